@@ -1,0 +1,29 @@
+package com.nokia.notifications.installer.impl;
+
+/**
+ * Helper class which performs the installation logic.
+ */
+final class NotificationsEnablerInstallerImplClosure2 implements Runnable {
+    /**
+     * Used for referencing the owner class, the {@link NotificationsEnablerInstallerImpl}.
+     */
+    private final NotificationsEnablerInstallerImpl installer;
+
+    NotificationsEnablerInstallerImplClosure2(NotificationsEnablerInstallerImpl installer) {
+        this.installer = installer;
+    }
+
+    public final void run() {
+        try {
+            installer.setCancelNotAllowed(installer);
+            installer.showAlert(installer, installer.obtainProgressDialog(installer));
+
+            if (installer.hasValidInstalledVersion(installer))
+                installer.relaunchWithPlatReq(installer);
+            else
+                installer.cancelByUser(installer);
+        } catch (Exception e) {
+            installer.reportGenericError(installer);
+        }
+    }
+}

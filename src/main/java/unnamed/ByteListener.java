@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ByteListener {
+    void write(byte[] data, byte bitCount);
+
+    void onCode(int code);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.io.IOException;
+
+public interface ByteStreamable {
+    public void writeTo(Output out) throws IOException;
+    public void readFrom(Input in) throws IOException;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+public interface ChatEventListener {
+
+    void onMessageEvent(MessageKey key, int eventType);
+
+    void onChatOpened(String chatName);
+
+    void onMessageAdded(Message msg);
+
+    void onMessageUpdated(Message msg);
+
+    void onChatCleared(String chatName);
+}

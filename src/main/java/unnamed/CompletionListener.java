@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface CompletionListener
+{
+	// on completion
+	void onDone();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ComponentListener {
+    void onItemAdded(MenuCommand command);
+
+    void onItemRemoved(MenuCommand command);
+}

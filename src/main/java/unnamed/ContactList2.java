@@ -1,0 +1,203 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ContactList2 implements LazyListModel, CompositeListModel {
+   private UiCanvas screen;
+   private MenuCommand command = null;
+   private Vector commands = new Vector(1);
+   private PeopleHeaderItem infoPopup = null;
+   private boolean busy = false;
+   private boolean firstShow = true;
+
+   public ContactList2(UiCanvas screen) {
+      this.screen = screen;
+   }
+
+   public final void setCommand(MenuCommand command) {
+      this.command = command;
+   }
+
+   public final void reset() {
+      this.firstShow = true;
+      this.busy = false;
+   }
+
+   public static CachedRecord getEntry(int index) {
+      return (CachedRecord)ChatSessionManager.getInstance().listeners.elementAt(index);
+   }
+
+   private void enterBusy() {
+      if(!this.busy) {
+         this.busy = true;
+         this.screen.requestLayout();
+      }
+   }
+
+   public final int getY() {
+      if(this.busy) {
+         return 0;
+      } else {
+         try {
+            if(false) {
+               throw new IOException();
+            } else {
+               return ChatSessionManager.getInstance().getContactCount();
+            }
+         } catch (IOException e) {
+            AppUtils.logEntry(-8385289299777690532L, new Object[]{e + ""});
+            this.enterBusy();
+            return 0;
+         }
+      }
+   }
+
+   private DualTextItem buildItem(CachedRecord record) {
+      if(record == null) {
+         return new DualTextItem("", (String)null, (Action)null, false, (String)null, this.screen);
+      } else {
+         String title = record.getTitle();
+         String name = null;
+         String status = null;
+         String[] numbers = record.numbers;
+
+         for(int i = 0; i < numbers.length; ++i) {
+            String reverseName;
+            if((reverseName = ChatSessionManager.getInstance().getReverseName(numbers[i])) != null) {
+               if(name == null) {
+                  name = reverseName;
+               }
+
+               String statusText;
+               if((statusText = ChatSessionManager.getInstance().getStatusText(reverseName)) != null) {
+                  // more than one number carries a status: show the shared text instead
+                  if(status != null) {
+                     status = LangResources.getString(418);
+                     break;
+                  }
+
+                  status = statusText;
+                  name = reverseName;
+               }
+            }
+         }
+
+         DualTextItem item;
+         (item = new DualTextItem(title, status, (Action)null, false, name, this.screen)).enabled = false;
+         return item;
+      }
+   }
+
+   public final ItemRenderer getItem(int index) {
+      return index >= 0 && index < ChatSessionManager.getInstance().listeners.size()?this.buildItem(getEntry(index)):null;
+   }
+
+   public final Vector getItems(int start, int count) {
+      int loaded;
+      try {
+         if(false) {
+            throw new MissingFileException();
+         }
+
+         loaded = EntryLoader.loadEntries(start, count, ChatSessionManager.getInstance().listeners, (EntryFilter)null, ChatSessionManager.getInstance().getCache());
+      } catch (MissingFileException e) {
+         this.enterBusy();
+         return null;
+      } catch (IOException e) {
+         AppUtils.logEntry(1563181936775961484L, new Object[]{e + ""});
+         this.enterBusy();
+         return null;
+      }
+
+      Vector items = new Vector();
+      ChatSessionManager.getInstance().getTaskQueue().refreshIfUnchanged();
+      int end = start + loaded;
+
+      for(int i = start; i < end; ++i) {
+         DualTextItem item;
+         if((item = (DualTextItem)this.getItem(i)) != null) {
+            items.addElement(item);
+         }
+      }
+
+      return items;
+   }
+
+   public final int fetchMore(int start, int maxCount, Vector matches, String query, ContactFilterTask task) {
+      int[] nextIndex = new int[]{start};
+      int baseSize = matches.size();
+
+      try {
+         if(false) {
+            throw new MissingFileException();
+         }
+
+         EntryLoader.loadEntries(start, 1, ChatSessionManager.getInstance().listeners, new ContactSearchCallback(this, nextIndex, query, matches, baseSize, maxCount, task), ChatSessionManager.getInstance().getCache());
+      } catch (MissingFileException e) {
+         this.enterBusy();
+      } catch (IOException e) {
+         AppUtils.logEntry(1563181936775961484L, new Object[]{e + ""});
+         this.enterBusy();
+      }
+
+      return nextIndex[0];
+   }
+
+   public final MenuCommand getChild(int index) {
+      return this.command;
+   }
+
+   public final Vector getRowItems(int index) {
+      return this.commands;
+   }
+
+   public final boolean hasMore() {
+      if(this.firstShow) {
+         this.firstShow = false;
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   public final int getX() {
+      return 51;
+   }
+
+   public final Object dispatchEvent(int x, int y, int kind, EventMask mask) {
+      return this.infoPopup == null?null:this.infoPopup.handleEvent(x, y, kind, mask);
+   }
+
+   public final void showPopup(int width, int height) {
+      if(this.infoPopup == null) {
+         this.infoPopup = new PeopleHeaderItem((UiCanvas)null);
+      }
+
+      if(this.busy) {
+         this.infoPopup.setText(LangResources.getString(435));
+      } else {
+         this.infoPopup.setText(LangResources.getString(436));
+      }
+
+      this.infoPopup.layoutContent(width, height);
+   }
+
+   public final void paintPopup(Graphics g, int x, int y, int width, int height) {
+      if(this.infoPopup == null) {
+         return;
+      }
+
+      this.infoPopup.paint(g, x, y, width, height);
+   }
+
+   public final Boolean handleKey(int keyCode) {
+      return this.infoPopup == null?Boolean.FALSE:(this.infoPopup.requestFocus(keyCode)?Boolean.TRUE:Boolean.FALSE);
+   }
+
+   public final boolean isEnabled() {
+      return true;
+   }
+}

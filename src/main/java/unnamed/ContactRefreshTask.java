@@ -1,0 +1,16 @@
+package unnamed;
+
+final class ContactRefreshTask extends BaseTask {
+    private final App owner;
+
+    ContactRefreshTask(App owner) {
+        this.owner = owner;
+    }
+
+    public final void perform() {
+        if (this.listener instanceof ReplyHandler) {
+            ReplyHandler.startApp();
+        }
+        this.owner.sendResult(0, this.listener);
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public interface DataWritable {
+
+    void write(DataOutput output) throws IOException;
+
+}

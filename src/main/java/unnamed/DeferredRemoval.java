@@ -1,0 +1,18 @@
+package unnamed;
+
+final class DeferredRemoval implements Runnable {
+    private final String item;
+    private final ListItemListener listener;
+
+    DeferredRemoval(ListItemListener listener2, String str) {
+        this.listener = listener2;
+        this.item = str;
+    }
+
+    public final void run() {
+        ChatSessionManager.getInstance().getRecentChats().removeChat(this.item, false);
+        ListItemListener.getAdapter(this.listener).notifyDataChanged();
+        ListItemListener.getScreen(this.listener).list.reloadItems();
+        ListItemListener.getScreen(this.listener).requestLayout();
+    }
+}

@@ -1,0 +1,127 @@
+package unnamed;
+
+public final class EmojiPicker extends Group implements TabSelectListener {
+	private final TabBar tabBar;
+	private static ImageSprite backgroundImage;
+	private static ImageSprite gradientImage;
+	private static int[] normalColors;
+	private static int[] focusColors;
+	private static ImageSprite[] tabIcons;
+	static {
+		backgroundImage = new ImageSprite(
+			"/565-emoji-picker-rounded-background-drop-shadow.png",
+			0,
+			5,
+			8,
+			5
+		);
+		gradientImage = new ImageSprite(
+			"/565-all-sizes-emoji-gradient.png",
+			80,
+			0,
+			true,
+			true
+		);
+		normalColors = new int[] {
+			15790320,
+			14869219,
+			16382458
+		};
+		focusColors = new int[] {
+			TabBar.pickColor(Screen.isWideScreen()),
+			14869219,
+			16382458
+		};
+		tabIcons = new ImageSprite[] {
+			new ImageSprite("/565-emoji-recent-tab-icon-h.png"),
+			new ImageSprite("/565-emoji-smile-tab-icon-h.png"),
+			new ImageSprite("/565-emoji-flower-tab-icon-h.png"),
+			new ImageSprite("/565-emoji-bell-tab-icon-h.png"),
+			new ImageSprite("/565-emoji-car-tab-icon-h.png"),
+			new ImageSprite("/565-emoji-number-tab-icon-h.png")
+		};
+	}
+
+	private static String[] tabCount = new String[tabIcons.length];
+	private static int[] tabSizes = new int[] {
+		7, 1, 1
+	};
+	private final Separator highlight;
+	public final EmojiGrid emojiGrid;
+
+	public EmojiPicker(boolean wide) {
+		super(0L, true);
+
+		ImageSprite[] displayIcons = tabIcons;
+		if (DeviceInfo.isLtrLanguage()) {
+			displayIcons = 
+				new ImageSprite[tabIcons.length];
+			for (int j = 0; j < tabIcons.length; j++) {
+				displayIcons[j] = tabIcons[tabIcons.length - 1 - j];
+			}
+		}
+		emojiGrid = new EmojiGrid(2L, wide);
+		tabBar = new TabBar(
+			1L,
+			tabCount,
+			emojiGrid.getCurrentIndex(),
+			false,
+			true
+		);
+		tabBar.setIcons(displayIcons);
+		tabBar.setListener((TabSelectListener) this);
+		tabBar.setSelectedIndex(0);
+		tabBar.setPosition(0, 0);
+		tabBar.setCircular(false);
+		add((InputEvent) tabBar);
+		highlight = new Separator(
+			tabSizes,
+			normalColors
+		);
+		add(highlight);
+		Group g;
+		(g = new Group(12L, true))
+			.setBackground(backgroundImage);
+		g.setMargins(0, -3, -5, -2);
+		g.setPadding(8, 11, 17, 10);
+		add(g);
+		emojiGrid.setAnchor(wide ? 17 : 6);
+		g.add(emojiGrid);
+		g.setContent(emojiGrid);
+		setContent(g);
+		setPadding(
+			4,
+			wide ? 6 : 8,
+			4,
+			wide ? 6 : 8
+		);
+		setBackground(gradientImage);
+	}
+
+	public final void selectTab(int tab) {
+		emojiGrid.select(tab, false);
+	}
+
+	public final boolean handleKey(int code) {
+		if (super.handleKey(code)) {
+			highlight.setColors(
+				tabBar.hasFocus() ? focusColors : normalColors
+			);
+			return true;
+		} else if (code == 5) {
+			emojiGrid.select(
+				tabBar.nextIndex(1),
+				true
+			);
+		} else if (code == 2) {
+			emojiGrid.select(
+				tabBar.nextIndex(-1),
+				true
+			);
+		} else {
+			return false;
+		}
+		super.handleKey(0);
+		return true;
+	}
+}

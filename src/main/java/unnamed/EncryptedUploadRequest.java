@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+public final class EncryptedUploadRequest extends ServerRequest implements MediaUploadListener {
+    private String uploadName;
+    private byte[] data;
+    private final EncryptedMediaMessage owner;
+
+    public EncryptedUploadRequest(EncryptedMediaMessage owner, String uploadName) {
+        this.owner = owner;
+        this.data = EncryptedMediaMessage.generateRandomBytes();
+        this.uploadName = uploadName;
+    }
+
+    protected final void send(StanzaProcessor handler) {
+        Logger.doNothing();
+        if (handler == null) {
+            Logger.logEntry(-2734373787336210792L, new Object[0]);
+            return;
+        }
+        try {
+            Logger.doNothing();
+            handler.requestEncryptedMediaUpload(this.uploadName, this.data, this);
+        }
+        catch (IOException e) {
+            Logger.logEntry(-7042814712589599147L, new Object[]{new StringBuffer().append(e).toString()});
+        }
+    }
+
+    private synchronized void sendRefs(FileMediaSource source) {
+        byte[] keys = null;
+        if (this.owner.mediaKey != null) {
+            keys = this.owner.mediaKey.getKeyBytes();
+        } else {
+            Logger.logEntry(7428902660097006136L, new Object[0]);
+        }
+        Vector participants = null;
+        if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
+            participants = new Vector(1);
+            participants.addElement(this.owner.message.key.remoteJid);
+        } else {
+            ChatEntry entry;
+            Manager connection = AppContext.getInstance().chats;
+            if ((entry = connection.getChat(this.owner.message.key.remoteJid)) != null && entry.group != null) {
+                participants = entry.group.getParticipants();
+            }
+        }
+        String refs = EncryptedMediaMessage.computeHashListFor(this.owner, participants, keys);
+        new StringBuffer("E2E_I: generated ref for uploading: ").append(refs);
+        Logger.doNothing();
+        String ctr = null;
+        Block block = new Block(new Key("", false, AppPaths.ellipsis));
+        try {
+            FileMediaSource.fetchTo(this.owner.encryptedPath, null, block);
+            ctr = block.hash;
+        }
+        catch (IOException e) {
+            Logger.logEntry(-3624975201733374474L, new Object[0]);
+        }
+        source.addParam("refs", refs);
+        source.addParam("hash", ctr);
+    }
+
+    public final synchronized void onUploadUrl(String url, String ctr, int quotaNeeded) {
+        new StringBuffer("E2E_I: got upload url at ").append(url);
+        Logger.doNothing();
+        if (this.owner.isCancelled()) {
+            Logger.logEntry(-4778260229319985791L, new Object[0]);
+            EncryptedMediaMessage.deleteEncryptedFile(this.owner, this.owner.encryptedPath);
+        } else {
+            try {
+                ProgressEvent e = new ProgressEvent();
+                e.key = this.owner.message.key;
+                e.type = 15;
+                byte[] data = EntryReader.statusToBytes(e);
+                AppContext.getInstance().send(data, (byte)55);
+            }
+            catch (IOException e) {
+                Logger.logEntry(6992206119369600879L, new Object[]{new StringBuffer().append(e).toString()});
+            }
+            // Asha devices upload through a rewritten host and send no ctr
+            if (BuildConfig.ashaPlatform) {
+                String url2Host = MediaManager.rewriteHost(url);
+                ctr = null;
+                url = url2Host;
+            } else {
+                url = url;
+            }
+            new StringBuffer("E2E_I: using upload url of ").append(url);
+            Logger.doNothing();
+            Vector participants = null;
+            if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
+                participants = new Vector(1);
+                participants.addElement(this.owner.message.key.remoteJid);
+            } else {
+                ChatEntry entry;
+                Manager connection = AppContext.getInstance().chats;
+                if ((entry = connection.getChat(this.owner.message.key.remoteJid)) != null && entry.group != null) {
+                    participants = entry.group.getParticipants();
+                }
+            }
+            FileMediaSource source = new FileMediaSource(url, this.owner.encryptedPath, this.uploadName, null, this.owner.mediaSize, this.owner.message.key, this.owner.message.mediaName, this.owner, AppContext.getInstance().session, true);
+            source.setCtr(ctr);
+            this.sendRefs(source);
+            MediaTaskState taskState = (MediaTaskState)this.owner.message.mediaData;
+            if (taskState == null) {
+                taskState = new MediaTaskState();
+            }
+            taskState.keyData = this.owner.keyData;
+            String expectedUrl = MediaTaskState.normalize(Logger.toEscapedUrl(this.owner.source.url));
+            taskState.url = MediaTaskState.buildUrl(expectedUrl, this.owner.message.mediaType);
+            this.owner.message.mediaData = taskState;
+            this.owner.message.mediaUrl = taskState.url;
+            source.start();
+        }
+    }
+
+    public final void onUploadResult(UploadResult result) {
+    }
+
+    public final void onUploadError(int code) {
+        Logger.logEntry(1736589830114853228L, new Object[]{new StringBuffer().append(this.uploadName).toString(), new StringBuffer().append(code).toString()});
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface EntryFilter {
+    boolean accept(int index, CachedRecord entry);
+}

@@ -1,0 +1,36 @@
+package unnamed;
+
+final class ErrorAwareCallback extends IqResultHandler {
+
+    private final StanzaProcessor session;
+    private final Runnable task;
+    private final ErrorCallback progress;
+    private final ProgressCallback errorListener;
+
+    ErrorAwareCallback(final StanzaProcessor session, final Runnable task,
+                       final ErrorCallback progress,
+                       final ProgressCallback errorListener) {
+        this.session = session;
+        this.task = task;
+        this.progress = progress;
+        this.errorListener = errorListener;
+    }
+
+    public void onComplete(final StanzaNode stanza, final String id) {
+        if (task != null) {
+            task.run();
+        }
+    }
+
+    public void onProgress(int percent) {
+        if (progress != null) {
+            progress.handle(percent);
+        }
+    }
+
+    public void onError(Exception e) {
+        if (errorListener != null) {
+            errorListener.handle(e);
+        }
+    }
+}

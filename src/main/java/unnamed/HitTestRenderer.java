@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface HitTestRenderer extends ItemRenderer {
+    Object hitTest(int x, int y, int state, EventMask mask);
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+import com.lanvedor.client.test.ContactListMidlet;
+
+final class HotSyncResetTask extends BaseTask {
+    private final App owner3;
+
+    HotSyncResetTask(App owner3) {
+        this.owner3 = owner3;
+    }
+
+    public final void perform() {
+        this.owner3.sendResult(0, this.listener);
+        boolean reset = this.data[0] != 0;
+        if (reset) {
+            HotSyncResetRunnable resetter = new HotSyncResetRunnable(this, "hot sync name cache reset");
+            ContactListMidlet.getInstance()._display.callSerially(resetter);
+            return;
+        }
+    }
+
+    static App getOwner(HotSyncResetTask task) {
+        return task.owner3;
+    }
+}

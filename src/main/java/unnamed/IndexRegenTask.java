@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Regenerates a single index and wakes up the thread waiting on the pending
+ * task list.
+ */
+public final class IndexRegenTask extends Worker
+{
+    private Vector pending;
+    private final Cache index;
+
+    public IndexRegenTask(Vector pending, Cache index)
+    {
+        super("Index regen task for " + index.getName(), 2);
+        this.pending = pending;
+        this.index = index;
+    }
+
+    public final void execute()
+    {
+        index.maybeCompact(false);
+
+        synchronized (pending) {
+            pending.notify();
+        }
+    }
+}

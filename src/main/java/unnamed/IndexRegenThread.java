@@ -1,0 +1,60 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Starts regeneration tasks for a list of indexes, keeping at most
+ * maxConcurrent of them running, and waits until all of them have finished.
+ */
+public final class IndexRegenThread extends Worker
+{
+    private final Cache[] indexes;
+    private int maxConcurrent;
+    private Vector running;
+
+    public IndexRegenThread(Cache[] indexes, int maxConcurrent)
+    {
+        super("Main index regen thread", 2);
+        this.indexes = indexes;
+        this.maxConcurrent = maxConcurrent;
+        this.running = new Vector();
+    }
+
+    public final void execute() throws InterruptedException
+    {
+        RegenGuard.setRegenRunning(true);
+
+        int i = 0;
+        while (i < indexes.length) {
+            final Worker task = new IndexRegenTask(running, indexes[i]);
+            synchronized (running) {
+                while (running.size() >= maxConcurrent) {
+                    running.wait();
+                    for (int j = running.size() - 1; j >= 0; --j) {
+                        final Worker thread = (Worker)running.elementAt(j);
+                        if (!thread.isAlive()) {
+                            running.removeElementAt(j);
+                        }
+                    }
+                }
+                if (running.size() < maxConcurrent) {
+                    running.addElement(task);
+                    task.start();
+                }
+                ++i;
+            }
+        }
+        synchronized (running) {
+            while (running.size() > 0) {
+                running.wait();
+                for (int j = running.size() - 1; j >= 0; --j) {
+                    final Worker task = (Worker)running.elementAt(j);
+                    if (!task.isAlive()) {
+                        running.removeElementAt(j);
+                    }
+                }
+            }
+            RegenGuard.setRegenRunning(false);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Periodic timer task run by the index factory - passes on regen request to the
+ * underlying index.
+ */
+final class IndexRegenTimerTask extends SafeTimerTask
+{
+    private final Cache index;
+
+    public IndexRegenTimerTask(Cache index)
+    {
+        super("CdbIndex " + index.getName() + " regen timer task", 2);
+        this.index = index;
+    }
+
+    protected final void execute()
+    {
+        Logger.logEntryUnflushed(-8595504495021050964L, new Object[] {
+            String.valueOf(index.getName())
+        });
+        index.maybeCompact(true);
+    }
+}

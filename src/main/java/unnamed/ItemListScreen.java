@@ -1,0 +1,197 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+
+public class ItemListScreen extends Screen implements ListModel {
+
+	private static final Font defaultFont = FontProvider.plainFont;
+	private static final Font smallFont = FontProvider.smallPlainFont;
+
+	private Vector items;
+	protected MenuCommand selectionListener;
+	protected ImageAsset changeListener;
+	private boolean dirty;
+	private TextLabel subtitleLabel;
+	private TextLabel footerLabel;
+	private TitleBar titleLabel;
+	private ContactListView list;
+	protected Font font;
+	private boolean alternating;
+
+	public ItemListScreen(String title) {
+		this(title, null, null, false);
+	}
+
+	public ItemListScreen(String title, String subtitle) {
+		this(title, null, subtitle, false);
+	}
+
+	public ItemListScreen(String title, String subtitle, String footer) {
+		this(title, subtitle, null, false);
+	}
+	
+	public ItemListScreen(String title, String subtitle, boolean alternating) {
+		this(title, null, null, true);
+	}
+
+	private ItemListScreen(String title, String subtitle, String footer, boolean alternating) {
+		super(16119543);
+
+		this.items = new Vector();
+		this.selectionListener = null;
+		this.changeListener = null;
+		this.dirty = false;
+		this.subtitleLabel = null;
+		this.footerLabel = null;
+		this.font = defaultFont;
+
+		this.alternating = alternating;
+
+		Group main = new Group(8L, true);
+		this.addComponent(main);
+
+		this.titleLabel = new TitleBar(title);
+		main.add(this.titleLabel);
+
+		if (subtitle != null) {
+			this.subtitleLabel = new TextLabel(subtitle);
+			if (DeviceInfo.isLtrLanguage()) {
+				this.subtitleLabel.setAnchor(8);
+			}
+			this.subtitleLabel.setColor(9541017);
+			this.subtitleLabel.setFont(smallFont);
+			this.subtitleLabel.setMargins(6, 6, 12, 6);
+			main.add(this.subtitleLabel);
+		}
+
+		this.list = new ContactListView(this);
+		main.add(this.list);
+
+		if (footer != null) {
+			this.footerLabel = new TextLabel(footer);
+			if (DeviceInfo.isLtrLanguage()) {
+				this.footerLabel.setAnchor(8);
+			}
+			this.footerLabel.setColor(9541017);
+			this.footerLabel.setFont(smallFont);
+			this.footerLabel.setMargins(12, 6, 0, 6);
+			main.add(this.footerLabel);
+		}
+
+		if (!Widget.hasGestures) {
+			this.setFocus2(this.list);
+		}
+	}
+
+	public final void setSelectionListener(MenuCommand listener) {
+		this.selectionListener = listener;
+	}
+
+	public final void addItem(String title, ImageAsset image) {
+		this.insertItem(this.items.size(), title, image);
+		this.dirty = true;
+	}
+
+	public final void addItems(Vector titles, boolean disabled) {
+		this.insertItems(this.items.size(), titles, disabled);
+		this.dirty = true;
+	}
+
+	// Text after the first newline becomes the row's second line.
+	private void insertItem(int index, String title, ImageAsset image) {
+		String subtitle = null;
+
+		int p = title.indexOf(10);
+		if (p >= 0) {
+			subtitle = title.substring(p + 1);
+			title = title.substring(0, p);
+		}
+
+		this.items.setSize(Math.max(this.items.size(), index + 1));
+		this.items.setElementAt(new ListRowItem(this, title, subtitle, image),
+				index);
+
+		this.dirty = true;
+	}
+
+	private void insertItems(int index, Vector titles, boolean disabled) {
+		this.items.setSize(Math.max(this.items.size(), index + 1));
+
+		int color = ((this.alternating) && (index % 2 == 0)) ? 13882323
+				: 16119543;
+
+		this.items.setElementAt(
+				new ListRowItem(this, titles, disabled, color),
+				index);
+
+		this.dirty = true;
+	}
+
+	public final void deleteAll() {
+		this.items.removeAllElements();
+		this.dirty = true;
+	}
+
+	public final int getSelectedIndex() {
+		return this.list.getSelectedRow();
+	}
+
+	public final int getX() {
+		return this.alternating ? 56 : 46;
+	}
+
+	public final int getY() {
+		return this.items.size();
+	}
+
+	public final Vector getItems(int startIndex, int count) {
+		int endIndex = startIndex + count;
+		Vector result = new Vector(count);
+
+		for (int row = startIndex; row < endIndex; row++) {
+			Renderer item = this.getItem(row);
+
+			if (item == null)
+				break;
+
+			result.addElement(item);
+		}
+
+		return result;
+	}
+
+	public Renderer getItem(int index) {
+		if (!Logger.isValidIndex(this.items, index)) {
+			Logger.logEntry(4495807148571957977L, new Object[0]);
+			return null;
+		}
+
+		return (Renderer) this.items.elementAt(index);
+	}
+
+	public final MenuCommand getChild(int index) {
+		return this.selectionListener;
+	}
+
+	public final Vector getRowItems(int row) {
+		return null;
+	}
+
+	public final boolean hasMore() {
+		if (this.dirty) {
+			this.dirty = false;
+			return true;
+		}
+		return false;
+	}
+
+	public final void setFont(Font font) {
+		this.font = font;
+	}
+
+	static Font getSmallFont() {
+		return smallFont;
+	}
+}

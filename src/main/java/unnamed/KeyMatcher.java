@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface KeyMatcher {
+   boolean matches(Object key);
+}

@@ -1,0 +1,42 @@
+package unnamed;
+
+final class LeaveGroupTask extends SafeTask
+{
+    private final String groupId;
+    private final GroupChatScreen owner;
+
+    LeaveGroupTask(final GroupChatScreen owner, final String name, final String groupId) {
+        super(name);
+        this.owner = owner;
+        this.groupId = groupId;
+    }
+
+    public final void execute() {
+        try {
+            final String[] array;
+            final byte[] stringsWithPrefixToBytes = MessageCodec.stringsWithPrefixToBytes(array = new String[] { GroupChatScreen.getSession(this.owner).jid, this.groupId }, (byte)0);
+
+            ChatSessionManager.getInstance().sendBytes(stringsWithPrefixToBytes, (byte)49);
+            GroupChatScreen.getMemberJids(this.owner).removeElement(this.groupId);
+            if (GroupChatScreen.getAdminJids(this.owner) != null) {
+                GroupChatScreen.getAdminJids(this.owner).removeElement(this.groupId);
+            }
+            GroupChatScreen.setAdmin(this.owner, GroupChatScreen.shouldShowMember(GroupChatScreen.getAdminJids(this.owner), ChatSessionManager.getInstance().ownJid, GroupChatScreen.getSession(this.owner).info.lastAddress));
+            if (GroupChatScreen.getSession(this.owner).isSpecialChat()) {
+                final ChatDatabase store = ChatSessionManager.getInstance().getStore();
+                ChatSessionManager.getInstance().getConnection().updateMembership(GroupChatScreen.getSession(this.owner).jid, this.groupId, false, store);
+            }
+
+            GroupChatScreen.refreshMenuOf(this.owner);
+            GroupChatScreen.getMemberList(this.owner).reset();
+            this.owner.requestLayout();
+
+            ChatSessionManager.getInstance().setScreen(this.owner);
+            GroupChatScreen.setChatSelectScreen(this.owner, (ChatSelectScreen)null);
+            GroupChatScreen.setMessageListView(this.owner, (MessageListView)null);
+        }
+        catch (Exception ex) {
+            AppUtils.logEntry(-3906235978059549559L, new Object[] { new StringBuffer().append(ex.toString()).toString() });
+        }
+    }
+}

@@ -1,0 +1,131 @@
+package unnamed;
+
+/**
+ * MessageEncryptTask: Task that handles encryption of outgoing messages
+ * 
+ * Process:
+ * 1. Fill in missing media metadata from the message store if needed
+ * 2. Encrypt the message when a session exists
+ * 3. Otherwise request a prekey, store the message and record the failure
+ */
+public final class MessageEncryptTask extends EncryptTask
+{
+    private final Message message;
+    private final SendState stats;
+    private final String recipientId;
+    private final boolean isGroupJid;
+
+    private Config sessionStore;
+
+    private long startTime;
+    private Capabilities transport = null;
+
+    private boolean failed = false;
+    private boolean sendAck = true;
+
+    public MessageEncryptTask(Message msg, Config sessionStore)
+    {
+        super("AX_ENCRYPT");
+
+        this.message = msg;
+        this.stats = new SendState();
+        this.sessionStore = sessionStore;
+        this.isGroupJid = PreKeyManager.isV2Sender(this.message.d.jH);
+        this.recipientId = this.isGroupJid ? this.message.participantJid : this.message.d.jH;
+    }
+
+    public final boolean execute()
+    {
+        AppUtils.logEntry(-5930027414035430952L, 
+                          new Object[] { String.valueOf(this.message.d) });
+        this.stats.version = this.message.version;
+        this.stats.resultCode = AppConfig.SUCCESS.code;
+        this.stats.senderWeight = PreKeyManager.getSenderWeight(this.message.d.jH);
+        this.startTime = System.currentTimeMillis();
+        MainController.getInstance();
+        this.transport = CapabilitiesProvider.getCurrent();
+        if ((EncryptionPolicy.requiresEncryption(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.downloadUrl == null)))
+        {
+            Message dbValue = MainController.getInstance().messageStore.findMessage(this.message.d, true);
+            this.message.mimeType = dbValue.mimeType;
+            this.message.mediaSize = dbValue.mediaSize;
+            this.message.mediaKey = dbValue.mediaKey;
+            this.message.downloadUrl = dbValue.downloadUrl;
+        }
+        ProtocolAddress recipient = Config.toProtocolAddress(this.recipientId);
+        this.sessionStore.getSessionStore().markActive(recipient.getName());
+        boolean hasSession = (this.sessionStore.hasSession(recipient));
+        if (hasSession)
+        {
+            SessionBuilder builder = new SessionBuilder(this.sessionStore, recipient);
+            this.encryptMessage(builder);
+        }
+        else
+        {
+            PreKeyManager.getInstance().fetchPreKey(this.recipientId);
+
+            this.message.status = 14;
+            MainController.getInstance().messageStore.saveMessage(this.message, false, null);
+            this.stats.resultCode = 0;
+            this.stats.errorCode = ErrorType.INVALID_KEY.code;
+            this.failed = true;
+        }
+
+        return true;
+    }
+
+    public final void finish()
+    {
+        if (this.failed)
+        {
+            AppUtils.logEntry(5358965290186457670L, 
+                              new Object[] { String.valueOf(this.message.d) });
+            PreKeyManager.getInstance().keyStore.markFailed(this.recipientId, this.message);
+        }
+        else if (this.message.cipher != null)
+        {
+            SendQueue.getInstance().enqueueIndividual(this.message);
+        }
+        else if (this.transport != null)
+        {
+            this.transport.hasFlag(4096L);
+        }
+        if (this.sendAck) this.stats.setEndTime(MetricsManager.getInstance().getClockValue());
+    }
+
+    /**
+     * Encrypts the outbound message and stores the resulting cipher message on it.
+     * For group messages the group's sender key bundle is included when the
+     * recipient is a member of the group.
+     */
+    private void encryptMessage(SessionBuilder builder)
+    {
+        this.stats.priority = 2;
+
+        KeyBundle keyBundle = null;
+        if (this.isGroupJid)
+        {
+            String groupJid = message.d.jH;
+            ChatEntry chat = MainController.getInstance().chatIndex.findChat(groupJid);
+            if ((chat != null) && (chat.info != null) && (chat.info.isMember(this.recipientId)))
+            {
+                keyBundle = PreKeyManager.getInstance().getSenderKeyBundle(groupJid);
+            }
+        }
+
+        CiphertextMessage ctext = builder.encrypt(buildPayload(this.message, keyBundle));
+
+        int kind = PreKeyManager.toCiphertextType(ctext.getType());
+        this.message.cipher = new CipherMessage(2, kind, ctext.serialize());
+    }
+
+    public final int getSize()
+    {
+        return this.message.size();
+    }
+
+    public final Message getMessage()
+    {
+        return this.message;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface MessageRanker {
+    int rank(IndexRecord entry);
+}

@@ -1,0 +1,32 @@
+package unnamed;
+
+import com.lanvedor.client.test.ContactListMidlet;
+
+final class NameCacheResetTask extends BaseTask {
+    private final App owner4;
+
+    NameCacheResetTask(App owner4) {
+        this.owner4 = owner4;
+    }
+
+    public final void perform() {
+        this.owner4.sendResult(0, this.listener);
+        boolean showPending = this.data[0] != 0;
+        ReplyHandler reply = null;
+        if (this.listener instanceof ReplyHandler) {
+            reply = (ReplyHandler)this.listener;
+        }
+        if (showPending) {
+            boolean preserveSync = this.data.length > 2 && this.data[2] != 0;
+            Logger.logEntry(1249961908024890566L, new Object[]{new StringBuffer().append(preserveSync).toString()});
+            NameCacheResetRunnable resetter = new NameCacheResetRunnable(this, "name cache reset", preserveSync, reply);
+            ContactListMidlet.getInstance()._display.callSerially(resetter);
+            return;
+        }
+        App.processSync(this.owner4, this.data, reply, 2);
+    }
+
+    static App getOwner(NameCacheResetTask task) {
+        return task.owner4;
+    }
+}

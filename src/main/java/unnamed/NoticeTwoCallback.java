@@ -1,0 +1,13 @@
+package unnamed;
+
+final class NoticeTwoCallback implements DoneCallback {
+   private final ScaleTask task;
+
+   NoticeTwoCallback(ScaleTask task) {
+      this.task = task;
+   }
+
+   public final void onDone() {
+      ScaleTask.sendNotice(ScaleTask.getTask(this.task).getMessage().key, 2);
+   }
+}

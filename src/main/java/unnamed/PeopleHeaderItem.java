@@ -1,0 +1,36 @@
+package unnamed;
+
+public final class PeopleHeaderItem extends Group
+{
+	private static ImageSprite peopleIcon = new ImageSprite("/565-icon-people.png");
+
+	private Group container;
+
+	private ImageItem iconView;
+
+	private TextLabel textView;
+
+	public PeopleHeaderItem(String text)
+	{
+		super(12L, true);
+		setMargins(0, 16, 0, 16);
+		setBackgroundColor(15724785);
+		container = new Group(0L, true);
+		container.setAnchor(3);
+		add(container);
+		iconView = new ImageItem(peopleIcon);
+		iconView.setAnchor(17);
+		iconView.setMargins(0, 0, 12, 0);
+		container.add(iconView);
+		textView = new TextLabel((String) null, FontProvider.smallPlainFont,
+				6317152);
+		if (DeviceInfo.isLtrLanguage())
+			textView.setAnchor(24);
+		container.add(textView);
+	}
+
+	public final void setText(String text)
+	{
+		textView.setText(text);
+	}
+}

@@ -1,0 +1,91 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class PhotoListItem
+  implements SelectableRenderer
+{
+  public static final ImageAsset DEFAULT_PHOTO = ImageAssets.profileIconImage;
+  private static final ImageAsset PHOTO_MASK = new ImageAsset("/chat-list-photo-mask.png");
+  private static final ImageAsset FOCUS_PHOTO_MASK = new ImageAsset("/chat-list-photo-mask-focus.png");
+
+  private static final ImageAsset PHOTO_OVERLAY = new ImageAsset("/chat-list-photo-overlay.png");
+
+  private AvatarView photo;
+  protected UiCanvas owner;
+
+  public PhotoListItem(String key, UiCanvas uiCavas)
+  {
+    owner = uiCavas;
+    photo = new AvatarView(key);
+    photo.setCanvas(uiCavas);
+
+    if (!DeviceInfo2.isLtrLanguage())
+      photo.setMargins(0, 7, 0, 5);
+    else {
+      photo.setMargins(0, 5, 0, 7);
+    }
+    photo.setOverlay(PHOTO_MASK, false);
+    photo.addOverlay(PHOTO_OVERLAY, false);
+
+    photo.setOverlay(FOCUS_PHOTO_MASK, true);
+    photo.addOverlay(PHOTO_OVERLAY, true);
+  }
+
+  public final void setPhoto(ImageAsset data)
+  {
+    photo.setOverlay(data, false);
+  }
+
+  public boolean isFocusable()
+  {
+    return true;
+  }
+
+  public boolean isPressable()
+  {
+    return true;
+  }
+
+  public void paint(Graphics g, int x, int y, int width, int height, boolean isSelected)
+  {
+    if (photo != null)
+    {
+      photo.setFocus(isSelected);
+      photo.setNetworkAllowed(isFocusable());
+      photo.setCacheAllowed(isPressable());
+      photo.layoutContent(width, height);
+
+      int photoWidth = photo.getWidth();
+      int photoHeight = photo.getHeight();
+
+      int photoY = y + height / 2 - photoWidth / 2;
+
+      int photoX;
+      if (!DeviceInfo2.isLtrLanguage())
+        photoX = x + photo.getLeftMargin();
+      else {
+        photoX = x + width - (photo.getRightMargin() + photoWidth);
+      }
+
+      photo.setPosition(photoX, photoY);
+      photo.paint(g, photoX, photoY, photoWidth, photoHeight);
+    }
+
+    int lineY = y + height - 1;
+    g.setColor(14277081);
+    g.drawLine(x, lineY, x + width, lineY);
+  }
+
+  public final void paintSelected(Graphics g, int x, int y, int width, int height, boolean isSelected)
+  {
+    if (isSelected) {
+      g.setColor(-1644826);
+      g.fillRect(x, y, width, height);
+    }
+
+    y += height - 1;
+    g.setColor(14277081);
+    g.drawLine(x, y, x + width, y);
+  }
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+final class RecordStoreFailure extends RecordStoreException {
+  public RecordStoreFailure(final String phrase) {
+    super(phrase);
+  }
+}

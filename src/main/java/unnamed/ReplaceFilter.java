@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ReplaceFilter {
+
+    void onProgressChanged(int progress);
+
+}

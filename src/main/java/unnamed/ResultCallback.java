@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ResultCallback {
+	public void onSuccess(String result);
+
+	public void onFailure(String error);
+}

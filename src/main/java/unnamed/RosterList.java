@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class RosterList extends MessageListView
+{
+	private final StringListScreen parent;
+
+	public RosterList(StringListScreen parent)
+	{
+		super(null, parent);
+		this.parent = parent;
+	}
+
+	protected final Vector loadItems()
+	{
+		return parent.items;
+	}
+
+	public final MenuCommand getChild(int position)
+	{
+		if (position == 0 && parent.hasPlaceholder)
+		{
+			return parent.addCommand;
+		}
+		else
+		{
+			return parent.deleteCommand;
+		}
+	}
+
+	public final DualTextItem buildInfo(String key)
+	{
+		ChatSessionManager manager;
+		ContactRecord record = (manager = ChatSessionManager.getInstance()).lookupContact(key);
+		String contactName = null;
+		String secondLine = null;
+		String statusLabel = null;
+		boolean ascending = secondary != null && manager.getRecentChats().getReverseName(key);
+		if (manager.ownJid.equals(key))
+		{
+			contactName = LangResources.getString(75);
+			secondLine = AppSettings.getLastMessage();
+		}
+		else if (record != null)
+		{
+			secondLine = record.statusText;
+			statusLabel = LangResources.getString(SyncSession.statusOf(record.typeCode));
+			contactName = record.displayName;
+		}
+
+		if (secondLine == null)
+		{
+			secondLine = "";
+		}
+
+		if (contactName == null)
+		{
+			contactName = manager.getDisplayName(key);
+		}
+
+		IconLabelItem result = new IconLabelItem(
+			contactName, secondLine, statusLabel, ascending, key, theme);
+		result.setIcon(ImageAssets.contactInfoIconMask);
+		return result;
+	}
+
+	public final ItemRenderer getItem(int index)
+	{
+		return (index <= 0 && parent.hasPlaceholder)
+			? new FormItemWrapper(this)
+			: super.getItem(index);
+	}
+
+	static StringListScreen getParent(RosterList list)
+	{
+		return list.parent;
+	}
+}

@@ -1,0 +1,55 @@
+package unnamed;
+
+public class ScrollPanel extends Container {
+    private ContactListView pointerTarget = null;
+
+    public ScrollPanel() {
+        super(16L, true);
+        this.setScrollOffset(0);
+    }
+
+    protected final void layoutChild(Widget child, int x, int y, int w, int h, boolean recurse) {
+        if (child instanceof ContactListView) {
+            super.layoutChild(child, x, y, w, y, recurse);
+        } else {
+            super.layoutChild(child, x, y, w, h, recurse);
+        }
+    }
+
+    public final Object handleEvent(int x, int y, int eventType, EventMask event) {
+        Object widget = super.handleEvent(x, y, eventType, event);
+        if (eventType == 3 && widget instanceof ContactListView) {
+            int offset;
+            if ((offset = this.scrollBy(((PointerEvent)event).pointY)) != 0) {
+                this.pointerTarget = (ContactListView)widget;
+                return this;
+            }
+        }
+        return widget;
+    }
+
+    public final boolean handleInput(int x, int y, EventFlags flags) {
+        ContactListView relay = this.pointerTarget;
+        int scrollOffset = this.getScrollOffset();
+        int viewHeight = this.getHeight();
+        if (relay != null) {
+            int topGap;
+            int bottomGap = (topGap = relay.getY() - scrollOffset) + relay.getHeight() - viewHeight;
+            int delta = 0;
+            if (y < 0 && bottomGap < 0) {
+                delta = Math.min(Math.max(y, bottomGap), 0);
+            } else if (y > 0 && topGap > 0) {
+                delta = Math.max(Math.min(y, topGap), 0);
+            }
+            if (delta != 0) {
+                int scrolled = this.scrollBy(delta);
+                super.handleInput(x, delta, flags);
+                y -= scrolled;
+            }
+            if (relay.handleInput(x, y, flags)) {
+                return true;
+            }
+        }
+        return super.handleInput(x, y, flags);
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SearchableItemRenderer extends ItemRenderer {
+    boolean matchesFilter(String filter);
+}

@@ -1,0 +1,265 @@
+package unnamed;
+
+import com.nokia.mid.ui.Clipboard;
+import com.nokia.mid.ui.s40.TextEditorUtils;
+import com.lanvedor.client.test.ContactListMidlet;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.AlertType;
+
+public final class SecurityCodeScreen extends Screen implements CapabilityListener {
+	private final String ownDisplayName;
+	private final String ownKey;
+	private final String contactJid;
+
+	private final MenuCommand backCommand = new MenuCommand(Strings.getString(166), MenuCommand.PRIORITY_14, 0);
+	private final MenuCommand learnMoreCommand = new MenuCommand(Strings.getString(121), MenuCommand.PRIORITY_10, 0);
+	private final MenuCommand copyCommand = new MenuCommand(Strings.getString(793), MenuCommand.PRIORITY_10, 0);
+
+	private String otherFingerprint;
+	private String ourFingerprint;
+
+	private TextLabel fingerprintLabel = null;
+	private Capabilities keyFile = null;
+
+	private Group content;
+	private Spinner fetchThread;
+	private final boolean verifyMode;
+	private final Displayable2 callback;
+
+	public SecurityCodeScreen(String contactJid, Displayable2 callback) {
+		this(contactJid, callback, false);
+	}
+	
+	public SecurityCodeScreen(String contactJid, Displayable2 callback, boolean verifyMode) {
+		this.callback = callback;
+		this.content = new Group(28L, true);
+		this.addComponent(content);
+		this.contactJid = contactJid;
+		this.ownKey = App.getInstance().ownJid;
+		this.ownDisplayName = App.getInstance().getDisplayName(this.contactJid);
+		this.verifyMode = verifyMode;
+		
+		addItem(this.backCommand);
+	}
+
+	public final void showNotify() {
+		super.showNotify();
+
+		if (this.otherFingerprint != null && this.ourFingerprint != null) {
+			this.showFingerprints();
+		} else {
+			this.fetchThread = new Spinner(this, Strings.getString(778), true);
+			this.fetchThread.start();
+			this.addListener(this.fetchThread);
+
+			if (verifyMode && keyFile == null) {
+				App.getInstance().sendBytes(
+						this.contactJid.getBytes(),
+						(byte) 124);
+			} else {
+				App.getInstance().sendSimple(
+						(byte) 125);
+
+				App.getInstance().sendBytes(this.contactJid.getBytes(),
+						(byte) 123);
+			}
+		}
+	}
+
+	public final void hideNotify() {
+		if (this.fetchThread != null) {
+			this.fetchThread.stop();
+			this.removeListener(this.fetchThread);
+			this.fetchThread = null;
+		}
+
+		super.hideNotify();
+	}
+
+	private synchronized void showFingerprints() {
+		this.content.removeAll();
+
+		String subtitle = Strings.getStringWithArg(788, ownDisplayName);
+		SubtitledTitleBar title = new SubtitledTitleBar(Strings.getString(765), subtitle);
+
+		this.content.add(title);
+
+		String code;
+
+		if ((code = combineFingerprints(ourFingerprint, otherFingerprint)) != null) {
+			code = formatCode(code);
+
+			Group codeGroup = new Group(5L, false);
+
+			fingerprintLabel = new TextLabel(code, FontProvider.smallPlainFont, 0);
+			
+			fingerprintLabel.setAnchor(1);
+
+			codeGroup.setDefaultCommand(this.copyCommand);
+			codeGroup.setMargins(10, 3, 20, 3);
+			codeGroup.setAnchor(2);
+
+			codeGroup.add(fingerprintLabel);
+			this.content.add(codeGroup);
+		}
+
+		TextLabel verifyText = new TextLabel(Strings.getStringWithArg(766, ownDisplayName),
+				FontProvider.plainFont, 0);
+		verifyText.setMargins(2, 4, 2, 4);
+		verifyText.setAnchor(1);
+		this.content.add(verifyText);
+		
+		TextLabel linkText = new TextLabel(Strings.getString(121),
+				FontProvider.plainFont, 0);
+		linkText.setMargins(2, 4, 2, 4);
+		linkText.setAnchor(1);
+		linkText.setDefaultCommand(this.learnMoreCommand);
+		this.content.add(linkText);
+
+		this.requestLayout();
+	}
+
+	public final boolean handleCommand(MenuCommand activeCommand, Widget touchedItem) {
+		boolean res = super.handleCommand(activeCommand, touchedItem);
+
+		if (activeCommand == this.backCommand) {
+			App.getInstance().setScreen(this.callback);
+		} else if (activeCommand == this.learnMoreCommand) {
+			String locale = DeviceInfo.getLanguage();
+			String region = DeviceInfo.getLocale();
+			StringBuffer url = new StringBuffer("https://www.lanvedor.com/security/?lg=").append(locale).append("&lc=").append(region);
+								
+			try {
+				ContactListMidlet.getInstance().platformRequest(url.toString());
+			} catch (ConnectionNotFoundException e) {
+				Dialogs.showAlert(Strings.getString(578),
+						0, AlertType.INFO, this);
+			}
+		} else if (this.copyCommand == activeCommand) {
+			boolean newApi = BuildConfig.isNotNokiaHighEnd();
+			String text = this.fingerprintLabel != null ? this.fingerprintLabel.getText() : "";
+			
+			if (newApi && ConversationScreen.clipboardApi) {
+				try {
+					Clipboard.copyToClipboard(text);
+				} catch (Throwable e) {
+					Logger.logEntry(5377898129731015047L, new Object[] {e});
+				}
+			} else if (newApi && ConversationScreen.textEditorApi) {
+				try {
+					TextEditorUtils.copyToClipboard(text);
+				} catch (Throwable e) {
+					Logger.logEntry(-3617146014419286691L, new Object[] {e});
+				}
+			}
+		} else {
+			return res;
+		}
+
+		return true;
+	}
+
+	// Splits the code into blocks of five characters, four blocks per line.
+	private static String formatCode(String code) {
+		StringBuffer sb = new StringBuffer();
+		int blocks = 0;
+
+		for (int i = 0; i < code.length(); i += 5) {
+			if (i + 5 <= code.length()) {
+				sb.append(code.substring(i, i + 5));
+			} else {
+				sb.append("\n").append(code.substring(i));
+			}
+
+			blocks++;
+			if (blocks % 4 == 0) {
+				sb.append("\n");
+			} else {
+				sb.append(" ");
+			}
+		}
+	
+		return sb.toString();
+	}
+
+	public final synchronized void onFingerprintResult(MediaBlob identity) {
+		if (identity == null)
+			return;
+		
+		Logger.logEntry(2503715746309796130L, new Object[] {
+			new StringBuffer().append(identity.jid).toString(),
+			new StringBuffer().append((identity.data == null ? "null" : new String(Base64Codec.decode(identity.data)))).toString()							
+		});
+			
+		String jid = identity.jid != null ? identity.jid : "";
+		
+		if(jid.equals(this.contactJid)) {
+			this.otherFingerprint = identity.data == null ? "not_found" : StableIdHasher.hashJid(jid, identity.data);
+		} else if(jid.equals(this.ownKey)) {
+			this.ourFingerprint = identity.data == null ? "not_found" : StableIdHasher.hashJid(jid, identity.data);
+		}
+		
+		new StringBuffer()
+			.append("fingerprints other: ")
+			.append(this.otherFingerprint == null ? "null" : "not-null")
+			.append(" our: ")
+			.append(this.ourFingerprint == null ? "null" : "not-null");
+		
+		Logger.doNothing();
+		
+		if (this.otherFingerprint != null && this.ourFingerprint != null) {
+			if (this.fetchThread != null) {
+				this.fetchThread.stop();
+				this.removeListener(this.fetchThread);
+				this.fetchThread = null;
+			}
+			
+			if(this.otherFingerprint == "not_found" || this.ourFingerprint == "not_found") {
+				App.getInstance().setScreen(this.callback);
+				Dialogs.showInfo("", Strings.getStringWithArg(782, ownDisplayName), this.callback);
+			} else {
+				showFingerprints();
+			}
+			
+		}
+	}
+
+	// Joins both fingerprints in lexical order so both sides get the same code.
+	private static String combineFingerprints(String a, String b) {
+		if (a == null || b == null)
+			return null;
+
+		if (a.compareTo(b) < 0) {
+			return new StringBuffer().append(a).append(b).toString();
+		} else {
+			return new StringBuffer().append(b).append(a).toString();
+		}
+	}
+
+	public final void onChange(String user, long mask) {
+		if (user == null || !user.equals(this.contactJid)) {
+			return;
+		}
+
+		if (verifyMode) {
+			keyFile = new Capabilities(mask);
+			if (!keyFile.hasFlag(4096L) || !keyFile.isValid()) {
+				String text = Strings.getStringWithArg(783, this.ownDisplayName);
+				if (fetchThread != null) {
+					fetchThread.stop();
+					this.removeListener(this.fetchThread);
+					fetchThread = null;
+				}
+				this.requestLayout();
+				Dialogs.showInfo(text, this.callback);
+				return;
+			} else {
+				App.getInstance().sendSimple(
+						(byte) 125);
+				App.getInstance().sendBytes(this.contactJid.getBytes(),
+						(byte) 123);
+			}
+		}
+	}
+}

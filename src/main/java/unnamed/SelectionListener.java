@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectionListener {
+    void onSelect(TextInputField2 editor, int selection);
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class SessionException extends Exception {
+
+    public int id;
+    public int statusCode;
+    public int minVersion;
+    public int maxVersion;
+
+    public SessionException(int id) {
+        this.id = id;
+    }
+}

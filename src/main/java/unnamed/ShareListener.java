@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ShareListener {
+
+   void onSelected(byte mediaType, String name, String path, String mimeType, long size);
+}

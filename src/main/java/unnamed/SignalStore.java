@@ -1,0 +1,4 @@
+package unnamed;
+
+public interface SignalStore extends IdentityStore, PreKeyStore3, SessionStorage, SignedPreKeyStorage {
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+final class SimpleCallback extends IqResultHandler {
+
+    private final StanzaProcessor session;
+    private final Runnable task;
+    private final ErrorCallback progress;
+
+    SimpleCallback(final StanzaProcessor session, final Runnable task,
+                   final ErrorCallback progress) {
+        this.session = session;
+        this.task = task;
+        this.progress = progress;
+    }
+
+    public void onComplete(final StanzaNode stanza, final String id) {
+        if (task != null) {
+            task.run();
+        }
+    }
+
+    public void onProgress(int percent) {
+        if (progress != null) {
+            progress.handle(percent);
+        }
+    }
+}

@@ -1,0 +1,247 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStoreException;
+
+final class SmsCodeWaiter extends Thread implements SmsConnectionListener
+{
+
+	public SmsCodeWaiter(SessionTimer sessiontimer, long l, long long1)
+	{
+		owner = sessiontimer;
+		connector = new SmsConnection(this);
+		running = false;
+		stopped = false;
+		stopRequested = false;
+		received = false;
+		sessionId = l;
+		waitLimit = long1;
+		startMillis = System.currentTimeMillis();
+	}
+
+	public synchronized void markReceived(boolean flag)
+	{
+		received = true;
+	}
+
+	public synchronized boolean isReceived()
+	{
+		return received;
+	}
+
+	public void stop()
+	{
+		stopRequested = true;
+		try
+		{
+			if (connector.close())
+			{
+				Logger.logEntry(291891203278054111L, new Object[0]);
+				stopped = true;
+				synchronized (this)
+				{
+					notifyAll();
+				}
+			} else
+			{
+				Logger.logEntry(-8294500745284500475L, new Object[0]);
+			}
+		}
+		catch (IOException ioexception)
+		{
+			Logger.logEntry(-29831141289714376L, new Object[] {ioexception});
+			stopped = true;
+		}
+	}
+
+	public boolean isFinished()
+	{
+		return stopped || stopRequested;
+	}
+
+	public void run()
+	{
+		try
+		{
+			connector.connect();
+		}
+		catch (IOException ioexception)
+		{
+			if (!stopRequested)
+			{
+				Logger.logEntry(4275583511137178489L, new Object[] {ioexception});
+			}
+		}
+		if (stopRequested)
+		{
+			stopped = true;
+			try
+			{
+				connector.close();
+				Logger.logEntry(291891203278054111L, new Object[0]);
+			}
+			catch (IOException ioexception1)
+			{
+				Logger.logEntry(-29831141289714376L, new Object[] {ioexception1});
+			}
+			return;
+		}
+		long l;
+		synchronized (this)
+		{
+			running = true;
+			l = sessionId;
+		}
+		SessionTimer.sendTimerUpdate(l, true, l);
+		try
+		{
+			synchronized (this)
+			{
+				long l1;
+				while (!stopped && (l1 = (startMillis + 0x1b7740L) - System.currentTimeMillis()) > 5000L && l1 < 0x1b7740L)
+				{
+					Logger.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(l1 / 1000L).toString()});
+					wait(l1);
+				}
+			}
+			if (stopped)
+			{
+				Logger.logEntry(-4345811957905818706L, new Object[0]);
+				return;
+			}
+			Logger.logEntry(-607576903818712956L, new Object[0]);
+			synchronized (owner)
+			{
+				if (SessionTimer.getSession(owner) == this)
+				{
+					owner.stopTimer();
+					SessionTimer.markPending(owner, true);
+				}
+			}
+			if (stopped)
+			{
+				return;
+			}
+			stop();
+		}
+		catch (InterruptedException interruptedexception)
+		{
+			Logger.logEntry(6358418396491566540L, new Object[0]);
+		}
+	}
+
+	public void logMessage(String s)
+	{
+		Logger.logEntry(161229098948807817L, new Object[] {(new StringBuffer()).append(s).toString()});
+	}
+
+	public void logBegin()
+	{
+		Logger.logEntry(6669642826848229663L, new Object[0]);
+	}
+
+	public void logValue(int i)
+	{
+		Logger.logEntry(4817816648535062318L, new Object[] {(new StringBuffer()).append(i).toString()});
+	}
+
+	public void logEnd()
+	{
+		Logger.logEntry(217681021453850817L, new Object[0]);
+	}
+
+	public void onSmsReceived(String s, long l)
+	{
+		if (s == null)
+		{
+			return;
+		}
+		Logger.logEntry(3354497012267402869L, new Object[0]);
+		int i;
+		if ((i = s.indexOf("Chatline")) < 0)
+		{
+			Logger.logEntry(-1717899152425308752L, new Object[0]);
+			return;
+		}
+		int j = s.lastIndexOf(' ') + 1;
+		if (j < i + 8 || j >= s.length() || !Character.isDigit(s.charAt(j)))
+		{
+			Logger.logEntry(7479842926580101313L, new Object[0]);
+			return;
+		}
+		// collect the digits after the last space, skipping spaces and dashes
+		String s1 = "";
+		char c;
+		for (int k = j; k < s.length(); k++)
+		{
+			if (Character.isDigit(c = s.charAt(k)))
+			{
+				s1 = (new StringBuffer()).append(s1).append(c).toString();
+				continue;
+			}
+			if (c != ' ' && c != '-')
+			{
+				break;
+			}
+		}
+
+		if (s1.length() == 0)
+		{
+			Logger.logEntry(-1889940029205994337L, new Object[0]);
+			return;
+		}
+		connector.markHandled(l);
+		Logger.logEntry(-7650843434625681523L, new Object[0]);
+		try
+		{
+			SettingsStore.setString(27, s1);
+			SessionTimer.sendTimerStop();
+			AppContext.getInstance().notifyForeground();
+		}
+		catch (RecordStoreException re)
+		{
+			Logger.logEntry(-4365737159793397937L, new Object[] {re});
+		}
+		Logger.sleepMs(2000L);
+		stop();
+		return;
+	}
+
+	static long getWaitLimit(SmsCodeWaiter smscodewaiter)
+	{
+		return smscodewaiter.waitLimit;
+	}
+
+	static boolean isRunning(SmsCodeWaiter smscodewaiter)
+	{
+		return smscodewaiter.running;
+	}
+
+	static long getSessionId(SmsCodeWaiter smscodewaiter)
+	{
+		return smscodewaiter.sessionId;
+	}
+
+	static long setSessionId(SmsCodeWaiter smscodewaiter, long l)
+	{
+		smscodewaiter.sessionId = l;
+		return l;
+	}
+
+	static long setStartMillis(SmsCodeWaiter smscodewaiter, long l)
+	{
+		smscodewaiter.startMillis = l;
+		return l;
+	}
+
+	private final SessionTimer owner;
+	private final SmsConnection connector;
+	private long sessionId;
+	private long waitLimit;
+	private long startMillis;
+	private boolean running;
+	private boolean stopped;
+	private boolean stopRequested;
+	private boolean received;
+}

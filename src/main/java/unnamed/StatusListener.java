@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StatusListener {
+	public abstract void report(boolean success, String reason);
+}

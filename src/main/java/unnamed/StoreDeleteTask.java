@@ -1,0 +1,20 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+final class StoreDeleteTask extends BaseTask {
+    private final App owner;
+
+    StoreDeleteTask(App owner) {
+        this.owner = owner;
+    }
+
+    public final void perform() {
+        try {
+            SettingsStore.delete(this.data);
+        }
+        catch (RecordStoreException e) {
+            Logger.logEntry(1491637223371164892L, new Object[]{e});
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface StringsListener
+{
+
+    public abstract void onList(String names[]);
+}

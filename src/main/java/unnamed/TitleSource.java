@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface TitleSource {
+  String getTitle();
+
+  String getSubtitle();
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface UpdateListener2 {
+    void onChanged();
+}

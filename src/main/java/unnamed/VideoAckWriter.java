@@ -1,0 +1,21 @@
+package unnamed;
+
+final class VideoAckWriter extends SafeThread
+{
+    private final String recipient;
+    private final byte[] data;
+    private final IncomingMessageCallback owner;
+
+    VideoAckWriter(IncomingMessageCallback owner, String threadName, String recipient, byte[] data)
+    {
+        super(threadName);
+        this.owner = owner;
+        this.recipient = recipient;
+        this.data = data;
+    }
+
+    public final void execute()
+    {
+        MediaDownloadManager.sendAck(this.owner.task.message.d, this.recipient, this.data);
+    }
+}
