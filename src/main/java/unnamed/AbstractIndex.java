@@ -125,7 +125,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
         final boolean isSwap = (comm[0] == 0);
         int newSwap = comm[1] & 0xff;
         // The index name follows the two header bytes.
-        final String checkName = Logger.decodeUtf8Range(comm, 2, comm.length - 2, false);
+        final String checkName = AppUtils.decodeUtf8Range(comm, 2, comm.length - 2, false);
         final Cache i = getIndex(checkName);
         if (isSwap) {
             if (i != null) {
@@ -133,12 +133,12 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
                 newSwap = i.swapIndex(newSwap);
             }
             else if (newSwap > 0 && newSwap < 4) {
-                Logger.logEntry(4826869862914574356L, new Object[] {
+                AppUtils.logEntry(4826869862914574356L, new Object[] {
                     String.valueOf(checkName), String.valueOf(newSwap)
                 });
             }
             if (newSwap > 0 && newSwap < 4) {
-                Logger.logEntry(-8213019085649124107L, new Object[] {
+                AppUtils.logEntry(-8213019085649124107L, new Object[] {
                     String.valueOf(checkName), String.valueOf(newSwap)
                 });
                 comm[0] = 1;
@@ -165,7 +165,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
      */
     public final boolean hasLock(final String name, final int flags)
     {
-    	byte[] encode = Logger.encodeUtf8(name, false);
+    	byte[] encode = AppUtils.encodeUtf8(name, false);
         final byte[] newComm = new byte[2 + encode.length];
         // the first byte says that this is a swap command.
         System.arraycopy(encode, 0, newComm, 2, encode.length);
@@ -193,7 +193,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
     public final void deleteRecordBytes(byte[] comm)
     {
         final boolean needPersistance = comm[0] != 0;
-        final String table = Logger.decodeUtf8Range(comm, 1, comm.length - 1, false);
+        final String table = AppUtils.decodeUtf8Range(comm, 1, comm.length - 1, false);
         regenerate(table, needPersistance);
     }
 
@@ -214,7 +214,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
      */
     protected final boolean sendRegenCommand(final String name, final boolean priority)
     {
-    	byte[] encode = Logger.encodeUtf8(name, false);
+    	byte[] encode = AppUtils.encodeUtf8(name, false);
         final byte[] newComm = new byte[1 + encode.length];
         // the first byte holds the priority flag.
         System.arraycopy(encode, 0, newComm, 1, encode.length);

@@ -21,7 +21,7 @@ final class AlertAndStartTask implements Runnable {
 
   public final void run() {
     // Show alert with formatted message, then start sending task.
-    AlertDialogs.showBusy(LangResources.getStringWithArg(432, message), onDismiss, screen);
+    Dialogs.showBusy(LangResources.getStringWithArg(432, message), onDismiss, screen);
     task.start();
   }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class AmrRecorderScreen extends UiCanvas implements PlayerListener {
+public final class AmrRecorderScreen extends Screen implements PlayerListener {
 	private MenuCommand loadCommand;
 	private MenuCommand stopCommand;
 	private MenuCommand pauseCommand;
@@ -82,7 +82,7 @@ public final class AmrRecorderScreen extends UiCanvas implements PlayerListener 
 				path = MediaInfo.newFilePath((byte) 2, AppConstants.amrExtension);
 			} catch (IOException error) {
 				AppUtils.logEntry(2558986603505601352L, new Object[]{error});
-				AlertDialogs.showInfo(LangResources.getString(288), this);
+				Dialogs.showInfo(LangResources.getString(288), this);
 				return true;
 			}
 			player.record(path);

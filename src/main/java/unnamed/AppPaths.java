@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AppPaths
+public class AppPaths
 {
    // Application name
    public static String appName = "Parlo";

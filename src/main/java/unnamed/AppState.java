@@ -2,7 +2,35 @@ package unnamed;
 
 import java.util.Hashtable;
 
+/**
+ * This Singleton class keeps tracking of some application state.
+ */
 public final class AppState {
+	private int state = 0;
+	private boolean ready = false;
+	
+	private static AppState instance;
+
+    public AppState() { }
+
+    private AppState(int initialState) { state = initialState; }
+
+    public static void init(int initialState) {
+       instance =new AppState(initialState);
+	}
+
+    public static AppState getInstance() { return instance; }
+
+    public static boolean isCreated() { return instance != null; }
+    public static boolean isStateThree() { return instance != null && instance.state==3; }
+    public static boolean isNotStateThree() { return instance != null && instance.state!=3; }
+    public static boolean isStateTwo() { return instance != null && instance.state==2; }
+    public static boolean isStateOne() { return instance != null && instance.state==1; }
+    
+    public final boolean isReady() { return ready; }
+
+    public static String currentTimeString() { return Long.toString(System.currentTimeMillis()); }
+
     private static final int MAX_GLYPHS = 200;
     
     private Hashtable cache = new Hashtable(MAX_GLYPHS + (MAX_GLYPHS / 4));
@@ -16,12 +44,12 @@ public final class AppState {
         if (node == null) {
             int diff = cache.size() - MAX_GLYPHS;
             if (diff > 1) {
-                Logger.logEntry(-7570322831045961425L, new Object[]{ (new StringBuffer()).append(diff).toString() });
+                AppUtils.logEntry(-7570322831045961425L, new Object[]{ (new StringBuffer()).append(diff).toString() });
             }
             
             for (int i = 0; i < diff; i++) {
                 if (tail == null) {
-                    Logger.logEntry(6278716704961027783L, new Object[]{ (new StringBuffer()).append(i).toString() });
+                    AppUtils.logEntry(6278716704961027783L, new Object[]{ (new StringBuffer()).append(i).toString() });
                     break;
                 }
                 

@@ -162,7 +162,7 @@ final class AsyncDbWorker extends SafeThread {
 						final long freeMem = rt.freeMemory();
 
 						boolean doGc = false;
-						if (AppState.isGcEnabled() && (freeMem < 50000L)) {
+						if (AppState.isNotStateThree() && (freeMem < 50000L)) {
 							if (LicenseStore.isSyncRecent()) {
 								auClient.getInstance();
 								if (auClient.isIdle() && (!LicenseStore.isSyncVeryRecent())) {

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 
 public final class AvatarView extends Widget implements ActionListener
 {
-	private static ImageAsset profileIcon = 
-		new ImageAsset("/565-icon-profile-34.png");
-	private static ImageAsset groupIcon = 
-		new ImageAsset("/565-icon-group-34.png");
-	private static ImageAsset broadcastIcon = 
-		new ImageAsset("/565-icon-broadcast-34.png");
+	private static ImageSprite profileIcon = 
+		new ImageSprite("/565-icon-profile-34.png");
+	private static ImageSprite groupIcon = 
+		new ImageSprite("/565-icon-group-34.png");
+	private static ImageSprite broadcastIcon = 
+		new ImageSprite("/565-icon-broadcast-34.png");
 		
 	private String photoKey;
 	private int size = 41;
@@ -45,7 +45,7 @@ public final class AvatarView extends Widget implements ActionListener
 		this.cacheAllowed = cacheAllowed;
 	}
 
-	public final void setOverlay(ImageAsset overlay, boolean whenFocused)
+	public final void setOverlay(ImageSprite overlay, boolean whenFocused)
 	{
 		if (whenFocused)
 		{
@@ -62,7 +62,7 @@ public final class AvatarView extends Widget implements ActionListener
 		}
 	}
 
-	public final void addOverlay(ImageAsset overlay, boolean whenFocused)
+	public final void addOverlay(ImageSprite overlay, boolean whenFocused)
 	{
 		if (whenFocused)
 		{
@@ -123,7 +123,7 @@ public final class AvatarView extends Widget implements ActionListener
 		}
 		else
 		{
-			ImageAsset icon;
+			ImageSprite icon;
 			
 			if (ChatEntry.isStatusJid(photoKey))
 			{
@@ -154,7 +154,7 @@ public final class AvatarView extends Widget implements ActionListener
 
 		for (int ii = 0; ii < numOverlays; ii++)
 		{
-			ImageAsset overlay = (ImageAsset) overlays.elementAt(ii);
+			ImageSprite overlay = (ImageSprite) overlays.elementAt(ii);
 			
 			overlay.draw(g, x, y, availWidth, availHeight);
 		}

@@ -47,7 +47,7 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
             addMainItems();
         } catch (RecordStoreException e) {
             AppUtils.logEntry(-8002360217822791709L, new Object[]{e});
-            AlertDialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parent);
+            Dialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parent);
         }
     }
 
@@ -66,7 +66,7 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
                     ChatSessionManager.getInstance().setScreen(settingsScreen);
                 } catch (RecordStoreException e) {
                     AppUtils.logEntry(-4040580390229900465L, new Object[]{e});
-                    AlertDialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this);
+                    Dialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this);
                 }
             } else if (itemIndex == 0) {
                 settings.startOption(LangResources.getString(210), settings.getFirstLabels(), SettingsForm.getDefaultValuesC(), settings.getSelectedValue(), 1, this, refresher);
@@ -78,13 +78,13 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
                         String home = System.getProperty("fileconn.dir.memorycard");
                         fcon = (FileConnection) AppUtils.openFileConnection(home, 1);
                         long available = fcon.availableSize();
-                        AlertDialogs.showInfo(new StringBuffer("Testing ").append(home).append(" ").append(available).toString(), this);
+                        Dialogs.showInfo(new StringBuffer("Testing ").append(home).append(" ").append(available).toString(), this);
                         // exporting needs somewhat more than 8 MB free on the card
                         if (available > 8192000L) {
                             ChatExportScreen exportForm = new ChatExportScreen(this);
                             ChatSessionManager.getInstance().setScreen(exportForm);
                         } else {
-                            AlertDialogs.showInfo(LangResources.getString(733), this);
+                            Dialogs.showInfo(LangResources.getString(733), this);
                         }
                         return true;
                     } catch (IOException e2) {
@@ -93,11 +93,11 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
                         AppUtils.closeConnection(fcon);
                     }
                 } else {
-                    AlertDialogs.showInfo(LangResources.getString(732), this);
+                    Dialogs.showInfo(LangResources.getString(732), this);
                 }
             } else if (itemIndex == 2) {
                 ArchiveAllTask archiveAll = new ArchiveAllTask(this, "archive all");
-                AlertDialogs.showConfirm(this.removeAllMode ? LangResources
+                Dialogs.showConfirm(this.removeAllMode ? LangResources
                         .getString(656) : LangResources
                         .getString(655), archiveAll, this, false);
             }

@@ -52,7 +52,7 @@ public final class Base64DecodingStream extends OutputStream {
     }
 
     private void decodeChar(char ch) throws IOException {
-        if (CharUtil.isWhitespace(ch)) {
+        if (DeviceInfo.isWhitespace(ch)) {
             return;
         }
         byte[] pending = this.buffer;

@@ -21,7 +21,7 @@ public final class BatchLoader implements BlockReader {
 
 	public final Object readBlock(InputStream in, int length) throws EOFException, ResourceException {
 		byte[][] result = new byte[indices.length][];
-		BufferedIn buffered = new BufferedIn(in, 2048);
+		LimitedInputStream buffered = new LimitedInputStream(in, 2048);
 		int prevOffset = 0;
 
 		for (int i = 0; i < result.length; i++) {
@@ -155,8 +155,8 @@ public final class BatchLoader implements BlockReader {
 					int charIdx;
 					if ((data = (byte[][]) GlyphBlock
 							.storeOf(block)
-							.load(block.archiveName, loader)) == null) {
-						Logger.logEntry(
+							.readEntry(block.archiveName, loader)) == null) {
+						AppUtils.logEntry(
 							-8605997176693125224L,
 							new Object[] {
 								new StringBuffer().append(block.archiveName).toString()
@@ -192,13 +192,13 @@ public final class BatchLoader implements BlockReader {
 					decoded.length
 				);
 			} catch (Throwable e) {
-				Logger.logEntry(
+				AppUtils.logEntry(
 					3003305771528334161L,
 					new Object[] {
 						e
 					}
 				);
-				AppSettings.reportException(
+				LicenseStore.reportException(
 					false,
 					"ui/load-image",
 					e

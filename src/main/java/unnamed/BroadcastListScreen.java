@@ -23,7 +23,7 @@ public final class BroadcastListScreen extends StringListScreen {
 		if (getItemCount() == 0)
 			super.goBack();
 		else {
-			AlertDialogs.showConfirm(LangResources.getString(548), new SafeTask("cancel new bcast list") {
+			Dialogs.showConfirm(LangResources.getString(548), new SafeTask("cancel new bcast list") {
 				public final void execute() {
 					BroadcastListScreen.super.goBack();
 				}

@@ -12,10 +12,10 @@ public final class BubbleGroup extends Container {
   private static int[] dividerColors;
   private static int[] headerPadding;
   private static int[] dividerPadding;
-  private static ImageAsset greenBubble;
-  private static ImageAsset greyBubble;
-  private static ImageAsset greyBubbleAlt;
-  private static ImageAsset greenBubbleAlt;
+  private static ImageSprite greenBubble;
+  private static ImageSprite greyBubble;
+  private static ImageSprite greyBubbleAlt;
+  private static ImageSprite greenBubbleAlt;
   private int pinnedCount;  // leading children placed before the first bubble
   private boolean hasTitle;
   private int itemCount;
@@ -266,7 +266,7 @@ public final class BubbleGroup extends Container {
     int bW = effW - bubbleMarginRight - bubbleMarginLeft;
     int bX = bOff + bubbleMarginRight;
     if (!isSystem) {
-      ImageAsset bubble;
+      ImageSprite bubble;
       if (isLeft) {
         bubble = DeviceInfo2.isLtrLanguage() ? greyBubbleAlt : greyBubble;
       } else if (isRight) {
@@ -310,10 +310,10 @@ public final class BubbleGroup extends Container {
     dividerPadding = new int[]{0, 12, 0, 10};
     smallFont = TextUtils2.smallPlainFont;
     titleFont = TextUtils2.smallBoldFont;
-    greenBubble = new ImageAsset("/bubble-green-deither-edit1.9.png", false, true, false);
-    greyBubble = new ImageAsset("/bubble-grey-deither-edit2.9.png", false, false, false);
-    greyBubbleAlt = new ImageAsset("/bubble-grey-deither-edit2.9.png", false, true, false);
-    greenBubbleAlt = new ImageAsset("/bubble-green-deither-edit1.9.png", false, false, false);
+    greenBubble = new ImageSprite("/bubble-green-deither-edit1.9.png", false, true, false);
+    greyBubble = new ImageSprite("/bubble-grey-deither-edit2.9.png", false, false, false);
+    greyBubbleAlt = new ImageSprite("/bubble-grey-deither-edit2.9.png", false, true, false);
+    greenBubbleAlt = new ImageSprite("/bubble-green-deither-edit1.9.png", false, false, false);
     greenBubble.fillCenter = false;
     greyBubble.fillCenter = false;
     greyBubbleAlt.fillCenter = false;

@@ -21,7 +21,7 @@ public final class BufferedOut extends OutputStream
     /**
      * The cache the buffer is allocated from, may be null.
      */
-    private BlockCache cache;
+    private MemoryBudget cache;
 
     private FileConnection connection;
     private boolean ownsConnection = false;
@@ -42,7 +42,7 @@ public final class BufferedOut extends OutputStream
      * @param offset the offset to start writing at; negative values count back
      *            from the end of the file, -1 meaning the end
      */
-    public BufferedOut(final int maxSize, final FileConnection fc, final long offset, BlockCache adapter)
+    public BufferedOut(final int maxSize, final FileConnection fc, final long offset, MemoryBudget adapter)
     {
     	connection = fc;
     	cache = adapter;
@@ -56,7 +56,7 @@ public final class BufferedOut extends OutputStream
      * @param os the OutputStream to write to, must not be null
      * @param maxSize the buffer size
      */
-    public BufferedOut(final int maxSize, final OutputStream os, BlockCache adapter)
+    public BufferedOut(final int maxSize, final OutputStream os, MemoryBudget adapter)
     {
         if (os == null) {
             throw new NullPointerException("BufferedIfPossibleOutputStream cannot " +
@@ -207,12 +207,12 @@ public final class BufferedOut extends OutputStream
                 forError = name + " blew up in flush during close: " + t;
             }
         }
-        Logger.closeOutput(buffer);
-        Logger.closeOutput(stream);
+        AppUtils.closeOutput(buffer);
+        AppUtils.closeOutput(stream);
         this.buffer = null;
         this.stream = null;
         if (this.ownsConnection) {
-            Logger.closeConnection(this.connection);
+            AppUtils.closeConnection(this.connection);
             this.connection = null;
         }
         if (forError != null) {

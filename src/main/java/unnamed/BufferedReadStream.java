@@ -22,7 +22,7 @@ public final class BufferedReadStream extends InputStream
     /**
      * The cache the buffers are allocated from, may be null.
      */
-    private final BlockCache cache;
+    private final MemoryBudget cache;
 
     // File connection handle, either passed in or opened from a URL.
     private FileConnection connection;
@@ -35,7 +35,7 @@ public final class BufferedReadStream extends InputStream
      */
     private int markLimit;
 
-    private BufferedIn buffer;
+    private LimitedInputStream buffer;
 
     private InputStream stream;
 
@@ -52,7 +52,7 @@ public final class BufferedReadStream extends InputStream
     /**
      * Creates a buffered input stream reading the file at the given URL.
      */
-    public BufferedReadStream(int bufferSize, String url, BlockCache cache)
+    public BufferedReadStream(int bufferSize, String url, MemoryBudget cache)
     {
         this(256, url, null, null, 0, cache);
     }
@@ -60,7 +60,7 @@ public final class BufferedReadStream extends InputStream
     /**
      * Creates a buffered input stream for an open FileConnection.
      */
-    public BufferedReadStream(int bufferSize, FileConnection fc, BlockCache cache)
+    public BufferedReadStream(int bufferSize, FileConnection fc, MemoryBudget cache)
     {
         this(256, null, fc, null, 0, cache);
     }
@@ -68,12 +68,12 @@ public final class BufferedReadStream extends InputStream
     /**
      * Creates a buffered input stream for the given InputStream.
      */
-    public BufferedReadStream(int bufferSize, InputStream is, BlockCache cache)
+    public BufferedReadStream(int bufferSize, InputStream is, MemoryBudget cache)
     {
         this(256, null, null, is, 0, cache);
     }
 
-    private BufferedReadStream(int bufferSize, String url, FileConnection fc, InputStream is, long position, BlockCache cache)
+    private BufferedReadStream(int bufferSize, String url, FileConnection fc, InputStream is, long position, MemoryBudget cache)
     {
         this.bufferSize = bufferSize;
         this.cache = cache;
@@ -86,12 +86,12 @@ public final class BufferedReadStream extends InputStream
                 ownsConnection = false;
             }
             else if (url != null) {
-                fc = (FileConnection)Logger.openFileConnection(url, Connector.READ);
+                fc = (FileConnection)AppUtils.openFileConnection(url, Connector.READ);
                 ownsConnection = true;
             }
             if (is == null && fc.exists()) {
                 is = fc.openInputStream();
-                Logger.skipFully(is, 0L);
+                AppUtils.skipFully(is, 0L);
             }
             this.url = url;
             this.connection = fc;
@@ -104,9 +104,9 @@ public final class BufferedReadStream extends InputStream
         }
         finally {
             if (exceptional) {
-                Logger.closeInput(is);
+                AppUtils.closeInput(is);
                 if (this.ownsConnection) {
-                    Logger.closeConnection(fc);
+                    AppUtils.closeConnection(fc);
                 }
             }
         }
@@ -125,7 +125,7 @@ public final class BufferedReadStream extends InputStream
         if (stream == null || (cache != null && !cache.tryAllocate(bufferSize, name))) {
             return false;
         }
-        buffer = new BufferedIn(stream, bufferSize);
+        buffer = new LimitedInputStream(stream, bufferSize);
         markedInBuffer = false;
         return true;
     }
@@ -135,7 +135,7 @@ public final class BufferedReadStream extends InputStream
         if (buffer == null) {
             return;
         }
-        Logger.closeInput(buffer);
+        AppUtils.closeInput(buffer);
         if (cache != null) {
             cache.release(bufferSize, name);
         }
@@ -310,13 +310,13 @@ public final class BufferedReadStream extends InputStream
             releaseBuffer();
 
             // Reopen the file and skip forward to the marked position.
-            Logger.closeInput(stream);
+            AppUtils.closeInput(stream);
             stream = null;
             position = 0;
             try {
                 if (connection != null && connection.exists()) {
                     stream = connection.openInputStream();
-                    Logger.skipFully(stream, markPosition);
+                    AppUtils.skipFully(stream, markPosition);
                     position = markPosition;
                 }
             }
@@ -349,9 +349,9 @@ public final class BufferedReadStream extends InputStream
         }
         releaseBuffer();
 
-        Logger.closeInput(stream);
+        AppUtils.closeInput(stream);
         if (ownsConnection) {
-            Logger.closeConnection(connection);
+            AppUtils.closeConnection(connection);
         }
         this.stream = null;
         this.connection = null;

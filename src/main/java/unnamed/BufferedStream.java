@@ -2,7 +2,7 @@ package unnamed;
 
 public class BufferedStream {
 	
-	Decoder decoder;
+	StreamState decoder;
 	
 	public int pending(int bitCount) {
 		if (source == null)
@@ -52,7 +52,7 @@ public class BufferedStream {
 	public String name;
 
 	public BufferedStream() {
-		this(new DefaultChecksum());
+		this(new Checksum());
 	}
 
 	private BufferedStream(Checksum checksum) {

@@ -16,7 +16,7 @@ public final class ByteCodec {
     }
 
     public static void fromBytes(byte[] b, ByteStreamable serializable) {
-        Input in = new Input(new ByteArrayInputStream(b));
+        FieldReader in = new FieldReader(new ByteArrayInputStream(b));
         try {
             serializable.readFrom(in);
         } catch (IOException ioe) {

@@ -4,5 +4,5 @@ import java.io.IOException;
 
 public interface ByteStreamable {
     public void writeTo(Output out) throws IOException;
-    public void readFrom(Input in) throws IOException;
+    public void readFrom(FieldReader in) throws IOException;
 }

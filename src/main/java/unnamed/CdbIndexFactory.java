@@ -17,7 +17,7 @@ public final class CdbIndexFactory extends AbstractIndex
         ? 0
         : 2048);
 
-    private final BlockCache cache;
+    private final MemoryBudget cache;
     private final RegenGuard regenerator;
     private final Vector timedIndexes;
     private final SafeTimer regenTimer;
@@ -26,7 +26,7 @@ public final class CdbIndexFactory extends AbstractIndex
     private final BooleanSetting regenAllowed;
 
     public CdbIndexFactory() {
-    	cache = new BlockCache(defaultBufferSize, defaultMarkLimit, 256);
+    	cache = new MemoryBudget(defaultBufferSize, defaultMarkLimit, 256);
         regenerator = new RegenGuard();
         timedIndexes = new Vector(5);
         regenTimer = new SafeTimer("CdbIndex regen timer", 2);
@@ -38,7 +38,7 @@ public final class CdbIndexFactory extends AbstractIndex
      *
      * @return the shared block cache, never null
      */
-    public final BlockCache getConfig()
+    public final MemoryBudget getConfig()
     {
         return cache;
     }
@@ -99,7 +99,7 @@ public final class CdbIndexFactory extends AbstractIndex
     {
         if ((flags & 2) != 0) {
             if (!waitRegenAllowed(timeout)) {
-                Logger.logEntry(-4576587559657004394L, new Object[] {
+                AppUtils.logEntry(-4576587559657004394L, new Object[] {
                     String.valueOf(name)
                 });
                 return false;
@@ -162,7 +162,7 @@ public final class CdbIndexFactory extends AbstractIndex
     {
         Cache index = getIndex(name);
         if (index == null) {
-            Logger.logEntry(1000403324205471333L, new Object[]{String.valueOf(name)});
+            AppUtils.logEntry(1000403324205471333L, new Object[]{String.valueOf(name)});
             return;
         }
 

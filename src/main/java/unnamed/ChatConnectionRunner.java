@@ -331,8 +331,8 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
                 String resource;
 
-                Log inboundLog = Log.INBOUND;
-                Log outboundLog = Log.OUTBOUND;
+                String[] inboundLog = Log.INBOUND;
+                String[] outboundLog = Log.OUTBOUND;
 
                 WbxmlReader inputStream =
                         new WbxmlReader(input, inboundLog, outboundLog);
@@ -426,9 +426,9 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                         sessionTokenBytes = binaryConnection.sessionToken;
                     }
 
-                    Settings.clearFlag(65);
-                    Settings.clearFlag(66);
-                    Settings.clearFlag(67);
+                    PrivacyStore.clearFlag(65);
+                    PrivacyStore.clearFlag(66);
+                    PrivacyStore.clearFlag(67);
                     failureCount = 0;
                 } catch (SessionException se) {
                     if (se.id == 1) {
@@ -441,9 +441,9 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                         forceStatusUpdate = true;
                         continue;
                     } else if (se.id == 2) {
-                        Settings.set(65, se.tokenValue);
-                        Settings.set(66, se.nonceValue);
-                        Settings.setLong(67, System.currentTimeMillis());
+                        PrivacyStore.set(65, se.tokenValue);
+                        PrivacyStore.set(66, se.nonceValue);
+                        PrivacyStore.setLong(67, System.currentTimeMillis());
                         session.sendPacket(new byte[1], (byte) 101);
                         shouldWait = true;
 
@@ -635,7 +635,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
     private static byte[] loadSavedKey() {
         try {
-            String stored = Settings.getString(34);
+            String stored = PrivacyStore.getString(34);
             if (stored == null || stored.length() == 0) {
                 return AppUtils.encodeUtf8(deviceIdentifier(), false);
             }

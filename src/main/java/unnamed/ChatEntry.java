@@ -161,7 +161,7 @@ public final class ChatEntry {
           this.contactName = cache.getName(this.jid);
         }
         if (this.contactName == null && formatPhone
-            && !AppState.isLimited()) {
+            && !AppState.isStateThree()) {
           this.contactName = ChatEntry.formatNumber(this.jid, true);
         }
       }
@@ -266,7 +266,7 @@ public final class ChatEntry {
       return typeLabel(msg.type);
     }
     String text = null;
-    if (msg.type == 7 && !AppState.isLimited()) {
+    if (msg.type == 7 && !AppState.isStateThree()) {
       text = MediaUtils.buildMessageText(msg);
     }
     if (text == null && Checks.check(-5726671155226404526L, new Object[0], msg.dataState == 0)) {
@@ -431,7 +431,7 @@ public final class ChatEntry {
     }
     String number = jid.substring(0, atIndex);
     if (showPlus && Character.isDigit(jid.charAt(0))) {
-      number = !AppState.isLimited() ?
+      number = !AppState.isStateThree() ?
           PhoneFormatter.format("+" + number, null, true) :
           "+" + number;
     }

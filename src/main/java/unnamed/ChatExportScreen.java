@@ -10,11 +10,11 @@ public final class ChatExportScreen extends Screen {
     private int selectedCount = 0;
     private boolean exporting = false;
     private LabelButton exportCommand;
-    private static BaseMenuItem startItem = new BaseMenuItem(Strings.getString(175), BaseMenuItem.TYPE_ITEM, 0);
-    private static BaseMenuItem exportItem = new BaseMenuItem(Strings.getString(726, 0), BaseMenuItem.TYPE_SCREEN, 1);
-    private static BaseMenuItem selectAllItem = new BaseMenuItem(Strings.getString(727), BaseMenuItem.TYPE_SCREEN, 3);
-    private static BaseMenuItem clearAllItem = new BaseMenuItem(Strings.getString(728), BaseMenuItem.TYPE_SCREEN, 2);
-    private static BaseMenuItem backItem = new BaseMenuItem(Strings.getString(166), BaseMenuItem.TYPE_BACK, 0);
+    private static MenuCommand startItem = new MenuCommand(Strings.getString(175), MenuCommand.TYPE_ITEM, 0);
+    private static MenuCommand exportItem = new MenuCommand(Strings.getString(726, 0), MenuCommand.TYPE_SCREEN, 1);
+    private static MenuCommand selectAllItem = new MenuCommand(Strings.getString(727), MenuCommand.TYPE_SCREEN, 3);
+    private static MenuCommand clearAllItem = new MenuCommand(Strings.getString(728), MenuCommand.TYPE_SCREEN, 2);
+    private static MenuCommand backItem = new MenuCommand(Strings.getString(166), MenuCommand.TYPE_BACK, 0);
     private static Group progressForm;
     private static ScrollPanel listForm;
     private ContactListView chatList;
@@ -42,17 +42,17 @@ public final class ChatExportScreen extends Screen {
             return;
         }
         try {
-            FileConnection dir = (FileConnection)Logger.openConnection(path);
+            FileConnection dir = (FileConnection)AppUtils.openConnection(path);
             if (dir.availableSize() < 0x7D0000L) {
                 Dialogs.showInfo(Strings.getString(733), this.parent);
             }
         }
         catch (IOException e) {
-            Logger.logEntry(5209148105400883611L, new Object[0]);
+            AppUtils.logEntry(5209148105400883611L, new Object[0]);
         }
     }
 
-    public final boolean handleCommand(BaseMenuItem cmd, InputEvent event) {
+    public final boolean handleCommand(MenuCommand cmd, Widget event) {
         boolean result = super.handleCommand(cmd, event);
         if (cmd == backItem) {
             App.getInstance().setScreenInternal(this.parent, true);
@@ -68,7 +68,7 @@ public final class ChatExportScreen extends Screen {
             int index = this.chatList.getSelectedIndex();
             this.updateCommands();
             this.requestLayout();
-            if (!InputEvent.hasGestures) {
+            if (!Widget.hasGestures) {
                 this.chatList.setSelectedIndex(index + 1);
                 this.setFocus2(this.chatList);
             }
@@ -102,7 +102,7 @@ public final class ChatExportScreen extends Screen {
         exportItem.setLabel(exportLabel);
         if (this.selectedCount > 0) {
             this.addItem(clearAllItem);
-            if (BuildConfig.detectAshaPlatform()) {
+            if (PlatformDetector.detectAshaPlatform()) {
                 this.addComponent(this.exportCommand);
             } else {
                 this.addItem(exportItem);
@@ -152,7 +152,7 @@ public final class ChatExportScreen extends Screen {
         return 0;
     }
 
-    static BaseMenuItem getStartItem() {
+    static MenuCommand getStartItem() {
         return startItem;
     }
 }

@@ -8,7 +8,7 @@ public final class ChatListItem implements SelectableRenderer {
     private int paddingTop;
     private int paddingBottom;
     private int paddingSide;
-    private TextLabel nameField;
+    private LinkTextItem nameField;
     private ChatEntry contact;
     private Font font;
     private final ChatExportScreen owner;
@@ -18,11 +18,11 @@ public final class ChatListItem implements SelectableRenderer {
         this.paddingTop = 3;
         this.paddingBottom = 4;
         this.paddingSide = 3;
-        this.font = FontProvider.plainFont;
+        this.font = TextUtils2.plainFont;
         this.contact = entry;
         String userId = entry != null ? entry.jid : null;
         String displayName = App.getInstance().resolveDisplayName(userId, true);
-        this.nameField = new TextLabel(4);
+        this.nameField = new LinkTextItem(4);
         this.nameField.setText(displayName);
         this.nameField.setMaxLines(1);
         this.nameField.setEllipsis(true);

@@ -83,7 +83,7 @@ final class ChatListModel2 implements ListModel {
         return new RenderedItem(item, this.isSelected(entry.jid), false);
     }
 
-    public final BaseMenuItem getChild(int index) {
+    public final MenuCommand getChild(int index) {
         return ChatExportScreen.getStartItem();
     }
 

@@ -9,11 +9,11 @@ public final class ChatMenuItem extends MenuCommand {
         super(LangResources.getString(750), priority, flags);
     }
 
-    public final boolean handleCommand(UiCanvas screen, String jid, MenuCommand cmd) {
+    public final boolean handleCommand(Screen screen, String jid, MenuCommand cmd) {
         if (cmd == self) {
             String message = LangResources.getString(218);
             ClearHistoryAction action = new ClearHistoryAction(this, "clear chat history", 1, jid);
-            AlertDialogs.showAlertDialog(
+            Dialogs.showAlertDialog(
                 1,
                 LangResources.getString(217),
                 message,

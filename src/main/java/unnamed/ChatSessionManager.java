@@ -20,7 +20,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     private FavoritesList favorites = null;
     private final LocalConnectionHandler transport;
     private ConnectionListener pingTask;
-    public UiCanvas currentScreen;
+    public Screen currentScreen;
     private Alert alert;
     private ChatScreen chatScreen;
     private SettingsForm listScreen;
@@ -87,14 +87,14 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     private JidSet recentChats;
     
     private UpgradeChecker updateChecker;
-    private GlyphCache appState;
+    private AppState appState;
 
     static Class holderClass;
     
     public static synchronized ChatSessionManager getInstance() {
         if (ChatSessionManager.instance == null) {
             if (DeviceConfig.isDebug()) {
-                Utils.logEntry(-7375776896220065250L, new Object[0]);
+                AppUtils.logEntry(-7375776896220065250L, new Object[0]);
             }
             ChatSessionManager.instance = new ChatSessionManager();
         }
@@ -158,7 +158,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         this.startTime = startTime;
         loadStringResources();
         loadImageResources();
-        if (!AccountStore.isAccountIdEmpty()) {
+        if (!LicenseStore.isAccountIdEmpty()) {
             this.refreshOwnJid();
         }
         this.getConfig().checkpoint();
@@ -167,7 +167,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             this.startPingTask();
         }
         this.startClientThread();
-        Utils.logEntryUnflushed(-8688050114577148025L, new Object[0]);
+        AppUtils.logEntryUnflushed(-8688050114577148025L, new Object[0]);
         if (DeviceConfig.useStreamTransport()) {
             PrivacyStore.register(this);
         }
@@ -181,7 +181,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
         CryptoHolder.setCrypto(CryptoProvider.getInstance());
         this.initialized = true;
-        Utils.logEntryUnflushed(-6917599281654965073L, new Object[] { new StringBuffer().append(this.getElapsedTime()).toString() });
+        AppUtils.logEntryUnflushed(-6917599281654965073L, new Object[] { new StringBuffer().append(this.getElapsedTime()).toString() });
     }
     
     public static void loadStringResources() {
@@ -242,7 +242,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     public final Cache getCache() {
         int flag = 0;
         boolean bool = false;
-        if (!(this.cache instanceof ContactCache) && Boolean.TRUE.equals(PrivacyStore.getFlag(77))) {
+        if (!(this.cache instanceof ContactCache) && Boolean.TRUE.equals(PrivacyStore.getValue(77))) {
             flag = 1;
             bool = true;
         }
@@ -253,7 +253,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                     final ContactCache cache = new ContactCache(this.getConfig());
                     if (bool) {
                         if (this.cache != null) {
-                            Utils.logEntry(-6191603078732860832L, new Object[0]);
+                            AppUtils.logEntry(-6191603078732860832L, new Object[0]);
                             ((CacheChain)this.cache).detachFallbacks(null);
                         }
                         this.cache = cache;
@@ -262,7 +262,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                         final long start = System.currentTimeMillis();
                         final FileCache2 fileCache = new FileCache2();
                         this.cache = new CacheChain(cache, fileCache);
-                        Utils.logEntryUnflushed(8194805005569613844L, new Object[] { new StringBuffer().append(System.currentTimeMillis() - start).toString() });
+                        AppUtils.logEntryUnflushed(8194805005569613844L, new Object[] { new StringBuffer().append(System.currentTimeMillis() - start).toString() });
                     }
                 }
             }
@@ -327,11 +327,11 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     public final void showAlert(final Alert alert, final Screen screen) {
         if (!this.canShowAlert()) {
-            Utils.logEntry(9213764400157169893L, new Object[] { new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
+            AppUtils.logEntry(9213764400157169893L, new Object[] { new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
             return;
         }
         if (this.alert != null) {
-            Utils.logEntry(-5951738617337576823L, new Object[] { new StringBuffer().append(this.alert.getTitle()).toString(), new StringBuffer().append(this.alert.getString()).toString(), new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
+            AppUtils.logEntry(-5951738617337576823L, new Object[] { new StringBuffer().append(this.alert.getTitle()).toString(), new StringBuffer().append(this.alert.getString()).toString(), new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
         }
         Screen current = this.getCurrentScreen();
         if (screen != null) {
@@ -347,12 +347,12 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             display.showAlert(alert);
         }
         else {
-            Utils.logEntry(9018136155303890293L, new Object[] { new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
+            AppUtils.logEntry(9018136155303890293L, new Object[] { new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
         }
     }
     
     private boolean canShowAlert() {
-        UiCanvas current;
+        Screen current;
         if ((current = this.getCurrentScreen()) != null) {
             return current.acceptsInput();
         }
@@ -365,8 +365,8 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     public final void setScreenInternal(final Screen screen, boolean b) {
         this.alert = null;
-        if (screen instanceof UiCanvas) {
-            this.currentScreen = (UiCanvas)screen;
+        if (screen instanceof Screen) {
+            this.currentScreen = (Screen)screen;
         }
         if (screen instanceof ChatScreen) {
             this.chatScreen = (ChatScreen)screen;
@@ -399,20 +399,20 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             }
         }
         if (b && screen != null) {
-            AlertDialogs.showError(pendingAction, ContactListMidlet.getInstance()._display, screen);
+            Dialogs.showError(pendingAction, ContactListMidlet.getInstance()._display, screen);
         }
         if (screen == null) {
             ContactListMidlet.getInstance().hide();
         }
     }
     
-    public final UiCanvas getCurrentScreen() {
+    public final Screen getCurrentScreen() {
         if (this.currentScreen != null) {
             return this.currentScreen;
         }
         final Screen currentScreen;
-        if ((currentScreen = ContactListMidlet.getInstance()._display.getCurrentScreen()) instanceof UiCanvas) {
-            return (UiCanvas)currentScreen;
+        if ((currentScreen = ContactListMidlet.getInstance()._display.getCurrentScreen()) instanceof Screen) {
+            return (Screen)currentScreen;
         }
         return null;
     }
@@ -429,7 +429,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     }
     
     public final void refreshOwnJid() {
-        this.ownJid = Utils.internString(new StringBuffer().append(AccountStore.getAccountId()).append("@").append(ServerConfig.serverHost).toString());
+        this.ownJid = AppUtils.internString(new StringBuffer().append(LicenseStore.getAccountId()).append("@").append(ServerConfig.serverHost).toString());
         if (this.connection != null) {
             this.connection.setOwnJid(this.ownJid);
         }
@@ -542,7 +542,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     public final void reportFirstPaintChats() {
         final long elapsed = this.getElapsedTime();
-        Utils.logEntryUnflushed(9181132894698677014L, new Object[] { new StringBuffer().append(elapsed).toString() });
+        AppUtils.logEntryUnflushed(9181132894698677014L, new Object[] { new StringBuffer().append(elapsed).toString() });
         ContactListMidlet.getInstance()._display.callSerially(new FirstPaintChatsTask(this, "first paint after chats"));
     }
     
@@ -599,7 +599,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     public final void sendAction() {
         final ChatSessionManager chatSessionManager = this;
         if (this.connectionState != 0) {
-            AlertDialogs.showAlert(LangStrings.getString(348), 0, AlertType.INFO, this.getCurrentScreen());
+            Dialogs.showAlert(LangStrings.getString(348), 0, AlertType.INFO, this.getCurrentScreen());
         }
         else {
             this.lastActionTime = System.currentTimeMillis();
@@ -623,7 +623,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                     this.nameCache.put(s2, s);
                 }
                 else {
-                    Utils.logEntry(-6835495478612754640L, new Object[] { new StringBuffer().append(index).toString(), new StringBuffer().append(length).toString() });
+                    AppUtils.logEntry(-6835495478612754640L, new Object[] { new StringBuffer().append(index).toString(), new StringBuffer().append(length).toString() });
                 }
             }
         }
@@ -690,7 +690,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
         if (s.equals(getInstance().ownJid)) {
             final String lastMessage;
-            if ((lastMessage = AccountStore.getLastMessage()) == null) {
+            if ((lastMessage = LicenseStore.getLastMessage()) == null) {
                 return "";
             }
             final String s2 = lastMessage;
@@ -723,7 +723,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         CacheEntry3 dv1;
         if ((dv1 = this.getCachedContact(s)) == null) {
             if ((dv1 = this.getCache().getEntry(s)) == null) {
-                Utils.logEntry(1830109489458546337L, new Object[] { new StringBuffer().append(Utils.maskJid(s)).toString() });
+                AppUtils.logEntry(1830109489458546337L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString() });
                 dv1 = new CacheEntry3();
             }
             this.contactInfoCache.put(s, dv1);
@@ -799,13 +799,13 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             return this.taskQueue.fetch(loadProfile.key, n, n2, actionListener, null, null);
         }
         catch (IOException ex) {
-            Utils.logEntry(1585893004214987585L, new Object[] { ex });
+            AppUtils.logEntry(1585893004214987585L, new Object[] { ex });
             return null;
         }
     }
     
     public final void resetScreenTimer() {
-        final UiCanvas currentScreen;
+        final Screen currentScreen;
         if ((currentScreen = this.getCurrentScreen()) != null) {
             currentScreen.stateTimer.set(Boolean.FALSE, 0L);
         }
@@ -863,7 +863,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             this.sendBytes(update.toBytes(), (byte)25);
         }
         catch (Throwable t) {
-            Utils.logEntry(-5419247734650725426L, new Object[] { new StringBuffer().append(presenceSent).toString(), new StringBuffer().append(message.contact).toString(), t });
+            AppUtils.logEntry(-5419247734650725426L, new Object[] { new StringBuffer().append(presenceSent).toString(), new StringBuffer().append(message.contact).toString(), t });
         }
     }
     
@@ -873,7 +873,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     private void handleMessage(final Message message) {
         if ((message.typeFlags & 0xF) != 0x6 && !message.contact.isBroadcast) {
-            final UiCanvas currentScreen;
+            final Screen currentScreen;
             if ((currentScreen = this.getCurrentScreen()) != null && currentScreen instanceof ChatScreen) {
                 final ChatScreen chatScreen;
                 if (!(chatScreen = (ChatScreen)currentScreen).keepOpen) {
@@ -885,32 +885,32 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     }
     
     private void checkPendingRequest() {
-        if (this.loginStage == 0 && !this.flagX && (this.pendingRequest == null || !Utils.notEquals(this.pendingRequest, this.lastRequest))) {
+        if (this.loginStage == 0 && !this.flagX && (this.pendingRequest == null || !AppUtils.notEquals(this.pendingRequest, this.lastRequest))) {
             this.needsSync = true;
             if (this.lastRequest != null) {
-                Utils.logEntry(8374649524882498215L, new Object[] { new StringBuffer().append(this.lastRequest).toString() });
+                AppUtils.logEntry(8374649524882498215L, new Object[] { new StringBuffer().append(this.lastRequest).toString() });
             }
         }
     }
     
     public static void sendReceipt(final long n, final boolean b) {
-        Utils.logEntry(-955135947693466193L, new Object[] { new StringBuffer().append(b).toString() });
+        AppUtils.logEntry(-955135947693466193L, new Object[] { new StringBuffer().append(b).toString() });
         final byte[] data;
-        Utils.writeLong(data = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, (byte)(b ? 1 : 0) }, n, 0);
+        AppUtils.writeLong(data = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, (byte)(b ? 1 : 0) }, n, 0);
         getInstance().sendBytes(data, (byte)86);
     }
     
     public final void handleCall(final byte[] array) {
-        final long long1 = Utils.readLong(array, 0);
+        final long long1 = AppUtils.readLong(array, 0);
         final boolean b = array[8] == 1;
-        final long long2 = Utils.readLong(array, 9);
-        Utils.logEntry(5884761008416185231L, new Object[] { new StringBuffer().append(b).toString() });
-        final UiCanvas currentScreen;
+        final long long2 = AppUtils.readLong(array, 9);
+        AppUtils.logEntry(5884761008416185231L, new Object[] { new StringBuffer().append(b).toString() });
+        final Screen currentScreen;
         if ((currentScreen = this.getCurrentScreen()) instanceof SmsVerifyScreen) {
             ((SmsVerifyScreen)currentScreen).onSyncResult(long1, b, long2);
         }
         else {
-            Utils.logEntry(4092941176293223751L, new Object[0]);
+            AppUtils.logEntry(4092941176293223751L, new Object[0]);
         }
     }
     
@@ -927,7 +927,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             session.send(array, b);
         }
         else {
-            Utils.logEntry(-358428718612661452L, new Object[] { new StringBuffer().append(b).toString() });
+            AppUtils.logEntry(-358428718612661452L, new Object[] { new StringBuffer().append(b).toString() });
         }
     }
     
@@ -938,10 +938,10 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     @Override
     public final void dispatchPacket(final byte[] array, final byte b) {
         if (this.isReadyForSend()) {
-            Utils.logEntry(1865421268052138626L, new Object[] { new StringBuffer().append(b).toString() });
+            AppUtils.logEntry(1865421268052138626L, new Object[] { new StringBuffer().append(b).toString() });
         }
         else {
-            Utils.logEntryUnflushed(1865421268052138626L, new Object[] { new StringBuffer().append(b).toString() });
+            AppUtils.logEntryUnflushed(1865421268052138626L, new Object[] { new StringBuffer().append(b).toString() });
         }
         final BaseTask task;
         if ((task = this.createHandler(b)) != null) {
@@ -1159,7 +1159,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                 return new DispatchAssTask(this);
             }
             default: {
-                Utils.logEntry(-1718256085077292383L, new Object[] { new StringBuffer().append(b).toString() });
+                AppUtils.logEntry(-1718256085077292383L, new Object[] { new StringBuffer().append(b).toString() });
                 return null;
             }
         }
@@ -1176,7 +1176,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     public final void sendTimestamp(final long l) {
         final byte[] data;
-        Utils.writeLong(data = new byte[20], l, 0);
+        AppUtils.writeLong(data = new byte[20], l, 0);
         this.sendBytes(data, (byte)32);
     }
     
@@ -1184,7 +1184,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         final byte b = array[1];
         String decodeUtf8Range = "";
         if (array.length > 2) {
-            decodeUtf8Range = Utils.decodeUtf8Range(array, 2, array.length - 2, false);
+            decodeUtf8Range = AppUtils.decodeUtf8Range(array, 2, array.length - 2, false);
         }
         if (startupScreen != null) {
             if (mode == 1) {
@@ -1199,11 +1199,11 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             if ((describeError = describeError(b, decodeUtf8Range)) == null) {
                 return;
             }
-            if (!AccountStore.isReadyAndPremium()) {
+            if (!LicenseStore.isReadyAndPremium()) {
                 return;
             }
             if (this.mainScreen != null) {
-                AlertDialogs.showAlertWithTitle(LangStrings.getString(347), describeError, -2, AlertType.ERROR, this.mainScreen);
+                Dialogs.showAlertWithTitle(LangStrings.getString(347), describeError, -2, AlertType.ERROR, this.mainScreen);
             }
         }
     }
@@ -1230,7 +1230,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                 return LangStrings.getStringWithArg(594, TimeFormat.formatSpan((long1 = Long.parseLong(s)), false, true, 60000L));
             }
             catch (NumberFormatException ex) {
-                Utils.logEntry(-8898492635836751785L, new Object[] { new StringBuffer().append(s).toString() });
+                AppUtils.logEntry(-8898492635836751785L, new Object[] { new StringBuffer().append(s).toString() });
                 return LangStrings.getString(593);
             }
         }
@@ -1247,16 +1247,16 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     public final void onNetworkChange(final int status) {
         this.transport.closeSession();
         if (status == 0) {
-            Utils.logEntry(7305847580057091740L, new Object[0]);
+            AppUtils.logEntry(7305847580057091740L, new Object[0]);
         }
         else {
-            Utils.logEntry(-4857863992086581805L, new Object[] { new StringBuffer().append(status).toString() });
+            AppUtils.logEntry(-4857863992086581805L, new Object[] { new StringBuffer().append(status).toString() });
             this.startClientThread();
         }
     }
     
     public final void onUpgradeResult(final boolean b, final boolean b2, final String s) {
-        final UiCanvas currentScreen;
+        final Screen currentScreen;
         if ((currentScreen = this.getCurrentScreen()) instanceof UpgradeScreen) {
             final UpgradeScreen upgradeScreen;
             if ((upgradeScreen = (UpgradeScreen)currentScreen).upgradePanel != null) {
@@ -1298,7 +1298,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             string = new StringBuffer("&reason=").append(s).toString();
         }
         final CertInstaller certInstaller = new CertInstaller(this, "install valicert", 1, string, startupScreenflow);
-        AlertDialogs.showConfirm(LangStrings.getString(558), certInstaller, startupScreenflow, true);
+        Dialogs.showConfirm(LangStrings.getString(558), certInstaller, startupScreenflow, true);
     }
     
     public final Runnable createCertInstaller(final Screen screen, final String s) {

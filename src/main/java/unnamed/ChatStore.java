@@ -225,7 +225,7 @@ public final class ChatStore {
             int size = sorted.size();
             for (int i = 0; i < size; i++) {
                 ChatEntry e = (ChatEntry) sorted.elementAt(i);
-                if (AppState.isFullyLoaded() || i < 50) {
+                if (AppState.isStateTwo() || i < 50) {
                     count++;
                     e.refreshPreview(true, false, config);
                 } else {

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CheckBoxItem implements SearchableItemRenderer, ItemRenderer, HitTestRenderer {
-    private static ImageAsset emptyBox = new ImageAsset("/565-checkbox-empty.png");
-    private static ImageAsset greenBox = new ImageAsset("/565-checkbox-green.png");
+    private static ImageSprite emptyBox = new ImageSprite("/565-checkbox-empty.png");
+    private static ImageSprite greenBox = new ImageSprite("/565-checkbox-green.png");
     private SelectableRenderer inner;
     private boolean checked;
     private boolean hideIcon;
@@ -17,7 +17,7 @@ public final class CheckBoxItem implements SearchableItemRenderer, ItemRenderer,
 
     public final void paint(Graphics graphics, int x, int y, int w, int h, boolean selected) {
         this.inner.paintSelected(graphics, x, y, w, h, selected);
-        ImageAsset icon = this.checked ? greenBox : emptyBox;
+        ImageSprite icon = this.checked ? greenBox : emptyBox;
         int iconWidth = icon.getWidth() + 5 + 9;
         if (!DeviceInfo2.isLtrLanguage()) {
             this.inner.paint(graphics, x, y, w - iconWidth, h, selected);

@@ -33,7 +33,7 @@ final class ChoiceSaveListener implements CommandListener2 {
                 ChatSessionManager.getInstance().setScreen(this.returnScreen);
             } catch (RecordStoreException e) {
                 AppUtils.logEntry(1986729139276538904L, new Object[]{e + ""});
-                AlertDialogs.showAlert(LangResources.getString(174), 0, AlertType.ERROR, this.returnScreen);
+                Dialogs.showAlert(LangResources.getString(174), 0, AlertType.ERROR, this.returnScreen);
             }
         } else if (command == this.backButton) {
             ChatSessionManager.getInstance().setScreen(this.returnScreen);

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStoreException;
 
 public final class CodeCountdownScreen
-extends UiCanvas
+extends Screen
 implements StatusListener4
 {
     private MenuCommand helpButton  = new MenuCommand( LangResources.getString( 121 ), MenuCommand.PRIORITY_8, 0 );

@@ -15,29 +15,29 @@ public final class CodeEntryScreen extends RegistrationScreen
 		iconWidth = 45;
 		iconHeight = 29;
 		alertScreen = new WaitAlert(this);
-		cancelItem = new BaseMenuItem(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), BaseMenuItem.PRIORITY_14, 0);
-		voiceCallItem = new BaseMenuItem(Strings.getString(0x7e), BaseMenuItem.PRIORITY_11, 1);
-		startOverItem = new BaseMenuItem(Strings.getString(0x7f), BaseMenuItem.PRIORITY_11, 0);
-		helpItem = new BaseMenuItem(Strings.getString(0x80), BaseMenuItem.PRIORITY_12, 0);
-		submitItem = new BaseMenuItem(Strings.getString(0x51), BaseMenuItem.PRIORITY_10, 0);
+		cancelItem = new MenuCommand(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), MenuCommand.PRIORITY_14, 0);
+		voiceCallItem = new MenuCommand(Strings.getString(0x7e), MenuCommand.PRIORITY_11, 1);
+		startOverItem = new MenuCommand(Strings.getString(0x7f), MenuCommand.PRIORITY_11, 0);
+		helpItem = new MenuCommand(Strings.getString(0x80), MenuCommand.PRIORITY_12, 0);
+		submitItem = new MenuCommand(Strings.getString(0x51), MenuCommand.PRIORITY_10, 0);
 		if (phoneNumber == null || countryCode == -1)
 		{
 			throw new IllegalArgumentException("phone number or cc not set");
 		}
 		codeField = new TextField(this, null, codeLength, 2, inputWidth, 1, 1, false);
 		codeField.setListener((TextFieldListener) this);
-		TextLabel textlabel;
-		(textlabel = new TextLabel(Strings.getString(0x82), titleFont)).setMargins(compactLayout ? 15 : 10, 0, 0, 0);
+		LinkTextItem textlabel;
+		(textlabel = new LinkTextItem(Strings.getString(0x82), titleFont)).setMargins(compactLayout ? 15 : 10, 0, 0, 0);
 		timer.add(textlabel);
-		TextLabel textlabel1;
-		(textlabel1 = new TextLabel(Strings.getStringWithArg(0x83, DeviceInfo.isLtrLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
+		LinkTextItem textlabel1;
+		(textlabel1 = new LinkTextItem(Strings.getStringWithArg(0x83, DeviceInfo.isLtrLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
 		timer.add(textlabel1);
 		if (DeviceInfo.isLtrLanguage())
 		{
 			textlabel.setAlignment(24);
 			textlabel1.setAlignment(24);
 		}
-		statusText = new TextLabel(null, labelFont);
+		statusText = new LinkTextItem(null, labelFont);
 		timer.add(statusText);
 		statusPanel = new Group(0L, false);
 		if (!compactLayout)
@@ -53,7 +53,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		(imageitem = new ImageItem(voiceArrowIcon, 45, 29)).setMargins(5, 0, 0, 0);
 		statusPanel.add(imageitem);
 		codeField.setMargins(0, 12 + (compactLayout ? 0 : 45), 0, 12);
-		statusPanel.add((InputEvent) codeField);
+		statusPanel.add((Widget) codeField);
 		if (!skipCodeEntry)
 		{
 			timer.add(statusPanel);
@@ -93,15 +93,15 @@ public final class CodeEntryScreen extends RegistrationScreen
 	{
 		long l;
 		l = 3L + (System.currentTimeMillis() / 1000L + (long) i) * 1000L;
-		Logger.logEntry(1062847240154545140L, new Object[] {(new StringBuffer()).append(i).toString()});
+		AppUtils.logEntry(1062847240154545140L, new Object[] {(new StringBuffer()).append(i).toString()});
 		try
 		{
-			SettingsStore.setLong(0x24, l);
+			PrivacyStore.setLong(0x24, l);
 			return;
 		}
 		catch (RecordStoreException recordstoreexception)
 		{
-			Logger.logEntry(3906282033854633484L, new Object[] {recordstoreexception});
+			AppUtils.logEntry(3906282033854633484L, new Object[] {recordstoreexception});
 		}
 	}
 
@@ -109,13 +109,13 @@ public final class CodeEntryScreen extends RegistrationScreen
 	{
 		try
 		{
-			SettingsStore.set(4, 4);
+			PrivacyStore.set(4, 4);
 			client.startupScreenflow();
 			return;
 		}
 		catch (RecordStoreException recordstoreexception)
 		{
-			Logger.logEntry(5220421747026442919L, new Object[] {recordstoreexception});
+			AppUtils.logEntry(5220421747026442919L, new Object[] {recordstoreexception});
 			showMessage(Strings.getString(0x62));
 		}
 		rememberState(countryCode, phoneNumber, 5);
@@ -152,13 +152,13 @@ public final class CodeEntryScreen extends RegistrationScreen
 			}
 			catch (NumberFormatException numberformatexception)
 			{
-				Logger.logEntry(-1736187857181948749L, new Object[] {(new StringBuffer()).append(apirequest.tag).toString(), (new StringBuffer()).append(s1).toString(), (new StringBuffer()).append(s2).toString(), (new StringBuffer()).append(s3).toString()});
+				AppUtils.logEntry(-1736187857181948749L, new Object[] {(new StringBuffer()).append(apirequest.tag).toString(), (new StringBuffer()).append(s1).toString(), (new StringBuffer()).append(s2).toString(), (new StringBuffer()).append(s3).toString()});
 			}
 		}
 		if (apirequest.tag.equals("register"))
 		{
 			String s4;
-			if (s1.equals("fail") && ((s4 = AppSettings.getServerUrl()) == null || s4.length() == 0))
+			if (s1.equals("fail") && ((s4 = LicenseStore.getServerUrl()) == null || s4.length() == 0))
 			{
 				if (s2.equals("mismatch") && i != -1)
 				{
@@ -184,11 +184,11 @@ public final class CodeEntryScreen extends RegistrationScreen
 		{
 			try
 			{
-				SettingsStore.remove(0x24);
+				PrivacyStore.remove(0x24);
 			}
 			catch (RecordStoreException recordstoreexception)
 			{
-				Logger.logEntry(1315476836587259273L, new Object[] {recordstoreexception});
+				AppUtils.logEntry(1315476836587259273L, new Object[] {recordstoreexception});
 			}
 			App.getInstance().setScreen(this);
 			return;
@@ -198,7 +198,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 
 	public void onRequestError(ApiRequest apirequest, String s, Throwable throwable)
 	{
-		Logger.logEntry(-2854072703587428450L, new Object[] {(new StringBuffer()).append(apirequest.tag).toString(), throwable});
+		AppUtils.logEntry(-2854072703587428450L, new Object[] {(new StringBuffer()).append(apirequest.tag).toString(), throwable});
 		String s1 = "status";
 		String s2 = apirequest.getValue(s1, "");
 		String s3 = "reason";
@@ -246,7 +246,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		super.onSelect(textfield, i);
 	}
 
-	public boolean handleCommand(BaseMenuItem basemenuitem, InputEvent inputevent)
+	public boolean handleCommand(MenuCommand basemenuitem, Widget inputevent)
 	{
 		boolean flag = super.handleCommand(basemenuitem, inputevent);
 		if (basemenuitem == voiceCallItem)
@@ -279,7 +279,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	private void submitCode()
 	{
 		long l;
-		if ((l = AppSettings.getTrialEnd() - System.currentTimeMillis()) > 0L)
+		if ((l = LicenseStore.getTrialEnd() - System.currentTimeMillis()) > 0L)
 		{
 			showMessage(Strings.getStringWithArg(0x64, TimeFormatter.formatSeconds(l)));
 			return;
@@ -296,17 +296,17 @@ public final class CodeEntryScreen extends RegistrationScreen
 	private final int iconHeight;
 	private TextField codeField;
 	private Group statusPanel;
-	private TextLabel statusText;
+	private LinkTextItem statusText;
 	private WaitAlert alertScreen;
 	private static ImageSprite voiceArrowIcon = new ImageSprite("/565-voice-arrow.png");
 	private static int codeLength = 6;
-	private static Font labelFont = FontProvider.smallPlainFont;
-	private static Font titleFont = FontProvider.headingFont;
+	private static Font labelFont = TextUtils2.smallPlainFont;
+	private static Font titleFont = TextUtils2.headingFont;
 	public static boolean skipCodeEntry;
-	private final BaseMenuItem cancelItem;
-	private final BaseMenuItem voiceCallItem;
-	private final BaseMenuItem startOverItem;
-	private final BaseMenuItem helpItem;
-	private final BaseMenuItem submitItem;
+	private final MenuCommand cancelItem;
+	private final MenuCommand voiceCallItem;
+	private final MenuCommand startOverItem;
+	private final MenuCommand helpItem;
+	private final MenuCommand submitItem;
 
 }

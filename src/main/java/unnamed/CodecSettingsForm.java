@@ -7,7 +7,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 	private final MenuCommand okCommand = new MenuCommand(LangResources.getString(182), MenuCommand.PRIORITY_10, 0);
 	private final MenuCommand selectCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 0);
 	private final MenuCommand cancelCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
-	private UiCanvas screen;
+	private Screen screen;
 	private final UpdateListener listener;
 	private Container topGroup;
 	public final TextButton headerField;
@@ -20,7 +20,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 	private Country currentSpec = null;
 	private ChatSelectScreen pendingDialog = null;
 
-	public CodecSettingsForm(UiCanvas screen, UpdateListener listener, boolean showChooser)
+	public CodecSettingsForm(Screen screen, UpdateListener listener, boolean showChooser)
 	{
 		super(0L, true);
 		this.screen = screen;
@@ -36,7 +36,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 		}
 
 		this.bottomGroup = new Container(0L, false);
-		if (showChooser && !UiCanvas.isWideScreen())
+		if (showChooser && !Screen.isWideScreen())
 		{
 			this.bottomGroup.setMargins(4, this.headerField.getPreferredWidth() + 37, 10, -12);
 		}

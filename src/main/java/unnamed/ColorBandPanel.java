@@ -16,7 +16,7 @@ public final class ColorBandPanel extends Container {
 
    public ColorBandPanel(String title, String subtitle) {
       super(12L, true);
-      this.narrow = UiCanvas.isWideScreen();
+      this.narrow = Screen.isWideScreen();
       this.titleFont = this.narrow && !PlatformDetector.detectAshaPlatform() ? TextUtils2.plainFont : TextUtils2.smallBoldFont;
       this.textFont = TextUtils2.smallPlainFont;
       this.topInset = 0;

@@ -12,7 +12,7 @@ public class ComponentGroup extends MenuCommand {
         this.listeners = new Vector(1, 1);
     }
 
-    public ComponentGroup(String label, Priority priority, int type, ImageAsset image) {
+    public ComponentGroup(String label, Priority priority, int type, ImageSprite image) {
         super(label, null, priority, type, image);
         this.children = new Vector(0);
         this.listeners = new Vector(1, 1);

@@ -54,7 +54,7 @@ public final class CompressingOutputStream
 
 	public final void write(byte b[], int off, int len)
 			throws IOException {
-		if (deflater.isFinished()) {
+		if (deflater.hasMore()) {
 			throw new IOException("finished");
 		}
 		if (off < 0
@@ -71,7 +71,7 @@ public final class CompressingOutputStream
 				: 0;
 
 		deflater.setInput(b, off, len, true);
-		for (; (deflater.remainingInput > 0); ) {
+		for (; (deflater.inputAvail > 0); ) {
 			int status = deflateStep(flushMode);
 
 			// 1: end of stream
@@ -83,7 +83,7 @@ public final class CompressingOutputStream
 
 	private void finishDeflater()
 			throws IOException {
-		while (!deflater.isFinished()) {
+		while (!deflater.hasMore()) {
 			// 4: finish
 			deflateStep(4);
 		}
@@ -94,7 +94,7 @@ public final class CompressingOutputStream
 		if (!finished) {
 			finishDeflater();
 			if (finishOnClose) {
-				deflater.finish();
+				deflater.remaining();
 			}
 			if (closeStream) {
 				out.close();
@@ -107,18 +107,18 @@ public final class CompressingOutputStream
 			throws IOException {
 		deflater.setOutput(buffer, 0, buffer.length);
 
-		int status = deflater.deflate(flush);
+		int status = deflater.available(flush);
 
 		switch (status) {
 		case -5:
 			// A buffer error is only tolerated when nothing is left to compress.
-			if (deflater.remainingInput > 0
+			if (deflater.inputAvail > 0
 					|| flush == 4) {
 				throw new IOException("failed to deflate");
 			}
 		case 1:
 		case 0: {
-			int produced = deflater.produced;
+			int produced = deflater.outputOffset;
 
 			if (produced > 0) {
 				out.write(buffer, 0, produced);
@@ -132,11 +132,11 @@ public final class CompressingOutputStream
 
 	public final void flush()
 			throws IOException {
-		if (syncFlush && !deflater.isFinished()) {
+		if (syncFlush && !deflater.hasMore()) {
 			for (; ; ) {
 				int status = deflateStep(2);
 
-				if (deflater.produced < buffer.length) {
+				if (deflater.outputOffset < buffer.length) {
 					break;
 				}
 				if (status == 1) {

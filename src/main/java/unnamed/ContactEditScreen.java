@@ -8,7 +8,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
     // Gradient config for separators
     private static int[] gradientColors = {0xF3F3F3, 0xDADADA};
     private static int[] gradientSteps = {1, 1};
-    private static Font font = FontProvider.plainFont;
+    private static Font font = TextUtils2.plainFont;
 
     // Commands
     private final MenuCommand backCommand = new MenuCommand(Strings.getString(166), MenuCommand.PRIORITY_14, 0);
@@ -17,8 +17,8 @@ public final class ContactEditScreen extends Screen implements ActionListener {
     private final MenuCommand toggleCommand = new MenuCommand(Strings.getString(175), MenuCommand.PRIORITY_10, 0);
 
     // Checkbox assets
-    public static final ImageAsset checkboxEmpty = new ImageAsset("/565-checkbox-empty.png");
-    public static final ImageAsset checkboxChecked = new ImageAsset("/565-checkbox-green.png");
+    public static final ImageSprite checkboxEmpty = new ImageSprite("/565-checkbox-empty.png");
+    public static final ImageSprite checkboxChecked = new ImageSprite("/565-checkbox-green.png");
 
     // Entry tracking
     private ImageItem photoItem;
@@ -91,7 +91,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
 
         // Display name
         String displayName = displayName(contact);
-        LinkTextItem nameLabel = new LinkTextItem(displayName, FontProvider.plainFont, 0x505350);
+        LinkTextItem nameLabel = new LinkTextItem(displayName, TextUtils2.plainFont, 0x505350);
         nameLabel.setMaxLines(1);
         nameLabel.setAnchor(6);
 
@@ -127,7 +127,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                     if (valueIdx == 0) {
                         Container callContainer = new Container(4L, true);
                         LinkTextItem callHeader = new LinkTextItem(Strings.getString(614, phoneCount),
-                                FontProvider.plainFont, 0x505350);
+                                TextUtils2.plainFont, 0x505350);
                         callContainer.setPadding(10, 0, 0, 10);
                         callContainer.addChild(callHeader);
                         form.addChild(callContainer);
@@ -289,7 +289,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 form.addChild(fieldRow);
 
                 Container labelContainer = new Container(4L, true);
-                LinkTextItem valueText = new FieldLabel(this, valueLabel, FontProvider.plainFont, 0x505350, fieldRow);
+                LinkTextItem valueText = new FieldLabel(this, valueLabel, TextUtils2.plainFont, 0x505350, fieldRow);
 
                 if (DeviceInfo.isLtrLanguage()) {
                     valueText.setAnchor(8 | 2);
@@ -303,7 +303,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
 
                 valueText.setEllipsis(true);
 
-                LinkTextItem typeText = new TypeLabel(this, typeLabel, FontProvider.smallPlainFont,
+                LinkTextItem typeText = new TypeLabel(this, typeLabel, TextUtils2.smallPlainFont,
                         0x9CA1A6, fieldRow);
 
                 if (DeviceInfo.isLtrLanguage()) {
@@ -410,11 +410,11 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 ContactRecord.saveContact(contact);
             } catch (Exception e) {
                 AppUtils.logEntry(3357490318634554325L, new Object[] { e + "" });
-                AlertDialogs.showInfo(Strings.getString(521), this.resultScreen);
+                Dialogs.showInfo(Strings.getString(521), this.resultScreen);
                 return false;
             }
             AppUtils.logEntry(6317753832506662810L, new Object[0]);
-            AlertDialogs.showInfo(Strings.getString(523), this.resultScreen);
+            Dialogs.showInfo(Strings.getString(523), this.resultScreen);
         }
         // Import command
         else if (command == this.importCommand) {

@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class ContactList2 implements LazyListModel, CompositeListModel {
-   private UiCanvas screen;
+   private Screen screen;
    private MenuCommand command = null;
    private Vector commands = new Vector(1);
    private PeopleHeaderItem infoPopup = null;
    private boolean busy = false;
    private boolean firstShow = true;
 
-   public ContactList2(UiCanvas screen) {
+   public ContactList2(Screen screen) {
       this.screen = screen;
    }
 
@@ -55,9 +55,9 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       }
    }
 
-   private DualTextItem buildItem(CachedRecord record) {
+   private TextItem buildItem(CachedRecord record) {
       if(record == null) {
-         return new DualTextItem("", (String)null, (Action)null, false, (String)null, this.screen);
+         return new TextItem("", (String)null, (Action)null, false, (String)null, this.screen);
       } else {
          String title = record.getTitle();
          String name = null;
@@ -85,8 +85,8 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
             }
          }
 
-         DualTextItem item;
-         (item = new DualTextItem(title, status, (Action)null, false, name, this.screen)).enabled = false;
+         TextItem item;
+         (item = new TextItem(title, status, (Action)null, false, name, this.screen)).enabled = false;
          return item;
       }
    }
@@ -117,8 +117,8 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       int end = start + loaded;
 
       for(int i = start; i < end; ++i) {
-         DualTextItem item;
-         if((item = (DualTextItem)this.getItem(i)) != null) {
+         TextItem item;
+         if((item = (TextItem)this.getItem(i)) != null) {
             items.addElement(item);
          }
       }
@@ -173,7 +173,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
 
    public final void showPopup(int width, int height) {
       if(this.infoPopup == null) {
-         this.infoPopup = new PeopleHeaderItem((UiCanvas)null);
+         this.infoPopup = new PeopleHeaderItem((Screen)null);
       }
 
       if(this.busy) {

@@ -11,9 +11,9 @@ public final class ContactMatchForm extends ChatSelectScreen
 	private MenuCommand selectCommand2;
 	private MenuCommand backCommand;
 
-	private UiCanvas store;
+	private Screen store;
 
-	public ContactMatchForm(UiCanvas store)
+	public ContactMatchForm(Screen store)
 	{
 		super(LangResources.getString(612), new ContactList2(store));
 

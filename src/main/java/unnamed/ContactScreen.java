@@ -3,8 +3,8 @@ package unnamed;
 import java.util.Vector;
 
 final class ContactScreen extends ListItemBase {
-   private final ImageAsset normalIcon = new ImageAsset("/565-contact.png");
-   private final ImageAsset activeIcon = new ImageAsset("/565-contact-active-2.png");
+   private final ImageSprite normalIcon = new ImageSprite("/565-contact.png");
+   private final ImageSprite activeIcon = new ImageSprite("/565-contact-active-2.png");
    private final MenuCommand selectCommand;
    private MenuCommand firstCommand;
    private MenuCommand secondCommand;

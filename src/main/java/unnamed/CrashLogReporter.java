@@ -50,10 +50,10 @@ public final class CrashLogReporter {
 				return;
 			}
 			lastUploadTime = now;
-			MetricBatch bundle = Scheduler.getInstance().newBatch();
+			MetricBatch bundle = MetricsManager.getInstance().newBatch();
 			EnvironmentEvent request = new EnvironmentEvent();
-			request.platform = Scheduler.encode(platform);
-			request.reason = Scheduler.encode(reason);
+			request.platform = MetricsManager.encode(platform);
+			request.reason = MetricsManager.encode(reason);
 			request.send(bundle);
 		} catch (Throwable error) {
 		}
@@ -75,10 +75,10 @@ public final class CrashLogReporter {
 		boolean hasActiveSession = false;
 		boolean hasActivePeripheral = true;
 
-		if (AppState.isMainControllerMode()) {
+		if (AppState.isStateOne()) {
 			hasActiveSession = true;
 			hasActivePeripheral = MainController.getInstance().isNotifyEnabled();
-		} else if (AppState.isChatSessionMode()) {
+		} else if (AppState.isStateTwo()) {
 			ChatSessionManager sessionManager = ChatSessionManager.getInstance();
 			if (sessionManager.sessionActive) {
 				hasActiveSession = true;
@@ -100,20 +100,20 @@ public final class CrashLogReporter {
 				new Object[] { new StringBuffer().append(
 						AppUtils.getLogState()).toString() });
 
-		if (AppState.isDiagnosticsEnabled()
-				&& !AppState.isMainControllerMode()) {
+		if (AppState.isNotStateThree()
+				&& !AppState.isStateOne()) {
 			try {
 				Host.dumpState();
-				ImageAsset.dumpStats(shouldUpload);
+				ImageSprite.dumpStats(shouldUpload);
 			} catch (Throwable error) {
 				AppUtils.logEntry(-4256094713840674814L, new Object[] { error });
 			}
 		}
 
 		CdbIndexFactory2 sessionHandler = null;
-		if (AppState.isMainControllerMode()) {
+		if (AppState.isStateOne()) {
 			sessionHandler = MainController.getInstance().getSessionHandler();
-		} else if (AppState.isChatSessionMode()) {
+		} else if (AppState.isStateTwo()) {
 			sessionHandler = ChatSessionManager.getInstance().peekConfig();
 		}
 
@@ -130,7 +130,7 @@ public final class CrashLogReporter {
 
 		SafeThread.dumpThreads();
 
-		if (AppState.isMainControllerMode()) {
+		if (AppState.isStateOne()) {
 			StoredReceiptStore storedReceiptStore = MainController.getInstance().storedReceipts;
 			if (storedReceiptStore != null) {
 				AppUtils.logRecord(6765173758871990959L,

@@ -41,7 +41,7 @@ public final class CryptoHelper implements CryptoService
 
 		String ourJid;
 
-		if (AppState.isMainActive())
+		if (AppState.isStateOne())
 			ourJid = MainController.getInstance().ownJid;
 		else
 			ourJid = ChatSessionManager.getInstance().ownJid;

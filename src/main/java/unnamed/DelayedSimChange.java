@@ -18,7 +18,7 @@ final class DelayedSimChange extends SafeThread {
     public void execute() {
         // waiting
         for (;;) {
-            Utils.sleep(fireAtMillis-System.currentTimeMillis()+25L);
+            AppUtils.sleep(fireAtMillis-System.currentTimeMillis()+25L);
             if (System.currentTimeMillis() > fireAtMillis) {
                 break;
             }
@@ -27,12 +27,12 @@ final class DelayedSimChange extends SafeThread {
         synchronized (owner) {
             boolean ssa = DeviceInfo2.hasSim2Imsi();
             if (ssa == SimChangeHandler.isSimAvailable(owner)) {
-                Utils.log(5428393651842411916L, new Object[0]);
+                AppUtils.log(5428393651842411916L, new Object[0]);
                 SimChangeHandler.setState(owner, 0);
             } else {
                 SimChangeHandler.setState(owner, 2);
 
-                Utils.log(5343489985930828596L, new Object[]{new StringBuffer().append(ssa).toString()});
+                AppUtils.log(5343489985930828596L, new Object[]{new StringBuffer().append(ssa).toString()});
                 if (SimChangeHandler.isSimAvailable(owner)) {
                     SimChangeHandler.getAppController(owner).session.disconnect();
                     SimChangeHandler.getAppController(owner).session = null;

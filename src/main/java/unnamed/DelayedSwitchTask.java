@@ -1,6 +1,6 @@
 package unnamed;
 
-final class DelayedSwitchTask extends Worker {
+final class DelayedSwitchTask extends SafeThread {
     private final String chatId;
     private final App owner;
 
@@ -10,7 +10,7 @@ final class DelayedSwitchTask extends Worker {
         this.chatId = chatId;
     }
 
-    public final void perform() {
+    public final void execute() {
         long delay = 0L;
         if (this.chatId != null) {
             if (this.chatId.equals(AppPaths.wildcardPattern)) {
@@ -33,7 +33,7 @@ final class DelayedSwitchTask extends Worker {
         }
         long started = System.currentTimeMillis();
         this.owner.getFavorites().load();
-        Logger.logEntry(-8139787137249161519L, new Object[]{new StringBuffer().append(System.currentTimeMillis() - started).toString()});
+        AppUtils.logEntry(-8139787137249161519L, new Object[]{new StringBuffer().append(System.currentTimeMillis() - started).toString()});
         if (App.getMainScreenOf(this.owner) != null && App.getMainScreenOf(this.owner) == this.owner.getScreen()) {
             App.getMainScreenOf(this.owner).showView(App.getMainScreenOf(this.owner).activeView, false);
             return;

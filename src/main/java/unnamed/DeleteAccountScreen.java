@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class DeleteAccountScreen extends UiCanvas implements CommandListener2 {
-  private static final ImageAsset deleteIcon = new ImageAsset("/565-delete-acc-icon.png");
+public final class DeleteAccountScreen extends Screen implements CommandListener2 {
+  private static final ImageSprite deleteIcon = new ImageSprite("/565-delete-acc-icon.png");
   private final MenuCommand deleteButton = new MenuCommand(LangResources.getString(81), MenuCommand.PRIORITY_8, 0);
   private final MenuCommand cancelButton = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_9, 0);
-  private final UiCanvas parentScreen;
+  private final Screen parentScreen;
   private final String jid;
 
-  public DeleteAccountScreen(UiCanvas parentScreen, String jid) {
+  public DeleteAccountScreen(Screen parentScreen, String jid) {
     this.parentScreen = parentScreen;
     this.jid = jid;
 
@@ -50,7 +50,7 @@ public final class DeleteAccountScreen extends UiCanvas implements CommandListen
     boolean handled = super.handleCommand(command, source);
 
     if (command == deleteButton) {
-      AlertDialogs.showBusy(LangResources.getString(485), (Runnable) null, this);
+      Dialogs.showBusy(LangResources.getString(485), (Runnable) null, this);
       AppUtils.logEntry(9035700241147389575L, new Object[0]);
 
       if (this.jid != null && this.jid.length() != 0) {

@@ -11,10 +11,10 @@ final class DialogMessageListener implements SmsListener {
   }
 
   public final void onSuccess() {
-    AlertDialogs.showInfo(LangResources.getString(433), messageScreen);
+    Dialogs.showInfo(LangResources.getString(433), messageScreen);
   }
 
   public final void onFailure() {
-    AlertDialogs.showInfo(LangResources.getString(434), messageScreen);
+    Dialogs.showInfo(LangResources.getString(434), messageScreen);
   }
 }

@@ -73,7 +73,7 @@ public final class EmojiPicker extends Group implements TabSelectListener {
 		tabBar.setSelectedIndex(0);
 		tabBar.setPosition(0, 0);
 		tabBar.setCircular(false);
-		add((InputEvent) tabBar);
+		add((Widget) tabBar);
 		highlight = new Separator(
 			tabSizes,
 			normalColors

@@ -15,17 +15,17 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
     }
 
     protected final void send(StanzaProcessor handler) {
-        Logger.doNothing();
+        AppUtils.doNothing();
         if (handler == null) {
-            Logger.logEntry(-2734373787336210792L, new Object[0]);
+            AppUtils.logEntry(-2734373787336210792L, new Object[0]);
             return;
         }
         try {
-            Logger.doNothing();
+            AppUtils.doNothing();
             handler.requestEncryptedMediaUpload(this.uploadName, this.data, this);
         }
         catch (IOException e) {
-            Logger.logEntry(-7042814712589599147L, new Object[]{new StringBuffer().append(e).toString()});
+            AppUtils.logEntry(-7042814712589599147L, new Object[]{new StringBuffer().append(e).toString()});
         }
     }
 
@@ -34,7 +34,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
         if (this.owner.mediaKey != null) {
             keys = this.owner.mediaKey.getKeyBytes();
         } else {
-            Logger.logEntry(7428902660097006136L, new Object[0]);
+            AppUtils.logEntry(7428902660097006136L, new Object[0]);
         }
         Vector participants = null;
         if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
@@ -49,7 +49,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
         }
         String refs = EncryptedMediaMessage.computeHashListFor(this.owner, participants, keys);
         new StringBuffer("E2E_I: generated ref for uploading: ").append(refs);
-        Logger.doNothing();
+        AppUtils.doNothing();
         String ctr = null;
         Block block = new Block(new Key("", false, AppPaths.ellipsis));
         try {
@@ -57,7 +57,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             ctr = block.hash;
         }
         catch (IOException e) {
-            Logger.logEntry(-3624975201733374474L, new Object[0]);
+            AppUtils.logEntry(-3624975201733374474L, new Object[0]);
         }
         source.addParam("refs", refs);
         source.addParam("hash", ctr);
@@ -65,9 +65,9 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
 
     public final synchronized void onUploadUrl(String url, String ctr, int quotaNeeded) {
         new StringBuffer("E2E_I: got upload url at ").append(url);
-        Logger.doNothing();
+        AppUtils.doNothing();
         if (this.owner.isCancelled()) {
-            Logger.logEntry(-4778260229319985791L, new Object[0]);
+            AppUtils.logEntry(-4778260229319985791L, new Object[0]);
             EncryptedMediaMessage.deleteEncryptedFile(this.owner, this.owner.encryptedPath);
         } else {
             try {
@@ -78,10 +78,10 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
                 AppContext.getInstance().send(data, (byte)55);
             }
             catch (IOException e) {
-                Logger.logEntry(6992206119369600879L, new Object[]{new StringBuffer().append(e).toString()});
+                AppUtils.logEntry(6992206119369600879L, new Object[]{new StringBuffer().append(e).toString()});
             }
             // Asha devices upload through a rewritten host and send no ctr
-            if (BuildConfig.ashaPlatform) {
+            if (PlatformDetector.ashaPlatform) {
                 String url2Host = MediaManager.rewriteHost(url);
                 ctr = null;
                 url = url2Host;
@@ -89,7 +89,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
                 url = url;
             }
             new StringBuffer("E2E_I: using upload url of ").append(url);
-            Logger.doNothing();
+            AppUtils.doNothing();
             Vector participants = null;
             if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
                 participants = new Vector(1);
@@ -109,7 +109,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
                 taskState = new MediaTaskState();
             }
             taskState.keyData = this.owner.keyData;
-            String expectedUrl = MediaTaskState.normalize(Logger.toEscapedUrl(this.owner.source.url));
+            String expectedUrl = MediaTaskState.normalize(AppUtils.toEscapedUrl(this.owner.source.url));
             taskState.url = MediaTaskState.buildUrl(expectedUrl, this.owner.message.mediaType);
             this.owner.message.mediaData = taskState;
             this.owner.message.mediaUrl = taskState.url;
@@ -121,6 +121,6 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
     }
 
     public final void onUploadError(int code) {
-        Logger.logEntry(1736589830114853228L, new Object[]{new StringBuffer().append(this.uploadName).toString(), new StringBuffer().append(code).toString()});
+        AppUtils.logEntry(1736589830114853228L, new Object[]{new StringBuffer().append(this.uploadName).toString(), new StringBuffer().append(code).toString()});
     }
 }

@@ -5,8 +5,8 @@ final class ExportProgressScreen extends Screen {
     private int total;
     private int done;
     private ProgressGauge gauge;
-    private TextLabel countLabel;
-    private TextLabel statusLabel;
+    private LinkTextItem countLabel;
+    private LinkTextItem statusLabel;
     private final int labelX;
     private final int labelY;
     private final ChatExportScreen owner;
@@ -22,15 +22,15 @@ final class ExportProgressScreen extends Screen {
         this.addComponent(panel);
         TitleBar title = new TitleBar(Strings.getString(742));
         panel.add(title);
-        this.countLabel = new TextLabel(this.formatCount());
+        this.countLabel = new LinkTextItem(this.formatCount());
         this.countLabel.setMargins(70, 10, 0, 10);
         panel.add(this.countLabel);
         this.gauge = new ProgressGauge(total, 0);
         this.gauge.setMargins(7, 10, 7, 10);
         panel.add(this.gauge);
-        this.statusLabel = new TextLabel("");
+        this.statusLabel = new LinkTextItem("");
         this.statusLabel.setMargins(1, 10, 1, 10);
-        this.statusLabel.setFont(FontProvider.smallPlainFont);
+        this.statusLabel.setFont(TextUtils2.smallPlainFont);
         panel.add(this.statusLabel);
     }
 

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 
-final class ExportWorker extends Worker {
+final class ExportWorker extends SafeThread {
     private final Vector chats;
     private final ChatExportScreen screen;
 
@@ -14,7 +14,7 @@ final class ExportWorker extends Worker {
         this.chats = chats;
     }
 
-    public final void perform() {
+    public final void execute() {
         boolean exported = false;
         int count = 0;
         try {
@@ -27,7 +27,7 @@ final class ExportWorker extends Worker {
                 String jid = (String)this.chats.elementAt(i);
                 progressScreen.setStatus(App.getInstance().resolveDisplayName(jid, true));
                 ChatHistoryFile file = new ChatHistoryFile(jid);
-                Logger.logEntry(-8409690978222936662L, new Object[]{new StringBuffer().append(Logger.maskJid(jid)).toString()});
+                AppUtils.logEntry(-8409690978222936662L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()});
                 file.export();
                 ++count;
                 progressScreen.increment();

@@ -25,7 +25,7 @@ final class FaqLinkCommand extends SafeTask {
     try {
       ContactListMidlet.getInstance().platformRequest(faqUrl);
     } catch (Exception e) {
-      AlertDialogs.showAlert(LangResources.getString(578), 0, AlertType.INFO, owner);
+      Dialogs.showAlert(LangResources.getString(578), 0, AlertType.INFO, owner);
     }
   }
 

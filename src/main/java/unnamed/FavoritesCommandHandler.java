@@ -35,7 +35,7 @@ final class FavoritesCommandHandler {
          } else if(command == FavoritesScreen.getUnblockCommand(this.screen)) {
             jid = this.screen.list.getJid(index);
             String prompt = LangResources.getString(425);
-            AlertDialogs.showConfirm(prompt, new FavoriteOpenTask(this, jid), this.screen.owner, false);
+            Dialogs.showConfirm(prompt, new FavoriteOpenTask(this, jid), this.screen.owner, false);
          } else {
             if(command != FavoritesScreen.getInfoCommand(this.screen)) {
                return false;

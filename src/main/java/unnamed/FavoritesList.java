@@ -7,7 +7,7 @@ final class FavoritesList extends MessageListView {
    private final int footerIndex;
    private final MenuCommand infoCommand;
 
-   public FavoritesList(MenuCommand openCommand, MenuCommand unblockCommand, MenuCommand infoCommand, UiCanvas owner) {
+   public FavoritesList(MenuCommand openCommand, MenuCommand unblockCommand, MenuCommand infoCommand, Screen owner) {
       super(openCommand, unblockCommand, owner);
       this.infoCommand = infoCommand;
       this.footerIndex = this.nextIndex();
@@ -32,7 +32,7 @@ final class FavoritesList extends MessageListView {
    }
 
    public final ItemRenderer getItem(int index) {
-      return index == this.toAbsolute(this.footerIndex)?new TextItemRenderer(FontProvider.defaultFont, 5264208, LangResources.getString(420)):super.getItem(index);
+      return index == this.toAbsolute(this.footerIndex)?new TextItemRenderer(TextUtils2.defaultFont, 5264208, LangResources.getString(420)):super.getItem(index);
    }
 
 }

@@ -4,8 +4,8 @@ import java.util.Vector;
 
 public final class FavoritesScreen extends ListItemBase {
 
-   private final ImageAsset favIcon = new ImageAsset("/565-fav.png");
-   private final ImageAsset favActiveIcon = new ImageAsset("/565-fav-active-2.png");
+   private final ImageSprite favIcon = new ImageSprite("/565-fav.png");
+   private final ImageSprite favActiveIcon = new ImageSprite("/565-fav-active-2.png");
    private final MenuCommand openCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
    private final MenuCommand unblockCommand = new MenuCommand(LangResources.getString(440), MenuCommand.PRIORITY_10, 1);
    private final MenuCommand infoCommand = new MenuCommand(LangResources.getString(461), MenuCommand.PRIORITY_10, 0);

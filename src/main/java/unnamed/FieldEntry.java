@@ -40,7 +40,7 @@ public final class FieldEntry extends Widget {
         if (ContactEditScreen.isViewOnly(owner) && !ContactEditScreen.isImportMode(owner)) {
             return;
         }
-        ImageAsset checkbox = this.checked ? ContactEditScreen.checkboxChecked : ContactEditScreen.checkboxEmpty;
+        ImageSprite checkbox = this.checked ? ContactEditScreen.checkboxChecked : ContactEditScreen.checkboxEmpty;
         checkbox.drawAligned(g, x + w - 6, y + h / 2, w - 6, h, 0, 10);
     }
 }

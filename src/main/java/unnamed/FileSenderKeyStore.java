@@ -65,7 +65,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         long startTime = System.currentTimeMillis();
         FileConnection groupFile = null;
         InputStream fileInputStream = null;
-        BufferedIn bufferInputStream = null;
+        LimitedInputStream bufferInputStream = null;
         DataInputStream in = null;
         OutputStream fileOutputStream = null;
         DataOutputStream out = null;
@@ -113,7 +113,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                     while (retryCount < 5) {
                         try {
                             fileInputStream = groupFile.openInputStream();
-                            bufferInputStream = new BufferedIn(fileInputStream,
+                            bufferInputStream = new LimitedInputStream(fileInputStream,
                                                                512);
                             in = new DataInputStream(bufferInputStream);
                             in.skip(dataOffset);
@@ -814,7 +814,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         long startTime = System.currentTimeMillis();
         FileConnection groupFile = null;
         InputStream fileInputStream = null;
-        BufferedIn bufferInputStream = null;
+        LimitedInputStream bufferInputStream = null;
         DataInputStream in = null;
         OutputStream fileOutputStream = null;
         DataOutputStream out = null;
@@ -840,7 +840,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
 
                 if (offset < dataOffset) {
                     fileInputStream = groupFile.openInputStream();
-                    bufferInputStream = new BufferedIn(fileInputStream,
+                    bufferInputStream = new LimitedInputStream(fileInputStream,
                                                        1024);
                     in = new DataInputStream(bufferInputStream);
                     in.skip(dataOffset);
@@ -938,7 +938,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         long startTime = System.currentTimeMillis();
         FileConnection groupFile = null;
         InputStream fileInputStream = null;
-        BufferedIn bufferInputStream = null;
+        LimitedInputStream bufferInputStream = null;
         DataInputStream in = null;
         StagedEntry entry = null;
         try {
@@ -955,7 +955,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                                                           + groupFile.fileSize() });
 
                 fileInputStream = groupFile.openInputStream();
-                bufferInputStream = new BufferedIn(fileInputStream,
+                bufferInputStream = new LimitedInputStream(fileInputStream,
                                                    1024);
                 in = new DataInputStream(bufferInputStream);
                 if (offset < 0) {

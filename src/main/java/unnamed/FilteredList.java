@@ -8,7 +8,7 @@ public final class FilteredList extends MessageListView
 	private final boolean allowCurrent;
 	private String currentValue = "";
 
-	public FilteredList(MenuCommand primary, Vector excluded, boolean allowCurrent, UiCanvas screen)
+	public FilteredList(MenuCommand primary, Vector excluded, boolean allowCurrent, Screen screen)
 	{
 		super(primary, screen);
 		this.excluded = excluded;

@@ -11,7 +11,7 @@ import com.lanvedor.client.test.ContactListMidlet;
 import javax.microedition.lcdui.Displayable;
 
 public class GestureHandler implements GestureCallback, FrameCallback {
-   private final UiCanvas canvas;
+   private final Screen canvas;
    private Widget focusedTarget;
 
    private final int flags;
@@ -37,7 +37,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
    private boolean dragging;
    private boolean gestureEnded;
 
-   public GestureHandler(UiCanvas canvas) {
+   public GestureHandler(Screen canvas) {
       this.canvas = canvas;
       this.flags = 0;
       this.registered = false;
@@ -171,7 +171,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
             this.pendingTarget.detach();
             Widget released = this.pendingTarget;
             this.pendingTarget = null;
-            UiCanvas.setCurrentWidget(this.canvas, released);
+            Screen.setCurrentWidget(this.canvas, released);
          }
 
       }
@@ -371,7 +371,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
          int deltaY;
          if ((deltaY = scroll.pointY) != 0 && deltaX != 0) {
             // try a scroll locked to the dominant axis first
-            double tan = Math.tan(UiCanvas.DEFAULT_TILT);
+            double tan = Math.tan(Screen.DEFAULT_TILT);
             double ratio;
             if ((ratio = Math.abs((double)deltaY / (double)deltaX)) < tan) {
                scroll.pointY = 0;
@@ -397,7 +397,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
 
       if (mask.hasFlag(1L) && (this.pendingTarget == null || target != this.pendingTarget)) {
          if (target instanceof Widget) {
-            UiCanvas.setCurrentWidget(this.canvas, (Widget)target);
+            Screen.setCurrentWidget(this.canvas, (Widget)target);
          } else {
             this.canvas.refocus();
          }
@@ -509,7 +509,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
       handler.firePressAction();
    }
 
-   static UiCanvas getUiCanvas(GestureHandler handler) {
+   static Screen getUiCanvas(GestureHandler handler) {
       return handler.canvas;
    }
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 public final class GlyphBlock {
 
 	public final String archiveName;
-	private final ResourceStore store;
+	private final ResourceCache store;
 	private String baseName;
 
 	private int glyphCount;
@@ -20,7 +20,7 @@ public final class GlyphBlock {
 			? new StringBuffer().append(prefix).append(".multi").toString() 
 			: null;
 		this.baseName = prefix;
-		this.store = ResourceStore.getImageCache();
+		this.store = ResourceCache.getImageCache();
 	}
 
 	public final int getGlyphCount() {
@@ -32,11 +32,11 @@ public final class GlyphBlock {
 	}
 
 	public final int getOffset(int glyphIndex) {
-		return Logger.readShort(data, glyphIndex * 6);
+		return AppUtils.readShort(data, glyphIndex * 6);
 	}
 
 	public final int getAdvance(int glyphIndex) {
-		return Logger.readInt(data, glyphIndex * 6 + 2);
+		return AppUtils.readInt(data, glyphIndex * 6 + 2);
 	}
 
 	public final boolean ensureLoaded() {
@@ -48,12 +48,12 @@ public final class GlyphBlock {
 			return true;
 
 		if (store.containsEntry(archiveName)) {
-			store.load(
+			store.readEntry(
 				archiveName,
 				new BlockLoader(this)
 			);
 		} else if (store.containsEntry(baseName)) {
-			Logger.logEntryUnflushed(
+			AppUtils.logEntryUnflushed(
 				6482582800061980969L,
 				new Object[] {
 					new StringBuffer().append(baseName).toString()
@@ -73,12 +73,12 @@ public final class GlyphBlock {
 	private Object readArchive(InputStream in, int length) throws IOException {
 		LimitedInputStream2 limited;
 		(limited = new LimitedInputStream2(in)).setLimit(length);
-		BufferedIn buffered = new BufferedIn(limited);
+		LimitedInputStream buffered = new LimitedInputStream(limited);
 		DataInputStream data = new DataInputStream(buffered);
-		buffered.setReadAhead(1578);
+		buffered.fill(1578);
 		long magic;
 		if ((magic = data.readLong()) != -8552249625308161526L) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				-7220302523417584377L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -93,7 +93,7 @@ public final class GlyphBlock {
 			sectionLength = data.readInt();
 			int sectionType = data.readInt();
 			if (sectionLength < 0) {
-				Logger.logEntry(
+				AppUtils.logEntry(
 					2167447525373709961L,
 					new Object[] {
 						new StringBuffer().append(archiveName).toString(),
@@ -105,7 +105,7 @@ public final class GlyphBlock {
 			}
 			if (sectionType == 1701662538)
 				break;
-			Logger.skipFully((InputStream) data, (long) (sectionLength + 4));
+			AppUtils.skipFully((InputStream) data, (long) (sectionLength + 4));
 		}
 
 		int remaining, version;
@@ -113,7 +113,7 @@ public final class GlyphBlock {
 			2 > (version = data.readByte() & 0xff)
 			|| version > 2
 		) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				-2344993230851414210L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -130,7 +130,7 @@ public final class GlyphBlock {
 			) <= 0
 			|| glyphBytes > 255
 		) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				3966917699471892856L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -158,7 +158,7 @@ public final class GlyphBlock {
 
 	private byte[] fetchGlyph(int glyphIndex) throws IOException {
 		if (!ensureLoaded()) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				-8837383516537203613L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -171,14 +171,14 @@ public final class GlyphBlock {
 			return null;
 
 		byte[] out;
-		if ((out = (byte[]) store.load(
+		if ((out = (byte[]) store.readEntry(
 			archiveName,
 			new GlyphLoader(
 				this,
 				glyphIndex
 			)
 		)) == null) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				-7071974583700067620L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -207,7 +207,7 @@ public final class GlyphBlock {
 			|| glyphStart >= glyphEnd
 			|| glyphEnd > size
 		) {
-			Logger.logEntry(
+			AppUtils.logEntry(
 				8556112860168367133L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -220,11 +220,11 @@ public final class GlyphBlock {
 			);
 			throw new ResourceException();
 		}
-		Logger.skipFully(in, glyphStart - offset);
+		AppUtils.skipFully(in, glyphStart - offset);
 		byte[] glyphData = new byte[glyphEnd - glyphStart];
 		int read;
-		if ((read = Logger.readInto(in, glyphData)) != glyphData.length) {
-			Logger.logEntry(
+		if ((read = AppUtils.readInto(in, glyphData)) != glyphData.length) {
+			AppUtils.logEntry(
 				4422695539236993013L,
 				new Object[] {
 					new StringBuffer().append(archiveName).toString(),
@@ -247,7 +247,7 @@ public final class GlyphBlock {
 		return block.glyphCount;
 	}
 
-	static ResourceStore storeOf(GlyphBlock block) {
+	static ResourceCache storeOf(GlyphBlock block) {
 		return block.store;
 	}
 }

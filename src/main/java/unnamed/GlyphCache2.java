@@ -47,7 +47,7 @@ public final class GlyphCache2 {
 					return i;
 			} catch (Throwable t) {
 				if (t instanceof IOException) {
-					Logger.logEntry(
+					AppUtils.logEntry(
 						-4387041566769827044L,
 						new Object[] {
 							new StringBuffer().append(block.archiveName).toString(),
@@ -55,7 +55,7 @@ public final class GlyphCache2 {
 						}
 					);
 				} else {
-					Logger.logEntry(
+					AppUtils.logEntry(
 						-4094483229844470994L,
 						new Object[] {
 							new StringBuffer().append(block.archiveName).toString(),
@@ -110,7 +110,7 @@ public final class GlyphCache2 {
 			recent.removeElementAt(0);
 			seen.removeElement(front);
 			if (front.isLoaded()) {
-				Logger.logEntry(2855453225267577375L, new Object[] { new StringBuffer().append(front.path).toString() });
+				AppUtils.logEntry(2855453225267577375L, new Object[] { new StringBuffer().append(front.path).toString() });
 				front.removeOwners();
 			}
 		}
@@ -119,7 +119,7 @@ public final class GlyphCache2 {
 			ImageSprite last = (ImageSprite) seen.elementAt(back);
 			seen.removeElementAt(back);
 			if (last.isLoaded()) {
-				Logger.logEntry(2855453225267577375L, new Object[] { new StringBuffer().append(last.path).toString() });
+				AppUtils.logEntry(2855453225267577375L, new Object[] { new StringBuffer().append(last.path).toString() });
 				last.removeOwners();
 			}
 		}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-final class GroupBrowserScreen extends UiCanvas implements ListModel
+final class GroupBrowserScreen extends Screen implements ListModel
 {
     private SupportModule host;
     private final MenuCommand backCommand;

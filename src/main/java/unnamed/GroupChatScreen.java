@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 public final class GroupChatScreen
-    extends UiCanvas
+    extends Screen
     implements StringsListener, ShareListener,
     MediaResultCallback, ActionListener,
     ListSelectionListener, ChangeListener
@@ -18,11 +18,11 @@ public final class GroupChatScreen
     public static final Font titleFont =
 	TextUtils2.smallPlainFont;
 
-    private static ImageAsset noImageIcon =
-	new ImageAsset("/565-group-icon-no-image.png");
-    private static ImageAsset[] defaultIcons =
+    private static ImageSprite noImageIcon =
+	new ImageSprite("/565-group-icon-no-image.png");
+    private static ImageSprite[] defaultIcons =
     {
-	new ImageAsset("/565-s40-icon-info.png"),
+	new ImageSprite("/565-s40-icon-info.png"),
 	  ImageAssets.groupTabIcon,
     };
 
@@ -210,7 +210,7 @@ public final class GroupChatScreen
         this.sectionHeader = new SectionHeader( title );
 	contentGroup.addChild( sectionHeader );
 
-	ImageAsset[] icons = { defaultIcons[1], defaultIcons[0] };
+	ImageSprite[] icons = { defaultIcons[1], defaultIcons[0] };
 	if ( !DeviceInfo2.isLtrLanguage() )
 	    icons = defaultIcons;
 
@@ -719,7 +719,7 @@ public final class GroupChatScreen
 		ConfirmDiscardTask discardTask = new ConfirmDiscardTask(this);
 		ConfirmCancelTask cancelTask = new ConfirmCancelTask(this);
 
-		AlertDialogs.showAlertDialog(
+		Dialogs.showAlertDialog(
 		    2,
 		    "",
 		    !isAdmin ? LangResources.getString(354)
@@ -765,7 +765,7 @@ public final class GroupChatScreen
 		    String message = LangResources.getStringWithArg(
 			194, name );
 
-		    AlertDialogs.showAlertDialog(
+		    Dialogs.showAlertDialog(
 			1,
 			"",
 			message,
@@ -886,7 +886,7 @@ public final class GroupChatScreen
 			270,
 			name, chatEntry.info.groupName );
 		    
-		    AlertDialogs.showConfirm(
+		    Dialogs.showConfirm(
 			messageCopy, task,
 			this, false);
 		}
@@ -978,7 +978,7 @@ public final class GroupChatScreen
 		701,
 		name, chatEntry.info.groupName );
 
-	    AlertDialogs.showConfirm(
+	    Dialogs.showConfirm(
 		messageCopy, task,
 		this, false);
 	}
@@ -989,7 +989,7 @@ public final class GroupChatScreen
 	    LearnMoreTask task =
 		new LearnMoreTask( this, "e2e learn more launcher" );
 
-	    AlertDialogs.showConfirmWithTitle(
+	    Dialogs.showConfirmWithTitle(
 		null, info,
 		-2,
 		this,

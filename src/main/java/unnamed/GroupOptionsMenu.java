@@ -16,7 +16,7 @@ final class GroupOptionsMenu extends MessageListView
     private MenuCommand inviteCommand;
     private int selectedIndex;
 
-    public GroupOptionsMenu(final Vector members, final Vector pendingList, final String groupKey, final boolean isAdmin, final MenuCommand leaveCommand, final MenuCommand deleteCommand, final UiCanvas screen) {
+    public GroupOptionsMenu(final Vector members, final Vector pendingList, final String groupKey, final boolean isAdmin, final MenuCommand leaveCommand, final MenuCommand deleteCommand, final Screen screen) {
         super(null, screen);
         this.setMembers(members);
         this.setPendingList(pendingList);
@@ -124,11 +124,11 @@ final class GroupOptionsMenu extends MessageListView
             return new MessageLabel(TextUtils2.plainFont, 5264208, labelText);
         }
         final ItemRenderer item = super.getItem(index);
-        if (!(item instanceof DualTextItem)) {
+        if (!(item instanceof TextItem)) {
             return item;
         }
-        final DualTextItem dualTextItem;
-        (dualTextItem = (DualTextItem)item).setLabel(GroupChatScreen.shouldShowMember(this.pendingList, this.getJid(index), this.groupKey) ? LangResources.getString(267) : (String)null);
+        final TextItem dualTextItem;
+        (dualTextItem = (TextItem)item).setLabel(GroupChatScreen.shouldShowMember(this.pendingList, this.getJid(index), this.groupKey) ? LangResources.getString(267) : (String)null);
         return item;
     }
 

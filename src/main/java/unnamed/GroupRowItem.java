@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class GroupRowItem extends PhotoListItem
 {
-    private UiCanvas parentScreen;
+    private Screen parentScreen;
     private ChatEntry group;
     private final int maxNames;
     private final int padding;
@@ -20,7 +20,7 @@ final class GroupRowItem extends PhotoListItem
     private final LinkTextItem subtitleItem;
     private final GroupBrowserScreen owner;
 
-    public GroupRowItem(final GroupBrowserScreen owner, final ChatEntry group, final UiCanvas parentScreen) {
+    public GroupRowItem(final GroupBrowserScreen owner, final ChatEntry group, final Screen parentScreen) {
         super(group.jid, parentScreen);
         this.owner = owner;
         this.maxNames = 5;

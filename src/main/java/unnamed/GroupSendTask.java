@@ -30,7 +30,7 @@ final class GroupSendTask extends SendTask2 {
         this.mediaType = SendQueue.mediaTypeFor(queue, msg);
 
         if (fanout != null && hash != null)
-            Utils.logEntry(-4775130139267602637L, new Object[0]);
+            AppUtils.logEntry(-4775130139267602637L, new Object[0]);
     }
 
     public final String getName() {
@@ -57,7 +57,7 @@ final class GroupSendTask extends SendTask2 {
     public final boolean dispatch(StanzaProcessor proc, Object lock) {
         FileQueueReader fqr;
         if (proc == null) {
-            Utils.logEntry(-5658355699115709039L, new Object[]{new StringBuffer().append(this.remoteKey).toString()});
+            AppUtils.logEntry(-5658355699115709039L, new Object[]{new StringBuffer().append(this.remoteKey).toString()});
             return false;
         }
 
@@ -78,13 +78,13 @@ final class GroupSendTask extends SendTask2 {
                     return true;
                 }
             } catch (IOException e) {
-                Utils.logEntry(2950601824794291000L, new Object[]{new StringBuffer().append(this.remoteKey).toString(), new StringBuffer().append(this.fanoutHash != null || this.fanout != null).toString(), new StringBuffer().append(e).toString()});
+                AppUtils.logEntry(2950601824794291000L, new Object[]{new StringBuffer().append(this.remoteKey).toString(), new StringBuffer().append(this.fanoutHash != null || this.fanout != null).toString(), new StringBuffer().append(e).toString()});
                 return false;
             } finally {
                 if (fqr != null) {
                     fqr.close();
                 }
-                Utils.logEntry(-33871543529985276L, new Object[]{new StringBuffer().append(this.remoteKey.key.id).toString()});
+                AppUtils.logEntry(-33871543529985276L, new Object[]{new StringBuffer().append(this.remoteKey.key.id).toString()});
             }
         }
     }
@@ -102,7 +102,7 @@ final class GroupSendTask extends SendTask2 {
 
     public final void onSkipped() {
         if (this.fanoutHash != null){
-            Utils.logEntry(6134406270242752855L,
+            AppUtils.logEntry(6134406270242752855L,
                     new Object[]{new StringBuffer().append(this.fanoutHash).toString()});
             FileQueueReader fqr = new FileQueueReader(this.fanoutHash, this.mode);
             fqr.release(true);

@@ -31,7 +31,7 @@ public final class HashingOutputStream implements StreamWriteListener {
 
     public final synchronized String getHash() {
         if (this.hashHex == null) {
-            this.hashHex = Logger.digestToString(this.digest);
+            this.hashHex = AppUtils.digestToString(this.digest);
         }
         return this.hashHex;
     }

@@ -162,7 +162,7 @@ public final class HttpRequest {
 			// user agent
 			String version = null;
 
-			if (AppState.isBackground())
+			if (AppState.isStateOne())
 				version = WhatsAppBG.getInstance().getMidletVersion();
 			else
 				version = ContactListMidlet.getInstance().getMidletVersion();

@@ -16,7 +16,7 @@ public final class IconControl
 		int l = Math.min(k, getWidth());
 		int k1 = Math.min(i1, getHeight());
 
-		ImageAsset socialbutton = hasFocus()
+		ImageSprite socialbutton = hasFocus()
 				? ImageAssets.buttonSelectedImage
 				: ImageAssets.buttonImage;
 		socialbutton.draw(g, i, j, l, k1);

@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class IconLabelItem extends DualTextItem {
-    private static ImageAsset icon = ImageAssets.deleteAccountIcon;
+public final class IconLabelItem extends TextItem {
+    private static ImageSprite icon = ImageAssets.deleteAccountIcon;
 
-    public IconLabelItem(String title, String desc, String footer, boolean flag, String font, UiCanvas canvas) {
+    public IconLabelItem(String title, String desc, String footer, boolean flag, String font, Screen canvas) {
         super(title, desc, footer, flag, font, canvas);
     }
 

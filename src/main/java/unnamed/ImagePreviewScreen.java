@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.AlertType;
 
-public final class ImagePreviewScreen extends UiCanvas implements ActionListener, CommandListener3 {
+public final class ImagePreviewScreen extends Screen implements ActionListener, CommandListener3 {
 
     private MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 1);
     private MenuCommand saveCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_12, 1);
@@ -52,7 +52,7 @@ public final class ImagePreviewScreen extends UiCanvas implements ActionListener
     }
 
     private void saveImage() {
-        AlertDialogs.showBusy(LangResources.getString(509), (Runnable) null, this);
+        Dialogs.showBusy(LangResources.getString(509), (Runnable) null, this);
         SaveImageTask task = new SaveImageTask(this, "save image");
         task.start();
     }
@@ -77,7 +77,7 @@ public final class ImagePreviewScreen extends UiCanvas implements ActionListener
         this.failed = true;
         if (!success) {
             String msg = this.imageItem.errorText;
-            AlertDialogs.showAlert(msg, -2, AlertType.ERROR, this.display);
+            Dialogs.showAlert(msg, -2, AlertType.ERROR, this.display);
         } else {
             this.requestLayout();
         }
@@ -139,7 +139,7 @@ public final class ImagePreviewScreen extends UiCanvas implements ActionListener
             } catch (Exception e) {
             }
             this.failed = true;
-            AlertDialogs.showAlert(LangResources.getString(335), -2, AlertType.ERROR, this.display);
+            Dialogs.showAlert(LangResources.getString(335), -2, AlertType.ERROR, this.display);
             this.dismissProgress();
         }
     }

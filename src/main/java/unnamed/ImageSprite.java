@@ -229,16 +229,16 @@ public final class ImageSprite {
   }
 
   /**
-   * Registers the owner of the current {@link UiCanvas} screen, falling back to the chat
+   * Registers the owner of the current {@link Screen} screen, falling back to the chat
    * session's current screen.
    */
   public final void attachToCurrentScreen() {
     Screen screen = ContactListMidlet.getInstance()._display.getCurrent();
-    if (!(screen instanceof UiCanvas)) {
+    if (!(screen instanceof Screen)) {
       screen = ChatSessionManager.getInstance().getCurrentScreen();
     }
-    if (screen instanceof UiCanvas) {
-      addOwner(((UiCanvas) screen).ensureCanvas());
+    if (screen instanceof Screen) {
+      addOwner(((Screen) screen).ensureCanvas());
     }
   }
 

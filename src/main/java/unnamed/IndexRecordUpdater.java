@@ -37,7 +37,7 @@ final class IndexRecordUpdater extends NetTask {
 			this.initialized = true;
 
 			if (this.initialized) {
-				if (AppState.isReady()) {
+				if (AppState.isStateOne()) {
 					MainController mainController = MainController
 							.getInstance();
 					this.key = mainController.getDisplayName(jid);

@@ -6,7 +6,7 @@ import java.util.Vector;
  * Regenerates a single index and wakes up the thread waiting on the pending
  * task list.
  */
-public final class IndexRegenTask extends Worker
+public final class IndexRegenTask extends SafeThread
 {
     private Vector pending;
     private final Cache index;

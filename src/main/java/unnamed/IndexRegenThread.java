@@ -6,7 +6,7 @@ import java.util.Vector;
  * Starts regeneration tasks for a list of indexes, keeping at most
  * maxConcurrent of them running, and waits until all of them have finished.
  */
-public final class IndexRegenThread extends Worker
+public final class IndexRegenThread extends SafeThread
 {
     private final Cache[] indexes;
     private int maxConcurrent;
@@ -26,12 +26,12 @@ public final class IndexRegenThread extends Worker
 
         int i = 0;
         while (i < indexes.length) {
-            final Worker task = new IndexRegenTask(running, indexes[i]);
+            final SafeThread task = new IndexRegenTask(running, indexes[i]);
             synchronized (running) {
                 while (running.size() >= maxConcurrent) {
                     running.wait();
                     for (int j = running.size() - 1; j >= 0; --j) {
-                        final Worker thread = (Worker)running.elementAt(j);
+                        final SafeThread thread = (SafeThread)running.elementAt(j);
                         if (!thread.isAlive()) {
                             running.removeElementAt(j);
                         }
@@ -48,7 +48,7 @@ public final class IndexRegenThread extends Worker
             while (running.size() > 0) {
                 running.wait();
                 for (int j = running.size() - 1; j >= 0; --j) {
-                    final Worker task = (Worker)running.elementAt(j);
+                    final SafeThread task = (SafeThread)running.elementAt(j);
                     if (!task.isAlive()) {
                         running.removeElementAt(j);
                     }

@@ -16,7 +16,7 @@ final class IndexRegenTimerTask extends SafeTimerTask
 
     protected final void execute()
     {
-        Logger.logEntryUnflushed(-8595504495021050964L, new Object[] {
+        AppUtils.logEntryUnflushed(-8595504495021050964L, new Object[] {
             String.valueOf(index.getName())
         });
         index.maybeCompact(true);

@@ -32,7 +32,7 @@ final class IndividualSendTask extends SendTask2 {
 
     public final boolean dispatch(StanzaProcessor proc, Object lock) {
         if (proc == null) {
-            Utils.logEntry(-5658355699115709039L,
+            AppUtils.logEntry(-5658355699115709039L,
                         new Object[]{new StringBuffer().append(this.key).toString()});
             return false;
         }
@@ -56,11 +56,11 @@ final class IndividualSendTask extends SendTask2 {
 
                 return true;
             } catch (IOException e) {
-                Utils.logEntry(1506528875061957682L,
+                AppUtils.logEntry(1506528875061957682L,
                             new Object[]{new StringBuffer().append(this.key).toString()});
                 return false;
             } finally {
-                Utils.logEntry(-33871543529985276L,
+                AppUtils.logEntry(-33871543529985276L,
                           new Object[]{new StringBuffer().append(this.key.key.id).toString()});
             }
         }

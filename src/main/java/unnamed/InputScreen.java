@@ -4,20 +4,20 @@ package unnamed;
  * Edit a single field
  *
  */
-public abstract class InputScreen extends UiCanvas implements CommandListener2 {
+public abstract class InputScreen extends Screen implements CommandListener2 {
 	private final MenuCommand saveCmd = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_8, 1);
 	private final MenuCommand cancelCmd = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 1);
 	private final MenuCommand backCmd = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 1);
 	private final TextInputField2 inputField;
 	private final SectionHeader titleLabel;
 
-	protected final UiCanvas returnScreen;
+	protected final Screen returnScreen;
 	protected final Container container;
  
 	/**
 	 * Initialize inputs.
 	 */
-	public InputScreen(UiCanvas screen, String title, String content) {
+	public InputScreen(Screen screen, String title, String content) {
 		returnScreen = screen;
 	
 		container = new Container(8L, true);

@@ -6,15 +6,15 @@ import javax.microedition.lcdui.Font;
 
 public class ItemListScreen extends Screen implements ListModel {
 
-	private static final Font defaultFont = FontProvider.plainFont;
-	private static final Font smallFont = FontProvider.smallPlainFont;
+	private static final Font defaultFont = TextUtils2.plainFont;
+	private static final Font smallFont = TextUtils2.smallPlainFont;
 
 	private Vector items;
 	protected MenuCommand selectionListener;
-	protected ImageAsset changeListener;
+	protected ImageSprite changeListener;
 	private boolean dirty;
-	private TextLabel subtitleLabel;
-	private TextLabel footerLabel;
+	private LinkTextItem subtitleLabel;
+	private LinkTextItem footerLabel;
 	private TitleBar titleLabel;
 	private ContactListView list;
 	protected Font font;
@@ -56,7 +56,7 @@ public class ItemListScreen extends Screen implements ListModel {
 		main.add(this.titleLabel);
 
 		if (subtitle != null) {
-			this.subtitleLabel = new TextLabel(subtitle);
+			this.subtitleLabel = new LinkTextItem(subtitle);
 			if (DeviceInfo.isLtrLanguage()) {
 				this.subtitleLabel.setAnchor(8);
 			}
@@ -70,7 +70,7 @@ public class ItemListScreen extends Screen implements ListModel {
 		main.add(this.list);
 
 		if (footer != null) {
-			this.footerLabel = new TextLabel(footer);
+			this.footerLabel = new LinkTextItem(footer);
 			if (DeviceInfo.isLtrLanguage()) {
 				this.footerLabel.setAnchor(8);
 			}
@@ -89,7 +89,7 @@ public class ItemListScreen extends Screen implements ListModel {
 		this.selectionListener = listener;
 	}
 
-	public final void addItem(String title, ImageAsset image) {
+	public final void addItem(String title, ImageSprite image) {
 		this.insertItem(this.items.size(), title, image);
 		this.dirty = true;
 	}
@@ -100,7 +100,7 @@ public class ItemListScreen extends Screen implements ListModel {
 	}
 
 	// Text after the first newline becomes the row's second line.
-	private void insertItem(int index, String title, ImageAsset image) {
+	private void insertItem(int index, String title, ImageSprite image) {
 		String subtitle = null;
 
 		int p = title.indexOf(10);
@@ -163,8 +163,8 @@ public class ItemListScreen extends Screen implements ListModel {
 	}
 
 	public Renderer getItem(int index) {
-		if (!Logger.isValidIndex(this.items, index)) {
-			Logger.logEntry(4495807148571957977L, new Object[0]);
+		if (!AppUtils.isValidIndex(this.items, index)) {
+			AppUtils.logEntry(4495807148571957977L, new Object[0]);
 			return null;
 		}
 

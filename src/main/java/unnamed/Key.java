@@ -67,7 +67,7 @@ public final class Key {
         StringBuffer build = new StringBuffer("Key[");
         build.append("id=").append(messageId);
         build.append(", ").append("from_me=").append(fromMe);
-        build.append(", ").append("remote_jid=").append(Logger.maskJid(remoteJid));
+        build.append(", ").append("remote_jid=").append(AppUtils.maskJid(remoteJid));
         build.append("]");
         return build.toString();
     }

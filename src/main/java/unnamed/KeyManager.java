@@ -44,8 +44,8 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     private boolean updateRetryState() {
-        this.retryEnabled = ((!AppSettings.isVersionAtLeast4() || !this.hasPreKeys()) && this.failureCount < 2);
-        Logger.logEntry(8261307777259967011L, new Object[] { new StringBuffer().append(this.retryEnabled).toString() });
+        this.retryEnabled = ((!LicenseStore.isVersionAtLeast4() || !this.hasPreKeys()) && this.failureCount < 2);
+        AppUtils.logEntry(8261307777259967011L, new Object[] { new StringBuffer().append(this.retryEnabled).toString() });
         return this.retryEnabled;
     }
     
@@ -104,7 +104,7 @@ public final class KeyManager implements PreKeyResponseListener
     
     public final void createAdditionalPreKeys() {
         final boolean online = AppContext.getInstance().isOnline();
-        final boolean versionAtLeast4 = AppSettings.isVersionAtLeast4();
+        final boolean versionAtLeast4 = LicenseStore.isVersionAtLeast4();
         final boolean hasPrekeys = this.store.getPreKeyStore().hasPrekeys();
         final boolean batchComplete = this.store.getPreKeyStore().isBatchComplete(true);
         if (!online && versionAtLeast4 && !hasPrekeys && !batchComplete && !this.additionalKeysPending) {
@@ -113,7 +113,7 @@ public final class KeyManager implements PreKeyResponseListener
             enqueue(task, null);
         }
         else {
-            Logger.logEntry(-2699380942508034938L, new Object[] { new StringBuffer().append(online).toString(), new StringBuffer().append(versionAtLeast4).toString(), new StringBuffer().append(hasPrekeys).toString(), new StringBuffer().append(batchComplete).toString(), new StringBuffer().append(this.additionalKeysPending).toString() });
+            AppUtils.logEntry(-2699380942508034938L, new Object[] { new StringBuffer().append(online).toString(), new StringBuffer().append(versionAtLeast4).toString(), new StringBuffer().append(hasPrekeys).toString(), new StringBuffer().append(batchComplete).toString(), new StringBuffer().append(this.additionalKeysPending).toString() });
         }
     }
     
@@ -122,20 +122,20 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void retryAfterFailure(final DeliveryOptions options, final int n) {
-        Logger.logEntry(-764586900240338846L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(this.retryCount).toString() });
+        AppUtils.logEntry(-764586900240338846L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(this.retryCount).toString() });
         this.sendAdditionalKeys(options);
     }
     
     public final void retryByTarget(final DeliveryOptions options, final Key key, final byte[] array, final int n) {
         final boolean v2Sender = isV2Sender(key.remoteJid);
-        Logger.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.sendAck : key.remoteJid).toString(), new StringBuffer().append(n).toString() });
+        AppUtils.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.sendAck : key.remoteJid).toString(), new StringBuffer().append(n).toString() });
         final Block block = new Block(key);
         if (v2Sender) {
             block.ackTarget = options.sendAck;
         }
         if (AppContext.getInstance().stanzaWriter.contains(block)) {
             AppContext.getInstance().setIndicatorActive(options, true, false);
-            Logger.logEntry(6424206210962905235L, new Object[] { new StringBuffer().append(key).toString() });
+            AppUtils.logEntry(6424206210962905235L, new Object[] { new StringBuffer().append(key).toString() });
             return;
         }
         if (4 < n) {
@@ -146,8 +146,8 @@ public final class KeyManager implements PreKeyResponseListener
             return;
         }
         if (4 == n) {
-            Logger.logEntry(1004971471056408596L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(key.remoteJid).toString() });
-            AppSettings.logFailure(true, "4 end-to-end retries", null);
+            AppUtils.logEntry(1004971471056408596L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(key.remoteJid).toString() });
+            LicenseStore.logFailure(true, "4 end-to-end retries", null);
         }
         enqueue(new RetryByTargetTask(this, "AX_RETRY_BY_TARGET", v2Sender, options, key, array, n), options);
     }
@@ -173,7 +173,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void rejectRetry(final Key key, final byte[] array, final int n, final long n2) {
-        Logger.logEntry(-829534690277163676L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(n).toString() });
+        AppUtils.logEntry(-829534690277163676L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(n).toString() });
         enqueue(new RetryServerRejectTask(this, "AX_RETRY_SERVER_REJECT", key, n, n2, array), null);
     }
     
@@ -194,7 +194,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void logNoop() {
-        Logger.logEntry(2128857273326666949L, new Object[0]);
+        AppUtils.logEntry(2128857273326666949L, new Object[0]);
     }
     
     public final void resetSession() {
@@ -214,13 +214,13 @@ public final class KeyManager implements PreKeyResponseListener
             final PreKeyStore preKeyStore = this.store.getPreKeyStore();
             final boolean hasPendingSelfFetch = this.hasPendingSelfFetch();
             if (!preKeyStore.hasPrekeys() || hasPendingSelfFetch) {
-                Logger.logEntry(-8242849737925489812L, new Object[] { new StringBuffer().append(preKeyStore.hasPrekeys()).toString(), new StringBuffer().append(hasPendingSelfFetch).toString() });
+                AppUtils.logEntry(-8242849737925489812L, new Object[] { new StringBuffer().append(preKeyStore.hasPrekeys()).toString(), new StringBuffer().append(hasPendingSelfFetch).toString() });
                 this.sendPendingRetries();
                 return;
             }
             openIterator = preKeyStore.openIterator();
             if (openIterator.count() <= 0) {
-                Logger.logEntry(-3145861049875347170L, new Object[] { new StringBuffer().append(openIterator.count()).toString() });
+                AppUtils.logEntry(-3145861049875347170L, new Object[] { new StringBuffer().append(openIterator.count()).toString() });
                 return;
             }
             final byte[] ownPublicKey = this.getOwnPublicKey();
@@ -228,7 +228,7 @@ public final class KeyManager implements PreKeyResponseListener
             final SignedPreKey signedPreKey = this.store.getIdentityStore().getSignedPreKey();
             final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
             if (stanzaProcessor == null) {
-                Logger.logEntry(-4097604756247164359L, new Object[0]);
+                AppUtils.logEntry(-4097604756247164359L, new Object[0]);
                 return;
             }
             this.fetchedKeys.put("self", Boolean.TRUE);
@@ -236,10 +236,10 @@ public final class KeyManager implements PreKeyResponseListener
                 AppContext.getInstance().busy = true;
                 try {
                     stanzaProcessor.uploadPreKeys(ownPublicKey, encodePublicKey, (byte)5, openIterator, signedPreKey);
-                    Logger.logEntry(-720520629939126556L, new Object[] { new StringBuffer().append(openIterator.count()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+                    AppUtils.logEntry(-720520629939126556L, new Object[] { new StringBuffer().append(openIterator.count()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 }
                 catch (IOException ex) {
-                    Logger.logEntry(-1892432534016333844L, new Object[] { new StringBuffer().append(ex).toString() });
+                    AppUtils.logEntry(-1892432534016333844L, new Object[] { new StringBuffer().append(ex).toString() });
                 }
                 AppContext.getInstance().busy = false;
             }
@@ -250,7 +250,7 @@ public final class KeyManager implements PreKeyResponseListener
             }
             if (this.retryEnabled) {
                 ++this.failureCount;
-                Logger.logEntry(2140607260542890669L, new Object[0]);
+                AppUtils.logEntry(2140607260542890669L, new Object[0]);
                 this.retryEnabled = false;
                 AppContext.getInstance().onFailureLimit();
             }
@@ -266,7 +266,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void sendPreKeysFor(final String s) {
-        Logger.logEntry(-7487916488193727251L, new Object[] { new StringBuffer().append(Logger.maskJid(s)).toString() });
+        AppUtils.logEntry(-7487916488193727251L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString() });
         if (!this.fetchedKeys.containsKey(s)) {
             final String[] array = { s };
             final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
@@ -278,22 +278,22 @@ public final class KeyManager implements PreKeyResponseListener
                         this.fetchedKeys.put(s, Boolean.TRUE);
                     }
                     catch (IOException ex) {
-                        Logger.logEntry(4705252730103683683L, new Object[] { new StringBuffer().append(Logger.maskJid(s)).toString(), new StringBuffer().append(ex).toString() });
+                        AppUtils.logEntry(4705252730103683683L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString(), new StringBuffer().append(ex).toString() });
                     }
                     AppContext.getInstance().busy = false;
                 }
             }
             else {
-                Logger.logEntry(180229827220663285L, new Object[] { new StringBuffer().append(Logger.maskJid(s)).toString() });
+                AppUtils.logEntry(180229827220663285L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString() });
             }
         }
         else {
-            Logger.logEntry(-6733070936334339456L, new Object[] { new StringBuffer().append(Logger.maskJid(s)).toString() });
+            AppUtils.logEntry(-6733070936334339456L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString() });
         }
     }
     
     public final void fetchKeysInBatches(final Vector vector) {
-        Logger.logEntry(-4469288404033446812L, new Object[0]);
+        AppUtils.logEntry(-4469288404033446812L, new Object[0]);
         final Vector<Vector<String>> vector2 = new Vector<Vector<String>>();
         if (vector.size() > 10) {
             Vector vector3 = null;
@@ -311,7 +311,7 @@ public final class KeyManager implements PreKeyResponseListener
             final Vector vector4 = vector2.elementAt(j);
             final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
             if (stanzaProcessor == null) {
-                Logger.logEntry(-6159246276633517025L, new Object[0]);
+                AppUtils.logEntry(-6159246276633517025L, new Object[0]);
             }
             else {
                 final Vector<String> vector5 = new Vector<String>();
@@ -330,7 +330,7 @@ public final class KeyManager implements PreKeyResponseListener
                         stanzaProcessor.requestPreKeys(null, array);
                     }
                     catch (IOException ex) {
-                        Logger.logEntry(-4620617413652106310L, new Object[] { new StringBuffer().append(ex).toString() });
+                        AppUtils.logEntry(-4620617413652106310L, new Object[] { new StringBuffer().append(ex).toString() });
                         for (int l = 0; l < array.length; ++l) {
                             this.fetchedKeys.remove(array[l]);
                         }
@@ -344,7 +344,7 @@ public final class KeyManager implements PreKeyResponseListener
     public static void requestPreKeyDigest() {
         final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
         if (stanzaProcessor == null) {
-            Logger.logEntry(-7283366234853293353L, new Object[0]);
+            AppUtils.logEntry(-7283366234853293353L, new Object[0]);
             return;
         }
         synchronized (AppContext.getInstance().monitor) {
@@ -353,7 +353,7 @@ public final class KeyManager implements PreKeyResponseListener
                 stanzaProcessor.requestPreKeyDigest();
             }
             catch (IOException ex) {
-                Logger.logEntry(7374968138798936561L, new Object[] { new StringBuffer().append(ex).toString() });
+                AppUtils.logEntry(7374968138798936561L, new Object[] { new StringBuffer().append(ex).toString() });
             }
             AppContext.getInstance().busy = false;
         }
@@ -366,10 +366,10 @@ public final class KeyManager implements PreKeyResponseListener
     public final void checkRotateSignedPreKey() {
         long long1 = 0L;
         try {
-            long1 = SettingsStore.getLong(92);
+            long1 = PrivacyStore.getLong(92);
         }
         catch (RecordStoreException ex) {
-            Logger.logEntry(-7826585011575205395L, new Object[] { new StringBuffer().append(ex).toString() });
+            AppUtils.logEntry(-7826585011575205395L, new Object[] { new StringBuffer().append(ex).toString() });
         }
         if (System.currentTimeMillis() > long1) {
             enqueue(new RotateSignedPreKeyTask(this, "AX_ROTATE_SIGNED_PREKEY"), null);
@@ -381,8 +381,8 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     // next signed prekey rotation is due in 30 days
-    private static void scheduleRotation() {
-        SettingsStore.setLong(92, System.currentTimeMillis() + 2592000000L);
+    private static void scheduleRotation() throws RecordStoreException {
+        PrivacyStore.setLong(92, System.currentTimeMillis() + 2592000000L);
     }
     
     public final void sendRotatePreKeyError(final SignedPreKey signedPreKey, final int n) {
@@ -390,11 +390,11 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void retryMessage(final Block block) {
-        Logger.logEntry(-5406188148012528269L, new Object[] { new StringBuffer().append(block.key).toString(), new StringBuffer().append(block.attempts + 1).append(this.hasPendingSelfFetch() ? " pending prekeyset" : "").toString() });
+        AppUtils.logEntry(-5406188148012528269L, new Object[] { new StringBuffer().append(block.key).toString(), new StringBuffer().append(block.attempts + 1).append(this.hasPendingSelfFetch() ? " pending prekeyset" : "").toString() });
         final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
         final byte[] encodePublicKey = ByteUtils.encodePublicKey(this.store.getRegistrationId());
         if (stanzaProcessor == null) {
-            Logger.logEntry(9138930268135085666L, new Object[] { new StringBuffer().append(block.key).toString() });
+            AppUtils.logEntry(9138930268135085666L, new Object[] { new StringBuffer().append(block.key).toString() });
             return;
         }
         synchronized (AppContext.getInstance().monitor) {
@@ -404,19 +404,19 @@ public final class KeyManager implements PreKeyResponseListener
                 AppContext.getInstance().receipts.markSent(block.key);
             }
             catch (IOException ex) {
-                Logger.logEntry(4696981889865234142L, new Object[] { new StringBuffer().append(ex).toString() });
+                AppUtils.logEntry(4696981889865234142L, new Object[] { new StringBuffer().append(ex).toString() });
             }
             AppContext.getInstance().busy = false;
         }
     }
     
     private void sendPendingRetries() {
-        Logger.logEntry(-1092707669068446658L, new Object[0]);
+        AppUtils.logEntry(-1092707669068446658L, new Object[0]);
         enqueue(new SendPendingRetriesTask(this, "AX_SEND_PENDING_RETRIES"), null);
     }
     
     public final boolean hasPreKeys() {
-        return (AppSettings.isVersionAtLeast4() && this.store.getPreKeyStore().hasRecords) || (AppSettings.isVersionAtLeast3() && this.store.getIdentityStore().hasRecords && this.store.getPreKeyStore().hasPrekeys());
+        return (LicenseStore.isVersionAtLeast4() && this.store.getPreKeyStore().hasRecords) || (LicenseStore.isVersionAtLeast3() && this.store.getIdentityStore().hasRecords && this.store.getPreKeyStore().hasPrekeys());
     }
     
     public final boolean hasPendingSelfFetch() {
@@ -424,7 +424,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final boolean hasLocalPreKeys() {
-        return AppSettings.isVersionAtLeast4() && this.store.getPreKeyStore().hasRecords;
+        return LicenseStore.isVersionAtLeast4() && this.store.getPreKeyStore().hasRecords;
     }
     
     // encoded key without its leading type byte
@@ -620,7 +620,7 @@ public final class KeyManager implements PreKeyResponseListener
         return keyManager.store;
     }
     
-    static void scheduleRotationStatic(final KeyManager keyManager) {
+    static void scheduleRotationStatic(final KeyManager keyManager) throws RecordStoreException {
         scheduleRotation();
     }
     

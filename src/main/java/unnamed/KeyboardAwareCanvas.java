@@ -3,25 +3,25 @@ package unnamed;
 import com.nokia.mid.ui.VirtualKeyboard;
 
 public class KeyboardAwareCanvas extends GestureHandler {
-  private final UiCanvas canvas;
+  private final Screen canvas;
 
-  protected KeyboardAwareCanvas(UiCanvas canvas) {
+  protected KeyboardAwareCanvas(Screen canvas) {
     super(canvas);
     this.canvas = canvas;
   }
 
   public void showNotify(int state) {
-      int previousHeight = UiCanvas.getMaxHeight(this.canvas);
-      UiCanvas.setMaxHeight(this.canvas, 0);
+      int previousHeight = Screen.getMaxHeight(this.canvas);
+      Screen.setMaxHeight(this.canvas, 0);
 
       try {
           if (VirtualKeyboard.isVisible()) {
-              UiCanvas.setMaxHeight(this.canvas, VirtualKeyboard.getYPosition());
+              Screen.setMaxHeight(this.canvas, VirtualKeyboard.getYPosition());
               int keyboardHeight = VirtualKeyboard.getHeight();
               if (previousHeight == 0 && keyboardHeight > 0) {
-                  UiCanvas.setBottomInset(this.canvas, keyboardHeight);
+                  Screen.setBottomInset(this.canvas, keyboardHeight);
               } else {
-                  UiCanvas.setBottomInset(this.canvas, Math.max(UiCanvas.getBottomInset(this.canvas), keyboardHeight));
+                  Screen.setBottomInset(this.canvas, Math.max(Screen.getBottomInset(this.canvas), keyboardHeight));
               }
           }
       } catch (Throwable e) {
@@ -35,7 +35,7 @@ public class KeyboardAwareCanvas extends GestureHandler {
   }
 
   public void hideNotify(int state) {
-      UiCanvas.setMaxHeight(this.canvas, 0);
+      Screen.setMaxHeight(this.canvas, 0);
       if (this.canvas.keyboardPanel != null && this.canvas.keyboardPanel.isVisible()) {
           this.canvas.keyboardPanel.hide();
       }

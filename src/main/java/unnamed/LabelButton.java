@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class LabelButton extends InputEvent {
-    private TextLabel label;
+public final class LabelButton extends Widget {
+    private LinkTextItem label;
 
-    public LabelButton(String text, BaseMenuItem actionHandler) {
-        this(text, FontProvider.plainFont, 0, actionHandler);
+    public LabelButton(String text, MenuCommand actionHandler) {
+        this(text, TextUtils2.plainFont, 0, actionHandler);
     }
 
-    private LabelButton(String text, Font font, int style, BaseMenuItem actionHandler) {
+    private LabelButton(String text, Font font, int style, MenuCommand actionHandler) {
         super(0L);
-        this.label = new TextLabel(text, font, 16777215);
+        this.label = new LinkTextItem(text, font, 16777215);
         if (actionHandler != null) {
             setDefaultCommand(actionHandler);
         }

@@ -404,7 +404,7 @@ public final class LangResources extends ResourceCache {
         }
       }
     }
-    if (AppState.isAppReady() && PlatformDetector.ashaPlatform
+    if (AppState.isStateTwo() && PlatformDetector.ashaPlatform
         && ChatSessionManager.getInstance().currentScreen != null) {
       String key = new StringBuffer().append("res/get").append(id).append("/not-found").toString();
       AppUtils.logEntry(7423865103021373369L, new Object[] { new StringBuffer().append(key).toString() });

@@ -47,7 +47,7 @@ final class LearnMoreTask
 	    String message = LangResources.getString(
 		578 );
 
-	    AlertDialogs.showAlert(
+	    Dialogs.showAlert(
 		message, 0,
 		AlertType.INFO,
 		owner );

@@ -166,7 +166,7 @@ public final class LicenseStore {
          return true;
       } else {
          String token;
-         return (token = PrivacyStore.getString(35)) != null && token.length() != 0;
+         return (token = (String)PrivacyStore.getValue(35)) != null && token.length() != 0;
       }
    }
 

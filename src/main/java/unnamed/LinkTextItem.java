@@ -17,7 +17,7 @@ public class LinkTextItem
     implements Relayoutable
 {
     private static GlyphCache2 emojiTable = null;
-    private static ImageAsset bulletImage = new ImageAsset("/565-bullet.png");
+    private static ImageSprite bulletImage = new ImageSprite("/565-bullet.png");
     private int scrollX;
     private String text;
     private Vector lines;
@@ -674,7 +674,7 @@ public class LinkTextItem
         GlyphCache2 table = getEmojiTable();
         int missed = 0;
         Hashtable unique = null;
-        GlyphCache surface = table.getCache();
+        AppState surface = table.getCache();
 
         scan: for (int l = firstLine; l <= lastLine; l++) {
             Vector line = (Vector) this.lines.elementAt(l);
@@ -880,7 +880,7 @@ public class LinkTextItem
         GlyphCache2 table = getEmojiTable();
         int cellSize = table.cellSize;
         int stepX = cellSize;
-        GlyphCache cache = table.getCache();
+        AppState cache = table.getCache();
         short[] glyph = cache.getGlyph(ch);
 
         if (glyph == null) {
@@ -920,7 +920,7 @@ public class LinkTextItem
                 glyph = null;
             }
             else if (fallback) {
-                ImageAsset art = block.getFallbackImage();
+                ImageSprite art = block.getFallbackImage();
                 short[] repack = null;
                 int srcWidth = 0;
 

@@ -39,7 +39,7 @@ final class ListItemListener implements CommandListener2 {
         } else if (command == this.owner.editCommand) {
             int selectedIndex2 = this.screen.list.getSelectedIndex();
             String item = this.adapter.itemAt(selectedIndex2);
-            AlertDialogs.showConfirm(LangResources.getString(425), new DeferredRemoval(this, item), this.screen, false);
+            Dialogs.showConfirm(LangResources.getString(425), new DeferredRemoval(this, item), this.screen, false);
             return true;
         } else if (command == this.owner.doneCommand) {
             ChatSessionManager.getInstance().setScreen(this.owner);

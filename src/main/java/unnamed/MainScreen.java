@@ -98,7 +98,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		exitMenuItem = new MenuCommand(Strings.getString(112),
 				MenuCommand.PRIORITY_15, 0);
 		skipNextShow = false;
-		if (InputEvent.hasGestures)
+		if (Widget.hasGestures)
 		{
 			if (DeviceInfo.isLtrLanguage())
 			{
@@ -157,13 +157,13 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		contentView = new ContactListPanel(this, listModel, groupModel,
 				(ContactListSource) null, this);
 		boolean showContentKeyEvents = true;
-		if (InputEvent.hasOneKeyBack)
+		if (Widget.hasOneKeyBack)
 		{
 			showContentKeyEvents = false;
 		}
 		contentView.attachInput(inputField, showContentKeyEvents);
 		inputField.addListener(this);
-		if (BuildConfig.ashaPlatform)
+		if (PlatformDetector.ashaPlatform)
 		{
 			inputField.setMargins(5, 9, 2, 8);
 		}
@@ -173,11 +173,11 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 		addItem(firstMenuItem);
 		addItem(exitMenuItem);
-		boolean useTabStrip = !BuildConfig.isFullTouch() || !InputEvent.hasOneKeyBack;
+		boolean useTabStrip = !PlatformDetector.isAshaPlatform() || !Widget.hasOneKeyBack;
 		tabStrip = new TabStripView(0L, this, tabs.length, useTabStrip);
 		tabStrip.setSelectedIndex(currentTabIndex);
 		tabStrip.setTabListener((TabSelectionListener) this);
-		if (InputEvent.hasGestures)
+		if (Widget.hasGestures)
 		{
 			tabStrip.setFocus(true);
 		}
@@ -195,8 +195,8 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 		tabContainer = new Group(9L, true);
 		tabContainer.setBackgroundColor(16777215);
-		boolean showStatusPanel = AppSettings.isFlag30();
-		int errorCount = AppSettings.getErrorCount();
+		boolean showStatusPanel = LicenseStore.isFlag30();
+		int errorCount = LicenseStore.getErrorCount();
 		boolean showUpgradePanel = errorCount >= 5;
 		Separator errorSeparator = null;
 		if (showStatusPanel)
@@ -217,14 +217,14 @@ public final class MainScreen extends Screen implements ChatEventListener,
 			{
 				try
 				{
-					SettingsStore.set(95, 0);
-					Logger.logEntry(6610073319364025516L, new Object[]
+					PrivacyStore.set(95, 0);
+					AppUtils.logEntry(6610073319364025516L, new Object[]
 					{ new StringBuffer().append(errorCount).toString(),
 							new StringBuffer().append(0).toString() });
 				}
 				catch (RecordStoreException ex)
 				{
-					Logger.logEntry(-1725907729240386926L,
+					AppUtils.logEntry(-1725907729240386926L,
 							new Object[]
 							{ new StringBuffer().append(0).toString(),
 									new StringBuffer().append(ex).toString() });
@@ -240,7 +240,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 				tabContainer.add(errorSeparator);
 			}
 		}
-		tabListener.add((InputEvent) inputField);
+		tabListener.add((Widget) inputField);
 		tabListener.add((CommandTarget) inputField);
 		addListener((CommandTarget) inputField);
 		tabListener.add(contentView);
@@ -303,7 +303,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		{
 			return;
 		}
-		if (!InputEvent.hasGestures)
+		if (!Widget.hasGestures)
 		{
 			refreshTimer = new RefreshTimer(this);
 			refreshTimer.start();
@@ -332,7 +332,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 	}
 
-	public final boolean handleCommand(MenuCommand command, InputEvent source)
+	public final boolean handleCommand(MenuCommand command, Widget source)
 	{
 		boolean handled = super.handleCommand(command, source);
 		if (command == firstMenuItem)
@@ -391,7 +391,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 	public final void selectChat(String name, int index)
 	{
 		skipNextShow = true;
-		if (InputEvent.hasGestures || currentTab != chatsTab)
+		if (Widget.hasGestures || currentTab != chatsTab)
 		{
 			return;
 		}
@@ -589,7 +589,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 	}
 
 	public final void setTabContent(int tabIndex, boolean immediate,
-			InputEvent content)
+			Widget content)
 	{
 		if (tabIndex < 0 || tabIndex >= tabs.length)
 		{
@@ -601,7 +601,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 	}
 
-	public final InputEvent getTabContent(int index)
+	public final Widget getTabContent(int index)
 	{
 		if (index >= 0 && index < tabs.length)
 		{

@@ -22,8 +22,8 @@ final class MainScreenTabListener extends ScrollPanel
 		{
 			return result;
 		}
-		if (InputEvent.hasOneKeyBack
-				&& (InputEvent)
+		if (Widget.hasOneKeyBack
+				&& (Widget)
 						result[1] != owner.inputField)
 		{
 			setPointerTarget(null);

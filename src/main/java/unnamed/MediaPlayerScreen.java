@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MediaPlayerScreen extends UiCanvas {
+public final class MediaPlayerScreen extends Screen {
 	private boolean hasAudio = false;
 	private MediaUploadTask audioSource = null;
 	private MenuCommand playCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 1);

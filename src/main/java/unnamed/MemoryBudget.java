@@ -97,7 +97,7 @@ public final class MemoryBudget {
    }
 
    public static boolean isMemoryOk() {
-      if (AppState.isRestricted()) {
+      if (AppState.isStateThree()) {
          return PlatformDetector.detectAshaPlatform();
       } else {
          return true;

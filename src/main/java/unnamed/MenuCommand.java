@@ -65,7 +65,7 @@ public class MenuCommand {
 	public final String longLabel;
 	public final Priority priority;
 	public final int order;
-	public final ImageAsset icon;
+	public final ImageSprite icon;
 
 	// State & behavior
 	private boolean enabled = true;
@@ -96,7 +96,7 @@ public class MenuCommand {
 	}
 
 	public MenuCommand(String label, String longLabel, Priority priority, int order,
-			ImageAsset icon) {
+			ImageSprite icon) {
 		this.longLabel = longLabel;
 		this.priority = priority;
 		this.order = order;

@@ -147,7 +147,7 @@ public final class MessageDecryptTask extends NamedTask
 
     public final void finish()
     {
-        this.stats.mediaKind = Scheduler.computeMediaKind(this.message.mediaType, this.message.mediaSubtype);
+        this.stats.mediaKind = MetricsManager.computeMediaKind(this.message.mediaType, this.message.mediaSubtype);
         if (this.sessionAttempted)
         {
             this.stats.setEndTime(MetricsManager.getInstance().getClockValue());

@@ -16,17 +16,17 @@ public class MessageListView  implements CompositeListModel, Relayoutable
     private int count;
     private int cachedIndex;
     private int focusIndex;
-    protected UiCanvas theme;    
+    protected Screen theme;    
 
     protected MessageListView() {
         this(null, null, null);
     }
 
-    public MessageListView(MenuCommand primary, UiCanvas theme) {
+    public MessageListView(MenuCommand primary, Screen theme) {
         this(primary, null, theme);
     }
 
-    public MessageListView(MenuCommand mainCommand, MenuCommand secondaryCommand, UiCanvas theme) {
+    public MessageListView(MenuCommand mainCommand, MenuCommand secondaryCommand, Screen theme) {
         textView = null;
         loader = null;
         dirty = true;
@@ -70,11 +70,11 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         return toRelative(index) != -1;
     }
 
-    public final void setTheme(UiCanvas theme) {
+    public final void setTheme(Screen theme) {
         this.theme = theme;
     }
 
-    public final UiCanvas getTheme() {
+    public final Screen getTheme() {
         return theme;
     }
 
@@ -148,7 +148,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         return cacheSize;
     }
 
-    public DualTextItem buildInfo(String jid) {
+    public TextItem buildInfo(String jid) {
         ChatSessionManager app = ChatSessionManager.getInstance();
         CacheEntry3 user = app.lookupContact(jid);
         String primaryText = null;
@@ -169,7 +169,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         if(primaryText == null) {
             primaryText = app.getDisplayName(jid);
         }        
-        return new DualTextItem(primaryText, secondaryText, tertiaryText, isClickable, jid, theme);
+        return new TextItem(primaryText, secondaryText, tertiaryText, isClickable, jid, theme);
     }
     
     public ItemRenderer getItem(int index) {

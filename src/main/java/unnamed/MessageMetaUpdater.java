@@ -37,7 +37,7 @@ public final class MessageMetaUpdater {
 
     public final Message applyTo(Message msg) {
         if (msg == null) {
-            Utils.logEntry(-7406665506225607185L, new Object[0]);
+            AppUtils.logEntry(-7406665506225607185L, new Object[0]);
         } else if (msg.key.equals(this.key)) {
             msg.muted = this.muted;
             msg.mode  = this.mode;

@@ -4,33 +4,33 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MessageStatusIcon extends Widget {
-	private static ImageAsset checkIcon;
-	public static final ImageAsset doubleCheckIcon;
-	public static final ImageAsset doubleCheckReadIcon;
-	private static ImageAsset progressIcon;
-	private static ImageAsset errorIcon;
-	private static ImageAsset checkMediaIcon;
-	private static ImageAsset doubleCheckMediaIcon;
-	private static ImageAsset doubleCheckReadMediaIcon;
-	private static ImageAsset progressMediaIcon;
-	private static ImageAsset errorMediaIcon;
-	public static final ImageAsset broadcastIcon;
+	private static ImageSprite checkIcon;
+	public static final ImageSprite doubleCheckIcon;
+	public static final ImageSprite doubleCheckReadIcon;
+	private static ImageSprite progressIcon;
+	private static ImageSprite errorIcon;
+	private static ImageSprite checkMediaIcon;
+	private static ImageSprite doubleCheckMediaIcon;
+	private static ImageSprite doubleCheckReadMediaIcon;
+	private static ImageSprite progressMediaIcon;
+	private static ImageSprite errorMediaIcon;
+	public static final ImageSprite broadcastIcon;
 	private Message message;
 	private boolean ready = false;
 	private long state = 0L;
 
 	static {
-		MessageStatusIcon.checkIcon = new ImageAsset("/565-check.png");
-		doubleCheckIcon = new ImageAsset("/565-doublecheck.png");
-		doubleCheckReadIcon = new ImageAsset("/565-doublecheck-read.png");
-		MessageStatusIcon.progressIcon = new ImageAsset("/565-progress.png");
-		MessageStatusIcon.errorIcon = new ImageAsset("/565-error.png");
-		MessageStatusIcon.checkMediaIcon = new ImageAsset("/565-check-media.png");
-		MessageStatusIcon.doubleCheckMediaIcon = new ImageAsset("/565-doublecheck-media.png");
-		MessageStatusIcon.doubleCheckReadMediaIcon = new ImageAsset("/565-doublecheck-read-media.png");
-		MessageStatusIcon.progressMediaIcon = new ImageAsset("/565-progress-media.png");
-		MessageStatusIcon.errorMediaIcon = new ImageAsset("/565-error-media.png");
-		broadcastIcon = new ImageAsset("/565-chatlisticon-bcast.png");
+		MessageStatusIcon.checkIcon = new ImageSprite("/565-check.png");
+		doubleCheckIcon = new ImageSprite("/565-doublecheck.png");
+		doubleCheckReadIcon = new ImageSprite("/565-doublecheck-read.png");
+		MessageStatusIcon.progressIcon = new ImageSprite("/565-progress.png");
+		MessageStatusIcon.errorIcon = new ImageSprite("/565-error.png");
+		MessageStatusIcon.checkMediaIcon = new ImageSprite("/565-check-media.png");
+		MessageStatusIcon.doubleCheckMediaIcon = new ImageSprite("/565-doublecheck-media.png");
+		MessageStatusIcon.doubleCheckReadMediaIcon = new ImageSprite("/565-doublecheck-read-media.png");
+		MessageStatusIcon.progressMediaIcon = new ImageSprite("/565-progress-media.png");
+		MessageStatusIcon.errorMediaIcon = new ImageSprite("/565-error-media.png");
+		broadcastIcon = new ImageSprite("/565-chatlisticon-bcast.png");
 	}
 
 	public MessageStatusIcon(Message msg, long updateId) {
@@ -70,7 +70,7 @@ public final class MessageStatusIcon extends Widget {
 	}
 
 	public static void drawStatusIcon(Graphics g, Message msg, int x, int y, int w, int h, boolean hasReceipt, boolean getStarred,  boolean isBroadcast) {
-		ImageAsset imageAsset = null;
+		ImageSprite imageAsset = null;
 		boolean isMedia  = msg.key.fromMe;
 		final boolean played = Message.isDelivered(msg.status);
 		final boolean b2 = Message.isRead(msg.status);

@@ -38,7 +38,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
             pendingBytes += task.weight;
             ensureWorkerRunning();
         }
-        if (AppState.isDisabled()) return;
+        if (AppState.isStateThree()) return;
         if (!MainController.getInstance().isConnected()) {
             long now = System.currentTimeMillis();
             if (now - lastSendTime > 10800000L) {
@@ -112,20 +112,20 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean putMessage(Message msg, Cancelable cancel, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         enqueue(new PutMessageJob(this, msg, cancel, cb));
         return true;
     }
 
     public final boolean putMessageAndWait(Message msg, Cancelable cancel, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         PutMessageJob job = new PutMessageJob(this, msg, cancel, cb);
         if (!runTask(job, true)) return false;
         return true;
     }
 
     public final boolean compactCache(MessageKey key) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         if (!Checks.check(2269133704214652927L, new Object[0], store != null)) return false;
         CompactCacheTask task = new CompactCacheTask(key, this, (StoredReceiptStore)store);
         enqueue(task);
@@ -137,7 +137,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean updateStatus(Message msg, boolean flag1, boolean flag2, boolean flag3, StoredReceiptStore store, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         StatusUpdateTask task = new StatusUpdateTask(this, msg, flag1, flag2, flag3, store, cb);
         enqueue(task);
         return true;
@@ -149,19 +149,19 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean deleteAll(String jid) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         enqueue(new DeleteFilesTask(jid));
         return true;
     }
 
     public final boolean truncate(String jid, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         enqueue(new TruncateTask(this, jid, cb));
         return true;
     }
 
     public final boolean putRecord(Message msg, DoneCallback cb) {
-        if (AppState.isReadOnly()) return false;
+        if (AppState.isStateThree()) return false;
         PutRecordData task = new PutRecordData(this, msg, cb);
         enqueue(task);
         return true;
@@ -179,7 +179,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean putGroupSubject(String jid, String subject, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         PutGroupSubject task = new PutGroupSubject(jid, subject, cb);
         enqueue(task);
         return true;
@@ -195,7 +195,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean updateGroupParticipant(String jid, String jid2, String blob, DoneCallback cb) {
-        if (AppState.isDisabled()) return false;
+        if (AppState.isStateThree()) return false;
         enqueue(new GroupParticipantUpdater(this, jid, jid2, blob, cb));
         return true;
     }

@@ -10,7 +10,7 @@ public final class MultiSelectList extends MessageListView
 	private final int maxSelections;
 	private final MenuCommand selectedItem;
 
-	public MultiSelectList(MenuCommand powerCommand, MenuCommand selectOption, MenuCommand backAction, Vector preselected, boolean allowEmpty, UiCanvas parent, int max)
+	public MultiSelectList(MenuCommand powerCommand, MenuCommand selectOption, MenuCommand backAction, Vector preselected, boolean allowEmpty, Screen parent, int max)
 	{
 		super(powerCommand, backAction, parent);
 		this.allowEmpty = allowEmpty;
@@ -140,13 +140,13 @@ public final class MultiSelectList extends MessageListView
 	public final ItemRenderer getItem(int index)
 	{
 		ItemRenderer basic;
-		if (!((basic = super.getItem(index)) instanceof DualTextItem))
+		if (!((basic = super.getItem(index)) instanceof TextItem))
 		{
 			return basic;
 		}
 		else
 		{
-			DualTextItem twoLine = (DualTextItem)basic;
+			TextItem twoLine = (TextItem)basic;
 			return new CheckBoxItem(twoLine, isSelected(index), twoLine.selected);
 		}
 	}

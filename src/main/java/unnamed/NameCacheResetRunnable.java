@@ -31,7 +31,7 @@ final class NameCacheResetRunnable extends Action {
             favorites.save();
         }
         App.setFavoritesOf(NameCacheResetTask.getOwner(this.task), favorites);
-        Logger.logEntry(-8954226183867895252L, new Object[0]);
+        AppUtils.logEntry(-8954226183867895252L, new Object[0]);
         if (App.getMainScreenOf(NameCacheResetTask.getOwner(this.task)) != null) {
             App.getMainScreenOf(NameCacheResetTask.getOwner(this.task)).rebuild(false);
         }

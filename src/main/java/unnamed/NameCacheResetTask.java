@@ -18,7 +18,7 @@ final class NameCacheResetTask extends BaseTask {
         }
         if (showPending) {
             boolean preserveSync = this.data.length > 2 && this.data[2] != 0;
-            Logger.logEntry(1249961908024890566L, new Object[]{new StringBuffer().append(preserveSync).toString()});
+            AppUtils.logEntry(1249961908024890566L, new Object[]{new StringBuffer().append(preserveSync).toString()});
             NameCacheResetRunnable resetter = new NameCacheResetRunnable(this, "name cache reset", preserveSync, reply);
             ContactListMidlet.getInstance()._display.callSerially(resetter);
             return;

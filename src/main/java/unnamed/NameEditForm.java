@@ -4,7 +4,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.rms.RecordStoreException;
 
 final class NameEditForm extends InputScreen {
-    public NameEditForm(UiCanvas parent) {
+    public NameEditForm(Screen parent) {
         super(parent, LangResources.getString(170), LicenseStore.getLicenseKey());
         LinkTextItem iconText = new LinkTextItem(LangResources.getString(581), TextUtils2.plainFont, 4671559);
         iconText.setMargins(0, 10, 0, 10);
@@ -20,7 +20,7 @@ final class NameEditForm extends InputScreen {
 
     protected void onSubmit(String text) {
         if (text == null || text.trim().length() == 0) {
-            AlertDialogs.showAlert(LangResources.getString(173), 0, AlertType.INFO, this);
+            Dialogs.showAlert(LangResources.getString(173), 0, AlertType.INFO, this);
             return;
         }
         try {
@@ -28,7 +28,7 @@ final class NameEditForm extends InputScreen {
             ChatSessionManager.getInstance().setScreen(this.returnScreen);
         } catch (RecordStoreException e) {
             AppUtils.logEntry(-7927840850441475233L, new Object[]{e});
-            AlertDialogs.showAlert(LangResources.getString(98), 0, AlertType.ERROR, this.returnScreen);
+            Dialogs.showAlert(LangResources.getString(98), 0, AlertType.ERROR, this.returnScreen);
         }
     }
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Create a new group by entering a name and selecting contacts
  *
  */
-public final class NewGroupScreen extends UiCanvas 
+public final class NewGroupScreen extends Screen 
         implements ShareListener, MediaResultCallback {
 	private final MenuCommand saveCmd = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 1);
 	private final MenuCommand backCmd = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 1);
@@ -90,7 +90,7 @@ public final class NewGroupScreen extends UiCanvas
 			if (members.size() == 0) {
 				ChatSessionManager.getInstance().setScreen(parentScreen);
 			} else {
-			    AlertDialogs.showConfirm(LangResources.getString(548), new SafeTask("cancel new group") {
+			    Dialogs.showConfirm(LangResources.getString(548), new SafeTask("cancel new group") {
 					public final void execute() {
 						ChatSessionManager.getInstance().setScreen(parentScreen);
 					}

@@ -18,7 +18,7 @@ public final class NotificationInstallListener implements InstallListener {
         NotificationsEnablerInstaller installer = InstallerFactory.getInstaller();
         ContactListMidlet midlet = ContactListMidlet.getInstance();
 
-        Utils.logEntry(2697291161319502985L, new Object[] {
+        AppUtils.logEntry(2697291161319502985L, new Object[] {
                 new StringBuffer().append(parent).toString(),
                 new StringBuffer().append(midlet).toString()});
 
@@ -27,13 +27,13 @@ public final class NotificationInstallListener implements InstallListener {
             ChatSessionManager.getInstance().sendBytes(payload, (byte) 91);
             installer.checkAndUpdateNapiEnabler(listener, parent, midlet);
         } catch (Throwable t) {
-            Utils.logEntry(-5329856713855190788L, new Object[] {
+            AppUtils.logEntry(-5329856713855190788L, new Object[] {
                     new StringBuffer().append(t.toString()).toString()});
         }
     }
 
     public final void installResult(int result) {
-        Utils.logEntry(-1786579896624149786L, new Object[] {
+        AppUtils.logEntry(-1786579896624149786L, new Object[] {
                 new StringBuffer().append(result).toString()});
 
         ChatSessionManager cs = ChatSessionManager.getInstance();
@@ -45,31 +45,31 @@ public final class NotificationInstallListener implements InstallListener {
                 payload[0] = 3;
                 break;
             case 3:
-                Utils.logEntry(3921695349179927050L, new Object[0]);
+                AppUtils.logEntry(3921695349179927050L, new Object[0]);
                 payload[0] = 2;
                 break;
             case 4:
-                Utils.logEntry(965714679720611018L, new Object[0]);
+                AppUtils.logEntry(965714679720611018L, new Object[0]);
                 payload[0] = 1;
                 break;
             case 5:
-                Utils.logEntry(8797953343927419522L, new Object[0]);
+                AppUtils.logEntry(8797953343927419522L, new Object[0]);
                 payload[0] = 2;
                 break;
             case 6:
-                Utils.logEntry(5298896120629827468L, new Object[0]);
+                AppUtils.logEntry(5298896120629827468L, new Object[0]);
                 payload[0] = 2;
                 break;
             case 7:
-                Utils.logEntry(-7780657625849790125L, new Object[0]);
+                AppUtils.logEntry(-7780657625849790125L, new Object[0]);
                 payload[0] = 2;
                 break;
             case 8:
-                Utils.logEntry(-3045588756338979767L, new Object[0]);
+                AppUtils.logEntry(-3045588756338979767L, new Object[0]);
                 payload[0] = 2;
                 break;
             default:
-                Utils.logEntry(-7431407621068421268L, new Object[] {
+                AppUtils.logEntry(-7431407621068421268L, new Object[] {
                         new StringBuffer().append(result).toString()});
                 payload[0] = 2;
                 break;

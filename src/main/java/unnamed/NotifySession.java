@@ -39,13 +39,13 @@ public final class NotifySession implements NotificationSessionListener, Install
     public void start3() {
         // outside the Asha platform the installer checks the enablers first and reports to installResult
         if (!PlatformDetector.ashaPlatform) {
-            Utils.log(-1230004127755485996L, new Object[]{new StringBuffer().append(disabled).toString()});
+            AppUtils.log(-1230004127755485996L, new Object[]{new StringBuffer().append(disabled).toString()});
 
             InstallerFactory.getInstaller().checkNapiEnabler(this, WhatsAppBG.getInstance());
         } else {
             installState = 3;
             enablerVersion = NotificationSessionFactory.getNotificationsEnablerVersion();
-            Utils.log(-3553169735027988379L, new Object[0]);
+            AppUtils.log(-3553169735027988379L, new Object[0]);
             connect();
         }
     }
@@ -94,9 +94,9 @@ public final class NotifySession implements NotificationSessionListener, Install
      * Invoked when there is a new notification comes.
      */
     public void messageReceived(NotificationMessage notification) {
-        Utils.log(475204912922478705L, new Object[]{new StringBuffer().append(notification.getFrom()).toString()});
+        AppUtils.log(475204912922478705L, new Object[]{new StringBuffer().append(notification.getFrom()).toString()});
         if (disabled) {
-            Utils.log(752384802567837696L, new Object[0]);
+            AppUtils.log(752384802567837696L, new Object[0]);
             return;
         }
         String data = notification.getPayload().getData();
@@ -108,7 +108,7 @@ public final class NotifySession implements NotificationSessionListener, Install
 
         // check for duplicates
         if (seenMessages.get(m.key) != null) {
-            Utils.log(2489409958059608264L, new Object[]{new StringBuffer().append(m.key).toString()});
+            AppUtils.log(2489409958059608264L, new Object[]{new StringBuffer().append(m.key).toString()});
             return;
         }
         seenMessages.put(m.key, m);
@@ -123,11 +123,11 @@ public final class NotifySession implements NotificationSessionListener, Install
             }
         }
 
-        Utils.log(-1181853048963871462L, new Object[]{new StringBuffer().append(m.key.id).toString()});
+        AppUtils.log(-1181853048963871462L, new Object[]{new StringBuffer().append(m.key.id).toString()});
     }
 
     private Message parseMessage(String b64message, StringBuffer name) {
-        byte[] bres = Utils.decodeBase64(b64message, true);
+        byte[] bres = AppUtils.decodeBase64(b64message, true);
 
         ByteArrayInputStream bin = new ByteArrayInputStream(bres);
         try {
@@ -140,7 +140,7 @@ public final class NotifySession implements NotificationSessionListener, Install
 
             stats.onSent(m.key.id); // handle session stats
 
-            Utils.log(8587577655718565376L, new Object[]{new StringBuffer().append(m.key.id).toString()});
+            AppUtils.log(8587577655718565376L, new Object[]{new StringBuffer().append(m.key.id).toString()});
 
             m.name = parser.getAttributeOrDefault("name", "");
             m.setData(parser.getAttributeOrDefault("data", ""));
@@ -180,7 +180,7 @@ public final class NotifySession implements NotificationSessionListener, Install
 
             return m;
         } catch (Throwable t) {
-            Utils.log(5102796657534562251L, new Object[]{new StringBuffer().append(t).toString()});
+            AppUtils.log(5102796657534562251L, new Object[]{new StringBuffer().append(t).toString()});
             return null;
         }
     }
@@ -213,7 +213,7 @@ public final class NotifySession implements NotificationSessionListener, Install
         else {
             // skip messages timed between the last session start and now
             if (msgTime > lastEventTime && msgTime < ts) {
-                Utils.log(781175241166791300L, new Object[]{new StringBuffer().append(lastEventTime).toString(), new StringBuffer().append(msgTime).toString()});
+                AppUtils.log(781175241166791300L, new Object[]{new StringBuffer().append(lastEventTime).toString(), new StringBuffer().append(msgTime).toString()});
                 return;
             }
             messageCount++;
@@ -246,7 +246,7 @@ public final class NotifySession implements NotificationSessionListener, Install
 
             if (stale) {
                 stats.retries++;
-                Utils.log(-6989362277204441627L, new Object[]{new StringBuffer().append(sendLatency).toString(), new StringBuffer().append(enablerVersion).toString()});
+                AppUtils.log(-6989362277204441627L, new Object[]{new StringBuffer().append(sendLatency).toString(), new StringBuffer().append(enablerVersion).toString()});
             }
         } else {
             lastFgState = stats.sinceLast;
@@ -266,7 +266,7 @@ public final class NotifySession implements NotificationSessionListener, Install
             boolean stale = isStale(sendLatency);
 
             if (stale) {
-                Utils.log(-1314071903252148882L, new Object[]{new StringBuffer().append(messageCount).toString(), new StringBuffer().append(sendLatency).toString(), new StringBuffer().append(enablerVersion).toString()});
+                AppUtils.log(-1314071903252148882L, new Object[]{new StringBuffer().append(messageCount).toString(), new StringBuffer().append(sendLatency).toString(), new StringBuffer().append(enablerVersion).toString()});
                 stats.foregroundCount++;
             }
         }
@@ -304,9 +304,9 @@ public final class NotifySession implements NotificationSessionListener, Install
 
         if (serror != 0) { // error found
             if (PlatformDetector.detectAshaPlatform() && serror == 15) {
-                Utils.log(-6691758784318505804L, new Object[]{new StringBuffer().append(rv).toString(), new StringBuffer().append(serror).toString()});
+                AppUtils.log(-6691758784318505804L, new Object[]{new StringBuffer().append(rv).toString(), new StringBuffer().append(serror).toString()});
             } else {
-                Utils.log(-7134108341034826234L, new Object[]{new StringBuffer().append(rv).toString(), new StringBuffer().append(serror).toString()});
+                AppUtils.log(-7134108341034826234L, new Object[]{new StringBuffer().append(rv).toString(), new StringBuffer().append(serror).toString()});
                 logError(serror);
                 if (serror == 16) {
                     installState = 0;
@@ -314,9 +314,9 @@ public final class NotifySession implements NotificationSessionListener, Install
                 }
             }
         } else if (rv == 2) {
-            Utils.log(9154127861969917901L, new Object[0]);
+            AppUtils.log(9154127861969917901L, new Object[0]);
             if (simMonitor.detachSession(this)) {
-                Utils.log(-8318516084371780417L, new Object[0]);
+                AppUtils.log(-8318516084371780417L, new Object[0]);
                 disconnect();
                 return;
             }
@@ -330,21 +330,21 @@ public final class NotifySession implements NotificationSessionListener, Install
 
                 stats.markConnected();
             } catch (NotificationException ne) {
-                Utils.log(-6962551069660767776L, new Object[]{new StringBuffer().append(ne.getMessage()).toString()});
+                AppUtils.log(-6962551069660767776L, new Object[]{new StringBuffer().append(ne.getMessage()).toString()});
                 logError(ne.getReason());
                 if (ne.getReason() == 2) {
                     session = null;
                 }
             }
         } else if (rv == 0) {
-            Utils.log(3167424222413844559L, new Object[0]);
+            AppUtils.log(3167424222413844559L, new Object[0]);
             if (closing && session != null) {
-                Utils.log(2903396425227762272L, new Object[0]);
+                AppUtils.log(2903396425227762272L, new Object[0]);
                 session.close();
                 session = null;
             }
         } else if (rv == 1) {
-            Utils.log(8135731894271652683L, new Object[0]);
+            AppUtils.log(8135731894271652683L, new Object[0]);
         }
         if (!connected) {
             stats.disconnect();
@@ -354,7 +354,7 @@ public final class NotifySession implements NotificationSessionListener, Install
     public void infoReceived(NotificationInfo info) {
         boolean first = notificationId == null;
         notificationId = info.getNotificationId();
-        Utils.log(-6164052260531658562L, new Object[]{new StringBuffer().append(notificationId).toString(), new StringBuffer().append(first).toString()});
+        AppUtils.log(-6164052260531658562L, new Object[]{new StringBuffer().append(notificationId).toString(), new StringBuffer().append(first).toString()});
         MainController cont = MainController.getInstance();
         if (cont.chatRunner != null) {
             cont.chatRunner.updateStatus(notificationId, enablerVersion);
@@ -379,35 +379,35 @@ public final class NotifySession implements NotificationSessionListener, Install
             case 2:
                 installState = 3;
                 enablerVersion = NotificationSessionFactory.getNotificationsEnablerVersion();
-                Utils.log(523725372992035457L, new Object[0]);
+                AppUtils.log(523725372992035457L, new Object[0]);
                 connect();
                 break;
             case 3:
                 installState = 2;
-                Utils.log(-707154968279044044L, new Object[0]);
+                AppUtils.log(-707154968279044044L, new Object[0]);
                 break;
             case 4:
                 installState = 1;
-                Utils.log(7097552203921475700L, new Object[0]);
+                AppUtils.log(7097552203921475700L, new Object[0]);
                 break;
             case 5:
                 installState = 2;
-                Utils.log(-3686051984159811703L, new Object[0]);
+                AppUtils.log(-3686051984159811703L, new Object[0]);
                 break;
             case 6:
                 installState = 0;
-                Utils.log(-9123368675310040268L, new Object[0]);
+                AppUtils.log(-9123368675310040268L, new Object[0]);
                 break;
             case 7:
                 installState = 2;
-                Utils.log(-8541475847785922094L, new Object[0]);
+                AppUtils.log(-8541475847785922094L, new Object[0]);
                 break;
             case 8:
                 installState = 2;
-                Utils.log(-3045588756338979767L, new Object[0]);
+                AppUtils.log(-3045588756338979767L, new Object[0]);
                 break;
             default:
-                Utils.log(-7431407621068421268L, new Object[]{new StringBuffer().append(result).toString()});
+                AppUtils.log(-7431407621068421268L, new Object[]{new StringBuffer().append(result).toString()});
                 break;
         }
         notifyState();
@@ -417,16 +417,16 @@ public final class NotifySession implements NotificationSessionListener, Install
         if (started) return;
         started = true;
         try {
-            Utils.log(-3180136233071842445L, new Object[]{new StringBuffer().append(enablerVersion).toString()});
+            AppUtils.log(-3180136233071842445L, new Object[]{new StringBuffer().append(enablerVersion).toString()});
             stats.reset();
             closing = false;
 
             session = NotificationSessionFactory.openSession(
                 WhatsAppBG.getInstance(), SERVER_HOST, APP_ID, this);
-            Utils.log(-4893952664076061653L, new Object[0]);
+            AppUtils.log(-4893952664076061653L, new Object[0]);
             session.registerApplication();
         } catch (NotificationException ne) {
-            Utils.log(-4944776637070020569L, new Object[]{new StringBuffer().append(ne.toString()).toString()});
+            AppUtils.log(-4944776637070020569L, new Object[]{new StringBuffer().append(ne.toString()).toString()});
             logError(ne.getReason());
             session = null;
         }
@@ -436,13 +436,13 @@ public final class NotifySession implements NotificationSessionListener, Install
         closing = true;
         try {
             if (session != null) {
-                Utils.log(-3641162564148888121L, new Object[0]);
+                AppUtils.log(-3641162564148888121L, new Object[0]);
                 session.unregisterApplication();
             } else {
-                Utils.log(5983390490962528091L, new Object[0]);
+                AppUtils.log(5983390490962528091L, new Object[0]);
             }
         } catch (NotificationException ne) {
-            Utils.log(5185259480876821306L, new Object[]{new StringBuffer().append(ne.toString()).toString()});
+            AppUtils.log(5185259480876821306L, new Object[]{new StringBuffer().append(ne.toString()).toString()});
             logError(ne.getReason());
         }
     }
@@ -450,46 +450,46 @@ public final class NotifySession implements NotificationSessionListener, Install
     private static void logError(int error) {
         switch (error) {
             case 4:
-                Utils.log(-2530430296209116296L, new Object[0]);
+                AppUtils.log(-2530430296209116296L, new Object[0]);
                 break;
             case 6:
-                Utils.log(-5649861589754334870L, new Object[0]);
+                AppUtils.log(-5649861589754334870L, new Object[0]);
                 break;
             case 7:
-                Utils.log(-3788327796103798195L, new Object[0]);
+                AppUtils.log(-3788327796103798195L, new Object[0]);
                 break;
             case 8:
-                Utils.log(-8324742757260215073L, new Object[0]);
+                AppUtils.log(-8324742757260215073L, new Object[0]);
                 break;
             case 10:
-                Utils.log(3408639177708214892L, new Object[0]);
+                AppUtils.log(3408639177708214892L, new Object[0]);
                 break;
             case 11:
-                Utils.log(8989859400223421838L, new Object[0]);
+                AppUtils.log(8989859400223421838L, new Object[0]);
                 break;
             case 12:
-                Utils.log(-8700252696621283878L, new Object[0]);
+                AppUtils.log(-8700252696621283878L, new Object[0]);
                 break;
             case 13:
-                Utils.log(3856808341473562276L, new Object[0]);
+                AppUtils.log(3856808341473562276L, new Object[0]);
                 break;
             case 14:
-                Utils.log(-2938457824762495126L, new Object[0]);
+                AppUtils.log(-2938457824762495126L, new Object[0]);
                 break;
             case 15:
-                Utils.log(1179783383995019079L, new Object[0]);
+                AppUtils.log(1179783383995019079L, new Object[0]);
                 break;
             case 16:
-                Utils.log(2227045921248674390L, new Object[0]);
+                AppUtils.log(2227045921248674390L, new Object[0]);
                 break;
             case 17:
-                Utils.log(-8097899703098091935L, new Object[0]);
+                AppUtils.log(-8097899703098091935L, new Object[0]);
                 break;
             case 18:
-                Utils.log(4540885702266549427L, new Object[0]);
+                AppUtils.log(4540885702266549427L, new Object[0]);
                 break;
             default:
-                Utils.log(7621375059217314643L, new Object[]{new StringBuffer().append(error).toString()});
+                AppUtils.log(7621375059217314643L, new Object[]{new StringBuffer().append(error).toString()});
                 break;
         }
     }

@@ -162,7 +162,7 @@ public final class OmbClient extends BaseClient implements ClientApi {
 
     public final void parseVersion() {
         super.parseVersion();
-        String [] parts = TextUtils.split(this.protocolVersion, '.');
+        String [] parts = DeviceInfo.split(this.protocolVersion, '.');
 
         version[0] = Integer.parseInt(parts[0]);
         version[1] = Integer.parseInt(parts[1]);
@@ -958,9 +958,9 @@ public final class OmbClient extends BaseClient implements ClientApi {
     public final static void writeUri(DataOutput out, Address uri)
                                       throws IOException {
         if (uri == null) {
-            StreamUtils.writeNullableString(null, out);
+            NullableStrings.writeNullableString(null, out);
         } else {
-            StreamUtils.writeNullableString(uri.toString(), out);
+            NullableStrings.writeNullableString(uri.toString(), out);
         }
     }
 

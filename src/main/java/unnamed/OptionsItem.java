@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionsItem implements Renderer {
-    private BaseMenuItem source;
+    private MenuCommand source;
     private boolean first;
     private boolean last;
     private LabelModel textLines;
@@ -13,7 +13,7 @@ public final class OptionsItem implements Renderer {
     private static Font titleFont;
     private static Font labelFont;
 
-    public OptionsItem(BaseMenuItem source, Character keyChar, boolean first, boolean last, boolean showIcon) {
+    public OptionsItem(MenuCommand source, Character keyChar, boolean first, boolean last, boolean showIcon) {
         this.source = source;
         this.keyChar = keyChar;
         this.first = first;
@@ -26,7 +26,7 @@ public final class OptionsItem implements Renderer {
     private static final int separatorLen = separator.length;
 
     public final void paint(Graphics g, int x, int y, int w, int h, boolean selected) {
-        ClipState clip = ClipState2.clipToRect(g, x, y, w, h);
+        Bounds clip = ClipState2.clipToRect(g, x, y, w, h);
         int contentH = last ? h : h - separatorLen;
         
         if (selected) {
@@ -77,10 +77,10 @@ public final class OptionsItem implements Renderer {
         g.setColor(0x4A4B4D);
         g.setFont(titleFont);
         if (textLines != null) {
-            FontProvider.drawLabel(g, textLines, textX, textY, textW, align);
+            TextUtils2.drawLabel(g, textLines, textX, textY, textW, align);
         }
 
-        if (!InputEvent.hasOneKeyBack && keyChar != null) {
+        if (!Widget.hasOneKeyBack && keyChar != null) {
             int circleX;
             int indicatorX;
             int indicatorAlign;
@@ -113,8 +113,8 @@ public final class OptionsItem implements Renderer {
     }
 
     static {
-        titleFont = FontProvider.smallPlainFont;
-        labelFont = FontProvider.smallPlainFont;
+        titleFont = TextUtils2.smallPlainFont;
+        labelFont = TextUtils2.smallPlainFont;
     }
 
     private static ImageSprite selectedBackground = new ImageSprite("/565-options-background-selected.png", 3, 3, 3, 3);

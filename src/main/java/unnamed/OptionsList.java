@@ -4,14 +4,14 @@ import java.util.Vector;
 
 public final class OptionsList extends ContactListView implements ListModel, ComponentListener {
     private final ComponentGroup model;
-    private final BaseMenuItem defaultItem;
+    private final MenuCommand defaultItem;
     private final Vector items = new Vector();
     private boolean savedFocus;
     private boolean focusOverridden;
     private int pressedCount;
     private boolean dirty;
 
-    public OptionsList(ComponentGroup model, BaseMenuItem defaultItem) {
+    public OptionsList(ComponentGroup model, MenuCommand defaultItem) {
         this.pressedCount = 0;
         this.dirty = false;
         this.focusOverridden = false;
@@ -37,13 +37,13 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         return this.focusOverridden ? this.savedFocus : super.hasFocus();
     }
 
-    public final void onItemAdded(BaseMenuItem item) {
+    public final void onItemAdded(MenuCommand item) {
         if (item.icon != null) pressedCount++;
         this.dirty = true;
         repaint();
     }
 
-    public final void onItemRemoved(BaseMenuItem item) {
+    public final void onItemRemoved(MenuCommand item) {
         if (item.icon != null) pressedCount--;
         this.dirty = true;
         repaint();
@@ -79,7 +79,7 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         return false;
     }
 
-    public final BaseMenuItem getChild(int position) {
+    public final MenuCommand getChild(int position) {
         return defaultItem;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-final class OpusDecodeThread extends Worker {
+final class OpusDecodeThread extends SafeThread {
     private final OpusPlayer owner;
 
     OpusDecodeThread(OpusPlayer owner, String threadName, int i) {

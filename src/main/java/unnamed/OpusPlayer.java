@@ -25,7 +25,7 @@ public final class OpusPlayer implements Player {
     private OpusPlayerListener playerListener;
     private Player player;
     private long cachedDuration;
-    private Worker decodeThread;
+    private SafeThread decodeThread;
     private boolean ended;
 
     private OpusPlayer(OpusBuffer buffer, CancelCheck listener, int bufferSize, FileConnection connection, String label) throws IOException, MediaException {

@@ -30,7 +30,7 @@ public final class PendingRequest {
 		if (!this.submitted) {
 			this.submitted = true;
 
-			String filePath = Logger.resolvePath(this.path);
+			String filePath = AppUtils.resolvePath(this.path);
 
 			if (this.requestId > 0) {
 				this.resultId = connection.sendImageById(filePath, this.requestId, this.format, this.tag);

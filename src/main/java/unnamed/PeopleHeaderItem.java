@@ -8,7 +8,7 @@ public final class PeopleHeaderItem extends Group
 
 	private ImageItem iconView;
 
-	private TextLabel textView;
+	private LinkTextItem textView;
 
 	public PeopleHeaderItem(String text)
 	{
@@ -22,7 +22,7 @@ public final class PeopleHeaderItem extends Group
 		iconView.setAnchor(17);
 		iconView.setMargins(0, 0, 12, 0);
 		container.add(iconView);
-		textView = new TextLabel((String) null, FontProvider.smallPlainFont,
+		textView = new LinkTextItem((String) null, TextUtils2.smallPlainFont,
 				6317152);
 		if (DeviceInfo.isLtrLanguage())
 			textView.setAnchor(24);

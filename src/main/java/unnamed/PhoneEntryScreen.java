@@ -2,14 +2,14 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class PhoneEntryScreen extends UiCanvas {
+public final class PhoneEntryScreen extends Screen {
   private final MenuCommand nextButton = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
   private final MenuCommand cancelButton = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 0);
   private static Font labelFont = TextUtils2.plainFont;
   private final TextInputField2 phoneInput;
-  private UiCanvas previousScreen;
+  private Screen previousScreen;
 
-  public PhoneEntryScreen(UiCanvas parentScreen) {
+  public PhoneEntryScreen(Screen parentScreen) {
     this.previousScreen = parentScreen;
     Container mainContainer;
     if (Widget.hasOneKeyBack) {

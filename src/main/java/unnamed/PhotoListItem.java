@@ -5,16 +5,16 @@ import javax.microedition.lcdui.Graphics;
 public class PhotoListItem
   implements SelectableRenderer
 {
-  public static final ImageAsset DEFAULT_PHOTO = ImageAssets.profileIconImage;
-  private static final ImageAsset PHOTO_MASK = new ImageAsset("/chat-list-photo-mask.png");
-  private static final ImageAsset FOCUS_PHOTO_MASK = new ImageAsset("/chat-list-photo-mask-focus.png");
+  public static final ImageSprite DEFAULT_PHOTO = ImageAssets.profileIconImage;
+  private static final ImageSprite PHOTO_MASK = new ImageSprite("/chat-list-photo-mask.png");
+  private static final ImageSprite FOCUS_PHOTO_MASK = new ImageSprite("/chat-list-photo-mask-focus.png");
 
-  private static final ImageAsset PHOTO_OVERLAY = new ImageAsset("/chat-list-photo-overlay.png");
+  private static final ImageSprite PHOTO_OVERLAY = new ImageSprite("/chat-list-photo-overlay.png");
 
   private AvatarView photo;
-  protected UiCanvas owner;
+  protected Screen owner;
 
-  public PhotoListItem(String key, UiCanvas uiCavas)
+  public PhotoListItem(String key, Screen uiCavas)
   {
     owner = uiCavas;
     photo = new AvatarView(key);
@@ -32,7 +32,7 @@ public class PhotoListItem
     photo.addOverlay(PHOTO_OVERLAY, true);
   }
 
-  public final void setPhoto(ImageAsset data)
+  public final void setPhoto(ImageSprite data)
   {
     photo.setOverlay(data, false);
   }

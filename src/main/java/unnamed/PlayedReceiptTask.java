@@ -29,7 +29,7 @@ final class PlayedReceiptTask extends SendTask2 {
                 proc.sendPlayedReceipt(this.key.key, this.key.remoteName);
                 return true;
             } catch (IOException e) {
-                Utils.logEntry(-5998222967204061871L, new Object[]{new StringBuffer().append(this.key).toString()});
+                AppUtils.logEntry(-5998222967204061871L, new Object[]{new StringBuffer().append(this.key).toString()});
                 return false;
             }
         }

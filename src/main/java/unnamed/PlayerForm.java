@@ -8,7 +8,7 @@ import javax.microedition.media.PlayerListener;
  * Screen that displays a media player for preview.
  *
  */
-public final class PlayerForm extends UiCanvas implements PlayerListener {
+public final class PlayerForm extends Screen implements PlayerListener {
 
 	private Screen parent;
 

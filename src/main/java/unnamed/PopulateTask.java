@@ -26,7 +26,7 @@ final class PopulateTask extends SafeThread
             GroupBrowserScreen.getBusyFlag(this.owner).exchange(Boolean.TRUE);
         }
         GroupBrowserScreen.getCommonList(this.owner).setBody((ImageItem)null);
-        GroupBrowserScreen.getIndicator(this.owner).setOwner((UiCanvas)null);
+        GroupBrowserScreen.getIndicator(this.owner).setOwner((Screen)null);
         this.owner.requestLayout();
     }
 }

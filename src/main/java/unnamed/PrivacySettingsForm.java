@@ -40,11 +40,11 @@ public final class PrivacySettingsForm extends ItemListScreen {
             LangResources.getString(175), MenuCommand.PRIORITY_10, 0);
     private ChatSelectScreen editorForm = null;
     private int editIndex = -1;
-    private UiCanvas parentScreen;
+    private Screen parentScreen;
     private final int[] savedValues = new int[] { -1, -1, -1, -1 };
     private final int[] pendingValues = new int[] { -1, -1, -1, -1 };
 
-    public PrivacySettingsForm(UiCanvas parent) {
+    public PrivacySettingsForm(Screen parent) {
         super(LangResources.getString(549));
         PrivacySettingsQueryTask query = new PrivacySettingsQueryTask(this,
                 "privacy settings pane query settings", 1);
@@ -186,7 +186,7 @@ public final class PrivacySettingsForm extends ItemListScreen {
                 }
             }
             if (hasPending) {
-                AlertDialogs.showAlertDialog(2, "", LangResources.getString(584), retry,
+                Dialogs.showAlertDialog(2, "", LangResources.getString(584), retry,
                         returnToParent, returnToSelf, ContactListMidlet.getInstance()._display,
                         this, true);
             } else {
@@ -200,7 +200,7 @@ public final class PrivacySettingsForm extends ItemListScreen {
         if (ChatSessionManager.getInstance().getLoginStage() != 0) {
             discardChanges();
             requestLayout();
-            AlertDialogs.showAlert(LangResources.getString(555), -2, AlertType.ERROR, this);
+            Dialogs.showAlert(LangResources.getString(555), -2, AlertType.ERROR, this);
             return;
         }
         boolean needSync = false;

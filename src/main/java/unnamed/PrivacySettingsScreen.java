@@ -26,14 +26,14 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 	private MenuCommand applyCmd = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 0);
 	private MenuCommand cancelCmd = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
 	private ShareHandler navigator;
-	private UiCanvas returnScreen;
+	private Screen returnScreen;
 	private ChatSelectScreen choiceEditor = null;
 	private int editingIndex = -1;
 	
 	/**
 	 * Create the rows for the given kind of settings
 	 */
-	public PrivacySettingsScreen(int type, UiCanvas returnScreen) {
+	public PrivacySettingsScreen(int type, Screen returnScreen) {
 		super(titleFor(type));
 		navigator = ChatSessionManager.getInstance().getGroups();
 		this.settingKind = type;

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressTiles extends Widget {
-    private final ImageAsset tiles;
+    private final ImageSprite tiles;
     private final int tileWidth;
     private final int tileHeight;
     private final int tileGap;
-    private ImageAsset overlay;
+    private ImageSprite overlay;
     private int progress;
 
-    public ProgressTiles(ImageAsset tiles, int width, int height, int gap) {
+    public ProgressTiles(ImageSprite tiles, int width, int height, int gap) {
         super(0L);
         this.overlay = null;
         this.progress = 0;
@@ -20,7 +20,7 @@ public final class ProgressTiles extends Widget {
         this.tileGap = 1;
     }
 
-    public final void setOverlay(ImageAsset image) {
+    public final void setOverlay(ImageSprite image) {
         this.overlay = image;
     }
 

@@ -4,7 +4,7 @@ public final class ProgressTimeBar extends Container {
 	private final ProgressGauge slider;
 	private final LinkTextItem currentTimeLabel;
 	private final LinkTextItem maxTimeLabel;
-	private static ImageAsset noteIcon = new ImageAsset("/565-note.png");
+	private static ImageSprite noteIcon = new ImageSprite("/565-note.png");
 
 	public ProgressTimeBar(int max, int a) {
 		super(0, false);

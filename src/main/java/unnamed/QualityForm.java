@@ -50,7 +50,7 @@ final class QualityForm extends ItemListScreen implements CommandListener2 {
             addMainItems();
         } catch (RecordStoreException e) {
             AppUtils.logEntry(9167325134803973326L, new Object[]{e});
-            AlertDialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parent);
+            Dialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parent);
         }
     }
 

@@ -15,7 +15,7 @@ final class RecoveryTimeoutTask extends SafeThread {
         if (ImagePreviewScreen.isFetchPending(this.owner)) {
             AppUtils.sleepMs(5000L);
             if (ChatSessionManager.getInstance().getLoginStage() != 0) {
-                AlertDialogs.showAlert(LangResources.getString(77), -2, AlertType.ERROR, ImagePreviewScreen.getDisplay(this.owner));
+                Dialogs.showAlert(LangResources.getString(77), -2, AlertType.ERROR, ImagePreviewScreen.getDisplay(this.owner));
                 this.owner.dismissProgress();
                 return;
             }
@@ -27,7 +27,7 @@ final class RecoveryTimeoutTask extends SafeThread {
             if (ImagePreviewScreen.hasFailed(this.owner)) return;
             ImagePreviewScreen.setTimedOut(this.owner, true);
         }
-        AlertDialogs.showInfo(LangResources.getString(336), ImagePreviewScreen.getDisplay(this.owner));
+        Dialogs.showInfo(LangResources.getString(336), ImagePreviewScreen.getDisplay(this.owner));
         this.owner.dismissProgress();
     }
 }

@@ -8,8 +8,8 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 	public RegistrationRetryScreen()
 	{
 		super(Strings.getString(0x7a));
-		helpLink = new BaseMenuItem(Strings.getString(0x79), BaseMenuItem.PRIORITY_8, 0);
-		tooManyLink = new BaseMenuItem(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), BaseMenuItem.PRIORITY_14, 0);
+		helpLink = new MenuCommand(Strings.getString(0x79), MenuCommand.PRIORITY_8, 0);
+		tooManyLink = new MenuCommand(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), MenuCommand.PRIORITY_14, 0);
 		ticker = null;
 		compactLayout = isCompactScreen();
 		if (phoneNumber == null || countryCode == -1)
@@ -17,7 +17,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			throw new IllegalArgumentException("phone number or cc not set");
 		} else
 		{
-			countdownText = new TextLabel(null, FontProvider.smallPlainFont, 0x343534);
+			countdownText = new LinkTextItem(null, TextUtils2.smallPlainFont, 0x343534);
 			countdownText.setMargins(compactLayout ? 10 : 4, 0, 0, 0);
 			countdownText.setStyle(12);
 			timer.add(countdownText);
@@ -31,7 +31,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 	{
 		long l;
 		long l1;
-		if ((l1 = (l = AppSettings.getTrialEnd()) - System.currentTimeMillis()) <= 0L)
+		if ((l1 = (l = LicenseStore.getTrialEnd()) - System.currentTimeMillis()) <= 0L)
 		{
 			if (ticker != null)
 			{
@@ -41,7 +41,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			client.startupScreenflow();
 			return 0L;
 		}
-		boolean flag = AppSettings.getTrialSlot() == 2;
+		boolean flag = LicenseStore.getTrialSlot() == 2;
 		String s = Strings.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter.formatSpan(l1, false, true, chooseStep(l1)));
 		countdownText.setText(s);
 		refreshLayout();
@@ -80,7 +80,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		}
 	}
 
-	public boolean handleCommand(BaseMenuItem basemenuitem, InputEvent inputevent)
+	public boolean handleCommand(MenuCommand basemenuitem, Widget inputevent)
 	{
 		boolean flag = super.handleCommand(basemenuitem, inputevent);
 		if (basemenuitem == tooManyLink)
@@ -106,7 +106,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			}
 			catch (Throwable throwable)
 			{
-				Logger.logEntry(-6653763852763898673L, new Object[] {throwable});
+				AppUtils.logEntry(-6653763852763898673L, new Object[] {throwable});
 				Dialogs.showAlert(Strings.getStringWithArg(0x7d, "https://www.chat-help.example/faq/link/verification.php?platform=s40"), -2, AlertType.ERROR, this);
 			}
 			return true;
@@ -137,10 +137,10 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		return registrationretryscreen.refreshCountdown();
 	}
 
-	private TextLabel countdownText;
+	private LinkTextItem countdownText;
 	private final boolean compactLayout;
-	private final BaseMenuItem helpLink;
-	private final BaseMenuItem tooManyLink;
+	private final MenuCommand helpLink;
+	private final MenuCommand tooManyLink;
 	private SafeTimer ticker;
 
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.pki.CertificateException;
 import javax.microedition.rms.RecordStoreException;
 
-public abstract class RegistrationScreen extends UiCanvas implements RequestListener
+public abstract class RegistrationScreen extends Screen implements RequestListener
 {
 	protected final ContactListMidlet client = ContactListMidlet.getInstance();
 	
@@ -90,9 +90,9 @@ public abstract class RegistrationScreen extends UiCanvas implements RequestList
 		ensurePendingMessage(reason);
 		AppUtils.log(4275747875657696939L, new Object[]{ new StringBuffer(String.valueOf(reason)).toString(), new StringBuffer(String.valueOf(displayOn)).toString()});
 		if (confirm == null) {
-			AlertDialogs.show(reason, 0, AlertType.WARNING, displayOn);
+			Dialogs.showAlert(reason, 0, AlertType.WARNING, displayOn);
 		} else {
-			AlertDialogs.showWithAction(reason, confirm, 0, AlertType.WARNING, displayOn, true);
+			Dialogs.showAlertWithAction(reason, confirm, 0, AlertType.WARNING, displayOn, true);
 		}
 	}
 	
@@ -107,7 +107,7 @@ public abstract class RegistrationScreen extends UiCanvas implements RequestList
 		onReset();
 		StartupRunnable confirm = new StartupRunnable(this);
 		Screen next = client.startupScreenflow();
-		AlertDialogs.showConfirm(LangResources.getString(93), confirm, next, true);
+		Dialogs.showConfirm(LangResources.getString(93), confirm, next, true);
 	}
 	
 	public final void resumeFromStore() {

@@ -10,8 +10,8 @@ final class RelaunchThread extends SafeThread {
 
     // wait three seconds, then relaunch the foreground
     public final void execute() {
-        Utils.log(-4661748172965537077L, new Object[0]);
-        Utils.sleep(3000L);
+        AppUtils.log(-4661748172965537077L, new Object[0]);
+        AppUtils.sleep(3000L);
         MainController.getInstance().launchFG(null, null);
     }
 }

@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Font;
 public final class ReplyHandler extends Screen implements SyncListener, ItemListener {
 
 	private final Group root;
-	private final TextLabel statusLabel;
-	private final TextLabel percentLabel;
-	private final TextLabel errorLabel;
+	private final LinkTextItem statusLabel;
+	private final LinkTextItem percentLabel;
+	private final LinkTextItem errorLabel;
 	private final ProgressGauge progressBar;
 	private Group aboutBox;
 	private int failureKind;
 	private MenuCommand retryCommand;
 	private final MenuCommand permissionCommand;
 
-	private static Font smallFont = FontProvider.smallPlainFont;
-	private static Font labelFont = FontProvider.smallPlainFont;
+	private static Font smallFont = TextUtils2.smallPlainFont;
+	private static Font labelFont = TextUtils2.smallPlainFont;
 	private static String unknownErrorText = Strings.getString(180);
 
 	private static String connectingText = Strings.getString(183);
@@ -28,12 +28,12 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 	private static String preparingText = Strings.getString(587);
 
 	public ReplyHandler() {
-		this.statusLabel = new TextLabel(new StringBuffer()
+		this.statusLabel = new LinkTextItem(new StringBuffer()
 				.append(Strings.getString(181)).append('\n').toString(),
 				smallFont, 0x343534);
 
-		this.percentLabel = new TextLabel(null, labelFont, 0x9B9C9C);
-		this.errorLabel = new TextLabel(null, smallFont, 0x343534);
+		this.percentLabel = new LinkTextItem(null, labelFont, 0x9B9C9C);
+		this.errorLabel = new LinkTextItem(null, smallFont, 0x343534);
 
 		this.progressBar = new ProgressGauge(100, 0);
 
@@ -58,7 +58,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 		Group info = new Group(4L, false);
 		this.root.add(info);
-		info.add(new TextLabel(Strings.getString(187), labelFont, 0x9B9C9C));
+		info.add(new LinkTextItem(Strings.getString(187), labelFont, 0x9B9C9C));
 
 		this.percentLabel.setAnchor(24);
 		info.add(this.percentLabel);
@@ -69,7 +69,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 		App app = App.getInstance();
 
-		if (!AppSettings.isFlag6()) {
+		if (!LicenseStore.isFlag6()) {
 			this.showStatus(app.getConnectionState());
 
 			this.onEnd(app.getStateCounter());
@@ -77,7 +77,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 			if (app.getConnectionState() == 0) {
 				this.addItem(this.retryCommand);
 			}
-		} else if (AppSettings.isMode0()) {
+		} else if (LicenseStore.isMode0()) {
 			this.beginUpdate();
 		}
 
@@ -98,7 +98,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		int finalProgress = App.getInstance().getCounter(4);
 
 		if ((majorProgress == 0) || (majorProgress == 111)) {
-			Logger.logEntry(4114484684665008404L, new Object[0]);
+			AppUtils.logEntry(4114484684665008404L, new Object[0]);
 			App.getInstance().resetCounter0(0);
 
 			App.getInstance().sendBytes(
@@ -107,7 +107,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		}
 
 		if (minorProgress == 0 || minorProgress == 111) {
-			Logger.logEntry(497498202551912325L, new Object[0]);
+			AppUtils.logEntry(497498202551912325L, new Object[0]);
 			App.getInstance().resetCounter2(0);
 
 			App.getInstance().sendBytes(
@@ -116,7 +116,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		}
 
 		if (finalProgress == 0 || finalProgress == 111) {
-			Logger.logEntry(6366464852909523973L, new Object[0]);
+			AppUtils.logEntry(6366464852909523973L, new Object[0]);
 			App.getInstance().resetCounter4(0);
 
 			App.getInstance().sendBytes(
@@ -151,13 +151,13 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 			this.statusLabel.setText(Strings.getString(90));
 
-			if (!AppSettings.isFlag1Set()) {
+			if (!LicenseStore.isFlag1Set()) {
 				if (this.aboutBox == null) {
 					try {
-						Logger.logEntry(1462663973156314244L, new Object[0]);
+						AppUtils.logEntry(1462663973156314244L, new Object[0]);
 						Strings.getImageCache().load("about", 1000);
 					} catch (IOException ioe) {
-						Logger.logEntry(-5269458079663797225L, new Object[] { ioe });
+						AppUtils.logEntry(-5269458079663797225L, new Object[] { ioe });
 					}
 
 					this.aboutBox = new Group(0L, true);
@@ -166,8 +166,8 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 					this.aboutBox.setAnchor(33);
 					this.root.add(this.aboutBox);
 
-					TextLabel heading = new TextLabel(Strings.getString(7),
-							FontProvider.smallBoldFont, 0xBC3C4C);
+					LinkTextItem heading = new LinkTextItem(Strings.getString(7),
+							TextUtils2.smallBoldFont, 0xBC3C4C);
 
 					this.aboutBox.add(heading);
 
@@ -178,8 +178,8 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 					this.aboutBox.add(permissionGroup);
 
-					TextLabel permissionText = new TextLabel(Strings.getString(3),
-							FontProvider.smallBoldFont);
+					LinkTextItem permissionText = new LinkTextItem(Strings.getString(3),
+							TextUtils2.smallBoldFont);
 					permissionText.setAnchor(3);
 
 					permissionGroup.add(permissionText);
@@ -225,7 +225,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 						.append(": ").append(detail).toString();
 			}
 
-			if ((App.getInstance().getLoginStage() == 0 || AppSettings
+			if ((App.getInstance().getLoginStage() == 0 || LicenseStore
 					.isFlag1Set())) {
 				this.errorLabel.setText(message);
 			}
@@ -250,10 +250,10 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		boolean handled = super.handleCommand(command, widget);
 
 		if (command == this.retryCommand) {
-			Logger.logEntry(119417976597298332L, new Object[0]);
+			AppUtils.logEntry(119417976597298332L, new Object[0]);
 
-			if (AppSettings.isFlag6()) {
-				Logger.logEntry(-291416059762111429L, new Object[0]);
+			if (LicenseStore.isFlag6()) {
+				AppUtils.logEntry(-291416059762111429L, new Object[0]);
 				ContactListMidlet.getInstance().startupScreenflow();
 			} else {
 				this.removeItem(this.retryCommand);
@@ -271,9 +271,9 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 			}
 		} else if (command == this.permissionCommand) {
 			try {
-				SettingsStore.set(1, 1);
+				PrivacyStore.set(1, 1);
 			} catch (Throwable err) {
-				Logger.logEntry(-3098542174943218233L, new Object[] { err });
+				AppUtils.logEntry(-3098542174943218233L, new Object[] { err });
 			}
 
 			this.showStatus(App.getInstance().getConnectionState());
@@ -313,7 +313,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 	}
 
 	public static void startApp() {
-		Logger.logEntry(-291416059762111429L, new Object[0]);
+		AppUtils.logEntry(-291416059762111429L, new Object[0]);
 		ContactListMidlet.getInstance().startupScreenflow();
 	}
 

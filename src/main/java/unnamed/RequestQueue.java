@@ -40,7 +40,7 @@ public class RequestQueue implements ScalerListener {
 				try {
 					this.connection.connect();
 				} catch (Throwable t) {
-					Logger.logEntry(-6060522138376180545L, new Object[] { t });
+					AppUtils.logEntry(-6060522138376180545L, new Object[] { t });
 					err = t;
 				}
 			}
@@ -88,7 +88,7 @@ public class RequestQueue implements ScalerListener {
 		}
 
 		if (req.listener != null) {
-			response = Logger.toEscapedUrl(response);
+			response = AppUtils.toEscapedUrl(response);
 			req.listener.onSuccess(response);
 		}
 
@@ -98,11 +98,11 @@ public class RequestQueue implements ScalerListener {
 	public final void onError(byte messageId, String err) {
 		PendingRequest req = (PendingRequest) this.pendingById.remove(new Integer(messageId));
 
-		Logger.logEntry(4996273048763998268L, new Object[] {
+		AppUtils.logEntry(4996273048763998268L, new Object[] {
 				new StringBuffer().append(messageId).toString(),
 				new StringBuffer().append(err).toString() });
 
-		AppSettings.logMessage("sapi scaler", err);
+		LicenseStore.logMessage("sapi scaler", err);
 
 		if ((req != null) && (req.listener != null)) {
 			req.listener.onFailure(err);

@@ -112,9 +112,9 @@ public class ResourceCache {
         try {
             loadedAt = System.currentTimeMillis();
             version = "";
-            if (AppState.isWhatsAppBgRunning()) {
+            if (AppState.isStateOne()) {
                 version = WhatsAppBG.getInstance().getMidletVersion();
-            } else if (AppState.isContactListRunning()) {
+            } else if (AppState.isStateTwo()) {
                 version = ContactListMidlet.getInstance().getMidletVersion();
             }
             if (version.length() <= 0) {

@@ -17,7 +17,7 @@ final class RetryCountdownTask extends SafeTimerTask
 			return;
 		}
 		long l1 = l >= period ? Math.min(period, l - period) : l;
-		Logger.logEntry(6675611848985601673L, new Object[] {(new StringBuffer()).append(period / 1000L).toString(), (new StringBuffer()).append(l1 / 1000L).toString()});
+		AppUtils.logEntry(6675611848985601673L, new Object[] {(new StringBuffer()).append(period / 1000L).toString(), (new StringBuffer()).append(l1 / 1000L).toString()});
 		if (RegistrationRetryScreen.getTicker(owner) == null)
 		{
 			RegistrationRetryScreen.setTicker(owner, new SafeTimer((new StringBuffer()).append(getClass()).append(" ui").toString(), 1));

@@ -29,7 +29,7 @@ final class RosterList extends MessageListView
 		}
 	}
 
-	public final DualTextItem buildInfo(String key)
+	public final TextItem buildInfo(String key)
 	{
 		ChatSessionManager manager;
 		ContactRecord record = (manager = ChatSessionManager.getInstance()).lookupContact(key);
@@ -40,7 +40,7 @@ final class RosterList extends MessageListView
 		if (manager.ownJid.equals(key))
 		{
 			contactName = LangResources.getString(75);
-			secondLine = AppSettings.getLastMessage();
+			secondLine = LicenseStore.getLastMessage();
 		}
 		else if (record != null)
 		{

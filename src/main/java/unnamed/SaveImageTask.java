@@ -36,10 +36,10 @@ final class SaveImageTask extends SafeThread {
                 output.flush();
                 if (written >= totalSize) break;
             }
-            AlertDialogs.showAlert(LangResources.getString(510), 0, null, this.owner);
+            Dialogs.showAlert(LangResources.getString(510), 0, null, this.owner);
         } catch (Exception e) {
             AppUtils.logEntry(-651337976301291531L, new Object[]{new StringBuffer().append(AppUtils.maskJid(ImagePreviewScreen.getSourceUrl(this.owner))).toString(), e});
-            AlertDialogs.showAlert(LangResources.getString(292), -2, AlertType.ERROR, this.owner);
+            Dialogs.showAlert(LangResources.getString(292), -2, AlertType.ERROR, this.owner);
             if (destFc != null) {
                 try {
                     destFc.delete();

@@ -23,7 +23,7 @@ final class SavePrivacySettingsTask extends SafeThread {
          AppUtils.logEntry(-955845315633891955L, new Object[0]);
          PrivacySettingsForm.discardChangesFor(this.owner);
          this.owner.repaint();
-         AlertDialogs.showAlert(LangResources.getString(556), -2, AlertType.ERROR, this.owner);
+         Dialogs.showAlert(LangResources.getString(556), -2, AlertType.ERROR, this.owner);
       } else {
          String[] values = ChatSessionManager.getInstance().selected;
          AppUtils.logEntry(
@@ -53,7 +53,7 @@ final class SavePrivacySettingsTask extends SafeThread {
 
             PrivacySettingsForm.discardChangesFor(this.owner);
             this.owner.requestLayout();
-            AlertDialogs.showAlert(
+            Dialogs.showAlert(
                new StringBuffer().append(LangResources.getString(557)).append(": ").append(summary).toString(),
                -2,
                AlertType.ERROR,

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen that forwards its canvas operations to a ScreenCanvas.
  */
 public abstract class ScreenBase
-		extends Screen {
+		extends Displayable2 {
 	/* Components */
 
 	private ScreenCanvas canvas;

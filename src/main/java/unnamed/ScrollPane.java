@@ -18,7 +18,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
     protected boolean scaled;
     private Widget focusTarget;
     private int[] backgroundColors;
-    private ImageAsset[] backgrounds;
+    private ImageSprite[] backgrounds;
     private Vector/*<Widget>*/ children = new Vector();
     private Vector/*<CommandTarget>*/ overlays;
     private Vector/*<Relayoutable>*/ tickables;
@@ -64,11 +64,11 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         }
     }
 
-    public final void setBackgroundBorder(ImageAsset backgroundImage)
+    public final void setBackgroundBorder(ImageSprite backgroundImage)
     {
         if (backgroundImage != null)
         {
-            this.backgrounds = new ImageAsset[] { backgroundImage  };
+            this.backgrounds = new ImageSprite[] { backgroundImage  };
         }
         else
         {
@@ -76,7 +76,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         }
     }
 
-    public final void setBackgroundBorders(ImageAsset unfocused, ImageAsset focused)
+    public final void setBackgroundBorders(ImageSprite unfocused, ImageSprite focused)
     {
         if (unfocused == null && focused == null)
         {
@@ -84,7 +84,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         }
         else
         {
-            this.backgrounds = new ImageAsset[] { unfocused, focused };
+            this.backgrounds = new ImageSprite[] { unfocused, focused };
         }
     }
 
@@ -442,7 +442,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
     {
         if (this.backgrounds != null)
         {
-            ImageAsset bg;
+            ImageSprite bg;
             if (this.backgrounds.length == 1 || !hasFocus())
             {
                 bg = this.backgrounds[0];

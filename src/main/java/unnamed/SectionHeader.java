@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SectionHeader extends Container
 {
-  private final boolean largeScreen = UiCanvas.isWideScreen();
+  private final boolean largeScreen = Screen.isWideScreen();
   private final Font font = largeScreen && !PlatformDetector.detectAshaPlatform() ? TextUtils2.smallBoldFont : TextUtils2.plainFont;
 
   public static final int[] STRIPE_COLORS = { 13158858, 16777215 };

@@ -19,7 +19,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	private String otherFingerprint;
 	private String ourFingerprint;
 
-	private TextLabel fingerprintLabel = null;
+	private LinkTextItem fingerprintLabel = null;
 	private Capabilities keyFile = null;
 
 	private Group content;
@@ -92,7 +92,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 
 			Group codeGroup = new Group(5L, false);
 
-			fingerprintLabel = new TextLabel(code, FontProvider.smallPlainFont, 0);
+			fingerprintLabel = new LinkTextItem(code, TextUtils2.smallPlainFont, 0);
 			
 			fingerprintLabel.setAnchor(1);
 
@@ -104,14 +104,14 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			this.content.add(codeGroup);
 		}
 
-		TextLabel verifyText = new TextLabel(Strings.getStringWithArg(766, ownDisplayName),
-				FontProvider.plainFont, 0);
+		LinkTextItem verifyText = new LinkTextItem(Strings.getStringWithArg(766, ownDisplayName),
+				TextUtils2.plainFont, 0);
 		verifyText.setMargins(2, 4, 2, 4);
 		verifyText.setAnchor(1);
 		this.content.add(verifyText);
 		
-		TextLabel linkText = new TextLabel(Strings.getString(121),
-				FontProvider.plainFont, 0);
+		LinkTextItem linkText = new LinkTextItem(Strings.getString(121),
+				TextUtils2.plainFont, 0);
 		linkText.setMargins(2, 4, 2, 4);
 		linkText.setAnchor(1);
 		linkText.setDefaultCommand(this.learnMoreCommand);
@@ -137,20 +137,20 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 						0, AlertType.INFO, this);
 			}
 		} else if (this.copyCommand == activeCommand) {
-			boolean newApi = BuildConfig.isNotNokiaHighEnd();
+			boolean newApi = PlatformDetector.isNotNokiaHighEnd();
 			String text = this.fingerprintLabel != null ? this.fingerprintLabel.getText() : "";
 			
 			if (newApi && ConversationScreen.clipboardApi) {
 				try {
 					Clipboard.copyToClipboard(text);
 				} catch (Throwable e) {
-					Logger.logEntry(5377898129731015047L, new Object[] {e});
+					AppUtils.logEntry(5377898129731015047L, new Object[] {e});
 				}
 			} else if (newApi && ConversationScreen.textEditorApi) {
 				try {
 					TextEditorUtils.copyToClipboard(text);
 				} catch (Throwable e) {
-					Logger.logEntry(-3617146014419286691L, new Object[] {e});
+					AppUtils.logEntry(-3617146014419286691L, new Object[] {e});
 				}
 			}
 		} else {
@@ -187,7 +187,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		if (identity == null)
 			return;
 		
-		Logger.logEntry(2503715746309796130L, new Object[] {
+		AppUtils.logEntry(2503715746309796130L, new Object[] {
 			new StringBuffer().append(identity.jid).toString(),
 			new StringBuffer().append((identity.data == null ? "null" : new String(Base64Codec.decode(identity.data)))).toString()							
 		});
@@ -206,7 +206,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			.append(" our: ")
 			.append(this.ourFingerprint == null ? "null" : "not-null");
 		
-		Logger.doNothing();
+		AppUtils.doNothing();
 		
 		if (this.otherFingerprint != null && this.ourFingerprint != null) {
 			if (this.fetchThread != null) {

@@ -79,7 +79,7 @@ public final class SecurityInfoForm extends ItemListScreen implements CommandLis
 			}
 			catch (Exception e)
 			{
-				AlertDialogs.showAlert(LangResources.getString(578), 0, AlertType.INFO, this);
+				Dialogs.showAlert(LangResources.getString(578), 0, AlertType.INFO, this);
 			}
 		}
 		else

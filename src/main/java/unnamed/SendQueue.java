@@ -42,7 +42,7 @@ public final class SendQueue {
             this.senderThread = st;
             st.start();
 
-            Utils.logEntry(
+            AppUtils.logEntry(
                     4637930624902197373L,
                     new Object[]{new StringBuffer().append(threadCounter).toString()});
             return;
@@ -50,7 +50,7 @@ public final class SendQueue {
 
         if (!pending.isEmpty()) {
             senderThread.wakeUp();
-            Utils.logEntry(5264198373731863276L, new Object[]{new StringBuffer().append(this.senderThread).toString()});
+            AppUtils.logEntry(5264198373731863276L, new Object[]{new StringBuffer().append(this.senderThread).toString()});
         }
     }
 
@@ -80,7 +80,7 @@ public final class SendQueue {
             sb.append(msgIn.key.remoteJid);
             sb.append(" to fanout at hash: ");
             sb.append(fanoutHash);
-            Utils.doNothing();
+            AppUtils.doNothing();
         }
         enqueue(new GroupSendTask(this, msgIn, fanoutKey, fanoutMap, recipients, groupName));
     }
@@ -89,7 +89,7 @@ public final class SendQueue {
         String hashInTable = (String)fanout.get(jh);
         fanout.remove(jh);
         if (hash != null && !hash.equals(hashInTable)) {
-            Utils.logEntry(
+            AppUtils.logEntry(
                     -3878532035127854281L,
                     new Object[]{new StringBuffer().append(jh).toString(),
                     new StringBuffer().append(hashInTable).toString(),
@@ -142,13 +142,13 @@ public final class SendQueue {
         if (key == null) return false;
         boolean exists = this.fanout.containsKey(key);
         new java.lang.StringBuffer().append("found ").append(key).append(" in fanout list=").append(exists);
-        Utils.doNothing();
+        AppUtils.doNothing();
         return exists;
     }
 
     public final synchronized void setPaused(boolean paused) {
 
-        Utils.logEntry(
+        AppUtils.logEntry(
                 -9189321421857538137L,
                 new Object[]{new StringBuffer().append(this.paused).toString(),
                 new StringBuffer().append(paused).toString(),new StringBuffer().append(this.senderThread).toString(),

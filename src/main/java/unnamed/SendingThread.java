@@ -41,13 +41,13 @@ final class SendingThread extends SafeThread {
                 boolean taskOk;
                 if (SendQueue.isPaused(this.queue)) {
                     this.queue.fanout.clear();
-                    Utils.logEntry(3138221715917479248L, new Object[]{new StringBuffer().append(this.threadId).toString()});
+                    AppUtils.logEntry(3138221715917479248L, new Object[]{new StringBuffer().append(this.threadId).toString()});
                     awaitWork();
                 }
 
                 Vector v = SendQueue.getPending(this.queue);
                 if (v.isEmpty()) {
-                    Utils.logEntry(8849688938284628763L,
+                    AppUtils.logEntry(8849688938284628763L,
                                 new Object[]{new StringBuffer().append(this.threadId).toString()});
 
                     MainController.getInstance().chatDb.flush();
@@ -64,10 +64,10 @@ final class SendingThread extends SafeThread {
                     this.idleCount++;
                     if (this.idleCount <= 5) {
                         sleepTime = this.idleCount * 1000;
-                        Utils.sleepMs(sleepTime);
+                        AppUtils.sleepMs(sleepTime);
                         continue;
                     }
-                    Utils.logEntry(2992793709637278937L,
+                    AppUtils.logEntry(2992793709637278937L,
                                 new Object[]{new StringBuffer().append(this.threadId).toString()});
 
                     awaitWork();
@@ -77,7 +77,7 @@ final class SendingThread extends SafeThread {
                 if (task.attempts > 5) {
                     task.onSkipped();
                     this.queue.removeHead(0);
-                    Utils.logEntry(-6049798923894109779L, new Object[]{new StringBuffer().append(task.getName()).toString()});
+                    AppUtils.logEntry(-6049798923894109779L, new Object[]{new StringBuffer().append(task.getName()).toString()});
                     continue;
                 }
 
@@ -85,7 +85,7 @@ final class SendingThread extends SafeThread {
                 try {
                     taskOk = task.dispatch(proc, lock);
                 } catch (Throwable t) {
-                    Utils.logEntry(509473190948716222L,
+                    AppUtils.logEntry(509473190948716222L,
                                 new Object[]{
                                     new StringBuffer().append(task.getName()).toString()
                                 });
@@ -100,17 +100,17 @@ final class SendingThread extends SafeThread {
                 this.idleCount++;
                 task.attempts++;
                 if (this.idleCount > 5) {
-                    Utils.logEntry(6382506199909417562L,
+                    AppUtils.logEntry(6382506199909417562L,
                                 new Object[]{new StringBuffer().append(this.threadId).toString()});
 
                     awaitWork();
                     continue;
                 }
                 sleepTime = this.idleCount * 1000;
-                Utils.sleepMs(sleepTime);
+                AppUtils.sleepMs(sleepTime);
             }
         } catch (Throwable e) {
-            Utils.logEntry(-6960404824513100830L,
+            AppUtils.logEntry(-6960404824513100830L,
                     new Object[]{new StringBuffer().append(this.threadId).toString(), new StringBuffer().append(e).toString()});
             throw e;
         } finally {

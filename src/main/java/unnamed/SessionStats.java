@@ -66,7 +66,7 @@ public final class SessionStats {
 
     public synchronized void trimOldest() {
         if (!receivedIds.isEmpty()) {
-            Utils.log(-2946779885576662763L, new Object[]{new StringBuffer().append(receivedIds.elementAt(0)).toString()});
+            AppUtils.log(-2946779885576662763L, new Object[]{new StringBuffer().append(receivedIds.elementAt(0)).toString()});
             receivedIds.removeElementAt(0);
             pendingCount--;
         }
@@ -97,10 +97,10 @@ public final class SessionStats {
 
     private synchronized void logIds() {
         if (receivedIds.isEmpty()) {
-            Utils.log(-3978570109646083539L, new Object[0]);
+            AppUtils.log(-3978570109646083539L, new Object[0]);
         } else {
             for (int i = 0; i < receivedIds.size(); i++) {
-                Utils.log(-7003792034578194336L, new Object[]{new StringBuffer().append((String)receivedIds.elementAt(i)).toString()});
+                AppUtils.log(-7003792034578194336L, new Object[]{new StringBuffer().append((String)receivedIds.elementAt(i)).toString()});
             }
         }
     }
@@ -111,7 +111,7 @@ public final class SessionStats {
         dos.writeLong(installTime);
         dos.writeLong(connectTime);
         dos.writeLong(lastSentTime);
-        Utils.writeString(lastId, dos);
+        AppUtils.writeString(lastId, dos);
         dos.writeInt(pendingCount);
         dos.writeInt(totalCount);
         dos.writeInt(retries);
@@ -130,7 +130,7 @@ public final class SessionStats {
         stats.installTime = dis.readLong();
         stats.connectTime = dis.readLong();
         stats.lastSentTime = dis.readLong();
-        stats.lastId = Utils.readString(dis);
+        stats.lastId = AppUtils.readString(dis);
 
         stats.pendingCount = dis.readInt();
         stats.totalCount = dis.readInt();

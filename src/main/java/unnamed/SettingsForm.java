@@ -62,7 +62,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
             addMainItems();
         } catch (RecordStoreException e) {
             AppUtils.logEntry(-8002360217822791709L, new Object[]{e + ""});
-            AlertDialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parentDisplay);
+            Dialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this.parentDisplay);
         }
     }
 
@@ -100,7 +100,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
                         break;
                     } catch (RecordStoreException e) {
                         AppUtils.logEntry(-8002360217822791709L, new Object[]{e});
-                        AlertDialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this);
+                        Dialogs.showAlert(LangResources.getString(199), 0, AlertType.ERROR, this);
                         break;
                     }
                 case 4:

@@ -6,11 +6,11 @@ public final class SettingsMenuForm extends ItemListScreen
 	private MenuCommand backCommand;
 	private MenuCommand selectCommand;
 
-	private final UiCanvas owner;
+	private final Screen owner;
 
 	private final CompletionListener listener2;
 
-	public SettingsMenuForm(UiCanvas owner, CompletionListener l2, boolean flag_ll)
+	public SettingsMenuForm(Screen owner, CompletionListener l2, boolean flag_ll)
 	{
 		super(LangResources.getString(169));
 

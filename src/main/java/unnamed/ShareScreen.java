@@ -3,15 +3,15 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class ShareScreen extends UiCanvas implements TabChangeListener {
+public class ShareScreen extends Screen implements TabChangeListener {
 
-   private static final ImageAsset[] tabIcons = new ImageAsset[]{new ImageAsset("/565-share-recents.png"), ImageAssets.groupTabIcon, new ImageAsset("/565-share-contacts.png")};
+   private static final ImageSprite[] tabIcons = new ImageSprite[]{new ImageSprite("/565-share-recents.png"), ImageAssets.groupTabIcon, new ImageSprite("/565-share-contacts.png")};
    private Message message;
    private final TransferTask transfer;
    private final FileListView[] lists;
    private final ContactListView[] listViews;
    private final TextInputField2 searchField = new TextInputField2(this, null, 32, 524288, -1, 1, 1);
-   private UiCanvas previousScreen;
+   private Screen previousScreen;
    private final TabbedListPanel tabs;
    private int selectedTab;
    private final MenuCommand sendCommand;
@@ -20,15 +20,15 @@ public class ShareScreen extends UiCanvas implements TabChangeListener {
    private final MenuCommand searchCommand;
 
 
-   public ShareScreen(UiCanvas previousScreen, Message message) {
+   public ShareScreen(Screen previousScreen, Message message) {
       this(previousScreen, message, (TransferTask)null);
    }
 
-   public ShareScreen(UiCanvas previousScreen, TransferTask transfer) {
+   public ShareScreen(Screen previousScreen, TransferTask transfer) {
       this(previousScreen, (Message)null, transfer);
    }
 
-   protected ShareScreen(UiCanvas previousScreen, Message message, TransferTask transfer) {
+   protected ShareScreen(Screen previousScreen, Message message, TransferTask transfer) {
       this.sendCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
       this.unblockCommand = new MenuCommand(LangResources.getString(440), MenuCommand.PRIORITY_12, 1);
       this.backCommand = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 1);
@@ -194,7 +194,7 @@ public class ShareScreen extends UiCanvas implements TabChangeListener {
             ConversationScreen conversation = new ConversationScreen(jid);
             ChatSessionManager.getInstance().setScreen(conversation);
          } else {
-            AlertDialogs.showConfirm(this.getFooter(jid), this.createForwardTask(jid), this, true);
+            Dialogs.showConfirm(this.getFooter(jid), this.createForwardTask(jid), this, true);
          }
       } else if(command == this.unblockCommand) {
          if((jid = this.getSelectedPath()) == null) {
@@ -203,7 +203,7 @@ public class ShareScreen extends UiCanvas implements TabChangeListener {
 
          UnblockTask task = new UnblockTask(this, "unblock", jid);
          String prompt = LangResources.getString(441);
-         AlertDialogs.showConfirm(prompt, task, this, false);
+         Dialogs.showConfirm(prompt, task, this, false);
       } else {
          if(command != this.searchCommand) {
             return handled;

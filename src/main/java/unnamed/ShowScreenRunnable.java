@@ -2,9 +2,9 @@ package unnamed;
 
 final class ShowScreenRunnable implements Runnable {
    private final PrivacySettingsForm owner;
-   private UiCanvas screen;
+   private Screen screen;
 
-   public ShowScreenRunnable(PrivacySettingsForm owner, UiCanvas screen) {
+   public ShowScreenRunnable(PrivacySettingsForm owner, Screen screen) {
       this.owner = owner;
       this.screen = screen;
    }

@@ -46,7 +46,7 @@ public final class SimChangeHandler {
      */
     private void restartSession() {
         if (LicenseStore.isAccountIdEmpty()) {
-            Utils.log(6325914093139939857L, new Object[0]);
+            AppUtils.log(6325914093139939857L, new Object[0]);
             return;
         }
         simAvailable = DeviceInfo2.hasSim2Imsi();
@@ -62,22 +62,22 @@ public final class SimChangeHandler {
             return;
         }
         
-        Utils.log(2337818762088554012L, new Object[]{new StringBuffer().append(DeviceInfo2.hasSim2Imsi()).toString(), new StringBuffer().append(simAvailable).toString()});
+        AppUtils.log(2337818762088554012L, new Object[]{new StringBuffer().append(DeviceInfo2.hasSim2Imsi()).toString(), new StringBuffer().append(simAvailable).toString()});
         if (DeviceInfo2.hasSim2Imsi() == simAvailable) {
             return;
         }
 
         if (state == 2) {
-            Utils.log(-6058715289347146432L, new Object[0]);
+            AppUtils.log(-6058715289347146432L, new Object[0]);
             return;
         } else if (state == 1) {
             delayTask.extendDelay();
-            Utils.log(-3752479289372947098L, new Object[0]);
+            AppUtils.log(-3752479289372947098L, new Object[0]);
         } else {
             state = 1;
             delayTask = new DelayedSimChange(this);
             delayTask.start();
-            Utils.log(2093340690179461949L, new Object[0]);
+            AppUtils.log(2093340690179461949L, new Object[0]);
         }
     }
 
@@ -92,7 +92,7 @@ public final class SimChangeHandler {
             ms.disabled = false;
             appController.session = ms;
             simAvailable = true;
-            Utils.log(-1738548966679191942L, new Object[0]);
+            AppUtils.log(-1738548966679191942L, new Object[0]);
             return true;
         } else {
             return false;

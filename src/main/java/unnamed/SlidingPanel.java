@@ -180,7 +180,7 @@ public final class SlidingPanel extends Container {
 		super.paint(g, x, y, w, h);
 	}
 	
-	public final void requestRedraw(UiCanvas screen) {
+	public final void requestRedraw(Screen screen) {
 		screen.requestLayout();
 	}
 	

@@ -37,7 +37,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		{
 			if (connector.close())
 			{
-				Logger.logEntry(291891203278054111L, new Object[0]);
+				AppUtils.logEntry(291891203278054111L, new Object[0]);
 				stopped = true;
 				synchronized (this)
 				{
@@ -45,12 +45,12 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 				}
 			} else
 			{
-				Logger.logEntry(-8294500745284500475L, new Object[0]);
+				AppUtils.logEntry(-8294500745284500475L, new Object[0]);
 			}
 		}
 		catch (IOException ioexception)
 		{
-			Logger.logEntry(-29831141289714376L, new Object[] {ioexception});
+			AppUtils.logEntry(-29831141289714376L, new Object[] {ioexception});
 			stopped = true;
 		}
 	}
@@ -70,7 +70,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		{
 			if (!stopRequested)
 			{
-				Logger.logEntry(4275583511137178489L, new Object[] {ioexception});
+				AppUtils.logEntry(4275583511137178489L, new Object[] {ioexception});
 			}
 		}
 		if (stopRequested)
@@ -79,11 +79,11 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			try
 			{
 				connector.close();
-				Logger.logEntry(291891203278054111L, new Object[0]);
+				AppUtils.logEntry(291891203278054111L, new Object[0]);
 			}
 			catch (IOException ioexception1)
 			{
-				Logger.logEntry(-29831141289714376L, new Object[] {ioexception1});
+				AppUtils.logEntry(-29831141289714376L, new Object[] {ioexception1});
 			}
 			return;
 		}
@@ -101,16 +101,16 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 				long l1;
 				while (!stopped && (l1 = (startMillis + 0x1b7740L) - System.currentTimeMillis()) > 5000L && l1 < 0x1b7740L)
 				{
-					Logger.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(l1 / 1000L).toString()});
+					AppUtils.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(l1 / 1000L).toString()});
 					wait(l1);
 				}
 			}
 			if (stopped)
 			{
-				Logger.logEntry(-4345811957905818706L, new Object[0]);
+				AppUtils.logEntry(-4345811957905818706L, new Object[0]);
 				return;
 			}
-			Logger.logEntry(-607576903818712956L, new Object[0]);
+			AppUtils.logEntry(-607576903818712956L, new Object[0]);
 			synchronized (owner)
 			{
 				if (SessionTimer.getSession(owner) == this)
@@ -127,28 +127,28 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		}
 		catch (InterruptedException interruptedexception)
 		{
-			Logger.logEntry(6358418396491566540L, new Object[0]);
+			AppUtils.logEntry(6358418396491566540L, new Object[0]);
 		}
 	}
 
 	public void logMessage(String s)
 	{
-		Logger.logEntry(161229098948807817L, new Object[] {(new StringBuffer()).append(s).toString()});
+		AppUtils.logEntry(161229098948807817L, new Object[] {(new StringBuffer()).append(s).toString()});
 	}
 
 	public void logBegin()
 	{
-		Logger.logEntry(6669642826848229663L, new Object[0]);
+		AppUtils.logEntry(6669642826848229663L, new Object[0]);
 	}
 
 	public void logValue(int i)
 	{
-		Logger.logEntry(4817816648535062318L, new Object[] {(new StringBuffer()).append(i).toString()});
+		AppUtils.logEntry(4817816648535062318L, new Object[] {(new StringBuffer()).append(i).toString()});
 	}
 
 	public void logEnd()
 	{
-		Logger.logEntry(217681021453850817L, new Object[0]);
+		AppUtils.logEntry(217681021453850817L, new Object[0]);
 	}
 
 	public void onSmsReceived(String s, long l)
@@ -157,17 +157,17 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		{
 			return;
 		}
-		Logger.logEntry(3354497012267402869L, new Object[0]);
+		AppUtils.logEntry(3354497012267402869L, new Object[0]);
 		int i;
 		if ((i = s.indexOf("Chatline")) < 0)
 		{
-			Logger.logEntry(-1717899152425308752L, new Object[0]);
+			AppUtils.logEntry(-1717899152425308752L, new Object[0]);
 			return;
 		}
 		int j = s.lastIndexOf(' ') + 1;
 		if (j < i + 8 || j >= s.length() || !Character.isDigit(s.charAt(j)))
 		{
-			Logger.logEntry(7479842926580101313L, new Object[0]);
+			AppUtils.logEntry(7479842926580101313L, new Object[0]);
 			return;
 		}
 		// collect the digits after the last space, skipping spaces and dashes
@@ -188,22 +188,22 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 
 		if (s1.length() == 0)
 		{
-			Logger.logEntry(-1889940029205994337L, new Object[0]);
+			AppUtils.logEntry(-1889940029205994337L, new Object[0]);
 			return;
 		}
 		connector.markHandled(l);
-		Logger.logEntry(-7650843434625681523L, new Object[0]);
+		AppUtils.logEntry(-7650843434625681523L, new Object[0]);
 		try
 		{
-			SettingsStore.setString(27, s1);
+			PrivacyStore.setString(27, s1);
 			SessionTimer.sendTimerStop();
 			AppContext.getInstance().notifyForeground();
 		}
 		catch (RecordStoreException re)
 		{
-			Logger.logEntry(-4365737159793397937L, new Object[] {re});
+			AppUtils.logEntry(-4365737159793397937L, new Object[] {re});
 		}
-		Logger.sleepMs(2000L);
+		AppUtils.sleepMs(2000L);
 		stop();
 		return;
 	}

@@ -5,7 +5,7 @@ import com.lanvedor.client.test.ContactListMidlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class StatsForm extends UiCanvas implements UsageListener {
+public final class StatsForm extends Screen implements UsageListener {
 
 	private Screen parent;
 
@@ -84,7 +84,7 @@ public final class StatsForm extends UiCanvas implements UsageListener {
 		} else if (command == this.resetButton) {
 			String title = "";
 			String message = LangResources.getString(351);
-			AlertDialogs.showAlertDialog(1, title,
+			Dialogs.showAlertDialog(1, title,
 					message, new Runnable() {
 						public void run() {
 							final ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Font;
 
 public final class StatusScreen
-extends UiCanvas
+extends Screen
 implements StatusListener, CommandListener2, ListModel
 {
     public static final Font labelFont  = TextUtils2.plainFont;
-    private static ImageAsset balloonIcon  = new ImageAsset( "/565-status-balloon.png", 27, 33, 15, 16 );
-    private static ImageAsset gradientIcon = new ImageAsset( "/565-status-gradient.png", true );
+    private static ImageSprite balloonIcon  = new ImageSprite( "/565-status-balloon.png", 27, 33, 15, 16 );
+    private static ImageSprite gradientIcon = new ImageSprite( "/565-status-gradient.png", true );
     
     public static final int[] itemIds =
     {
@@ -31,11 +31,11 @@ implements StatusListener, CommandListener2, ListModel
     private MenuCommand sendCodeButton;
     private MenuCommand changeNumberButton;
     private ContactListView list;
-    private final UiCanvas parent;
+    private final Screen parent;
     private Spinner progressDialog;
     private LinkTextItem phoneLabel;
     
-    public StatusScreen(UiCanvas parent) {
+    public StatusScreen(Screen parent) {
         verifyButton = new MenuCommand( LangResources.getString( 175 ), MenuCommand.PRIORITY_10, 1 );
         retryButton = new MenuCommand( LangResources.getString( 166 ), MenuCommand.PRIORITY_14, 1 );
         sendCodeButton = new MenuCommand( LangResources.getString( 111 ), MenuCommand.PRIORITY_12, 1 );
@@ -141,7 +141,7 @@ implements StatusListener, CommandListener2, ListModel
     
     private void validateAndSubmit( String phone ) {
         if ( phone == null || phone.trim().length() == 0 ) {
-            AlertDialogs.showAlert( LangResources.getString( 456 ), 0, AlertType.ERROR, this );
+            Dialogs.showAlert( LangResources.getString( 456 ), 0, AlertType.ERROR, this );
             return;
         }
         
@@ -166,7 +166,7 @@ implements StatusListener, CommandListener2, ListModel
         hideProgress();
         
         if ( !success ) {
-            AlertDialogs.showAlertWithTitle( LangResources.getString( 381 ), error, 0, AlertType.ERROR, this );
+            Dialogs.showAlertWithTitle( LangResources.getString( 381 ), error, 0, AlertType.ERROR, this );
         } else {
             phoneLabel.setText( LicenseStore.getLastMessage() );
         }
@@ -213,7 +213,7 @@ implements StatusListener, CommandListener2, ListModel
         ChatSessionManager manager = ChatSessionManager.getInstance();
         
         if ( manager.getLoginStage() != 0 ) {
-            AlertDialogs.showAlert( LangResources.getString( 305 ), 0, AlertType.ERROR, this );
+            Dialogs.showAlert( LangResources.getString( 305 ), 0, AlertType.ERROR, this );
             return false;
         }
         

@@ -27,6 +27,6 @@ implements StatusListener
         }
         
         String title = LangResources.getString( 381 );
-        AlertDialogs.showAlertWithTitle( title, message, -2, AlertType.ERROR, this );
+        Dialogs.showAlertWithTitle( title, message, -2, AlertType.ERROR, this );
     }
 }

@@ -11,10 +11,10 @@ final class StoreDeleteTask extends BaseTask {
 
     public final void perform() {
         try {
-            SettingsStore.delete(this.data);
+            PrivacyStore.delete(this.data);
         }
         catch (RecordStoreException e) {
-            Logger.logEntry(1491637223371164892L, new Object[]{e});
+            AppUtils.logEntry(1491637223371164892L, new Object[]{e});
         }
     }
 }

@@ -8,6 +8,6 @@ final class StoreInitTask extends BaseTask {
     }
 
     public final void perform() {
-        SettingsStore.init();
+        PrivacyStore.init();
     }
 }

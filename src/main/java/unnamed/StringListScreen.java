@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 
-public abstract class StringListScreen extends UiCanvas {
+public abstract class StringListScreen extends Screen {
     public static final Font font = TextUtils2.smallPlainFont;
     private MenuCommand confirmCommand;
     protected final MenuCommand okCommand;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
  * Support contact screen: takes an e-mail address and a text, searches the FAQ with the text and otherwise sends
  * a support request.
  */
-public final class SupportScreen extends UiCanvas {
+public final class SupportScreen extends Screen {
   // Shared font used across all label widgets.
   public static final Font labelFont = TextUtils2.smallPlainFont;
   private final Container box;
@@ -23,7 +23,7 @@ public final class SupportScreen extends UiCanvas {
   private final MenuCommand faqCommand = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
   private final MenuCommand closeCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
   private final ContactListMidlet midlet;
-  public final UiCanvas parent;
+  public final Screen parent;
   public final int mode;
   private String email;
   private byte[] payload;
@@ -38,7 +38,7 @@ public final class SupportScreen extends UiCanvas {
   /**
    * Constructs the screen with the given parent canvas and mode value.
    */
-  private SupportScreen(UiCanvas parent, int pattern) {
+  private SupportScreen(Screen parent, int pattern) {
     midlet = ContactListMidlet.getInstance();
 
     this.parent = parent;
@@ -128,9 +128,9 @@ public final class SupportScreen extends UiCanvas {
         this.showProgress();
         this.startFaqRequest(email, enteredPhone, phoneBlob);
       } else if (!validEmail) {
-        AlertDialogs.showAlert(LangResources.getString(737), 0, AlertType.ERROR, this);
+        Dialogs.showAlert(LangResources.getString(737), 0, AlertType.ERROR, this);
       } else if (!validPhoneBlob) {
-        AlertDialogs.showAlert(LangResources.getString(326), 0, AlertType.ERROR, this);
+        Dialogs.showAlert(LangResources.getString(326), 0, AlertType.ERROR, this);
       }
     } else if (command == this.closeCommand) {
       // Return to the parent screen.
@@ -190,7 +190,7 @@ public final class SupportScreen extends UiCanvas {
       requestLen += (phoneLen + 4);
     } else {
       // show that we are busy
-      AlertDialogs.showBusy(LangResources.getString(371), (Runnable) null, this);
+      Dialogs.showBusy(LangResources.getString(371), (Runnable) null, this);
     }
 
     byte[] sendBlob = new byte[requestLen];
@@ -206,7 +206,7 @@ public final class SupportScreen extends UiCanvas {
     AppUtils.writeInt(sendBlob, mode, copyOffset);
     ChatSessionManager.getInstance().sendBytes(sendBlob, (byte) 21);
     if (!PlatformDetector.isAshaPlatform()) {
-      AlertDialogs.showAlertWithButton((String) null, LangResources.getString(749), 0, AlertType.INFO,
+      Dialogs.showAlertWithButton((String) null, LangResources.getString(749), 0, AlertType.INFO,
           this.parent, LangResources.getString(81));
     }
   }
@@ -299,7 +299,7 @@ public final class SupportScreen extends UiCanvas {
     String lastPingText = TimeFormatter2.formatDuration(lastPing);
     AppUtils.logEntry(7038896809031867678L, new Object[]{"" + fromTimeout, "" + loggedIn, "" + lastPingText, "" + badApn, "" + countryCode, "" + mcc});
     OpenUrlTask openTask = new OpenUrlTask("support link", url, screen);
-    AlertDialogs.showAlertDialogTimed(1, null, message, -2, AlertType.INFO, openTask, null, null,
+    Dialogs.showAlertDialogTimed(1, null, message, -2, AlertType.INFO, openTask, null, null,
       ContactListMidlet.getInstance()._display, screen, true);
   }
 
@@ -312,7 +312,7 @@ public final class SupportScreen extends UiCanvas {
       return true;
     } catch (Throwable e) {
       AppUtils.logEntry(4814825375057771392L, new Object[]{url + "", e});
-      AlertDialogs.showAlert(LangResources.getStringWithArg(125, displayUrl), -2, AlertType.INFO, screen);
+      Dialogs.showAlert(LangResources.getStringWithArg(125, displayUrl), -2, AlertType.INFO, screen);
       return false;
     }
   }
@@ -321,7 +321,7 @@ public final class SupportScreen extends UiCanvas {
    * @param parentCanvas where this screen is requested from.
    * @param pattern      mode value sent with the request.
    */
-  public static void show(UiCanvas parentCanvas, int pattern) {
+  public static void show(Screen parentCanvas, int pattern) {
     SupportScreen csScreen = new SupportScreen(parentCanvas, pattern);
     ChatSessionManager.getInstance().setScreenInternal(csScreen, true);
   }

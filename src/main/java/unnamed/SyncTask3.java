@@ -53,7 +53,7 @@ final class SyncTask3 extends NetTask {
             // after more than 5 seconds and 10 items, let the other tasks run
             if ((beforeTime = System.currentTimeMillis()) - criminalTime > 5000
                     && (i - intOut) > 10) {
-                yield();
+                Thread.yield();
                 return true;
             }
 

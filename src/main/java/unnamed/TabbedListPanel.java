@@ -5,7 +5,7 @@ public final class TabbedListPanel extends Container
 {
   public static final int[] NORMAL_COLORS = { 15790320, 14869219, 16382458 };
 
-  public static final int[] FOCUSED_COLORS = { TabStrip.focusColor(UiCanvas.isWideScreen()), 14869219, 16382458 };
+  public static final int[] FOCUSED_COLORS = { TabStrip.focusColor(Screen.isWideScreen()), 14869219, 16382458 };
 
   private static int[] SEGMENT_WEIGHTS = { 7, 1, 1 };
   private final TabView mainList;
@@ -13,7 +13,7 @@ public final class TabbedListPanel extends Container
   private final Separator segmentBar;
   private IndexChangeListener listener = null;
 
-  public TabbedListPanel(ImageAsset[] iconImages)
+  public TabbedListPanel(ImageSprite[] iconImages)
   {
     super(0L, true);
     segmentBar = new Separator(SEGMENT_WEIGHTS, NORMAL_COLORS);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextButton
 		extends ScrollPane {
-	private static ImageAsset buttonDownImage = new ImageAsset("/565-button-down.png");
+	private static ImageSprite buttonDownImage = new ImageSprite("/565-button-down.png");
 
 	/* Components */
 
@@ -60,14 +60,14 @@ public final class TextButton
 			x += 37;
 		}
 		final boolean focused = hasFocus();
-		ImageAsset background = focused
+		ImageSprite background = focused
 				? ImageAssets.inputFieldSelectedImage
 				: ImageAssets.inputFieldImage;
 		background.draw(g, x, contentY, w + (-37), h);
 
 		super.paint(g, x, contentY, contentW, contentH);
 
-		ImageAsset icon = focused
+		ImageSprite icon = focused
 				? ImageAssets.buttonSelectedImage
 				: ImageAssets.buttonImage;
 		int iconX = contentX;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class TextInputField extends Group {
-    public final TextLabel textBox;
+    public final LinkTextItem textBox;
     private boolean locked;
 
     public TextInputField(Font font) {
@@ -12,7 +12,7 @@ public final class TextInputField extends Group {
         setMargins(0, 4, 0, 4);
         setFocus(false);
 
-        this.textBox = new TextLabel("", font, 0, 1);
+        this.textBox = new LinkTextItem("", font, 0, 1);
         this.textBox.setMargins(5, 11, 8, 11);
         this.textBox.setAnchor(20);
         this.textBox.setPaddingTop(2);
@@ -25,7 +25,7 @@ public final class TextInputField extends Group {
             return false;
         }
         
-        setText(FontProvider.trimLastCluster(text));
+        setText(TextUtils2.trimLastCluster(text));
         return true;
     }
 

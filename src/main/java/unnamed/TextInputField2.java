@@ -16,9 +16,9 @@ public class TextInputField2
 extends Widget
 implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarget {
 
-    private ImageAsset normalBackground;
-    private ImageAsset focusBackground;
-    private ImageAsset endIcon;
+    private ImageSprite normalBackground;
+    private ImageSprite focusBackground;
+    private ImageSprite endIcon;
     private int underlineColor = 0;
     private final int maxWidth;
     private final int minHeight;
@@ -85,7 +85,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         }
         catch(ClassNotFoundException classnotfoundexception) { }
         catch(Throwable throwable) {
-            Logger.logEntry(-1822711184666989179L, new Object[] {
+            AppUtils.logEntry(-1822711184666989179L, new Object[] {
                 (new StringBuffer()).append(throwable.toString()).toString()
             });
         }
@@ -95,7 +95,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         }
         catch(ClassNotFoundException classnotfoundexception1) { }
         catch(Throwable throwable1) {
-            Logger.logEntry(479582462386685022L, new Object[] {
+            AppUtils.logEntry(479582462386685022L, new Object[] {
                 (new StringBuffer()).append(throwable1.toString()).toString()
             });
         }
@@ -104,7 +104,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                 editorbackend = null;
         }
         catch(Throwable throwable2) {
-            Logger.logEntry(828854882358003328L, new Object[] {
+            AppUtils.logEntry(828854882358003328L, new Object[] {
                 (new StringBuffer()).append(throwable2.toString()).toString()
             });
         }
@@ -154,7 +154,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         updateAnchorPosition();
     }
 
-    public final void setTrailingIcon(ImageAsset imageasset) {
+    public final void setTrailingIcon(ImageSprite imageasset) {
         endIcon = imageasset;
         wrappedLines = null;
     }
@@ -236,7 +236,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                 return;
             hintText = null;
         } else {
-            if(!Logger.stringsDiffer(s, s1))
+            if(!AppUtils.stringsDiffer(s, s1))
                 return;
             hintText = new TextBlock(s);
         }
@@ -286,7 +286,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         neighbor.leftNeighbor = this;
     }
 
-    public final void setBackgrounds(ImageAsset imageasset, ImageAsset imageasset1) {
+    public final void setBackgrounds(ImageSprite imageasset, ImageSprite imageasset1) {
         normalBackground = imageasset;
         focusBackground = imageasset1;
     }
@@ -346,7 +346,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             }
         }
         catch(Throwable throwable) {
-            Logger.logEntry(-2454911004948385040L, new Object[] {
+            AppUtils.logEntry(-2454911004948385040L, new Object[] {
                 throwable
             });
             LicenseStore.reportException(false, "finalizeEditor", throwable);
@@ -432,7 +432,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             handleInputAction(texteditor, i);
         }
         catch(Throwable throwable) {
-            Logger.logEntry(4684898802029797323L, new Object[] {
+            AppUtils.logEntry(4684898802029797323L, new Object[] {
                 throwable
             });
         }
@@ -441,7 +441,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     private void handleInputAction(TextEditor texteditor, int i) {
         int j = 0;
         String s = texteditor.getContent();
-        boolean flag = (i & 1) != 0 && Logger.stringsDiffer(lastContent, s);
+        boolean flag = (i & 1) != 0 && AppUtils.stringsDiffer(lastContent, s);
         if((i & 0x20) != 0)
             updateEditorBounds();
         if(flag) {
@@ -665,7 +665,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         if(menucommand instanceof CommandGroupItem)
             command = CommandGroupItem.getCommand((CommandGroupItem)menucommand);
         else {
-            Logger.logEntry(73139232699398461L, new Object[] {
+            AppUtils.logEntry(73139232699398461L, new Object[] {
                 (new StringBuffer()).append(menucommand).toString()
             });
             throw new ClassCastException();
@@ -683,10 +683,10 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             return (i == 1 || i == 0) ? !platformEditor.launchTextEditorCommand(command, platformEditor.getConstant(18)) : false;
         }
         catch(Throwable throwable) {
-            Logger.logEntry(4091814573554676186L, new Object[] {
+            AppUtils.logEntry(4091814573554676186L, new Object[] {
                 (new StringBuffer()).append(this).toString(), (new StringBuffer()).append(menucommand).toString(), throwable
             });
-            Logger.logEntry(7869752118197166272L, new Object[] {
+            AppUtils.logEntry(7869752118197166272L, new Object[] {
                 (new StringBuffer()).append(this).toString(), (new StringBuffer()).append(hasFocus()).toString(), (new StringBuffer()).append(suspended).toString(), (new StringBuffer()).append(hidden).toString(), (new StringBuffer()).append(disabled).toString(), (new StringBuffer()).append(editor.hasFocus()).toString(), (new StringBuffer()).append(editorVisible).toString(), (new StringBuffer()).append(editor.isVisible()).toString()
             });
         }
@@ -792,7 +792,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         bounds = new Bounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         g.clipRect(i, j, k, l);
         int k2 = (!hasFocus() && (rightNeighbor == null || !rightNeighbor.hasFocus()) && (leftNeighbor == null || !leftNeighbor.hasFocus())) ? 0 : 1;
-        ImageAsset imageasset = k2 != 0 ? focusBackground : normalBackground;
+        ImageSprite imageasset = k2 != 0 ? focusBackground : normalBackground;
         if(imageasset != null) {
             int i3 = i;
             int k3 = k;
@@ -832,7 +832,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                 editor.setFocus(true);
                 wrappedLines = null;
             } else {
-                Logger.logOnce(5093531971955444094L, new Object[0]);
+                AppUtils.logOnce(5093531971955444094L, new Object[0]);
                 showEditor();
             }
             flag = hintText != null && editor.size() == 0;
@@ -840,7 +840,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             if(j2 > 0 && i1 > 0)
                 editor.setSize(j2, i1);
             else
-                Logger.logOnce(-8800199807223984517L, new Object[0]);
+                AppUtils.logOnce(-8800199807223984517L, new Object[0]);
             flag = true;
         }
         if(flag) {

@@ -23,17 +23,17 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 
 	private int cachedSubtitleWidth;
 
-	private TextLabel titleField;
+	private LinkTextItem titleField;
 
-	public final TextLabel subtitleField;
+	public final LinkTextItem subtitleField;
 
-	private static Font smallFont = FontProvider.smallPlainFont;
+	private static Font smallFont = TextUtils2.smallPlainFont;
 
-	private static Font selectedTitleFont = FontProvider.smallBoldFont;
+	private static Font selectedTitleFont = TextUtils2.smallBoldFont;
 
-	private static Font titleFont = FontProvider.plainFont;
+	private static Font titleFont = TextUtils2.plainFont;
 
-	private static Font subtitleFont = FontProvider.smallPlainFont;
+	private static Font subtitleFont = TextUtils2.smallPlainFont;
 
 	public TextItem(String title, String subtitle, String label,
 			boolean selected, String secondaryText, Screen screen)
@@ -45,20 +45,20 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 		this.subtitle = subtitle;
 		setLabel(label);
 		this.selected = selected;
-		titleField = new TextLabel(DeviceInfo.isLtrLanguage() ? 4 : 0);
+		titleField = new LinkTextItem(DeviceInfo.isLtrLanguage() ? 4 : 0);
 		titleField.setText(title);
 		titleField.setMaxLines(1);
 		titleField.setEllipsis(true);
 		if (DeviceInfo.isLtrLanguage()
-				|| FontProvider.startsWithRtl(title))
+				|| TextUtils2.startsWithRtl(title))
 			titleField.setAnchor(24);
-		subtitleField = new TextLabel(0x10
+		subtitleField = new LinkTextItem(0x10
 				| (DeviceInfo.isLtrLanguage() ? 4 : 0));
 		subtitleField.setText(subtitle);
 		subtitleField.setMaxLines(1);
 		subtitleField.setEllipsis(true);
 		if (DeviceInfo.isLtrLanguage()
-				|| FontProvider.startsWithRtl(subtitle))
+				|| TextUtils2.startsWithRtl(subtitle))
 			subtitleField.setAnchor(24);
 	}
 
@@ -80,8 +80,8 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 	 */
 	public final boolean matchesFilter(String query)
 	{
-		String cleanTitle = CharIndex.truncateAt(title, (char) 0);
-		return Logger.matchesWordPrefix(cleanTitle, query);
+		String cleanTitle = TextUtils.truncateAt(title, (char) 0);
+		return AppUtils.matchesWordPrefix(cleanTitle, query);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 			boolean focused)
 	{
 		super.paint(gfx, x, y, width, height, focused);
-		ClipState clip = GraphicsClipUtil.clipToRect(gfx, x, y, width, height);
+		Bounds clip = GraphicsClipUtil.clipToRect(gfx, x, y, width, height);
 		int labelRightEdge = paintLabel(gfx, x, y, width, focused);
 		Font titleFont = selected ? selectedTitleFont : TextItem.titleFont;
 		int titleTop = subtitle == null ? (y + (height / 2 - titleFont

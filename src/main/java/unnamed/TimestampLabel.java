@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 public final class TimestampLabel
-extends TextLabel
+extends LinkTextItem
 {
     private static final Font labelFont = TextUtils2.smallPlainFont;
     private static final int lineHeight = labelFont.getHeight();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 final class TooltipVertical extends WidgetHolder {
-  private static ImageAsset tooltipImage = new ImageAsset("/565-tooltip-vertical.png", 17, 17, 24, 60);
+  private static ImageSprite tooltipImage = new ImageSprite("/565-tooltip-vertical.png", 17, 17, 24, 60);
   private boolean hasArrow;
   private int pointerX;
   private int anchor;

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.OutputStream;
 
-public final class UrlSafeBase64Encoder extends Base64EncoderBase {
+public final class UrlSafeBase64Encoder extends Base64Encoder {
 	
     public UrlSafeBase64Encoder() {
     	super();

@@ -1,16 +1,16 @@
 package unnamed;
 
 public final class VerificationScreen extends InfoScreen {
-  private static ImageAsset warningIcon = new ImageAsset("/565-icon-explamation.png");
+  private static ImageSprite warningIcon = new ImageSprite("/565-icon-explamation.png");
   private static int[] gradientWeights = { 1, 1 };
   private static int[] gradientColors = { 14145752, 16777215 };
   private MenuCommand okButton = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_9, 0);
   private boolean ignoreNextCallback = false;
-  private UiCanvas parentScreen;
+  private Screen parentScreen;
   private boolean waitingForCode = false;
   private String jid;
 
-  public VerificationScreen(UiCanvas parentScreen, String jid) {
+  public VerificationScreen(Screen parentScreen, String jid) {
     super(false, LangResources.getString(478), LangResources.getString(479), TextUtils2.plainFont);
     this.parentScreen = parentScreen;
     this.jid = jid;

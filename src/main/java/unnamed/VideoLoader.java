@@ -37,7 +37,7 @@ final class VideoLoader extends SafeThread {
 					}
 				}
 			} else {
-				AlertDialogs.showAlertWithTitle(LangResources.getString(394),
+				Dialogs.showAlertWithTitle(LangResources.getString(394),
 						LangResources.getString(288), 0, AlertType.ERROR,
 						PlayerForm.getParentScreen(form));
 			}

@@ -1,8 +1,8 @@
 package unnamed;
 
 public final class VideoPlaybackPanel extends Container implements CommandListener2, PlayerListener {
-	private static final ImageAsset playIcon = new ImageAsset("/565-btn-play.png");
-	private static final ImageAsset stopIcon = new ImageAsset("/565-btn-stop.png");
+	private static final ImageSprite playIcon = new ImageSprite("/565-btn-play.png");
+	private static final ImageSprite stopIcon = new ImageSprite("/565-btn-stop.png");
 	private AudioPlayer player;
 	private LinkTextItem statusLabel;
 	private ProgressGauge volumeBar;

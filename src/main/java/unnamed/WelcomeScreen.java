@@ -5,7 +5,7 @@ import com.lanvedor.client.test.ContactListMidlet;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStoreException;
 
-public final class WelcomeScreen extends UiCanvas implements CommandListener2 {
+public final class WelcomeScreen extends Screen implements CommandListener2 {
   private MenuCommand termsLink = new MenuCommand(LangResources.getString(143), MenuCommand.PRIORITY_8, 0);
   private MenuCommand startButton = new MenuCommand(LangResources.getString(144), MenuCommand.PRIORITY_12, 0);
   private MenuCommand exitButton = new MenuCommand(LangResources.getString(142), MenuCommand.PRIORITY_15, 0);
@@ -80,7 +80,7 @@ public final class WelcomeScreen extends UiCanvas implements CommandListener2 {
         ContactListMidlet.getInstance().platformRequest(termsUrl);
       } catch (Exception e) {
         String message = LangResources.getString(125) + ' ' + termsUrl;
-        AlertDialogs.showAlert(message, -2, null, this);
+        Dialogs.showAlert(message, -2, null, this);
       }
       return true;
     }

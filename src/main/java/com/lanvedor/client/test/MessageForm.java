@@ -6,9 +6,9 @@ import unnamed.MenuCommand;
 import unnamed.LinkTextItem;
 import unnamed.Container;
 import unnamed.Widget;
-import unnamed.UiCanvas;
+import unnamed.Screen;
 
-final class MessageForm extends UiCanvas {
+final class MessageForm extends Screen {
 		private final MenuCommand exitCommand;
 
 		public MessageForm(String title, String message) {
