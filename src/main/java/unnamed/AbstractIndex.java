@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * This class provides a default implementation for an index factory which
  * creates a certain type of index.
  */
-public abstract class AbstractIndex implements CacheFactory, RemoteLocks
+public abstract class AbstractIndex implements CdbIndexFactory2, CdbLock
 {
     /**
      * Maps index names to the indexes created under them.
@@ -26,7 +26,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
         closed = true;
     }
     
-    public final synchronized Cache openIndex(String name, int flags, ObjectSerializer keyFactory, ObjectSerializer valueFactory, ValueMerger valueMerger, int initialSize, long maxCompactFreq, boolean regenLocked, int flags2)
+    public final synchronized CdbIndex3 openIndex(String name, int flags, ObjectSerializer keyFactory, ObjectSerializer valueFactory, CdbValueCodec valueMerger, int initialSize, long maxCompactFreq, boolean regenLocked, int flags2)
     {
         if (name.length() == 0 || valueFactory == null) {
             throw new IllegalArgumentException("IndexFactory: name: " + name + " keySerializer: " + keyFactory + " valueSerializer: " + valueFactory);
@@ -37,7 +37,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
         }, closed);
 
         // Return the existing index, making sure it is open; otherwise create it.
-        Cache result = (Cache)indexes.get(name);
+        CdbIndex3 result = (CdbIndex3)indexes.get(name);
         if (result != null) {
             result.ensureOpen(flags);
             return result;
@@ -54,9 +54,9 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
      *
      * @return the new index
      */
-    protected Cache createIndex(String name, int flags2, ObjectSerializer keySerializer, ObjectSerializer valueSerializer, ValueMerger merger, int sizeHint, long maxRegenTime, boolean timed, boolean dispensable, int modelOnly)
+    protected CdbIndex3 createIndex(String name, int flags2, ObjectSerializer keySerializer, ObjectSerializer valueSerializer, CdbValueCodec merger, int sizeHint, long maxRegenTime, boolean timed, boolean dispensable, int modelOnly)
     {
-        return Cache.open(name, flags2, keySerializer, valueSerializer, merger, sizeHint, maxRegenTime, getConfig(), timed ? this : null, dispensable, false, modelOnly);
+        return CdbIndex3.open(name, flags2, keySerializer, valueSerializer, merger, sizeHint, maxRegenTime, getConfig(), timed ? this : null, dispensable, false, modelOnly);
     }
 
     /**
@@ -66,12 +66,12 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
      * @return the index created under this name, or null for none or for a
      *         null or empty name
      */
-    public final Cache getIndex(String name)
+    public final CdbIndex3 getIndex(String name)
     {
         if (name == null || name.length() == 0) {
             return null;
         }
-        return (Cache)indexes.get(name);
+        return (CdbIndex3)indexes.get(name);
     }
 
     /**
@@ -80,9 +80,9 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
      *
      * @return an array of indexes
      */
-    public final synchronized Cache[] getAllIndexes()
+    public final synchronized CdbIndex3[] getAllIndexes()
     {
-        final Cache[] result = new Cache[indexes.size()];
+        final CdbIndex3[] result = new CdbIndex3[indexes.size()];
         final Enumeration keys = indexes.keys();
         for (int i = 0; i < result.length
             && Checks.guard(-2009379786432483634L, new Object[0], keys.hasMoreElements()); ++i) {
@@ -97,7 +97,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
 
         final Enumeration keys = indexes.keys();
         while (keys.hasMoreElements()) {
-            Cache i = getIndex((String)keys.nextElement());
+            CdbIndex3 i = getIndex((String)keys.nextElement());
             if (i != null) {
                 i.destroy();
             }
@@ -126,7 +126,7 @@ public abstract class AbstractIndex implements CacheFactory, RemoteLocks
         int newSwap = comm[1] & 0xff;
         // The index name follows the two header bytes.
         final String checkName = AppUtils.decodeUtf8Range(comm, 2, comm.length - 2, false);
-        final Cache i = getIndex(checkName);
+        final CdbIndex3 i = getIndex(checkName);
         if (isSwap) {
             if (i != null) {
                 // The index may adjust the requested value.

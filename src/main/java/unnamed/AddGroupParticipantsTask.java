@@ -27,7 +27,7 @@ final class AddGroupParticipantsTask extends NetTask {
         try {
             fc = (FileConnection)AppUtils.openFileConnection(groupPath, 3);
             if (!fc.exists()) {
-                ChatData chatData = MainController.getInstance().chatStore.getChat(groupId, false);
+                ChatUser chatData = MainController.getInstance().chatStore.getChat(groupId, false);
                 if (chatData != null) {
                     fc.create();
                     dos = fc.openDataOutputStream();
@@ -42,7 +42,7 @@ final class AddGroupParticipantsTask extends NetTask {
                 Enumeration keys = participants.keys();
                 while (keys.hasMoreElements()) {
                     String jid = (String)keys.nextElement();
-                    boolean isAdmin = ChatData.isAdminEntry(participants, jid);
+                    boolean isAdmin = ChatUser.isAdminEntry(participants, jid);
                     if (isAdmin) {
                         PutGroupInfoV2.writeMemberRemove(jid, dos);
                     } else {

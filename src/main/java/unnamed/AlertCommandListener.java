@@ -46,7 +46,7 @@ final class AlertCommandListener implements CommandListener {
         if (this.alertKind != 3 && this.alertKind != 2) {
             if (!(cmd == firstCommand && keepOpen)) {
                 boolean dismiss = cmd != this.secondCommand || !ContactListMidlet.getInstance().inHide();
-                App.getInstance().setScreenInternal(this.returnScreen, dismiss);
+                ChatSessionManager.getInstance().setScreenInternal(this.returnScreen, dismiss);
             }
         }
     }

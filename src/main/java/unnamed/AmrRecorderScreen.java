@@ -26,11 +26,11 @@ public final class AmrRecorderScreen extends Screen implements PlayerListener {
 		listener3 = screen;
 		addItem(backCommand);
 		layout = new Container(8L, true);
-		layout.setPadding(0, 16, 0, 14);
+		layout.setMargins2(0, 16, 0, 14);
 		addComponent(layout);
 
 		SectionHeader sectionHeader;
-		(sectionHeader = new SectionHeader(LangResources.getString(342))).setMargins(0, -layout.getPaddingLeft(), 0, -layout.getPaddingRight());
+		(sectionHeader = new SectionHeader(LangResources.getString(342))).setMargins(0, -layout.getMarginLeft2(), 0, -layout.getMarginRight2());
 		layout.add(sectionHeader);
 
 		progressBar = new ProgressTimeBar(60, 0);

@@ -1418,6 +1418,14 @@ public final class AppUtils
 		return sb.toString();
 	}
 
+	/** Finishes the digest and gives its hash as base64, the form of the server's "filehash". */
+	public static String digestToString(Digest3 digest)
+	{
+		byte[] hash = new byte[digest.getDigestSize()];
+		digest.doFinal(hash, 0);
+		return new String(Base64Codec.encode(hash));
+	}
+
 	/** Bytes as text for a log: printable ASCII as is, other bytes as \xNN. */
 	public static String toEscapedHex(byte[] b)
 	{

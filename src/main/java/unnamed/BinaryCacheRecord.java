@@ -24,7 +24,7 @@ public final class BinaryCacheRecord implements Record {
     }
 
     // Layout: key as modified UTF-8, then the data length and the data bytes.
-    public final byte[] getSerialized(){
+    public final byte[] toBytes(){
 
         if (key == null) {
             return null;

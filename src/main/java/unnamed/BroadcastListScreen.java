@@ -34,7 +34,7 @@ public final class BroadcastListScreen extends StringListScreen {
 	protected final void onConfirm() {
 		// create list and open it
 		ChatSessionManager manager = ChatSessionManager.getInstance();
-		String bcastId = manager.getStore().createBroadcastList(null, items);
+		String bcastId = manager.getStore().createTempGroup(null, items);
 		manager.getConnection().sendGroup(bcastId, null, items);
 		manager.sendBytes(AppUtils.encodeUtf8(bcastId, false), (byte) 43);
 		MainScreen mainScreen = manager.getMainScreen();
@@ -54,7 +54,7 @@ public final class BroadcastListScreen extends StringListScreen {
 		int listCount = items.size() - (hasPlaceholder ? 1 : 0);
 		if (bcastList != null) {
 			if (listCount == 0) {
-				if (layout.indexOf(bcastList) == -1)
+				if (layout.indexOfChild(bcastList) == -1)
 					layout.add(bcastList);
 			} else {
 				layout.remove(bcastList);

@@ -104,13 +104,13 @@ public final class BubbleGroup extends Container {
         MessageItem msg = getFirstBubble();
         res[1] = msg;
         res[0] = msg;
-        focusChild(msg);
+        setFocusedChild(msg);
       }
     }
     return res;
   }
 
-  public final void layout(int width, int height) {
+  public final void layoutContent2(int width, int height) {
     if (pinnedCount > 0) {
       maxRowWidth = 0;
       maxFullRowWidth = 0;
@@ -118,7 +118,7 @@ public final class BubbleGroup extends Container {
       maxRowWidth = -1;
       maxFullRowWidth = -1;
     }
-    super.layout(width, height);
+    super.layoutContent2(width, height);
     fullWidth = getWidth();
     if (header != null) {
       setSize(width, getHeight());

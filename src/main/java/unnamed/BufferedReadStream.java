@@ -102,6 +102,9 @@ public final class BufferedReadStream extends InputStream
             this.name = "bipis" + (fc != null ? new StringBuffer("[").append(fc.getName()).append(']').toString() : "");
             exceptional = false;
         }
+        catch (final IOException ioe) {
+            throw rethrow(ioe);
+        }
         finally {
             if (exceptional) {
                 AppUtils.closeInput(is);

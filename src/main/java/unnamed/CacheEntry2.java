@@ -10,9 +10,9 @@ public final class CacheEntry2 {
    public byte[] secondary;
    public byte format;
 
-   public final Object resolve(ValueMerger merger) {
+   public final Object resolve(CdbValueCodec merger) {
       if (this.secondary != null) {
-         this.setValue(merger.encodeBytes(this.secondary));
+         this.setValue(merger.deserialize(this.secondary));
       }
 
       return this.value;

@@ -127,7 +127,7 @@ public final class CapabilityManager {
     }
 
     private void fetchCaps(String jid, boolean requeue) {
-        if (jid == null || !EncryptionManager.isV2Sender(jid)) {
+        if (jid == null || !KeyManager.isV2Sender(jid)) {
             AppUtils.logEntry(-311158661355868848L, new Object[]{
                 new StringBuffer().append("").append(jid).toString()
             });
@@ -251,7 +251,7 @@ public final class CapabilityManager {
             String[] list = new String[chunk.size()];
             chunk.copyInto(list);
 
-            IQStanzaProcessor proc = MainController.getInstance().getStanzaProcessor();
+            StanzaProcessor proc = MainController.getInstance().getStanzaProcessor();
             if (proc == null) {
                 // If we couldn't get a stanza processor, log it and bail out
                 AppUtils.logEntry(-5297551761031884976L, new Object[0]);
@@ -345,7 +345,7 @@ public final class CapabilityManager {
         long now = System.currentTimeMillis();
         while (allEntries != null && allEntries.hasMoreElements()) {
             ChatEntry ce = (ChatEntry) allEntries.nextElement();
-            if (!EncryptionManager.isV2Sender(ce.jid)) continue;
+            if (!KeyManager.isV2Sender(ce.jid)) continue;
 
             ChatUser subUsers = ce.info;
 

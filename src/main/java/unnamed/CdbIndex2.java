@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 public final class CdbIndex2 
-extends IndexFactory {
+extends AbstractIndex {
 
 	 //Initialize settings differently per platform.
     private static int bufferSize = PlatformDetector.ashaPlatform ? 512000 : 51200;

@@ -237,7 +237,7 @@ public final class CdbIndex3 {
 	private synchronized byte[] lookupValue(byte[] keyAsBytes){
 		Checks.assertState (5403475649534952149L, new Object []{name + ""}, this.isOpen);
 		
-		RecordReader2.Entry wr = null;
+		CacheEntry2 wr = null;
 		boolean indexed;
 		long t = System.currentTimeMillis();
 		synchronized (this.indexState) {
@@ -487,7 +487,7 @@ public final class CdbIndex3 {
 						int delta = 0;
 
 						while(r.hasMoreElements()){
-							RecordReader2.Entry rd;
+							CacheEntry2 rd;
 							if ((rd = r.readNext ()) != null && rd.primary != null && rd.primary.length != 0) {
 								if (rd.format == 0) {
 									delta++;

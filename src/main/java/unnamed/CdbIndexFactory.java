@@ -9,11 +9,11 @@ import java.util.Vector;
 public final class CdbIndexFactory extends AbstractIndex
 {
     // Buffer size and mark limit of the block cache shared by the indexes
-    private static int defaultBufferSize = DeviceInfo.highMemory
+    private static int defaultBufferSize = PlatformDetector.ashaPlatform
         ? 512000
         : 10240;
 
-    private static int defaultMarkLimit = (DeviceInfo.highMemory
+    private static int defaultMarkLimit = (PlatformDetector.ashaPlatform
         ? 0
         : 2048);
 
@@ -23,14 +23,14 @@ public final class CdbIndexFactory extends AbstractIndex
     private final SafeTimer regenTimer;
     // Taken by blocking lock requests, released by setLockFlags() and
     // suspendAll().
-    private final BooleanSetting regenAllowed;
+    private final Mailbox regenAllowed;
 
     public CdbIndexFactory() {
     	cache = new MemoryBudget(defaultBufferSize, defaultMarkLimit, 256);
         regenerator = new RegenGuard();
         timedIndexes = new Vector(5);
         regenTimer = new SafeTimer("CdbIndex regen timer", 2);
-        regenAllowed = new BooleanSetting(Boolean.FALSE);
+        regenAllowed = new Mailbox(Boolean.FALSE);
     }
     
     /**
@@ -43,12 +43,12 @@ public final class CdbIndexFactory extends AbstractIndex
         return cache;
     }
 
-    protected final Cache createIndex(String name, int lockFlags, ObjectSerializer keyFactory, ObjectSerializer valueFactory, ValueMerger valueMerger, int initialSize, long regenInterval, boolean regenLocked, boolean dispensable, int flags)
+    protected final CdbIndex3 createIndex(String name, int lockFlags, ObjectSerializer keyFactory, ObjectSerializer valueFactory, CdbValueCodec valueMerger, int initialSize, long regenInterval, boolean regenLocked, boolean dispensable, int flags)
     {
-        Cache result = super.createIndex(name, lockFlags, keyFactory, valueFactory, valueMerger, initialSize, regenInterval, regenLocked, dispensable, flags);
+        CdbIndex3 result = super.createIndex(name, lockFlags, keyFactory, valueFactory, valueMerger, initialSize, regenInterval, regenLocked, dispensable, flags);
         if (regenLocked && !timedIndexes.contains(result)) {
             timedIndexes.addElement(result);
-            if (AppContext.getInstance().isConnected()) {
+            if (MainController.getInstance().isConnected()) {
                 result.suspend(0);
             }
         }
@@ -77,7 +77,7 @@ public final class CdbIndexFactory extends AbstractIndex
      */
     public final void notifyLockWait(final String name)
     {
-        Cache index = getIndex(name);
+        CdbIndex3 index = getIndex(name);
         if (index == null) {
             return;
         }
@@ -128,7 +128,7 @@ public final class CdbIndexFactory extends AbstractIndex
     {
         final int size = timedIndexes.size();
         for (int i = 0; i < size; ++i) {
-            Cache index = (Cache)timedIndexes.elementAt(i);
+            CdbIndex3 index = (CdbIndex3)timedIndexes.elementAt(i);
             index.suspend(0);
         }
         waitRegenAllowed(5000L);
@@ -144,7 +144,7 @@ public final class CdbIndexFactory extends AbstractIndex
 
         final int size = timedIndexes.size();
         for (int i = 0; i < size; ++i) {
-            ((Cache)timedIndexes.elementAt(i)).resume(0);
+            ((CdbIndex3)timedIndexes.elementAt(i)).resume(0);
         }
         regenerateAll();
     }
@@ -160,7 +160,7 @@ public final class CdbIndexFactory extends AbstractIndex
      */
     protected final void regenerate(String name, final boolean whenPossible)
     {
-        Cache index = getIndex(name);
+        CdbIndex3 index = getIndex(name);
         if (index == null) {
             AppUtils.logEntry(1000403324205471333L, new Object[]{String.valueOf(name)});
             return;
@@ -194,10 +194,10 @@ public final class CdbIndexFactory extends AbstractIndex
      */
     protected final boolean sendCommand(final byte[] comm)
     {
-        if (!AppContext.getInstance().isConnected()) {
+        if (!MainController.getInstance().isConnected()) {
             return false;
         }
-        AppContext.getInstance().sendRaw(comm, (byte) 119);
+        MainController.getInstance().sendRaw(comm, (byte) 119);
         return true;
     }
 
@@ -210,10 +210,10 @@ public final class CdbIndexFactory extends AbstractIndex
      */
     protected final boolean sendDropCommand(byte[] comm)
     {
-        if (!AppContext.getInstance().isConnected()) {
+        if (!MainController.getInstance().isConnected()) {
             return false;
         }
-        AppContext.getInstance().sendRaw(comm, (byte) 121);
+        MainController.getInstance().sendRaw(comm, (byte) 121);
         return true;
     }
 }

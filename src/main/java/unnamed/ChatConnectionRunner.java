@@ -540,7 +540,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
                 // Read and dispatch stanzas until the connection ends
                 while (chat.readAndDispatch()) {
-                    queue.processQueue();
+                    queue.waitForCapacity();
                 }
 
                 AppUtils.logEntry(7729937073643402074L,

@@ -5,123 +5,123 @@ import java.util.Vector;
 
 public interface ChatDatabase {
 
-    Vector listChats();
+    Vector loadGroups();
 
-    void loadChat(OutgoingQueue queue, ExpiringCache cache, ChatState chatState,
+    void startCacheLoad(OutgoingQueue queue, ExpiringCache cache, ChatState chatState,
                   MessageRanker ranker, boolean reloadFromDb, ChatEntry entry);
 
     Message getMessage(MessageKey key, long timestamp, boolean fullLoad);
 
     Message getMessage(MessageKey key, boolean fullLoad);
 
-    ChatState getOrCreateChat(String chatName, ChatState chatState, int direction, boolean createIfMissing);
+    ChatState loadMessages(String chatName, ChatState chatState, int direction, boolean createIfMissing);
 
-    ChatState getOrCreateChat(String chatName, ChatState chatState, int direction, boolean createIfMissing,
+    ChatState loadMessages(String chatName, ChatState chatState, int direction, boolean createIfMissing,
                                long lastUpdate, boolean archived);
 
-    void addConsumer(ChatConsumer consumer, String chatId);
+    void readPairs(ChatConsumer consumer, String chatId);
 
-    boolean sendMessage(Message message, Cancelable cancelable, DoneCallback onComplete);
+    boolean putMessage(Message message, Cancelable cancelable, DoneCallback onComplete);
 
-    boolean resendMessage(Message message, Cancelable cancelable, DoneCallback onComplete);
+    boolean putMessageAndWait(Message message, Cancelable cancelable, DoneCallback onComplete);
 
-    boolean hasMessage(MessageKey key);
+    boolean compactCache(MessageKey key);
 
-    boolean updateMessage(Message message, boolean preserveReadState, DoneCallback onComplete);
+    boolean updateStatus(Message message, boolean preserveReadState, DoneCallback onComplete);
 
-    boolean storeMessage(Message message, boolean preserveTimestamp, boolean preserveCursor,
+    boolean updateStatus(Message message, boolean preserveTimestamp, boolean preserveCursor,
                           boolean sync, StoredReceiptStore storedReceipts, DoneCallback onComplete);
 
-    boolean storeReceipt(Message message, StoredReceiptStore storedReceipts,
+    boolean decrementRecipients(Message message, StoredReceiptStore storedReceipts,
                           MessageReceipts existingReceipts, StoredReceiptTask onComplete);
 
-    boolean deleteChat(String chatId);
+    boolean deleteAll(String chatId);
 
-    boolean clearChat(String chatId, DoneCallback onComplete);
+    boolean truncate(String chatId, DoneCallback onComplete);
 
-    boolean deleteMessage(Message message, DoneCallback onComplete);
+    boolean putRecord(Message message, DoneCallback onComplete);
 
-    Message loadMessage(MessageKey key);
+    Message loadPendingMessage(MessageKey key);
 
-    boolean forwardMessage(Message originalMessage, String[] recipients,
+    boolean sendBroadcast(Message originalMessage, String[] recipients,
                              Cancelable cancelable, DoneCallback onProgress,
                              DoneCallback onComplete);
 
-    boolean saveChatUser(String chatId, ChatUser user);
+    boolean saveInfo(String chatId, ChatUser user);
 
-    boolean renameChat(String oldId, String newId, DoneCallback onComplete);
+    boolean putGroupSubject(String oldId, String newId, DoneCallback onComplete);
 
-    boolean updateName(String chatId, String messageKey);
+    boolean putSenderKeyHash(String chatId, String messageKey);
 
-    boolean updateChatField(String chatId, String field, String value, DoneCallback onComplete);
+    boolean updateGroupParticipant(String chatId, String field, String value, DoneCallback onComplete);
 
-    String buildTitle(String chatId, Vector entries, Contact2 contact);
+    String createTempGroup(String chatId, Vector entries, Contact2 contact);
 
-    boolean replaceChatUser(String chatId, ChatUser properties);
+    boolean putExtendedGroupInfo(String chatId, ChatUser properties);
 
-    boolean addGroupEntry(String chatId, String key, long property, Vector values,
+    boolean saveGroupInfo(String chatId, String key, long property, Vector values,
                            Vector metadata, String blob, DoneCallback onComplete);
 
-    boolean updateProperties(String chatId, Hashtable properties, DoneCallback onComplete);
+    boolean addGroupParticipants(String chatId, Hashtable properties, DoneCallback onComplete);
 
-    boolean updateList(String chatId, Vector names, DoneCallback onComplete);
+    boolean writeGroupParticipants(String chatId, Vector names, DoneCallback onComplete);
 
-    String buildKey(String chatId, Vector entries);
+    String createTempGroup(String chatId, Vector entries);
 
-    boolean insertRecords(String chatId, String field, Vector records, DoneCallback onComplete);
+    boolean createTempGroupAsync(String chatId, String field, Vector records, DoneCallback onComplete);
 
-    boolean saveChatId(ChatId chatId, DoneCallback onComplete);
+    boolean writeData(ChatId chatId, DoneCallback onComplete);
 
-    ChatId findChatId(long chatKey, boolean create);
+    ChatId loadHeader(long chatKey, boolean create);
 
-    boolean updateMessageField(MessageKey messageKey, String field, String value, DoneCallback onComplete);
+    boolean copyBackup(MessageKey messageKey, String field, String value, DoneCallback onComplete);
 
-    boolean purgeChat(String chatId);
+    boolean migrateTemp(String chatId);
 
-    boolean deleteRecords(String chatId, String table, String key, DoneCallback onComplete);
+    boolean setProfilePicForContact(String chatId, String table, String key, DoneCallback onComplete);
 
-    boolean deleteByKey(String chatId, String key, DoneCallback onComplete);
+    boolean fetchFullProfilePic(String chatId, String key, DoneCallback onComplete);
 
-    String getChatKey(String fieldName);
+    String profPicPath(String fieldName);
 
-    String getChatName(String chatId);
+    String fullSizePath(String chatId);
 
-    boolean isStatusChat(String chatId);
+    boolean isFresh(String chatId);
 
-    boolean isNewsletter(String chatKey);
+    boolean clearEntry(String chatKey);
 
-    String getDisplayName(String messageKey, boolean trimReceipts);
+    String findCachedName(String messageKey, boolean trimReceipts);
 
-    boolean setArchived(boolean isNewsletter);
+    boolean persistPush(boolean isNewsletter);
 
-    boolean requestLogout();
+    boolean deleteWebFiles();
 
-    boolean setTyping(String chatId, boolean isGroup, ErrorCallback onError);
+    boolean syncNotifications(String chatId, boolean isGroup, ErrorCallback onError);
 
-    boolean applySync(SyncJob syncJob, GroupParticipant[] groupParticipants,
+    boolean submitSync(SyncJob syncJob, GroupParticipant[] groupParticipants,
                        int groupParticipantsIndex);
 
-    long getTimestamp(String field, String key);
+    long removeRecordPosition(String field, String key);
 
-    boolean updateEntry(String messageId, String fileName, ChatEntry contact);
+    boolean updateRecordIndex(String messageId, String fileName, ChatEntry contact);
 
     int countRecords(String table, String key);
 
-    void compact();
+    void waitForCapacity();
 
-    int getCount();
+    int getPendingBytes();
 
-    boolean isOpen();
+    boolean readPushDirty();
 
-    boolean dropMessage(Message message);
+    boolean putEncryptedFile(Message message);
 
-    boolean retryMessage(Message message, Cancelable cancelable, DoneCallback onComplete);
+    boolean putEncryptedWithFlag(Message message, Cancelable cancelable, DoneCallback onComplete);
 
-    Message getRemoteMessage(RemoteKey remoteKey);
+    Message loadEncryptedStore(RemoteKey remoteKey);
 
-    Message getRemoteMessage(RemoteKey remoteKey, boolean fullLoad);
+    Message loadEncryptedStore(RemoteKey remoteKey, boolean fullLoad);
 
-    void setEnabled(boolean enabled);
+    void deleteEncrypted(boolean enabled);
 
-    void flush();
+    void deleteAllEncrypted();
 }

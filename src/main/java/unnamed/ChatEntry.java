@@ -64,9 +64,9 @@ public final class ChatEntry {
   }
 
   public final synchronized void updateFrom(Message msg, String title, boolean extra) {
-    MediaInfo media = (MediaInfo) msg.media;
+    MediaInfo media = (MediaInfo) msg.mediaInfo;
     if (media != null) {
-      byte msgType = msg.type;
+      byte msgType = msg.mediaType;
       long sort = MediaInfo.isMediaType(msgType) ? media.getSortTime(false) : media.sortTime;
       if (sort >= 0L) {
         sortTime = sort;
@@ -76,7 +76,7 @@ public final class ChatEntry {
     remoteJid = msg.key.id;
     fromMe = msg.key.fromMe;
     this.timestamp = ChatEntry.needsRefresh(msg, title) ? this.timestamp : msg.timestamp;
-    this.messageType = msg.type;
+    this.messageType = msg.mediaType;
     this.dataSize = msg.dataSize;
     this.previewText = buildPreview(msg);
     if (!msg.key.fromMe) {
@@ -221,13 +221,13 @@ public final class ChatEntry {
 
   private static String buildPreview(Message msg) {
     if (msg != null) {
-      if (msg.type == 0 || msg.type == 7) {
+      if (msg.mediaType == 0 || msg.mediaType == 7) {
         return ChatEntry.buildPreviewText(msg, 50);
       }
-      if (msg.caption != null && (msg.type == 1 || msg.type == 3 || msg.type == 2)) {
+      if (msg.caption != null && (msg.mediaType == 1 || msg.mediaType == 3 || msg.mediaType == 2)) {
         return ChatEntry.truncate(msg.caption, 50);
       }
-      if ((msg.type == 2 || msg.type == 3) && msg.duration > 0) {
+      if ((msg.mediaType == 2 || msg.mediaType == 3) && msg.duration > 0) {
         return TimeFormatter2.formatDuration(msg.duration * 1000L);
       }
     }
@@ -262,11 +262,11 @@ public final class ChatEntry {
     if (msg == null) {
       return "";
     }
-    if (msg.type != 0 && msg.type != 7) {
-      return typeLabel(msg.type);
+    if (msg.mediaType != 0 && msg.mediaType != 7) {
+      return typeLabel(msg.mediaType);
     }
     String text = null;
-    if (msg.type == 7 && !AppState.isStateThree()) {
+    if (msg.mediaType == 7 && !AppState.isStateThree()) {
       text = MediaUtils.buildMessageText(msg);
     }
     if (text == null && Checks.check(-5726671155226404526L, new Object[0], msg.dataState == 0)) {
@@ -369,7 +369,7 @@ public final class ChatEntry {
   }
 
   public static boolean isStatusJid(String jid) {
-    return Message.isStatusJid(jid);
+    return Message.isBroadcastJid(jid);
   }
 
   public static boolean isGroupJid(String jid) {

@@ -10,12 +10,12 @@ public final class ChatExportScreen extends Screen {
     private int selectedCount = 0;
     private boolean exporting = false;
     private LabelButton exportCommand;
-    private static MenuCommand startItem = new MenuCommand(Strings.getString(175), MenuCommand.TYPE_ITEM, 0);
-    private static MenuCommand exportItem = new MenuCommand(Strings.getString(726, 0), MenuCommand.TYPE_SCREEN, 1);
-    private static MenuCommand selectAllItem = new MenuCommand(Strings.getString(727), MenuCommand.TYPE_SCREEN, 3);
-    private static MenuCommand clearAllItem = new MenuCommand(Strings.getString(728), MenuCommand.TYPE_SCREEN, 2);
-    private static MenuCommand backItem = new MenuCommand(Strings.getString(166), MenuCommand.TYPE_BACK, 0);
-    private static Group progressForm;
+    private static MenuCommand startItem = new MenuCommand(LangResources.getString(175), MenuCommand.TYPE_ITEM, 0);
+    private static MenuCommand exportItem = new MenuCommand(LangResources.getString(726, 0), MenuCommand.TYPE_SCREEN, 1);
+    private static MenuCommand selectAllItem = new MenuCommand(LangResources.getString(727), MenuCommand.TYPE_SCREEN, 3);
+    private static MenuCommand clearAllItem = new MenuCommand(LangResources.getString(728), MenuCommand.TYPE_SCREEN, 2);
+    private static MenuCommand backItem = new MenuCommand(LangResources.getString(166), MenuCommand.TYPE_BACK, 0);
+    private static Container progressForm;
     private static ScrollPanel listForm;
     private ContactListView chatList;
     private ChatListModel2 chatModel;
@@ -23,28 +23,28 @@ public final class ChatExportScreen extends Screen {
 
     public ChatExportScreen(Screen parent) {
         this.parent = parent;
-        progressForm = new Group(8L, true);
+        progressForm = new Container(8L, true);
         this.addComponent(progressForm);
         this.addItem(backItem);
         this.addItem(selectAllItem);
-        TitleBar titleBar = new TitleBar(Strings.getString(731));
+        TitleBar titleBar = new TitleBar(LangResources.getString(731));
         progressForm.add(titleBar);
-        Vector contacts = App.getInstance().getConnection().getChatList();
+        Vector contacts = ChatSessionManager.getInstance().getConnection().getChatList();
         this.chatModel = new ChatListModel2(this, contacts);
         this.chatList = new ContactListView(this.chatModel);
         listForm = new ScrollPanel();
         listForm.add(this.chatList);
-        this.exportCommand = new LabelButton(Strings.getString(726, 0), exportItem);
+        this.exportCommand = new LabelButton(LangResources.getString(726, 0), exportItem);
         progressForm.add(listForm);
         String path = System.getProperty("fileconn.dir.memorycard");
         if (path == null) {
-            Dialogs.showInfo(Strings.getString(732), this.parent);
+            Dialogs.showInfo(LangResources.getString(732), this.parent);
             return;
         }
         try {
             FileConnection dir = (FileConnection)AppUtils.openConnection(path);
             if (dir.availableSize() < 0x7D0000L) {
-                Dialogs.showInfo(Strings.getString(733), this.parent);
+                Dialogs.showInfo(LangResources.getString(733), this.parent);
             }
         }
         catch (IOException e) {
@@ -55,7 +55,7 @@ public final class ChatExportScreen extends Screen {
     public final boolean handleCommand(MenuCommand cmd, Widget event) {
         boolean result = super.handleCommand(cmd, event);
         if (cmd == backItem) {
-            App.getInstance().setScreenInternal(this.parent, true);
+            ChatSessionManager.getInstance().setScreenInternal(this.parent, true);
         } else if (cmd == startItem) {
             String chat = this.getSelectedChat();
             boolean isSelected = this.chatModel.isSelected(chat);
@@ -74,7 +74,7 @@ public final class ChatExportScreen extends Screen {
             }
         } else if (cmd == exportItem) {
             ExportCommandListener listener = new ExportCommandListener(this, "Chats exporter");
-            String confirmMsg = Strings.getString(730);
+            String confirmMsg = LangResources.getString(730);
             Dialogs.showConfirm(confirmMsg, listener, this, false);
         } else if (cmd == selectAllItem) {
             this.chatModel.selectAll(true);
@@ -97,7 +97,7 @@ public final class ChatExportScreen extends Screen {
         this.removeItem(exportItem);
         this.removeComponent(progressForm);
         this.removeComponent(this.exportCommand);
-        String exportLabel = Strings.getString(726, this.selectedCount);
+        String exportLabel = LangResources.getString(726, this.selectedCount);
         this.exportCommand.setLabel(exportLabel);
         exportItem.setLabel(exportLabel);
         if (this.selectedCount > 0) {

@@ -21,7 +21,7 @@ public final class ChatListItem implements SelectableRenderer {
         this.font = TextUtils2.plainFont;
         this.contact = entry;
         String userId = entry != null ? entry.jid : null;
-        String displayName = App.getInstance().resolveDisplayName(userId, true);
+        String displayName = ChatSessionManager.getInstance().resolveDisplayName(userId, true);
         this.nameField = new LinkTextItem(4);
         this.nameField.setText(displayName);
         this.nameField.setMaxLines(1);
@@ -30,7 +30,7 @@ public final class ChatListItem implements SelectableRenderer {
         if (!DeviceInfo.isLtrLanguage()) {
             this.checkBox.setMargins(0, 7, 0, 5);
         } else {
-            this.nameField.setAlignment(8);
+            this.nameField.setAnchor(8);
             this.checkBox.setMargins(0, 5, 0, 7);
         }
     }

@@ -57,11 +57,11 @@ final class ChatListModel2 implements ListModel {
         return result;
     }
 
-    public final int getX() {
+    public final int getRowHeight() {
         return 55;
     }
 
-    public final int getY() {
+    public final int getRowCount() {
         if (this.chats != null) {
             return this.chats.size();
         }
@@ -69,7 +69,7 @@ final class ChatListModel2 implements ListModel {
     }
 
     public final Vector getItems(int start, int count) {
-        int maxIndex = this.getY() - 1;
+        int maxIndex = this.getRowCount() - 1;
         Vector result = new Vector(count);
         for (int i = 0; i < count && start + i <= maxIndex; ++i) {
             result.addElement(this.getItem(start + i));
@@ -77,7 +77,7 @@ final class ChatListModel2 implements ListModel {
         return result;
     }
 
-    public final Renderer getItem(int index) {
+    public final ItemRenderer getItem(int index) {
         ChatEntry entry = (ChatEntry)this.chats.elementAt(index);
         ChatListItem item = new ChatListItem(this.owner, entry);
         return new RenderedItem(item, this.isSelected(entry.jid), false);

@@ -163,7 +163,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
         this.getConfig().checkpoint();
         this.connection = new RecordStore2(this.ownJid, this.getCache());
-        if (SimStatus.isDualSimActive()) {
+        if (DeviceInfo2.isDualSimActive()) {
             this.startPingTask();
         }
         this.startClientThread();
@@ -179,17 +179,17 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         if (this.taskQueue == null) {
             (this.taskQueue = new TaskQueue()).submit(new InitTask(this, "init"));
         }
-        CryptoHolder.setCrypto(CryptoProvider.getInstance());
+        CryptoUtil.setProvider(CryptoProvider.getInstance());
         this.initialized = true;
         AppUtils.logEntryUnflushed(-6917599281654965073L, new Object[] { new StringBuffer().append(this.getElapsedTime()).toString() });
     }
     
     public static void loadStringResources() {
         try {
-            LangStrings.getImageCache().clearIndex();
-            LangStrings.getImageCache().load("reg", 2000);
-            LangStrings.getImageCache().load("strings", 30000);
-            LangStrings.getImageCache().load("common", 2000);
+            LangResources.getImageCache().clearIndex();
+            LangResources.getImageCache().load("reg", 2000);
+            LangResources.getImageCache().load("strings", 30000);
+            LangResources.getImageCache().load("common", 2000);
         }
         catch (IOException e) {
             throw new RuntimeException(new StringBuffer("res/load/langs/io-error: ").append(e.toString()).toString());
@@ -201,7 +201,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             if (false) {
                 throw (IOException) null;
             }
-            ImageResources.getImageCache().resetAndLoad(1);
+            ResourceCache.getImageCache().resetAndLoad(1);
         }
         catch (IOException e) {
             throw new RuntimeException(new StringBuffer("res/load/images/io-error: ").append(e.toString()).toString());
@@ -339,7 +339,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             current = screen;
         }
         this.alert = alert;
-        final DisplayWrapper display = ContactListMidlet.getInstance()._display;
+        final DisplayManager display = ContactListMidlet.getInstance()._display;
         if (current != null) {
             display.showAlertFrom(alert, current);
         }
@@ -410,7 +410,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         if (this.currentScreen != null) {
             return this.currentScreen;
         }
-        final Screen currentScreen;
+        final Displayable2 currentScreen;
         if ((currentScreen = ContactListMidlet.getInstance()._display.getCurrentScreen()) instanceof Screen) {
             return (Screen)currentScreen;
         }
@@ -429,7 +429,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     }
     
     public final void refreshOwnJid() {
-        this.ownJid = AppUtils.internString(new StringBuffer().append(LicenseStore.getAccountId()).append("@").append(ServerConfig.serverHost).toString());
+        this.ownJid = AppUtils.internString(new StringBuffer().append(LicenseStore.getAccountId()).append("@").append(AppConstants.serverHost).toString());
         if (this.connection != null) {
             this.connection.setOwnJid(this.ownJid);
         }
@@ -482,8 +482,8 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                 final FavoritesScreen secondTab = this.mainScreen.secondTab;
                 mainScreen.refreshTabBar();
             }
-            if (connectionState != 0 && screen != null && screen instanceof StartupScreen) {
-                ((StartupScreen)screen).onStart(connectionState);
+            if (connectionState != 0 && screen != null && screen instanceof SyncListener) {
+                ((SyncListener)screen).onStart(connectionState);
             }
         }
     }
@@ -599,7 +599,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     public final void sendAction() {
         final ChatSessionManager chatSessionManager = this;
         if (this.connectionState != 0) {
-            Dialogs.showAlert(LangStrings.getString(348), 0, AlertType.INFO, this.getCurrentScreen());
+            Dialogs.showAlert(LangResources.getString(348), 0, AlertType.INFO, this.getCurrentScreen());
         }
         else {
             this.lastActionTime = System.currentTimeMillis();
@@ -639,9 +639,9 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             return "";
         }
         if (s.equals(this.ownJid)) {
-            return LangStrings.getString(75);
+            return LangResources.getString(75);
         }
-        final boolean b2 = ChatEntry.isGroupJid(s) || Message.isSpecialJid(s);
+        final boolean b2 = ChatEntry.isGroupJid(s) || Message.isBroadcastJid(s);
         String lookupCachedName = null;
         if (!b2) {
             lookupCachedName = (String)this.displayNames.get(s);
@@ -673,7 +673,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             return "";
         }
         final String lookupCachedName = (String)this.displayNames.get(new StringBuffer("+").append(s).toString());
-        final boolean b2 = ChatEntry.isGroupJid(s) || Message.isSpecialJid(s);
+        final boolean b2 = ChatEntry.isGroupJid(s) || Message.isBroadcastJid(s);
         String displayNumber = lookupCachedName;
         if (lookupCachedName == null && b && !b2 && (displayNumber = ChatEntry.getDisplayNumber(s)) != null && displayNumber.length() > 0) {
             this.displayNames.put(new StringBuffer("+").append(s).toString(), displayNumber);
@@ -813,7 +813,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     
     public final void updateMedia(final Object o, final MediaResult mediaResult) {
         final String s = (String)o;
-        if (this.getStatsCollector().isRecent(s, mediaResult.timestamp, this.ownJid) && mediaResult.data != null && this.getStore().findEntry(s, false) == null) {
+        if (this.getStatsCollector().isRecent(s, mediaResult.timestamp, this.ownJid) && mediaResult.data != null && this.getStore().findCachedName(s, false) == null) {
             mediaResult.timestamp = 0L;
         }
         this.saveLastSeen(s, mediaResult.timestamp);
@@ -839,7 +839,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         this.getStatsCollector().requestRefresh(s, n, n3, n4, this.ownJid, n2);
     }
     
-    public final void sendBatch(final RequestFrame[] array) {
+    public final void sendBatch(final PhotoRequest[] array) {
         try {
             this.sendBytes(MessageCodec.framesToBytes(array), (byte)76);
         }
@@ -863,7 +863,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             this.sendBytes(update.toBytes(), (byte)25);
         }
         catch (Throwable t) {
-            AppUtils.logEntry(-5419247734650725426L, new Object[] { new StringBuffer().append(presenceSent).toString(), new StringBuffer().append(message.contact).toString(), t });
+            AppUtils.logEntry(-5419247734650725426L, new Object[] { new StringBuffer().append(presenceSent).toString(), new StringBuffer().append(message.key).toString(), t });
         }
     }
     
@@ -872,7 +872,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     }
     
     private void handleMessage(final Message message) {
-        if ((message.typeFlags & 0xF) != 0x6 && !message.contact.isBroadcast) {
+        if ((message.mediaType & 0xF) != 0x6 && !message.key.fromMe) {
             final Screen currentScreen;
             if ((currentScreen = this.getCurrentScreen()) != null && currentScreen instanceof ChatScreen) {
                 final ChatScreen chatScreen;
@@ -961,7 +961,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                 return new RoutingTask(this);
             }
             case 5: {
-                return new DispatchTask(this);
+                return new UnreadCountTask(this);
             }
             case 10: {
                 return new IncomingMessageTask(this);
@@ -1180,7 +1180,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         this.sendBytes(data, (byte)32);
     }
     
-    private void handleReply(final byte[] array, final StartupScreen startupScreen, final int mode) {
+    private void handleReply(final byte[] array, final SyncListener startupScreen, final int mode) {
         final byte b = array[1];
         String decodeUtf8Range = "";
         if (array.length > 2) {
@@ -1188,10 +1188,10 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
         if (startupScreen != null) {
             if (mode == 1) {
-                startupScreen.onReply(false, b, decodeUtf8Range);
+                startupScreen.onMessage(false, b, decodeUtf8Range);
             }
             else {
-                startupScreen.onReply(null, false, true, b, decodeUtf8Range);
+                startupScreen.onResult(null, false, true, b, decodeUtf8Range);
             }
         }
         else {
@@ -1203,39 +1203,39 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
                 return;
             }
             if (this.mainScreen != null) {
-                Dialogs.showAlertWithTitle(LangStrings.getString(347), describeError, -2, AlertType.ERROR, this.mainScreen);
+                Dialogs.showAlertWithTitle(LangResources.getString(347), describeError, -2, AlertType.ERROR, this.mainScreen);
             }
         }
     }
     
     public static String describeError(final byte b, final String s) {
         if (b == 1) {
-            return LangStrings.getString(353);
+            return LangResources.getString(353);
         }
         if (b == 4) {
-            return LangStrings.getStringWithArg(190, s);
+            return LangResources.getStringWithArg(190, s);
         }
         if (b == 8) {
             return null;
         }
         if (b == 12) {
-            return LangStrings.getStringWithArg(592, s);
+            return LangResources.getStringWithArg(592, s);
         }
         if (b == 11) {
-            return LangStrings.getString(593);
+            return LangResources.getString(593);
         }
         if (b == 13) {
             try {
                 final long long1;
-                return LangStrings.getStringWithArg(594, TimeFormat.formatSpan((long1 = Long.parseLong(s)), false, true, 60000L));
+                return LangResources.getStringWithArg(594, TimeFormatter.formatSpan((long1 = Long.parseLong(s)), false, true, 60000L));
             }
             catch (NumberFormatException ex) {
                 AppUtils.logEntry(-8898492635836751785L, new Object[] { new StringBuffer().append(s).toString() });
-                return LangStrings.getString(593);
+                return LangResources.getString(593);
             }
         }
         if (b == 14) {
-            return LangStrings.getString(591);
+            return LangResources.getString(591);
         }
         return s;
     }
@@ -1298,11 +1298,11 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             string = new StringBuffer("&reason=").append(s).toString();
         }
         final CertInstaller certInstaller = new CertInstaller(this, "install valicert", 1, string, startupScreenflow);
-        Dialogs.showConfirm(LangStrings.getString(558), certInstaller, startupScreenflow, true);
+        Dialogs.showConfirm(LangResources.getString(558), certInstaller, startupScreenflow, true);
     }
     
     public final Runnable createCertInstaller(final Screen screen, final String s) {
-        return new SendTask(this, "install cert", screen, s);
+        return new CertInstallTask(this, "install cert", screen, s);
     }
     
     public final void sendCertStat(final String s) {
@@ -1322,7 +1322,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
     }
     
-    static int access$002(final ChatSessionManager chatSessionManager, final int contactCount) {
+    static int resetContactCount(final ChatSessionManager chatSessionManager, final int contactCount) {
         return chatSessionManager.contactCount = -1;
     }
     
@@ -1334,7 +1334,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return chatSessionManager.stateCounter = stateCounter;
     }
     
-    static FavoritesList access$302(final ChatSessionManager chatSessionManager, final FavoritesList favorites) {
+    static FavoritesList setFavoritesOf(final ChatSessionManager chatSessionManager, final FavoritesList favorites) {
         return chatSessionManager.favorites = favorites;
     }
     
@@ -1354,19 +1354,19 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return chatSessionManager.counter4 = counter4;
     }
     
-    static Mailbox access$800(final ChatSessionManager chatSessionManager) {
+    static Mailbox getKeyLock(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.screenActive;
     }
     
-    static boolean access$900(final ChatSessionManager chatSessionManager) {
+    static boolean isInitialized(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.initialized;
     }
     
-    static MainScreen access$1000(final ChatSessionManager chatSessionManager) {
+    static MainScreen getMainScreenOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.mainScreen;
     }
     
-    static LocalConnectionHandler access$1100(final ChatSessionManager chatSessionManager) {
+    static LocalConnectionHandler getTransportOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.transport;
     }
     
@@ -1374,7 +1374,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return chatSessionManager.chatScreen;
     }
     
-    static RecordStore2 access$1300(final ChatSessionManager chatSessionManager) {
+    static RecordStore2 getConnectionOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.connection;
     }
     
@@ -1386,23 +1386,23 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         chatSessionManager.checkPendingRequest();
     }
     
-    static Hashtable access$1600(final ChatSessionManager chatSessionManager) {
+    static Hashtable getProfilesOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.profiles;
     }
     
-    static Hashtable access$1700(final ChatSessionManager chatSessionManager) {
+    static Hashtable getContactCacheOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.contactInfoCache;
     }
     
-    static Hashtable access$1800(final ChatSessionManager chatSessionManager) {
+    static Hashtable getNameCacheOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.nameCache;
     }
     
-    static Hashtable access$1900(final ChatSessionManager chatSessionManager) {
+    static Hashtable getDisplayNamesOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.displayNames;
     }
     
-    static void access$2000(final ChatSessionManager chatSessionManager, final byte[] array, final StartupScreen startupScreen, final int mode) {
+    static void processSync(final ChatSessionManager chatSessionManager, final byte[] array, final SyncListener startupScreen, final int mode) {
         chatSessionManager.handleReply(array, startupScreen, mode);
     }
     

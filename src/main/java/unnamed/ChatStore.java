@@ -43,19 +43,19 @@ public final class ChatStore {
             }
         }
         ChatState state = new ChatState();
-        db.loadMessages(MainController.getInstance().sessionHandler, MainController.getInstance().groups, state, new ChatEntryComparator(this, key), receiptsSuppressed, entry);
+        db.startCacheLoad(MainController.getInstance().sessionHandler, MainController.getInstance().groups, state, new ChatEntryComparator(this, key), receiptsSuppressed, entry);
         Vector msgs = state.messages;
         int count;
         if ((count = msgs.size()) == 0) {
             AppUtils.logEntry(4611500636880623487L, new Object[]{new StringBuffer().append(AppUtils.maskJid(key)).toString()});
             Message synth = new Message(new MessageKey(key, false, ""));
             synth.timestamp = state.lastSeen;
-            synth.setBody(AppConstants.space);
+            synth.setText(AppConstants.space);
             entry.updateFrom(synth, ownJid, false);
         } else {
             for (int i = 0; i < count; i++) {
                 Message msg = (Message) msgs.elementAt(i);
-                if (ChatEntry.isGroupJid(key) && msg.type == 7 && (msg.address == null || msg.address.length() == 0)) {
+                if (ChatEntry.isGroupJid(key) && msg.mediaType == 7 && (msg.address == null || msg.address.length() == 0)) {
                     msg.address = entry.info.lastAddress;
                 }
                 entry.updateFrom(msg, ownJid, false);
@@ -71,7 +71,7 @@ public final class ChatStore {
 
     public final synchronized void loadAll(ChatDatabase db) {
         long start = System.currentTimeMillis();
-        Vector stored = db.listEntries();
+        Vector stored = db.loadGroups();
         try {
             receiptsSuppressed = ReceiptUtil.isReceiptsSuppressed() || PrivacyStore.getInt(69) == 0;
         } catch (RecordStoreException e) {
@@ -149,7 +149,7 @@ public final class ChatStore {
             jids.addElement(jid);
         } else if (isGroup && e.info == null) {
             AppUtils.logEntry(3185126561765015728L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()});
-            e.info = new ChatData();
+            e.info = new ChatUser();
         }
         return e;
     }
@@ -157,7 +157,7 @@ public final class ChatStore {
     // --- Operations ---
 
     public final void onMessage(Message msg) {
-        if (ChatEntry.isNewsletterJid(msg.key.chatJid)) return;
+        if (ChatEntry.isNewsletterJid(msg.key.jid)) return;
         ChatEntry entry;
         if (msg.key.fromMe && msg.fromOwner && !Message.isBroadcastJid(msg.key.jid)) {
             // Own message: update existing entry only
@@ -187,7 +187,7 @@ public final class ChatStore {
         // Synthesize minimal message from JID, feed to onMessage
         Message synth = new Message(new MessageKey(from, false, ""));
         synth.timestamp = System.currentTimeMillis();
-        synth.setBody(AppConstants.space);
+        synth.setText(AppConstants.space);
         onMessage(synth);
     }
 
@@ -421,7 +421,7 @@ public final class ChatStore {
                 String key = (String) keys.nextElement();
                 boolean isAdmin;
                 boolean added;
-                if (isAdmin = ChatData.isAdminEntry(members, key)) {
+                if (isAdmin = ChatUser.isAdminEntry(members, key)) {
                     added = e.info.addAddress(key);
                 } else {
                     added = e.info.addName(key);
@@ -514,7 +514,7 @@ public final class ChatStore {
         return applyBatch(jid, addrs, false, db);
     }
 
-    public final ChatData getData(String jid, boolean create) {
+    public final ChatUser getData(String jid, boolean create) {
         if (create) {
             ChatEntry e = getOrCreateEntry(jid, true);
             return e.info;
@@ -525,12 +525,12 @@ public final class ChatStore {
     }
 
     public final String[] getNames(String jid, ChatDatabase db) {
-        ChatData d = getData(jid, false);
+        ChatUser d = getData(jid, false);
         if (d != null) {
             String[] names = d.toNameArray();
             if (names != null) return names;
         }
-        ChatData stored = new ChatData();
+        ChatUser stored = new ChatUser();
         if (db.saveInfo(jid, stored)) return stored.toNameArray();
         return null;
     }

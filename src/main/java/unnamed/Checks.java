@@ -61,6 +61,76 @@ public final class Checks {
 		throw buildFailureWithCause(id, parts, cause);
 	}
 
+	/**
+	 * Same as assertCondition: logs an alert if the condition is false,
+	 * does not throw.
+	 *
+	 * @return the value of condition
+	 */
+	public static boolean check(long id, Object[] parts, boolean condition)
+	{
+		return assertCondition(id, parts, condition);
+	}
+
+	/**
+	 * Same as assertCondition, for conditions that guard a following step.
+	 *
+	 * @return the value of condition
+	 */
+	public static boolean guard(long id, Object[] parts, boolean condition)
+	{
+		return assertCondition(id, parts, condition);
+	}
+
+	/**
+	 * Same as assertCondition, for checks of an object's state.
+	 *
+	 * @return the value of condition
+	 */
+	public static boolean checkState(long id, Object[] parts, boolean condition)
+	{
+		return assertCondition(id, parts, condition);
+	}
+
+	/**
+	 * Same as assertCondition: logs an alert if the condition is false.
+	 *
+	 * @return the value of condition
+	 */
+	public static boolean logFailure(long id, Object[] parts, boolean condition)
+	{
+		return assertCondition(id, parts, condition);
+	}
+
+	/**
+	 * Same as checkCondition: asserts that the object is in a state that
+	 * allows the call, and if not, logs and throws.
+	 */
+	public static void assertState(long id, Object[] parts, boolean condition)
+	{
+		checkCondition(id, parts, condition);
+	}
+
+	/**
+	 * Same as reportFailure: reports the failure with its cause, does not throw.
+	 *
+	 * @return true
+	 */
+	public static boolean check(long id, Object[] parts, Throwable cause)
+	{
+		return reportFailure(id, parts, cause);
+	}
+
+	/**
+	 * Same as reportFailure: reports the failure with its cause, does not throw.
+	 *
+	 * @return true
+	 */
+	public static boolean logFailure(long id, Object[] parts, Throwable cause)
+	{
+		return reportFailure(id, parts, cause);
+	}
+
 	// Private
 	private static RuntimeException buildFailure(long id, Object[] parts)
     {

@@ -130,7 +130,7 @@ public final class ChunkBuffer extends ByteArrayOutputStream
 	 * @param os the <code>OutputStream</code> to write to.
 	 * @throws IOException if an I/O error occurs on <code>os</code>.
 	 */
-	public final synchronized void writeAll(final OutputStream os) throws IOException
+	public final synchronized void flushTo(final OutputStream os) throws IOException
 	{
 		if ((count>0) && (count<=buf.length))
 		{

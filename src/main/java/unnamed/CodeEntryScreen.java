@@ -9,17 +9,17 @@ public final class CodeEntryScreen extends RegistrationScreen
 
 	public CodeEntryScreen()
 	{
-		super(Strings.getString(0x81));
+		super(LangResources.getString(0x81));
 		compactLayout = isCompactScreen();
 		inputWidth = 90;
 		iconWidth = 45;
 		iconHeight = 29;
 		alertScreen = new WaitAlert(this);
-		cancelItem = new MenuCommand(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), MenuCommand.PRIORITY_14, 0);
-		voiceCallItem = new MenuCommand(Strings.getString(0x7e), MenuCommand.PRIORITY_11, 1);
-		startOverItem = new MenuCommand(Strings.getString(0x7f), MenuCommand.PRIORITY_11, 0);
-		helpItem = new MenuCommand(Strings.getString(0x80), MenuCommand.PRIORITY_12, 0);
-		submitItem = new MenuCommand(Strings.getString(0x51), MenuCommand.PRIORITY_10, 0);
+		cancelItem = new MenuCommand(hasSavedAccountCopy ? LangResources.getString(0x59) : LangResources.getString(0x6f), MenuCommand.PRIORITY_14, 0);
+		voiceCallItem = new MenuCommand(LangResources.getString(0x7e), MenuCommand.PRIORITY_11, 1);
+		startOverItem = new MenuCommand(LangResources.getString(0x7f), MenuCommand.PRIORITY_11, 0);
+		helpItem = new MenuCommand(LangResources.getString(0x80), MenuCommand.PRIORITY_12, 0);
+		submitItem = new MenuCommand(LangResources.getString(0x51), MenuCommand.PRIORITY_10, 0);
 		if (phoneNumber == null || countryCode == -1)
 		{
 			throw new IllegalArgumentException("phone number or cc not set");
@@ -27,27 +27,27 @@ public final class CodeEntryScreen extends RegistrationScreen
 		codeField = new TextField(this, null, codeLength, 2, inputWidth, 1, 1, false);
 		codeField.setListener((TextFieldListener) this);
 		LinkTextItem textlabel;
-		(textlabel = new LinkTextItem(Strings.getString(0x82), titleFont)).setMargins(compactLayout ? 15 : 10, 0, 0, 0);
+		(textlabel = new LinkTextItem(LangResources.getString(0x82), titleFont)).setMargins(compactLayout ? 15 : 10, 0, 0, 0);
 		timer.add(textlabel);
 		LinkTextItem textlabel1;
-		(textlabel1 = new LinkTextItem(Strings.getStringWithArg(0x83, DeviceInfo.isLtrLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
+		(textlabel1 = new LinkTextItem(LangResources.getStringWithArg(0x83, DeviceInfo.isLtrLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
 		timer.add(textlabel1);
 		if (DeviceInfo.isLtrLanguage())
 		{
-			textlabel.setAlignment(24);
-			textlabel1.setAlignment(24);
+			textlabel.setAnchor(24);
+			textlabel1.setAnchor(24);
 		}
 		statusText = new LinkTextItem(null, labelFont);
 		timer.add(statusText);
-		statusPanel = new Group(0L, false);
+		statusPanel = new Container(0L, false);
 		if (!compactLayout)
 		{
-			statusPanel.setMargins(0, -timer.getRightPadding(), 0, -timer.getLeftPadding());
-			statusPanel.setAlignment(3);
+			statusPanel.setMargins(0, -timer.getMarginRight2(), 0, -timer.getMarginLeft2());
+			statusPanel.setAnchor(3);
 		} else
 		{
 			statusPanel.setMargins(0, 0, 0, 6);
-			statusPanel.setAlignment(6);
+			statusPanel.setAnchor(6);
 		}
 		ImageItem imageitem;
 		(imageitem = new ImageItem(voiceArrowIcon, 45, 29)).setMargins(5, 0, 0, 0);
@@ -58,7 +58,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		{
 			timer.add(statusPanel);
 			setFocus(codeField);
-			statusText.setText(Strings.getString(0x84));
+			statusText.setText(LangResources.getString(0x84));
 			addMenuItem(startOverItem);
 		}
 		if (hasPendingState)
@@ -79,10 +79,10 @@ public final class CodeEntryScreen extends RegistrationScreen
 			ensurePendingMessage("user-call");
 			startRequestWith("voice");
 		}
-		if (timer.indexOf(statusPanel) == -1)
+		if (timer.indexOfChild(statusPanel) == -1)
 		{
 			timer.add(statusPanel);
-			statusText.setText(Strings.getString(0x84));
+			statusText.setText(LangResources.getString(0x84));
 			addMenuItem(startOverItem);
 		}
 		setFocus(codeField);
@@ -116,7 +116,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		catch (RecordStoreException recordstoreexception)
 		{
 			AppUtils.logEntry(5220421747026442919L, new Object[] {recordstoreexception});
-			showMessage(Strings.getString(0x62));
+			showMessage(LangResources.getString(0x62));
 		}
 		rememberState(countryCode, phoneNumber, 5);
 	}
@@ -166,12 +166,12 @@ public final class CodeEntryScreen extends RegistrationScreen
 					codeField.editor.setContent("");
 					rememberState(apirequest.mcc, apirequest.inputValue, 7);
 					onSelect(codeField, 1);
-					showMessage(Strings.getStringWithArg(0x85, TimeFormatter.formatSeconds((long) i * 1000L)));
+					showMessage(LangResources.getStringWithArg(0x85, TimeFormatter.formatSeconds((long) i * 1000L)));
 					return;
 				}
 				if (s2.equals("missing") || s2.equals("stale"))
 				{
-					showMessage(Strings.getString(0x86));
+					showMessage(LangResources.getString(0x86));
 					return;
 				}
 				if (s2.equals("guessed_too_fast") && i != -1)
@@ -190,7 +190,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 			{
 				AppUtils.logEntry(1315476836587259273L, new Object[] {recordstoreexception});
 			}
-			App.getInstance().setScreen(this);
+			ChatSessionManager.getInstance().setScreen(this);
 			return;
 		}
 		super.onRequestDone(apirequest);
@@ -281,7 +281,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		long l;
 		if ((l = LicenseStore.getTrialEnd() - System.currentTimeMillis()) > 0L)
 		{
-			showMessage(Strings.getStringWithArg(0x64, TimeFormatter.formatSeconds(l)));
+			showMessage(LangResources.getStringWithArg(0x64, TimeFormatter.formatSeconds(l)));
 			return;
 		}
 		client._display.showAlert(alertScreen, this);
@@ -295,7 +295,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	private final int iconWidth;
 	private final int iconHeight;
 	private TextField codeField;
-	private Group statusPanel;
+	private Container statusPanel;
 	private LinkTextItem statusText;
 	private WaitAlert alertScreen;
 	private static ImageSprite voiceArrowIcon = new ImageSprite("/565-voice-arrow.png");

@@ -47,13 +47,13 @@ public final class CodecSettingsForm extends Container implements CommandListene
 
 		PrefixLabel label;
 		(label = new PrefixLabel(0, TextUtils2.plainFont, 0xAFAFB0, "+")).setMargins(0, 1, 0, 0);
-		label.setAlignment(6);
+		label.setAnchor(6);
 		this.bottomGroup.add(label);
 		this.numberField = new TextInputField2(this.screen, null, 3, 2, 54, 1, 1);
 		this.inputField = new TextInputField2(this.screen, null, 1, 2, -1, 1, 1);
 		this.numberField.setWrap(true, true);
 		this.numberField.setMargins(0, 0, 0, 0);
-		this.numberField.setAlignment(2);
+		this.numberField.setAnchor(2);
 		this.numberField.linkNeighbor(this.inputField);
 		this.bottomGroup.add((Widget)this.numberField);
 		this.inputField.setMargins(0, 0, 0, 0);
@@ -318,8 +318,8 @@ public final class CodecSettingsForm extends Container implements CommandListene
 			}
 
 			this.pendingDialog = new ChatSelectScreen(LangResources.getString(399), new CountryListModel(this.selectedIndex, this.selectCommand));
-			this.pendingDialog.addCommand(this.cancelCommand);
-			this.pendingDialog.setCommandListener(this);
+			this.pendingDialog.addItem(this.cancelCommand);
+			this.pendingDialog.setListener(this);
 			ChatSessionManager.getInstance().setScreenInternal(this.pendingDialog, true);
 			return true;
 		}

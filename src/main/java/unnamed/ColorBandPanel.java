@@ -51,7 +51,7 @@ public final class ColorBandPanel extends Container {
       debug.append("TEST: ").append(TextUtils2.getBaseline(this.titleFont)).append(" ").append(TextUtils2.getBaseline(this.textFont));
       AppUtils.doNothing();
       Container column = new Container(12L, true);
-      column.setPadding(this.pad, 0, 0, 0);
+      column.setMargins2(this.pad, 0, 0, 0);
       int hAnchor;
       if (DeviceInfo2.isLtrLanguage()) {
          hAnchor = 8;
@@ -73,7 +73,7 @@ public final class ColorBandPanel extends Container {
       (subtitleItem = new LinkTextItem(subtitle, this.textFont, 9541017)).setMaxLines(1);
       column.add(titleItem);
       column.add(subtitleItem);
-      this.setPadding(0, 18, 0, 18);
+      this.setMargins2(0, 18, 0, 18);
       this.add(column);
    }
 

@@ -14,4 +14,8 @@ final class CombinedPriority
 		super(priority == MenuCommand.PRIORITY_10 ? base.order : priority.order, priority.level);
 		this.base = base;
 	}
+
+	Priority getBasePriority() {
+		return base;
+	}
 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 /** The target of display resize and paint commands */
 public interface CommandTarget {
     /** called when a resize is requested */
-    void resize(int newWidth, int newHeight);
+    void layoutOverlay(int newWidth, int newHeight);
     /** called to paint the given region */
-    void paintRegion(Graphics g, int x, int y, int width, int height);
+    void paintOverlay(Graphics g, int x, int y, int width, int height);
     /** returns true if the command target is currently visible */
-    boolean isVisible();
+    boolean isOpaque();
 }

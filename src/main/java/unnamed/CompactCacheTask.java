@@ -62,7 +62,7 @@ final class CompactCacheTask extends NetTask {
                 IndexRecord ir = IndexRecord.readRecord(dis = new DataInputStream(fis));
                 AppUtils.closeInput(dis); dis = null;
                 AppUtils.closeInput(fis); fis = null;
-                if (ir.key.equals(chatId.id) && ir.marked == chatId.flag) {
+                if (ir.key.equals(chatId.id) && ir.marked == chatId.fromMe) {
                     AppUtils.logEntry(-3217490721874065931L, new Object[] {
                                           "" + chatId, "" + indexCount, "" + uDatSize, "" + startAt});
 
@@ -96,7 +96,7 @@ final class CompactCacheTask extends NetTask {
                     ++k;
                     try {
                         bis2.setLimit(64L);
-                        if (!(ir = IndexRecord.readRecord(dis)).key.equals(chatId.id) || ir.marked != chatId.flag) {
+                        if (!(ir = IndexRecord.readRecord(dis)).key.equals(chatId.id) || ir.marked != chatId.fromMe) {
                             IndexRecord.writeRecord(ir, dos);
 
                         } else {
@@ -131,7 +131,7 @@ final class CompactCacheTask extends NetTask {
                 u.delete();
                 AppUtils.closeConnection(u); u = null;
 
-                tempFc.rename(FileCache.indexFileName(chatId.jid));
+                tempFc.rename(FileCache.ndxName(chatId.jid));
 
                 result = true;
 

@@ -11,10 +11,10 @@ public final class ContactEditScreen extends Screen implements ActionListener {
     private static Font font = TextUtils2.plainFont;
 
     // Commands
-    private final MenuCommand backCommand = new MenuCommand(Strings.getString(166), MenuCommand.PRIORITY_14, 0);
-    private final MenuCommand saveCommand = new MenuCommand(Strings.getString(601), MenuCommand.PRIORITY_10, 0);
-    private final MenuCommand importCommand = new MenuCommand(Strings.getString(612), MenuCommand.PRIORITY_10, 0);
-    private final MenuCommand toggleCommand = new MenuCommand(Strings.getString(175), MenuCommand.PRIORITY_10, 0);
+    private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+    private final MenuCommand saveCommand = new MenuCommand(LangResources.getString(601), MenuCommand.PRIORITY_10, 0);
+    private final MenuCommand importCommand = new MenuCommand(LangResources.getString(612), MenuCommand.PRIORITY_10, 0);
+    private final MenuCommand toggleCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 0);
 
     // Checkbox assets
     public static final ImageSprite checkboxEmpty = new ImageSprite("/565-checkbox-empty.png");
@@ -63,11 +63,11 @@ public final class ContactEditScreen extends Screen implements ActionListener {
         addComponent(form);
 
         // Avatar + name header
-        form.addChild(new SectionHeader(Strings.getString(461)));
+        form.add(new SectionHeader(LangResources.getString(461)));
 
         Container photoRow = new Container(0L, false);
         photoRow.setMargins(11, 16, 13, 16);
-        form.addChild(photoRow);
+        form.add(photoRow);
 
         Image photoImage = PhotoListItem.DEFAULT_PHOTO.getImage();
         boolean usePlaceholder = true;
@@ -87,7 +87,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
         }
 
         photoItem.setMargins(0, 13, 0, 0);
-        photoRow.addChild(photoItem);
+        photoRow.add(photoItem);
 
         // Display name
         String displayName = displayName(contact);
@@ -95,7 +95,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
         nameLabel.setMaxLines(1);
         nameLabel.setAnchor(6);
 
-        photoRow.addChild(nameLabel);
+        photoRow.add(nameLabel);
 
         // Build field entries
         int[] fields = contact.getFields();
@@ -126,11 +126,11 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                     // Phone numbers parsed from the stored record
                     if (valueIdx == 0) {
                         Container callContainer = new Container(4L, true);
-                        LinkTextItem callHeader = new LinkTextItem(Strings.getString(614, phoneCount),
+                        LinkTextItem callHeader = new LinkTextItem(LangResources.getString(614, phoneCount),
                                 TextUtils2.plainFont, 0x505350);
-                        callContainer.setPadding(10, 0, 0, 10);
-                        callContainer.addChild(callHeader);
-                        form.addChild(callContainer);
+                        callContainer.setMargins2(10, 0, 0, 10);
+                        callContainer.add(callHeader);
+                        form.add(callContainer);
                     }
 
                     String type = phoneValues[valueIdx].substring(
@@ -142,31 +142,31 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                     int attribute;
                     if (subtype.equals("FAX")) {
                         attribute = Contact.ATTR_FAX;
-                        typeLabel = Strings.getString(320);
+                        typeLabel = LangResources.getString(320);
                     } else if (subtype.equals("HOME")) {
                         attribute = Contact.ATTR_HOME;
-                        typeLabel = Strings.getString(316);
+                        typeLabel = LangResources.getString(316);
                     } else if (subtype.equals("CELL")) {
                         attribute = Contact.ATTR_MOBILE;
-                        typeLabel = Strings.getString(319);
+                        typeLabel = LangResources.getString(319);
                     } else if (subtype.equals("PAGER")) {
                         attribute = Contact.ATTR_PAGER;
-                        typeLabel = Strings.getString(609);
+                        typeLabel = LangResources.getString(609);
                     } else if (subtype.equals("ASST")) {
                         attribute = Contact.ATTR_ASST;
-                        typeLabel = Strings.getString(322);
+                        typeLabel = LangResources.getString(322);
                     } else if (subtype.equals("OTHER")) {
                         attribute = Contact.ATTR_OTHER;
-                        typeLabel = Strings.getString(318);
+                        typeLabel = LangResources.getString(318);
                     } else if (subtype.equals("SMS")) {
                         attribute = Contact.ATTR_SMS;
-                        typeLabel = Strings.getString(610);
+                        typeLabel = LangResources.getString(610);
                     } else if (subtype.equals("WORK")) {
                         attribute = Contact.ATTR_WORK;
-                        typeLabel = Strings.getString(611);
+                        typeLabel = LangResources.getString(611);
                     } else {
                         attribute = Contact.ATTR_NONE;
-                        typeLabel = Strings.getString(318);
+                        typeLabel = LangResources.getString(318);
                     }
 
                     int i = phoneValues[valueIdx].indexOf(":");
@@ -182,64 +182,64 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                     try {
                         switch (field) {
                             case Contact.ADDR:
-                                typeLabel = Strings.getString(602);
+                                typeLabel = LangResources.getString(602);
                                 break;
                             case Contact.BIRTHDAY:
-                                typeLabel = Strings.getString(603);
+                                typeLabel = LangResources.getString(603);
                                 break;
                             case Contact.EMAIL:
-                                typeLabel = Strings.getString(237);
+                                typeLabel = LangResources.getString(237);
                                 break;
                             case Contact.FORMATTED_ADDR:
-                                typeLabel = Strings.getString(602);
+                                typeLabel = LangResources.getString(602);
                                 break;
                             case Contact.NICKNAME:
-                                typeLabel = Strings.getString(604);
+                                typeLabel = LangResources.getString(604);
                                 break;
                             case Contact.NOTE:
-                                typeLabel = Strings.getString(605);
+                                typeLabel = LangResources.getString(605);
                                 break;
                             case Contact.ORG:
-                                typeLabel = Strings.getString(606);
+                                typeLabel = LangResources.getString(606);
                                 break;
                             case Contact.TEL:
                                 switch (contact.getAttributes(Contact.TEL, valueIdx)) {
                                     case Contact.ATTR_HOME:
-                                        typeLabel = Strings.getString(316);
+                                        typeLabel = LangResources.getString(316);
                                         break;
                                     case Contact.ATTR_WORK:
-                                        typeLabel = Strings.getString(611);
+                                        typeLabel = LangResources.getString(611);
                                         break;
                                     case Contact.ATTR_MOBILE:
-                                        typeLabel = Strings.getString(319);
+                                        typeLabel = LangResources.getString(319);
                                         break;
                                     case Contact.ATTR_FAX:
-                                        typeLabel = Strings.getString(320);
+                                        typeLabel = LangResources.getString(320);
                                         break;
                                     case Contact.ATTR_PAGER:
-                                        typeLabel = Strings.getString(609);
+                                        typeLabel = LangResources.getString(609);
                                         break;
                                     case Contact.ATTR_SMS:
-                                        typeLabel = Strings.getString(610);
+                                        typeLabel = LangResources.getString(610);
                                         break;
                                     case Contact.ATTR_ASST:
-                                        typeLabel = Strings.getString(322);
+                                        typeLabel = LangResources.getString(322);
                                         break;
                                     case Contact.ATTR_OTHER:
                                     case Contact.ATTR_NONE:
                                     default:
-                                        typeLabel = Strings.getString(318);
+                                        typeLabel = LangResources.getString(318);
                                         break;
                                 }
                                 break;
                             case Contact.TITLE:
-                                typeLabel = Strings.getString(607);
+                                typeLabel = LangResources.getString(607);
                                 break;
                             case Contact.URL:
-                                typeLabel = Strings.getString(608);
+                                typeLabel = LangResources.getString(608);
                                 break;
                             default:
-                                typeLabel = Strings.getString(318);
+                                typeLabel = LangResources.getString(318);
                                 break;
                         }
 
@@ -283,10 +283,10 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 }
 
                 // Add separator and field row
-                form.addChild(new Separator(gradientSteps, gradientColors));
+                form.add(new Separator(gradientSteps, gradientColors));
                 FieldRow fieldRow = new FieldRow(this, DeviceInfo.isLtrLanguage() ? 7 : 39, entry);
-                fieldRow.setPadding(10, 8, 8, 10);
-                form.addChild(fieldRow);
+                fieldRow.setMargins2(10, 8, 8, 10);
+                form.add(fieldRow);
 
                 Container labelContainer = new Container(4L, true);
                 LinkTextItem valueText = new FieldLabel(this, valueLabel, TextUtils2.plainFont, 0x505350, fieldRow);
@@ -313,10 +313,10 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 }
 
                 fieldRow.setDefaultCommand(this.toggleCommand);
-                fieldRow.addChild(entry);
-                labelContainer.addChild(valueText);
-                labelContainer.addChild(typeText);
-                fieldRow.addChild(labelContainer);
+                fieldRow.add(entry);
+                labelContainer.add(valueText);
+                labelContainer.add(typeText);
+                fieldRow.add(labelContainer);
 
                 entries[fieldIdx][valueIdx] = entry;
             }
@@ -348,11 +348,11 @@ public final class ContactEditScreen extends Screen implements ActionListener {
             String[] nameParts = contact.getStringArray(Contact.NAME, 0);
             for (int i = nameParts.length - 1; i >= 0; i--) {
                 if (nameParts[i] != null) {
-                    name = name + TextConstants.SEPARATOR + nameParts[i];
+                    name = name + AppConstants.space + nameParts[i];
                 }
             }
         } else {
-            name = Strings.getString(613);
+            name = LangResources.getString(613);
         }
         return name;
     }
@@ -360,7 +360,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
     // Handle menu commands
     public final boolean handleCommand(MenuCommand command, Widget widget) {
         boolean handled = super.handleCommand(command, widget);
-        App app = App.getInstance();
+        ChatSessionManager app = ChatSessionManager.getInstance();
 
         // Save command
         if (command == this.saveCommand) {
@@ -410,11 +410,11 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 ContactRecord.saveContact(contact);
             } catch (Exception e) {
                 AppUtils.logEntry(3357490318634554325L, new Object[] { e + "" });
-                Dialogs.showInfo(Strings.getString(521), this.resultScreen);
+                Dialogs.showInfo(LangResources.getString(521), this.resultScreen);
                 return false;
             }
             AppUtils.logEntry(6317753832506662810L, new Object[0]);
-            Dialogs.showInfo(Strings.getString(523), this.resultScreen);
+            Dialogs.showInfo(LangResources.getString(523), this.resultScreen);
         }
         // Import command
         else if (command == this.importCommand) {

@@ -68,7 +68,7 @@ public final class ContactFilterTask extends SafeThread {
                 this.fetchOffset = ((LazyListModel)this.owner.dataSource).fetchMore(this.fetchOffset, batchSize, this.items, this.filter, this);
             } catch (Throwable t) {
                 AppUtils.logEntry(8258285441311529773L, new Object[]{new StringBuffer().append(this).toString(), new StringBuffer().append(this.fetchOffset).toString(), new StringBuffer().append(this.fetchOffset + batchSize).toString(), new StringBuffer().append(this.owner.dataSource).toString(), t});
-                throw ContactListView.wrapFetchFailure(this.owner.dataSource.toString(), t);
+                throw ContactListView.toRuntimeException(this.owner.dataSource.toString(), t);
             }
             this.visibleCount = this.items.size();
         } else {

@@ -37,7 +37,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       }
    }
 
-   public final int getY() {
+   public final int getRowCount() {
       if(this.busy) {
          return 0;
       } else {
@@ -163,7 +163,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       }
    }
 
-   public final int getX() {
+   public final int getRowHeight() {
       return 51;
    }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 final class ContactRefreshTask extends BaseTask {
-    private final App owner;
+    private final ChatSessionManager owner;
 
-    ContactRefreshTask(App owner) {
+    ContactRefreshTask(ChatSessionManager owner) {
         this.owner = owner;
     }
 

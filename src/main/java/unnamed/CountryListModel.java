@@ -12,11 +12,11 @@ public final class CountryListModel implements ListModel {
 		this.holder = holder;
 	}
 
-	public final int getTypeId() {
+	public final int getRowHeight() {
 		return 46;
 	}
 
-	public final int getCount() {
+	public final int getRowCount() {
 		try {
 			return CountryTable.count();
 		} catch (IOException ex) {
@@ -39,7 +39,7 @@ public final class CountryListModel implements ListModel {
 
 	public final Vector getItems(int start, int count) {
 		Vector items = new Vector();
-		for (int i = start; i < start + count && i < getCount(); i++) {
+		for (int i = start; i < start + count && i < getRowCount(); i++) {
 			items.addElement(getItem(i));
 		}
 		return items;

@@ -182,7 +182,7 @@ public final class CrashLogReporter {
 				AppUtils.logRecord(613416498392225747L,
 						new Object[] {
 								new StringBuffer().append(
-										chatDatabase.describe())
+										chatDatabase.getPendingBytes())
 										.toString() });
 			}
 		}

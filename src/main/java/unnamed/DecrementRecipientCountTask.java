@@ -165,7 +165,7 @@ final class DecrementRecipientCountTask extends NetTask {
         item.pendingRead = resolve(stored.pendingRead, stored.recipientCount, item.status, data != null ? data.readIds : null, data != null ? data.readTimes : null, 2);
         item.pendingPlayed = resolve(stored.pendingPlayed, stored.recipientCount, item.status, data != null ? data.playedIds : null, data != null ? data.playedTimes : null, 3);
 
-        if (stored.attachment != null) item.attachment = stored.attachment;
+        if (stored.mediaInfo != null) item.mediaInfo = stored.mediaInfo;
         item.extras = stored.extras;
     }
 

@@ -12,7 +12,7 @@ final class DeferredRemoval implements Runnable {
     public final void run() {
         ChatSessionManager.getInstance().getRecentChats().removeChat(this.item, false);
         ListItemListener.getAdapter(this.listener).notifyDataChanged();
-        ListItemListener.getScreen(this.listener).list.reloadItems();
+        ListItemListener.getScreen(this.listener).listView.reload();
         ListItemListener.getScreen(this.listener).requestLayout();
     }
 }

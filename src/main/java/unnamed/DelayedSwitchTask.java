@@ -2,9 +2,9 @@ package unnamed;
 
 final class DelayedSwitchTask extends SafeThread {
     private final String chatId;
-    private final App owner;
+    private final ChatSessionManager owner;
 
-    DelayedSwitchTask(App owner, String name, String chatId) {
+    DelayedSwitchTask(ChatSessionManager owner, String name, String chatId) {
         super(name);
         this.owner = owner;
         this.chatId = chatId;
@@ -16,11 +16,11 @@ final class DelayedSwitchTask extends SafeThread {
             if (this.chatId.equals(AppPaths.wildcardPattern)) {
                 delay = 0L;
             } else {
-                this.owner.syncLock.setTemporarily(Boolean.TRUE, 5000L);
+                this.owner.foreground.waitUntil(Boolean.TRUE, 5000L);
                 delay = 2333L;
             }
         } else {
-            App.getKeyLock(this.owner).setTemporarily(Boolean.TRUE, 4000L);
+            ChatSessionManager.getKeyLock(this.owner).waitUntil(Boolean.TRUE, 4000L);
             delay = 750L;
         }
         try {
@@ -28,17 +28,17 @@ final class DelayedSwitchTask extends SafeThread {
         }
         catch (Exception e) {
         }
-        if (!App.isInitialized(this.owner)) {
+        if (!ChatSessionManager.isInitialized(this.owner)) {
             return;
         }
         long started = System.currentTimeMillis();
         this.owner.getFavorites().load();
         AppUtils.logEntry(-8139787137249161519L, new Object[]{new StringBuffer().append(System.currentTimeMillis() - started).toString()});
-        if (App.getMainScreenOf(this.owner) != null && App.getMainScreenOf(this.owner) == this.owner.getScreen()) {
-            App.getMainScreenOf(this.owner).showView(App.getMainScreenOf(this.owner).activeView, false);
+        if (ChatSessionManager.getMainScreenOf(this.owner) != null && ChatSessionManager.getMainScreenOf(this.owner) == this.owner.getCurrentScreen()) {
+            ChatSessionManager.getMainScreenOf(this.owner).deactivateTab(ChatSessionManager.getMainScreenOf(this.owner).secondTab, false);
             return;
         }
-        Screen current = this.owner.getScreen();
+        Screen current = this.owner.getCurrentScreen();
         if (current != null && current instanceof ConversationScreen) {
             ((ConversationScreen)current).updateBlockedState();
         }

@@ -19,7 +19,7 @@ public final class DeleteAccountScreen extends Screen implements CommandListener
 
     Container contentContainer = new Container(60L, true);
     int rightReserve = Widget.hasOneKeyBack ? 80 : 0;
-    contentContainer.setPadding(0, 0, rightReserve, 0);
+    contentContainer.setMargins2(0, 0, rightReserve, 0);
     mainContainer.add(contentContainer);
 
     LinkTextItem warningText = new LinkTextItem(LangResources.getString(484), TextUtils2.smallPlainFont, 4605767);

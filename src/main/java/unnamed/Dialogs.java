@@ -80,9 +80,9 @@ public final class Dialogs {
         Command leftCmd = null;
         Command rightCmd = null;
 
-        String leftText = (leftLabel != null) ? leftLabel : Strings.getString(87);
-        String rightText = (rightLabel != null) ? rightLabel : Strings.getString(88);
-        String centerText = (centerLabel != null) ? centerLabel : Strings.getString(89);
+        String leftText = (leftLabel != null) ? leftLabel : LangResources.getString(87);
+        String rightText = (rightLabel != null) ? rightLabel : LangResources.getString(88);
+        String centerText = (centerLabel != null) ? centerLabel : LangResources.getString(89);
 
         // Mode 1: two commands; mode 2: three commands; mode 3: one command and a progress gauge;
         // mode 4: at most one command.
@@ -113,23 +113,23 @@ public final class Dialogs {
 
         AlertCommandListener mainListener = new AlertCommandListener(leftCmd, onOk, rightCmd, onLeft, selfCmd, onRight, mode, autoDismiss, returnTo);
         alert.setCommandListener(mainListener);
-        App.getInstance().showAlert(alert, returnTo);
+        ChatSessionManager.getInstance().showAlert(alert, returnTo);
     }
 
-    public static void showError(PendingAction errorInfo, DisplayManager display, Displayable2 returnTo) {
+    public static void showError(AckMessage errorInfo, DisplayManager display, Displayable2 returnTo) {
         String title = "";
         String text;
         
         if (errorInfo.body != null) {
-            text = Strings.getStringWithArgs(errorInfo.messageType, errorInfo.body);
+            text = LangResources.getStringWithArgs(errorInfo.messageType, errorInfo.body);
         } else {
-            text = Strings.getString(errorInfo.messageType);
+            text = LangResources.getString(errorInfo.messageType);
         }
         
         Alert alert = new Alert(title, text, null, AlertType.ERROR);
         alert.setTimeout(-2);
         
-        Command okCmd = new Command(Strings.getString(81), 4, 1);
+        Command okCmd = new Command(LangResources.getString(81), 4, 1);
         alert.addCommand(okCmd);
         alert.setCommandListener(new ErrorDismissListener(okCmd, display, returnTo, errorInfo));
         display.showAlertFrom(alert, returnTo);

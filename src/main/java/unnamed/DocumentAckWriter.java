@@ -16,6 +16,6 @@ final class DocumentAckWriter extends SafeThread
 
     public final void execute()
     {
-        MediaDownloadManager.sendAck(this.owner.task.message.d, this.recipient, this.data);
+        MediaDownloadManager.sendAck(this.owner.task.message.key, this.recipient, this.data);
     }
 }

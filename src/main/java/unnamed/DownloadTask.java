@@ -55,7 +55,7 @@ public final class DownloadTask implements ResultCallback, DoneCallback {
                     new MediaInfo(this.request,
                             expirationTimeInSecs, false);
             ResultHandler sah = new ResultHandler(this);
-            callback.submit(this.request, true, sah);
+            callback.updateStatus(this.request, true, sah);
         }
 
     }
@@ -67,7 +67,7 @@ public final class DownloadTask implements ResultCallback, DoneCallback {
     public final void onSuccess(String errorCondition) {
         if (MediaInfo.isDecryptEnabled()) {
 
-            callback.submit(this.request.key,
+            callback.copyBackup(this.request.key,
                     errorCondition,
                     FileCache.thumbPath(this.request.key),
                     new RetryHandler(this));

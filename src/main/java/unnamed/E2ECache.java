@@ -79,10 +79,10 @@ public final class E2ECache {
             if (!AppUtils.bytesDiffer(keyBytes, signature)) return null;
             dataInputStream.readFully(privateBytes);
             EcPrivateKey ecPrivateKey = new EcPrivateKey(keyBytes, 0);
-            KeyMaterial keyMaterial = KeyGenerator.decodePrivateKey(privateBytes);
+            EcSecretKey keyMaterial = KeyGenerator.decodePrivateKey(privateBytes);
             identityKeyPair = new IdentityKeyPair(ecPrivateKey, keyMaterial);
             AppUtils.logEntry(6621209734949190014L, new Object[]{new StringBuffer().append(AppUtils.maskJid(id)).toString(), new StringBuffer().append(System.currentTimeMillis() - startTime).toString()});
-        } catch (KeyFormatException e) {
+        } catch (InvalidKeyException e) {
             AppUtils.logEntry(-2905236696717187870L, new Object[]{new StringBuffer().append(AppUtils.maskJid(id)).toString(), new StringBuffer().append(e).toString()});
         } catch (IOException e) {
             AppUtils.logEntry(-2905236696717187870L, new Object[]{new StringBuffer().append(AppUtils.maskJid(id)).toString(), new StringBuffer().append(e).toString()});
@@ -127,9 +127,9 @@ public final class E2ECache {
                 try {
                     inputStream = fileConnection.openInputStream();
                     IdentityEntry storedEntry = E2ECache.readIdentity(id, inputStream, startTime);
-                    KeyPoint storedPoint = storedEntry.getKey() != null ? storedEntry.getKey().getPoint() : null;
-                    KeyPoint newPoint = ecPrivateKey.getPoint();
-                    identityChanged = newPoint != null && (storedPoint == null || AppUtils.bytesDiffer(storedPoint.toBytes(), newPoint.toBytes()));
+                    EcPublicKey storedPoint = storedEntry.getKey() != null ? storedEntry.getKey().getPoint() : null;
+                    EcPublicKey newPoint = ecPrivateKey.getPoint();
+                    identityChanged = newPoint != null && (storedPoint == null || AppUtils.bytesDiffer(storedPoint.serialize(), newPoint.serialize()));
                 } catch (IOException e) {
                     AppUtils.logEntry(-6185919300951580039L, new Object[]{new StringBuffer().append(e).toString()});
                 } finally {
@@ -145,7 +145,7 @@ public final class E2ECache {
             if (ecPrivateKey == null) {
                 this.writeHeader(dataOutputStream, false, signature, emptyHash, writeTime);
             } else {
-                this.writeHeader(dataOutputStream, true, ecPrivateKey.getPoint().toBytes(), emptyHash, writeTime);
+                this.writeHeader(dataOutputStream, true, ecPrivateKey.getPoint().serialize(), emptyHash, writeTime);
             }
             chunkBuffer.writeTo(outputStream);
             String cacheKey = E2ECache.buildCacheKey(id, 0);
@@ -227,7 +227,7 @@ public final class E2ECache {
             if (hasRecord) {
                 try {
                     identity = new EcPrivateKey(keyBytes, 0);
-                } catch (KeyFormatException e) {
+                } catch (InvalidKeyException e) {
                     AppUtils.logEntry(6303390575996985956L, new Object[]{new StringBuffer().append(AppUtils.maskJid(id)).toString(), new StringBuffer().append(e).toString()});
                 }
             }

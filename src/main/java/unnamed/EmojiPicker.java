@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class EmojiPicker extends Group implements TabSelectListener {
-	private final TabBar tabBar;
+public final class EmojiPicker extends Container implements TabSelectionListener {
+	private final TabStrip tabBar;
 	private static ImageSprite backgroundImage;
 	private static ImageSprite gradientImage;
 	private static int[] normalColors;
@@ -28,7 +28,7 @@ public final class EmojiPicker extends Group implements TabSelectListener {
 			16382458
 		};
 		focusColors = new int[] {
-			TabBar.pickColor(Screen.isWideScreen()),
+			TabStrip.focusColor(Screen.isWideScreen()),
 			14869219,
 			16382458
 		};
@@ -61,7 +61,7 @@ public final class EmojiPicker extends Group implements TabSelectListener {
 			}
 		}
 		emojiGrid = new EmojiGrid(2L, wide);
-		tabBar = new TabBar(
+		tabBar = new TabStrip(
 			1L,
 			tabCount,
 			emojiGrid.getCurrentIndex(),
@@ -69,33 +69,33 @@ public final class EmojiPicker extends Group implements TabSelectListener {
 			true
 		);
 		tabBar.setIcons(displayIcons);
-		tabBar.setListener((TabSelectListener) this);
+		tabBar.setTabListener((TabSelectionListener) this);
 		tabBar.setSelectedIndex(0);
-		tabBar.setPosition(0, 0);
-		tabBar.setCircular(false);
+		tabBar.setLocation(0, 0);
+		tabBar.setCyclic(false);
 		add((Widget) tabBar);
 		highlight = new Separator(
 			tabSizes,
 			normalColors
 		);
 		add(highlight);
-		Group g;
-		(g = new Group(12L, true))
-			.setBackground(backgroundImage);
+		Container g;
+		(g = new Container(12L, true))
+			.setBackgroundBorder(backgroundImage);
 		g.setMargins(0, -3, -5, -2);
-		g.setPadding(8, 11, 17, 10);
+		g.setMargins2(8, 11, 17, 10);
 		add(g);
 		emojiGrid.setAnchor(wide ? 17 : 6);
 		g.add(emojiGrid);
 		g.setContent(emojiGrid);
 		setContent(g);
-		setPadding(
+		setMargins2(
 			4,
 			wide ? 6 : 8,
 			4,
 			wide ? 6 : 8
 		);
-		setBackground(gradientImage);
+		setBackgroundBorder(gradientImage);
 	}
 
 	public final void selectTab(int tab) {
@@ -110,12 +110,12 @@ public final class EmojiPicker extends Group implements TabSelectListener {
 			return true;
 		} else if (code == 5) {
 			emojiGrid.select(
-				tabBar.nextIndex(1),
+				tabBar.getNextIndex(1),
 				true
 			);
 		} else if (code == 2) {
 			emojiGrid.select(
-				tabBar.nextIndex(-1),
+				tabBar.getNextIndex(-1),
 				true
 			);
 		} else {

@@ -37,13 +37,13 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             AppUtils.logEntry(7428902660097006136L, new Object[0]);
         }
         Vector participants = null;
-        if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
+        if (ChatEntry.isServerJid(this.owner.message.key.jid)) {
             participants = new Vector(1);
-            participants.addElement(this.owner.message.key.remoteJid);
+            participants.addElement(this.owner.message.key.jid);
         } else {
             ChatEntry entry;
             Manager connection = AppContext.getInstance().chats;
-            if ((entry = connection.getChat(this.owner.message.key.remoteJid)) != null && entry.group != null) {
+            if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.group != null) {
                 participants = entry.group.getParticipants();
             }
         }
@@ -51,7 +51,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
         new StringBuffer("E2E_I: generated ref for uploading: ").append(refs);
         AppUtils.doNothing();
         String ctr = null;
-        Block block = new Block(new Key("", false, AppPaths.ellipsis));
+        Message block = new Message(new MessageKey("", false, AppPaths.ellipsis));
         try {
             FileMediaSource.fetchTo(this.owner.encryptedPath, null, block);
             ctr = block.hash;
@@ -91,13 +91,13 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             new StringBuffer("E2E_I: using upload url of ").append(url);
             AppUtils.doNothing();
             Vector participants = null;
-            if (ChatEntry.isServerJid(this.owner.message.key.remoteJid)) {
+            if (ChatEntry.isServerJid(this.owner.message.key.jid)) {
                 participants = new Vector(1);
-                participants.addElement(this.owner.message.key.remoteJid);
+                participants.addElement(this.owner.message.key.jid);
             } else {
                 ChatEntry entry;
                 Manager connection = AppContext.getInstance().chats;
-                if ((entry = connection.getChat(this.owner.message.key.remoteJid)) != null && entry.group != null) {
+                if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.group != null) {
                     participants = entry.group.getParticipants();
                 }
             }

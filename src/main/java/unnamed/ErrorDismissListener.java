@@ -8,9 +8,9 @@ final class ErrorDismissListener implements CommandListener {
     private final Command dismissCommand;
     private final DisplayManager display;
     private final Displayable2 returnScreen;
-    private final PendingAction errorInfo;
+    private final AckMessage errorInfo;
 
-    ErrorDismissListener(Command cmd, DisplayManager display, Displayable2 screen, PendingAction action) {
+    ErrorDismissListener(Command cmd, DisplayManager display, Displayable2 screen, AckMessage action) {
         this.dismissCommand = cmd;
         this.display = display;
         this.returnScreen = screen;
@@ -21,7 +21,7 @@ final class ErrorDismissListener implements CommandListener {
         if (cmd == this.dismissCommand) {
             this.display.showScreen(this.returnScreen);
             
-            App.getInstance().sendTimestamp(this.errorInfo.messageId);
+            ChatSessionManager.getInstance().sendTimestamp(this.errorInfo.messageId);
         }
     }
 }

@@ -4,22 +4,22 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public interface EventListener {
-    void onIncomingMessage(Block message);
+    void onIncomingMessage(Message message);
 
-    void onReceiptWithCount(Key key, String jid, String type, int count);
+    void onReceiptWithCount(MessageKey key, String jid, String type, int count);
 
-    void onReceiptWithIndex(Key key, String jid, int index, String type);
+    void onReceiptWithIndex(MessageKey key, String jid, int index, String type);
 
     void onDevicesListed(DeliveryOptions options, String[] devices, long timestamp);
 
     void onDevicesRemoved(DeliveryOptions options, String[] devices, long timestamp);
 
     void onDevicesAdded(DeliveryOptions options, String[] devices, long timestamp);
-    void onMessageAcked(Key key);
+    void onMessageAcked(MessageKey key);
 
     void onRecipientsResolved(DeliveryOptions options, String[] recipients);
 
-    void onMessageRetried(Key key);
+    void onMessageRetried(MessageKey key);
 
     void onSyncTimestamp(String jid, long timestamp, String value);
 

@@ -59,7 +59,7 @@ public final class ExpiringCache {
         long oldestTime = Long.MAX_VALUE;
         while (keys.hasMoreElements()) {
             MessageKey key = (MessageKey) keys.nextElement();
-            if (!key.persistent) {
+            if (!key.fromMe) {
                 Long timestamp = (Long) this.entries.get(key);
                 if (timestamp != null && now - timestamp > this.maxAgeMillis) {
                     this.entries.remove(key);

@@ -9,7 +9,7 @@ final class ExportCommandListener extends Action {
     }
 
     public final void perform() {
-        String message = Strings.getString(742);
+        String message = LangResources.getString(742);
         Spinner dialog = new Spinner(this.screen, message, true);
         ChatExportScreen.setDialog(this.screen, dialog);
         this.screen.startExport(ChatExportScreen.getModel(this.screen).getSelectedKeys());

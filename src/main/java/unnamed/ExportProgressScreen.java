@@ -18,9 +18,9 @@ final class ExportProgressScreen extends Screen {
         this.parent = parent;
         this.total = total;
         this.done = 0;
-        Group panel = new Group(8L, true);
+        Container panel = new Container(8L, true);
         this.addComponent(panel);
-        TitleBar title = new TitleBar(Strings.getString(742));
+        TitleBar title = new TitleBar(LangResources.getString(742));
         panel.add(title);
         this.countLabel = new LinkTextItem(this.formatCount());
         this.countLabel.setMargins(70, 10, 0, 10);

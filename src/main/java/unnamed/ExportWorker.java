@@ -21,11 +21,11 @@ final class ExportWorker extends SafeThread {
             long start = System.currentTimeMillis();
             ChatExportScreen.setExporting(this.screen, true);
             ExportProgressScreen progressScreen = new ExportProgressScreen(this.screen, this.screen, this.chats.size());
-            App.getInstance().setScreenInternal(progressScreen, true);
+            ChatSessionManager.getInstance().setScreenInternal(progressScreen, true);
             for (int i = 0; i < this.chats.size(); ++i) {
                 if (!ChatExportScreen.isExporting(this.screen)) continue;
                 String jid = (String)this.chats.elementAt(i);
-                progressScreen.setStatus(App.getInstance().resolveDisplayName(jid, true));
+                progressScreen.setStatus(ChatSessionManager.getInstance().resolveDisplayName(jid, true));
                 ChatHistoryFile file = new ChatHistoryFile(jid);
                 AppUtils.logEntry(-8409690978222936662L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()});
                 file.export();
@@ -45,13 +45,13 @@ final class ExportWorker extends SafeThread {
         }
         finally {
             ChatExportScreen.setExporting(this.screen, false);
-            App.getInstance().setScreenInternal(this.screen, true);
+            ChatSessionManager.getInstance().setScreenInternal(this.screen, true);
             this.screen.requestLayout();
         }
         if (exported) {
-            String title = Strings.getString(744);
-            String text = Strings.getStringWith(746, new StringBuffer().append(count).toString(), title);
-            Dialogs.showAlertWithButton(null, text, -2, AlertType.INFO, this.screen, Strings.getString(81));
+            String title = LangResources.getString(744);
+            String text = LangResources.getStringWith(746, new StringBuffer().append(count).toString(), title);
+            Dialogs.showAlertWithButton(null, text, -2, AlertType.INFO, this.screen, LangResources.getString(81));
         }
     }
 }

@@ -11,7 +11,7 @@ final class FavsMonitorTask extends SafeThread {
     public void execute() {
         ChatSessionManager.getInstance().foreground.set(Boolean.TRUE, 0L);
         ShareMediaForm.getMonitor(form).stop();
-        this.form.removeComponent(ShareMediaForm.getMonitor(form));
+        this.form.removeListener(ShareMediaForm.getMonitor(form));
         this.form.resetFirstItem();
         this.form.requestLayout();
     }

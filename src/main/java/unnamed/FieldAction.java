@@ -37,7 +37,7 @@ final class FieldAction extends SafeTask {
         }
 
         if (reset) {
-            Screen.setCurrentWidget(GestureHandler.getUiCanvas(this.handler), this.target);
+            Screen.refocusOn(GestureHandler.getUiCanvas(this.handler), this.target);
             GestureHandler.getUiCanvas(this.handler).serviceRepaints();
         }
     }

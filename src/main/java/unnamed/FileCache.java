@@ -19,7 +19,7 @@ public class FileCache {
         return theName + ".grp";
     }
 
-    protected static String ckmPath(String theName) {
+    protected static String groupPath(String theName) {
         return AppConstants.privateDirectory + most(theName);
     }
 
@@ -27,7 +27,7 @@ public class FileCache {
         return gpath + ".grp2";
     }
 
-    protected static String ckgg(String gpath) {
+    protected static String group2Path(String gpath) {
         return AppConstants.privateDirectory + g2(gpath);
     }
 
@@ -35,31 +35,31 @@ public class FileCache {
         return  AppUtils.sanitizeSlashes(theName) + ".web";
     }
 
-    protected static String x(String theName) {
+    protected static String webFilePath(String theName) {
         return AppConstants.privateDirectory + xml(theName);
     }
 
-    protected static String ct(String gpath) {
+    protected static String dataName(String gpath) {
         return gpath + "-2.data";
     }
 
-    protected static String name(String thepath) {
-        return AppConstants.privateDirectory + ct(thepath);
+    protected static String dataFilePath(String thepath) {
+        return AppConstants.privateDirectory + dataName(thepath);
     }
 
-    protected static String dataPath(Message msg) {
-        return name(msg.key.chatId);
+    protected static String dataPathFor(Message msg) {
+        return dataFilePath(msg.key.jid);
     }
 
-    protected static String r(Message msg) {
-        return dx(msg.key.chatId);
+    protected static String ndxPathFor(Message msg) {
+        return indexFilePath(msg.key.jid);
     }
 
-    protected static String dx(String theName) {
-        return AppConstants.privateDirectory + dxname(theName);
+    protected static String indexFilePath(String theName) {
+        return AppConstants.privateDirectory + ndxName(theName);
     }
 
-    protected static String dxname(String gpath) {
+    protected static String ndxName(String gpath) {
         return gpath + ".ndx";
     }
 
@@ -67,11 +67,11 @@ public class FileCache {
         return AppConstants.privateDirectory + AppUtils.sanitizeSlashes(mk.id) + ".unq";
     }
 
-    protected static String sha1Path(Message msg) {
+    protected static String unqPathFor(Message msg) {
         return sha1Path(msg.key);
     }
 
-    protected static String ts() {
+    protected static String thumbsDir() {
         return AppUtils.getMediaRootDirectory() + "thumbs/" ;
     }
 
@@ -81,13 +81,13 @@ public class FileCache {
         }
         FileConnection fc = null;
         try {
-            String ts = ts();
+            String ts = thumbsDir();
             fc = (FileConnection) AppUtils.openFileConnection(ts, Connector.READ_WRITE);
             if(!fc.exists()) {
                 fc.mkdir();
                 AppUtils.closeConnection(fc);
                 fc = null;
-                if(PlatformDetector.isASHA) {
+                if(PlatformDetector.ashaPlatform) {
                     fc = AppUtils.openFileForWrite(ts + "nomedia");
                 }
             }
@@ -103,11 +103,16 @@ public class FileCache {
     }
 
     protected static String th(MessageKey mk) {
-        return mk.chatId + (mk.marked ? '1' : '0') + AppUtils.sanitizeSlashes(mk.id);
+        return mk.jid + (mk.fromMe ? '1' : '0') + AppUtils.sanitizeSlashes(mk.id);
+    }
+
+    /** Name filter that matches the thumbnail files of the message. */
+    protected static String thumbKey(MessageKey mk) {
+        return th(mk) + '*';
     }
 
     protected static String thumbPath(MessageKey mk) {
-        return ts() + th(mk);
+        return thumbsDir() + th(mk);
     }
 
     protected static String localThumbPath(MessageKey mk) {

@@ -21,7 +21,7 @@ final class FileCompactor extends NetTask {
     }
 
     @Override
-    public final boolean execute() {
+    public final boolean run() {
         compact(jid, sizeKbs, compactThreshold, cache);
         return true;
     }
@@ -40,8 +40,8 @@ final class FileCompactor extends NetTask {
 
     private static boolean compact(String jid, int maxSize, int compactThreshold, final StoredReceiptStore messageCache) {
 
-        final String ndxPath = FileCache.ndxPath(jid);
-        final String dataPath = FileCache.dataPath(jid);
+        final String ndxPath = FileCache.indexFilePath(jid);
+        final String dataPath = FileCache.dataFilePath(jid);
 
         FileConnection ndxFile = null, tmpNdxFile = null, dataFile = null, tmpDataFile = null;
         InputStream ins = null;
@@ -80,7 +80,7 @@ final class FileCompactor extends NetTask {
                     bytesSkipped += 64L;
 
                     // notify the message cache (if any) that this message has been deleted.
-                    NewMessageKey key = new NewMessageKey(jid, ir.marked, ir.key);
+                    MessageKey key = new MessageKey(jid, ir.marked, ir.key);
                     CompactCacheTask.notifyCache(key, messageCache);
 
                     CompactCacheTask.deleteTempFiles(key);

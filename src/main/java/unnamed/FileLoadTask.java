@@ -9,7 +9,7 @@ public final class FileLoadTask extends SyncJob {
    private Vector extraNames;
    private Vector entries = null;
 
-   public FileLoadTask(SyncListener listener, Config config, String fileId, boolean readOnly, Vector names, boolean lookupByName, Vector extraNames) {
+   public FileLoadTask(SyncListener listener, Cache config, String fileId, boolean readOnly, Vector names, boolean lookupByName, Vector extraNames) {
       super(listener, config, fileId);
       this.names = names;
       this.lookupByName = lookupByName;
@@ -25,7 +25,7 @@ public final class FileLoadTask extends SyncJob {
 
    }
 
-   public FileLoadTask(SyncListener listener, Config config, String fileId, Vector entries) {
+   public FileLoadTask(SyncListener listener, Cache config, String fileId, Vector entries) {
       super(listener, config, fileId);
       this.extraNames = null;
       this.entries = entries;

@@ -147,15 +147,15 @@ public final class FileMediaSource extends MediaTransfer {
          controller.cancelDownload(this.config);
       } else if(success) {
          if(!this.skipDigest) {
-            long oldSize = this.session.getMessage().size;
+            long oldSize = this.session.getMessage().mediaSize;
             String oldHash = this.session.getMessage().hash;
             long received = this.bytesRead;
             String computedHash = AppUtils.digestToString(this.digest);
             if(this.session.getInfo().overwrite || this.position == 0L && this.seekOffset == 0L) {
-               this.session.getMessage().size = received;
+               this.session.getMessage().mediaSize = received;
                this.session.getMessage().hash = computedHash;
                if(!this.session.getInfo().overwrite) {
-                  long newSize = this.session.getMessage().size;
+                  long newSize = this.session.getMessage().mediaSize;
                   String newHash = this.session.getMessage().hash;
                   if(AppUtils.stringsDiffer(oldHash, newHash) || oldSize != newSize) {
                      AppUtils.logEntry(6944152719907817567L, new Object[]{(new StringBuffer()).append(AppUtils.maskNumberTail(oldHash)).toString(), (new StringBuffer()).append(oldSize).toString(), (new StringBuffer()).append(AppUtils.maskNumberTail(newHash)).toString(), (new StringBuffer()).append(newSize).toString()});
@@ -177,13 +177,13 @@ public final class FileMediaSource extends MediaTransfer {
             }
          }
 
-         controller.onDownloadComplete(this.session.getMessage().key, this.session.getMessage().mediaUrl, this.etag, this.session.getMessage().size, this.session.getMessage().hash, this.session.getMessage().duration, this.session.getMessage().isLocal, ((MediaInfo)this.session.getMessage().media).details);
+         controller.onDownloadComplete(this.session.getMessage().key, this.session.getMessage().mediaUrl, this.etag, this.session.getMessage().mediaSize, this.session.getMessage().hash, this.session.getMessage().duration, this.session.getMessage().isLocal, ((MediaInfo)this.session.getMessage().mediaInfo).details);
       } else {
-         this.listener.saveMessage(this.session.getMessage(), false, new ErrorNotifier(this, controller, error, cause));
+         this.listener.updateStatus(this.session.getMessage(), false, new ErrorNotifier(this, controller, error, cause));
       }
 
       if(this.session.getInfo().tempPath != null && AppUtils.stringsDiffer(this.session.getInfo().tempPath, this.session.getInfo().targetPath)) {
-         this.listener.discardPath(this.session.getInfo().tempPath);
+         this.listener.migrateTemp(this.session.getInfo().tempPath);
       }
 
    }
@@ -195,7 +195,7 @@ public final class FileMediaSource extends MediaTransfer {
    public static void fetchTo(String url, long[] ranges, Message message) {
       long limit = LicenseStore.getLastSyncTime();
       Digest3 digest = new Digest3();
-      message.size = HttpDownloader.download(null, 4096, url, -1L, 0L, ranges, new DigestingSink(ranges, limit, digest));
+      message.mediaSize = HttpDownloader.download(null, 4096, url, -1L, 0L, ranges, new DigestingSink(ranges, limit, digest));
       message.hash = AppUtils.digestToString(digest);
    }
 

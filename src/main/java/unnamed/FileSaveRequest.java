@@ -73,7 +73,7 @@ public final class FileSaveRequest extends BaseRequest {
         String path = contact.path;
         String mediaUrl = contact.mediaPath;
         CleanupFinished cleanupFinished = new CleanupFinished(this);
-        store.queueMediaUpload(path, mediaUrl, cleanupFinished);
+        store.fetchFullProfilePic(path, mediaUrl, cleanupFinished);
     }
 
     static void refreshItem(FileSaveRequest request) {

@@ -828,7 +828,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
             for (int n = 0; n < devicePnIds.size(); n++) {
                 String senderAddr = (String) devicePnIds.elementAt(n);
                 currentKeyName = new SenderKeyName(groupJid,
-                                                   Config.parseAddress(senderAddr));
+                                                   Config.toProtocolAddress(senderAddr));
                 String cacheKey = cacheKey(currentKeyName);
                 keyCache.remove(cacheKey);
                 offset = cachedOffset(cacheKey);

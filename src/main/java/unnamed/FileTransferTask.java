@@ -22,7 +22,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
         if (sp == null) {
             AppUtils.logEntry(4778693425929345810L, new Object[0]);
             MainController.getInstance().pendingUploads.updateState(this.transfer, true);
-            MainController.getInstance().sendNotice(this.transfer.message.key, Localization.getString(77), null);
+            MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(77), null);
             return;
         }
         try {
@@ -39,7 +39,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
                 if (this.transfer.file.useTimestampCheck && originalTimestamp != 0 && !this.transfer.file.fileName.endsWith(AppConstants.opusExtension) && this.transfer.message.timestamp != originalTimestamp && !this.transfer.file.forceDownload) {
                     AppUtils.logEntry(8142370123736098036L, new Object[]{(new StringBuffer().append("")).append(this.transfer.message.timestamp).toString(), (new StringBuffer().append("")).append(originalTimestamp).toString()});
                     MainController.getInstance().pendingUploads.updateState(this.transfer, true);
-                    MainController.getInstance().sendNotice(this.transfer.message.key, Localization.getString(76), null);
+                    MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(76), null);
                     return;
                 }
             }
@@ -67,7 +67,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
             if (this.transfer.isFinal()) {
                 MainController.getInstance().cancelMessage(this.transfer.message.key);
             } else {
-                MainController.getInstance().sendNotice(this.transfer.message.key, Localization.getString(25), null);
+                MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(25), null);
             }
         }
     }
@@ -119,6 +119,6 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
     public final void onError(int code) {
         MainController.getInstance().pendingUploads.updateState(this.transfer, true);
         AppUtils.logEntry(-4695193046799303956L, new Object[]{(new StringBuffer().append("")).append(code).toString()});
-        MainController.getInstance().sendNotice(this.transfer.message.key, Localization.getString(78, code), null);
+        MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(78, code), null);
     }
 }

@@ -149,7 +149,7 @@ public final class FileUtil {
       return directory.endsWith("/")?directory + name:directory + "/" + name;
    }
 
-   public static void saveAtomically(Persistable data, String path) {
+   public static void saveAtomically(DataWritable data, String path) {
       try {
          TempFileWriter writer = null;
 

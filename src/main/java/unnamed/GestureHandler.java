@@ -31,7 +31,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
    private int pointerY;
    private Widget pendingTarget;
    private Widget pressedTarget;
-   private TouchSelectTask pressTimer;
+   private PressTimer pressTimer;
    private int lastX;
    private int lastY;
    private boolean dragging;
@@ -79,7 +79,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
             return;
          }
 
-         this.pressTimer = new TouchSelectTask(this);
+         this.pressTimer = new PressTimer(this);
          this.pressTimer.start();
       }
    }
@@ -90,7 +90,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
             return;
          }
 
-         this.pressTimer.stop();
+         this.pressTimer.cancel();
          this.pressTimer = null;
          this.lock.notifyAll();
       }
@@ -142,7 +142,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
 
       if (this.canvas.isKeyboardVisible()) {
          if (this.canvas.keyboardPanel.containsPoint(x, y)) {
-            this.canvas.dismissKeyboard((String)null);
+            this.canvas.dismissKeyboard((TextInputField2)null);
          }
 
          this.canvas.requestLayout();
@@ -171,7 +171,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
             this.pendingTarget.detach();
             Widget released = this.pendingTarget;
             this.pendingTarget = null;
-            Screen.setCurrentWidget(this.canvas, released);
+            Screen.refocusOn(this.canvas, released);
          }
 
       }
@@ -205,7 +205,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
       } catch (Throwable e) {
          int type = ((GestureEvent)event).getType();
          AppUtils.logEntry(5070898410024707038L, new Object[]{new StringBuffer().append(type).toString(), new StringBuffer().append(e).toString()});
-         this.canvas.handleError(e);
+         this.canvas.handleUncaughtException(e);
          return;
       }
    }
@@ -375,12 +375,12 @@ public class GestureHandler implements GestureCallback, FrameCallback {
             double ratio;
             if ((ratio = Math.abs((double)deltaY / (double)deltaX)) < tan) {
                scroll.pointY = 0;
-               if ((target = this.canvas.layers.hitTest(x, y, mode, scroll)) == null) {
+               if ((target = this.canvas.layers.handleEvent(x, y, mode, scroll)) == null) {
                   scroll.pointY = deltaY;
                }
             } else if (1.0D / ratio < tan) {
                scroll.pointX = 0;
-               if ((target = this.canvas.layers.hitTest(x, y, mode, scroll)) == null) {
+               if ((target = this.canvas.layers.handleEvent(x, y, mode, scroll)) == null) {
                   scroll.pointX = deltaX;
                }
             }
@@ -388,7 +388,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
       }
 
       if (target == null) {
-         target = this.canvas.layers.hitTest(x, y, mode, mask);
+         target = this.canvas.layers.handleEvent(x, y, mode, mask);
       }
 
       if ((mask.hasFlag(1L)) && target == null) {
@@ -397,7 +397,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
 
       if (mask.hasFlag(1L) && (this.pendingTarget == null || target != this.pendingTarget)) {
          if (target instanceof Widget) {
-            Screen.setCurrentWidget(this.canvas, (Widget)target);
+            Screen.refocusOn(this.canvas, (Widget)target);
          } else {
             this.canvas.refocus();
          }
@@ -412,7 +412,7 @@ public class GestureHandler implements GestureCallback, FrameCallback {
          return;
       } catch (Throwable e) {
          AppUtils.logEntry(3827893436319061348L, new Object[]{e});
-         this.canvas.handleError(e);
+         this.canvas.handleUncaughtException(e);
       }
    }
 
@@ -483,16 +483,16 @@ public class GestureHandler implements GestureCallback, FrameCallback {
 
    }
 
-   // accessors used by TouchSelectTask and FieldAction
+   // accessors used by PressTimer and FieldAction
    static Object getLock(GestureHandler handler) {
       return handler.lock;
    }
 
-   static TouchSelectTask getPressTimer(GestureHandler handler) {
+   static PressTimer getPressTimer(GestureHandler handler) {
       return handler.pressTimer;
    }
 
-   static TouchSelectTask clearPressTimer(GestureHandler handler, TouchSelectTask task) {
+   static PressTimer clearPressTimer(GestureHandler handler, PressTimer task) {
       handler.pressTimer = null;
       return null;
    }

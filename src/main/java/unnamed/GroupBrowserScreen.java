@@ -104,7 +104,7 @@ final class GroupBrowserScreen extends Screen implements ListModel
                     if (!groupIds.contains(chat2.jid)) {
                         Vector copyNames;
                         if ((copyNames = chat2.info.copyNames()) == null || copyNames.isEmpty()) {
-                            store.updateInfo(chat2.jid, chat2.info);
+                            store.saveInfo(chat2.jid, chat2.info);
                             chat2.info.copyNames();
                         }
                         if (chat2.info.containsName(memberJid) && chat2.info.containsName(ownJid)) {
@@ -117,11 +117,11 @@ final class GroupBrowserScreen extends Screen implements ListModel
         }
     }
 
-    public final int getX() {
+    public final int getRowHeight() {
         return 52;
     }
 
-    public final int getY() {
+    public final int getRowCount() {
         final Vector loadGroups;
         if ((loadGroups = this.loadGroups(false)) != null) {
             return loadGroups.size();
@@ -131,7 +131,7 @@ final class GroupBrowserScreen extends Screen implements ListModel
 
     public final Vector getItems(final int start, final int count) {
         final Vector vector = new Vector(count);
-        for (int lastIndex = this.getY() - 1, i = 0; i < count; ++i) {
+        for (int lastIndex = this.getRowCount() - 1, i = 0; i < count; ++i) {
             if (start + i <= lastIndex) {
                 vector.addElement(this.getItem(start + i));
             }

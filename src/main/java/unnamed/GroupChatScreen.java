@@ -208,7 +208,7 @@ public final class GroupChatScreen
                                 : LangResources.getString(541);
 
         this.sectionHeader = new SectionHeader( title );
-	contentGroup.addChild( sectionHeader );
+	contentGroup.add( sectionHeader );
 
 	ImageSprite[] icons = { defaultIcons[1], defaultIcons[0] };
 	if ( !DeviceInfo2.isLtrLanguage() )
@@ -217,19 +217,19 @@ public final class GroupChatScreen
 	this.tabPanel = new TabbedListPanel( icons );
 	tabPanel.setListener(this);
 
-	contentGroup.addChild( tabPanel );
+	contentGroup.add( tabPanel );
 
 	configureHandler(
 	    contentGroup, null, tabPanel,
 	    tabPanel.getMainList(), getHeight(), true );
 
 	detailsGroup = new Container( 30, true );
-	detailsGroup.setPadding( 6, 10, 0, 16 );
+	detailsGroup.setMargins2( 6, 10, 0, 16 );
 
 	headerLabel = new GroupTitleLabel(
 	    this, "", titleFont, 0x464747 );
 	headerLabel.setEllipsis(false);
-	detailsGroup.addChild(headerLabel);
+	detailsGroup.add(headerLabel);
 
 	String description = !this.isAdmin ? LangResources.getString(272)
                                            : LangResources.getString(542);
@@ -243,23 +243,23 @@ public final class GroupChatScreen
 	    detailsGroup.setAnchor( 24 );
 	}
 
-	detailsGroup.addChild(messageLabel);
+	detailsGroup.add(messageLabel);
 
 	messageField =
 	    new TextInputField2( this, null,
 				 LicenseStore.getBackoff(), 0, -1, 1, 1 );
 
 	messageField.setMargins(8, 0, 5, 0);
-	messageField.setText( chatEntry.info.groupName, true );
+	messageField.setText( chatEntry.info.displayName, true );
 
 	if ( DeviceInfo2.isLtrLanguage() )
 	    messageField.setAnchor( 24 );
-	detailsGroup.addChild(messageField);
+	detailsGroup.add(messageField);
 
 	if ( this.chatEntry.isVisible() )
 	{
 	    Container iconGroup = new Container( 0, false );
-	    detailsGroup.addChild( iconGroup );
+	    detailsGroup.add( iconGroup );
 
 	    LinkTextItem iconText = new LinkTextItem(
 		LangResources.getString( 264 ),
@@ -269,7 +269,7 @@ public final class GroupChatScreen
 	    iconText.setAnchor( 6 );
 
 	    if ( !DeviceInfo2.isLtrLanguage() )
-		iconGroup.addChild( iconText );
+		iconGroup.add( iconText );
 
 	    iconBox = new ImageItem();
 	    setIcon( null );
@@ -279,7 +279,7 @@ public final class GroupChatScreen
 	    iconBox.setPreferredSize( 62, 62,
 				      3 );
 
-	    iconGroup.addChild(iconBox);
+	    iconGroup.add(iconBox);
 
 	    if ( DeviceInfo2.isLtrLanguage() )
 	    {
@@ -287,7 +287,7 @@ public final class GroupChatScreen
 		iconGroup.setAnchor( 24 );
 		iconText.setAnchor( 10 );
 
-		iconGroup.addChild( iconText );
+		iconGroup.add( iconText );
 	    }
 	}
 	else
@@ -299,7 +299,7 @@ public final class GroupChatScreen
 
 	timerLabel.setMargins( 2, 0, 3, 0 );
 
-	detailsGroup.addChild( timerLabel );
+	detailsGroup.add( timerLabel );
 
 	actionGroup = new Container( 5, true );
 
@@ -324,34 +324,34 @@ public final class GroupChatScreen
 	    explanationLabel.setAnchor( 8 );
 	    subtitleLabel.setAnchor( 4 );
 
-	    container.addChild( subtitleLabel );
-	    container.addChild( explanationLabel );
+	    container.add( subtitleLabel );
+	    container.add( explanationLabel );
 	}
 	else
 	{
 	    explanationLabel.setAnchor( 4 );
 	    subtitleLabel.setAnchor( 8 );
 
-	    container.addChild( explanationLabel );
-	    container.addChild( subtitleLabel );
+	    container.add( explanationLabel );
+	    container.add( subtitleLabel );
 	}
 
 	container.setMargins( 0, 0, 2, 0 );
 
-	actionGroup.addChild( container );
-	actionGroup.addChild( titleLabel );
+	actionGroup.add( container );
+	actionGroup.add( titleLabel );
 
 	actionGroup.setDefaultCommand( learnMoreCommand );
 	actionGroup.setMargins( 3, 0, 5, 0 );
 
-	detailsGroup.addChild( actionGroup );
+	detailsGroup.add( actionGroup );
 
 	statusLabel = new LinkTextItem(
 	    "", titleFont, 0x464747 );
 
 	statusLabel.setMaxLines(1);
 	statusLabel.setEllipsis(true);
-	detailsGroup.addChild( statusLabel );
+	detailsGroup.add( statusLabel );
 
 	footerLabel =
 	    new LinkTextItem(
@@ -359,11 +359,11 @@ public final class GroupChatScreen
 
 	footerLabel.setMaxLines(1);
 	footerLabel.setEllipsis(true);
-	detailsGroup.addChild( footerLabel );
+	detailsGroup.add( footerLabel );
 
 	this.groupMenu = new GroupOptionsMenu(
 	    memberJids, adminJids,
-	    chatEntry.info.groupKey,
+	    chatEntry.info.lastAddress,
 	    isAdmin, openChatCommand,
 	    adminGroup, this );
 
@@ -670,7 +670,7 @@ public final class GroupChatScreen
 	if ( loadingSpinner != null )
 	{
 	    loadingSpinner.stop();
-	    removeComponent( loadingSpinner );
+	    removeListener( loadingSpinner );
 	    loadingSpinner = null;
 	}
 
@@ -884,7 +884,7 @@ public final class GroupChatScreen
 		{
 		    messageCopy = LangResources.getStringWith(
 			270,
-			name, chatEntry.info.groupName );
+			name, chatEntry.info.displayName );
 		    
 		    Dialogs.showConfirm(
 			messageCopy, task,
@@ -976,7 +976,7 @@ public final class GroupChatScreen
 
 	    messageCopy = LangResources.getStringWith(
 		701,
-		name, chatEntry.info.groupName );
+		name, chatEntry.info.displayName );
 
 	    Dialogs.showConfirm(
 		messageCopy, task,
@@ -1103,7 +1103,7 @@ public final class GroupChatScreen
 	    selected == detailsGroup )
 	{
 	    long expiration = System.currentTimeMillis();
-	    long timeOut = chatEntry.info.expiresAt;
+	    long timeOut = chatEntry.info.muteExpiryMillis;
 
 	    if ( timeOut < expiration )
 	    {

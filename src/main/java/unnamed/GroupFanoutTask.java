@@ -31,7 +31,7 @@ public final class GroupFanoutTask extends EncryptTask {
       super("AXOLOTL_ENCRYPT_GROUP");
       this.account = params;
       this.sessionStore = MainController.getInstance().capabilityManager;
-      this.groupId = params.address.id;
+      this.groupId = params.key.jid;
       
       this.protocolStore = protocolStore;
       this.sendState = new SendState();
@@ -43,7 +43,7 @@ public final class GroupFanoutTask extends EncryptTask {
 
 	   sendState.weight = KeyStore.computeWeight(groupId);
 	   sendState.rate = AppConfig.DEFAULT.defaultRate;
-	   sendState.id = account.id;
+	   sendState.id = account.key.id;
 	   
 	   final Capabilities capabilities = CapabilityManager.current();
 	   this.sessionRecord = capabilities;
@@ -51,7 +51,7 @@ public final class GroupFanoutTask extends EncryptTask {
 	   if (EncryptionPolicy.hasMedia(account)) {
 	   		if (account.mediaKey == null || account.mediaSize == 0
 	           || account.mediaUrl == null) {
-	        Message def = MainController.getInstance().store.loadMessage(account.address, true);
+	        Message def = MainController.getInstance().store.loadMessage(account.key, true);
 	        account.mediaKey = def.mediaKey;
 	        account.mediaSize = def.mediaSize;
 	        account.mediaIv = def.mediaIv;
@@ -113,7 +113,7 @@ public final class GroupFanoutTask extends EncryptTask {
 
 
    private CipherMessage buildSenderKeyMessage() {
-      ProtocolAddress senderName = Config.protocolAddressOf("self");
+      ProtocolAddress senderName = Config.toProtocolAddress("self");
       SenderKeyName name = new SenderKeyName(groupId, senderName);
       GroupCipher g = new GroupCipher(protocolStore.getIdentityStore(), name);
       byte[] plaintext = buildPlaintext(account, null);
@@ -186,7 +186,7 @@ public final class GroupFanoutTask extends EncryptTask {
             return;
          }
          
-         account.cipherMessage = msg;
+         account.senderKeyCipher = msg;
          deliverFanout(groupKey, recipients);
       } else {
          Vector targets = filteredGroup == null ? 
@@ -222,7 +222,7 @@ public final class GroupFanoutTask extends EncryptTask {
                return;
             }
 
-            account.cipherMessage = skm;
+            account.senderKeyCipher = skm;
          }
 
          if (this.recipients != null) {
@@ -379,7 +379,7 @@ public final class GroupFanoutTask extends EncryptTask {
             String participant;
             if (!(participant = (String)participants.elementAt(i))
             		.equals(MainController.getInstance().ownJid)) {
-               ProtocolAddress address = Config.protocolAddressOf(participant);
+               ProtocolAddress address = Config.toProtocolAddress(participant);
                if (!this.protocolStore.hasSession(address)) {
                   failed.addElement(participant);
                }
@@ -407,7 +407,7 @@ public final class GroupFanoutTask extends EncryptTask {
    
    private CipherMessage encryptForRecipient(String jid,
 		   KeyBundle bundles, Message m) {
-      ProtocolAddress address = Config.protocolAddressOf(jid);
+      ProtocolAddress address = Config.toProtocolAddress(jid);
       SessionBuilder baked = new SessionBuilder(protocolStore, address);
       byte[] msgData = buildPlaintext(m, bundles);
             
@@ -433,9 +433,9 @@ public final class GroupFanoutTask extends EncryptTask {
 	    		  	  .append("crypto/fanout_")
 	    		  	      .append(AppUtils.sanitizeFileName(
 	    		  	    		  		(new StringBuffer())
-	    		  	    		  		.append(m.address.user)
+	    		  	    		  		.append(m.key.jid)
 	    		  	    		  		.append("_")
-	    		  	    		  		.append(m.address.id).toString()
+	    		  	    		  		.append(m.key.id).toString()
 	    		  	    		  ))
 	    		 	.toString();
 	   }

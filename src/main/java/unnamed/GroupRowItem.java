@@ -43,7 +43,7 @@ final class GroupRowItem extends PhotoListItem
         }
         Vector copyNames;
         if ((copyNames = this.group.info.copyNames()).isEmpty()) {
-            ChatSessionManager.getInstance().getStore().updateInfo(this.group.jid, this.group.info);
+            ChatSessionManager.getInstance().getStore().saveInfo(this.group.jid, this.group.info);
             copyNames = this.group.info.copyNames();
         }
         final String str = new StringBuffer().append(GroupBrowserScreen.getGroupName(owner)).append(", ").append(LangResources.getString(75)).toString();

@@ -22,7 +22,7 @@ final class GroupSendTask extends SendTask2 {
         this.fanoutHash = hash;
         this.fanout = fanout;
         this.remoteKey = new RemoteKey(msg);
-        this.cipher = msg.groupCipher;
+        this.cipher = msg.senderKeyCipher;
         this.mode = msg.mode;
         this.participant = msg.participant;
         this.recipients = recipients;
@@ -46,7 +46,7 @@ final class GroupSendTask extends SendTask2 {
     public final void send() {
 
         ChatEntry ce;
-        String key = this.remoteKey.key.remoteJid;
+        String key = this.remoteKey.key.jid;
 
         if (ChatEntry.isStatusJid(key) && (ce = MainController.getInstance().chats.find(key)) != null && ce.info != null) {
             ce.info.trimNames();

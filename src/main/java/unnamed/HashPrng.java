@@ -6,7 +6,7 @@ import java.util.Random;
  * A {@link java.util.Random} whose bits come from a digest based {@link PrngSource}.
  * Each of the two shared sources is seeded once from a {@link CipherSeedSource}.
  */
-public final class HashPrng extends Random implements org.whispersystems.curve25519.h {
+public final class HashPrng extends Random implements org.whispersystems.curve25519.SecureRandomProvider {
 	
 	/** Prng source backed by {@link Digest2}, used for "SHA1PRNG" and by default. */
 	private static final PrngSource sha1Source = 
@@ -17,7 +17,7 @@ public final class HashPrng extends Random implements org.whispersystems.curve25
 
 	/** Prng source backed by {@link Sha256Digest}, used for "SHA256PRNG". */
 	private static final PrngSource sha256Source = 
-		new PrngSourceAdapter( new Sha256Digest());
+		new PrngSourceAdapter( new Digest3());
 
 	/** True once {@link #sha256Source} has been seeded successfully. */
 	private static boolean sha256Seeded = false;
@@ -88,7 +88,7 @@ public final class HashPrng extends Random implements org.whispersystems.curve25
 	}
 
 	/** Fills the array with random bytes from the source. */
-	public final void g(byte[] bytes) {
+	public final void nextBytes(byte[] bytes) {
 		this.source.nextBytes( bytes);
 	}
 
@@ -102,7 +102,7 @@ public final class HashPrng extends Random implements org.whispersystems.curve25
 	/** Returns an integer with 32 random bits */
 	public final int nextInt() {
 		byte[] bytes = new byte[4];
-		this.g(bytes);
+		this.nextBytes(bytes);
 		int val = 0;
 		for (int i=0;i<4;i++) {
 			val = (val << 8) + (bytes[i]&0xFF);
@@ -114,7 +114,7 @@ public final class HashPrng extends Random implements org.whispersystems.curve25
 	final protected int next(int numBits) { 
 		int sz = (numBits+7) / 8;
 		byte bytes[] = new byte[sz];
-		this.g(bytes);
+		this.nextBytes(bytes);
 		int val = 0;
 		for (int i=0;i<sz;i++) {
 			val = (val << 8) + (bytes[i]&0xFF);

@@ -6,7 +6,7 @@ import java.io.OutputStream;
 public final class HashingOutputStream implements StreamWriteListener {
     private long byteCount;
     private MediaOutputStream target;
-    private Sha256Digest digest;
+    private Digest3 digest;
     private String hashHex;
     private final EncryptedMediaMessage owner;
 
@@ -15,7 +15,7 @@ public final class HashingOutputStream implements StreamWriteListener {
         this.byteCount = 0L;
         this.hashHex = null;
         this.target = inner;
-        this.digest = new Sha256Digest();
+        this.digest = new Digest3();
     }
 
     // Writes the first length bytes of data; the offset is not used

@@ -11,18 +11,18 @@ final class HotSyncResetRunnable extends Action {
     }
 
     public final void perform() {
-        App.getConnectionOf(HotSyncResetTask.getOwner(this.task)).reset();
-        App.getProfilesOf(HotSyncResetTask.getOwner(this.task)).clear();
-        App.getContactCacheOf(HotSyncResetTask.getOwner(this.task)).clear();
-        App.getNameCacheOf(HotSyncResetTask.getOwner(this.task)).clear();
-        App.getDisplayNamesOf(HotSyncResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getConnectionOf(HotSyncResetTask.getOwner(this.task)).reset();
+        ChatSessionManager.getProfilesOf(HotSyncResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getContactCacheOf(HotSyncResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getNameCacheOf(HotSyncResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getDisplayNamesOf(HotSyncResetTask.getOwner(this.task)).clear();
         HotSyncResetTask.getOwner(this.task).listeners = new Vector();
-        App.resetContactCount(HotSyncResetTask.getOwner(this.task), -1);
+        ChatSessionManager.resetContactCount(HotSyncResetTask.getOwner(this.task), -1);
         FavoritesList favorites = new FavoritesList();
         favorites.load();
-        App.setFavoritesOf(HotSyncResetTask.getOwner(this.task), favorites);
-        if (App.getMainScreenOf(HotSyncResetTask.getOwner(this.task)) != null) {
-            App.getMainScreenOf(HotSyncResetTask.getOwner(this.task)).rebuild(false);
+        ChatSessionManager.setFavoritesOf(HotSyncResetTask.getOwner(this.task), favorites);
+        if (ChatSessionManager.getMainScreenOf(HotSyncResetTask.getOwner(this.task)) != null) {
+            ChatSessionManager.getMainScreenOf(HotSyncResetTask.getOwner(this.task)).resetTabs(false);
         }
         if (((HotSyncResetTask)this.task).owner != null) {
             ((HotSyncResetTask)this.task).owner.refreshAll();

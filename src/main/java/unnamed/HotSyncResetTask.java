@@ -3,9 +3,9 @@ package unnamed;
 import com.lanvedor.client.test.ContactListMidlet;
 
 final class HotSyncResetTask extends BaseTask {
-    private final App owner3;
+    private final ChatSessionManager owner3;
 
-    HotSyncResetTask(App owner3) {
+    HotSyncResetTask(ChatSessionManager owner3) {
         this.owner3 = owner3;
     }
 
@@ -19,7 +19,7 @@ final class HotSyncResetTask extends BaseTask {
         }
     }
 
-    static App getOwner(HotSyncResetTask task) {
+    static ChatSessionManager getOwner(HotSyncResetTask task) {
         return task.owner3;
     }
 }

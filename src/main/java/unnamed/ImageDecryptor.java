@@ -67,13 +67,13 @@ public final class ImageDecryptor {
     public final void start() {
         boolean result = flag;
         byte[] data =
-                MediaTypes.typeDigest(info.type);
+                MediaTypes.typeDigest(info.mediaType);
         if (!result) {
             result = decryptToFile(data);
         }
         if (result) {
             AppUtils.logEntry(3163903986127368765L, new Object[]{});
-            callback.submit(config, new DecryptTask(this, data));
+            callback.writeData(config, new DecryptTask(this, data));
         }
     }
 

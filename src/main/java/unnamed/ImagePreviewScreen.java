@@ -32,7 +32,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
         }
         this.loading = true;
         this.progressThread = new Spinner(this, LangResources.getString(284), true);
-        this.addOverlay(this.progressThread);
+        this.addListener(this.progressThread);
         this.progressThread.start();
         this.checkLocalCopy();
     }
@@ -66,7 +66,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
         if (this.loading) {
             this.loading = false;
             this.progressThread.stop();
-            this.removeOverlay(this.progressThread);
+            this.removeListener(this.progressThread);
             this.progressThread = null;
         }
     }
@@ -85,8 +85,8 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
 
     private void checkLocalCopy() {
         ChatDatabase store = ChatSessionManager.getInstance().getStore();
-        this.originalStamp = store.getFileStamp(this.sourceUrl, true);
-        this.localPath = store.getImagePath(this.sourceUrl);
+        this.originalStamp = store.findCachedName(this.sourceUrl, true);
+        this.localPath = store.fullSizePath(this.sourceUrl);
         FileConnection fc = null;
         try {
             fc = (FileConnection) AppUtils.openFileConnection(this.localPath, 1);
@@ -114,7 +114,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
 
     public final void checkForUpdate() {
         ChatDatabase store = ChatSessionManager.getInstance().getStore();
-        String lastStamp = store.getFileStamp(this.sourceUrl, false);
+        String lastStamp = store.findCachedName(this.sourceUrl, false);
         if (AppUtils.stringsDiffer(lastStamp, this.originalStamp)) {
             byte[] data = AppUtils.encodeUtf8(this.sourceUrl, false);
             ChatSessionManager.getInstance().sendBytes(data, (byte) 71);
@@ -123,7 +123,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
 
     public final void onFileChanged(String url) {
         if (!AppUtils.stringsDiffer(url, this.sourceUrl)) {
-            this.localPath = ChatSessionManager.getInstance().getStore().getImagePath(this.sourceUrl);
+            this.localPath = ChatSessionManager.getInstance().getStore().fullSizePath(this.sourceUrl);
             try {
                 if (AppUtils.fileExists(this.localPath)) {
                     if (!this.localCopyFound) {

@@ -57,7 +57,7 @@ public final class ImageSprite {
 
   private boolean loggingEnabled = false;
 
-  /** If true, image bytes are read through {@link AssetCache}. */
+  /** If true, image bytes are read through {@link ResourceCache}. */
   private boolean useAssetStore = false;
 
   {
@@ -342,7 +342,7 @@ public final class ImageSprite {
 
     byte[] imageData;
     if (useAssetStore) {
-      imageData = AssetCache.get().getBytes(path);
+      imageData = ResourceCache.getImageCache().getBytes(path);
     } else if (maxLoadSize > 0) {
       imageData = AppUtils.readResource(path, maxLoadSize, true);
     } else {

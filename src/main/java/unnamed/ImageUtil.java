@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageUtil {
 
 	public static Image decodeMedia(final Message msg) {
-		if ((msg != null) && msg.hasContent()) {
+		if ((msg != null) && msg.hasData()) {
 			if (msg.mediaType == 1) {
 				return createImageFromBytes(msg.getBytes());
 			} else {

@@ -45,15 +45,15 @@ final class IncomingMessageCallback implements DecryptCallback
         if (envelope.hasKeyBundle())
         {
             AppUtils.logEntry(-6781825763776552879L, 
-                              new Object[] { String.valueOf(task.message.d), String.valueOf(AppUtils.maskJid(this.task.recipientId)) });
+                              new Object[] { String.valueOf(task.message.key), String.valueOf(AppUtils.maskJid(this.task.recipientId)) });
             KeyBundle keyBundle = envelope.getKeyBundle();
             if ((keyBundle.isValid()) && (keyBundle.isComplete()))
             {
-                if ((!PreKeyManager.isV2Sender(this.task.message.d.jH)) ||
-                        (!this.task.message.d.jH.equals(keyBundle.getSenderJid())))
+                if ((!PreKeyManager.isV2Sender(this.task.message.key.jid)) ||
+                        (!this.task.message.key.jid.equals(keyBundle.getSenderJid())))
                 {
                     AppUtils.logEntry(6725529032265913143L, 
-                                      new Object[] { String.valueOf(this.task.message.d.jH), String.valueOf(keyBundle.getSenderJid()) });
+                                      new Object[] { String.valueOf(this.task.message.key.jid), String.valueOf(keyBundle.getSenderJid()) });
                 }
                 else
                 {
@@ -77,7 +77,7 @@ final class IncomingMessageCallback implements DecryptCallback
             else
             {
                 AppUtils.logEntry(6723253636819652396L, 
-                                  new Object[] { String.valueOf(this.task.message.d), String.valueOf(this.task.message.participantJid) });
+                                  new Object[] { String.valueOf(this.task.message.key), String.valueOf(this.task.message.participant) });
             }
         }
         if (envelope.hasKind())
@@ -105,7 +105,7 @@ final class IncomingMessageCallback implements DecryptCallback
             this.task.message.mediaType = 5;
             this.task.message.latitude = envelope.getLocation().getLatitude();
             this.task.message.longitude = envelope.getLocation().getLongitude();
-            if (envelope.getLocation().hasLatitude()) this.task.message.downloadUrl = envelope.getLocation().getUrl();
+            if (envelope.getLocation().hasLatitude()) this.task.message.mediaUrl = envelope.getLocation().getUrl();
             if ((envelope.getLocation().hasName()) || (envelope.getLocation().hasAddress())) this.task.message.caption = new StringBuffer().append(envelope.getLocation().getName()).append('\n').append(envelope.getLocation().getAddress()).toString();
             if (envelope.getLocation().hasData())
             {
@@ -120,7 +120,7 @@ final class IncomingMessageCallback implements DecryptCallback
             unknownTags++;
             regularTags.addElement(new Integer(3));
             success = this.handleImage(envelope);
-            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted image. success=").append(success).append(" download url: ").append(this.task.message.downloadUrl);
+            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted image. success=").append(success).append(" download url: ").append(this.task.message.mediaUrl);
             AppUtils.doNothing();
 
             this.task.needsRetry = true;
@@ -130,7 +130,7 @@ final class IncomingMessageCallback implements DecryptCallback
             unknownTags++;
             regularTags.addElement(new Integer(8));
             success = this.handleAudio(envelope);
-            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted audio. success=").append(success).append(" download url: ").append(this.task.message.downloadUrl);
+            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted audio. success=").append(success).append(" download url: ").append(this.task.message.mediaUrl);
             AppUtils.doNothing();
 
             this.task.needsRetry = true;
@@ -140,7 +140,7 @@ final class IncomingMessageCallback implements DecryptCallback
             unknownTags++;
             regularTags.addElement(new Integer(9));
             success = this.handleVideo(envelope);
-            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted video. success=").append(success).append(" download url: ").append(this.task.message.downloadUrl);
+            StringBuffer buffer = new StringBuffer().append("E2E_I: got encrypted video. success=").append(success).append(" download url: ").append(this.task.message.mediaUrl);
             AppUtils.doNothing();
 
             this.task.needsRetry = true;
@@ -195,7 +195,7 @@ final class IncomingMessageCallback implements DecryptCallback
         this.task.message.setData(image.getData());
         this.task.message.mediaSource = 1;
         this.task.message.mediaKey = new String(Base64Codec.decode(image.getMediaKey()));
-        this.task.message.downloadUrl = image.getUrl();
+        this.task.message.mediaUrl = image.getUrl();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaSha = image.getSha256();
         this.task.message.mediaType = 1;
@@ -215,7 +215,7 @@ final class IncomingMessageCallback implements DecryptCallback
                                 audio.getMimeType(), audio.getFileHash())) return false;
         this.task.message.mediaSource = 1;
         this.task.message.mediaKey = new String(Base64Codec.decode(audio.getMediaKey()));
-        this.task.message.downloadUrl = audio.getUrl();
+        this.task.message.mediaUrl = audio.getUrl();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaType = 2;
         this.task.message.mimeType = audio.getMimeType();
@@ -241,7 +241,7 @@ final class IncomingMessageCallback implements DecryptCallback
         }
         this.task.message.mediaSource = 1;
         this.task.message.mediaKey = new String(Base64Codec.decode(video.getMediaKey()));
-        this.task.message.downloadUrl = video.getUrl();
+        this.task.message.mediaUrl = video.getUrl();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaType = 3;
         this.task.message.mimeType = video.getMimeType();
@@ -384,7 +384,7 @@ final class IncomingMessageCallback implements DecryptCallback
                 catch (IOException iOException)
                 {
                     AppUtils.logEntry(7977766903387634991L, 
-                                      new Object[] { String.valueOf(this.task.message.d) });
+                                      new Object[] { String.valueOf(this.task.message.key) });
                 }
             }
             MainController.getInstance().sendingFlag = false;

@@ -23,7 +23,7 @@ public final class IndexRecord {
 
     public IndexRecord(Message m, long blockOffset) {
         this.key = m.key.id;
-        this.marked = m.key.marked;
+        this.marked = m.key.fromMe;
         this.shared = m.shared;
         this.offset = blockOffset;
     }

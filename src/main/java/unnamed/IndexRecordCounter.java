@@ -11,7 +11,7 @@ final class IndexRecordCounter extends NetTask {
 		count = 0;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		HistoryFileReader reader = new HistoryFileReader(this.jid, 1);
 		boolean matched = false;
 

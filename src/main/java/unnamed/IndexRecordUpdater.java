@@ -4,7 +4,7 @@ final class IndexRecordUpdater extends NetTask {
 	private String jid;
 	private String id;
 	private int mode;
-	private ChatContact contact;
+	private ChatEntry contact;
 	private long position;
 	private boolean initialized;
 	private String key;
@@ -14,12 +14,12 @@ final class IndexRecordUpdater extends NetTask {
 	}
 
 	public static IndexRecordUpdater forUpdate(String jid, String id,
-			ChatContact contact) {
+			ChatEntry contact) {
 		return new IndexRecordUpdater(jid, id, 2, contact);
 	}
 
 	private IndexRecordUpdater(String jid, String id, int mode,
-			ChatContact contact) {
+			ChatEntry contact) {
 		if (jid == null) {
 			throw new NullPointerException(
 					"IndexRecordUpdater ctor: jid cannot be null");
@@ -51,7 +51,7 @@ final class IndexRecordUpdater extends NetTask {
 		}
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		HistoryFileReader historyReader = new HistoryFileReader(this.jid, 2);
 
 		while (historyReader.hasMoreElements()) {

@@ -9,9 +9,9 @@ import java.util.Vector;
 public final class IndexRegenTask extends SafeThread
 {
     private Vector pending;
-    private final Cache index;
+    private final CdbIndex3 index;
 
-    public IndexRegenTask(Vector pending, Cache index)
+    public IndexRegenTask(Vector pending, CdbIndex3 index)
     {
         super("Index regen task for " + index.getName(), 2);
         this.pending = pending;

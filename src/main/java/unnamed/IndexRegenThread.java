@@ -8,11 +8,11 @@ import java.util.Vector;
  */
 public final class IndexRegenThread extends SafeThread
 {
-    private final Cache[] indexes;
+    private final CdbIndex3[] indexes;
     private int maxConcurrent;
     private Vector running;
 
-    public IndexRegenThread(Cache[] indexes, int maxConcurrent)
+    public IndexRegenThread(CdbIndex3[] indexes, int maxConcurrent)
     {
         super("Main index regen thread", 2);
         this.indexes = indexes;

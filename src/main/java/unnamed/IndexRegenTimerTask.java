@@ -6,9 +6,9 @@ package unnamed;
  */
 final class IndexRegenTimerTask extends SafeTimerTask
 {
-    private final Cache index;
+    private final CdbIndex3 index;
 
-    public IndexRegenTimerTask(Cache index)
+    public IndexRegenTimerTask(CdbIndex3 index)
     {
         super("CdbIndex " + index.getName() + " regen timer task", 2);
         this.index = index;

@@ -49,7 +49,7 @@ public class ItemListScreen extends Screen implements ListModel {
 
 		this.alternating = alternating;
 
-		Group main = new Group(8L, true);
+		Container main = new Container(8L, true);
 		this.addComponent(main);
 
 		this.titleLabel = new TitleBar(title);
@@ -135,14 +135,14 @@ public class ItemListScreen extends Screen implements ListModel {
 	}
 
 	public final int getSelectedIndex() {
-		return this.list.getSelectedRow();
+		return this.list.getSelectedIndex();
 	}
 
-	public final int getX() {
+	public final int getRowHeight() {
 		return this.alternating ? 56 : 46;
 	}
 
-	public final int getY() {
+	public final int getRowCount() {
 		return this.items.size();
 	}
 
@@ -151,7 +151,7 @@ public class ItemListScreen extends Screen implements ListModel {
 		Vector result = new Vector(count);
 
 		for (int row = startIndex; row < endIndex; row++) {
-			Renderer item = this.getItem(row);
+			ItemRenderer item = this.getItem(row);
 
 			if (item == null)
 				break;
@@ -162,13 +162,13 @@ public class ItemListScreen extends Screen implements ListModel {
 		return result;
 	}
 
-	public Renderer getItem(int index) {
+	public ItemRenderer getItem(int index) {
 		if (!AppUtils.isValidIndex(this.items, index)) {
 			AppUtils.logEntry(4495807148571957977L, new Object[0]);
 			return null;
 		}
 
-		return (Renderer) this.items.elementAt(index);
+		return (ItemRenderer) this.items.elementAt(index);
 	}
 
 	public final MenuCommand getChild(int index) {

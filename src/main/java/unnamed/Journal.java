@@ -323,8 +323,8 @@ public final class Journal {
    * @param aMode the desired access mode
    */
   private synchronized void open(int aMode) {
-    if (Checks.checkCondition(-4039587333999043299L, new Object[0], primary == null) &&
-        Checks.checkCondition(617190454173113986L, new Object[0], backup == null)) {
+    if (Checks.assertCondition(-4039587333999043299L, new Object[0], primary == null) &&
+        Checks.assertCondition(617190454173113986L, new Object[0], backup == null)) {
       try {
         int mode = aMode;
         // While staging, the primary file is opened without write access.
@@ -404,9 +404,9 @@ public final class Journal {
     boolean sameFile = primary == aPrimary;
     boolean insertSep = hasTarget && !sameFile;
 
-    BufferedIfPossibleInputStream bis = null;
+    BufferedReadStream bis = null;
     DataInputStream is = null;
-    BufferedIfPossibleOutputStream pbos = null;
+    BufferedOut pbos = null;
     DataOutputStream os = null;
 
     OutputStream bos = null;
@@ -416,10 +416,10 @@ public final class Journal {
     try {
       // Only copy records when there is a separate target file.
       int bufferSize = 256;
-      bis = new BufferedIfPossibleInputStream(bufferSize, aPrimary, codec);
+      bis = new BufferedReadStream(bufferSize, aPrimary, codec);
       is = new DataInputStream(bis);
       if (insertSep) {
-        pbos = new BufferedIfPossibleOutputStream(bufferSize, primary, aBaseOffset, codec);
+        pbos = new BufferedOut(bufferSize, primary, aBaseOffset, codec);
         os = new DataOutputStream(pbos);
       }
 
@@ -658,7 +658,7 @@ public final class Journal {
       case 2:
         return aCacheEntry2;
       case 1: {
-        if (!Checks.checkCondition(-3468587029658626951L,
+        if (!Checks.assertCondition(-3468587029658626951L,
                                    new Object[]{name}, merger != null)) {
           return base;
         }
@@ -671,17 +671,17 @@ public final class Journal {
             baseVal = base.resolve(merger);
           }
           if (baseVal != null) {
-            aCacheEntry2.setValue(merger.encodeBytes(baseVal, aCacheEntry2Seq));
+            aCacheEntry2.setValue(merger.decode(baseVal, aCacheEntry2Seq));
             return aCacheEntry2;
           }
           break;
         }
-        base.secondary = merger.encodeBytes(aCacheEntry2Seq, base.secondary);
+        base.secondary = merger.encodeWithBuffer(aCacheEntry2Seq, base.secondary);
         break;
       }
       case 3:
         if (base.format == 1) {
-          if (!Checks.checkCondition(-5007977193243121242L,
+          if (!Checks.assertCondition(-5007977193243121242L,
                                      new Object[]{name}, merger != null)) {
             return aCacheEntry2;
           }
@@ -755,7 +755,7 @@ public final class Journal {
         AppUtils.logRecord(-7604650257686567462L, new Object[]{String.valueOf(aValue.length)});
       }
       // prepare
-      BufferedIfPossibleInputStream bufferedIs = null;
+      BufferedReadStream bufferedIs = null;
       DataInputStream is = null;
       CacheEntry2 cacheEntry = null;
       int valueHash = CdbIndex.hash(aValue);
@@ -763,7 +763,7 @@ public final class Journal {
       try {
         // From Primary --------------------------------------------------------------------
         if (primaryLength > 0) {
-          bufferedIs = new BufferedIfPossibleInputStream(256, primary, codec);
+          bufferedIs = new BufferedReadStream(256, primary, codec);
           is = new DataInputStream(bufferedIs);
           cacheEntry = scanRecords(is, valueHash, aValue, cacheEntry, primaryLength, force);
           AppUtils.closeInput(is);
@@ -774,9 +774,9 @@ public final class Journal {
 
         // From Backup --------------------------------------------------------------------
         if (backupLength > 0 &&
-            Checks.checkCondition(1945419726710725530L,
+            Checks.assertCondition(1945419726710725530L,
                                   new Object[]{name}, backup != null)) {
-            bufferedIs = new BufferedIfPossibleInputStream(256, backup, codec);
+            bufferedIs = new BufferedReadStream(256, backup, codec);
             is = new DataInputStream(bufferedIs);
             cacheEntry = scanRecords(is, valueHash, aValue, cacheEntry, backupLength, force);
         }
@@ -882,16 +882,16 @@ public final class Journal {
    */
   public final synchronized void write2(byte shift, byte[] aKey, byte[] aValue) {
     int recordBaseOffset = endOffset();
-    if (Checks.checkCondition(-507046947322030665L,
+    if (Checks.assertCondition(-507046947322030665L,
         new Object[]{name, String.valueOf(aKey != null ? aKey.length : -1)},
         aKey != null && aKey.length > 0 && aKey.length < 10240) &&
-        Checks.checkCondition(6145081354085202261L,
+        Checks.assertCondition(6145081354085202261L,
         new Object[]{name, String.valueOf(aValue != null ? aValue.length : -1)},
         aValue != null && aValue.length < 10240)) {
       int keyHash = CdbIndex.hash(aKey);
       CacheEntry2 cacheEntry = new CacheEntry2();
 
-      BufferedIfPossibleOutputStream pbos = null;
+      BufferedOut pbos = null;
       DataOutputStream os = null;
       try {
         FileConnection active = activeFile();
@@ -901,7 +901,7 @@ public final class Journal {
         }
 
         int bufferSize = 256;
-        pbos = new BufferedIfPossibleOutputStream(bufferSize, active, recordBaseOffset + 1, codec);
+        pbos = new BufferedOut(bufferSize, active, recordBaseOffset + 1, codec);
         os = new DataOutputStream(pbos);
         cacheEntry.format = shift;
         cacheEntry.primary = aKey;
@@ -934,13 +934,13 @@ public final class Journal {
    */
   public final synchronized void append2(byte[] aKey) {
     int recordBaseOffset = endOffset();
-    if (Checks.checkCondition(169356147434990084L,
+    if (Checks.assertCondition(169356147434990084L,
         new Object[]{name, String.valueOf(aKey != null ? aKey.length : -1)},
         aKey != null && aKey.length > 0 && aKey.length < 10240)) {
       int keyHash = CdbIndex.hash(aKey);
       CacheEntry2 cacheEntry = new CacheEntry2();
 
-      BufferedIfPossibleOutputStream pbos = null;
+      BufferedOut pbos = null;
       DataOutputStream os = null;
       try {
         FileConnection active = activeFile();
@@ -950,7 +950,7 @@ public final class Journal {
         }
 
         int bufferSize = 256;
-        pbos = new BufferedIfPossibleOutputStream(bufferSize, active, recordBaseOffset + 1, codec);
+        pbos = new BufferedOut(bufferSize, active, recordBaseOffset + 1, codec);
         os = new DataOutputStream(pbos);
 
         cacheEntry.format = 0;

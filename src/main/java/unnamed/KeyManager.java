@@ -126,10 +126,10 @@ public final class KeyManager implements PreKeyResponseListener
         this.sendAdditionalKeys(options);
     }
     
-    public final void retryByTarget(final DeliveryOptions options, final Key key, final byte[] array, final int n) {
-        final boolean v2Sender = isV2Sender(key.remoteJid);
-        AppUtils.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.sendAck : key.remoteJid).toString(), new StringBuffer().append(n).toString() });
-        final Block block = new Block(key);
+    public final void retryByTarget(final DeliveryOptions options, final MessageKey key, final byte[] array, final int n) {
+        final boolean v2Sender = isV2Sender(key.jid);
+        AppUtils.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.sendAck : key.jid).toString(), new StringBuffer().append(n).toString() });
+        final Message block = new Message(key);
         if (v2Sender) {
             block.ackTarget = options.sendAck;
         }
@@ -139,25 +139,25 @@ public final class KeyManager implements PreKeyResponseListener
             return;
         }
         if (4 < n) {
-            final Block block2 = new Block(key);
+            final Message block2 = new Message(key);
             block2.retryLevel = 4;
             AppContext.getInstance().messaging.sendMessage(block2, false, new RetryDispatchCallback(this, block2));
             AppContext.getInstance().setIndicatorActive(options, true, false);
             return;
         }
         if (4 == n) {
-            AppUtils.logEntry(1004971471056408596L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(key.remoteJid).toString() });
+            AppUtils.logEntry(1004971471056408596L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(key.jid).toString() });
             LicenseStore.logFailure(true, "4 end-to-end retries", null);
         }
         enqueue(new RetryByTargetTask(this, "AX_RETRY_BY_TARGET", v2Sender, options, key, array, n), options);
     }
     
-    public final void sendUnknownTagReceipt(final DeliveryOptions options, final Key key, final int[] array) {
+    public final void sendUnknownTagReceipt(final DeliveryOptions options, final MessageKey key, final int[] array) {
         enqueue(new UnknownTagReceiptTask(this, "UNKNOWN_TAG_RECEIPT", key, options, array), options);
     }
     
-    public final void sendDeliveryReceipt(final DeliveryOptions options, final Key key) {
-        final boolean serverJid = ChatEntry.isServerJid(key.remoteJid);
+    public final void sendDeliveryReceipt(final DeliveryOptions options, final MessageKey key) {
+        final boolean serverJid = ChatEntry.isServerJid(key.jid);
         if (!serverJid) {
             this.sendPlaintextReceipt(options, key);
         }
@@ -166,18 +166,18 @@ public final class KeyManager implements PreKeyResponseListener
         }
     }
     
-    public final void notifyMessageReceived(final Key key) {
-        if (!ChatEntry.isGroupJid(key.remoteJid) && !ChatEntry.isStatusJid(key.remoteJid)) {
+    public final void notifyMessageReceived(final MessageKey key) {
+        if (!ChatEntry.isGroupJid(key.jid) && !ChatEntry.isStatusJid(key.jid)) {
             enqueue(new MsgRcvdByTargetTask(this, "AX_MSG_RCVD_BY_TARGET", key), null);
         }
     }
     
-    public final void rejectRetry(final Key key, final byte[] array, final int n, final long n2) {
+    public final void rejectRetry(final MessageKey key, final byte[] array, final int n, final long n2) {
         AppUtils.logEntry(-829534690277163676L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(n).toString() });
         enqueue(new RetryServerRejectTask(this, "AX_RETRY_SERVER_REJECT", key, n, n2, array), null);
     }
     
-    public final void sendPlaintextReceipt(final DeliveryOptions options, final Key key) {
+    public final void sendPlaintextReceipt(final DeliveryOptions options, final MessageKey key) {
         enqueue(new PlaintextReceiptTask(this, "AX_PLAINTEXTRECEIPT", key, options), options);
     }
     
@@ -389,7 +389,7 @@ public final class KeyManager implements PreKeyResponseListener
         enqueue(new RotatePreKeyErrTask(this, "AX_ROTATE_PREKEY_ERR", n, signedPreKey), null);
     }
     
-    public final void retryMessage(final Block block) {
+    public final void retryMessage(final Message block) {
         AppUtils.logEntry(-5406188148012528269L, new Object[] { new StringBuffer().append(block.key).toString(), new StringBuffer().append(block.attempts + 1).append(this.hasPendingSelfFetch() ? " pending prekeyset" : "").toString() });
         final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
         final byte[] encodePublicKey = ByteUtils.encodePublicKey(this.store.getRegistrationId());
@@ -460,7 +460,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void updatePreKeyTask() {
-        final Block poll = AppContext.getInstance().preKeyQueue.poll();
+        final Message poll = AppContext.getInstance().preKeyQueue.poll();
         if (poll != null) {
             this.preKeyTask = this.buildPreKeyTask(poll);
             enqueue(this.preKeyTask, null);
@@ -471,7 +471,7 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final void updatePreKeyRetryTask() {
-        final Block poll = AppContext.getInstance().retryQueue.poll();
+        final Message poll = AppContext.getInstance().retryQueue.poll();
         if (poll == null) {
             this.preKeyRetryTask = null;
             return;
@@ -480,18 +480,18 @@ public final class KeyManager implements PreKeyResponseListener
         enqueue(this.preKeyRetryTask, null);
     }
     
-    private EncryptTask buildPreKeyTask(final Block block) {
-        if (isV2Sender(block.key.remoteJid) && block.ackTarget == null) {
+    private EncryptTask buildPreKeyTask(final Message block) {
+        if (isV2Sender(block.key.jid) && block.ackTarget == null) {
             return new GroupFanoutTask(block, this.store);
         }
         return new MessageEncryptTask(block, this.store);
     }
     
-    private CryptoTask buildRetryTask(final Block block) {
+    private CryptoTask buildRetryTask(final Message block) {
         return new MessageDecryptTask(block, this.store);
     }
     
-    public final void registerRetry(final Block block) {
+    public final void registerRetry(final Message block) {
         synchronized (this.lock) {
             this.senderRetries.put(block.key, new SenderRetryTask(this, block));
         }

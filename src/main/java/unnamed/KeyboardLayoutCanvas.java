@@ -109,7 +109,7 @@ public final class KeyboardLayoutCanvas extends KeyboardAwareCanvas {
 		}
 		
 		if (restoreFocus && owner.layers.indexOfChild(((Screen) owner).rootPane) == -1) {
-			owner.layers.attach(((Screen) owner).rootPane);
+			owner.layers.setFocusGroup(((Screen) owner).rootPane);
 			int idx = owner.layers.indexOfChild(owner.keyboardPanel) + 1;
 			owner.layers.insert(((Screen) owner).rootPane, idx);
 		}

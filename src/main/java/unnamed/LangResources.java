@@ -102,7 +102,7 @@ public final class LangResources extends ResourceCache {
                     }
                     long endTime = System.currentTimeMillis();
                     AppUtils.logEntryUnflushed(3898699424690852888L, new Object[] { new StringBuffer().append(tempLang).toString(), new StringBuffer().append(resName).toString(), new StringBuffer().append(time - startTime).toString(), new StringBuffer().append(endTime - time).toString() });
-                    if (isNewerVersion(resVersion, minResVersion)) {
+                    if (isNewerVersion(this.fileVersion, this.version)) {
                       return;
                     }
                   }

@@ -538,7 +538,7 @@ public class LinkTextItem
 
                     drawFont = this.boldFont;
                 }
-                int measured = seg.text.measure(drawFont);
+                int measured = seg.text.getWidth(drawFont);
                 int segWidth = Math.min(measured, right - cursorX);
 
                 seg.bounds =
@@ -825,7 +825,7 @@ public class LinkTextItem
                     seg = (TextSegment) raw;
                 }
 
-                renderedWidth += seg.text.measure(activeFont);
+                renderedWidth += seg.text.getWidth(activeFont);
             }
 
             this.contentWidth = Math.max(this.contentWidth, renderedWidth);

@@ -15,7 +15,7 @@ final class ListItemListener implements CommandListener2 {
 
     public final boolean handleCommand(MenuCommand command, Widget component) {
         if (command == this.owner.selectCommand || command == this.owner.deselectCommand) {
-            int selectedIndex = this.screen.list.getSelectedIndex();
+            int selectedIndex = this.screen.listView.getSelectedIndex();
             if (selectedIndex == -1) {
                 return true;
             }
@@ -34,10 +34,10 @@ final class ListItemListener implements CommandListener2 {
             if (!Widget.hasGestures) {
                 this.screen.moveFocus(6);
             }
-            this.screen.list.refreshItems();
+            this.screen.listView.reload();
             return true;
         } else if (command == this.owner.editCommand) {
-            int selectedIndex2 = this.screen.list.getSelectedIndex();
+            int selectedIndex2 = this.screen.listView.getSelectedIndex();
             String item = this.adapter.itemAt(selectedIndex2);
             Dialogs.showConfirm(LangResources.getString(425), new DeferredRemoval(this, item), this.screen, false);
             return true;

@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 public interface ListModel {
-    int getX();
+    int getRowHeight();
 
-    int getY();
+    int getRowCount();
 
     Vector getItems(int start, int count);
 

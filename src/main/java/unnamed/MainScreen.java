@@ -62,7 +62,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 
 	public UpgradePanel statusIndicator;
 
-	private final Group tabContainer;
+	private final Container tabContainer;
 
 	private static final ImageSprite tabBarImage = new ImageSprite(
 			"/565-tabbar-under.png", true);
@@ -87,15 +87,15 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		tabs = new ListItemBase[3];
 		overlay = null;
 		secondaryOverlay = null;
-		firstMenuItem = new MenuCommand(Strings.getString(366),
+		firstMenuItem = new MenuCommand(LangResources.getString(366),
 				MenuCommand.PRIORITY_12, 1);
-		refreshMenuItem = new MenuCommand(Strings.getString(166),
+		refreshMenuItem = new MenuCommand(LangResources.getString(166),
 				MenuCommand.PRIORITY_14, 0);
-		cleanupMenuItem = new MenuCommand(Strings.getString(139),
+		cleanupMenuItem = new MenuCommand(LangResources.getString(139),
 				MenuCommand.PRIORITY_10, 0);
-		helpMenuItem = new MenuCommand(Strings.getString(121),
+		helpMenuItem = new MenuCommand(LangResources.getString(121),
 				MenuCommand.PRIORITY_10, 0);
-		exitMenuItem = new MenuCommand(Strings.getString(112),
+		exitMenuItem = new MenuCommand(LangResources.getString(112),
 				MenuCommand.PRIORITY_15, 0);
 		skipNextShow = false;
 		if (Widget.hasGestures)
@@ -139,7 +139,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		currentTab = tabs[currentTabIndex];
 		inputField.setBackgrounds((ImageSprite) null, (ImageSprite) null);
 		inputField.setBorderColor(-3618616);
-		inputField.setHint(Strings.getString(356), 10264998);
+		inputField.setHint(LangResources.getString(356), 10264998);
 		inputField.setMargins(0, 0, 0, 4);
 		tabListener = new MainScreenTabListener(this);
 		ListModel listModel;
@@ -186,14 +186,14 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		{
 			progressShown = true;
 			progressDialog = new Spinner(this,
-					Strings.getString(281),
+					LangResources.getString(281),
 					true);
 		}
 		else
 		{
 			progressShown = false;
 		}
-		tabContainer = new Group(9L, true);
+		tabContainer = new Container(9L, true);
 		tabContainer.setBackgroundColor(16777215);
 		boolean showStatusPanel = LicenseStore.isFlag30();
 		int errorCount = LicenseStore.getErrorCount();
@@ -257,7 +257,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		addComponent(tabContainer);
 		if (progressDialog != null)
 		{
-			addOverlay(progressDialog);
+			addListener(progressDialog);
 		}
 		setFocus2(contentView);
 		if (progressShown)
@@ -290,7 +290,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		if (pendingRefresh)
 		{
 			pendingRefresh = false;
-			App.getInstance().reportFirstPaintChats();
+			ChatSessionManager.getInstance().reportFirstPaintChats();
 		}
 	}
 
@@ -341,14 +341,14 @@ public final class MainScreen extends Screen implements ChatEventListener,
 					._display;
 			try
 			{
-				ListScreen listScreen = new ListScreen(this, display);
-				App app = App.getInstance();
-				ListScreen ls = listScreen;
+				SettingsForm listScreen = new SettingsForm(this, display);
+				ChatSessionManager app = ChatSessionManager.getInstance();
+				SettingsForm ls = listScreen;
 				app.setScreenInternal(ls, true);
 			}
 			catch (RecordStoreException ex)
 			{
-				Dialogs.showAlert(Strings.getString(199), 0,
+				Dialogs.showAlert(LangResources.getString(199), 0,
 						AlertType.ERROR, this);
 			}
 		}
@@ -470,7 +470,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 	{
 		dismissProgressDialog();
 		if (currentTab != secondTab
-				&& App.getInstance().getConnection().size() == 0)
+				&& ChatSessionManager.getInstance().getConnection().size() == 0)
 		{
 			tabStrip.setSelectedIndex(secondTabIndex);
 			switchToTab(secondTabIndex);
@@ -497,7 +497,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 
 	public final void onChatEntryAdded(ChatEntry entry)
 	{
-		if (!App.getInstance().flagW || App.getInstance().needsSync)
+		if (!ChatSessionManager.getInstance().flagW || ChatSessionManager.getInstance().needsSync)
 		{
 			deactivateTabAndRefresh(chatsTab, true, true);
 		}
@@ -519,7 +519,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 	 */
 	public final void onCode(int type)
 	{
-		if (App.getInstance().needsSync)
+		if (ChatSessionManager.getInstance().needsSync)
 		{
 			if (overlay == null)
 			{
@@ -609,9 +609,9 @@ public final class MainScreen extends Screen implements ChatEventListener,
 			if ((tab = tabs[index]) == chatsTab)
 			{
 				// While the chats are loading, the Chats tab shows a spinner.
-				if (App.getInstance().flagW)
+				if (ChatSessionManager.getInstance().flagW)
 				{
-					if (!App.getInstance().needsSync)
+					if (!ChatSessionManager.getInstance().needsSync)
 					{
 						if (overlay == null)
 						{
@@ -680,7 +680,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 		else if (softKeyId == -2 || softKeyId == -1)
 		{
-			App.getInstance().clearPresence();
+			ChatSessionManager.getInstance().clearPresence();
 		}
 		if (super.handleSoftKey(softKeyId))
 		{
@@ -745,7 +745,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 
 	protected final void hideNotify()
 	{
-		App.getInstance().clearPresence();
+		ChatSessionManager.getInstance().clearPresence();
 		if (statusIndicator != null)
 		{
 			statusIndicator.stopLoading();
@@ -757,7 +757,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 	protected final void showNotify()
 	{
 		super.showNotify();
-		App.getInstance().clearPresence();
+		ChatSessionManager.getInstance().clearPresence();
 		if (skipNextShow)
 		{
 			skipNextShow = false;
@@ -781,7 +781,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 			progressShown = false;
 			pendingRefresh = true;
 			progressDialog.stop();
-			removeOverlay(progressDialog);
+			removeListener(progressDialog);
 			progressDialog = null;
 		}
 	}

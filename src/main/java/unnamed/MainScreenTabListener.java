@@ -14,7 +14,7 @@ final class MainScreenTabListener extends ScrollPanel
 		owner = outer;
 	}
 
-	public final Object[] dispatchToChildren(int x, int y, int type, Event2 es)
+	public final Object[] dispatchToChildren(int x, int y, int type, EventMask es)
 	{
 		Object[] result = super.dispatchToChildren
 				(x, y, type, es);

@@ -28,11 +28,11 @@ public final class MediaPlayerScreen extends Screen {
 			hasAudio = true;
 		}
 		layout = new Container(0x1a, true);
-		layout.setPadding(0, 16, 0, 14);
+		layout.setMargins2(0, 16, 0, 14);
 		addComponent(layout);
 
 		SectionHeader heading;
-		(heading = new SectionHeader(LangResources.getString(463))).setMargins(0, -layout.getPaddingLeft(), 0, -layout.getPaddingRight());
+		(heading = new SectionHeader(LangResources.getString(463))).setMargins(0, -layout.getMarginLeft2(), 0, -layout.getMarginRight2());
 		layout.add(heading);
 
 		player = new VideoPlaybackPanel(0, this.title, true, true, 0);

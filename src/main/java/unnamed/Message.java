@@ -16,15 +16,15 @@ public final class Message {
 	private String text;
 	private byte[] binaryData;
 
-	public CipherMessage thumbnailPayload;
-	public CipherMessage mediaPayload;
+	public CipherMessage cipher;
+	public CipherMessage senderKeyCipher;
 
 	private boolean acknowledged;
 
 	public int ackLevel;
 
 	// 1 marks raw content that cannot be read as text
-	public int contentType;
+	public int dataFormat;
 
 	public long timestamp;
 
@@ -36,13 +36,13 @@ public final class Message {
 
 	public byte mediaType;
 
-	public long fileSize;
+	public long mediaSize;
 	public String mediaUrl;
 
-	public int durationSeconds;
+	public int duration;
 	public int pageCount;
 
-	public String mediaHash;
+	public String hash;
 	public String caption;
 
 	public boolean broadcast;
@@ -60,13 +60,73 @@ public final class Message {
 	public byte[] thumbnail;
 	public String fileName;
 
-	public Object attachment;
+	public Object mediaInfo;
 
 	private boolean pending = true;
 
 	public int errorIndex = -1;
 	public boolean retried = false;
 	public int priority;
+
+	public int flags;
+	public int mode;
+	public int sequence;
+
+	public String senderJid;
+	public String author;
+	public String name;
+	public String remoteName;
+	public String address;
+	public String jid;
+	public String ackTarget;
+
+	public boolean fromOwner;
+	public boolean skipPreview;
+	public boolean shared;
+	public boolean muted;
+	public boolean group;
+	public boolean ephemeral;
+	public boolean forwarded;
+	public boolean resent;
+	public boolean timed;
+	public boolean isLocal;
+
+	public long expiration;
+	public long createdTime = System.currentTimeMillis();
+
+	public int attempts;
+	public int retryLevel;
+
+	public String mimeType;
+	public String mediaKey;
+	public String mediaIv;
+	public String mediaSha;
+	public String mediaExtra;
+	public int mediaSource;
+	public int mediaSubtype;
+	public int state;
+	public long decryptedLength;
+	public int dataSize;
+	public int dataState;
+
+	public String details;
+	public String extras;
+	public String extra1;
+	public String extra2;
+	public String extra3;
+	public String extra4;
+	public byte[] payload;
+
+	// receipts still expected from the recipients of a broadcast/group message
+	public int recipientCount;
+	public int pendingDelivered;
+	public int pendingRead;
+	public int pendingPlayed;
+
+	public String previousTag;
+	public long previousVersion;
+
+	private boolean failed;
 
 	private int lastErrorCode = -1;
 	private int errorCode = 0;
@@ -89,7 +149,7 @@ public final class Message {
 
 		this.text = text;
 
-		this.attachment = null;
+		this.mediaInfo = null;
 		timestamp = CryptoUtil.getProvider().currentTime();
 	}
 
@@ -98,7 +158,7 @@ public final class Message {
 
 		this.binaryData = binaryData;
 
-		this.attachment = null;
+		this.mediaInfo = null;
 		timestamp = CryptoUtil.getProvider().currentTime();
 	}
 
@@ -230,7 +290,7 @@ public final class Message {
 	}
 
 	public final String getData() {
-		if (contentType == 1)
+		if (dataFormat == 1)
 			throw new RuntimeException("trying to get data as text on raw " +
 					"message");
 
@@ -266,29 +326,59 @@ public final class Message {
 		if (binaryData != null)
 			size += binaryData.length;
 
-		if (thumbnailPayload != null && thumbnailPayload.data != null)
-			size += thumbnailPayload.data.length;
+		if (cipher != null && cipher.data != null)
+			size += cipher.data.length;
 
-		if (mediaPayload != null && mediaPayload.data != null)
-			size += mediaPayload.data.length;
+		if (senderKeyCipher != null && senderKeyCipher.data != null)
+			size += senderKeyCipher.data.length;
 
 		return size;
 	}
 
 	public final int getMediaVersion() {
-		if (mediaPayload != null)
-			return mediaPayload.mediaVersion;
+		if (senderKeyCipher != null)
+			return senderKeyCipher.mediaVersion;
 
-		if (thumbnailPayload != null)
-			return thumbnailPayload.mediaVersion;
+		if (cipher != null)
+			return cipher.mediaVersion;
 
 		return 0;
+	}
+
+	public final int getRetryCount() { return retryCount; }
+
+	public final void setFailed(boolean failed) {
+		this.failed = failed;
+	}
+
+	// a message whose decryption failed goes to the retry manager
+	public final boolean needsRetryCheck() {
+		return failed;
 	}
 
 	public final boolean isAcknowledged() { return acknowledged; }
 
 	public final void setAcknowledged(boolean acknowledged) {
 		this.acknowledged = true;
+	}
+
+	// 5 delivered, 13 read, 8 played
+	public static boolean isDelivered(int status) {
+		status &= 0xF;
+
+		if (status == 5 || isRead(status))
+			return true;
+
+		return false;
+	}
+
+	public static boolean isRead(int status) {
+		status &= 0xF;
+
+		if (status == 13 || status == 8)
+			return true;
+
+		return false;
 	}
 
 	public static boolean isPlayableKind(int kind) {

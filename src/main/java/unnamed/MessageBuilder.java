@@ -2,7 +2,7 @@ package unnamed;
 
 public final class MessageBuilder {
 
-    private Block message;
+    private Message message;
 
     private String remoteJid;
     private String participant;
@@ -12,8 +12,8 @@ public final class MessageBuilder {
     private String body;
     private byte[] data;
     private Integer status;
-    private MessageEnvelope ackState;
-    private MessageEnvelope playedState;
+    private CipherMessage ackState;
+    private CipherMessage playedState;
     private Integer retryCount;
     private Long timestampMillis;
     private Integer mediaType;
@@ -83,19 +83,19 @@ public final class MessageBuilder {
         return this;
     }
 
-    public final MessageEnvelope getAckState() {
+    public final CipherMessage getAckState() {
         return this.ackState;
     }
-    public final MessageBuilder setAckState(MessageEnvelope ackState)
+    public final MessageBuilder setAckState(CipherMessage ackState)
     {
         this.ackState = ackState;
         return this;
     }
 
-    public final MessageEnvelope getPlayedState() {
+    public final CipherMessage getPlayedState() {
         return this.playedState;
     }
-    public final MessageBuilder setPlayedState(MessageEnvelope playedState)
+    public final MessageBuilder setPlayedState(CipherMessage playedState)
     {
         this.playedState = playedState;
         return this;
@@ -210,18 +210,18 @@ public final class MessageBuilder {
 
     public final MessageBuilder createMessage() {
         if (remoteJid != null && fromMe != null && messageId != null) {
-            this.message = new Block(new Key(remoteJid, fromMe.booleanValue(), messageId));
+            this.message = new Message(new MessageKey(remoteJid, fromMe.booleanValue(), messageId));
             return this;
         }
         throw new UnsupportedOperationException("missing required property before instantiating new incoming message");
     }
 
-    public final Block build() {
+    public final Message build() {
         if (message == null) {
             return null;
         } else {
             if (remoteJid != null && fromMe != null && messageId != null) {
-                message.key = new Key(remoteJid, fromMe.booleanValue(), messageId);
+                message.key = new MessageKey(remoteJid, fromMe.booleanValue(), messageId);
             }
             if (participant != null) {
                 message.participant = participant;
@@ -237,16 +237,16 @@ public final class MessageBuilder {
             }
 
             if (ackState != null) {
-                message.thumbnailPayload = ackState;
+                message.cipher = ackState;
             }
             if (playedState != null) {
-                message.mediaPayload = playedState;
+                message.senderKeyCipher = playedState;
             }
             if (status != null) {
                 message.retryCount = status;
             }
             if (retryCount != null) {
-                message.contentType = retryCount;
+                message.dataFormat = retryCount;
             }
             if (mediaType != null) {
                 message.status = mediaType;
@@ -288,7 +288,7 @@ public final class MessageBuilder {
                 message.notifyName = quotedId;
             }
             if (mediaUrl != null) {
-                message.mediaHash = mediaUrl;
+                message.hash = mediaUrl;
             }
             if (mediaKey != null) {
                 message.fileName = mediaKey;
@@ -315,7 +315,7 @@ public final class MessageBuilder {
                 message.contactName = linkedId;
             }
             if (extra != null) {
-                message.attachment = extra;
+                message.mediaInfo = extra;
             }
 
             return message;

@@ -18,7 +18,7 @@ public final class MessageDecryptTask extends NamedTask
         this.sessionStore = sessionStore;
         this.retryManager = PreKeyManager.getInstance();
         this.stats = new DecryptStats();
-        this.recipientId = ChatEntry.isGroupJid(message.d.jH) ? this.message.participantJid : this.message.d.jH;
+        this.recipientId = ChatEntry.isGroupJid(message.key.jid) ? this.message.participant : this.message.key.jid;
     }
 
     public final boolean execute()
@@ -27,7 +27,7 @@ public final class MessageDecryptTask extends NamedTask
         {
             return true;
         }
-        if ((this.message.getBody() != null) || (this.message.getRetryCount() == 0))
+        if ((this.message.getBytes() != null) || (this.message.getRetryCount() == 0))
         {
             MainController.getInstance().deliverMessage(this.message);
             return true;
@@ -54,11 +54,11 @@ public final class MessageDecryptTask extends NamedTask
     private void decryptMessage(Message msg, ProtocolAddress address)
     {
         AppUtils.logEntry(-3383084186233280250L, 
-                          new Object[] { String.valueOf(this.message.d), Integer.toString(msg.getRetryCount()) });
+                          new Object[] { String.valueOf(this.message.key), Integer.toString(msg.getRetryCount()) });
         this.stats.resultCode = AppConfig.SUCCESS.code;
         this.stats.errorCode = Double.NaN;
-        this.stats.version = msg.version;
-        this.stats.senderWeight = PreKeyManager.getSenderWeight(msg.d.jH);
+        this.stats.version = msg.getMediaVersion();
+        this.stats.senderWeight = PreKeyManager.getSenderWeight(msg.key.jid);
         this.stats.retryCount = msg.getRetryCount();
 
         boolean hasError = false;
@@ -128,10 +128,10 @@ public final class MessageDecryptTask extends NamedTask
             this.stats.errorCode = ErrorType.STORE_ERROR.code;
         }
 
-        if ((msg.version >= 4) && (this.stats.resultCode != AppConfig.SUCCESS.code))
+        if ((msg.getMediaVersion() >= 4) && (this.stats.resultCode != AppConfig.SUCCESS.code))
         {
             AppUtils.logEntry(164825265747522664L,
-                              new Object[] { String.valueOf(msg.d), String.valueOf(AppUtils.maskJid(msg.participantJid)), Integer.toString(msg.version), String.valueOf(msg.resent) });
+                              new Object[] { String.valueOf(msg.key), String.valueOf(AppUtils.maskJid(msg.participant)), Integer.toString(msg.getMediaVersion()), String.valueOf(msg.resent) });
 
             CrashLogReporter.sendCrashLog(false, 
                                           new StringBuffer().append("e2e decrypt max retries").append(this.stats.senderWeight).toString(), 
@@ -154,7 +154,7 @@ public final class MessageDecryptTask extends NamedTask
         }
         if (this.message.resent)
         {
-            MainController.getInstance().ackTracker.markDone(this.message.d);
+            MainController.getInstance().ackTracker.markDone(this.message.key);
         }
     }
 
@@ -170,16 +170,16 @@ public final class MessageDecryptTask extends NamedTask
     {
         if (msg.needsRetryCheck())
         {
-            if ((msg.version < 2) && (retryManager.hasPendingSelfFetch()))
+            if ((msg.getMediaVersion() < 2) && (retryManager.hasPendingSelfFetch()))
             {
                 AppUtils.logEntry(5562942900940447268L, 
-                                  new Object[] { Integer.toString(msg.version), Integer.toString(msg.version + 1) });
+                                  new Object[] { Integer.toString(msg.getMediaVersion()), Integer.toString(msg.getMediaVersion() + 1) });
                 retryManager.registerRetry(msg);
             }
-            else if (msg.version > 1)
+            else if (msg.getMediaVersion() > 1)
             {
                 AppUtils.logEntry(5948707834080663969L, 
-                                  new Object[] { String.valueOf(msg.d.id), Integer.toString(msg.version) });
+                                  new Object[] { String.valueOf(msg.key.id), Integer.toString(msg.getMediaVersion()) });
                 retryManager.registerRetry(msg);
                 PreKeyManager.flushPendingKeys();
             }
@@ -278,7 +278,7 @@ public final class MessageDecryptTask extends NamedTask
         long beginTime = System.currentTimeMillis();
         try
         {
-            SenderKeyName policy_name = new SenderKeyName(this.message.d.jH, Config.toProtocolAddress(this.recipientId));
+            SenderKeyName policy_name = new SenderKeyName(this.message.key.jid, Config.toProtocolAddress(this.recipientId));
             GroupCipher gcipher = new GroupCipher(this.sessionStore.getSenderKeyStore(), policy_name);
             gcipher.decrypt(senderKeyCipher.bytes, this.createDecryptCallback(senderKeyCipher));
 

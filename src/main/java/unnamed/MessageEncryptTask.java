@@ -30,27 +30,27 @@ public final class MessageEncryptTask extends EncryptTask
         this.message = msg;
         this.stats = new SendState();
         this.sessionStore = sessionStore;
-        this.isGroupJid = PreKeyManager.isV2Sender(this.message.d.jH);
-        this.recipientId = this.isGroupJid ? this.message.participantJid : this.message.d.jH;
+        this.isGroupJid = PreKeyManager.isV2Sender(this.message.key.jid);
+        this.recipientId = this.isGroupJid ? this.message.participant : this.message.key.jid;
     }
 
     public final boolean execute()
     {
         AppUtils.logEntry(-5930027414035430952L, 
-                          new Object[] { String.valueOf(this.message.d) });
-        this.stats.version = this.message.version;
+                          new Object[] { String.valueOf(this.message.key) });
+        this.stats.version = this.message.getMediaVersion();
         this.stats.resultCode = AppConfig.SUCCESS.code;
-        this.stats.senderWeight = PreKeyManager.getSenderWeight(this.message.d.jH);
+        this.stats.senderWeight = PreKeyManager.getSenderWeight(this.message.key.jid);
         this.startTime = System.currentTimeMillis();
         MainController.getInstance();
         this.transport = CapabilitiesProvider.getCurrent();
-        if ((EncryptionPolicy.requiresEncryption(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.downloadUrl == null)))
+        if ((EncryptionPolicy.requiresEncryption(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.mediaUrl == null)))
         {
-            Message dbValue = MainController.getInstance().messageStore.findMessage(this.message.d, true);
+            Message dbValue = MainController.getInstance().messageStore.findMessage(this.message.key, true);
             this.message.mimeType = dbValue.mimeType;
             this.message.mediaSize = dbValue.mediaSize;
             this.message.mediaKey = dbValue.mediaKey;
-            this.message.downloadUrl = dbValue.downloadUrl;
+            this.message.mediaUrl = dbValue.mediaUrl;
         }
         ProtocolAddress recipient = Config.toProtocolAddress(this.recipientId);
         this.sessionStore.getSessionStore().markActive(recipient.getName());
@@ -79,7 +79,7 @@ public final class MessageEncryptTask extends EncryptTask
         if (this.failed)
         {
             AppUtils.logEntry(5358965290186457670L, 
-                              new Object[] { String.valueOf(this.message.d) });
+                              new Object[] { String.valueOf(this.message.key) });
             PreKeyManager.getInstance().keyStore.markFailed(this.recipientId, this.message);
         }
         else if (this.message.cipher != null)
@@ -105,7 +105,7 @@ public final class MessageEncryptTask extends EncryptTask
         KeyBundle keyBundle = null;
         if (this.isGroupJid)
         {
-            String groupJid = message.d.jH;
+            String groupJid = message.key.jid;
             ChatEntry chat = MainController.getInstance().chatIndex.findChat(groupJid);
             if ((chat != null) && (chat.info != null) && (chat.info.isMember(this.recipientId)))
             {

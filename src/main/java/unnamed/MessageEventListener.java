@@ -2,20 +2,20 @@ package unnamed;
 
 public interface MessageEventListener {
 
-    void onMessageReceived(Block block);
+    void onTextMessage(Message message);
 
-    void onMessageSent(Block block);
+    void onImageMessage(Message message);
 
-    void onMessageDelivered(Block block);
+    void onAudioMessage(Message message);
 
-    void onMessageRead(Block block);
+    void onVideoMessage(Message message);
 
-    void onMessageFailed(Block block);
+    void onVcardMessage(Message message);
 
-    void onMessageRevoked(Block block);
+    void onLocationMessage(Message message);
 
-    void onMessageStarred(Block block);
+    void onSystemMessage(Message message);
 
-    void onMessageExpired(Block block);
+    void onDocumentMessage(Message message);
 
 }

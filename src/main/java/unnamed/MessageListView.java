@@ -55,12 +55,12 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         if(relative < 0 || relative >= count)
             return -1;
         else
-            return getY() - count + relative;
+            return getRowCount() - count + relative;
     }
 
     private int toRelative(int index) {
         int temp;
-        if((temp = index - (getY() - count)) < 0 || temp >= count)
+        if((temp = index - (getRowCount() - count)) < 0 || temp >= count)
             return -1;
         else
             return temp;
@@ -105,7 +105,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         dirty = true;
     }
     
-    public final int getX() {
+    public final int getRowHeight() {
         return 51;
     }
 
@@ -139,7 +139,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
     }
     
 
-    public final int getY() {
+    public final int getRowCount() {
         int cacheSize = 0;
         Vector cached;
         cacheSize = (cached = items()) != null ? cached.size() : 0;
@@ -175,7 +175,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
     public ItemRenderer getItem(int index) {
         String data;
         if(index == toAbsolute(cachedIndex))
-            return new CenteredLabel(focusIndex, getY() - count);
+            return new CenteredLabel(focusIndex, getRowCount() - count);
         data = getJid(index);
         ItemRenderer item = buildInfo(data);
         return item;
@@ -185,7 +185,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
     {
         Vector result = new Vector(count);
         ChatSessionManager.getInstance().getTaskQueue().prepare();
-        int limit = getY() - 1;
+        int limit = getRowCount() - 1;
         for(int i = 0; i < count && index + i <= limit; i++) {
             ItemRenderer item = getItem(index + i);
             result.addElement(item);

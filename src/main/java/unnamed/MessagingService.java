@@ -173,7 +173,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         return loader.message;
     }
 
-    public final boolean getGroupInfo(String jid, ChatData user) {
+    public final boolean saveInfo(String jid, ChatUser user) {
         GetGroupInfoTask task = new GetGroupInfoTask(jid, user);
         return runTask(task, false);
     }
@@ -299,7 +299,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         return true;
     }
 
-    public final boolean putExtendedGroupInfo(String jid, ChatData info) {
+    public final boolean putExtendedGroupInfo(String jid, ChatUser info) {
         enqueue(new PutExtendedGroupInfo(jid, info));
         return true;
     }

@@ -28,7 +28,7 @@ public final class MuteMenu extends ComponentGroup
         if (jid == null) {
             return;
         }
-        final ChatData chatData;
+        final ChatUser chatData;
         if ((chatData = ChatSessionManager.getInstance().getConnection().getChatData(jid, false)) == null) {
             return;
         }

@@ -16,24 +16,24 @@ final class NameCacheResetRunnable extends Action {
 
     public final void perform() {
         if (!this.clearStore) {
-            App.getConnectionOf(NameCacheResetTask.getOwner(this.task)).reset();
+            ChatSessionManager.getConnectionOf(NameCacheResetTask.getOwner(this.task)).reset();
         }
-        App.getProfilesOf(NameCacheResetTask.getOwner(this.task)).clear();
-        App.getContactCacheOf(NameCacheResetTask.getOwner(this.task)).clear();
-        App.getNameCacheOf(NameCacheResetTask.getOwner(this.task)).clear();
-        App.getDisplayNamesOf(NameCacheResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getProfilesOf(NameCacheResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getContactCacheOf(NameCacheResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getNameCacheOf(NameCacheResetTask.getOwner(this.task)).clear();
+        ChatSessionManager.getDisplayNamesOf(NameCacheResetTask.getOwner(this.task)).clear();
         NameCacheResetTask.getOwner(this.task).listeners = new Vector();
-        App.resetContactCount(NameCacheResetTask.getOwner(this.task), -1);
+        ChatSessionManager.resetContactCount(NameCacheResetTask.getOwner(this.task), -1);
         FavoritesList favorites = new FavoritesList();
         favorites.load();
         if (this.clearStore) {
             favorites.reset();
             favorites.save();
         }
-        App.setFavoritesOf(NameCacheResetTask.getOwner(this.task), favorites);
+        ChatSessionManager.setFavoritesOf(NameCacheResetTask.getOwner(this.task), favorites);
         AppUtils.logEntry(-8954226183867895252L, new Object[0]);
-        if (App.getMainScreenOf(NameCacheResetTask.getOwner(this.task)) != null) {
-            App.getMainScreenOf(NameCacheResetTask.getOwner(this.task)).rebuild(false);
+        if (ChatSessionManager.getMainScreenOf(NameCacheResetTask.getOwner(this.task)) != null) {
+            ChatSessionManager.getMainScreenOf(NameCacheResetTask.getOwner(this.task)).resetTabs(false);
         }
         if (this.reply != null) {
             this.reply.onResult(null, true, this.clearStore, (byte)0, "");

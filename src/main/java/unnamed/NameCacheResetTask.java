@@ -3,9 +3,9 @@ package unnamed;
 import com.lanvedor.client.test.ContactListMidlet;
 
 final class NameCacheResetTask extends BaseTask {
-    private final App owner4;
+    private final ChatSessionManager owner4;
 
-    NameCacheResetTask(App owner4) {
+    NameCacheResetTask(ChatSessionManager owner4) {
         this.owner4 = owner4;
     }
 
@@ -23,10 +23,10 @@ final class NameCacheResetTask extends BaseTask {
             ContactListMidlet.getInstance()._display.callSerially(resetter);
             return;
         }
-        App.processSync(this.owner4, this.data, reply, 2);
+        ChatSessionManager.processSync(this.owner4, this.data, reply, 2);
     }
 
-    static App getOwner(NameCacheResetTask task) {
+    static ChatSessionManager getOwner(NameCacheResetTask task) {
         return task.owner4;
     }
 }

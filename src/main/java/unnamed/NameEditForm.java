@@ -11,7 +11,7 @@ final class NameEditForm extends InputScreen {
         if (DeviceInfo2.isLtrLanguage()) {
             iconText.setAnchor(24);
         }
-        container.addComponent(iconText);
+        container.add(iconText);
     }
 
     protected int getInputConstraints() {

@@ -42,7 +42,7 @@ public final class NewGroupScreen extends Screen
 		addItem(photoItem);
 	
 		container = new Container(8L, true);
-		container.setPadding(0, 9, 0, 16);
+		container.setMargins2(0, 9, 0, 16);
 		
 		// add title label
 		headerLabel = new SectionHeader(LangResources.getString(303));

@@ -119,7 +119,7 @@ public final class NotifySession implements NotificationSessionListener, Install
             cont.deliverMessage(m, name.toString(), messageTally, false);
             cont.refreshIndicator();
             if (firstBlink) {
-                listener.setActive(true);
+                listener.persistPush(true);
             }
         }
 
@@ -147,20 +147,20 @@ public final class NotifySession implements NotificationSessionListener, Install
             m.author = parser.getAttributeOrDefault("author", "");
             String mType = parser.getAttribute("type");
             if (mType.equals("text")) {
-                m.type = 0;
+                m.mediaType = 0;
             } else if (mType.equals("image")) {
-                m.type = 1;
+                m.mediaType = 1;
             } else if (mType.equals("video")) {
-                m.type = 3;
+                m.mediaType = 3;
             } else if (mType.equals("audio")) {
-                m.type = 2;
+                m.mediaType = 2;
             } else if (mType.equals("contact")) {
-                m.type = 4;
+                m.mediaType = 4;
             } else if (mType.equals("location")) {
-                m.type = 5;
+                m.mediaType = 5;
             } else if (mType.equals("subject")) {
                 String subj = parser.getAttributeOrDefault("data", "");
-                m = MainController.getInstance().createMessage(key.from, m.author, AppConstants.nsubPrefix, 56, subj, false);
+                m = MainController.getInstance().createMessage(key.jid, m.author, AppConstants.nsubPrefix, 56, subj, false);
                 name.append(subj);
             }
             // ip override

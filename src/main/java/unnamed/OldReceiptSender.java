@@ -41,7 +41,7 @@ final class OldReceiptSender extends SafeThread {
                     if (state != null) {
                         state.messages = null;
                     }
-                    state = receiptSender.fetchMessagesSince(entry.jid,
+                    state = receiptSender.loadMessages(entry.jid,
                             state, ReceiptUtil.batchSize, true, time, false);
                     if (state.messages == null ||
                             state.messages.size() <= 0) {

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionsItem implements Renderer {
+public final class OptionsItem implements ItemRenderer {
     private MenuCommand source;
     private boolean first;
     private boolean last;

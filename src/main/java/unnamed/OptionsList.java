@@ -19,7 +19,7 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         this.model = model;
         model.addListener(this, true);
         this.defaultItem = defaultItem;
-        setBackgroundImage(backgroundImage);
+        setBackgroundBorder(backgroundImage);
     }
 
     public final void suspendFocus() {
@@ -49,15 +49,15 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         repaint();
     }
 
-    public final int getX() {
+    public final int getRowHeight() {
         return 38;
     }
 
-    public final int getY() {
+    public final int getRowCount() {
         return model.children.size();
     }
 
-    public final Renderer getItem(int position) {
+    public final ItemRenderer getItem(int position) {
         return new OptionsItem(model.getItem(position), indexToKeyChar(position), 
                 position == 0, position == model.children.size() - 1, this.pressedCount > 0);
     }

@@ -112,7 +112,7 @@ public final class OutgoingQueue {
 			// send queued messages into the connection
 			for (int i = 0; i < c.count; ++i) {
 				Message msg = c.items[i];
-				if (!msg.key.isGroup && (msg.type & 0xF) == 9) {
+				if (!msg.key.fromMe && (msg.mediaType & 0xF) == 9) {
 					SendQueue.getInstance().enqueuePlayedReceipt(msg);
 				} else {
 					controller.sendMessage(new MessageMetaUpdater(msg));
@@ -134,13 +134,13 @@ public final class OutgoingQueue {
 		int result = 0;
 		for (QueueBlock c = head; c != null; c = c.next) {
 			for (int i = 0; i < c.count; ++i) {
-				if (c.items[i].key.isGroup && c.items[i].key.groupId.equals(jid)) {
+				if (c.items[i].key.fromMe && c.items[i].key.jid.equals(jid)) {
 					++result;
 				}
 			}
 			for (int i = 0; i < c.pending.size(); ++i) {
 				MessageKey key = ((MessageMetaUpdater) c.pending.elementAt(i)).getKey();
-				if (key.isGroup && key.groupId.equals(jid)) {
+				if (key.fromMe && key.jid.equals(jid)) {
 					++result;
 				}
 			}
@@ -154,7 +154,7 @@ public final class OutgoingQueue {
 	public final boolean hasDuplicate(Message msg) {
 		for (QueueBlock c = head; c != null; c = c.next) {
 			for (int i = 0; i < c.count; ++i) {
-				if (c.items[i].key.isGroup 
+				if (c.items[i].key.fromMe 
 						&& c.items[i].key.jid.equals(msg.key.jid)
 						&& (c.items[i].author == null
 							|| c.items[i].author.length() == 0
@@ -165,7 +165,7 @@ public final class OutgoingQueue {
 			for (int i = 0; i < c.pending.size(); ++i) {
 				MessageMetaUpdater metaUpdater = (MessageMetaUpdater) c.pending.elementAt(i);
 				MessageKey key = metaUpdater.getKey();
-				if (key.isGroup 
+				if (key.fromMe 
 						&& key.jid.equals(msg.key.jid)
 						&& (metaUpdater.getAlias() == null
 							|| metaUpdater.getAlias().length() == 0
@@ -183,8 +183,8 @@ public final class OutgoingQueue {
 	public final synchronized void removeByName(String jid) {
 		for (QueueBlock block = head; block != null; block = block.next) {
 			for (int n = 0; n < block.count; ++n) {
-				if (block.items[n].key.isGroup 
-						&& block.items[n].key.groupId.equals(jid)) {
+				if (block.items[n].key.fromMe 
+						&& block.items[n].key.jid.equals(jid)) {
 					removeMessage(block.items[n].key);
 					// offset an index decrement that will occur
 					n--;
@@ -192,8 +192,8 @@ public final class OutgoingQueue {
 			}
 			for (int i = 0; i < block.pending.size(); ++i) {
 				MessageKey key = ((MessageMetaUpdater) block.pending.elementAt(i)).getKey();
-				if (key.isGroup 
-						&& key.groupId.equals(jid)) {
+				if (key.fromMe 
+						&& key.jid.equals(jid)) {
 					removeMessage(key);
 					// offset an index decrement that will occur
 					i--;

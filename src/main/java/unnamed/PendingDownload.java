@@ -33,7 +33,7 @@ final class PendingDownload {
     PendingDownload(MediaDownloadManager owner, Message value) {
         this.owner = owner;
         file = value.key;
-        mediaType = value.type;
+        mediaType = value.mediaType;
         startMillis = System.currentTimeMillis();
     }
 }

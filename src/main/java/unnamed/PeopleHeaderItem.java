@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class PeopleHeaderItem extends Group
+public final class PeopleHeaderItem extends Container
 {
 	private static ImageSprite peopleIcon = new ImageSprite("/565-icon-people.png");
 
-	private Group container;
+	private Container container;
 
 	private ImageItem iconView;
 
@@ -15,7 +15,7 @@ public final class PeopleHeaderItem extends Group
 		super(12L, true);
 		setMargins(0, 16, 0, 16);
 		setBackgroundColor(15724785);
-		container = new Group(0L, true);
+		container = new Container(0L, true);
 		container.setAnchor(3);
 		add(container);
 		iconView = new ImageItem(peopleIcon);

@@ -17,7 +17,7 @@ public final class PhoneEntryScreen extends Screen {
     } else {
       mainContainer = new Container(8L, true);
     }
-    mainContainer.setPadding(0, 9, 0, 16);
+    mainContainer.setMargins2(0, 9, 0, 16);
 
     SectionHeader header = new SectionHeader(LangResources.getString(478));
     header.setMargins(0, -9, 12, -16);

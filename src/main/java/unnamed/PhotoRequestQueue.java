@@ -35,7 +35,7 @@ public final class PhotoRequestQueue
 			if (ChatEntry.isGroupJid(jid))
 			{
 				ChatConnection conn = ChatSessionManager.getInstance().getConnection();
-				ChatData chat = conn.getChatData(jid, false);
+				ChatUser chat = conn.getChatData(jid, false);
 
 				if (chat != null && !chat.notifyEnabled)
 				{

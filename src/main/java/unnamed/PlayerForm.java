@@ -33,7 +33,7 @@ public final class PlayerForm extends Screen implements PlayerListener {
 			boolean playFlag) {
 		super(0x808080);
 		titleLabel = new TitleBar2(1, title, false);
-		titleLabel.setAlignment(3);
+		titleLabel.setAnchor(3);
 		this.addComponent(titleLabel);
 
 		Object[] titleLogLstArrObjects = { "" + title, };

@@ -115,7 +115,7 @@ final class PreKeyStore extends RecordStore {
             return null;
         }
         final SessionRecord sessionRecord = new SessionRecord();
-        sessionRecord.deserialize(array);
+        sessionRecord.load(array);
         return sessionRecord;
     }
 
@@ -138,8 +138,8 @@ final class PreKeyStore extends RecordStore {
                 sessionRecord = (SessionRecord) this.getRecordAt(n, n2.intValue());
             }
             AppUtils.logEntry(-2807004966177758139L, new Object[] { new StringBuffer().append((sessionRecord == null) ? n : sessionRecord.getId()).toString(), new StringBuffer().append(sessionRecord).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
-            if (sessionRecord != null && sessionRecord.preKey != null) {
-                return sessionRecord.preKey;
+            if (sessionRecord != null && sessionRecord.session != null) {
+                return sessionRecord.session;
             }
         } catch (IOException ex) {
             AppUtils.logEntry(-4482727632837203684L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(ex).toString() });
@@ -171,12 +171,12 @@ final class PreKeyStore extends RecordStore {
                 while (recordFile.hasNext()) {
                     final byte[] array3 = recordFile.readRecord();
                     final SessionRecord sessionRecord = new SessionRecord();
-                    sessionRecord.deserialize(array3);
+                    sessionRecord.load(array3);
                     for (int j = n5; j < n6; ++j) {
                         if (sessionRecord.getId() == array[j]) {
                             ++n4;
-                            if (sessionRecord.preKey != null) {
-                                array2[j - n5] = sessionRecord.preKey.toSessionRecord().getKey().serialize();
+                            if (sessionRecord.session != null) {
+                                array2[j - n5] = sessionRecord.session.toSessionRecord().getPublicKey().serialize();
                             }
                             break;
                         }
@@ -351,7 +351,7 @@ final class PreKeyStore extends RecordStore {
         final String startIdFileName = startIdFileName(this.accountName, this.slot);
         try {
             fileConnection = (FileConnection) AppUtils.openFileConnection(startIdFileName, 3);
-            if (fileConnection.fileSize() < intFieldSize) {
+            if (fileConnection.fileSize() < intSize) {
                 if (!fileConnection.exists()) {
                     fileConnection.create();
                 }
@@ -359,8 +359,8 @@ final class PreKeyStore extends RecordStore {
                     n = (new HashPrng().nextInt(Limits.MAX_VALUE - 1) + 1);
                 }
             } else {
-                if (fileConnection.fileSize() > intFieldSize) {
-                    fileConnection.truncate(intFieldSize);
+                if (fileConnection.fileSize() > intSize) {
+                    fileConnection.truncate(intSize);
                 }
                 dataInputStream = fileConnection.openDataInputStream();
                 n = dataInputStream.readInt();

@@ -11,10 +11,10 @@ final class PressTimer extends SafeThread {
 		super("ui/canvas/touch-select");
 		stopped = false;
 		canvasRef = new WeakReference(hander);
-		lock = hander.lock;
+		lock = GestureHandler.getLock(hander);
 	}
 
-	public final void stop() {
+	public final void cancel() {
 		synchronized (lock) {
 			stopped = true;
 		}
@@ -36,8 +36,8 @@ final class PressTimer extends SafeThread {
 				}
 			} finally {
 				GestureHandler handler;
-				if ((handler = getCanvas()) != null && handler.pressTimer == this)
-					handler.pressTimer = (PressTimer) null;
+				if ((handler = getCanvas()) != null && GestureHandler.getPressTimer(handler) == this)
+					GestureHandler.clearPressTimer(handler, (PressTimer) null);
 			}
 			return;
 		}
@@ -47,10 +47,10 @@ final class PressTimer extends SafeThread {
 		if (stopped)
 			return false;
 		GestureHandler handler;
-		if ((handler = getCanvas()) != null && handler.isArmed() && !handler.isBusy()) {
+		if ((handler = getCanvas()) != null && GestureHandler.isPointerDown(handler) && !GestureHandler.isGestureEnded(handler)) {
 			if (startTimer) {
 				try {
-					handler.startPressTimer();
+					GestureHandler.runPressAction(handler);
 				} catch (Throwable throwable) {
 					AppUtils.logEntry(-4626858885177287421L, new Object[] { throwable });
 					reportError(throwable);

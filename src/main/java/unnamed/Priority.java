@@ -15,6 +15,13 @@ public class Priority {
 		return new CombinedPriority(this, priority);
 	}
 
+	/**
+	 * Returns the priority this one was combined from, or this one.
+	 */
+	Priority getBasePriority() {
+		return this;
+	}
+
 	/* Constructors */
 
 	Priority(int order, int level) {

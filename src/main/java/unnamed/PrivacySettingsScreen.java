@@ -117,7 +117,7 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 			}			
 			ChatSelectScreen editor = choiceEditor;
 			// apply the selection to the setting
-			int choiceIndex = editor.choiceList.getSelectedIndex();
+			int choiceIndex = editor.listView.getSelectedIndex();
 			int index = editingIndex;
 			if (choiceIndex < 0) {
 				return true;

@@ -44,9 +44,9 @@ final class ProfilePicForContactTask extends NetTask {
         }
 		if (picPath == null) {
 			// no profile pic: delete the stored entry
-			boolean ok = AppUtils.deleteFile(store.entryPath(jid));
+			boolean ok = AppUtils.deleteFile(store.profPicPath(jid));
 			if (ok) {
-				ok = AppUtils.ensureFreshFile(store.entryPath(jid));
+				ok = AppUtils.ensureFreshFile(store.profPicPath(jid));
 			}
 			return ok;
 		}

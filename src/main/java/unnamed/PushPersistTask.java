@@ -29,7 +29,7 @@ final class PushPersistTask extends NetTask {
         FileConnection fc = null;
         DataOutputStream os = null;
         try {
-            String path = MessagingService.pushDirtyPath();
+            String path = MessagingService.pushDirty();
             fc = AppUtils.openFileForWrite(path);
             os = fc.openDataOutputStream();
             os.writeInt(1);

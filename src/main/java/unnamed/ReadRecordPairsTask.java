@@ -51,7 +51,7 @@ final class ReadRecordPairsTask extends NetTask {
                     while (true) {
                         try {
                             Message m2 = MessageCodec.readFullMessage(cis, false);
-                            if (m2 == null || !m2.key.id.equals(ir.key) || m2.key.flag != ir.marked) {
+                            if (m2 == null || !m2.key.id.equals(ir.key) || m2.key.fromMe != ir.marked) {
                                 if (m1 != null && m2 != null && m2.key.equals(m1.key)) {
                                     m1 = m2;
                                 }
@@ -67,7 +67,7 @@ final class ReadRecordPairsTask extends NetTask {
                             break;
 
                         } catch (EOFException e) {
-                            if (m1 != null && m1.key.id.equals(ir.key) && m1.key.flag == ir.marked) {
+                            if (m1 != null && m1.key.id.equals(ir.key) && m1.key.fromMe == ir.marked) {
                                 consumer.consume(m1);
                             }
 

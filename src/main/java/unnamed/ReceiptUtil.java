@@ -20,7 +20,7 @@ public final class ReceiptUtil {
         if (request > 1 && size < request) {
             count = request - size;
         } else if (request == -1) {
-            request = db.countMessagesAfter(last.key.jid,
+            request = db.countRecords(last.key.jid,
                     last.key.id) + 1;
             count = request - 1;
         }
@@ -44,7 +44,7 @@ public final class ReceiptUtil {
                 fetchCount = srchBatchSize;
             }
             if (fetchCount > 0) {
-                state = db.fetchMessages(end.key.jid,
+                state = db.loadMessages(end.key.jid,
                         state, fetchCount, true);
             }
             if (state != null && state.messages != null) {
@@ -109,7 +109,7 @@ public final class ReceiptUtil {
         if (intObj != null) {
             int recCount = intObj.intValue() - 1;
             if (recCount == 0) {
-                db.onReceiptsSent(mkey.jid, realId, entry);
+                db.updateRecordIndex(mkey.jid, realId, entry);
                 cache.remove(realId);
             } else {
                 cache.put(realId, new Integer(recCount));
@@ -154,7 +154,7 @@ public final class ReceiptUtil {
             Hashtable groups = new Hashtable();
             for (int index = 0; index < numToSend; index++) {
                 Message m = (Message) list.elementAt(index);
-                if (m.type == 7) continue;
+                if (m.mediaType == 7) continue;
                 String key = m.key.jid;
                 if (m.senderJid != null &&
                         (ChatEntry.isGroupJid(m.key.jid) || ChatEntry.isStatusJid(m.senderJid))) {

@@ -12,7 +12,7 @@ public final class RecordReader {
 		private int limit;
 		private FileConnection file;
 		private InputStream stream;
-		private BufferedIfPossibleInputStream buffer;
+		private BufferedReadStream buffer;
 		private DataInputStream dataStream;
 		public byte[] key;
 		public byte[] value;
@@ -42,7 +42,7 @@ public final class RecordReader {
 				if (this.offset < this.limit) {
 				    this.stream = this.file.openInputStream();
 				    AppUtils.skipFully(this.stream, this.offset);
-				    this.buffer = new BufferedIfPossibleInputStream(256, stream, CdbIndex.lockManagerOf(this.owner));
+				    this.buffer = new BufferedReadStream(256, stream, CdbIndex.lockManagerOf(this.owner));
 				    this.dataStream = new DataInputStream(this.buffer);
 				} else {
 				    AppUtils.closeConnection(this.file);
@@ -107,7 +107,7 @@ public final class RecordReader {
 				}
 
 				if (this.buffer == null) {
-					this.buffer = new BufferedIfPossibleInputStream(256, this.stream, CdbIndex.lockManagerOf(this.owner));
+					this.buffer = new BufferedReadStream(256, this.stream, CdbIndex.lockManagerOf(this.owner));
 					AppUtils.closeInput(this.dataStream);
 					this.dataStream = null;
 				}

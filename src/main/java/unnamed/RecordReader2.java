@@ -17,7 +17,7 @@ public final class RecordReader2 {
    private int memoryUsed;
    private int memoryLimit;
    private long end;
-   private BufferedIfPossibleInputStream segments;
+   private BufferedReadStream segments;
    private DataInputStream input;
    private FileConnection file;
    private boolean keepOpen;
@@ -119,9 +119,9 @@ public final class RecordReader2 {
 
          if (this.segments == null) {
             if (this.file != null) {
-               this.segments = new BufferedIfPossibleInputStream(256, this.file, Journal.getCodec(this.source));
+               this.segments = new BufferedReadStream(256, this.file, Journal.getCodec(this.source));
             } else {
-               this.segments = new BufferedIfPossibleInputStream(256, Journal.getPathOf(this.source), Journal.getCodec(this.source));
+               this.segments = new BufferedReadStream(256, Journal.getPathOf(this.source), Journal.getCodec(this.source));
             }
 
             this.input = new DataInputStream(this.segments);
@@ -229,9 +229,9 @@ public final class RecordReader2 {
                AppUtils.closeInput(this.input);
                AppUtils.closeInput(this.segments);
                if (this.file != null) {
-                  this.segments = new BufferedIfPossibleInputStream(256, this.file, Journal.getCodec(this.source));
+                  this.segments = new BufferedReadStream(256, this.file, Journal.getCodec(this.source));
                } else {
-                  this.segments = new BufferedIfPossibleInputStream(256, Journal.getPathOf(this.source), Journal.getCodec(this.source));
+                  this.segments = new BufferedReadStream(256, Journal.getPathOf(this.source), Journal.getCodec(this.source));
                }
 
                this.input = new DataInputStream(this.segments);

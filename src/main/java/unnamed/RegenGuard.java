@@ -12,11 +12,11 @@ final class RegenGuard
      * unless a regeneration run is already in progress.
      * 
      * @param indexes
-     *          an array of Cache instances
+     *          an array of CdbIndex3 instances
      * @param maxConcurrent
      *          currently ignored; the indexes are regenerated one at a time
      */
-    public final synchronized void startRegen(Cache[] indexes, int maxConcurrent)
+    public final synchronized void startRegen(CdbIndex3[] indexes, int maxConcurrent)
     {
         if (regenRunning) {
             return;

@@ -7,9 +7,9 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 
 	public RegistrationRetryScreen()
 	{
-		super(Strings.getString(0x7a));
-		helpLink = new MenuCommand(Strings.getString(0x79), MenuCommand.PRIORITY_8, 0);
-		tooManyLink = new MenuCommand(hasSavedAccountCopy ? Strings.getString(0x59) : Strings.getString(0x6f), MenuCommand.PRIORITY_14, 0);
+		super(LangResources.getString(0x7a));
+		helpLink = new MenuCommand(LangResources.getString(0x79), MenuCommand.PRIORITY_8, 0);
+		tooManyLink = new MenuCommand(hasSavedAccountCopy ? LangResources.getString(0x59) : LangResources.getString(0x6f), MenuCommand.PRIORITY_14, 0);
 		ticker = null;
 		compactLayout = isCompactScreen();
 		if (phoneNumber == null || countryCode == -1)
@@ -42,7 +42,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			return 0L;
 		}
 		boolean flag = LicenseStore.getTrialSlot() == 2;
-		String s = Strings.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter.formatSpan(l1, false, true, chooseStep(l1)));
+		String s = LangResources.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter.formatSpan(l1, false, true, chooseStep(l1)));
 		countdownText.setText(s);
 		refreshLayout();
 		return l1;
@@ -107,7 +107,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			catch (Throwable throwable)
 			{
 				AppUtils.logEntry(-6653763852763898673L, new Object[] {throwable});
-				Dialogs.showAlert(Strings.getStringWithArg(0x7d, "https://www.chat-help.example/faq/link/verification.php?platform=s40"), -2, AlertType.ERROR, this);
+				Dialogs.showAlert(LangResources.getStringWithArg(0x7d, "https://www.chat-help.example/faq/link/verification.php?platform=s40"), -2, AlertType.ERROR, this);
 			}
 			return true;
 		} else

@@ -44,7 +44,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 		this.titleView = new SectionHeader(title);
 		itemContainer.add(titleView);
 		
-		timer.setPadding(0, 11, 0, 16);
+		timer.setMargins2(0, 11, 0, 16);
 		itemContainer.add(timer);
 	}
 

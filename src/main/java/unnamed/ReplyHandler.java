@@ -8,28 +8,28 @@ import javax.microedition.lcdui.Font;
 
 public final class ReplyHandler extends Screen implements SyncListener, ItemListener {
 
-	private final Group root;
+	private final Container root;
 	private final LinkTextItem statusLabel;
 	private final LinkTextItem percentLabel;
 	private final LinkTextItem errorLabel;
 	private final ProgressGauge progressBar;
-	private Group aboutBox;
+	private Container aboutBox;
 	private int failureKind;
 	private MenuCommand retryCommand;
 	private final MenuCommand permissionCommand;
 
 	private static Font smallFont = TextUtils2.smallPlainFont;
 	private static Font labelFont = TextUtils2.smallPlainFont;
-	private static String unknownErrorText = Strings.getString(180);
+	private static String unknownErrorText = LangResources.getString(180);
 
-	private static String connectingText = Strings.getString(183);
-	private static String offlineText = Strings.getString(184);
-	private static String restoringText = Strings.getString(185);
-	private static String preparingText = Strings.getString(587);
+	private static String connectingText = LangResources.getString(183);
+	private static String offlineText = LangResources.getString(184);
+	private static String restoringText = LangResources.getString(185);
+	private static String preparingText = LangResources.getString(587);
 
 	public ReplyHandler() {
 		this.statusLabel = new LinkTextItem(new StringBuffer()
-				.append(Strings.getString(181)).append('\n').toString(),
+				.append(LangResources.getString(181)).append('\n').toString(),
 				smallFont, 0x343534);
 
 		this.percentLabel = new LinkTextItem(null, labelFont, 0x9B9C9C);
@@ -41,24 +41,24 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 		this.failureKind = 0;
 
-		this.retryCommand = new MenuCommand(Strings.getString(108),
+		this.retryCommand = new MenuCommand(LangResources.getString(108),
 				MenuCommand.PRIORITY_8, 1);
 
-		this.permissionCommand = new MenuCommand(Strings.getString(182),
+		this.permissionCommand = new MenuCommand(LangResources.getString(182),
 				MenuCommand.PRIORITY_10, 1);
 
-		this.root = new Group(24L, true);
-		this.root.setPadding(0, 18, 0, 18);
+		this.root = new Container(24L, true);
+		this.root.setMargins2(0, 18, 0, 18);
 		this.addComponent(this.root);
 
-		TitleBar head = new TitleBar(Strings.getString(186));
+		TitleBar head = new TitleBar(LangResources.getString(186));
 		head.setMargins(0, -18, 15, -18);
 		this.root.add(head);
 		this.root.add(this.statusLabel);
 
-		Group info = new Group(4L, false);
+		Container info = new Container(4L, false);
 		this.root.add(info);
-		info.add(new LinkTextItem(Strings.getString(187), labelFont, 0x9B9C9C));
+		info.add(new LinkTextItem(LangResources.getString(187), labelFont, 0x9B9C9C));
 
 		this.percentLabel.setAnchor(24);
 		info.add(this.percentLabel);
@@ -67,7 +67,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		this.root.add(this.progressBar);
 		this.root.add(this.errorLabel);
 
-		App app = App.getInstance();
+		ChatSessionManager app = ChatSessionManager.getInstance();
 
 		if (!LicenseStore.isFlag6()) {
 			this.showStatus(app.getConnectionState());
@@ -93,33 +93,33 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		this.percentLabel.setText("0%");
 		this.progressBar.setValue(0);
 
-		int majorProgress = App.getInstance().getCounter(0);
-		int minorProgress = App.getInstance().getCounter(2);
-		int finalProgress = App.getInstance().getCounter(4);
+		int majorProgress = ChatSessionManager.getInstance().getCounter(0);
+		int minorProgress = ChatSessionManager.getInstance().getCounter(2);
+		int finalProgress = ChatSessionManager.getInstance().getCounter(4);
 
 		if ((majorProgress == 0) || (majorProgress == 111)) {
 			AppUtils.logEntry(4114484684665008404L, new Object[0]);
-			App.getInstance().resetCounter0(0);
+			ChatSessionManager.getInstance().resetCounter0(0);
 
-			App.getInstance().sendBytes(
+			ChatSessionManager.getInstance().sendBytes(
 					new byte[] { 0 },
 					(byte) 100);
 		}
 
 		if (minorProgress == 0 || minorProgress == 111) {
 			AppUtils.logEntry(497498202551912325L, new Object[0]);
-			App.getInstance().resetCounter2(0);
+			ChatSessionManager.getInstance().resetCounter2(0);
 
-			App.getInstance().sendBytes(
+			ChatSessionManager.getInstance().sendBytes(
 					new byte[] { 2 },
 					(byte) 100);
 		}
 
 		if (finalProgress == 0 || finalProgress == 111) {
 			AppUtils.logEntry(6366464852909523973L, new Object[0]);
-			App.getInstance().resetCounter4(0);
+			ChatSessionManager.getInstance().resetCounter4(0);
 
-			App.getInstance().sendBytes(
+			ChatSessionManager.getInstance().sendBytes(
 					new byte[] { 4 },
 					(byte) 100);
 		}
@@ -143,30 +143,30 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		} else if (status == 4) {
 			this.statusLabel.setText(restoringText);
 		} else {
-			if (App.getInstance().getLoginStage() == 0) {
+			if (ChatSessionManager.getInstance().getLoginStage() == 0) {
 				this.statusLabel.setText(null);
 				this.statusLabel.setMargins(0, 0, 0, 0);
 				return;
 			}
 
-			this.statusLabel.setText(Strings.getString(90));
+			this.statusLabel.setText(LangResources.getString(90));
 
 			if (!LicenseStore.isFlag1Set()) {
 				if (this.aboutBox == null) {
 					try {
 						AppUtils.logEntry(1462663973156314244L, new Object[0]);
-						Strings.getImageCache().load("about", 1000);
+						LangResources.getImageCache().load("about", 1000);
 					} catch (IOException ioe) {
 						AppUtils.logEntry(-5269458079663797225L, new Object[] { ioe });
 					}
 
-					this.aboutBox = new Group(0L, true);
+					this.aboutBox = new Container(0L, true);
 					this.aboutBox.setMargins(0, -18, 0, -18);
-					this.aboutBox.setPadding(8, 17, 11, 15);
+					this.aboutBox.setMargins2(8, 17, 11, 15);
 					this.aboutBox.setAnchor(33);
 					this.root.add(this.aboutBox);
 
-					LinkTextItem heading = new LinkTextItem(Strings.getString(7),
+					LinkTextItem heading = new LinkTextItem(LangResources.getString(7),
 							TextUtils2.smallBoldFont, 0xBC3C4C);
 
 					this.aboutBox.add(heading);
@@ -178,7 +178,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 					this.aboutBox.add(permissionGroup);
 
-					LinkTextItem permissionText = new LinkTextItem(Strings.getString(3),
+					LinkTextItem permissionText = new LinkTextItem(LangResources.getString(3),
 							TextUtils2.smallBoldFont);
 					permissionText.setAnchor(3);
 
@@ -213,11 +213,11 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 			this.showStatus(0);
 
 			String message = new StringBuffer()
-					.append(Strings.getString(188)).append('\n').toString();
+					.append(LangResources.getString(188)).append('\n').toString();
 
 			String localized;
 
-			if ((localized = App.describeError(code, detail)) != null) {
+			if ((localized = ChatSessionManager.describeError(code, detail)) != null) {
 				message = new StringBuffer().append(message).append(localized)
 						.toString();
 			} else {
@@ -225,7 +225,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 						.append(": ").append(detail).toString();
 			}
 
-			if ((App.getInstance().getLoginStage() == 0 || LicenseStore
+			if ((ChatSessionManager.getInstance().getLoginStage() == 0 || LicenseStore
 					.isFlag1Set())) {
 				this.errorLabel.setText(message);
 			}
@@ -259,9 +259,9 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 				this.removeItem(this.retryCommand);
 
 				if (this.failureKind == 2) {
-					App.getInstance().sendSimple((byte) 28);
+					ChatSessionManager.getInstance().sendSimple((byte) 28);
 				} else {
-					App.getInstance().sendSimple((byte) 14);
+					ChatSessionManager.getInstance().sendSimple((byte) 14);
 				}
 
 				this.showStatus(this.failureKind);
@@ -276,7 +276,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 				AppUtils.logEntry(-3098542174943218233L, new Object[] { err });
 			}
 
-			this.showStatus(App.getInstance().getConnectionState());
+			this.showStatus(ChatSessionManager.getInstance().getConnectionState());
 			this.requestLayout();
 		} else {
 			return handled;
@@ -293,13 +293,13 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 			this.showStatus(0);
 
 			String message = new StringBuffer()
-					.append(Strings.getString(189)).append('\n').toString();
+					.append(LangResources.getString(189)).append('\n').toString();
 
 			if (code == 1) {
 				message = new StringBuffer().append(message)
 						.append(unknownErrorText).toString();
 			} else if (code == 4) {
-				message = Strings.getStringWithArg(190, reason);
+				message = LangResources.getStringWithArg(190, reason);
 			} else {
 				message = new StringBuffer().append(message).append(reason)
 						.toString();

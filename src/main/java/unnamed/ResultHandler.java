@@ -24,7 +24,7 @@ final class ResultHandler implements DoneCallback {
      * All other types invoke reportResult.
      */
     public final void am() {
-        if (DownloadTask.getRequest(owner).type == 1) {
+        if (DownloadTask.getRequest(owner).mediaType == 1) {
             MediaDownloadManager.queueImage(DownloadTask.getConfig(owner).chatName,
                     owner);
             return;

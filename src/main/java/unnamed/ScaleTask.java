@@ -83,13 +83,13 @@ public final class ScaleTask implements ScaleListener {
       }
 
       MediaInfo media;
-      if ((media = (MediaInfo)this.job.getMessage().media) != null) {
+      if ((media = (MediaInfo)this.job.getMessage().mediaInfo) != null) {
          boolean inline;
-         if (inline = this.job.getMessage().hasInlineData()) {
+         if (inline = this.job.getMessage().hasData()) {
             AppUtils.logEntry(-4699110132259106961L, new Object[0]);
          } else if (media.sizeLevel > 0) {
             int level = media.sizeLevel;
-            if (this.job.getMessage().key.secure) {
+            if (this.job.getMessage().key.fromMe) {
                level = Math.min(level, 2);
             }
 
@@ -197,7 +197,7 @@ public final class ScaleTask implements ScaleListener {
          AppUtils.logEntry(1254284531606164954L, new Object[]{new StringBuffer().append(path).toString()});
          this.startRetry();
          if (MediaInfo.isEnabled()) {
-            this.host.queueUpload(this.job.getMessage().key, path, FileCache.thumbPath(this.job.getMessage().key), new NoticeOneCallback(this));
+            this.host.copyBackup(this.job.getMessage().key, path, FileCache.thumbPath(this.job.getMessage().key), new NoticeOneCallback(this));
          }
 
       } else if (this.state == 2) {
@@ -208,7 +208,7 @@ public final class ScaleTask implements ScaleListener {
          path = AppUtils.toEscapedUrl(path);
          AppUtils.logEntry(-7160012925587986974L, new Object[]{new StringBuffer().append(path).toString()});
          this.evaluateResult(path);
-         this.host.queueUpload(this.job.getMessage().key, path, FileCache.localThumbPath(this.job.getMessage().key), new NoticeTwoCallback(this));
+         this.host.copyBackup(this.job.getMessage().key, path, FileCache.localThumbPath(this.job.getMessage().key), new NoticeTwoCallback(this));
       } else {
          if (this.state == 3) {
             if (this.retried) {
@@ -374,11 +374,11 @@ public final class ScaleTask implements ScaleListener {
 
          try {
             MediaEntry2 entry;
-            if (this.job.getMessage().hasInlineData()) {
-               byte[] data = this.job.getMessage().inlineData();
+            if (this.job.getMessage().hasData()) {
+               byte[] data = this.job.getMessage().getBytes();
                entry = MediaCache2.open((InputStream)(stream = new ByteArrayInputStream(data)), data.length);
             } else {
-               MediaInfo media = (MediaInfo)this.job.getMessage().media;
+               MediaInfo media = (MediaInfo)this.job.getMessage().mediaInfo;
                if (thumbPath == null) {
                   if (media == null || media.sizeLevel <= 0) {
                      AppUtils.logEntry(-1400530418694081683L, new Object[0]);

@@ -43,9 +43,9 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
         setFullScreenMode(true);
         PlatformDetector.isAshaNotGenM17();
         rootPane = new Host(usesFullScreen());
-        layers.setOwner(this);
+        layers.setScreen(this);
         rootPane.setListener(this);
-        layers.attach(rootPane);
+        layers.setFocusGroup(rootPane);
         layers.add(rootPane);
         if(Widget.hasGestures)
         	if(Widget.hasOneKeyBack)
@@ -151,16 +151,16 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
     }
 
     public final void addListener(CommandTarget listener) {
-        layers.addListener(listener);
+        layers.addOverlay(listener);
     }
 
     public final void removeListener(CommandTarget listener) {
-        layers.removeListener(listener);
+        layers.removeOverlay(listener);
     }
 
     public final void setFocus2(Widget component) {
     	if (component == null && layers.getFocused() != null) {
-    		layers.setFocused(null);
+    		layers.setFocusedChild(null);
     		refocus();
     		
     		return;
@@ -182,7 +182,7 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
             Widget widget1 = component;
             for (Widget widget2 = component; (widget2 = widget2.getManager()) != null; widget2 = widget2) {
             	if (widget2 instanceof Container)
-            		((Container)widget2).setFocused(component);
+            		((Container)widget2).setFocusedChild(component);
             	
                 component = widget2;
             }
@@ -204,7 +204,7 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
     }
 
     public final void addItem(MenuCommand item) {
-        rootPane.addCommand(item, false);
+        rootPane.addCommand(item);
     }
 
     public final void removeItem(MenuCommand item) {
@@ -233,7 +233,7 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
             dismissPopup();
             int tailLength = distance + (rootPane.getHeight() + 2);
             popup = new TooltipVertical(message, tailLength, flag, i1, j1);
-            popup.onResize(viewWidth, viewHeight);
+            popup.layoutOverlay(viewWidth, viewHeight);
             addListener(popup);
             popup.body.setScreen(this);
             popup.body.repaint();
@@ -286,7 +286,7 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
     }
 
     protected final void handleUncaughtException(Throwable e) {
-        ErrorReporter.report(true,
+        LicenseStore.reportException(true,
                 new StringBuffer("uncaught UI exception in [").append(toString().replace(']', '}')).append(']')
                 .toString(), e);
     }

@@ -108,7 +108,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public boolean removeChild(Widget widget)
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             int index;
@@ -123,7 +123,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public void removeChildAt(int idx)
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             final int size = children.size();
@@ -140,7 +140,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public void removeAllChildren()
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             final int size = children.size();
@@ -153,7 +153,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     private void detachChild(Widget widget, int idx, Object lock)
     {
-        if (!Checks.AssertTrue(4965845686150701157L, new Object[]{ String.valueOf(this) }, widget != null))
+        if (!Checks.assertCondition(4965845686150701157L, new Object[]{ String.valueOf(this) }, widget != null))
         {
             return;
         }
@@ -172,7 +172,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final void appendChild(Widget widget)
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             insertChildInternal(widget, children.size(), lock);
@@ -181,7 +181,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final void insertChildBefore(Widget widget, Widget place)
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             if (place == null)
@@ -205,7 +205,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public void insertChildAt(Widget widget, int idx)
     {
-        Object lock = getLock();
+        Object lock = getOwner();
         synchronized (lock)
         {
             final int size = children.size();
@@ -224,7 +224,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     private void insertChildInternal(Widget widget, int idx, Object lock)
     {
-        if (!Checks.AssertTrue(-747327794734508659L, new Object[]{ String.valueOf(this) },
+        if (!Checks.assertCondition(-747327794734508659L, new Object[]{ String.valueOf(this) },
                 widget != null))
         {
             throw new NullPointerException(
@@ -244,12 +244,12 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final void addOverlay(CommandTarget overlay)
     {
-        attachOverlay(overlay, getLock());
+        attachOverlay(overlay, getOwner());
     }
 
     private void attachOverlay(CommandTarget overlay, Object lock)
     {
-        if (!Checks.AssertTrue(1287691797655047826L, new Object[]{ String.valueOf(this) },
+        if (!Checks.assertCondition(1287691797655047826L, new Object[]{ String.valueOf(this) },
                 overlay != null))
         {
             throw new NullPointerException(
@@ -279,7 +279,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final void removeOverlay(CommandTarget overlay)
     {
-        detachOverlay(overlay, getLock());
+        detachOverlay(overlay, getOwner());
     }
 
     private void detachOverlay(CommandTarget overlay, Object lock)
@@ -288,7 +288,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         {
             return;
         }
-        if (!Checks.AssertTrue(956169650129222318L, new Object[]{ String.valueOf(this) },
+        if (!Checks.assertCondition(956169650129222318L, new Object[]{ String.valueOf(this) },
                 overlay != null))
         {
             return;
@@ -624,7 +624,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public void invalidateLayout()
     {
-        synchronized (getLock())
+        synchronized (getOwner())
         {
             for (int i = 0, count = children.size(); i < count; i++)
             {
@@ -670,7 +670,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     private CommandTarget getOverlay(int idx)
     {
-        synchronized (getLock())
+        synchronized (getOwner())
         {
             final int size = this.overlays.size();
             if (idx < 0 || idx >= size)
@@ -695,7 +695,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final Widget getChild(int idx)
     {
-        synchronized (getLock())
+        synchronized (getOwner())
         {
             final int size = this.children.size();
             if (idx < 0 || idx >= size)
@@ -1016,7 +1016,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         {
             return;
         }
-        if (!Checks.AssertTrue(963308751183873106L,
+        if (!Checks.assertCondition(963308751183873106L,
                 new Object[]{ String.valueOf(this), String.valueOf(focusTarget) }, children.contains(focusTarget)))
         {
             return;
@@ -1033,7 +1033,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public void scrollToChildY(Widget child, int y)
     {
-        if (!Checks.AssertTrue(5188914031108882429L,
+        if (!Checks.assertCondition(5188914031108882429L,
                 new Object[]{ String.valueOf(this), String.valueOf(child) }, this.children.contains(child)))
         {
             return;
@@ -1062,7 +1062,7 @@ public abstract class ScrollPane extends Widget implements Relayoutable
 
     public final void scrollToChildRange(Widget child, int top, int bottom)
     {
-        if (!Checks.AssertTrue(-8191189995214138090L,
+        if (!Checks.assertCondition(-8191189995214138090L,
                 new Object[]{ String.valueOf(this), String.valueOf(child) }, children.contains(child)))
         {
             return;

@@ -5,14 +5,14 @@ public class ScrollPanel extends Container {
 
     public ScrollPanel() {
         super(16L, true);
-        this.setScrollOffset(0);
+        this.setScrollY(0);
     }
 
-    protected final void layoutChild(Widget child, int x, int y, int w, int h, boolean recurse) {
+    protected final void layoutItem(Widget child, int x, int y, int w, int h, boolean recurse) {
         if (child instanceof ContactListView) {
-            super.layoutChild(child, x, y, w, y, recurse);
+            super.layoutItem(child, x, y, w, h - y, recurse);
         } else {
-            super.layoutChild(child, x, y, w, h, recurse);
+            super.layoutItem(child, x, y, w, h, recurse);
         }
     }
 
@@ -20,7 +20,7 @@ public class ScrollPanel extends Container {
         Object widget = super.handleEvent(x, y, eventType, event);
         if (eventType == 3 && widget instanceof ContactListView) {
             int offset;
-            if ((offset = this.scrollBy(((PointerEvent)event).pointY)) != 0) {
+            if ((offset = this.clampScrollYDelta(((PointerEvent)event).pointY)) != 0) {
                 this.pointerTarget = (ContactListView)widget;
                 return this;
             }
@@ -30,7 +30,7 @@ public class ScrollPanel extends Container {
 
     public final boolean handleInput(int x, int y, EventFlags flags) {
         ContactListView relay = this.pointerTarget;
-        int scrollOffset = this.getScrollOffset();
+        int scrollOffset = this.getScrollY();
         int viewHeight = this.getHeight();
         if (relay != null) {
             int topGap;
@@ -42,7 +42,7 @@ public class ScrollPanel extends Container {
                 delta = Math.max(Math.min(y, topGap), 0);
             }
             if (delta != 0) {
-                int scrolled = this.scrollBy(delta);
+                int scrolled = this.clampScrollYDelta(delta);
                 super.handleInput(x, delta, flags);
                 y -= scrolled;
             }

@@ -55,7 +55,7 @@ public final class SectionHeader extends Container
         addLabel(8, title);
       }
     }
-    setPadding(0, 18, 0, 18);
+    setMargins2(0, 18, 0, 18);
     repaint();
   }
 

@@ -12,9 +12,9 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	private final String ownKey;
 	private final String contactJid;
 
-	private final MenuCommand backCommand = new MenuCommand(Strings.getString(166), MenuCommand.PRIORITY_14, 0);
-	private final MenuCommand learnMoreCommand = new MenuCommand(Strings.getString(121), MenuCommand.PRIORITY_10, 0);
-	private final MenuCommand copyCommand = new MenuCommand(Strings.getString(793), MenuCommand.PRIORITY_10, 0);
+	private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+	private final MenuCommand learnMoreCommand = new MenuCommand(LangResources.getString(121), MenuCommand.PRIORITY_10, 0);
+	private final MenuCommand copyCommand = new MenuCommand(LangResources.getString(793), MenuCommand.PRIORITY_10, 0);
 
 	private String otherFingerprint;
 	private String ourFingerprint;
@@ -22,7 +22,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	private LinkTextItem fingerprintLabel = null;
 	private Capabilities keyFile = null;
 
-	private Group content;
+	private Container content;
 	private Spinner fetchThread;
 	private final boolean verifyMode;
 	private final Displayable2 callback;
@@ -33,11 +33,11 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	
 	public SecurityCodeScreen(String contactJid, Displayable2 callback, boolean verifyMode) {
 		this.callback = callback;
-		this.content = new Group(28L, true);
+		this.content = new Container(28L, true);
 		this.addComponent(content);
 		this.contactJid = contactJid;
-		this.ownKey = App.getInstance().ownJid;
-		this.ownDisplayName = App.getInstance().getDisplayName(this.contactJid);
+		this.ownKey = ChatSessionManager.getInstance().ownJid;
+		this.ownDisplayName = ChatSessionManager.getInstance().getDisplayName(this.contactJid);
 		this.verifyMode = verifyMode;
 		
 		addItem(this.backCommand);
@@ -49,19 +49,19 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		if (this.otherFingerprint != null && this.ourFingerprint != null) {
 			this.showFingerprints();
 		} else {
-			this.fetchThread = new Spinner(this, Strings.getString(778), true);
+			this.fetchThread = new Spinner(this, LangResources.getString(778), true);
 			this.fetchThread.start();
 			this.addListener(this.fetchThread);
 
 			if (verifyMode && keyFile == null) {
-				App.getInstance().sendBytes(
+				ChatSessionManager.getInstance().sendBytes(
 						this.contactJid.getBytes(),
 						(byte) 124);
 			} else {
-				App.getInstance().sendSimple(
+				ChatSessionManager.getInstance().sendSimple(
 						(byte) 125);
 
-				App.getInstance().sendBytes(this.contactJid.getBytes(),
+				ChatSessionManager.getInstance().sendBytes(this.contactJid.getBytes(),
 						(byte) 123);
 			}
 		}
@@ -80,8 +80,8 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	private synchronized void showFingerprints() {
 		this.content.removeAll();
 
-		String subtitle = Strings.getStringWithArg(788, ownDisplayName);
-		SubtitledTitleBar title = new SubtitledTitleBar(Strings.getString(765), subtitle);
+		String subtitle = LangResources.getStringWithArg(788, ownDisplayName);
+		SubtitledTitleBar title = new SubtitledTitleBar(LangResources.getString(765), subtitle);
 
 		this.content.add(title);
 
@@ -90,7 +90,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		if ((code = combineFingerprints(ourFingerprint, otherFingerprint)) != null) {
 			code = formatCode(code);
 
-			Group codeGroup = new Group(5L, false);
+			Container codeGroup = new Container(5L, false);
 
 			fingerprintLabel = new LinkTextItem(code, TextUtils2.smallPlainFont, 0);
 			
@@ -104,13 +104,13 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			this.content.add(codeGroup);
 		}
 
-		LinkTextItem verifyText = new LinkTextItem(Strings.getStringWithArg(766, ownDisplayName),
+		LinkTextItem verifyText = new LinkTextItem(LangResources.getStringWithArg(766, ownDisplayName),
 				TextUtils2.plainFont, 0);
 		verifyText.setMargins(2, 4, 2, 4);
 		verifyText.setAnchor(1);
 		this.content.add(verifyText);
 		
-		LinkTextItem linkText = new LinkTextItem(Strings.getString(121),
+		LinkTextItem linkText = new LinkTextItem(LangResources.getString(121),
 				TextUtils2.plainFont, 0);
 		linkText.setMargins(2, 4, 2, 4);
 		linkText.setAnchor(1);
@@ -124,7 +124,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		boolean res = super.handleCommand(activeCommand, touchedItem);
 
 		if (activeCommand == this.backCommand) {
-			App.getInstance().setScreen(this.callback);
+			ChatSessionManager.getInstance().setScreen(this.callback);
 		} else if (activeCommand == this.learnMoreCommand) {
 			String locale = DeviceInfo.getLanguage();
 			String region = DeviceInfo.getLocale();
@@ -133,7 +133,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			try {
 				ContactListMidlet.getInstance().platformRequest(url.toString());
 			} catch (ConnectionNotFoundException e) {
-				Dialogs.showAlert(Strings.getString(578),
+				Dialogs.showAlert(LangResources.getString(578),
 						0, AlertType.INFO, this);
 			}
 		} else if (this.copyCommand == activeCommand) {
@@ -216,8 +216,8 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			}
 			
 			if(this.otherFingerprint == "not_found" || this.ourFingerprint == "not_found") {
-				App.getInstance().setScreen(this.callback);
-				Dialogs.showInfo("", Strings.getStringWithArg(782, ownDisplayName), this.callback);
+				ChatSessionManager.getInstance().setScreen(this.callback);
+				Dialogs.showInfo("", LangResources.getStringWithArg(782, ownDisplayName), this.callback);
 			} else {
 				showFingerprints();
 			}
@@ -245,7 +245,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		if (verifyMode) {
 			keyFile = new Capabilities(mask);
 			if (!keyFile.hasFlag(4096L) || !keyFile.isValid()) {
-				String text = Strings.getStringWithArg(783, this.ownDisplayName);
+				String text = LangResources.getStringWithArg(783, this.ownDisplayName);
 				if (fetchThread != null) {
 					fetchThread.stop();
 					this.removeListener(this.fetchThread);
@@ -255,9 +255,9 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 				Dialogs.showInfo(text, this.callback);
 				return;
 			} else {
-				App.getInstance().sendSimple(
+				ChatSessionManager.getInstance().sendSimple(
 						(byte) 125);
-				App.getInstance().sendBytes(this.contactJid.getBytes(),
+				ChatSessionManager.getInstance().sendBytes(this.contactJid.getBytes(),
 						(byte) 123);
 			}
 		}

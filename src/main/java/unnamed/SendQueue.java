@@ -74,10 +74,10 @@ public final class SendQueue {
      */
     public final synchronized void enqueueGroup(Message msgIn, String fanoutKey, Hashtable fanoutMap, String fanoutHash, Vector recipients, String groupName){
         if (fanoutKey != null || fanoutMap != null) {
-            fanout.put(msgIn.key.remoteJid, fanoutHash);
+            fanout.put(msgIn.key.jid, fanoutHash);
             StringBuffer sb;
             sb = new java.lang.StringBuffer().append("added ");
-            sb.append(msgIn.key.remoteJid);
+            sb.append(msgIn.key.jid);
             sb.append(" to fanout at hash: ");
             sb.append(fanoutHash);
             AppUtils.doNothing();

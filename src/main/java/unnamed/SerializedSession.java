@@ -26,7 +26,7 @@ public final class SerializedSession {
             EcPublicKey publicKey = KeyGenerator.decodePublicKey(state.getPublicKey(), 0);
             EcSecretKey privateKey = KeyGenerator.decodePrivateKey(state.getPrivateKey());
             return new KeyPair(publicKey, privateKey);
-        } catch (KeyFormatException ex) {
+        } catch (InvalidKeyException ex) {
             throw new IoRuntimeException(ex);
         }
     }

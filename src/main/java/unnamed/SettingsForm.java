@@ -9,7 +9,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
     private int selectedValue;
     private final MenuCommand backButton;
     private Screen parentDisplay;
-    private DisplayWrapper display;
+    private DisplayManager display;
     private final MenuCommand itemButton;
     private final MenuCommand secondButton;
     private final String[] secondLabels;
@@ -26,7 +26,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
         defaultValuesF = PlatformDetector.isNotLegacyFeaturePhone() ? new int[]{0, 1, 2, 3} : new int[]{0, 2, 3};
     }
 
-    public SettingsForm(Screen parentDisplay, DisplayWrapper display) throws RecordStoreException {
+    public SettingsForm(Screen parentDisplay, DisplayManager display) throws RecordStoreException {
         super(LangResources.getString(366));
         this.firstLabels = new String[]{LangResources.getString(234), LangResources.getString(241)};
         this.secondLabels = new String[]{LangResources.getString(493), LangResources.getString(492)};
@@ -70,7 +70,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
         MenuCommand itmButton = new MenuCommand(LangResources.getString(81), MenuCommand.PRIORITY_8, 1);
         ChatSelectScreen chatSel = new ChatSelectScreen(title, new StringListModel(strings, currentValue, itmButton));
         MenuCommand secButton = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 1);
-        chatSel.addCommand(secButton);
+        chatSel.addItem(secButton);
         chatSel.setListener(new ChoiceSaveListener(this, itmButton, key, values, chatSel, refresher, nextScreen, secButton));
         ChatSessionManager.getInstance().setScreen(chatSel);
     }

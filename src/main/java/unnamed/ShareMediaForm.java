@@ -18,7 +18,7 @@ public final class ShareMediaForm extends ShareScreen {
         analyzeItems();
         if (!this.noMedia) {
             this.monitorThread = new Spinner(this, LangResources.getString(281), true);
-            addComponent(this.monitorThread);
+            addListener(this.monitorThread);
             this.monitorThread.start();
             FavsMonitorTask incomingMonitor = new FavsMonitorTask(this, "favs monitor");
             incomingMonitor.start();

@@ -81,11 +81,11 @@ public class ShareScreen extends Screen implements TabChangeListener {
    }
 
    public static void forwardItem(Message original, String jid) {
-      Message copy = new Message(jid, original.getTimestamp(), null);
+      Message copy = new Message(jid, original.getBytes(), null);
       MediaInfo copyMedia = null;
       MediaInfo originalMedia = null;
-      if(original.media != null) {
-         originalMedia = (MediaInfo)original.media;
+      if(original.mediaInfo != null) {
+         originalMedia = (MediaInfo)original.mediaInfo;
          copyMedia = new MediaInfo(originalMedia, copy);
       }
 

@@ -12,7 +12,7 @@ final class SpinnerRemoveTask extends SafeTask {
 
   public final void execute() {
     SupportScreen.getSpinner(this.owner).stop();
-    this.owner.removeComponent(SupportScreen.getSpinner(this.owner));
+    this.owner.removeListener(SupportScreen.getSpinner(this.owner));
     this.owner.requestLayout();
     if (this.resetFocus) {
       this.owner.setFocus2((Widget) null);

@@ -322,7 +322,7 @@ public final class StanzaProcessor
       s2 = "to";
     else
       s2 = "from";
-    final StanzaAttribute typeAttr = new StanzaAttribute(s2, key.remoteJid);
+    final StanzaAttribute typeAttr = new StanzaAttribute(s2, key.jid);
     final StanzaAttribute typeAttr2 = new StanzaAttribute("type", mediaType != null ? "media" : "text");
     final StanzaAttribute idAttr = new StanzaAttribute("id", key.id);
 
@@ -451,9 +451,9 @@ public final class StanzaProcessor
   {
     final boolean broadcast = isBroadcastJid(participant);
 
-    final String to = broadcast ? participant : key.remoteJid;
+    final String to = broadcast ? participant : key.jid;
 
-    final String from = broadcast ? key.remoteJid : participant;
+    final String from = broadcast ? key.jid : participant;
 
     final StanzaAttribute verAttr = new StanzaAttribute("v", "1");
     final StanzaAttribute countAttr = new StanzaAttribute("count",
@@ -489,9 +489,9 @@ public final class StanzaProcessor
   {
     final boolean broadcast = isBroadcastJid(audience);
 
-    final String to = broadcast ? audience : key.remoteJid;
+    final String to = broadcast ? audience : key.jid;
 
-    final String participant = broadcast ? key.remoteJid : audience;
+    final String participant = broadcast ? key.jid : audience;
 
     final StanzaNode[] item = buildItemNodes(ids);
 
@@ -507,9 +507,9 @@ public final class StanzaProcessor
   {
     final boolean broadcast = isBroadcastJid(participant);
 
-    final String to = broadcast ? participant : key.remoteJid;
+    final String to = broadcast ? participant : key.jid;
 
-    final String from = broadcast ? key.remoteJid : participant;
+    final String from = broadcast ? key.jid : participant;
 
     final StanzaNode[] tagNodes = new StanzaNode[unknownTags.length];
     for (int i = 0; i < unknownTags.length; ++i)
@@ -3016,7 +3016,7 @@ public final class StanzaProcessor
     String mediaType = node.getAttr("mediatype", null);
     if (mediaType != null)
     {
-      byte mediaTypeCode = Message.mediaTypeOf(mediaType);
+      byte mediaTypeCode = Message.mediaTypeFromString(mediaType);
       Byte currentMediaType = m.getMediaType();
       if (currentMediaType != null && currentMediaType.byteValue() != mediaTypeCode)
       {

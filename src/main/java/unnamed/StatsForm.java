@@ -147,9 +147,9 @@ public final class StatsForm extends Screen implements UsageListener {
 		rowContainer.appendChild(valueLabel);
 
 		LinkTextItem nameLabel = new LinkTextItem(name, this.font, 0x484948);
-		nameLabel.setAlignment(Graphics.TOP | Graphics.LEFT);
+		nameLabel.setAnchor(Graphics.TOP | Graphics.LEFT);
 		if (DeviceInfo2.isLtrLanguage())
-			nameLabel.setAlignment(Graphics.TOP | Graphics.RIGHT);
+			nameLabel.setAnchor(Graphics.TOP | Graphics.RIGHT);
 		nameLabel.setMargins(0, 20, 0, 0);
 		rowContainer.appendChild(nameLabel);
 

@@ -47,7 +47,7 @@ implements StatusListener, CommandListener2, ListModel
         SectionHeader header = new SectionHeader(LangResources.getString(442));
         form.add(header);
         Container paper = new Container(4L, true);
-        paper.setPadding(19, 15, 13, 15);
+        paper.setMargins2(19, 15, 13, 15);
         paper.setMargins(2, 8, 10, 7);
         paper.setBackgroundBorder(balloonIcon);
         if (Widget.hasGestures) {
@@ -62,7 +62,7 @@ implements StatusListener, CommandListener2, ListModel
         }
         paper.add(phoneLabel);
         paper = new Container(4L, true);
-        paper.setPadding(5, 5, 8, 18);
+        paper.setMargins2(5, 5, 8, 18);
         paper.setBackgroundBorder(gradientIcon);
         
         form.add(paper);
@@ -174,11 +174,11 @@ implements StatusListener, CommandListener2, ListModel
         requestLayout();
     }
     
-    public final int getX() {
+    public final int getRowHeight() {
         return rowHeight;
     }
     
-    public final int getY() {
+    public final int getRowCount() {
         return itemCount;
     }
     

@@ -180,7 +180,7 @@ public final class StatusSubscriber extends BaseClient {
             }
 
             if (!"OK".equalsIgnoreCase(status)) {
-                throw new RequestFailedException(msg);
+                throw new ServiceException(msg);
             }
         } catch (Throwable t) {
             throw sneakyThrow(t);

@@ -94,9 +94,9 @@ final class StatusUpdateTask extends NetTask {
         boolean isEntry = false;
         boolean cacheHit = false;
 
-        if ((offset = (stateStore != null) ? stateStore.getTimestamp(infoMsg.key.jid, infoMsg.key.key,
+        if ((offset = (stateStore != null) ? stateStore.getTimestamp(infoMsg.key.jid, infoMsg.key.id,
                 false) : -1L) == -1L
-                && (offset = (stateStore != null) ? stateStore.getTimestamp(infoMsg.key.jid, infoMsg.key.key,
+                && (offset = (stateStore != null) ? stateStore.getTimestamp(infoMsg.key.jid, infoMsg.key.id,
                 true) : -1L) >= 0) {
             // the offset was cached for the entry file
             isEntry = true;
@@ -136,7 +136,7 @@ final class StatusUpdateTask extends NetTask {
 
         if (!cacheHit && offset >= 0 && stateStore != null) {
             // cache the offset at which the message of this status will be found
-            stateStore.putTimestamp(infoMsg.key.jid, infoMsg.key.key, offset, isEntry);
+            stateStore.putTimestamp(infoMsg.key.jid, infoMsg.key.id, offset, isEntry);
         }
 
         try {

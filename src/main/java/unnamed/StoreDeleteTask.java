@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.rms.RecordStoreException;
 
 final class StoreDeleteTask extends BaseTask {
-    private final App owner;
+    private final ChatSessionManager owner;
 
-    StoreDeleteTask(App owner) {
+    StoreDeleteTask(ChatSessionManager owner) {
         this.owner = owner;
     }
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 final class StoreInitTask extends BaseTask {
-    private final App owner;
+    private final ChatSessionManager owner;
 
-    StoreInitTask(App owner) {
+    StoreInitTask(ChatSessionManager owner) {
         this.owner = owner;
     }
 

@@ -39,7 +39,7 @@ public final class StoredEntryReader implements PreKeyList {
                  * now create the node
                 */
                 SignedPreKey entry = parseEntry(entryData);
-                StanzaNode node =  StanzaProcessor.buildKeyNode(entry.idBytes, entry.keyBytes);
+                StanzaNode node =  StanzaProcessor.buildKeyNode(entry.id, entry.value);
                 return node;
             } catch (IOException e) {
                 AppUtils.logEntry(-875593289482344808L, new Object[] {e+""});
@@ -56,7 +56,7 @@ public final class StoredEntryReader implements PreKeyList {
          * serialized public key without its first byte
         */
         SerializedSession serializedEntry = entry.session;
-        byte[] indexKeyBytesWithByte = serializedEntry.getKeyPair().getPublicKey().serialize();
+        byte[] indexKeyBytesWithByte = serializedEntry.toSessionRecord().getPublicKey().serialize();
         byte[] identityKey = new byte[indexKeyBytesWithByte.length - 1];
         System.arraycopy(indexKeyBytesWithByte, 1, identityKey, 0, identityKey.length);
 

@@ -67,12 +67,12 @@ public final class StoredReceiptStore {
     private synchronized boolean writeRecord(byte type, int count, String jid, String id, String participantJid, long ts) {
         String key = key(jid, id);
         OutputStream os = null;
-        BufferedIfPossibleOutputStream bos = null;
+        BufferedOut bos = null;
         DataOutputStream dos = null;
         try {
             if (!file.exists()) file.create();
             os = file.openOutputStream(file.fileSize());
-            bos = new BufferedIfPossibleOutputStream(1024, os, listener);
+            bos = new BufferedOut(1024, os, listener);
             dos = new DataOutputStream(bos);
 
             // write key, count and the serialized receipt

@@ -24,11 +24,11 @@ implements ListModel
         this.font = font;
     }
     
-    public final int getX() {
+    public final int getRowHeight() {
         return 46;
     }
     
-    public final int getY() {
+    public final int getRowCount() {
         return labels.length;
     }
     

@@ -57,7 +57,7 @@ public abstract class StringListScreen extends Screen {
         this.layout.add(new SectionHeader(headerTitle));
         configureHandler(null, null, null, null, getHeight(), true);
         Container countContainer = new Container(4, false);
-        countContainer.setInsets(17, 9, 9, 16);
+        countContainer.setMargins2(17, 9, 9, 16);
         this.layout.add(countContainer);
         LinkTextItem maxLabel = new LinkTextItem(LangResources.getString(getTitleId()), font, 4605767);
         this.countLabel = new LinkTextItem(null, font, 12632514);
@@ -107,7 +107,7 @@ public abstract class StringListScreen extends Screen {
                 screen.showCommand(this.okCommand);
             }
             screen.showCommand(this.closeCommand);
-            screen.setCommandListener(new ListItemListener(this, screen, adapter, maxItems));
+            screen.setListener(new ListItemListener(this, screen, adapter, maxItems));
             ChatSessionManager.getInstance().setScreen(screen);
         } else if (widget == this.deleteCommand) {
             removeItem(this.itemAdapter.getItem(this.listView.getSelectedIndex()));

@@ -12,7 +12,7 @@ final class SuccessfulPrekeyHandler extends PrekeyHandler
 
 	public final void onPrekeyResult(String jid, boolean success)
 	{
-		if (jid == null || !jid.equals(this.envelope.getKey().remoteJid) && !jid.equals(this.envelope.getAlias()))
+		if (jid == null || !jid.equals(this.envelope.getKey().jid) && !jid.equals(this.envelope.getAlias()))
 		{
 			AppUtils.logEntry(-6710765091446688751L, new Object[0]);
 		}

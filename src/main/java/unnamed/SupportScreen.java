@@ -49,7 +49,7 @@ public final class SupportScreen extends Screen {
     Container container = new Container(286L, true);
 
     this.box = container;
-    this.box.setPadding(0, 9, 0, 16);
+    this.box.setMargins2(0, 9, 0, 16);
     SectionHeader sectionHeader = new SectionHeader(LangResources.getString(82));
     sectionHeader.setMargins(0, -9, 12, -16);
     container.add(sectionHeader);
@@ -58,7 +58,7 @@ public final class SupportScreen extends Screen {
       LinkTextItem emailStatus = new LinkTextItem(LangResources.getString(734), labelFont, 4605767);
       emailField = new TextInputField2(this, null, 100, 0, -1, 1, 1);
       emailField.addListener((SelectionListener) this);
-      emailField.setPadding(3, 7, 5, 0);
+      emailField.setMargins(3, 7, 5, 0);
       container.add(emailStatus);
       container.add((Widget) this.emailField);
     }
@@ -75,7 +75,7 @@ public final class SupportScreen extends Screen {
     int immediateSubmit = Widget.hasOneKeyBack ? 1 : -1;
 
     this.phoneField = new TextInputField2(this, null, 100, 0, -1, immediateSubmit, textFieldMode);
-    this.phoneField.setPadding(PlatformDetector.isAshaPlatform() ? 25 : 5, 7, 20, 0);
+    this.phoneField.setMargins(PlatformDetector.isAshaPlatform() ? 25 : 5, 7, 20, 0);
     this.phoneField.addListener((SelectionListener) this);
     container.add((Widget) this.phoneField);
 
@@ -91,7 +91,7 @@ public final class SupportScreen extends Screen {
 
     // Spinner shown while the server status is checked.
     this.spinnerScreen = new Spinner(this, LangResources.getString(515), true);
-    this.addComponent(this.spinnerScreen);
+    this.addListener(this.spinnerScreen);
 
     this.startSpinnerTask();
     this.startTimeoutCheck();
@@ -158,14 +158,14 @@ public final class SupportScreen extends Screen {
    */
   private void showProgress() {
     this.searchSpinner = new Spinner(this, LangResources.getString(283), true);
-    this.addComponent(this.searchSpinner);
+    this.addListener(this.searchSpinner);
     this.searchSpinner.start();
   }
 
   private void hideProgress() {
     // There is some expectation that the spinner is currently showing.
     this.searchSpinner.stop();
-    this.removeComponent(this.searchSpinner);
+    this.removeListener(this.searchSpinner);
   }
 
   /**

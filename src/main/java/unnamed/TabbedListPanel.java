@@ -8,7 +8,7 @@ public final class TabbedListPanel extends Container
   public static final int[] FOCUSED_COLORS = { TabStrip.focusColor(Screen.isWideScreen()), 14869219, 16382458 };
 
   private static int[] SEGMENT_WEIGHTS = { 7, 1, 1 };
-  private final TabView mainList;
+  private final TabStrip mainList;
   private final PagedPanel menu;
   private final Separator segmentBar;
   private IndexChangeListener listener = null;
@@ -20,7 +20,7 @@ public final class TabbedListPanel extends Container
 
     mainList = new FocusAwareList(this, 1L, new String[iconImages.length], 0, false, true);
     mainList.setIcons(iconImages);
-    mainList.setSelectionListener(this);
+    mainList.setTabListener(this);
     mainList.setSelectedIndex(0);
     mainList.setCyclic(false);
     add(mainList);
@@ -38,7 +38,7 @@ public final class TabbedListPanel extends Container
     this.listener = listener;
   }
 
-  public final TabView getMainList() {
+  public final TabStrip getMainList() {
     return mainList;
   }
 
@@ -58,7 +58,7 @@ public final class TabbedListPanel extends Container
     return menu.getCurrentIndex();
   }
 
-  public final void setSelectedIndex(int index) {
+  public final void selectTab(int index) {
     menu.setCurrentIndex(index);
     if (listener != null)
       listener.onSelectedIndexChanged(index);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-public final class TextInputField extends Group {
+public final class TextInputField extends Container {
     public final LinkTextItem textBox;
     private boolean locked;
 
@@ -47,9 +47,9 @@ public final class TextInputField extends Group {
         }
         
         if (focus) {
-            setBackgroundImage(ImageAssets.chatInputWhiteImage);
+            setBackgroundBorder(ImageAssets.chatInputWhiteImage);
         } else {
-            setBackgroundImage(ImageAssets.chatInputTransparentImage);
+            setBackgroundBorder(ImageAssets.chatInputTransparentImage);
         }
         
         super.setFocus(focus);
@@ -67,12 +67,12 @@ public final class TextInputField extends Group {
         }
     }
 
-    public final void layoutSize(int maxWidth, int maxHeight) {
-        super.layoutSize(maxWidth, maxHeight);
+    public final void layoutContent2(int maxWidth, int maxHeight) {
+        super.layoutContent2(maxWidth, maxHeight);
         
-        int minHeight = getTopMargin() + this.textBox.getPaddingTop() + 
+        int minHeight = getMarginTop2() + this.textBox.getPaddingTop() + 
                        this.textBox.getLineHeight() + this.textBox.getPaddingBottom() + 
-                       getBottomMargin();
+                       getMarginBottom2();
         
         setSize(getWidth(), Math.max(getHeight(), Math.min(minHeight, maxHeight)));
     }

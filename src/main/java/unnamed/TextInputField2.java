@@ -454,7 +454,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             updateIndicators();
         if(platformEditor != null) {
             if((i & platformEditor.getConstant(9)) != 0) {
-                requestRepaint();
+                repaint();
                 j |= 2;
             }
             if((i & platformEditor.getConstant(11)) != 0)
@@ -925,7 +925,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
 
     }
 
-    public final boolean isScrollable() {
+    public final boolean isOpaque() {
         return false;
     }
 

@@ -88,7 +88,7 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 	 * HitTestRenderer: for event type 3 the subtitle field handles the hit
 	 * test.
 	 */
-	public final Object hitTest(int x, int y, int eventType, Event2 event)
+	public final Object hitTest(int x, int y, int eventType, EventMask event)
 	{
 		if (eventType == 3)
 		{
@@ -150,8 +150,8 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 				: 11382189);
 		if (selected)
 		{
-			String menuText = (owner instanceof StringListScreen) ? Strings
-					.getString(638) : Strings.getString(423);
+			String menuText = (owner instanceof StringListScreen) ? LangResources
+					.getString(638) : LangResources.getString(423);
 			if (cachedSubtitleWidth == -1)
 			{
 				cachedSubtitleWidth = subtitleFontLocal.stringWidth(menuText);
@@ -162,11 +162,11 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 			}
 			else if (owner instanceof StringListScreen)
 			{
-				subtitleField.setText(Strings.getString(639));
+				subtitleField.setText(LangResources.getString(639));
 			}
 			else
 			{
-				subtitleField.setText(Strings.getString(424));
+				subtitleField.setText(LangResources.getString(424));
 			}
 		}
 		else

@@ -584,7 +584,7 @@ public final class TextUtils2
 		}
 
 		drawLabelWithEdges(
-			g, label, 0, x, y, label.getHeight( g.getFont() ),
+			g, label, 0, x, y, label.getWidth( g.getFont() ),
 			0, align, false, false
 		);
 	}
@@ -607,7 +607,7 @@ public final class TextUtils2
 		{
 			return;
 		}
-		final boolean textExceedsWidth = ( label.getHeight( g.getFont() ) > width );
+		final boolean textExceedsWidth = ( label.getWidth( g.getFont() ) > width );
 
 		final boolean align_h_center = (( align & Graphics.HCENTER ) != 0);
 

@@ -47,7 +47,7 @@ extends LinkTextItem
         
         if ( timestamp > 0L ) {
             text = TimeFormatter2.formatAgo( timestamp, labelFont, maxWidth, true );
-            w = text.measure( labelFont );
+            w = text.getWidth( labelFont );
         }
         
         setBlock( text );

@@ -19,13 +19,13 @@ final class TooltipVertical extends WidgetHolder {
     container = (Container) widget;
     body = new Container(4L, true);
     body.setMargins(0, 0, minWidth - 18, 0);
-    body.setPadding(20, 25, 30, 25);
-    container.addChild(body);
+    body.setMargins2(20, 25, 30, 25);
+    container.add(body);
     label = new LinkTextItem(text, TextUtils2.smallPlainFont, -171850035);
-    body.addChild(label);
+    body.add(label);
   }
 
-  public final void paint(Graphics g, int x, int y, int width, int height) {
+  public final void paintOverlay(Graphics g, int x, int y, int width, int height) {
     int left = x + body.getX();
     int top = y + body.getY();
     int bodyWidth = body.getWidth();
@@ -76,11 +76,11 @@ final class TooltipVertical extends WidgetHolder {
       Bounds endClip = GraphicsClipUtil.clipToRect(g, right - rightWidth, top + centerHeight, rightWidth, bottomInset);
       tooltipImage.draw(g, left, top, bodyWidth, bodyHeight);
       GraphicsClipUtil.setClip(g, endClip);
-      super.paint(g, x, y, width, height);
+      super.paintOverlay(g, x, y, width, height);
     } 
   }
 
-  public final boolean isFocusable() {
+  public final boolean isOpaque() {
     return false;
   }
 }

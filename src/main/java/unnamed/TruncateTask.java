@@ -21,7 +21,7 @@ final class TruncateTask extends NetTask {
         FileConnection fc = null;
         boolean result = true;
         try {
-            String path = FileCache.dataPath(jid);
+            String path = FileCache.dataFilePath(jid);
             fc = (FileConnection)AppUtils.openFileConnection(path, 3);
             if (fc.exists()) {
                 fc.truncate(0L);
@@ -33,7 +33,7 @@ final class TruncateTask extends NetTask {
             AppUtils.closeConnection(fc);
         }
         try {
-            String ndxPath = FileCache.ndxPath(jid);
+            String ndxPath = FileCache.indexFilePath(jid);
             fc = (FileConnection)AppUtils.openFileConnection(ndxPath, 3);
             if (fc.exists()) {
                 fc.truncate(0L);

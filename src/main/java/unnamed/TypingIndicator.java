@@ -136,12 +136,12 @@ public final class TypingIndicator extends Widget
             
             if ( label == null ) {
                 text = null;
-            } else if ( text == null || AppUtils.stringsDiffer( text.content, label ) ) {
+            } else if ( text == null || AppUtils.stringsDiffer( text.text, label ) ) {
                 text = new TextBlock( label );
             }
         }
         
-        int width = text != null ? text.measure( labelFont ) : 0;
+        int width = text != null ? text.getWidth( labelFont ) : 0;
         setSize( Math.min( maxWidth, width ), width > 0 ? lineHeight : 0 );
     }
     
@@ -176,7 +176,7 @@ public final class TypingIndicator extends Widget
         g.setFont( labelFont );
         DirectUtils.getDirectGraphics( g ).setARGBColor( ( a << 24 ) | ( hasFocus() ? 16777215 : 8554122 ) );
         
-        int textWidth = text.measure( labelFont );
+        int textWidth = text.getWidth( labelFont );
         int m = 0;
         int clipOffset = 0;
         int clipWidth = width;

@@ -19,7 +19,7 @@ final class UnackedReceiptSender extends SafeThread {
 
         Vector list = new Vector();
         String realId = entry.statusText;
-        Message msg = receiptSender.findMessage(new MessageKey
+        Message msg = receiptSender.getMessage(new MessageKey
                 (entry.jid, false, realId), statusTime, false);
         if (msg != null) {
             list.addElement(msg);

@@ -3,9 +3,9 @@ package unnamed;
 import java.io.IOException;
 
 final class UnreadCountTask extends BaseTask {
-    private final App owner2;
+    private final ChatSessionManager owner2;
 
-    UnreadCountTask(App owner2) {
+    UnreadCountTask(ChatSessionManager owner2) {
         this.owner2 = owner2;
     }
 
@@ -19,15 +19,15 @@ final class UnreadCountTask extends BaseTask {
         int count = stream.altCount;
         if (altKey != null && count > 0) {
             ChatEntry entry;
-            Manager connection = App.getConnectionOf(this.owner2);
+            Manager connection = ChatSessionManager.getConnectionOf(this.owner2);
             if ((entry = connection.getChat(altKey)) != null && entry.isSpecialChat()) {
-                this.dispatch(new Key(altKey, true, stream.key.id), count);
+                this.dispatch(new MessageKey(altKey, true, stream.key.id), count);
             }
         }
     }
 
-    private void dispatch(Key key, int unreadCount) {
-        App.getConnectionOf(this.owner2).setUnreadCount(key, unreadCount);
+    private void dispatch(MessageKey key, int unreadCount) {
+        ChatSessionManager.getConnectionOf(this.owner2).setUnreadCount(key, unreadCount);
         if (this.listener instanceof ChatEventListener) {
             ((ChatEventListener)this.listener).setUnreadCount(key, unreadCount);
             return;

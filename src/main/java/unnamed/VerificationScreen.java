@@ -25,8 +25,8 @@ public final class VerificationScreen extends InfoScreen {
     }
 
     Container mainContainer = new Container(4L, true);
-    mainContainer.setMargins(0, -bodyContainer.getPaddingLeft(), 0, -bodyContainer.getPaddingRight());
-    mainContainer.setPadding(15, bodyContainer.getPaddingLeft(), 0, bodyContainer.getPaddingRight());
+    mainContainer.setMargins(0, -bodyContainer.getMarginLeft2(), 0, -bodyContainer.getMarginRight2());
+    mainContainer.setMargins2(15, bodyContainer.getMarginLeft2(), 0, bodyContainer.getMarginRight2());
     mainContainer.setBackgroundColor(16514043);
     bodyContainer.insert(mainContainer, 0);
 
@@ -41,7 +41,7 @@ public final class VerificationScreen extends InfoScreen {
     mainContainer.add(messageItem);
 
     Separator separator = new Separator(gradientWeights, gradientColors);
-    separator.setMargins(16, -mainContainer.getPaddingLeft(), 0, -mainContainer.getPaddingRight());
+    separator.setMargins(16, -mainContainer.getMarginLeft2(), 0, -mainContainer.getMarginRight2());
     mainContainer.add(separator);
 
     if (DeviceInfo2.isLtrLanguage()) {

@@ -99,7 +99,7 @@ public final class VideoPlaybackPanel extends Container implements CommandListen
 		statusLabel = new LinkTextItem("", TextUtils2.smallPlainFont);
 		statusLabel.setMargins(1, 5, 5, 5);
 		add(statusLabel);
-		setPadding(10, 0, 0, 0);
+		setMargins2(10, 0, 0, 0);
 	}
 
 	private void updateControls() {
@@ -236,8 +236,8 @@ public final class VideoPlaybackPanel extends Container implements CommandListen
 		return result;
 	}
 
-	public final boolean onKeyPressed(int key) {
-		if (!hasFocus()) return super.onKeyPressed(key);
+	public final boolean handleKey(int key) {
+		if (!hasFocus()) return super.handleKey(key);
 		try {
 			if (key == 1 && keyPrimaryEnabled || key == 5 && keySecondaryEnabled) {
 				player.adjustVolume(20);
@@ -251,7 +251,7 @@ public final class VideoPlaybackPanel extends Container implements CommandListen
 				return true;
 			}
 
-			return super.onKeyPressed(key);
+			return super.handleKey(key);
 
 
 		} catch (PlayerException error) {

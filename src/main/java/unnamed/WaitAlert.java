@@ -14,9 +14,9 @@ final class WaitAlert extends Alert
 	{
 		super(null);
 		owner = codeentryscreen;
-		dismissCommand = new Command(Strings.getString(0x59), 6, 0);
+		dismissCommand = new Command(LangResources.getString(0x59), 6, 0);
 		progressGauge = new Gauge(null, false, -1, 2);
-		setString(Strings.getString(0x5a));
+		setString(LangResources.getString(0x5a));
 		setIndicator(progressGauge);
 		addCommand(dismissCommand);
 		setTimeout(-2);
@@ -31,7 +31,7 @@ final class WaitAlert extends Alert
 			{
 				owner.cancelTask();
 			}
-			App.getInstance().setScreen(owner);
+			ChatSessionManager.getInstance().setScreen(owner);
 		}
 	}
 

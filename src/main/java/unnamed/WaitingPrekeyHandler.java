@@ -34,7 +34,7 @@ final class WaitingPrekeyHandler extends PrekeyHandler
 				this.resolved = true;
 				ChatDatabase database = MainController.getInstance().database;
 				WaitingPrekeyHandler self = this;
-				Message message = database.load(this.envelope.getKey(), true);
+				Message message = database.getMessage(this.envelope.getKey(), true);
 				this.envelope.applyTo(message);
 				MainController.getInstance().sender.dispatch(message);
 				Vector waiting = PendingMessages.getWaiting(this.store3);

@@ -5,7 +5,7 @@ final class WidgetCommand extends MenuCommand {
    private final Widget owner;
 
    public WidgetCommand(Widget owner, MenuCommand baseCommand, boolean useDeflaterPriority) {
-      super(baseCommand.label, baseCommand.longLabel, useDeflaterPriority?DeflaterCore.fixedPriority(baseCommand.priority):CompressingOutputStream.plainPriority(baseCommand.priority), baseCommand.order, baseCommand.icon);
+      super(baseCommand.label, baseCommand.longLabel, useDeflaterPriority?MenuCommand.PRIORITY_5.combine(baseCommand.priority):MenuCommand.PRIORITY_6.combine(baseCommand.priority), baseCommand.order, baseCommand.icon);
       this.owner = owner;
       this.baseCommand = baseCommand;
    }

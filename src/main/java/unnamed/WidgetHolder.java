@@ -8,7 +8,7 @@ public class WidgetHolder implements Relayoutable, EventHandler {
    private int offsetY;
    public final Widget widget;
 
-   public boolean isFocusable(){
+   public boolean isOpaque(){
       return false;
    }
   
@@ -27,7 +27,7 @@ public class WidgetHolder implements Relayoutable, EventHandler {
       Bounds bounds = new Bounds(this.widget.getX(), this.widget.getY(), this.widget.getWidth(), this.widget.getHeight());
       Object h=null;
       if (bounds.contains(x, y)) {
-       h = this.widget.handleEvent(x - bounds.originX, y - bounds.originY, type, flags);
+       h = this.widget.handleEvent(x - bounds.x, y - bounds.y, type, flags);
       } 
       if(h == null && this.alwaysConsume == true) return Boolean.TRUE;
       else return h;
@@ -44,11 +44,11 @@ public class WidgetHolder implements Relayoutable, EventHandler {
       }
    }
 
-   public void layoutContent(int maxWidth, int maxHeight) {
+   public void layoutOverlay(int maxWidth, int maxHeight) {
       this.widget.layoutContent(maxWidth, maxHeight);
    }
 
-   public void paint(Graphics g, int x, int y, int viewportWidth, int viewportHeight) {
+   public void paintOverlay(Graphics g, int x, int y, int viewportWidth, int viewportHeight) {
       // place the widget inside the viewport according to its anchor bits
       int innerX;
       int anchor = this.widget.getAnchor();

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class Key {
+public final class MessageKey {
 
-    public final String remoteJid;
+    public final String jid;
     public final boolean fromMe;
-    public final String messageId;
+    public final String id;
 
-    public Key(String remoteJid, boolean fromMe, String messageId) {
-        this.remoteJid = remoteJid;
+    public MessageKey(String jid, boolean fromMe, String id) {
+        this.jid = jid;
         this.fromMe = fromMe;
-        this.messageId = messageId;
+        this.id = id;
     }
 
     public final int hashCode()
@@ -19,10 +19,10 @@ public final class Key {
                 (fromMe ? 1231 : 1237);
         hashCode = hashCode
                 * hashCodeShort
-                + (messageId == null ? 0 : messageId.hashCode());
+                + (id == null ? 0 : id.hashCode());
         hashCode = hashCode
                 * hashCodeShort
-                + (remoteJid == null ? 0 : remoteJid.hashCode());
+                + (jid == null ? 0 : jid.hashCode());
 
         return hashCode;
     }
@@ -39,24 +39,24 @@ public final class Key {
             return false;
 
 
-        Key temp = (Key)obj;
+        MessageKey temp = (MessageKey)obj;
         if (fromMe != temp.fromMe)
             return false;
 
-        if (messageId == null)
+        if (id == null)
         {
-            if (temp.messageId != null)
+            if (temp.id != null)
                 return false;
         }
-        else if (!messageId.equals(temp.messageId))
+        else if (!id.equals(temp.id))
             return false;
 
-        if (remoteJid == null)
+        if (jid == null)
         {
-            if (temp.remoteJid != null)
+            if (temp.jid != null)
                 return false;
         }
-        else if (!remoteJid.equals(temp.remoteJid))
+        else if (!jid.equals(temp.jid))
             return false;
 
         return true;
@@ -65,9 +65,9 @@ public final class Key {
     public final String toString()
     {
         StringBuffer build = new StringBuffer("Key[");
-        build.append("id=").append(messageId);
+        build.append("id=").append(id);
         build.append(", ").append("from_me=").append(fromMe);
-        build.append(", ").append("remote_jid=").append(AppUtils.maskJid(remoteJid));
+        build.append(", ").append("remote_jid=").append(AppUtils.maskJid(jid));
         build.append("]");
         return build.toString();
     }

@@ -1,0 +1,141 @@
+package unnamed;
+
+/**
+ * SHA-256 (FIPS 180-4), carried with the program since not every phone has a
+ * MessageDigest for it. Used for file hashes, HMAC and the random source.
+ */
+public final class Digest3 implements Digest {
+
+    private static final int DIGEST_LENGTH = 32;
+
+    private static final int[] K = {
+        0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
+        0xd807aa98, 0x12835b01, 0x243185be, 0x550c7dc3, 0x72be5d74, 0x80deb1fe, 0x9bdc06a7, 0xc19bf174,
+        0xe49b69c1, 0xefbe4786, 0x0fc19dc6, 0x240ca1cc, 0x2de92c6f, 0x4a7484aa, 0x5cb0a9dc, 0x76f988da,
+        0x983e5152, 0xa831c66d, 0xb00327c8, 0xbf597fc7, 0xc6e00bf3, 0xd5a79147, 0x06ca6351, 0x14292967,
+        0x27b70a85, 0x2e1b2138, 0x4d2c6dfc, 0x53380d13, 0x650a7354, 0x766a0abb, 0x81c2c92e, 0x92722c85,
+        0xa2bfe8a1, 0xa81a664b, 0xc24b8b70, 0xc76c51a3, 0xd192e819, 0xd6990624, 0xf40e3585, 0x106aa070,
+        0x19a4c116, 0x1e376c08, 0x2748774c, 0x34b0bcb5, 0x391c0cb3, 0x4ed8aa4a, 0x5b9cca4f, 0x682e6ff3,
+        0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
+    };
+
+    private final int[] h = new int[8];
+    private final int[] w = new int[64];
+    private final byte[] block = new byte[64];
+    private int blockLen;
+    private long byteCount;
+
+    public Digest3() {
+        reset();
+    }
+
+    public final int getDigestSize() {
+        return DIGEST_LENGTH;
+    }
+
+    public final void reset() {
+        h[0] = 0x6a09e667;
+        h[1] = 0xbb67ae85;
+        h[2] = 0x3c6ef372;
+        h[3] = 0xa54ff53a;
+        h[4] = 0x510e527f;
+        h[5] = 0x9b05688c;
+        h[6] = 0x1f83d9ab;
+        h[7] = 0x5be0cd19;
+        blockLen = 0;
+        byteCount = 0;
+    }
+
+    public final void update(byte b) {
+        block[blockLen++] = b;
+        byteCount++;
+        if (blockLen == 64) {
+            processBlock();
+            blockLen = 0;
+        }
+    }
+
+    public final void update(byte[] in, int off, int len) {
+        while (len > 0 && blockLen != 0) {
+            update(in[off++]);
+            len--;
+        }
+        while (len >= 64) {
+            System.arraycopy(in, off, block, 0, 64);
+            processBlock();
+            byteCount += 64;
+            off += 64;
+            len -= 64;
+        }
+        while (len > 0) {
+            update(in[off++]);
+            len--;
+        }
+    }
+
+    public final void update(byte[] in) {
+        update(in, 0, in.length);
+    }
+
+    public final int doFinal(byte[] out, int outOff) {
+        long bitLength = byteCount << 3;
+        update((byte) 0x80);
+        while (blockLen != 56) {
+            update((byte) 0);
+        }
+        for (int i = 7; i >= 0; i--) {
+            update((byte) (bitLength >>> (i * 8)));
+        }
+        for (int i = 0; i < 8; i++) {
+            out[outOff + i * 4] = (byte) (h[i] >>> 24);
+            out[outOff + i * 4 + 1] = (byte) (h[i] >>> 16);
+            out[outOff + i * 4 + 2] = (byte) (h[i] >>> 8);
+            out[outOff + i * 4 + 3] = (byte) h[i];
+        }
+        reset();
+        return DIGEST_LENGTH;
+    }
+
+    public final byte[] digest() {
+        byte[] out = new byte[DIGEST_LENGTH];
+        doFinal(out, 0);
+        return out;
+    }
+
+    private static int rotr(int x, int n) {
+        return (x >>> n) | (x << (32 - n));
+    }
+
+    private void processBlock() {
+        for (int t = 0; t < 16; t++) {
+            w[t] = ((block[t * 4] & 0xff) << 24) | ((block[t * 4 + 1] & 0xff) << 16)
+                    | ((block[t * 4 + 2] & 0xff) << 8) | (block[t * 4 + 3] & 0xff);
+        }
+        for (int t = 16; t < 64; t++) {
+            int s0 = rotr(w[t - 15], 7) ^ rotr(w[t - 15], 18) ^ (w[t - 15] >>> 3);
+            int s1 = rotr(w[t - 2], 17) ^ rotr(w[t - 2], 19) ^ (w[t - 2] >>> 10);
+            w[t] = w[t - 16] + s0 + w[t - 7] + s1;
+        }
+        int a = h[0], b = h[1], c = h[2], d = h[3], e = h[4], f = h[5], g = h[6], hh = h[7];
+        for (int t = 0; t < 64; t++) {
+            int t1 = hh + (rotr(e, 6) ^ rotr(e, 11) ^ rotr(e, 25)) + ((e & f) ^ (~e & g)) + K[t] + w[t];
+            int t2 = (rotr(a, 2) ^ rotr(a, 13) ^ rotr(a, 22)) + ((a & b) ^ (a & c) ^ (b & c));
+            hh = g;
+            g = f;
+            f = e;
+            e = d + t1;
+            d = c;
+            c = b;
+            b = a;
+            a = t1 + t2;
+        }
+        h[0] += a;
+        h[1] += b;
+        h[2] += c;
+        h[3] += d;
+        h[4] += e;
+        h[5] += f;
+        h[6] += g;
+        h[7] += hh;
+    }
+}
