@@ -12,7 +12,7 @@ final class AddressCallback extends IqResultHandler {
         this.address2 = address2;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) {
+    public void onResult(final StanzaNode stanza, final String id) {
         StanzaProcessor.getEventListener(session).enablePresence(address);
     }
 }

@@ -114,7 +114,7 @@ final class AsyncDbWorker extends SafeThread {
 						} else {
 							MessagingService.setRetrying(queue, false);
 							if (task.callback != null) {
-								task.callback.onTaskDone();
+								task.callback.onComplete();
 							}
 						}
 					} while (!done);

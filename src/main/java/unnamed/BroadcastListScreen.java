@@ -13,7 +13,7 @@ public final class BroadcastListScreen extends StringListScreen {
 		String ownJid = ChatEntry.getDisplayNumber(ChatSessionManager.getInstance().ownJid);
 		String text = LangResources.getStringWithArg(205, ownJid);
 		bcastList = new LinkTextItem(text, font, 0x464747);
-		if (DeviceInfo2.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			bcastList.setAnchor(Graphics.TOP | Graphics.RIGHT);
 		bcastList.setMargins(0, 9, 0, 16);
 		layout.add(bcastList);

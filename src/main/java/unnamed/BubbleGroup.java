@@ -39,7 +39,7 @@ public final class BubbleGroup extends Container {
     this.flags = flags;
     boolean isLeft = (this.flags & 1L) != 0;
     boolean isRight = (this.flags & 2L) != 0;
-    boolean isLtr = DeviceInfo2.isLtrLanguage();
+    boolean isLtr = DeviceInfo2.isRtlLanguage();
     boolean leftEdge = isLtr ? isRight : isLeft;
     boolean rightEdge = isLtr ? isLeft : isRight;
     bubbleMarginLeft = 3 + (leftEdge ? 19 : 0) + (isLtr ? 0 : 7);
@@ -66,7 +66,7 @@ public final class BubbleGroup extends Container {
     this(flags);
     boolean isLeft = (this.flags & 1L) != 0;
     boolean isRight = (this.flags & 2L) != 0;
-    boolean isLtr = DeviceInfo2.isLtrLanguage();
+    boolean isLtr = DeviceInfo2.isRtlLanguage();
     boolean leftEdge = isLtr ? isRight : isLeft;
     boolean rightEdge = isLtr ? isLeft : isRight;
     header = new BubbleHeader(who, null);
@@ -89,7 +89,7 @@ public final class BubbleGroup extends Container {
   public final int getLayoutFlags() {
     boolean isLeft = (flags & 1L) != 0;
     boolean isRight = (flags & 2L) != 0;
-    boolean isLtr = DeviceInfo2.isLtrLanguage();
+    boolean isLtr = DeviceInfo2.isRtlLanguage();
     boolean leftEdge = isLtr ? isRight : isLeft;
     boolean rightEdge = isLtr ? isLeft : isRight;
     return (leftEdge ? 4 : (rightEdge ? 8 : 0))
@@ -246,7 +246,7 @@ public final class BubbleGroup extends Container {
     boolean isLeft = (flags & 1L) != 0;
     boolean isRight = (flags & 2L) != 0;
     boolean isSystem = (flags & 4L) != 0;
-    boolean isLtr = DeviceInfo2.isLtrLanguage();
+    boolean isLtr = DeviceInfo2.isRtlLanguage();
     boolean rightEdge = isLtr ? isLeft : isRight;
     if (header != null && header.refreshTitle()) {
       layoutContent(getWidth(), getHeight());
@@ -268,9 +268,9 @@ public final class BubbleGroup extends Container {
     if (!isSystem) {
       ImageSprite bubble;
       if (isLeft) {
-        bubble = DeviceInfo2.isLtrLanguage() ? greyBubbleAlt : greyBubble;
+        bubble = DeviceInfo2.isRtlLanguage() ? greyBubbleAlt : greyBubble;
       } else if (isRight) {
-        bubble = DeviceInfo2.isLtrLanguage() ? greenBubble : greenBubbleAlt;
+        bubble = DeviceInfo2.isRtlLanguage() ? greenBubble : greenBubbleAlt;
       } else {
         bubble = null;
       }

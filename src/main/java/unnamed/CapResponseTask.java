@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * Parses a multi-jid capabilities map and applies it to the {@link CapabilityManager}.
  */
-final class CapResponseTask extends Task {
+final class CapResponseTask extends SendTask {
     private final CapabilityManager owner;
     private final Hashtable responseMap;
 

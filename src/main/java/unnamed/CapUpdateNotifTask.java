@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Applies feature changes from an incremental update.
  */
-final class CapUpdateNotifTask extends Task {
+final class CapUpdateNotifTask extends SendTask {
     private final CapabilityManager owner;
     private final String jid;
     private final Vector capNames;

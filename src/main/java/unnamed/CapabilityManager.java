@@ -82,7 +82,7 @@ public final class CapabilityManager {
             AppUtils.logEntry(2648087702076578523L, new Object[0]);
         }
         checkRunning = true;
-        FavoritesList favs = new FavoritesList();
+        Favorites favs = new Favorites();
         favs.load();
         favs.refresh();
         return true;
@@ -426,7 +426,7 @@ public final class CapabilityManager {
 
         for (int i = 0; i < nodes.size(); i++) {
             StanzaAttribute attr = (StanzaAttribute) nodes.elementAt(i);
-            String key = attr.name;   // e.g. "encrypt_v2"
+            String key = attr.key;   // e.g. "encrypt_v2"
             String val = attr.value;  // "allow" sets the bit, anything else clears it
 
             long bit;

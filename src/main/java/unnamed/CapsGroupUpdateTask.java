@@ -1,6 +1,6 @@
 package unnamed;
 
-final class CapsGroupUpdateTask extends Task {
+final class CapsGroupUpdateTask extends SendTask {
     private final CapabilityManager owner;
     private final String jid;
     private final boolean triggerRefresh;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Starts a capability check via the {@link CapabilityManager} and queries the pending jids.
  */
-final class CapsSyncTask extends Task {
+final class CapsSyncTask extends SendTask {
     private final CapabilityManager owner;
     private final boolean forceSync;
 

@@ -197,7 +197,7 @@ public final class CdbIndexFactory extends AbstractIndex
         if (!MainController.getInstance().isConnected()) {
             return false;
         }
-        MainController.getInstance().sendRaw(comm, (byte) 119);
+        MainController.getInstance().sendPacket(comm, (byte) 119);
         return true;
     }
 
@@ -213,7 +213,7 @@ public final class CdbIndexFactory extends AbstractIndex
         if (!MainController.getInstance().isConnected()) {
             return false;
         }
-        MainController.getInstance().sendRaw(comm, (byte) 121);
+        MainController.getInstance().sendPacket(comm, (byte) 121);
         return true;
     }
 }

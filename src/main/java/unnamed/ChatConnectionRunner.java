@@ -130,7 +130,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
         while (true) {
             SocketConnection socket = null;
-            RawConnection rawConn;
+            ProxiedSocketConnection rawConn;
             InputStream input = null;
             OutputStream output = null;
             boolean networkMetered = false;
@@ -141,7 +141,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
             ctrl1.pendingChecker.checkPending();
 
             try {
-                String primary = LicenseStore.getPrimaryNumber();
+                int primary = LicenseStore.getPrimaryNumber();
                 String nonce = LicenseStore.getPrimaryCredential();
 
                 // The verification result is only logged
@@ -218,7 +218,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
             try {
                 connected = true;
                 try {
-                    rawConn = new RawConnection(endpoint);
+                    rawConn = new ProxiedSocketConnection(endpoint);
                     socket = rawConn;
                 } catch (IOException ioex) {
                     AppUtils.logEntry(6562140685859901626L, new Object[]{ioex});
@@ -359,7 +359,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
                 protocol.disableUrgentSend(false);
                 protocol.disableSendAcks(false);
-                connection.setStanzaProcessor(protocol);
+                connection.setContext(protocol);
 
                 String mcc = DeviceInfo2.getMcc(0);
                 String mnc = DeviceInfo2.getMnc(0);
@@ -368,12 +368,12 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 String model = deviceParts[1];
                 String brand = AppConstants.nokiaLabel;
 
-                connection.setMcc(mcc);
-                connection.setMnc(mnc);
-                connection.setManufacturer(manufacturer);
-                connection.setBrand(brand);
+                connection.setPhone(mcc);
+                connection.setDeviceId(mnc);
+                connection.setOsVersion(manufacturer);
+                connection.setAppVersion(brand);
                 connection.setModel(model);
-                connection.setLanguage("");
+                connection.setPlatform("");
 
                 synchronized (this) {
                     if (pendingAlias != null) {
@@ -568,7 +568,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                     }
                 } else if (th instanceof ConnectionException) {
                     final Throwable target =
-                            ((ConnectionException) th).getNested();
+                            ((ConnectionException) th).getWrappedThrowable();
                     reportError(target);
                 } else {
                     reportError(th);
@@ -626,7 +626,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                     IqResultHandler handler = (IqResultHandler) pending.remove((String) keys.nextElement());
                     keys = pending.keys();
                     if (handler != null) {
-                        handler.abort(-1);
+                        handler.onError(-1);
                     }
                 }
             }
@@ -800,7 +800,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
             value = status;
             label = AppConstants.nokiaLowerLabel;
         }
-        processor.sendPushConfig(value, label, message);
+        processor.setPushConfig(value, label, message);
     }
 
     public final void setHostOverride(String s) {

@@ -269,7 +269,7 @@ public final class ChatEntry {
     if (msg.mediaType == 7 && !AppState.isStateThree()) {
       text = MediaUtils.buildMessageText(msg);
     }
-    if (text == null && Checks.check(-5726671155226404526L, new Object[0], msg.dataState == 0)) {
+    if (text == null && Checks.check(-5726671155226404526L, new Object[0], msg.dataFormat == 0)) {
       text = msg.getData();
     }
     return ChatEntry.truncate(text, limit);

@@ -4,6 +4,8 @@ public interface ChatEventListener {
 
     void onMessageEvent(MessageKey key, int eventType);
 
+    void setUnreadCount(MessageKey key, int unreadCount);
+
     void onChatOpened(String chatName);
 
     void onMessageAdded(Message msg);

@@ -10,11 +10,11 @@ public final class ChatExportScreen extends Screen {
     private int selectedCount = 0;
     private boolean exporting = false;
     private LabelButton exportCommand;
-    private static MenuCommand startItem = new MenuCommand(LangResources.getString(175), MenuCommand.TYPE_ITEM, 0);
-    private static MenuCommand exportItem = new MenuCommand(LangResources.getString(726, 0), MenuCommand.TYPE_SCREEN, 1);
-    private static MenuCommand selectAllItem = new MenuCommand(LangResources.getString(727), MenuCommand.TYPE_SCREEN, 3);
-    private static MenuCommand clearAllItem = new MenuCommand(LangResources.getString(728), MenuCommand.TYPE_SCREEN, 2);
-    private static MenuCommand backItem = new MenuCommand(LangResources.getString(166), MenuCommand.TYPE_BACK, 0);
+    private static MenuCommand startItem = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_12, 0);
+    private static MenuCommand exportItem = new MenuCommand(LangResources.getString(726, 0), MenuCommand.PRIORITY_10, 1);
+    private static MenuCommand selectAllItem = new MenuCommand(LangResources.getString(727), MenuCommand.PRIORITY_10, 3);
+    private static MenuCommand clearAllItem = new MenuCommand(LangResources.getString(728), MenuCommand.PRIORITY_10, 2);
+    private static MenuCommand backItem = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
     private static Container progressForm;
     private static ScrollPanel listForm;
     private ContactListView chatList;
@@ -78,7 +78,7 @@ public final class ChatExportScreen extends Screen {
             Dialogs.showConfirm(confirmMsg, listener, this, false);
         } else if (cmd == selectAllItem) {
             this.chatModel.selectAll(true);
-            this.selectedCount = this.chatModel.getY();
+            this.selectedCount = this.chatModel.getRowCount();
             this.updateCommands();
             this.requestLayout();
         } else {
@@ -108,7 +108,7 @@ public final class ChatExportScreen extends Screen {
                 this.addItem(exportItem);
             }
         }
-        if (this.selectedCount < this.chatModel.getY()) {
+        if (this.selectedCount < this.chatModel.getRowCount()) {
             this.addItem(selectAllItem);
         }
         this.addComponent(progressForm);

@@ -56,7 +56,7 @@ public final class ChatHistoryFile {
             conn.create();
             out = conn.openDataOutputStream();
             HistoryWriter writer = new HistoryWriter(this, out);
-            this.store.writeHistory(writer, this.jid);
+            this.store.readPairs(writer, this.jid);
         } catch (IOException e) {
             AppUtils.logEntry(-3729018729358301435L, new Object[]{new StringBuffer().append(AppUtils.maskJid(this.jid)).toString()});
         } finally {

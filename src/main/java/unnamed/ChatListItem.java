@@ -27,7 +27,7 @@ public final class ChatListItem implements SelectableRenderer {
         this.nameField.setMaxLines(1);
         this.nameField.setEllipsis(true);
         this.checkBox = new AvatarView(userId);
-        if (!DeviceInfo.isLtrLanguage()) {
+        if (!DeviceInfo2.isRtlLanguage()) {
             this.checkBox.setMargins(0, 7, 0, 5);
         } else {
             this.nameField.setAnchor(8);
@@ -46,7 +46,7 @@ public final class ChatListItem implements SelectableRenderer {
             checkboxWidth = this.checkBox.getWidth();
             int checkboxHeight = this.checkBox.getHeight();
             int imageY = y + height / 2 - checkboxWidth / 2;
-            imageX = !DeviceInfo.isLtrLanguage() ? x + this.checkBox.getLeftMargin() : x + width - (this.checkBox.getRightMargin() + checkboxWidth);
+            imageX = !DeviceInfo2.isRtlLanguage() ? x + this.checkBox.getLeftMargin() : x + width - (this.checkBox.getRightMargin() + checkboxWidth);
             this.checkBox.setPosition(imageX, imageY);
             this.checkBox.paint(g, imageX, imageY, checkboxWidth, checkboxHeight);
         }

@@ -80,10 +80,10 @@ final class ChatListModel2 implements ListModel {
     public final ItemRenderer getItem(int index) {
         ChatEntry entry = (ChatEntry)this.chats.elementAt(index);
         ChatListItem item = new ChatListItem(this.owner, entry);
-        return new RenderedItem(item, this.isSelected(entry.jid), false);
+        return new CheckBoxItem(item, this.isSelected(entry.jid), false);
     }
 
-    public final MenuCommand getChild(int index) {
+    public final MenuCommand getRowCommand(int index) {
         return ChatExportScreen.getStartItem();
     }
 

@@ -17,7 +17,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     private Cache cache = null;
     private CdbIndex2 config = null;
     private RecordStore2 connection;
-    private FavoritesList favorites = null;
+    private Favorites favorites = null;
     private final LocalConnectionHandler transport;
     private ConnectionListener pingTask;
     public Screen currentScreen;
@@ -179,7 +179,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         if (this.taskQueue == null) {
             (this.taskQueue = new TaskQueue()).submit(new InitTask(this, "init"));
         }
-        CryptoUtil.setProvider(CryptoProvider.getInstance());
+        CryptoUtil.setProvider(CryptoHelper.getInstance());
         this.initialized = true;
         AppUtils.logEntryUnflushed(-6917599281654965073L, new Object[] { new StringBuffer().append(this.getElapsedTime()).toString() });
     }
@@ -290,11 +290,11 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return this.connection;
     }
     
-    public final FavoritesList getFavorites() {
+    public final Favorites getFavorites() {
         if (this.favorites == null) {
             synchronized (this) {
                 if (this.favorites == null) {
-                    this.favorites = new FavoritesList();
+                    this.favorites = new Favorites();
                 }
             }
         }
@@ -363,7 +363,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         this.setScreenInternal(screen, true);
     }
     
-    public final void setScreenInternal(final Screen screen, boolean b) {
+    public final void setScreenInternal(final Displayable2 screen, boolean b) {
         this.alert = null;
         if (screen instanceof Screen) {
             this.currentScreen = (Screen)screen;
@@ -617,9 +617,9 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             if ((profile = this.getCache().getRecord(dv1.record.key)) != null) {
                 this.profiles.put(s, profile);
                 final int index = dv1.record.index;
-                final int length = profile.values.length;
+                final int length = profile.keys.length;
                 if (index >= 0 && index < length) {
-                    final String s2 = profile.values[index];
+                    final String s2 = profile.keys[index];
                     this.nameCache.put(s2, s);
                 }
                 else {
@@ -1334,7 +1334,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return chatSessionManager.stateCounter = stateCounter;
     }
     
-    static FavoritesList setFavoritesOf(final ChatSessionManager chatSessionManager, final FavoritesList favorites) {
+    static Favorites setFavoritesOf(final ChatSessionManager chatSessionManager, final Favorites favorites) {
         return chatSessionManager.favorites = favorites;
     }
     

@@ -19,7 +19,7 @@ public final class CheckBoxItem implements SearchableItemRenderer, ItemRenderer,
         this.inner.paintSelected(graphics, x, y, w, h, selected);
         ImageSprite icon = this.checked ? greenBox : emptyBox;
         int iconWidth = icon.getWidth() + 5 + 9;
-        if (!DeviceInfo2.isLtrLanguage()) {
+        if (!DeviceInfo2.isRtlLanguage()) {
             this.inner.paint(graphics, x, y, w - iconWidth, h, selected);
             if (!this.hideIcon) {
                 icon.drawAligned(graphics, w + x - 9, y + h / 2, w - 9, h, 0, 10);

@@ -7,7 +7,7 @@ final class CleanupFinished implements DoneCallback {
         this.request = request;
     }
 
-    public final void onFinish() {
+    public final void onComplete() {
         AppUtils.deleteFile(this.request.contact.tempPath);
     }
 }

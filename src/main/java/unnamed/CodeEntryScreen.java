@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStoreException;
 
 public final class CodeEntryScreen extends RegistrationScreen
-	implements ItemListener
+	implements SelectionListener
 {
 
 	public CodeEntryScreen()
@@ -24,15 +24,15 @@ public final class CodeEntryScreen extends RegistrationScreen
 		{
 			throw new IllegalArgumentException("phone number or cc not set");
 		}
-		codeField = new TextField(this, null, codeLength, 2, inputWidth, 1, 1, false);
-		codeField.setListener((TextFieldListener) this);
+		codeField = new TextInputField2(this, null, codeLength, 2, inputWidth, 1, 1, false);
+		codeField.addListener((SelectionListener) this);
 		LinkTextItem textlabel;
 		(textlabel = new LinkTextItem(LangResources.getString(0x82), titleFont)).setMargins(compactLayout ? 15 : 10, 0, 0, 0);
 		timer.add(textlabel);
 		LinkTextItem textlabel1;
-		(textlabel1 = new LinkTextItem(LangResources.getStringWithArg(0x83, DeviceInfo.isLtrLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
+		(textlabel1 = new LinkTextItem(LangResources.getStringWithArg(0x83, DeviceInfo2.isRtlLanguage() ? (new StringBuffer()).append("\u200e").append(userKey).toString() : userKey), labelFont)).setMargins(compactLayout ? 10 : 4, 0, 0, 0);
 		timer.add(textlabel1);
-		if (DeviceInfo.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 		{
 			textlabel.setAnchor(24);
 			textlabel1.setAnchor(24);
@@ -135,7 +135,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		super.rememberState(i, s, j);
 	}
 
-	public void onRequestDone(ApiRequest apirequest)
+	public void onRequestDone(ServerRequest apirequest)
 	{
 		String s = "status";
 		String s1 = apirequest.getValue(s, "");
@@ -166,7 +166,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 					codeField.editor.setContent("");
 					rememberState(apirequest.mcc, apirequest.inputValue, 7);
 					onSelect(codeField, 1);
-					showMessage(LangResources.getStringWithArg(0x85, TimeFormatter.formatSeconds((long) i * 1000L)));
+					showMessage(LangResources.getStringWithArg(0x85, TimeFormatter2.formatSeconds((long) i * 1000L)));
 					return;
 				}
 				if (s2.equals("missing") || s2.equals("stale"))
@@ -196,7 +196,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		super.onRequestDone(apirequest);
 	}
 
-	public void onRequestError(ApiRequest apirequest, String s, Throwable throwable)
+	public void onRequestError(ServerRequest apirequest, String s, Throwable throwable)
 	{
 		AppUtils.logEntry(-2854072703587428450L, new Object[] {(new StringBuffer()).append(apirequest.tag).toString(), throwable});
 		String s1 = "status";
@@ -226,7 +226,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		super.onRequestError(apirequest, s, throwable);
 	}
 
-	public void onSelect(TextField textfield, int i)
+	public void onSelect(TextInputField2 textfield, int i)
 	{
 		if (textfield == codeField && (i & 1) != 0)
 		{
@@ -236,11 +236,11 @@ public final class CodeEntryScreen extends RegistrationScreen
 			}
 			if (codeField.editor.size() == codeField.editor.getMaxSize())
 			{
-				codeField.addMenuItem(submitItem);
+				codeField.addCommand(submitItem);
 				submitCode();
 			} else
 			{
-				codeField.removeMenuItem(submitItem);
+				codeField.removeCommand(submitItem);
 			}
 		}
 		super.onSelect(textfield, i);
@@ -281,7 +281,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		long l;
 		if ((l = LicenseStore.getTrialEnd() - System.currentTimeMillis()) > 0L)
 		{
-			showMessage(LangResources.getStringWithArg(0x64, TimeFormatter.formatSeconds(l)));
+			showMessage(LangResources.getStringWithArg(0x64, TimeFormatter2.formatSeconds(l)));
 			return;
 		}
 		client._display.showAlert(alertScreen, this);
@@ -294,7 +294,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	private final int inputWidth;
 	private final int iconWidth;
 	private final int iconHeight;
-	private TextField codeField;
+	private TextInputField2 codeField;
 	private Container statusPanel;
 	private LinkTextItem statusText;
 	private WaitAlert alertScreen;

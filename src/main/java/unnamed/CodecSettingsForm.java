@@ -14,6 +14,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 	private Container bottomGroup;
 	public final TextInputField2 numberField;
 	private TextInputField2 inputField;
+	public final Widget focusItem;
 	private NumberFormatter formatter = null;
 	private int selectedIndex = 0;
 	private String lastText = null;
@@ -65,6 +66,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 		this.inputField.addListener(this);
 		this.inputField.addListener((SelectionListener)this.screen);
 		this.listener = listener;
+		this.focusItem = this.inputField;
 	}
 
 	public final void restoreSelection()
@@ -104,7 +106,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 		this.updateLayout();
 	}
 
-	public final Country getSpec()
+	public final Country getSpec() throws IOException
 	{
 		String current;
 		if (AppUtils.stringsDiffer(current = this.numberField.editor.getContent(), this.lastText))
@@ -123,7 +125,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 		}
 	}
 
-	public final String getFormattedInput()
+	public final String getFormattedInput() throws IOException
 	{
 		Country spec = this.getSpec();
 		String raw = spec.stripTrunkPrefix(this.inputField.editor.getContent());

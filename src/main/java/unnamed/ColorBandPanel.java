@@ -53,7 +53,7 @@ public final class ColorBandPanel extends Container {
       Container column = new Container(12L, true);
       column.setMargins2(this.pad, 0, 0, 0);
       int hAnchor;
-      if (DeviceInfo2.isLtrLanguage()) {
+      if (DeviceInfo2.isRtlLanguage()) {
          hAnchor = 8;
       } else {
          hAnchor = 4;

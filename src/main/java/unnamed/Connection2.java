@@ -80,8 +80,8 @@ public abstract class Connection2 {
             System.arraycopy(clientInfo, 0, output, offset, clientInfo.length);
         }
 
-        this.context.connectionHandler.update(output, 4, payloadLen);
-        byte[] mac = this.context.connectionHandler.finish();
+        this.context.connectionHandler.updateMac(output, 4, payloadLen);
+        byte[] mac = this.context.connectionHandler.getMac();
         System.arraycopy(mac, 0, output, 0, 4);
         return output;
     }
@@ -104,8 +104,8 @@ public abstract class Connection2 {
             writeField(buffer, this.platform);
             buffer.write(0);
             writeField(buffer, this.model);
-            String language = DeviceInfo.getLanguage();
-            String country = DeviceInfo.getLocale();
+            String language = DeviceInfo2.getLanguage();
+            String country = DeviceInfo2.getLocale();
             if (language != null) {
                 buffer.write(0);
                 writeField(buffer, language);

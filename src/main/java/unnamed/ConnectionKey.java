@@ -9,10 +9,10 @@ public final class ConnectionKey {
       throw new NullPointerException();
     }
     StringBuffer sb = new StringBuffer();
-    if(addr.user != null) {
-      sb.append(addr.user).append('@');
+    if(addr.node != null) {
+      sb.append(addr.node).append('@');
     }
-    sb.append(addr.server);
+    sb.append(addr.domain);
     this.identity = new Address(sb.toString());
     switch(kind) {
       case 0:

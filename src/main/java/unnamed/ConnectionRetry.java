@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 public final class ConnectionRetry {
-    public static MbSession connect(String address, String name) throws MbException {
+    public static ClientApi connect(String address, String name) throws MbException {
         return ConnectionRetry.connectWithRetry(address, name, null, null, null, null, null);
     }
 
-    private static MbSession connectWithRetry(String address, String name, String reserved1, String reserved2, String reserved3, String reserved4, String reserved5) throws MbException {
+    private static ClientApi connectWithRetry(String address, String name, String reserved1, String reserved2, String reserved3, String reserved4, String reserved5) throws MbException {
         OmbClient client = null;
         long startTime = System.currentTimeMillis();
         // retry for up to a minute, pausing ten seconds after each failed attempt

@@ -35,7 +35,7 @@ public class ConnectionThread
 		}
 	}
 
-	public final void stop()
+	public final void cancel()
 	{
 		stopRequested = true;
 		if(!opened)

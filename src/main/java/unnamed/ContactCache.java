@@ -280,7 +280,7 @@ public final class ContactCache implements Cache {
 
     public final void putContactByUid(CachedRecord value) {
         ensureCidCache();
-        this.cidByUid.put(value.uid, value);
+        this.cidByUid.put(value.key, value);
     }
 
     public final void removeContactByUid(String uid) {

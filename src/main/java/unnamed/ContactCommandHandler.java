@@ -30,14 +30,14 @@ public final class ContactCommandHandler {
          return;
       }
 
-      int count = ContactScreen.getContactList(this.screen).getY();
+      int count = ContactScreen.getContactList(this.screen).getRowCount();
       if(index >= 0 && index < count) {
          Vector entries;
          if((entries = ChatSessionManager.getInstance().listeners) != null && index < entries.size()) {
             ChatSessionManager manager = ChatSessionManager.getInstance();
             CachedRecord record = ContactList2.getEntry(index);
             SupportModule module = new SupportModule(record, this.screen.owner, (String)null);
-            manager.pushScreen(module, true);
+            manager.setScreenInternal(module, true);
          } else {
             AppUtils.logEntry(-3041789848508782660L, new Object[]{index + "", (entries != null?entries.size():-1) + ""});
          }

@@ -284,14 +284,14 @@ public final class ContactEditScreen extends Screen implements ActionListener {
 
                 // Add separator and field row
                 form.add(new Separator(gradientSteps, gradientColors));
-                FieldRow fieldRow = new FieldRow(this, DeviceInfo.isLtrLanguage() ? 7 : 39, entry);
+                FieldRow fieldRow = new FieldRow(this, DeviceInfo2.isRtlLanguage() ? 7 : 39, entry);
                 fieldRow.setMargins2(10, 8, 8, 10);
                 form.add(fieldRow);
 
                 Container labelContainer = new Container(4L, true);
                 LinkTextItem valueText = new FieldLabel(this, valueLabel, TextUtils2.plainFont, 0x505350, fieldRow);
 
-                if (DeviceInfo.isLtrLanguage()) {
+                if (DeviceInfo2.isRtlLanguage()) {
                     valueText.setAnchor(8 | 2);
                 } else {
                     valueText.setAnchor(4 | 2);
@@ -306,7 +306,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                 LinkTextItem typeText = new TypeLabel(this, typeLabel, TextUtils2.smallPlainFont,
                         0x9CA1A6, fieldRow);
 
-                if (DeviceInfo.isLtrLanguage()) {
+                if (DeviceInfo2.isRtlLanguage()) {
                     typeText.setAnchor(8 | 2);
                 } else {
                     typeText.setAnchor(4 | 2);
@@ -418,7 +418,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
         }
         // Import command
         else if (command == this.importCommand) {
-            ConversationScreen conversationScreen = (ConversationScreen) this.resultScreen;
+            ChatScreen conversationScreen = (ChatScreen) this.resultScreen;
             conversationScreen.applyContact(ContactRecord.collectEntries(contact, this.entries), contact);
             AppUtils.logEntry(1063853135720087417L, new Object[] { displayName(contact) + "" });
             app.setScreenInternal(this.resultScreen, true);

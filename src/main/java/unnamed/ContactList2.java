@@ -62,7 +62,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
          String title = record.getTitle();
          String name = null;
          String status = null;
-         String[] numbers = record.numbers;
+         String[] numbers = record.keys;
 
          for(int i = 0; i < numbers.length; ++i) {
             String reverseName;
@@ -113,7 +113,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       }
 
       Vector items = new Vector();
-      ChatSessionManager.getInstance().getTaskQueue().refreshIfUnchanged();
+      ChatSessionManager.getInstance().getTaskQueue().prepare();
       int end = start + loaded;
 
       for(int i = start; i < end; ++i) {
@@ -146,7 +146,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       return nextIndex[0];
    }
 
-   public final MenuCommand getChild(int index) {
+   public final MenuCommand getRowCommand(int index) {
       return this.command;
    }
 
@@ -173,7 +173,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
 
    public final void showPopup(int width, int height) {
       if(this.infoPopup == null) {
-         this.infoPopup = new PeopleHeaderItem((Screen)null);
+         this.infoPopup = new PeopleHeaderItem((String)null);
       }
 
       if(this.busy) {

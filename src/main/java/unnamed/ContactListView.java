@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A scrolling list of rows drawn by the renderers of a ListModel. The up and down keys move the selection; the selected row's command
- * (getChild) is the default command, run by the fire key or a tap.
+ * (getRowCommand) is the default command, run by the fire key or a tap.
  *
  * With a search field attached, the rows are filtered by its text: a ContactFilterTask checks
  * the rows in the background and keeps the indexes of those that match in currentItems, of
@@ -96,13 +96,18 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 		} else if (top + rowH > getScrollY() + getHeight()) {
 			setScrollY(Math.max(0, top + rowH - getHeight()));
 		}
+		ScrollPane parent = getManager();
+		if (parent != null) {
+			// a list taller than its box is scrolled by the box
+			parent.scrollToChildRange(this, top - getScrollY(), rowH);
+		}
 		repaint();
 	}
 
 	/** Makes the command of the selected row the default command of the list. */
 	private void updateRowCommand() {
 		int index = getSelectedIndex();
-		MenuCommand command = index >= 0 ? dataSource.getChild(index) : null;
+		MenuCommand command = index >= 0 ? dataSource.getRowCommand(index) : null;
 		if (command == rowCommand) {
 			return;
 		}
@@ -149,8 +154,10 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 		Bounds clip = GraphicsClipUtil.clipToRect(g, x, y, width, height);
 		int rowH = rowHeight();
 		int count = rowCount();
-		int first = Math.max(getScrollY() / rowH, 0);
-		int last = Math.min((getScrollY() + height) / rowH + 1, count);
+		// only the rows inside the clip, which may be a part of a list taller than its box
+		int top = g.getClipY() - y + getScrollY();
+		int first = Math.max(top / rowH, 0);
+		int last = Math.min((top + g.getClipHeight()) / rowH + 1, count);
 		int rowWidth = getWidth();
 		super.paint(g, x, y, width, height);
 		for (int row = first; row < last; row++) {

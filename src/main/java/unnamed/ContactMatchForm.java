@@ -47,7 +47,7 @@ public final class ContactMatchForm extends ChatSelectScreen
 
 	private void lookupContact(CachedRecord cached)
 	{
-		String num = cached.phoneNumber;
+		String num = cached.key;
 		String lastStr = num.substring(Math.max(num.length() - 4, 0));
 
 		while (lastStr.length() > 1)

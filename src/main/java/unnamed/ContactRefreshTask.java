@@ -11,6 +11,6 @@ final class ContactRefreshTask extends BaseTask {
         if (this.listener instanceof ReplyHandler) {
             ReplyHandler.startApp();
         }
-        this.owner.sendResult(0, this.listener);
+        this.owner.setConnectionState(0, this.listener);
     }
 }

@@ -39,7 +39,7 @@ public final class ContactSyncer implements SyncEvents
     private static int SYNCING = 3;
     private static int QUEUED = 5;
     protected static int RUNNING = 6;
-    private TaskQueue worker = new TaskQueue(this);
+    private SyncTaskQueue worker = new SyncTaskQueue(this);
     private final Object queueLock = new Object();
     private final Object fileLock = new Object();
     private Vector pendingChanges = null;
@@ -186,7 +186,7 @@ public final class ContactSyncer implements SyncEvents
 
     private void uploadItem(CachedRecord mm)
     {
-        this.lastItemName = mm.getSummary();
+        this.lastItemName = mm.getTitle();
 
         if(this.state == SYNCING)
         {
@@ -199,7 +199,7 @@ public final class ContactSyncer implements SyncEvents
                 writeItem(mm, this.outStream);
 
                 ++this.recordCount;
-                this.byteCount += mm.data.length;
+                this.byteCount += mm.keys.length;
 
                 int newPercent;
 
@@ -263,7 +263,7 @@ public final class ContactSyncer implements SyncEvents
             {
                 writeItem(mm, this.outStream);
                 ++this.recordCount;
-                this.byteCount += mm.data.length;
+                this.byteCount += mm.keys.length;
                 wrote = true;
             }
             catch(IOException e)
@@ -505,7 +505,7 @@ public final class ContactSyncer implements SyncEvents
         if(!PlatformDetector.ashaPlatform && !this.queueIfBusy(true))
         {
             this.pendingMode = 0;
-            this.pendingCount = mm.data.length;
+            this.pendingCount = mm.keys.length;
             this.currentName = mm.key;
 
             this.transport.setCurrentName(mm.key);
@@ -556,7 +556,7 @@ public final class ContactSyncer implements SyncEvents
 
         this.openStore();
 
-        if(deleted.data == null || deleted.data.length == 0)
+        if(deleted.keys == null || deleted.keys.length == 0)
         {
             try
             {
@@ -589,14 +589,14 @@ public final class ContactSyncer implements SyncEvents
 
             this.removePending(deleted.key);
 
-            for(int i = 0; i < deleted.data.length; ++i)
+            for(int i = 0; i < deleted.keys.length; ++i)
             {
-                this.handleRemoved(deleted.data[i]);
+                this.handleRemoved(deleted.keys[i]);
             }
 
             if(!this.queueIfBusy(false))
             {
-                SyncTask2 task = new SyncTask2(deleted.key, null, 0x2, -deleted.data.length);
+                SyncTask2 task = new SyncTask2(deleted.key, null, 0x2, -deleted.keys.length);
                 this.worker.submit(task);
                 return;
             }
@@ -891,7 +891,7 @@ public final class ContactSyncer implements SyncEvents
     private void writeItem(CachedRecord mm, DataOutputStream output) throws IOException
     {
         ItemWriter w;
-        (w = new ItemWriter()).key = mm.key;
+        (w = new ItemWriter()).uid = mm.key;
 
         ItemWriter.write(w, output);
         this.outStream.flush();

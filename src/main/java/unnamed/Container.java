@@ -6,7 +6,8 @@ import javax.microedition.lcdui.Graphics;
  * A box of widgets laid out in one column (vertical) or one row.
  *
  * Flags, besides those of Widget and ScrollPane: 4 takes the whole width given, 8 the whole
- * height given, 32 lays the children out from the end (the first child goes to the bottom of a
+ * height given (in a scrollable box a child gets unlimited room along the scrolling axis,
+ * unless it takes the whole room, when it gets the visible room), 32 lays the children out from the end (the first child goes to the bottom of a
  * column, or to the right of a row).
  * A child is placed along the box by the main-axis part of its anchor (start, centre or end; the
  * default is the start, or the end when the box is laid out from the end) and across it by the
@@ -14,6 +15,9 @@ import javax.microedition.lcdui.Graphics;
  * getMarginLeft() = top, getMarginTop() = left, getMarginRight() = bottom, getMarginBottom() = right.
  */
 public class Container extends ScrollPane {
+	/** Room given along the scrolling axis to children of a scrollable box. */
+	private static final int UNBOUNDED = 1 << 24;
+
 	private final boolean vertical;
 	private Widget focusedChild = null;
 
@@ -76,23 +80,23 @@ public class Container extends ScrollPane {
 		final int innerHeight = Math.max(maxHeight - padTop - padBottom, 0);
 		final int count = getChildCount();
 
-		// size the children one after the other along the main axis
+		// size the children in their order, each in the room the ones before it left
 		int used = 0;
 		int cross = 0;
 		for (int k = 0; k < count; k++) {
-			final Widget child = getChild(layoutIndex(k, count));
+			final Widget child = getChild(k);
 			final int top = child.getMarginLeft();
 			final int left = child.getMarginTop();
 			final int bottom = child.getMarginRight();
 			final int right = child.getMarginBottom();
 			if (vertical) {
-				final int room = scrollable ? innerHeight : innerHeight - used;
+				final int room = !scrollable ? innerHeight - used : child.hasEventFlag(8L) ? innerHeight : UNBOUNDED;
 				layoutItem(child, padLeft + left, padTop + used + top,
 						innerWidth - left - right, room - top - bottom, k == count - 1);
 				used += top + child.getHeight() + bottom;
 				cross = Math.max(cross, left + child.getWidth() + right);
 			} else {
-				final int room = scrollable ? innerWidth : innerWidth - used;
+				final int room = !scrollable ? innerWidth - used : child.hasEventFlag(4L) ? innerWidth : UNBOUNDED;
 				layoutItem(child, padLeft + used + left, padTop + top,
 						room - left - right, innerHeight - top - bottom, k == count - 1);
 				used += left + child.getWidth() + right;
@@ -107,14 +111,15 @@ public class Container extends ScrollPane {
 		setSize(width, height);
 		setVirtualSize(Math.max(width, contentWidth), Math.max(height, contentHeight));
 
-		// place them: the space left over goes before children anchored at the centre or the end
+		// place them in the order they are seen: the space left over goes before children
+		// anchored at the centre or the end
 		final int spanWidth = width - padLeft - padRight;
 		final int spanHeight = height - padTop - padBottom;
 		final int leftover = Math.max((vertical ? spanHeight : spanWidth) - used, 0);
 		int shift = 0;
 		int pos = 0;
 		for (int k = 0; k < count; k++) {
-			final Widget child = getChild(layoutIndex(k, count));
+			final Widget child = getChild(visualIndex(k, count));
 			final int top = child.getMarginLeft();
 			final int left = child.getMarginTop();
 			final int bottom = child.getMarginRight();
@@ -139,15 +144,11 @@ public class Container extends ScrollPane {
 	/**
 	 * Sizes one child for the room (width, height) at (x, y).
 	 *
-	 * @param last true for the last child laid out
+	 * @param last true for the last child, which gets the room that is left
 	 */
 	protected void layoutItem(Widget child, int x, int y, int width, int height, boolean last) {
 		child.layoutContent(Math.max(width, 0), Math.max(height, 0));
 		child.setLocation(x, y);
-	}
-
-	private int layoutIndex(int k, int count) {
-		return hasEventFlag(32L) ? count - 1 - k : k;
 	}
 
 	/** Offset of a child in the free space along one axis, by the anchor bits of that axis. */

@@ -34,7 +34,7 @@ public final class ContentFetch extends BaseRequest {
         try {
             String contentUrl = this.request.info.name;
             AppUtils.logEntry(60827108336190313L, new Object[]{new StringBuffer().append("").append(contentUrl).toString()});
-            sp.sendStatusUpdate(contentUrl, null, null,
+            sp.createGroup(contentUrl, null, null,
                     this.request.info.getTag(), new FetchSuccessListener(this), new FetchErrorListener(this, contentUrl), this.options);
         } catch (IOException e) {
             AppUtils.logEntry(4426863369478999959L, new Object[]{new StringBuffer().append("").append(e.getMessage()).toString()});

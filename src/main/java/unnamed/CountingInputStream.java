@@ -27,8 +27,8 @@ public final class CountingInputStream extends FilteredInputStream {
         }
         if (stats != null) {
             boolean available = ChatConnectionRunner.isAvailable();
-            BandwidthTracker tracker = stats.settings;
-            tracker.recordRead(bytesRead, direction, available);
+            UsageStats tracker = stats.settings;
+            tracker.addReceived(bytesRead, direction, available);
         }
         return bytesRead;
     }
@@ -41,8 +41,8 @@ public final class CountingInputStream extends FilteredInputStream {
         int byteRead = super.read();
         if (byteRead != -1 && stats != null) {
             boolean available = ChatConnectionRunner.isAvailable();
-            BandwidthTracker tracker = stats.settings;
-            tracker.recordRead(1L, direction, available);
+            UsageStats tracker = stats.settings;
+            tracker.addReceived(1L, direction, available);
         }
         return byteRead;
     }
@@ -51,8 +51,8 @@ public final class CountingInputStream extends FilteredInputStream {
         long skipped = super.skip(frameLength);
         if (skipped > 0L && stats != null) {
             boolean available = ChatConnectionRunner.isAvailable();
-            BandwidthTracker tracker = stats.settings;
-            tracker.recordRead(skipped, direction, available);
+            UsageStats tracker = stats.settings;
+            tracker.addReceived(skipped, direction, available);
         }
         return skipped;
     }

@@ -25,7 +25,7 @@ public final class CountryListModel implements ListModel {
 		}
 	}
 
-	public final ListItem getItem(int index) {
+	public final ItemRenderer getItem(int index) {
 		try {
 			Country country = CountryTable.getCountry(index);
 			return new CheckmarkListItem(country.name,
@@ -49,7 +49,7 @@ public final class CountryListModel implements ListModel {
 		return false;
 	}
 
-	public final MenuCommand getChild(int index) {
+	public final MenuCommand getRowCommand(int index) {
 		return holder;
 	}
 

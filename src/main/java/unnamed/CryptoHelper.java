@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class CryptoHelper implements CryptoService
+public final class CryptoHelper implements CryptoProvider
 {
 	private static CryptoHelper inst = null;
 
@@ -12,31 +12,31 @@ public final class CryptoHelper implements CryptoService
 		return inst;
 	}
 
-	public final long currentTimeMillis()
+	public final long currentTime()
 	{
 		return System.currentTimeMillis();
 	}
 
 	// string to bytes
-	public final byte[] textToBytes(String s)
+	public final byte[] decodeBase64(String s)
 	{
 		return Base64Codec.decode(s);
 	}
 
 	// bytes to string
-	public final String bytesToText(byte[] b)
+	public final String encodeBase64(byte[] b)
 	{
 		return new String(Base64Codec.encode(b));
 	}
 
 	// digest of 32 random bytes and the own jid, cut to at most 12 bytes
-	public final byte[] generateKey()
+	public final byte[] generateNonce()
 	{
 		Md5Digest md5 = new Md5Digest();
 
 		byte[] salt = new byte[32];
 		HashPrng prng = HashPrng.create("SHA1PRNG");
-		prng.fillRandom(salt);
+		prng.nextBytes(salt);
 		md5.update(salt);
 
 		String ourJid;
@@ -62,7 +62,7 @@ public final class CryptoHelper implements CryptoService
 		return keyBytes;
 	}
 
-	public final String encodeBytes(byte[] key)
+	public final String hashBytes(byte[] key)
 	{
 		return AppUtils.toHexString(key, false);
 	}

@@ -4,7 +4,7 @@ public interface CryptoProvider {
 
     byte[] generateNonce();
 
-    long getTimestamp();
+    long currentTime();
 
     String encodeBase64(byte[] bytes);
 

@@ -29,7 +29,7 @@ final class DecryptTask implements DoneCallback {
     /**
      * Sends the acknowledgement and starts the download task.
      */
-    public final void am() {
+    public final void onComplete() {
 
         DerivedKey cipherKey =
                 DerivedKey.create(ImageDecryptor.getMediaKey(owner), bytes);

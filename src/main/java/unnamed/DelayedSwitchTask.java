@@ -39,8 +39,8 @@ final class DelayedSwitchTask extends SafeThread {
             return;
         }
         Screen current = this.owner.getCurrentScreen();
-        if (current != null && current instanceof ConversationScreen) {
-            ((ConversationScreen)current).updateBlockedState();
+        if (current != null && current instanceof ChatScreen) {
+            ((ChatScreen)current).updateBlockedState();
         }
     }
 }

@@ -30,7 +30,7 @@ public final class DeleteAccountScreen extends Screen implements CommandListener
     detailText.setMargins(0, 18, 5, 18);
     contentContainer.add(detailText);
 
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       detailText.setAnchor(24);
       warningText.setAnchor(24);
       header.setAnchor(24);

@@ -12,7 +12,7 @@ final class DeleteWebFilesTask extends NetTask {
     private final MessagingService _s;
 
     /** Create a task that removes web cache files. */
-    private DeleteWebFilesTask(MessagingService s) {
+    DeleteWebFilesTask(MessagingService s) {
         this._s = s;
     }
 

@@ -239,13 +239,13 @@ public final class DeviceInfo implements SimListener
 	
 	private static NetworkInfo readRecord()
 	{
-		NetworkInfoReader reader = null;
+		ProductInfoConnection reader = null;
 		NetworkInfo info = null;
 		
 		try
 		{
-			reader = NetworkInfoReader.getInstance();
-			info = reader.read();
+			reader = ProductInfoConnection.create();
+			info = reader.readProductInfo();
 		}
 		catch(Exception ex)
 		{
@@ -274,6 +274,12 @@ public final class DeviceInfo implements SimListener
 		}
 		
 		return rmCode;
+	}
+
+	/** The network or SIM changed: the operator is read again when next asked for. */
+	public static void refreshNetworkState()
+	{
+		rmCode = null;
 	}
 	
 	static {

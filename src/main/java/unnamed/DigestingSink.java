@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.OutputStream;
 
-final class DigestingSink implements ByteSink {
+final class DigestingSink implements StreamWriteListener {
    private long written;
    private final long[] skipRanges;
    private final long limit;
@@ -35,7 +35,7 @@ final class DigestingSink implements ByteSink {
       this.digest.update(data, 0, length);
    }
 
-   public final boolean isDone() {
+   public final boolean isCancelled() {
       return false;
    }
 }

@@ -380,6 +380,13 @@ public final class E2ECache {
         }
     }
 
+    // moves the contact's cached sessions to the recently used end, to keep them while in use
+    public final void markActive(String id) {
+        for (int i = 0; i < Config.storeIds.length; i++) {
+            this.sessionCache.get(E2ECache.buildCacheKey(id, Config.storeIds[i]));
+        }
+    }
+
     public final boolean hasBlob(String id, int store) {
         Vector vector = this.findBlobIndices(id, store);
         if (vector.isEmpty()) return false;

@@ -53,7 +53,7 @@ public final class EmojiPicker extends Container implements TabSelectionListener
 		super(0L, true);
 
 		ImageSprite[] displayIcons = tabIcons;
-		if (DeviceInfo.isLtrLanguage()) {
+		if (DeviceInfo2.isRtlLanguage()) {
 			displayIcons = 
 				new ImageSprite[tabIcons.length];
 			for (int j = 0; j < tabIcons.length; j++) {

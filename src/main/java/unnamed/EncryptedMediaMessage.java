@@ -44,7 +44,7 @@ public final class EncryptedMediaMessage
         try {
             byte[] appId = IdEncoder.encode(message.ownerId);
             MainController controller = MainController.getInstance();
-            controller.sendEvent(appId, (byte) 52);
+            controller.sendPacket(appId, (byte) 52);
             encryptedFile = (FileConnection) AppUtils.openConnection(file);
 
             if(!encryptedFile.exists()) {

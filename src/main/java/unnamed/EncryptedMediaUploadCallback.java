@@ -11,7 +11,7 @@ final class EncryptedMediaUploadCallback extends IqResultHandler {
 		this.listener = listener;
 	}
 
-	public final void handleNode(StanzaNode node, String msgId)
+	public final void onResult(StanzaNode node, String msgId)
 			throws ProtocolException {
 
 		StanzaNode n = StanzaNode.nonNull(node.child("encr_media"));
@@ -22,7 +22,7 @@ final class EncryptedMediaUploadCallback extends IqResultHandler {
 			listener.onFailure(url, ip, 0);
 	}
 
-	public final void onErrorCode(int code) {
+	public final void onError(int code) {
 		if (listener != null)
 			listener.onMediaProgress(code);
 	}

@@ -32,9 +32,9 @@ public final class EntryLoader {
           if (entry == null) {
             try {
               if (!seeked) {
-                fileConn = (FileConnection) AppUtils.openFileConnection(CachedRecord.indexPath, 1);
+                fileConn = (FileConnection) AppUtils.openFileConnection(CachedRecord.INDEX_PATH, 1);
                 if (!fileConn.exists()) {
-                  throw new MissingFileException(CachedRecord.indexPath);
+                  throw new MissingFileException(CachedRecord.INDEX_PATH);
                 }
 
                 rawIn = fileConn.openInputStream();

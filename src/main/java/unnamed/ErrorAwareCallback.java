@@ -16,21 +16,21 @@ final class ErrorAwareCallback extends IqResultHandler {
         this.errorListener = errorListener;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) {
+    public void onResult(final StanzaNode stanza, final String id) {
         if (task != null) {
             task.run();
         }
     }
 
-    public void onProgress(int percent) {
+    public void onError(int percent) {
         if (progress != null) {
-            progress.handle(percent);
+            progress.onError(percent);
         }
     }
 
     public void onError(Exception e) {
         if (errorListener != null) {
-            errorListener.handle(e);
+            errorListener.onError(e);
         }
     }
 }

@@ -4,102 +4,102 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public interface EventListener {
-    void onIncomingMessage(Message message);
+    void onMessage(Message message);
 
-    void onReceiptWithCount(MessageKey key, String jid, String type, int count);
+    void onMessageReceived(MessageKey key, String participant, String phash, int count);
 
-    void onReceiptWithIndex(MessageKey key, String jid, int index, String type);
+    void onMessageError(MessageKey key, String participant, int code, String phash);
 
-    void onDevicesListed(DeliveryOptions options, String[] devices, long timestamp);
+    void onDelivered(DeliveryOptions options, String[] ids, long time);
 
-    void onDevicesRemoved(DeliveryOptions options, String[] devices, long timestamp);
+    void onPlayed(DeliveryOptions options, String[] ids, long time);
 
-    void onDevicesAdded(DeliveryOptions options, String[] devices, long timestamp);
-    void onMessageAcked(MessageKey key);
+    void onRead(DeliveryOptions options, String[] ids, long time);
+    void onMessagePlayed(MessageKey key);
 
-    void onRecipientsResolved(DeliveryOptions options, String[] recipients);
+    void onServerError(DeliveryOptions options, String[] ids);
 
-    void onMessageRetried(MessageKey key);
+    void onMessageRead(MessageKey key);
 
-    void onSyncTimestamp(String jid, long timestamp, String value);
+    void onStatusUpdate(String jid, long time, String status);
 
-    void onSyncStarted(String jid);
+    void onStatusDenied(String jid);
 
-    void onSyncFinished(String jid);
+    void onStatusFailed(String jid);
 
-    void onSyncCount(Integer count);
+    void onStatusComplete(Integer error);
 
-    void onPresenceTimed(DeliveryOptions options, String jid, long timestamp, String value);
+    void onStatusSet(DeliveryOptions options, String jid, long time, String status);
 
-    void onPresenceCleared(DeliveryOptions options, String jid);
+    void onStatusDeleted(DeliveryOptions options, String jid);
 
-    void onLastSeen(long timestamp);
+    void onPing(long time);
 
-    void onServerTime(long time);
+    void setServerTime(long time);
 
-    void onAvatarChanged(String jid);
+    void onUnsubscribed(String jid);
 
-    void onGroupAdded(String groupJid, long timestamp);
+    void onLastSeen(String jid, long time);
 
-    void onGroupRemoved(String groupJid);
+    void onAvailable(String jid);
 
-    void onGroupSubjectChanged(String groupJid);
+    void onStreamDebug(String address);
 
-    void onParticipantChanged(String groupJid, String participant, String value);
+    void onComposing(String jid, String participant, String media);
 
-    void onInviteChanged(String groupJid, String code);
+    void onPaused(String jid, String participant);
 
-    void onAdminChanged(String groupJid);
+    void enablePresence(String id);
 
-    void onSyncBegin();
+    void onBlocklistStart();
 
-    void onSyncEnd();
+    void onBlocklistEnd();
 
-    void onSettingsUpdated(Hashtable settings);
+    void onDirty(Hashtable categories);
 
-    void onPrivacyUpdated(Hashtable privacy);
+    void onPrivacyLoaded(Hashtable settings);
 
-    void onFeaturesUpdated(Hashtable features);
+    void onCapabilities(Hashtable capabilities);
 
-    void onBinaryPayload(String jid, byte[] payload);
-    void onMediaUploaded(String id, String mediaKey, String downloadUrl, String fileName);
-    void onMediaLinked(String id, String url);
+    void onPasswordSet(String id, byte[] password);
+    void onPictureInfo(String jid, String pictureId, String type, String url);
+    void onParticipant(String jid, String userId);
 
-    void onBackupComplete();
+    void onListEnd();
 
-    void onStatusSet(DeliveryOptions options, String jid, String status, String value);
+    void onPictureSet(DeliveryOptions options, String jid, String author, String pictureId);
 
-    void onStatusCleared(DeliveryOptions options, String jid);
+    void onPictureRequested(DeliveryOptions options, String jid);
 
-    void onCounterSet(String jid, int count);
+    void onJidError(String jid, int code);
 
-    void onDatabaseReady();
+    void onRemoved();
 
-    void onRetryCount(int count);
+    void onOfflineCount(int count);
 
-    void onAttributesReceived(String jid, int count, Chunk[] chunks);
+    void onParticipantsUpdated(String groupJid, int requestId, GroupParticipant[] participants);
 
-    void onDurationSet(String jid, long duration);
+    void onRetryAfter(String version, long wait);
 
-    void onRangeReceived(String jid, int start, int end, long timestamp);
+    void onSyncError(String groupJid, int requestId, int code, long backoff);
 
-    void onBlobReceived(DeliveryOptions options, byte[] blob);
+    void onContactAdded(DeliveryOptions options, byte[] data);
 
-    void onDeviceUpdated(DeliveryOptions options, String device);
+    void onContactRemoved(DeliveryOptions options, String jid);
 
-    void onDeviceRemoved(DeliveryOptions options, String device);
+    void onContactUpdated(DeliveryOptions options, String jid);
 
-    void onTimeRangeReceived(DeliveryOptions options, long start, long end);
+    void onContactSync(DeliveryOptions options, long time, long after);
 
-    void onCodeWithProps(int code, Hashtable props);
+    void onProps(int version, Hashtable props);
 
-    void onSessionRevoked(String jid);
+    void onBlockedJid(String jid);
 
-    void onNodesReceived(StanzaNode[] nodes);
+    void onStreamError(StanzaNode[] errors);
 
-    void onJidReceived(DeliveryOptions options);
+    void onServerLog(DeliveryOptions options);
 
-    void onExtrasReceived(Hashtable extras);
+    void onPrivacySaved(Hashtable settings);
 
-    void onListUpdated(DeliveryOptions options, Vector list);
+    void onFeatures(DeliveryOptions options, Vector features);
 }

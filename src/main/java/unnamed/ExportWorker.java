@@ -28,7 +28,7 @@ final class ExportWorker extends SafeThread {
                 progressScreen.setStatus(ChatSessionManager.getInstance().resolveDisplayName(jid, true));
                 ChatHistoryFile file = new ChatHistoryFile(jid);
                 AppUtils.logEntry(-8409690978222936662L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()});
-                file.export();
+                file.writeHistory();
                 ++count;
                 progressScreen.increment();
             }

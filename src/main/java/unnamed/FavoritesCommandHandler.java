@@ -18,7 +18,7 @@ final class FavoritesCommandHandler {
       } else {
          String jid;
          if(command == FavoritesScreen.getOpenCommand(this.screen)) {
-            if(index == this.screen.list.getY() - 2) {
+            if(index == this.screen.list.getRowCount() - 2) {
                this.screen.owner.switchToTab(this.screen.owner.thirdTabIndex);
                return true;
             }
@@ -30,7 +30,7 @@ final class FavoritesCommandHandler {
                return true;
             }
 
-            ConversationScreen conversation = new ConversationScreen(jid);
+            ChatScreen conversation = new ChatScreen(jid);
             ChatSessionManager.getInstance().setScreen(conversation);
          } else if(command == FavoritesScreen.getUnblockCommand(this.screen)) {
             jid = this.screen.list.getJid(index);

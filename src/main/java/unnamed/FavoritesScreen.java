@@ -62,7 +62,7 @@ public final class FavoritesScreen extends ListItemBase {
    public final Vector getItems() {
       Vector items;
       (items = new Vector(2)).addElement(this.actionCommand);
-      if(this.list.getY() > 0) {
+      if(this.list.getRowCount() > 0) {
          items.addElement(this.sortCommand);
       }
 

@@ -51,6 +51,15 @@ public final class FieldReader {
         return readRawVarint32(readRawByte());
     }
 
+    /** Reads a double field (8 bytes, little-endian). */
+    public final double readDouble() throws IOException {
+        long bits = 0L;
+        for (int i = 0; i < 8; i++) {
+            bits |= (long) readRawByte() << (8 * i);
+        }
+        return Double.longBitsToDouble(bits);
+    }
+
     public final boolean readBool() throws IOException {
         return readRawVarint32(readRawByte()) != 0;
     }

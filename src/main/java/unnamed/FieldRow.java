@@ -16,9 +16,9 @@ public final class FieldRow extends Container {
         if (hasFocus()) {
             ImageAssets.activeGradientImage.draw(g, x, y, w, h);
             if (this.entry.highlighted) {
-                setCommand(ContactEditScreen.getToggleCommand(owner), false);
+                setCommandEnabled(ContactEditScreen.getToggleCommand(owner), false);
             } else {
-                setCommand(ContactEditScreen.getToggleCommand(owner), true);
+                setCommandEnabled(ContactEditScreen.getToggleCommand(owner), true);
             }
         } else {
             int currentColor = g.getColor();
@@ -29,7 +29,7 @@ public final class FieldRow extends Container {
 
         // Toggling is disabled in view-only non-import mode
         if (ContactEditScreen.isViewOnly(owner) && !ContactEditScreen.isImportMode(owner)) {
-            setCommand(ContactEditScreen.getToggleCommand(owner), false);
+            setCommandEnabled(ContactEditScreen.getToggleCommand(owner), false);
         }
 
         super.paint(g, x, y, w, h);

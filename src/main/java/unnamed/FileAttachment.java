@@ -34,7 +34,7 @@ public final class FileAttachment implements ByteStreamable {
         return hash;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (nameSet) {
             output.writeString(1, name);
         }

@@ -56,9 +56,9 @@ final class FileListView extends MessageListView {
         return item;
     }
 
-    public final void refreshContent(int i, int i2) {
+    public final void layoutOverlay(int i, int i2) {
         if (this.mode == 2) {
-            super.refreshContent(i, i2);
+            super.layoutOverlay(i, i2);
         }
     }
 }

@@ -97,7 +97,7 @@ public final class FileLoadTask extends SyncJob {
                PendingItem item = (PendingItem)pending.elementAt(index++);
                CachedRecord record = item.target;
                if(item.position == -1) {
-                  int slotCount = record.slots.length;
+                  int slotCount = record.keys.length;
 
                   for(int slot = 0; slot < slotCount; ++slot) {
                      if(this.addEntry(slot, item.target, batch)) {

@@ -82,7 +82,7 @@ public final class FileMediaSource extends MediaTransfer {
       try {
          if(!this.session.getMessage().isLocal) {
             byte[] data = MessageCodec.statusToBytes(this.request);
-            MainController.getInstance().send(data, (byte)55);
+            MainController.getInstance().sendPacket(data, (byte)55);
          }
 
       } catch (Exception e) {

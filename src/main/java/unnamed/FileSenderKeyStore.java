@@ -539,7 +539,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                                 out = null;
                                 out = updateFile.openOutputStream(slotOffset);
                                 recordsBuffer.flush();
-                                recordsBuffer.writeTo(out, recordsSize);
+                                recordsBuffer.writePrefix(out, recordsSize);
                                 out.flush();
                                 AppUtils.closeOutput(out);
                                 out = null;
@@ -610,7 +610,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                         out = null;
                         out = updateFile.openOutputStream(slotOffset);
                         recordsBuffer.flush();
-                        recordsBuffer.writeTo(out, recordsSize);
+                        recordsBuffer.writePrefix(out, recordsSize);
                         out.flush();
                         AppUtils.closeOutput(out);
                         out = null;
@@ -1133,7 +1133,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
     }
 
     private static String fileNameFor(String jid, int pnIndex) {
-        String basePath = Config.storageRoot(0);
+        String basePath = Config.storageDir(0);
         return Config.buildPath(basePath,
                                 "axsk_",
                                 jid);

@@ -20,7 +20,7 @@ final class FlushTask2 extends SafeTimerTask {
                 if (buffer != null) {
                     buffer.flushBuffer();
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 AppUtils.logEntry(8525796319214002469L,
                         new Object[]{e});
             }

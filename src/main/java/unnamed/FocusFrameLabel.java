@@ -17,7 +17,7 @@ final class FocusFrameLabel extends LinkTextItem {
   public final void paint(Graphics g, int x, int y, int width, int height) {
     // Background and text color switch on focus or highlight.
     if (this.hasFocus() || this.highlighted) {
-      ImageAssets.s.paint(g, x - 10, y - 2, this.frame.getWidth(), height + 2);
+      ImageAssets.activeGradientImage.draw(g, x - 10, y - 2, this.frame.getWidth(), height + 2);
       this.setColor(16777215);
     } else {
       g.setColor(16777215);

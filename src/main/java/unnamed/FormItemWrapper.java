@@ -21,6 +21,6 @@ public final class FormItemWrapper implements ItemRenderer
 		int drawWidth = Math.min(width, this.form.getWidth());
 		int drawHeight = Math.min(height, this.form.getHeight());
 		// Centre the content inside the given cell
-		this.form.paintIcon(g, x + width / 2 - drawWidth / 2, y + height / 2 - drawHeight / 2, drawWidth, drawHeight);
+		this.form.paint(g, x + width / 2 - drawWidth / 2, y + height / 2 - drawHeight / 2, drawWidth, drawHeight);
 	}
 }

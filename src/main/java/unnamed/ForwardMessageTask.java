@@ -16,7 +16,7 @@ final class ForwardMessageTask extends SafeTask {
       if(ShareScreen.getItem(this.screen) != null) {
          ShareScreen.forwardItem(ShareScreen.getItem(this.screen), this.jid);
       } else {
-         ConversationScreen conversation = new ConversationScreen(this.jid);
+         ChatScreen conversation = new ChatScreen(this.jid);
          ChatSessionManager.getInstance().setScreen(conversation);
          conversation.attachTransfer(ShareScreen.getProvider(this.screen));
       }

@@ -150,7 +150,7 @@ final class GroupBrowserScreen extends Screen implements ListModel
         return(null);
     }
 
-    public final MenuCommand getChild(final int index) {
+    public final MenuCommand getRowCommand(final int index) {
         return this.selectCommand;
     }
 

@@ -13,7 +13,7 @@ public final class GroupChatScreen
     extends Screen
     implements StringsListener, ShareListener,
     MediaResultCallback, ActionListener,
-    ListSelectionListener, ChangeListener
+    IndexChangeListener, ChangeListener
 {
     public static final Font titleFont =
 	TextUtils2.smallPlainFont;
@@ -211,7 +211,7 @@ public final class GroupChatScreen
 	contentGroup.add( sectionHeader );
 
 	ImageSprite[] icons = { defaultIcons[1], defaultIcons[0] };
-	if ( !DeviceInfo2.isLtrLanguage() )
+	if ( !DeviceInfo2.isRtlLanguage() )
 	    icons = defaultIcons;
 
 	this.tabPanel = new TabbedListPanel( icons );
@@ -237,7 +237,7 @@ public final class GroupChatScreen
 	    description, titleFont, 0x464747 );
 
 	messageLabel.setMargins( 5, 0, 2, 1 );
-	if ( DeviceInfo2.isLtrLanguage() )
+	if ( DeviceInfo2.isRtlLanguage() )
 	{
 	    messageLabel.setAnchor(24);
 	    detailsGroup.setAnchor( 24 );
@@ -252,7 +252,7 @@ public final class GroupChatScreen
 	messageField.setMargins(8, 0, 5, 0);
 	messageField.setText( chatEntry.info.displayName, true );
 
-	if ( DeviceInfo2.isLtrLanguage() )
+	if ( DeviceInfo2.isRtlLanguage() )
 	    messageField.setAnchor( 24 );
 	detailsGroup.add(messageField);
 
@@ -268,7 +268,7 @@ public final class GroupChatScreen
 	    iconText.setMargins( 0, 22, 0, 1 );
 	    iconText.setAnchor( 6 );
 
-	    if ( !DeviceInfo2.isLtrLanguage() )
+	    if ( !DeviceInfo2.isRtlLanguage() )
 		iconGroup.add( iconText );
 
 	    iconBox = new ImageItem();
@@ -281,7 +281,7 @@ public final class GroupChatScreen
 
 	    iconGroup.add(iconBox);
 
-	    if ( DeviceInfo2.isLtrLanguage() )
+	    if ( DeviceInfo2.isRtlLanguage() )
 	    {
 		iconBox.setAnchor( 24 );
 		iconGroup.setAnchor( 24 );
@@ -319,7 +319,7 @@ public final class GroupChatScreen
 
 	Container container = new Container( 4, false );
 
-	if ( DeviceInfo2.isLtrLanguage() )
+	if ( DeviceInfo2.isRtlLanguage() )
 	{
 	    explanationLabel.setAnchor( 8 );
 	    subtitleLabel.setAnchor( 4 );
@@ -370,7 +370,7 @@ public final class GroupChatScreen
 	this.contactList = new ContactListView( groupMenu );
         this.contactList.setBackgroundColor( -1 );
 
-	if ( DeviceInfo2.isLtrLanguage() )
+	if ( DeviceInfo2.isRtlLanguage() )
 	{
 	    tabPanel.addItem( contactList );
 	    tabPanel.addItem( detailsGroup );
@@ -397,12 +397,12 @@ public final class GroupChatScreen
 	return true;
     }
 
-    public final void onSelectionChanged( int oldIndex )
+    public final void onSelectedIndexChanged( int oldIndex )
     {
 	refreshMenu();
     }
 
-    public final void refreshIcon()
+    public final void refresh()
     {
 	AppUtils.logEntry( -4760782073549435134L, new Object[0] );
 
@@ -424,12 +424,12 @@ public final class GroupChatScreen
 	}
     }
 
-    public final void onMediaSelected( byte state, String tag, String source,
+    public final void onSelected( byte state, String tag, String source,
 				       String identifier, long time )
     {
 	String filename = AppUtils.toEscapedUrl( identifier );
 
-	FilePreviewScreen screen = new FilePreviewScreen( this, this, filename );
+	MediaSendScreen screen = new MediaSendScreen( this, this, filename );
 	ChatSessionManager session = ChatSessionManager.getInstance();
 	session.setScreen(screen);
     }
@@ -444,8 +444,8 @@ public final class GroupChatScreen
 	requestLayout();
 
 	Contact2 contact = new Contact2();
-	contact.jid = chatEntry.jid;
-	contact.statusText = null;
+	contact.path = chatEntry.jid;
+	contact.mediaPath = null;
 
 	try
 	{
@@ -459,7 +459,7 @@ public final class GroupChatScreen
 
     public final void onResult( Contact2 contact )
     {
-	contact.jid = chatEntry.jid;
+	contact.path = chatEntry.jid;
 
 	try
 	{
@@ -501,8 +501,8 @@ public final class GroupChatScreen
 	    return null;
 
 	ChatSessionManager session = ChatSessionManager.getInstance();
-	ProfileStore store = session.getStore();
-	String path = store.getAvatarPath(chatEntry.jid);
+	ChatDatabase store = session.getStore();
+	String path = store.profPicPath(chatEntry.jid);
 
 	FileConnection connection = null;
 	InputStream input = null;
@@ -602,7 +602,7 @@ public final class GroupChatScreen
 	return new KeyboardLayoutCanvas(this);
     }
 
-    private static boolean shouldShowMember(
+    static boolean shouldShowMember(
 	Vector source, String sender, String tag )
     {
 	return
@@ -715,9 +715,9 @@ public final class GroupChatScreen
 	{
 	    if ( composing )
 	    {
-		ConfirmSaveTask saveTask = new ConfirmSaveTask(this);
-		ConfirmDiscardTask discardTask = new ConfirmDiscardTask(this);
-		ConfirmCancelTask cancelTask = new ConfirmCancelTask(this);
+		SaveContentTask saveTask = new SaveContentTask(this);
+		NotifyTask discardTask = new NotifyTask(this);
+		ReleaseTask cancelTask = new ReleaseTask(this);
 
 		Dialogs.showAlertDialog(
 		    2,
@@ -737,7 +737,7 @@ public final class GroupChatScreen
 	else if ( command == addMemberItem ||
 		command == addMemberCommand )
 	{
-	    memberListModel = new MemberSelectionList(
+	    memberListModel = new FilteredList(
 		selectUserCommand, memberJids, false, this );
 
 	    String title = !isAdmin ? LangResources.getString(195)
@@ -833,10 +833,10 @@ public final class GroupChatScreen
 	}
 	else if ( command == leaveButton )
 	{
-	    MediaCacheManager groups =
+	    ShareHandler groups =
 		ChatSessionManager.getInstance().getGroups();
 
-	    groups.requestMedia( this,
+	    groups.selectMedia( this,
 		(byte) 1,
 		messageField );
 	}
@@ -1033,8 +1033,8 @@ public final class GroupChatScreen
 	    iconBox.setImage(image);
 	    iconBox.addOverlay(ImageAssets.groupIconMask);
 	    iconBox.addOverlay(ImageAssets.groupIconShadow);
-	    iconBox.attachMenu(iconMenu);
-	    iconBox.setPrimaryAction(infoButton);
+	    iconBox.addCommand(iconMenu);
+	    iconBox.setDefaultCommand(infoButton);
 	    iconMenu.addItem(removeIconButton, false);
 	}
 	else
@@ -1042,15 +1042,15 @@ public final class GroupChatScreen
 	    iconBox.removeOverlay(ImageAssets.groupIconMask);
 	    iconBox.addOverlay(ImageAssets.groupIconShadow);
 	    iconBox.setImageAsset(noImageIcon);
-	    iconBox.attachMenu(infoButton);
+	    iconBox.addCommand(infoButton);
 
 	    if ( isLocallyAdmin )
 	    {
-		iconBox.setPrimaryAction(iconMenu);
+		iconBox.setDefaultCommand(iconMenu);
 	    }
 	    else
 	    {
-		iconBox.attachMenu(iconMenu);
+		iconBox.addCommand(iconMenu);
 	    }
 
 	    iconMenu.removeItem(removeIconButton);
@@ -1140,5 +1140,136 @@ public final class GroupChatScreen
 	    removeItem(chatMenuItem);
 
 	repaint();
+    }
+
+    // Accessors for the tasks and items that work on this screen
+    static ChatEntry getSession( GroupChatScreen screen )
+    {
+	return screen.chatEntry;
+    }
+
+    static String getGroupJid( GroupChatScreen screen )
+    {
+	return screen.groupJid;
+    }
+
+    static Screen getCommandSink( GroupChatScreen screen )
+    {
+	return screen.parent;
+    }
+
+    static Vector getMemberJids( GroupChatScreen screen )
+    {
+	return screen.memberJids;
+    }
+
+    static void setMemberJids( GroupChatScreen screen, Vector jids )
+    {
+	screen.memberJids = jids;
+    }
+
+    static Vector getAdminJids( GroupChatScreen screen )
+    {
+	return screen.adminJids;
+    }
+
+    static void setAdminJids( GroupChatScreen screen, Vector jids )
+    {
+	screen.adminJids = jids;
+    }
+
+    static GroupOptionsMenu getMemberList( GroupChatScreen screen )
+    {
+	return screen.groupMenu;
+    }
+
+    static boolean isAdminOf( GroupChatScreen screen )
+    {
+	return screen.isAdmin;
+    }
+
+    static boolean isLocallyAdminOf( GroupChatScreen screen )
+    {
+	return screen.isLocallyAdmin;
+    }
+
+    static void setAdmin( GroupChatScreen screen, boolean admin )
+    {
+	screen.isLocallyAdmin = admin;
+    }
+
+    static boolean canAddMemberOf( GroupChatScreen screen )
+    {
+	return screen.canAddMember;
+    }
+
+    static void setCanAddMember( GroupChatScreen screen, boolean canAdd )
+    {
+	screen.canAddMember = canAdd;
+    }
+
+    static boolean canAddMembersOf( GroupChatScreen screen )
+    {
+	return screen.canAddMembers();
+    }
+
+    static void setPendingContent( GroupChatScreen screen, boolean pending )
+    {
+	screen.composing = pending;
+    }
+
+    static TextInputField2 getMessageField( GroupChatScreen screen )
+    {
+	return screen.messageField;
+    }
+
+    static LinkTextItem getHeaderLabel( GroupChatScreen screen )
+    {
+	return screen.headerLabel;
+    }
+
+    static LinkTextItem getMemberLabel( GroupChatScreen screen )
+    {
+	return screen.statusLabel;
+    }
+
+    static LinkTextItem getFooterLabel( GroupChatScreen screen )
+    {
+	return screen.footerLabel;
+    }
+
+    static LinkTextItem getTitleLabel( GroupChatScreen screen )
+    {
+	return screen.titleLabel;
+    }
+
+    static MenuCommand getRemoveButton( GroupChatScreen screen )
+    {
+	return screen.securityCodeCommand;
+    }
+
+    static Image loadIconOf( GroupChatScreen screen )
+    {
+	return screen.loadIcon();
+    }
+
+    static void setIconOf( GroupChatScreen screen, Image image )
+    {
+	screen.setIcon(image);
+    }
+
+    static void refreshMenuOf( GroupChatScreen screen )
+    {
+	screen.refreshMenu();
+    }
+
+    static void setChatSelectScreen( GroupChatScreen screen, ChatSelectScreen dialog )
+    {
+	screen.addUserDialog = dialog;
+    }
+
+    static void setMessageListView( GroupChatScreen screen, MessageListView model )
+    {
+	screen.memberListModel = model;
     }
 }

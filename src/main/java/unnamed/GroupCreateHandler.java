@@ -45,7 +45,7 @@ final class GroupCreateHandler extends IqResultHandler {
         }
     }
 
-    public void onFailure(int errorCode, String errorText) {
+    public void onErrorResponse(int errorCode, String errorText) {
         if (this.callback != null) {
             // an internal server error is reported with a negative code
             if (errorCode == 500 && errorText != null && errorText.equals("internal-server-error")) {

@@ -22,7 +22,7 @@ public final class GroupFanoutTask extends EncryptTask {
    private Vector recipients = null;
    private String senderKeyId = null;
    private SendState sendState;
-   private Capabilities sessionRecord = null;
+   private CapRecord sessionRecord = null;
    
    
    
@@ -38,14 +38,14 @@ public final class GroupFanoutTask extends EncryptTask {
    }
    
 
-   public final boolean prepareSend() {
-	   sendState.type = 2;
+   public final boolean execute() {
+	   sendState.priority = 2;
 
-	   sendState.weight = KeyStore.computeWeight(groupId);
-	   sendState.rate = AppConfig.DEFAULT.defaultRate;
+	   sendState.senderWeight = KeyManager.getSenderWeight(groupId);
+	   sendState.resultCode = AppConfig.SUCCESS.code;
 	   sendState.id = account.key.id;
 	   
-	   final Capabilities capabilities = CapabilityManager.current();
+	   final CapRecord capabilities = CapabilityManager.current();
 	   this.sessionRecord = capabilities;
 
 	   if (EncryptionPolicy.hasMedia(account)) {
@@ -97,7 +97,7 @@ public final class GroupFanoutTask extends EncryptTask {
 	   }
    }   
    
-   public final void finishSend() {
+   public final void finish() {
 	   if (recipients == null && ChatEntry.isStatusJid(groupId)) {
 		   ChatEntry conv = MainController.getInstance().chats.get(groupId);
 		   if (conv != null && conv.info != null) {
@@ -106,7 +106,7 @@ public final class GroupFanoutTask extends EncryptTask {
 		   }
 	   }
 	   
-	   sendState.complete(MetricsManager.getInstance().getTransport());
+	   sendState.setEndTime(MetricsManager.getInstance().getClockValue());
    }
 
 
@@ -115,7 +115,7 @@ public final class GroupFanoutTask extends EncryptTask {
    private CipherMessage buildSenderKeyMessage() {
       ProtocolAddress senderName = Config.toProtocolAddress("self");
       SenderKeyName name = new SenderKeyName(groupId, senderName);
-      GroupCipher g = new GroupCipher(protocolStore.getIdentityStore(), name);
+      GroupCipher g = new GroupCipher(protocolStore.getSenderKeyStore(), name);
       byte[] plaintext = buildPlaintext(account, null);
 
       byte[] msgData;
@@ -123,8 +123,8 @@ public final class GroupFanoutTask extends EncryptTask {
       try {
     	  msgData = g.encrypt(plaintext);
       } catch (InvalidKeyException e) {
-    	  sendState.rate = 0;
-    	  sendState.error = ErrorType.ENCRYPTION_FAILED.code;
+    	  sendState.resultCode = 0;
+    	  sendState.errorCode = ErrorType.ENCRYPTION_FAILED.code;
     	  AppUtils.logEntry(593928652442356560L,
                   new Object[]{(new StringBuffer()).append(e).toString()});
          return null;
@@ -199,7 +199,7 @@ public final class GroupFanoutTask extends EncryptTask {
 
    private void fanOut(Vector recipients, String groupKey, boolean full) {
       Message mParams = full ? null : this.account;
-      KeyBundle bundles = KeyStore.getInstance().getKeyBundle(groupId);
+      KeyBundle bundles = KeyManager.getInstance().buildKeyBundle(groupId);
 
       Vector extras = null;
       boolean prepared;
@@ -272,8 +272,8 @@ public final class GroupFanoutTask extends EncryptTask {
                   (new StringBuffer()).append(recipientsList.size()).toString()});
             (new StringBuffer("Missing prekeys for ")).append(recipientsList);
             AppUtils.doNothing();
-            KeyStore.getInstance().store.requestPreKeys(recipientsList, account);
-            KeyStore.getInstance().fetchKeysInBatches(recipientsList);
+            KeyManager.getInstance().keyStore.addPendingForJids(recipientsList, account);
+            KeyManager.getInstance().fetchKeysInBatches(recipientsList);
             awaitingPrekeys = true;
             return false;
          } else {
@@ -411,12 +411,12 @@ public final class GroupFanoutTask extends EncryptTask {
       SessionBuilder baked = new SessionBuilder(protocolStore, address);
       byte[] msgData = buildPlaintext(m, bundles);
             
-      CiphertextMessage result = baked.process(msgData);
+      CiphertextMessage result = baked.encrypt(msgData);
       
       int rawType = result.getType();
       int type;
       
-      type = KeyStore.toCiphertextType(rawType);
+      type = KeyManager.toCiphertextType(rawType);
       
       return new CipherMessage(2, type, result.serialize());
    }
@@ -443,7 +443,7 @@ public final class GroupFanoutTask extends EncryptTask {
    
 
 
-	   public final int getPendingCount() {
+	   public final int getSize() {
 		   ChatEntry info = MainController.getInstance().chats.get(groupId);
 		   int mult = 1;
 

@@ -70,7 +70,7 @@ final class GroupOptionsMenu extends MessageListView
         return this.members;
     }
 
-    public final MenuCommand getChild(final int index) {
+    public final MenuCommand getRowCommand(final int index) {
         if (!this.isSelectedIndex(index)) {
             return null;
         }
@@ -121,7 +121,7 @@ final class GroupOptionsMenu extends MessageListView
             else {
                 labelText = LangResources.getString(546);
             }
-            return new MessageLabel(TextUtils2.plainFont, 5264208, labelText);
+            return new TextItemRenderer(TextUtils2.plainFont, 5264208, labelText);
         }
         final ItemRenderer item = super.getItem(index);
         if (!(item instanceof TextItem)) {

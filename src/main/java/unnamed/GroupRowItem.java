@@ -85,13 +85,13 @@ final class GroupRowItem extends PhotoListItem
     public final void paint(final Graphics graphics, final int x, final int y, final int width, final int height, final boolean focused) {
         super.paint(graphics, x, y, width, height, focused);
         final Bounds clipToRect = GraphicsClipUtil.clipToRect(graphics, x, y, width, height);
-        final int textX = DeviceInfo2.isLtrLanguage() ? x : x + 53 + 3;
+        final int textX = DeviceInfo2.isRtlLanguage() ? x : x + 53 + 3;
         final int textY = y + 5;
         final int textWidth = width - 53 - 3 - 3;
         final int lineHeight = TextUtils2.plainFont.getHeight();
         this.titleItem.setFont(TextUtils2.plainFont);
         this.titleItem.setColor(focused ? 16777215 : 3158063);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             this.titleItem.setAnchor(8);
         }
         this.titleItem.layoutContent(textWidth, lineHeight);
@@ -99,7 +99,7 @@ final class GroupRowItem extends PhotoListItem
         final int subtitleY = textY + lineHeight;
         this.subtitleItem.setFont(TextUtils2.smallPlainFont);
         this.subtitleItem.setColor(focused ? 10866675 : 10528170);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             this.subtitleItem.setAnchor(8);
         }
         this.subtitleItem.layoutContent(textWidth, lineHeight);

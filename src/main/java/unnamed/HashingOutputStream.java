@@ -5,12 +5,12 @@ import java.io.OutputStream;
 
 public final class HashingOutputStream implements StreamWriteListener {
     private long byteCount;
-    private MediaOutputStream target;
+    private OutputStream target;
     private Digest3 digest;
     private String hashHex;
     private final EncryptedMediaMessage owner;
 
-    HashingOutputStream(EncryptedMediaMessage owner, MediaOutputStream inner) {
+    HashingOutputStream(EncryptedMediaMessage owner, OutputStream inner) {
         this.owner = owner;
         this.byteCount = 0L;
         this.hashHex = null;

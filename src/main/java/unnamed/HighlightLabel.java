@@ -16,7 +16,7 @@ final class HighlightLabel extends LinkTextItem {
   public final void paint(Graphics graphics, int x, int y, int width, int height) {
     // Background and text color switch on focus.
     if (this.hasFocus()) {
-      ImageAssets.s.paint(graphics, x - 5, y - 20, this.frame.getWidth(), height + 40);
+      ImageAssets.activeGradientImage.draw(graphics, x - 5, y - 20, this.frame.getWidth(), height + 40);
       this.setColor(16777215);
     } else {
       graphics.setColor(16777215);

@@ -17,7 +17,7 @@ final class HighlightTextItem extends LinkTextItem
             this.setColor(9541017);
         }
         else {
-            ImageAssets.activeGradientImage.paint(graphics, x - 10, y - 1, width, height + 1);
+            ImageAssets.activeGradientImage.draw(graphics, x - 10, y - 1, width, height + 1);
             this.setColor(16777215);
         }
         super.paint(graphics, x, y, width, height);

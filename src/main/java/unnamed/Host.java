@@ -71,7 +71,7 @@ public final class Host extends Widget {
 		refresh();
 	}
 
-	public final void setCommandEnabled(MenuCommand command, boolean enabled) {
+	public final void enableCommand(MenuCommand command, boolean enabled) {
 		command.setEnabled(enabled);
 		refresh();
 	}

@@ -5,12 +5,25 @@ import java.util.Vector;
 public final class HostLookup {
 
 	public static String findHost(final String base, final int version) {
+		final String local = localHost();
+		if (local != null) {
+			return local;
+		}
 		try {
 			return parseHostList(base, version);
 		} catch (final Throwable t) {
 			Checks.check(1454778787010358566L, new Object[] { "" + t }, t);
 			return null;
 		}
+	}
+
+	/**
+	 * The host that stands for every host, in place of the fixed addresses, when the system
+	 * property lanvedor.host names one (a machine of one's own, for tests); else null.
+	 */
+	public static String localHost() {
+		final String host = System.getProperty("lanvedor.host");
+		return host == null || host.length() == 0 ? null : host;
 	}
 
 	private static String parseHostList(final String base, final int version) {

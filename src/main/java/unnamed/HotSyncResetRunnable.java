@@ -18,7 +18,7 @@ final class HotSyncResetRunnable extends Action {
         ChatSessionManager.getDisplayNamesOf(HotSyncResetTask.getOwner(this.task)).clear();
         HotSyncResetTask.getOwner(this.task).listeners = new Vector();
         ChatSessionManager.resetContactCount(HotSyncResetTask.getOwner(this.task), -1);
-        FavoritesList favorites = new FavoritesList();
+        Favorites favorites = new Favorites();
         favorites.load();
         ChatSessionManager.setFavoritesOf(HotSyncResetTask.getOwner(this.task), favorites);
         if (ChatSessionManager.getMainScreenOf(HotSyncResetTask.getOwner(this.task)) != null) {

@@ -10,7 +10,7 @@ final class HotSyncResetTask extends BaseTask {
     }
 
     public final void perform() {
-        this.owner3.sendResult(0, this.listener);
+        this.owner3.setConnectionState(0, this.listener);
         boolean reset = this.data[0] != 0;
         if (reset) {
             HotSyncResetRunnable resetter = new HotSyncResetRunnable(this, "hot sync name cache reset");

@@ -10,7 +10,7 @@ public final class IconLabelItem extends TextItem {
     }
 
     public final void paint(Graphics gfx, int x, int y, int width, int height, boolean bold) {
-        if (!DeviceInfo2.isLtrLanguage()) {
+        if (!DeviceInfo2.isRtlLanguage()) {
             super.paint(gfx, x, y, width - (icon.getWidth() + 10), height, bold);
             icon.drawAligned(gfx, width + x - 5, y + height / 2, width - 5, height, 0, 10);
         } else {

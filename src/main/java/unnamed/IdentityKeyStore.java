@@ -89,7 +89,7 @@ public final class IdentityKeyStore extends RecordStore {
     }
 
     private static String buildStoreName(String name, int index) {
-        return IdentityKeyStore.qualifyName(Config.getBasePath(index), name);
+        return IdentityKeyStore.qualifyName(Config.storageDir(index), name);
     }
 
     private static String qualifyName(String prefix, String name) {

@@ -84,7 +84,7 @@ public final class Image implements ByteStreamable {
         signatureSet = true;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (idSet) {
             output.writeString(1, id);
         }

@@ -233,7 +233,7 @@ public final class ImageSprite {
    * session's current screen.
    */
   public final void attachToCurrentScreen() {
-    Screen screen = ContactListMidlet.getInstance()._display.getCurrent();
+    Displayable2 screen = ContactListMidlet.getInstance()._display.getCurrentScreen();
     if (!(screen instanceof Screen)) {
       screen = ChatSessionManager.getInstance().getCurrentScreen();
     }

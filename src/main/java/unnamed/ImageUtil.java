@@ -272,7 +272,7 @@ public final class ImageUtil {
 		} else {
 			clipH = srcH - (srcH - (clipW * dstH / dstW));
 		}
-		if (!Checks.verify(7960540449866503040L, new Object[0], (dstW >= clipW) && (dstH >= clipH))) {
+		if (!Checks.assertCondition(7960540449866503040L, new Object[0], (dstW >= clipW) && (dstH >= clipH))) {
 			return src;
 		}
 		final int[] srcRgb = new int[clipW * clipH];

@@ -15,10 +15,10 @@ final class IncomingMessageCallback implements DecryptCallback
     public final void deliver(byte[] bytes)
     {
         bytes = AppUtils.unpadBlock(bytes);
-        IncomingEnvelope envelope;
+        Packet envelope;
         try
         {
-            envelope = IncomingEnvelope.parse(bytes);
+            envelope = Packet.parseFrom(bytes);
         }
         catch (CodecException ex)
         {
@@ -31,25 +31,25 @@ final class IncomingMessageCallback implements DecryptCallback
         int numTags = 0;
         int unknownTags = 0;
         Vector regularTags = new Vector(2, 2);
-        if ((envelope.fieldTags != null) && (!envelope.fieldTags.isEmpty()))
+        if ((envelope.unknownFields != null) && (!envelope.unknownFields.isEmpty()))
         {
-            for (int i = 0; i < envelope.fieldTags.size(); i++)
+            for (int i = 0; i < envelope.unknownFields.size(); i++)
             {
                 unknownTags++;
                 numTags++;
-                Integer intEntry = (Integer)envelope.fieldTags.elementAt(i);
+                Integer intEntry = (Integer)envelope.unknownFields.elementAt(i);
                 int tag = intEntry.intValue() >> 3;
                 regularTags.addElement(new Integer(tag));
             }
         }
-        if (envelope.hasKeyBundle())
+        if (envelope.hasHeader())
         {
             AppUtils.logEntry(-6781825763776552879L, 
                               new Object[] { String.valueOf(task.message.key), String.valueOf(AppUtils.maskJid(this.task.recipientId)) });
-            KeyBundle keyBundle = envelope.getKeyBundle();
+            KeyBundle keyBundle = envelope.getHeader();
             if ((keyBundle.isValid()) && (keyBundle.isComplete()))
             {
-                if ((!PreKeyManager.isV2Sender(this.task.message.key.jid)) ||
+                if ((!KeyManager.isV2Sender(this.task.message.key.jid)) ||
                         (!this.task.message.key.jid.equals(keyBundle.getSenderJid())))
                 {
                     AppUtils.logEntry(6725529032265913143L, 
@@ -58,7 +58,7 @@ final class IncomingMessageCallback implements DecryptCallback
                 else
                 {
                     ProtocolAddress senderDevice = Config.toProtocolAddress(this.task.recipientId);
-                    PreKeyProcessor processor = new PreKeyProcessor(this.task.sessionStore.getSenderKeyStore());
+                    SenderKeyGenerator processor = new SenderKeyGenerator(this.task.sessionStore.getSenderKeyStore());
                     SenderKeyName senderKeyName = new SenderKeyName(keyBundle.getSenderJid(), senderDevice);
                     try
                     {
@@ -80,42 +80,42 @@ final class IncomingMessageCallback implements DecryptCallback
                                   new Object[] { String.valueOf(this.task.message.key), String.valueOf(this.task.message.participant) });
             }
         }
-        if (envelope.hasKind())
+        if (envelope.hasKey())
         {
             unknownTags++;
             regularTags.addElement(new Integer(1));
-            this.task.message.setText(envelope.getKind());
+            this.task.message.setText(envelope.getKey());
             this.task.needsRetry = true;
         }
-        if (envelope.hasContact())
+        if (envelope.hasMeta())
         {
             unknownTags++;
             regularTags.addElement(new Integer(4));
             this.task.message.mediaType = 4;
-            if (envelope.getContact().hasVcard()) this.task.message.caption = envelope.getContact().getVcard();
+            if (envelope.getMeta().getHint() != null) this.task.message.caption = envelope.getMeta().getHint();
             this.task.message.mediaSource = 0;
-            this.task.message.setText(envelope.getContact().getDisplayTime());
+            this.task.message.setText(envelope.getMeta().getLabel());
             this.task.message.mediaInfo = new MediaInfo(this.task.message);
             this.task.needsRetry = true;
         }
-        if (envelope.hasLocation())
+        if (envelope.hasPayload())
         {
             unknownTags++;
             regularTags.addElement(new Integer(5));
             this.task.message.mediaType = 5;
-            this.task.message.latitude = envelope.getLocation().getLatitude();
-            this.task.message.longitude = envelope.getLocation().getLongitude();
-            if (envelope.getLocation().hasLatitude()) this.task.message.mediaUrl = envelope.getLocation().getUrl();
-            if ((envelope.getLocation().hasName()) || (envelope.getLocation().hasAddress())) this.task.message.caption = new StringBuffer().append(envelope.getLocation().getName()).append('\n').append(envelope.getLocation().getAddress()).toString();
-            if (envelope.getLocation().hasData())
+            this.task.message.latitude = envelope.getPayload().getLatitude();
+            this.task.message.longitude = envelope.getPayload().getLongitude();
+            if (envelope.getPayload().hasLatitude()) this.task.message.mediaUrl = envelope.getPayload().getUrl();
+            if ((envelope.getPayload().hasName()) || (envelope.getPayload().hasAddress())) this.task.message.caption = new StringBuffer().append(envelope.getPayload().getName()).append('\n').append(envelope.getPayload().getAddress()).toString();
+            if (envelope.getPayload().hasData())
             {
                 this.task.message.mediaSource = 1;
-                this.task.message.setData(envelope.getLocation().getData());
+                this.task.message.setData(envelope.getPayload().getData());
             }
             this.task.message.mediaInfo = new MediaInfo(this.task.message);
             this.task.needsRetry = true;
         }
-        if (envelope.hasImage())
+        if (envelope.hasBody())
         {
             unknownTags++;
             regularTags.addElement(new Integer(3));
@@ -125,7 +125,7 @@ final class IncomingMessageCallback implements DecryptCallback
 
             this.task.needsRetry = true;
         }
-        if (envelope.hasAudio())
+        if (envelope.hasInfo())
         {
             unknownTags++;
             regularTags.addElement(new Integer(8));
@@ -135,7 +135,7 @@ final class IncomingMessageCallback implements DecryptCallback
 
             this.task.needsRetry = true;
         }
-        if (envelope.hasVideo())
+        if (envelope.hasStatus())
         {
             unknownTags++;
             regularTags.addElement(new Integer(9));
@@ -145,7 +145,7 @@ final class IncomingMessageCallback implements DecryptCallback
 
             this.task.needsRetry = true;
         }
-        if (envelope.hasDocument())
+        if (envelope.hasMedia())
         {
             unknownTags++;
             regularTags.addElement(new Integer(7));
@@ -154,11 +154,11 @@ final class IncomingMessageCallback implements DecryptCallback
             success = this.handleDocument(envelope);
             this.task.needsRetry = true;
         }
-        if (envelope.hasText())
+        if (envelope.hasNote())
         {
             unknownTags++;
             regularTags.addElement(new Integer(6));
-            success = this.handleText(envelope.getText());
+            success = this.handleText(envelope.getNote());
             this.task.needsRetry = true;
         }
         if (unknownTags > 1)
@@ -186,51 +186,51 @@ final class IncomingMessageCallback implements DecryptCallback
         }
     }
 
-    private boolean handleImage(IncomingEnvelope envelope)
+    private boolean handleImage(Packet envelope)
     {
-        ImageMessage image = envelope.getImage();
-        if (!this.validateMedia((byte)1, image.getFileSize(),
-                                image.getMediaKey(), image.getUrl(),
-                                image.getMimeType(), image.getFileHash())) return false;
-        this.task.message.setData(image.getData());
+        Image image = envelope.getBody();
+        if (!this.validateMedia((byte)1, image.getSize(),
+                                image.getData(), image.getId(),
+                                image.getVersion(), image.getContent())) return false;
+        this.task.message.setData(image.getSignature());
         this.task.message.mediaSource = 1;
-        this.task.message.mediaKey = new String(Base64Codec.decode(image.getMediaKey()));
-        this.task.message.mediaUrl = image.getUrl();
+        this.task.message.mediaKey = new String(Base64Codec.decode(image.getData()));
+        this.task.message.mediaUrl = image.getId();
         MediaDownloadManager.rewriteUrl(this.task.message);
-        this.task.message.mediaSha = image.getSha256();
+        this.task.message.mediaSha = image.getContent();
         this.task.message.mediaType = 1;
-        this.task.message.mimeType = image.getMimeType();
-        this.task.message.mediaSize = image.getFileSize();
+        this.task.message.mimeType = image.getVersion();
+        this.task.message.mediaSize = image.getSize();
         MediaInfo mediaInfo = new MediaInfo(this.task.message);
-        mediaInfo.fileHash = image.getFileHash();
+        mediaInfo.fileHash = image.getContent();
         this.task.message.mediaInfo = mediaInfo;
         return true;
     }
 
-    private boolean handleAudio(IncomingEnvelope envelope)
+    private boolean handleAudio(Packet envelope)
     {
-        AudioMessage audio = envelope.getAudio();
-        if (!this.validateMedia((byte)2, audio.getFileSize(),
-                                audio.getMediaKey(), audio.getUrl(),
-                                audio.getMimeType(), audio.getFileHash())) return false;
+        Info audio = envelope.getInfo();
+        if (!this.validateMedia((byte)2, audio.getTimestamp(),
+                                audio.getData(), audio.getTitle(),
+                                audio.getSummary(), audio.getThumbnail())) return false;
         this.task.message.mediaSource = 1;
-        this.task.message.mediaKey = new String(Base64Codec.decode(audio.getMediaKey()));
-        this.task.message.mediaUrl = audio.getUrl();
+        this.task.message.mediaKey = new String(Base64Codec.decode(audio.getData()));
+        this.task.message.mediaUrl = audio.getTitle();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaType = 2;
-        this.task.message.mimeType = audio.getMimeType();
-        this.task.message.mediaSize = audio.getFileSize();
-        this.task.message.mediaSubtype = audio.isVoiceNote() ? 1 : 0;
-        this.task.message.duration = audio.getDuration();
+        this.task.message.mimeType = audio.getSummary();
+        this.task.message.mediaSize = audio.getTimestamp();
+        this.task.message.mediaSubtype = audio.isEnabled() ? 1 : 0;
+        this.task.message.duration = audio.getSize();
         MediaInfo mediaInfo = new MediaInfo(this.task.message);
-        mediaInfo.fileHash = audio.getFileHash();
+        mediaInfo.fileHash = audio.getThumbnail();
         this.task.message.mediaInfo = mediaInfo;
         return true;
     }
 
-    private boolean handleVideo(IncomingEnvelope envelope)
+    private boolean handleVideo(Packet envelope)
     {
-        VideoMessage video = envelope.getVideo();
+        Status2 video = envelope.getStatus();
         if (!this.validateMedia((byte)3, video.getFileSize(), video.getMediaKey(), video.getUrl(), video.getMimeType(), video.getFileHash()))
         {
             return false;
@@ -253,12 +253,12 @@ final class IncomingMessageCallback implements DecryptCallback
         return true;
     }
 
-    private boolean handleLargeVideo(IncomingEnvelope envelope)
+    private boolean handleLargeVideo(Packet envelope)
     {
-        VideoMessage video = envelope.getVideo();
+        Status2 video = envelope.getStatus();
         this.task.message.mediaType = 9;
         this.task.message.mediaSize = 785L;
-        byte[] ack = MessageAckBuilder.build(video.getFileHash(), PreKeyManager.typeDigest((byte)3)).toBytes();
+        byte[] ack = MessageAckBuilder.build(video.getFileHash(), KeyManager.typeDigest((byte)3)).toBytes();
         String url = video.getUrl();
         if (PlatformDetector.ashaPlatform) url = MediaDownloadManager.rewriteHost(url);
         VideoAckWriter ackWriter = new VideoAckWriter(this, "badvideo ack writer", url, ack);
@@ -358,7 +358,7 @@ final class IncomingMessageCallback implements DecryptCallback
         return false;
     }
 
-    private boolean handleText(TextMessage textMsg)
+    private boolean handleText(TextNote textMsg)
     {
         this.task.message.setText(textMsg.getText());
         return true;
@@ -398,11 +398,11 @@ final class IncomingMessageCallback implements DecryptCallback
         return true;
     }
 
-    private boolean handleDocument(IncomingEnvelope envelope)
+    private boolean handleDocument(Packet envelope)
     {
-        DocumentMessage message = envelope.getDocument();
-        byte[] ack = MessageAckBuilder.build(message.getFileHash(), PreKeyManager.typeDigest((byte)9)).toBytes();
-        String url = message.getUrl();
+        FileAttachment message = envelope.getMedia();
+        byte[] ack = MessageAckBuilder.build(message.getHash(), KeyManager.typeDigest((byte)9)).toBytes();
+        String url = message.getName();
         if (!isWhatsAppUrl(url))
         {
             AppUtils.logEntry(-3496133374221992918L, 

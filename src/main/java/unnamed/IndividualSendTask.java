@@ -26,7 +26,7 @@ final class IndividualSendTask extends SendTask2 {
         Message msg = new Message(this.key.key);
         msg.remoteName = this.key.remoteName;
         msg.cipher = this.cipher;
-        MainController.getInstance().chatDb.dropMessage(msg);
+        MainController.getInstance().chatDb.putEncryptedFile(msg);
         this.cipher = null;
     }
 
@@ -38,7 +38,7 @@ final class IndividualSendTask extends SendTask2 {
         }
 
         if (this.cipher == null) {
-            this.cipher = MainController.getInstance().chatDb.getRemoteMessage(this.key).cipher;
+            this.cipher = MainController.getInstance().chatDb.loadEncryptedStore(this.key).cipher;
         }
 
         synchronized (lock) {

@@ -85,7 +85,7 @@ public final class Info implements ByteStreamable {
         dataSet = true;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (titleSet) {
             output.writeString(1, title);
         }

@@ -12,16 +12,16 @@ public abstract class IqResultHandler {
         return null;
     }
 
-    public abstract void handleNode(StanzaNode stanza, String value) throws ProtocolException;
+    public abstract void onResult(StanzaNode stanza, String value) throws ProtocolException;
 
     public void onErrorResponse(int code, String text) {
-        this.onErrorCode(code);
+        this.onError(code);
     }
 
-    public void onErrorCode(int code) {
+    public void onError(int code) {
     }
 
-    public void processErrors(StanzaNode root) {
+    public void onErrorNode(StanzaNode root) {
         Vector errors = root.getChildren("error");
         for (int i = 0; i < errors.size(); i++) {
             StanzaNode error = (StanzaNode) errors.elementAt(i);
@@ -35,7 +35,7 @@ public abstract class IqResultHandler {
         }
 
     }
-    public void onException(Exception ex)
+    public void onError(Exception ex)
     {
 
     }

@@ -16,7 +16,7 @@ final class ItemBox extends Container {
   public final void paint(Graphics g, int x, int y, int w, int h) {
     // Fill area based on focus state: image when focused, solid white otherwise.
     if (this.hasFocus()) {
-      ImageAssets.s.paint(g, x, y, w, h);
+      ImageAssets.activeGradientImage.draw(g, x, y, w, h);
     } else {
       int oldColor = g.getColor();
       g.setColor(-1);

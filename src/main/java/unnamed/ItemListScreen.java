@@ -57,7 +57,7 @@ public class ItemListScreen extends Screen implements ListModel {
 
 		if (subtitle != null) {
 			this.subtitleLabel = new LinkTextItem(subtitle);
-			if (DeviceInfo.isLtrLanguage()) {
+			if (DeviceInfo2.isRtlLanguage()) {
 				this.subtitleLabel.setAnchor(8);
 			}
 			this.subtitleLabel.setColor(9541017);
@@ -71,7 +71,7 @@ public class ItemListScreen extends Screen implements ListModel {
 
 		if (footer != null) {
 			this.footerLabel = new LinkTextItem(footer);
-			if (DeviceInfo.isLtrLanguage()) {
+			if (DeviceInfo2.isRtlLanguage()) {
 				this.footerLabel.setAnchor(8);
 			}
 			this.footerLabel.setColor(9541017);
@@ -171,7 +171,7 @@ public class ItemListScreen extends Screen implements ListModel {
 		return (ItemRenderer) this.items.elementAt(index);
 	}
 
-	public final MenuCommand getChild(int index) {
+	public final MenuCommand getRowCommand(int index) {
 		return this.selectionListener;
 	}
 

@@ -47,13 +47,13 @@ final class ItemRefreshTask extends SafeThread
             GroupChatScreen.setAdmin(this.owner, (GroupChatScreen.isLocallyAdminOf(this.owner) && GroupChatScreen.shouldShowMember(GroupChatScreen.getAdminJids(this.owner), ChatSessionManager.getInstance().ownJid, GroupChatScreen.getSession(this.owner).info.lastAddress)) || GroupChatScreen.isAdminOf(this.owner));
 
             if (GroupChatScreen.canAddMemberOf(this.owner)) {
-                GroupChatScreen.getMemberList(this.owner).setKickCommand(this.owner.kickCommand);
+                GroupChatScreen.getMemberList(this.owner).setKickCommand(this.owner.removeMemberCommand);
             }
             if (!GroupChatScreen.isAdminOf(this.owner) && GroupChatScreen.canAddMemberOf(this.owner)) {
-                GroupChatScreen.getMemberList(this.owner).setInviteCommand(this.owner.inviteCommand);
+                GroupChatScreen.getMemberList(this.owner).setInviteCommand(this.owner.makeAdminCommand);
             }
             if (GroupChatScreen.canAddMembersOf(this.owner)) {
-                GroupChatScreen.getMemberList(this.owner).setSelectedItem(this.owner.selectedItem);
+                GroupChatScreen.getMemberList(this.owner).setSelectedItem(this.owner.addMemberCommand);
             }
             GroupChatScreen.getMemberList(this.owner).setExtraCommand(GroupChatScreen.getRemoveButton(this.owner));
         }

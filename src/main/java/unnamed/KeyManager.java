@@ -6,10 +6,10 @@ import java.util.Vector;
 
 import javax.microedition.rms.RecordStoreException;
 
-public final class KeyManager implements PreKeyResponseListener
+public final class KeyManager implements RetryHandler2
 {
     private static KeyManager instance;
-    private final SessionStore store;
+    private final Config store;
     public final unnamed.PendingMessages keyStore;
     private boolean keyGenPending;
     private boolean additionalKeysPending;
@@ -18,7 +18,7 @@ public final class KeyManager implements PreKeyResponseListener
     private Hashtable senderRetries;
     private boolean rotatePending;
     public EncryptTask preKeyTask;
-    private CryptoTask preKeyRetryTask;
+    private EncryptTask preKeyRetryTask;
     private boolean retryEnabled;
     private int failureCount = 0;
     private int retryCount = 0;
@@ -27,9 +27,9 @@ public final class KeyManager implements PreKeyResponseListener
     
     public KeyManager() {
         super();
-        final HashPrngSource randomSource = new HashPrngSource(ByteSink.create("SHA256PRNG"));
+        final HashPrngSource randomSource = new HashPrngSource(HashPrng.create("SHA256PRNG"));
         RandomRegistry.install(randomSource);
-        this.store = new SessionStore("self");
+        this.store = new Config("self");
         this.fetchedKeys = new Hashtable();
         this.keyStore = new unnamed.PendingMessages();
         this.senderRetries = new Hashtable();
@@ -78,19 +78,19 @@ public final class KeyManager implements PreKeyResponseListener
         }
     }
     
-    public final void sendGetPreKeySuccess(final String s, final byte[] array, final byte[] array2, final byte b, final SignedPreKey signedPreKey, final SignedPreKey signedPreKey2) {
+    public final void storeSession(final String s, final byte[] array, final byte[] array2, final byte b, final SignedPreKey signedPreKey, final SignedPreKey signedPreKey2) {
         enqueue(new GetPreKeySuccessTask(this, "AX_GETPREKEYSUCCESS", s, array, b, signedPreKey, signedPreKey2, array2), null);
     }
     
-    public final void sendPreKeyNone(final String s) {
+    public final void deleteSession(final String s) {
         enqueue(new GetPreKeyNoneTask(this, "AX_GETPREKEYNONE", s), null);
     }
     
-    public final void sendPreKeyFailure(final String s, final int n) {
+    public final void recordErrorCode(final String s, final int n) {
         enqueue(new GetPreKeyErrorTask(this, "AX_GETPREKEYERROR", s, n), null);
     }
     
-    public final void sendPreKeySuccess(final byte[] array) {
+    public final void onData(final byte[] array) {
         enqueue(new SetPreKeySuccessTask(this, "AX_SETPREKEY_SUCCESS", array), null);
     }
     
@@ -117,21 +117,21 @@ public final class KeyManager implements PreKeyResponseListener
         }
     }
     
-    public final void sendPreKeyError(final int n) {
+    public final void onFailure(final int n) {
         enqueue(new SetPreKeyErrorTask(this, "AX_SET_PREKEY_ERROR", n), null);
     }
     
-    public final void retryAfterFailure(final DeliveryOptions options, final int n) {
+    public final void onEncryptCount(final DeliveryOptions options, final int n) {
         AppUtils.logEntry(-764586900240338846L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(this.retryCount).toString() });
         this.sendAdditionalKeys(options);
     }
     
-    public final void retryByTarget(final DeliveryOptions options, final MessageKey key, final byte[] array, final int n) {
+    public final void onRetry(final DeliveryOptions options, final MessageKey key, final byte[] array, final int n) {
         final boolean v2Sender = isV2Sender(key.jid);
-        AppUtils.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.sendAck : key.jid).toString(), new StringBuffer().append(n).toString() });
+        AppUtils.logEntry(-4793240160723347367L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(v2Sender ? options.participant : key.jid).toString(), new StringBuffer().append(n).toString() });
         final Message block = new Message(key);
         if (v2Sender) {
-            block.ackTarget = options.sendAck;
+            block.ackTarget = options.participant;
         }
         if (AppContext.getInstance().stanzaWriter.contains(block)) {
             AppContext.getInstance().setIndicatorActive(options, true, false);
@@ -152,14 +152,14 @@ public final class KeyManager implements PreKeyResponseListener
         enqueue(new RetryByTargetTask(this, "AX_RETRY_BY_TARGET", v2Sender, options, key, array, n), options);
     }
     
-    public final void sendUnknownTagReceipt(final DeliveryOptions options, final MessageKey key, final int[] array) {
+    public final void onUnknownTags(final DeliveryOptions options, final MessageKey key, final int[] array) {
         enqueue(new UnknownTagReceiptTask(this, "UNKNOWN_TAG_RECEIPT", key, options, array), options);
     }
     
-    public final void sendDeliveryReceipt(final DeliveryOptions options, final MessageKey key) {
+    public final void onEncV1(final DeliveryOptions options, final MessageKey key) {
         final boolean serverJid = ChatEntry.isServerJid(key.jid);
         if (!serverJid) {
-            this.sendPlaintextReceipt(options, key);
+            this.onPlaintextOnly(options, key);
         }
         else {
             enqueue(new V1ReceiptTask(this, "AX_V1_RECEIPT", serverJid, key, options), options);
@@ -172,20 +172,20 @@ public final class KeyManager implements PreKeyResponseListener
         }
     }
     
-    public final void rejectRetry(final MessageKey key, final byte[] array, final int n, final long n2) {
+    public final void onRetryReceipt(final MessageKey key, final byte[] array, final int n, final long n2) {
         AppUtils.logEntry(-829534690277163676L, new Object[] { new StringBuffer().append(key).toString(), new StringBuffer().append(n).toString() });
         enqueue(new RetryServerRejectTask(this, "AX_RETRY_SERVER_REJECT", key, n, n2, array), null);
     }
     
-    public final void sendPlaintextReceipt(final DeliveryOptions options, final MessageKey key) {
+    public final void onPlaintextOnly(final DeliveryOptions options, final MessageKey key) {
         enqueue(new PlaintextReceiptTask(this, "AX_PLAINTEXTRECEIPT", key, options), options);
     }
     
-    public final void sendGetPreKeyDigest(final byte[] array, final byte b, final byte[] array2, final byte[][] array3, final byte[] array4) {
+    public final void storeKeyDigest(final byte[] array, final byte b, final byte[] array2, final byte[][] array3, final byte[] array4) {
         enqueue(new GetPreKeyDigestTask(this, "AX_GETPREKEY_DIGEST", b, array, array2, array3, array4), null);
     }
     
-    public final void sendGetDigestNone() {
+    public final void onNotFound() {
         enqueue(new GetDigestNoneTask(this, "AX_GET_DIGEST_NONE"), null);
     }
     
@@ -193,7 +193,7 @@ public final class KeyManager implements PreKeyResponseListener
         return !this.hasPendingSelfFetch() && n > this.lastRotation;
     }
     
-    public final void logNoop() {
+    public final void onServiceUnavailable() {
         AppUtils.logEntry(2128857273326666949L, new Object[0]);
     }
     
@@ -219,13 +219,13 @@ public final class KeyManager implements PreKeyResponseListener
                 return;
             }
             openIterator = preKeyStore.openIterator();
-            if (openIterator.count() <= 0) {
-                AppUtils.logEntry(-3145861049875347170L, new Object[] { new StringBuffer().append(openIterator.count()).toString() });
+            if (openIterator.getNumElems() <= 0) {
+                AppUtils.logEntry(-3145861049875347170L, new Object[] { new StringBuffer().append(openIterator.getNumElems()).toString() });
                 return;
             }
             final byte[] ownPublicKey = this.getOwnPublicKey();
             final byte[] encodePublicKey = ByteUtils.encodePublicKey(this.store.getRegistrationId());
-            final SignedPreKey signedPreKey = this.store.getIdentityStore().getSignedPreKey();
+            final SignedPreKey signedPreKey = this.store.getIdentityStore().getLatestPayload();
             final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
             if (stanzaProcessor == null) {
                 AppUtils.logEntry(-4097604756247164359L, new Object[0]);
@@ -236,7 +236,7 @@ public final class KeyManager implements PreKeyResponseListener
                 AppContext.getInstance().busy = true;
                 try {
                     stanzaProcessor.uploadPreKeys(ownPublicKey, encodePublicKey, (byte)5, openIterator, signedPreKey);
-                    AppUtils.logEntry(-720520629939126556L, new Object[] { new StringBuffer().append(openIterator.count()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+                    AppUtils.logEntry(-720520629939126556L, new Object[] { new StringBuffer().append(openIterator.getNumElems()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 }
                 catch (IOException ex) {
                     AppUtils.logEntry(-1892432534016333844L, new Object[] { new StringBuffer().append(ex).toString() });
@@ -376,7 +376,7 @@ public final class KeyManager implements PreKeyResponseListener
         }
     }
     
-    public final void onRotatePreKeySuccess() {
+    public final void onSuccess() {
         enqueue(new RotatePreKeySuccessTask(this, "AX_ROTATE_PREKEY_SUCCESS"), null);
     }
     
@@ -385,7 +385,7 @@ public final class KeyManager implements PreKeyResponseListener
         PrivacyStore.setLong(92, System.currentTimeMillis() + 2592000000L);
     }
     
-    public final void sendRotatePreKeyError(final SignedPreKey signedPreKey, final int n) {
+    public final void onPreKeyFailure(final SignedPreKey signedPreKey, final int n) {
         enqueue(new RotatePreKeyErrTask(this, "AX_ROTATE_PREKEY_ERR", n, signedPreKey), null);
     }
     
@@ -429,7 +429,7 @@ public final class KeyManager implements PreKeyResponseListener
     
     // encoded key without its leading type byte
     private byte[] getOwnPublicKey() {
-        final byte[] encode = this.store.getIdentity().getPrivate().encode();
+        final byte[] encode = this.store.getIdentityKeyPair().getKey().toBytes();
         final byte[] array = new byte[encode.length - 1];
         System.arraycopy(encode, 1, array, 0, array.length);
         return array;
@@ -440,10 +440,10 @@ public final class KeyManager implements PreKeyResponseListener
             return null;
         }
         final IdentityKeyPair identity = this.store.getIdentity(s);
-        final EcPrivateKey ec = (identity != null) ? identity.getPrivate() : null;
-        final EcPublicKey ec2 = (ec != null) ? ec.getPublic() : null;
+        final EcPrivateKey ec = (identity != null) ? identity.getKey() : null;
+        final EcPublicKey ec2 = (ec != null) ? ec.getPoint() : null;
         if (ec2 != null) {
-            return ByteUtils.split(ec2.encode(), 1, 32)[1];
+            return ByteUtils.split(ec2.serialize(), 1, 32)[1];
         }
         return null;
     }
@@ -487,7 +487,7 @@ public final class KeyManager implements PreKeyResponseListener
         return new MessageEncryptTask(block, this.store);
     }
     
-    private CryptoTask buildRetryTask(final Message block) {
+    private EncryptTask buildRetryTask(final Message block) {
         return new MessageDecryptTask(block, this.store);
     }
     
@@ -499,7 +499,7 @@ public final class KeyManager implements PreKeyResponseListener
     
     public final String getDeviceInfo() {
         final StringBuffer sb = new StringBuffer();
-        sb.append(this.store.getSenderStore().describeCaches());
+        sb.append(this.store.getSessionStore().getStats());
         this.store.getSenderKeyStore();
         sb.append(FileSenderKeyStore.describeCaches());
         return sb.toString();
@@ -512,9 +512,9 @@ public final class KeyManager implements PreKeyResponseListener
     }
     
     public final KeyBundle buildKeyBundle(final String s) {
-        final RemoteAddress address = SessionStore.addressFor("self");
+        final ProtocolAddress address = Config.toProtocolAddress("self");
         final SenderKeyName senderKeyName = new SenderKeyName(s, address);
-        final byte[] bytes = new SenderKeyGenerator(this.store.getSenderKeyStore()).generate(senderKeyName, ByteSink.create("SHA1PRNG")).getBytes();
+        final byte[] bytes = new SenderKeyGenerator(this.store.getSenderKeyStore()).generate(senderKeyName, HashPrng.create("SHA1PRNG")).getBytes();
         final KeyBundle keyBundle = new KeyBundle();
         keyBundle.setSeed(bytes);
         keyBundle.setJid(s);
@@ -538,7 +538,7 @@ public final class KeyManager implements PreKeyResponseListener
     
     public final synchronized void reset() {
         this.store.clearCaches();
-        SessionStore.clearSessions();
+        Config.clearSessions();
         this.failureCount = 0;
     }
     
@@ -616,7 +616,7 @@ public final class KeyManager implements PreKeyResponseListener
         return keyManager.fetchedKeys;
     }
     
-    static SessionStore getStore(final KeyManager keyManager) {
+    static Config getStore(final KeyManager keyManager) {
         return keyManager.store;
     }
     

@@ -67,7 +67,7 @@ public final class LicenseStore {
          message = message != null?message + error.toString():error.toString();
       }
 
-      CrashLogReporter.sendCrashLogDelayed(flag, tag, message, (String)null, false, delay);
+      CrashLogReporter.sendCrashLogDelayed(flag, tag, message, (Runnable)null, false, delay);
    }
 
    public static void logThrowable(Throwable error) {
@@ -387,6 +387,11 @@ public final class LicenseStore {
    }
 
    public static String getAlertText() {
+      return (String)PrivacyStore.getValue(11);
+   }
+
+   /** The user's own status text, as the server last accepted it (setting 11, the same as getAlertText). */
+   public static String getLastMessage() {
       return (String)PrivacyStore.getValue(11);
    }
 

@@ -229,6 +229,17 @@ public class LinkTextItem
         this.paddingTop = padding;
     }
 
+    public final int getPaddingTop()
+    {
+        return Math.max(this.paddingTop, 0);
+    }
+
+    /** A negative top padding is room below the text. */
+    public final int getPaddingBottom()
+    {
+        return Math.max(-this.paddingTop, 0);
+    }
+
     public final void adjustPaddingTop(
         int ignored)
     {
@@ -479,7 +490,7 @@ public class LinkTextItem
                                 + lineWidth
                                 + (this.indent / 2);
 
-                    bulletImage.drawTransformed(
+                    bulletImage.drawAligned(
                         g,
                         bulletX,
                         drawY + baseline,
@@ -741,7 +752,7 @@ public class LinkTextItem
         return Math.min(fallback, drawnHeight + pad);
     }
 
-    public synchronized final void layoutContent(
+    public synchronized void layoutContent(
         int width,
         int height)
     {
@@ -886,7 +897,7 @@ public class LinkTextItem
         if (glyph == null) {
             int slot = table.indexOf2(ch);
             GlyphBlock block = table.blockAt(slot);
-            int col = slot % table.slotGroupCount;
+            int col = slot % table.blockSize;
             int srcX = col * cellSize;
             boolean fallback = true;
 

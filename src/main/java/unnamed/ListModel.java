@@ -11,7 +11,7 @@ public interface ListModel {
 
     ItemRenderer getItem(int position);
 
-    MenuCommand getChild(int position);
+    MenuCommand getRowCommand(int position);
 
     Vector getRowItems(int index);
 

@@ -37,11 +37,11 @@ final class LogUploader extends MultipartUploader
           connection.delete();
         }
         MainController controller = MainController.getInstance();
-        controller.sendRecord(new byte[] { this.responseCode == 200 ? (byte)1 : 0 }, (byte)21);
+        controller.sendPacket(new byte[] { this.responseCode == 200 ? (byte)1 : 0 }, (byte)21);
       }
       else {
         MainController controller = MainController.getInstance();
-        controller.sendRecord(new byte[] { 0 }, (byte)21);
+        controller.sendPacket(new byte[] { 0 }, (byte)21);
       }
 
       AppUtils.logEntry(-8459892609948368936L, new Object[] { System.currentTimeMillis() - startTime + "", responseCode + "" });

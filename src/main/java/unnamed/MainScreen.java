@@ -16,7 +16,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		ItemListener, UpdateListener2, TabSelectionListener, TabStateListener,
 		StatusListener4
 {
-	final TextField inputField;
+	final TextInputField2 inputField;
 
 	private ListItemBase currentTab;
 
@@ -48,7 +48,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 
 	final TabStrip tabStrip;
 
-	final ContactListView contentView;
+	final ContactListPanel contentView;
 
 	final MenuCommand refreshMenuItem;
 
@@ -82,7 +82,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 
 	public MainScreen(boolean showProgress, int tabIndex)
 	{
-		inputField = new TextField(this, (String) null, 32, 524288, -1, 1, 1);
+		inputField = new TextInputField2(this, null, 32, 524288, -1, 1, 1);
 		currentTabIndex = -1;
 		tabs = new ListItemBase[3];
 		overlay = null;
@@ -100,7 +100,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		skipNextShow = false;
 		if (Widget.hasGestures)
 		{
-			if (DeviceInfo.isLtrLanguage())
+			if (DeviceInfo2.isRtlLanguage())
 			{
 				thirdTabIndex = 0;
 				secondTabIndex = 1;
@@ -113,7 +113,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 				thirdTabIndex = 2;
 			}
 		}
-		else if (DeviceInfo.isLtrLanguage())
+		else if (DeviceInfo2.isRtlLanguage())
 		{
 			thirdTabIndex = 0;
 			firstTabIndex = 1;
@@ -241,7 +241,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 			}
 		}
 		tabListener.add((Widget) inputField);
-		tabListener.add((CommandTarget) inputField);
+		tabListener.addOverlay((CommandTarget) inputField);
 		addListener((CommandTarget) inputField);
 		tabListener.add(contentView);
 		tabContainer.add(tabListener);
@@ -396,7 +396,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 			return;
 		}
 		contentView.setSelectedIndex(index);
-		int itemCount = contentView.getCurrentModel().getY();
+		int itemCount = contentView.getCurrentModel().getRowCount();
 		for (int i = 0; i < itemCount; i++)
 		{
 			int candidate = (index + i) % itemCount;
@@ -485,7 +485,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		deactivateTabAndRefresh(chatsTab, true, true);
 	}
 
-	public final void onChatUpdated(ChatUpdate update, int index)
+	public final void onChatUpdated(MessageKey update, int index)
 	{
 		deactivateTabAndRefresh(chatsTab, false, false);
 	}
@@ -689,7 +689,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		return false;
 	}
 
-	public final void onSelect(TextField textField, int selectionId)
+	public final void onSelect(TextInputField2 textField, int selectionId)
 	{
 		super.onSelect(textField, selectionId);
 		if ((selectionId & 0x100) != 0)

@@ -189,7 +189,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          }
          try {
             byte[] messageBytes = MessageCodec.messageToBytes(super.request.message);
-            MainController.getInstance().sendRaw(messageBytes, (byte) 61);
+            MainController.getInstance().sendPacket(messageBytes, (byte) 61);
          } catch (Exception ignored) {
          }
          if (this.encrypted) {
@@ -325,7 +325,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                   status.progress = percent;
                   try {
                      byte[] statusBytes = MessageCodec.statusToBytes(status);
-                     MainController.getInstance().sendRaw(statusBytes, (byte) 55);
+                     MainController.getInstance().sendPacket(statusBytes, (byte) 55);
                   } catch (Exception ignored) {
                   }
                   lastPercent = percent;

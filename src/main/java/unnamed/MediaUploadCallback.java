@@ -10,7 +10,7 @@ final class MediaUploadCallback extends IqResultHandler {
 		this.listener = listener;
 	}
 
-	public final void handleNode(StanzaNode node, String msgId) {
+	public final void onResult(StanzaNode node, String msgId) {
 		StanzaNode n;
 
 		if ((n = node.child("media")) != null) {
@@ -55,7 +55,7 @@ final class MediaUploadCallback extends IqResultHandler {
 		}
 	}
 
-	public final void onErrorCode(int code) {
+	public final void onError(int code) {
 		if (listener != null)
 			listener.onMediaProgress(code);
 	}

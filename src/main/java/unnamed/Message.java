@@ -90,6 +90,8 @@ public final class Message {
 	public boolean resent;
 	public boolean timed;
 	public boolean isLocal;
+	// kept by the server while we were offline
+	public boolean offline;
 
 	public long expiration;
 	public long createdTime = System.currentTimeMillis();
@@ -100,14 +102,13 @@ public final class Message {
 	public String mimeType;
 	public String mediaKey;
 	public String mediaIv;
-	public String mediaSha;
+	public byte[] mediaSha;
 	public String mediaExtra;
 	public int mediaSource;
 	public int mediaSubtype;
 	public int state;
 	public long decryptedLength;
 	public int dataSize;
-	public int dataState;
 
 	public String details;
 	public String extras;
@@ -337,10 +338,10 @@ public final class Message {
 
 	public final int getMediaVersion() {
 		if (senderKeyCipher != null)
-			return senderKeyCipher.mediaVersion;
+			return senderKeyCipher.version;
 
 		if (cipher != null)
-			return cipher.mediaVersion;
+			return cipher.version;
 
 		return 0;
 	}

@@ -35,6 +35,15 @@ public final class MessageBuilder {
     private Boolean starred;
     private String linkedId;
     private Object extra;
+    private Integer origin;
+    private Boolean mediaRetry;
+    private Long fileSize;
+    private Integer seconds;
+    private Integer pageCount;
+    private String mimeType;
+    private String host;
+    private byte[] thumbnailData;
+    private boolean offline;
 
     public final MessageBuilder setRemoteJid(String remoteJid) {
         this.remoteJid = remoteJid;
@@ -208,6 +217,138 @@ public final class MessageBuilder {
         return this;
     }
 
+    public final MessageBuilder builder() {
+        return this;
+    }
+
+    public final MessageBuilder setId(String id) {
+        return setMessageId(id);
+    }
+
+    public final MessageBuilder setFrom(String from) {
+        return setRemoteJid(from);
+    }
+
+    public final MessageBuilder setFlag(boolean fromMe) {
+        this.fromMe = fromMe ? Boolean.TRUE : Boolean.FALSE;
+        return this;
+    }
+
+    public final MessageBuilder setTimestamp(long timestamp) {
+        return setTimestampMillis(timestamp);
+    }
+
+    /** The sender's push name. */
+    public final MessageBuilder setNotifyName(String name) {
+        return setQuotedId(name);
+    }
+
+    /** Whether the message was kept by the server while we were offline. */
+    public final MessageBuilder setOfflineCount(Integer offlineCount) {
+        this.offline = offlineCount != null;
+        return this;
+    }
+
+    public final MessageBuilder setContent(String text) {
+        return setBody(text);
+    }
+
+    /** Where the media was taken from: 1 live, 2 library, 3 forwarded. */
+    public final MessageBuilder setOrigin(int origin) {
+        this.origin = new Integer(origin);
+        return this;
+    }
+
+    public final MessageBuilder addCiphertext(CipherMessage cipher) {
+        return setAckState(cipher);
+    }
+
+    public final MessageBuilder setSenderKey(CipherMessage cipher) {
+        return setPlayedState(cipher);
+    }
+
+    public final CipherMessage getPrimaryCipher() {
+        return getAckState();
+    }
+
+    public final CipherMessage getSecondaryCipher() {
+        return getPlayedState();
+    }
+
+    public final Byte getMediaType() {
+        return getFlags();
+    }
+
+    public final MessageBuilder setMediaType(byte mediaType) {
+        return setFlags(mediaType);
+    }
+
+    public final Boolean getMediaReasonRetry() {
+        return this.mediaRetry;
+    }
+
+    public final MessageBuilder setRetryReason(Boolean retry) {
+        this.mediaRetry = retry;
+        return this;
+    }
+
+    /** 1 for raw data, 0 for text. */
+    public final Integer getEncoding() {
+        return getStatus();
+    }
+
+    public final MessageBuilder setEncoding(int encoding) {
+        return setStatus(encoding);
+    }
+
+    public final MessageBuilder setUrl(String url) {
+        return setCategory(url);
+    }
+
+    public final MessageBuilder setHost(String host) {
+        this.host = host;
+        return this;
+    }
+
+    public final MessageBuilder setCaption(String caption) {
+        this.notifyName = caption;
+        return this;
+    }
+
+    public final MessageBuilder setText(String text) {
+        return setThumbnail(text);
+    }
+
+    public final MessageBuilder setThumbnail(byte[] thumbnail) {
+        this.thumbnailData = thumbnail;
+        return this;
+    }
+
+    public final MessageBuilder setFileSize(long size) {
+        this.fileSize = new Long(size);
+        return this;
+    }
+
+    public final MessageBuilder setSeconds(int seconds) {
+        this.seconds = new Integer(seconds);
+        return this;
+    }
+
+    public final MessageBuilder setPageCount(int pageCount) {
+        this.pageCount = new Integer(pageCount);
+        return this;
+    }
+
+    public final MessageBuilder setMimeType(String mimeType) {
+        this.mimeType = mimeType;
+        return this;
+    }
+
+    /** The hash of the media file. */
+    public final MessageBuilder setFileHash(String hash) {
+        return setMediaUrl(hash);
+    }
+
     public final MessageBuilder createMessage() {
         if (remoteJid != null && fromMe != null && messageId != null) {
             this.message = new Message(new MessageKey(remoteJid, fromMe.booleanValue(), messageId));
@@ -243,10 +384,10 @@ public final class MessageBuilder {
                 message.senderKeyCipher = playedState;
             }
             if (status != null) {
-                message.retryCount = status;
+                message.dataFormat = status;
             }
             if (retryCount != null) {
-                message.dataFormat = retryCount;
+                message.retryCount = retryCount;
             }
             if (mediaType != null) {
                 message.status = mediaType;
@@ -317,6 +458,31 @@ public final class MessageBuilder {
             if (extra != null) {
                 message.mediaInfo = extra;
             }
+            if (origin != null) {
+                message.mediaSource = origin.intValue();
+            }
+            if (mediaRetry != null) {
+                message.resent = mediaRetry.booleanValue();
+            }
+            if (fileSize != null) {
+                message.mediaSize = fileSize.longValue();
+            }
+            if (seconds != null) {
+                message.duration = seconds.intValue();
+            }
+            if (pageCount != null) {
+                message.pageCount = pageCount.intValue();
+            }
+            if (mimeType != null) {
+                message.mimeType = mimeType;
+            }
+            if (host != null) {
+                message.mediaExtra = host;
+            }
+            if (thumbnailData != null) {
+                message.thumbnail = thumbnailData;
+            }
+            message.offline = offline;
 
             return message;
         }

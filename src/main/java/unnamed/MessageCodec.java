@@ -153,7 +153,7 @@ public final class MessageCodec {
         AppUtils.writeNullableUTF(m.mimeType, out);
         AppUtils.writeNullableUTF(m.mediaKey, out);
         AppUtils.writeNullableUTF(m.mediaIv, out);
-        AppUtils.writeNullableUTF(m.mediaSha, out);
+        writeBytes(m.mediaSha, out);
         AppUtils.writeNullableUTF(m.hash, out);
         AppUtils.writeNullableUTF(m.fileName, out);
         AppUtils.writeNullableUTF(m.mediaExtra, out);
@@ -212,7 +212,7 @@ public final class MessageCodec {
         m.mimeType = AppUtils.readNullableUTF(in);
         m.mediaKey = AppUtils.readNullableUTF(in);
         m.mediaIv = AppUtils.readNullableUTF(in);
-        m.mediaSha = AppUtils.readNullableUTF(in);
+        m.mediaSha = readBytes(in);
         m.hash = AppUtils.readNullableUTF(in);
         m.fileName = AppUtils.readNullableUTF(in);
         m.mediaExtra = AppUtils.readNullableUTF(in);
@@ -252,7 +252,7 @@ public final class MessageCodec {
     public static void writeCipherMessage(CipherMessage c, DataOutputStream out) throws IOException {
         out.writeBoolean(c != null);
         if (c != null) {
-            out.writeInt(c.mediaVersion);
+            out.writeInt(c.version);
             out.writeInt(c.type);
             writeBytes(c.data, out);
         }
@@ -344,7 +344,7 @@ public final class MessageCodec {
     public static byte[] contactToBytes(Contact2 contact) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        AppUtils.writeNullableUTF(contact.jid, out);
+        AppUtils.writeNullableUTF(contact.label, out);
         AppUtils.writeNullableUTF(contact.path, out);
         AppUtils.writeNullableUTF(contact.mediaPath, out);
         AppUtils.writeNullableUTF(contact.thumbPath, out);

@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class MessageDecryptTask extends NamedTask
+public final class MessageDecryptTask extends EncryptTask
 {
     final Message message;
     final Config sessionStore;
-    private final PreKeyManager retryManager;
+    private final KeyManager retryManager;
     final DecryptStats stats;  // result of last decrypt
     final String recipientId;
     boolean needsRetry;
@@ -16,7 +16,7 @@ public final class MessageDecryptTask extends NamedTask
 
         this.message = msg;
         this.sessionStore = sessionStore;
-        this.retryManager = PreKeyManager.getInstance();
+        this.retryManager = KeyManager.getInstance();
         this.stats = new DecryptStats();
         this.recipientId = ChatEntry.isGroupJid(message.key.jid) ? this.message.participant : this.message.key.jid;
     }
@@ -58,7 +58,7 @@ public final class MessageDecryptTask extends NamedTask
         this.stats.resultCode = AppConfig.SUCCESS.code;
         this.stats.errorCode = Double.NaN;
         this.stats.version = msg.getMediaVersion();
-        this.stats.senderWeight = PreKeyManager.getSenderWeight(msg.key.jid);
+        this.stats.senderWeight = KeyManager.getSenderWeight(msg.key.jid);
         this.stats.retryCount = msg.getRetryCount();
 
         boolean hasError = false;
@@ -70,10 +70,10 @@ public final class MessageDecryptTask extends NamedTask
                 this.stats.cipherType = msg.cipher.type;
                 switch (msg.cipher.type)
                 {
-                    case 0:
+                    case 1:
                         this.decryptIndividual(msg.cipher, builder);
                         break;
-                    case 1:
+                    case 0:
                         this.decryptWhisper(msg.cipher, builder);
                         break;
                     default:
@@ -181,7 +181,7 @@ public final class MessageDecryptTask extends NamedTask
                 AppUtils.logEntry(5948707834080663969L, 
                                   new Object[] { String.valueOf(msg.key.id), Integer.toString(msg.getMediaVersion()) });
                 retryManager.registerRetry(msg);
-                PreKeyManager.flushPendingKeys();
+                KeyManager.requestPreKeyDigest();
             }
             else
             {
@@ -211,7 +211,7 @@ public final class MessageDecryptTask extends NamedTask
     {
         try
         {
-            byte[] plaintext = builder.decrypt(new PreKeyWhisperMessage(cipher.bytes), this.createDecryptCallback(cipher));
+            byte[] plaintext = builder.decrypt(new PreKeyWhisperMessage(cipher.data), this.createDecryptCallback(cipher));
             this.message.setData(plaintext);
         }
         catch (InvalidKeyException e)
@@ -229,7 +229,7 @@ public final class MessageDecryptTask extends NamedTask
     {
         try
         {
-            WhisperMessage whisper = new WhisperMessage(cipher.bytes);
+            WhisperMessage whisper = new WhisperMessage(cipher.data);
             builder.decrypt(whisper, this.createDecryptCallback(cipher));
             String payload = whisper.getPayload().hasPayload() ? whisper.getPayload().toString() : "Missing";
             AppUtils.logEntry(-7041363833698115808L, 
@@ -280,7 +280,7 @@ public final class MessageDecryptTask extends NamedTask
         {
             SenderKeyName policy_name = new SenderKeyName(this.message.key.jid, Config.toProtocolAddress(this.recipientId));
             GroupCipher gcipher = new GroupCipher(this.sessionStore.getSenderKeyStore(), policy_name);
-            gcipher.decrypt(senderKeyCipher.bytes, this.createDecryptCallback(senderKeyCipher));
+            gcipher.decrypt(senderKeyCipher.data, this.createDecryptCallback(senderKeyCipher));
 
             long deltaTime = System.currentTimeMillis() - beginTime;
             StringBuffer buffer = new StringBuffer().append("spent ").append(deltaTime).append(" decrypting senderkey message");
@@ -297,11 +297,11 @@ public final class MessageDecryptTask extends NamedTask
 
     private DecryptCallback createDecryptCallback(CipherMessage cipher)
     {
-        if (cipher.kind == 1)
+        if (cipher.version == 1)
         {
             return new DirectDecryptCallback(this);
         }
-        if (cipher.kind == 2)
+        if (cipher.version == 2)
         {
             return new IncomingMessageCallback(this);
         }

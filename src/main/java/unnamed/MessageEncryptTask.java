@@ -18,7 +18,7 @@ public final class MessageEncryptTask extends EncryptTask
     private Config sessionStore;
 
     private long startTime;
-    private Capabilities transport = null;
+    private CapRecord transport = null;
 
     private boolean failed = false;
     private boolean sendAck = true;
@@ -30,7 +30,7 @@ public final class MessageEncryptTask extends EncryptTask
         this.message = msg;
         this.stats = new SendState();
         this.sessionStore = sessionStore;
-        this.isGroupJid = PreKeyManager.isV2Sender(this.message.key.jid);
+        this.isGroupJid = KeyManager.isV2Sender(this.message.key.jid);
         this.recipientId = this.isGroupJid ? this.message.participant : this.message.key.jid;
     }
 
@@ -40,11 +40,11 @@ public final class MessageEncryptTask extends EncryptTask
                           new Object[] { String.valueOf(this.message.key) });
         this.stats.version = this.message.getMediaVersion();
         this.stats.resultCode = AppConfig.SUCCESS.code;
-        this.stats.senderWeight = PreKeyManager.getSenderWeight(this.message.key.jid);
+        this.stats.senderWeight = KeyManager.getSenderWeight(this.message.key.jid);
         this.startTime = System.currentTimeMillis();
         MainController.getInstance();
-        this.transport = CapabilitiesProvider.getCurrent();
-        if ((EncryptionPolicy.requiresEncryption(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.mediaUrl == null)))
+        this.transport = CapabilityManager.current();
+        if ((EncryptionPolicy.hasMedia(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.mediaUrl == null)))
         {
             Message dbValue = MainController.getInstance().messageStore.findMessage(this.message.key, true);
             this.message.mimeType = dbValue.mimeType;
@@ -62,7 +62,7 @@ public final class MessageEncryptTask extends EncryptTask
         }
         else
         {
-            PreKeyManager.getInstance().fetchPreKey(this.recipientId);
+            KeyManager.getInstance().sendPreKeysFor(this.recipientId);
 
             this.message.status = 14;
             MainController.getInstance().messageStore.saveMessage(this.message, false, null);
@@ -80,7 +80,7 @@ public final class MessageEncryptTask extends EncryptTask
         {
             AppUtils.logEntry(5358965290186457670L, 
                               new Object[] { String.valueOf(this.message.key) });
-            PreKeyManager.getInstance().keyStore.markFailed(this.recipientId, this.message);
+            KeyManager.getInstance().keyStore.addPending(this.recipientId, this.message);
         }
         else if (this.message.cipher != null)
         {
@@ -109,13 +109,13 @@ public final class MessageEncryptTask extends EncryptTask
             ChatEntry chat = MainController.getInstance().chatIndex.findChat(groupJid);
             if ((chat != null) && (chat.info != null) && (chat.info.isMember(this.recipientId)))
             {
-                keyBundle = PreKeyManager.getInstance().getSenderKeyBundle(groupJid);
+                keyBundle = KeyManager.getInstance().buildKeyBundle(groupJid);
             }
         }
 
-        CiphertextMessage ctext = builder.encrypt(buildPayload(this.message, keyBundle));
+        CiphertextMessage ctext = builder.encrypt(buildPlaintext(this.message, keyBundle));
 
-        int kind = PreKeyManager.toCiphertextType(ctext.getType());
+        int kind = KeyManager.toCiphertextType(ctext.getType());
         this.message.cipher = new CipherMessage(2, kind, ctext.serialize());
     }
 

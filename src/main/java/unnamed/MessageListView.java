@@ -109,7 +109,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         return 51;
     }
 
-    public MenuCommand getChild(int index) {
+    public MenuCommand getRowCommand(int index) {
         if(isOwnIndex(index))
             return null;
         ChatSessionManager app;
@@ -226,7 +226,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
         return null;
     }
 
-    public void refreshContent(int w, int h)
+    public void layoutOverlay(int w, int h)
     {
         if(items() == null) {
             if(loader == null) {
@@ -256,16 +256,16 @@ public class MessageListView  implements CompositeListModel, Relayoutable
             });
             textView.setText(LangResources.getString(435));
         }
-        textView.layout(w, h);
+        textView.layoutContent(w, h);
     }
 
-    public void paintItem(Graphics g, int offX, int i, int j, int k)
+    public void paintOverlay(Graphics g, int offX, int i, int j, int k)
     {
         if(textView != null) {
             textView.paint(g, offX, i, j, k);
         } else
             if(loader != null)
-                loader.paintItem(g, offX, i, j, k);
+                loader.paintOverlay(g, offX, i, j, k);
     }
 
     public Boolean handleKey(int keyCode)

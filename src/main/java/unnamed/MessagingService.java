@@ -26,7 +26,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
                 if (worker.isAlive()) return;
                 AppUtils.logEntry(-574858137564337461L, new Object[]{});
             }
-            worker = new AsyncDbWorker(this);
+            worker = new AsyncDbWorker(this, (byte) 0);
             worker.start();
         }
     }
@@ -67,7 +67,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         }
         for (int i = 1; i < 5; i++) {
             if (task.run()) {
-                if (task.callback != null) task.callback.onDone();
+                if (task.callback != null) task.callback.onComplete();
                 return true;
             }
             AppUtils.sleepMs(100 + (i * 1000 / 40));
@@ -354,6 +354,34 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     public final void deleteAllEncrypted() {
         DeleteEncryptedTask task = new DeleteEncryptedTask(false);
         runTask(task, true);
+    }
+
+    static Object getLock(MessagingService service) {
+        return service.lock;
+    }
+
+    static Vector getTasks(MessagingService service) {
+        return service.queue;
+    }
+
+    static Vector setTasks(MessagingService service, Vector tasks) {
+        return service.queue = tasks;
+    }
+
+    static SafeThread setWorker(MessagingService service, SafeThread worker) {
+        return service.worker = worker;
+    }
+
+    static int getPendingWeight(MessagingService service) {
+        return service.pendingBytes;
+    }
+
+    static int setPendingWeight(MessagingService service, int weight) {
+        return service.pendingBytes = weight;
+    }
+
+    static boolean setRetrying(MessagingService service, boolean retrying) {
+        return service.blocked = retrying;
     }
 
     static Class classForName(String name) {

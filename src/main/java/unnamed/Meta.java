@@ -34,7 +34,7 @@ public final class Meta implements ByteStreamable {
         hintSet = true;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (labelSet) {
             output.writeString(1, label);
         }

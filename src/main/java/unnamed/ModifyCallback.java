@@ -13,7 +13,7 @@ final class ModifyCallback extends IqResultHandler {
 		this.progress = progress;
 	}
 
-	public void onComplete(final StanzaNode stanza, final String id)
+	public void onResult(final StanzaNode stanza, final String id)
 			throws ProtocolException {
 		StanzaNode modifyStanza = stanza.getChild(0);
 		StanzaNode.requireTag(modifyStanza, "modify");
@@ -22,9 +22,9 @@ final class ModifyCallback extends IqResultHandler {
 		}
 	}
 
-	public void onProgress(int percent) {
+	public void onError(int percent) {
 		if (progress != null) {
-			progress.handle(percent);
+			progress.onError(percent);
 		}
 	}
 }

@@ -123,12 +123,12 @@ public final class MultiSelectList extends MessageListView
 		}
 	}
 
-	public final MenuCommand getChild(int position)
+	public final MenuCommand getRowCommand(int position)
 	{
 		if (!isSelected(position))
 		{
 			return Widget.hasGestures || !isLimitReached()
-				? super.getChild(position)
+				? super.getRowCommand(position)
 				: null;
 		}
 		else

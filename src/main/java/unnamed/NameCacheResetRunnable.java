@@ -24,7 +24,7 @@ final class NameCacheResetRunnable extends Action {
         ChatSessionManager.getDisplayNamesOf(NameCacheResetTask.getOwner(this.task)).clear();
         NameCacheResetTask.getOwner(this.task).listeners = new Vector();
         ChatSessionManager.resetContactCount(NameCacheResetTask.getOwner(this.task), -1);
-        FavoritesList favorites = new FavoritesList();
+        Favorites favorites = new Favorites();
         favorites.load();
         if (this.clearStore) {
             favorites.reset();

@@ -10,7 +10,7 @@ final class NameCacheResetTask extends BaseTask {
     }
 
     public final void perform() {
-        this.owner4.sendResult(0, this.listener);
+        this.owner4.setConnectionState(0, this.listener);
         boolean showPending = this.data[0] != 0;
         ReplyHandler reply = null;
         if (this.listener instanceof ReplyHandler) {

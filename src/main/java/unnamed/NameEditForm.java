@@ -8,7 +8,7 @@ final class NameEditForm extends InputScreen {
         super(parent, LangResources.getString(170), LicenseStore.getLicenseKey());
         LinkTextItem iconText = new LinkTextItem(LangResources.getString(581), TextUtils2.plainFont, 4671559);
         iconText.setMargins(0, 10, 0, 10);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             iconText.setAnchor(24);
         }
         container.add(iconText);

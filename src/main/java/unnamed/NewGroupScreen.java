@@ -56,7 +56,7 @@ public final class NewGroupScreen extends Screen
 		// set up the hint text
         LinkTextItem titleText = new LinkTextItem(LangResources.getString(272), titleFont, 0x464747);
         container.add(titleText);
-        if (DeviceInfo2.isLtrLanguage())
+        if (DeviceInfo2.isRtlLanguage())
             titleText.setAnchor(Graphics.TOP | Graphics.RIGHT);
 
 		// set up the text input field
@@ -131,7 +131,7 @@ public final class NewGroupScreen extends Screen
 	 */
 	public final void onResult(Contact2 photo) {
 		selectedPhoto = photo;
-		photoStatus.setText("Photo selected: " + AppUtils.getFileName(photo.path));
+		photoStatus.setText("Photo selected: " + AppUtils.getFileName(photo.localPath));
 		requestLayout();
 	}	
 }

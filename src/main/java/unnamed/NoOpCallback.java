@@ -10,7 +10,7 @@ final class NoOpCallback extends IqResultHandler {
         this.flag = flag;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) {
+    public void onResult(final StanzaNode stanza, final String id) {
 
     }
 }

@@ -14,19 +14,19 @@ final class NormalizeCallback extends IqResultHandler {
         this.progress = progress;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id)
+    public void onResult(final StanzaNode stanza, final String id)
         throws ProtocolException {
         StanzaNode normalizeStanza = stanza.getChild(0);
         StanzaNode.requireTag(normalizeStanza, "normalize");
         String address = normalizeStanza.getAttribute("result", null);
         if (resultSink != null) {
-            resultSink.onResult(address);
+            resultSink.onSuccess(address);
         }
     }
 
-    public void onProgress(int percent) {
+    public void onError(int percent) {
         if (progress != null) {
-            progress.handle(percent);
+            progress.onError(percent);
         }
     }
 }

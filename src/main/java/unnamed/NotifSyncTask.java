@@ -39,7 +39,7 @@ final class NotifSyncTask extends NetTask implements DoneCallback {
 
         // Outcome is OK: update the notif file
         if (resultFlagTmp) {
-            FavoritesList fl = new FavoritesList();
+            Favorites fl = new Favorites();
             if (!fl.load()) {
                 return false;
             }
@@ -60,6 +60,6 @@ final class NotifSyncTask extends NetTask implements DoneCallback {
             AppUtils.logEntry(-1376769860051729552L, new Object[]{});
             return;
         }
-        statusSink.setResult(resultFlagTmp.booleanValue() ? 0 : 1);
+        statusSink.onError(resultFlagTmp.booleanValue() ? 0 : 1);
     }
 }

@@ -56,7 +56,7 @@ public final class NotifySession implements NotificationSessionListener, Install
         if (installState == 0 ||
             installState == 1 ||
             installState == 4) {
-            MainController.getInstance().sendRaw(new byte[] { 0 }, (byte) 91);
+            MainController.getInstance().sendPacket(new byte[] { 0 }, (byte) 91);
         }
     }
 

@@ -7,7 +7,7 @@ public final class OptionsItem implements ItemRenderer {
     private MenuCommand source;
     private boolean first;
     private boolean last;
-    private LabelModel textLines;
+    private TextBlock textLines;
     private boolean showIcon;
     private Character keyChar;
     private static Font titleFont;
@@ -19,14 +19,14 @@ public final class OptionsItem implements ItemRenderer {
         this.first = first;
         this.last = last;
         this.showIcon = showIcon;
-        this.textLines = source.label != null ? new LabelModel(source.label) : null;
+        this.textLines = source.label != null ? new TextBlock(source.label) : null;
     }
 
     private static final int[] separator = new int[] {0xE1E2E3, 0xF9F9F9};
     private static final int separatorLen = separator.length;
 
     public final void paint(Graphics g, int x, int y, int w, int h, boolean selected) {
-        Bounds clip = ClipState2.clipToRect(g, x, y, w, h);
+        Bounds clip = GraphicsClipUtil.clipToRect(g, x, y, w, h);
         int contentH = last ? h : h - separatorLen;
         
         if (selected) {
@@ -48,7 +48,7 @@ public final class OptionsItem implements ItemRenderer {
 
         int iconX;
         int align;
-        if (DeviceInfo.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             iconX = x + w - 26 - 11;
             align = 24;
         } else {
@@ -68,7 +68,7 @@ public final class OptionsItem implements ItemRenderer {
         int textW = w - 11 - iconOffset - 38;
         int textX;
         
-        if (DeviceInfo.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             textX = x + w - 11 - iconOffset;
         } else {
             textX = iconX + iconOffset;
@@ -85,7 +85,7 @@ public final class OptionsItem implements ItemRenderer {
             int indicatorX;
             int indicatorAlign;
             
-            if (DeviceInfo.isLtrLanguage()) {
+            if (DeviceInfo2.isRtlLanguage()) {
                 circleX = x + 17;
                 indicatorAlign = 0;
                 indicatorX = circleX - 6;
@@ -109,7 +109,7 @@ public final class OptionsItem implements ItemRenderer {
             }
         }
 
-        ClipState2.setClip(g, clip);
+        GraphicsClipUtil.setClip(g, clip);
     }
 
     static {

@@ -79,7 +79,7 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         return false;
     }
 
-    public final MenuCommand getChild(int position) {
+    public final MenuCommand getRowCommand(int position) {
         return defaultItem;
     }
 

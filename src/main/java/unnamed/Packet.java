@@ -147,7 +147,7 @@ public final class Packet implements ByteStreamable {
         return false;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (keySet) {
             output.writeString(1, key);
         }

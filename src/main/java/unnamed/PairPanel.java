@@ -12,7 +12,7 @@ public final class PairPanel extends ScrollPane
     public PairPanel( Widget primary, Widget secondary ) {
         super( 0L );
         
-        if ( DeviceInfo2.isLtrLanguage() ) {
+        if ( DeviceInfo2.isRtlLanguage() ) {
             Widget temp = primary;
             primary = secondary;
             secondary = temp;

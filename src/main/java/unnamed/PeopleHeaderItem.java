@@ -24,7 +24,7 @@ public final class PeopleHeaderItem extends Container
 		container.add(iconView);
 		textView = new LinkTextItem((String) null, TextUtils2.smallPlainFont,
 				6317152);
-		if (DeviceInfo.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			textView.setAnchor(24);
 		container.add(textView);
 	}

@@ -26,7 +26,7 @@ public final class PhoneEntryScreen extends Screen {
     LinkTextItem introText = new LinkTextItem(LangResources.getString(487), labelFont, 4605767);
     LinkTextItem phoneLabel = new LinkTextItem(LangResources.getString(488), labelFont, 4605767);
     LinkTextItem formatText = new LinkTextItem(LangResources.getString(489), labelFont, 4605767);
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       introText.setAnchor(24);
       phoneLabel.setAnchor(24);
       formatText.setAnchor(24);

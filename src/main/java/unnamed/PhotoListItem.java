@@ -20,7 +20,7 @@ public class PhotoListItem
     photo = new AvatarView(key);
     photo.setCanvas(uiCavas);
 
-    if (!DeviceInfo2.isLtrLanguage())
+    if (!DeviceInfo2.isRtlLanguage())
       photo.setMargins(0, 7, 0, 5);
     else {
       photo.setMargins(0, 5, 0, 7);
@@ -62,7 +62,7 @@ public class PhotoListItem
       int photoY = y + height / 2 - photoWidth / 2;
 
       int photoX;
-      if (!DeviceInfo2.isLtrLanguage())
+      if (!DeviceInfo2.isRtlLanguage())
         photoX = x + photo.getLeftMargin();
       else {
         photoX = x + width - (photo.getRightMargin() + photoWidth);

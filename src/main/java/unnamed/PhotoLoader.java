@@ -2,14 +2,14 @@ package unnamed;
 
 public final class PhotoLoader extends RequestQueue
 {
-	private final MessageStore dataSource;
+	private final ChatDatabase dataSource;
 	private boolean active = false;
 	private Defaults fallbackIcon = null;
 	private int pendingCount = 0;
 	
 	private static PhotoLoader instance = null;
 
-	private PhotoLoader(MessageStore dataSource)
+	private PhotoLoader(ChatDatabase dataSource)
 	{
 		this.dataSource = dataSource;
 	}
@@ -30,13 +30,13 @@ public final class PhotoLoader extends RequestQueue
 		else
 		{
 			AppUtils.logEntry(5575295415592180637L,
-				new Object[] {contact.remoteUrl});
+				new Object[] {contact.tempPath});
 
 			int maxSize = 96;
 			int quality = 80;
 			String tag = Defaults.photoTypeTag;		
 			PhotoResultListener response = new PhotoResultListener(this, contact, false);
-			enqueueScaled(AppUtils.toEscapedUrl(contact.remoteUrl), maxSize,
+			enqueueScaled(AppUtils.toEscapedUrl(contact.tempPath), maxSize,
 				maxSize, quality, tag, response);
 		}
 	}
@@ -65,7 +65,7 @@ public final class PhotoLoader extends RequestQueue
 		return done;
 	}
 
-	public static synchronized void request(Contact2 contact, MessageStore dataSource)
+	public static synchronized void request(Contact2 contact, ChatDatabase dataSource)
 	{
 		if (instance == null)
 		{
@@ -152,7 +152,7 @@ public final class PhotoLoader extends RequestQueue
 			}
 			else if (!lastPhoto)
 			{
-				contact.originalPath = resultPath;
+				contact.thumbPath = resultPath;
 			
 				if (contact.targetWidth > 640 || contact.targetHeight > 640)
 				{
@@ -161,15 +161,15 @@ public final class PhotoLoader extends RequestQueue
 					String photoTag = Defaults.photoTypeTag;
 					PhotoResultListener response
 						= new PhotoResultListener(this, contact, true);
-					enqueueScaled(AppUtils.toEscapedUrl(contact.remoteUrl), maxSize, maxSize,
+					enqueueScaled(AppUtils.toEscapedUrl(contact.tempPath), maxSize, maxSize,
 						quality, photoTag, response);
 				}
 				else
 				{
 					AppUtils.logEntry(-3548462337334672605L,
 						new Object[0]);
-					contact.cachedPath = AppUtils.toEscapedUrl(contact.remoteUrl);
-					contact.remoteUrl = AppUtils.toEscapedUrl(contact.remoteUrl);
+					contact.mediaPath = AppUtils.toEscapedUrl(contact.tempPath);
+					contact.tempPath = AppUtils.toEscapedUrl(contact.tempPath);
 					FileSaveRequest fileRequest
 						= new FileSaveRequest(contact, dataSource);
 					MainController.getInstance().enqueue(fileRequest);
@@ -177,8 +177,8 @@ public final class PhotoLoader extends RequestQueue
 			}
 			else
 			{
-				contact.cachedPath = resultPath;
-				contact.remoteUrl = AppUtils.toEscapedUrl(contact.remoteUrl);
+				contact.mediaPath = resultPath;
+				contact.tempPath = AppUtils.toEscapedUrl(contact.tempPath);
 				FileSaveRequest fileRequest = new FileSaveRequest(contact, dataSource);
 				MainController.getInstance().enqueue(fileRequest);
 			}
@@ -212,7 +212,7 @@ public final class PhotoLoader extends RequestQueue
 			MainController.getInstance().showError(328, message);
 		}
 
-		AppUtils.deleteFile(AppUtils.toEscapedUrl(context.remoteUrl));
+		AppUtils.deleteFile(AppUtils.toEscapedUrl(context.tempPath));
 
 		releaseIfUnused(this);
 

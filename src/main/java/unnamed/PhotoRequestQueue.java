@@ -34,7 +34,7 @@ public final class PhotoRequestQueue
 
 			if (ChatEntry.isGroupJid(jid))
 			{
-				ChatConnection conn = ChatSessionManager.getInstance().getConnection();
+				RecordStore2 conn = ChatSessionManager.getInstance().getConnection();
 				ChatUser chat = conn.getChatData(jid, false);
 
 				if (chat != null && !chat.notifyEnabled)
@@ -197,24 +197,24 @@ public final class PhotoRequestQueue
 
 			if ((req.flags & 1) != 0)
 			{
-				Vector tasks = taskQueue.findResults(TaskQueue.createKey(req.key));
+				Vector tasks = taskQueue.findResults(TaskQueue.toKey(req.key));
 				int numTasks = tasks.size();
 
 				for (int jj = 0; jj < numTasks; jj++)
 				{
 					MediaResult result = (MediaResult) tasks.elementAt(jj);
-					result.fetchTime = doneTime;
+					result.timestamp = doneTime;
 				}
 			}
 
 			if ((req.flags & 2) != 0)
 			{
 				ChatSessionManager csm = ChatSessionManager.getInstance();
-				ContactRecord record = csm.getCachedContact(req.key);
+				CacheEntry3 record = csm.getCachedContact(req.key);
 
 				if (record != null)
 				{
-					record.photoFetchTime = doneTime;
+					record.fetchTime = doneTime;
 				}
 			}
 		}

@@ -13,18 +13,18 @@ final class PinCallback extends IqResultHandler {
         this.progress = progress;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) throws
+    public void onResult(final StanzaNode stanza, final String id) throws
         ProtocolException {
         if (pinHandler != null) {
             StanzaNode pinStanza = stanza.getChild(0);
             StanzaNode.requireTag(pinStanza, "pin");
-            pinHandler.onData(pinStanza.data);
+            pinHandler.onData(pinStanza.content);
         }
     }
 
-    public void onProgress(int percent) {
+    public void onError(int percent) {
         if (progress != null) {
-            progress.handle(percent);
+            progress.onError(percent);
         }
     }
 }

@@ -8,7 +8,7 @@ final class PreKeyDigestCallback extends IqResultHandler {
 		this.engine = engine;
 	}
 
-	public final void handleNode(StanzaNode node, String msgId)
+	public final void onResult(StanzaNode node, String msgId)
 			throws ProtocolException {
 
 		StanzaNode digest = StanzaNode.nonNull(node.child("digest"));
@@ -34,7 +34,7 @@ final class PreKeyDigestCallback extends IqResultHandler {
 			StanzaNode.getFixedBytes(hash, 20));
 	}
 
-	public final void onErrorCode(int code) {
+	public final void onError(int code) {
 		if (code == 404) {
 			StanzaProcessor.getRetryHandler(engine).onNotFound();
 

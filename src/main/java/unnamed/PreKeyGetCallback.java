@@ -13,7 +13,7 @@ final class PreKeyGetCallback extends IqResultHandler {
 		this.jids = jids;
 	}
 
-	public final void handleNode(StanzaNode node, String msgId)
+	public final void onResult(StanzaNode node, String msgId)
 			throws ProtocolException {
 
 		StanzaNode list = StanzaNode.nonNull(node.child("list"));

@@ -10,11 +10,11 @@ final class PreKeyRotateCallback extends IqResultHandler {
 		this.preKey = preKey;
 	}
 
-	public final void handleNode(StanzaNode node, String msgId) {
+	public final void onResult(StanzaNode node, String msgId) {
 		StanzaProcessor.getRetryHandler(engine).onSuccess();
 	}
 
-	public final void onErrorCode(int code) {
+	public final void onError(int code) {
 		StanzaProcessor.getRetryHandler(engine).onPreKeyFailure(preKey, code);
 	}
 }

@@ -8,7 +8,7 @@ final class PreKeyStore2 extends RecordStore {
     private static int maxRecords = 5;
 
     public PreKeyStore2(String path) {
-        super(path, StoreConstants.payloadOffset);
+        super(path, E2ECache.payloadOffset);
     }
 
     public final Record parseRecord(byte[] rawRecord) {

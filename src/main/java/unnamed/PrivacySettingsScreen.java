@@ -146,8 +146,8 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 		// store the file url and mark the custom choice
 		String fileUrl = AppUtils.toEscapedUrl(path);
 		LicenseStore.getChoiceLabel(settingKind);
-		int nameKey = LicenseStore.getChoiceLabelKey(settingKind);
-		int choiceKey = LicenseStore.getChoiceKey(settingKind);
+		int nameKey = LicenseStore.choiceLabelKey(settingKind);
+		int choiceKey = LicenseStore.choiceKey(settingKind);
 		try {
 			SettingEntry[] entries = new SettingEntry[2];
 			entries[0] = new SettingEntry(nameKey, fileUrl);
@@ -233,7 +233,7 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 			return false;
 		}
 		if (setting != LicenseStore.getChoiceValue(settingKind)) {
-			int key = LicenseStore.getChoiceKey(settingKind);
+			int key = LicenseStore.choiceKey(settingKind);
 			try {
 				PrivacyStore.set(key, setting);
 			} catch (Exception e) {
@@ -261,7 +261,7 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 			break;
 		}
 		if (setting != LicenseStore.getChoiceHint(settingKind)) {
-			int key = LicenseStore.getChoiceHintKey(settingKind);
+			int key = LicenseStore.choiceHintKey(settingKind);
 			try {
 				PrivacyStore.set(key, setting);
 			} catch (Exception e) {

@@ -17,7 +17,7 @@ final class PutGroupSenderKeyHash extends NetTask {
 		this.senderKeyHash = senderKeyHash;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return writeSenderKeyHash(groupId, senderKeyHash);
 	}
 

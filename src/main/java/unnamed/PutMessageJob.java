@@ -41,7 +41,7 @@ final class PutMessageJob extends NetTask {
 			}
 
 			boolean writeResult;
-			if (writeResult = WriteDataTask.writeData(chatId)) {
+			if (writeResult = WriteDataTask.writeChatId(chatId)) {
 				long expiresAt = chatId.expiresAt;
 
 				if (mediaInfo == null) {

@@ -42,7 +42,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 			return 0L;
 		}
 		boolean flag = LicenseStore.getTrialSlot() == 2;
-		String s = LangResources.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter.formatSpan(l1, false, true, chooseStep(l1)));
+		String s = LangResources.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter2.formatSpan(l1, false, true, chooseStep(l1)));
 		countdownText.setText(s);
 		refreshLayout();
 		return l1;

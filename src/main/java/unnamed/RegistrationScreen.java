@@ -34,10 +34,10 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 	public static final Font defaultFont = Font.getFont(0, 1, 8);
 	
 	protected RegistrationScreen(String title) {
-		this.countryCode = LicenseStore.getCountryCode();
-		this.phoneNumber = LicenseStore.getPhoneNumber();
+		this.countryCode = LicenseStore.getFallbackNumber();
+		this.phoneNumber = LicenseStore.getSecondaryCredential();
 		this.userKey = computeKey(countryCode, phoneNumber);
-		this.hasSavedAccountCopy = (hasSavedAccount = LicenseStore.hasSavedAccount());
+		this.hasSavedAccountCopy = (hasSavedAccount = LicenseStore.hasAccountId());
 		
 		setBody(itemContainer);
 		
@@ -262,7 +262,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 							setPendingMessage(new StringBuffer().append(token).append("-unknown-status-").append(status).toString());
 							rememberState(returnCode, returnValue, 5);
 						}
-						String storedCode = LicenseStore.getStoredCode();
+						String storedCode = LicenseStore.getServerUrl();
 						if ((storedCode == null) || (storedCode.length() == 0)) {
 							onRequestError(e, displayMessage, null);
 							return;
@@ -344,7 +344,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 						catch (RecordStoreException rse) {
 							AppUtils.log(-4468970169119277715L, new Object[0]);
 						}
-						ChatSessionManager.getInstance().show(new CodeCountdownScreen());
+						ChatSessionManager.getInstance().setScreen(new CodeCountdownScreen());
 						AppUtils.log(575060971102761820L, new Object[0]);
 						return;
 					} else {
@@ -392,7 +392,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 							AppUtils.log(-3278931486421430763L, new Object[0]);
 							setPendingMessage(new StringBuffer().append(token).append('-').append(status).append('-').append("id-write-error").toString());
 							try {
-								String codeStr = AppUtils.normalize(UrlCodec.encode(codeBytes, true), false);
+								String codeStr = AppUtils.normalize(UrlCodec.encodeBytes(codeBytes, true), false);
 								if ((codeStr != null) && (codeStr.length() != 0)) {
 									PrivacyStore.setString(35, codeStr);
 									return;
@@ -500,7 +500,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 			onReset();
 			int isNew = AppUtils.textEquals(type, "new") ? 1 : 0;
 			ResultCommand cmd = new ResultCommand(null, isNew);
-			ChatSessionManager.getInstance().show(cmd);
+			ChatSessionManager.getInstance().setScreen(cmd);
 		}
 		catch (RecordStoreException rse) {
 			AppUtils.log(8518259664319193464L, new Object[]{ new StringBuffer(String.valueOf(e.tag)).toString(), rse });
@@ -605,7 +605,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 	}
 	
 	private static void saveRegistration(int countryCode, String phoneNumber, String accountId, String password, String licenseValue) throws RecordStoreException {
-		boolean firstRegistration = LicenseStore.isFirstRegistration();
+		boolean firstRegistration = LicenseStore.isAccountIdEmpty();
 
 		SettingEntry[] updates = new SettingEntry[13];
 		updates[0] = new SettingEntry(5, accountId);
@@ -615,7 +615,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 		updates[4] = new SettingEntry(27, null);
 		updates[5] = new SettingEntry(4, new Integer(-1));
 		updates[6] = new SettingEntry(37, licenseValue);
-		updates[7] = new SettingEntry(12, DeviceInfo2.getDeviceInfo());
+		updates[7] = new SettingEntry(12, DeviceInfo2.getImsi());
 		updates[8] = new SettingEntry(6, null);
 		updates[9] = new SettingEntry(32, null);
 		updates[10] = new SettingEntry(60, "all");

@@ -8,7 +8,7 @@ final class RemoveCallback extends IqResultHandler {
         this.session = session;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id)
+    public void onResult(final StanzaNode stanza, final String id)
         throws ProtocolException {
         StanzaNode modifyStanza = stanza.getChild(0);
         StanzaNode.requireTag(modifyStanza, "remove");

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Font;
 
-public final class ReplyHandler extends Screen implements SyncListener, ItemListener {
+public final class ReplyHandler extends Screen implements SyncListener, SelectionListener {
 
 	private final Container root;
 	private final LinkTextItem statusLabel;
@@ -171,7 +171,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 
 					this.aboutBox.add(heading);
 
-					Form2 permissionGroup = new Form2(0, false);
+					Container permissionGroup = new Container(0, false);
 					permissionGroup.setMargins(8, 5, 6, 5);
 					permissionGroup.setDefaultCommand(this.permissionCommand);
 					permissionGroup.setAnchor(17);
@@ -205,7 +205,7 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		this.percentLabel.setText("");
 	}
 
-	public final void onResult(Partition identity, boolean success, boolean inFlight, byte code, String detail) {
+	public final void onResult(SyncJob identity, boolean success, boolean inFlight, byte code, String detail) {
 		if (success) {
 			this.showStatus(4);
 		} else {
@@ -332,6 +332,6 @@ public final class ReplyHandler extends Screen implements SyncListener, ItemList
 		this.requestLayout();
 	}
 
-	public final void onFailure(Partition identity, boolean a, boolean b, byte code, String reason) {
+	public final void onFailure(SyncJob identity, boolean a, boolean b, byte code, String reason) {
 	}
 }

@@ -438,7 +438,7 @@ final class ResourceDownloader {
                     AppUtils.logEntry(-725796345407302124L, new Object[]{new StringBuffer().append(e).toString()});
                 }
             }
-            MainController.getInstance().postEvent(new byte[]{componentType, (byte) percent}, (byte) 100);
+            MainController.getInstance().sendPacket(new byte[]{componentType, (byte) percent}, (byte) 100);
         }
     }
 

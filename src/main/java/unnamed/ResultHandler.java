@@ -23,7 +23,7 @@ final class ResultHandler implements DoneCallback {
      * Queues the image for download if the request's type is 1.
      * All other types invoke reportResult.
      */
-    public final void am() {
+    public final void onComplete() {
         if (DownloadTask.getRequest(owner).mediaType == 1) {
             MediaDownloadManager.queueImage(DownloadTask.getConfig(owner).chatName,
                     owner);

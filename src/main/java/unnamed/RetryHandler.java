@@ -22,7 +22,7 @@ final class RetryHandler implements DoneCallback {
     /**
      * Calls reportResult()
      */
-    public final void am() {
+    public final void onComplete() {
         DownloadTask.reportResultFor(owner);
     }
 }

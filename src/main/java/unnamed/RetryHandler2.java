@@ -9,27 +9,27 @@ public interface RetryHandler2 {
 
 	void recordErrorCode(String jid, int code);
 
-	void storeIdentityKey(byte[] identity);
+	void onData(byte[] registrationId);
 
-	void setRegistrationId(int regId);
+	void onFailure(int code);
 
-	void setMessageStatus(Listener2 l, int status);
+	void onEncryptCount(Listener2 l, int count);
 
 	void onSuccess();
 
 	void onPreKeyFailure(SignedPreKey preKey, int code);
 
-	void onMessageReceived(Listener2 l, MessageKey key, byte[] content,
-		int timestamp);
+	void onRetry(Listener2 l, MessageKey key, byte[] registrationId,
+		int retryCount);
 
-	void onMediaReceived(MessageKey key, byte[] mediaHash, int counter,
-		long messageId);
+	void onRetryReceipt(MessageKey key, byte[] registrationId, int count,
+		long timestamp);
 
-	void markMessage(Listener2 l, MessageKey key);
+	void onPlaintextOnly(Listener2 l, MessageKey key);
 
-	void updateReceipt(Listener2 l, MessageKey key);
+	void onEncV1(Listener2 l, MessageKey key);
 
-	void onMessageReceipt(Listener2 l, MessageKey key2, int[] ids);
+	void onUnknownTags(Listener2 l, MessageKey key2, int[] ids);
 
 	void storeKeyDigest(byte[] registrationId, byte oldType, byte[] sKeyId,
 		byte[][] kIds, byte[] sha1signature);

@@ -17,7 +17,7 @@ final class RightAlignedLabel extends LinkTextItem {
   public final void paint(Graphics arg, int x, int y, int width, int height) {
     // Fixed color; drawn at the right edge when isLtrLanguage() is set.
     this.setColor(this.focusable.hasFocus() ? 10264998 : 10264998);
-    super.paint(arg, DeviceInfo2.isLtrLanguage() ? width - this.getWidth() : x, y, width, height);
+    super.paint(arg, DeviceInfo2.isRtlLanguage() ? width - this.getWidth() : x, y, width, height);
   }
 
 }

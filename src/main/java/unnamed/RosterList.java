@@ -17,7 +17,7 @@ final class RosterList extends MessageListView
 		return parent.items;
 	}
 
-	public final MenuCommand getChild(int position)
+	public final MenuCommand getRowCommand(int position)
 	{
 		if (position == 0 && parent.hasPlaceholder)
 		{
@@ -32,7 +32,7 @@ final class RosterList extends MessageListView
 	public final TextItem buildInfo(String key)
 	{
 		ChatSessionManager manager;
-		ContactRecord record = (manager = ChatSessionManager.getInstance()).lookupContact(key);
+		CacheEntry3 record = (manager = ChatSessionManager.getInstance()).lookupContact(key);
 		String contactName = null;
 		String secondLine = null;
 		String statusLabel = null;
@@ -44,9 +44,9 @@ final class RosterList extends MessageListView
 		}
 		else if (record != null)
 		{
-			secondLine = record.statusText;
-			statusLabel = LangResources.getString(SyncSession.statusOf(record.typeCode));
-			contactName = record.displayName;
+			secondLine = record.status;
+			statusLabel = LangResources.getString(SyncSession.stateLabelId(record.state));
+			contactName = record.name;
 		}
 
 		if (secondLine == null)

@@ -272,6 +272,11 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
         requestLayout();
     }
 
+    /** True for a screen that takes double taps (otherwise handled as single taps). */
+    protected boolean isDoubleTapEnabled() {
+        return false;
+    }
+
     protected boolean allowsBack() {
         return false;
     }
@@ -509,7 +514,7 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
             touchHandler.hideNotify();
         rootPane.onHide();
         layers.invalidateLayout();
-        Displayable2 current =  ContactListMidlet.getInstance()._display.getCurrent();
+        Displayable2 current =  ContactListMidlet.getInstance()._display.getCurrentScreen();
         if (current instanceof ScreenBase)
             ((ScreenBase) current).repaint();
         if(ChatSessionManager.getInstance().getCurrentScreen() != this)

@@ -14,7 +14,7 @@ final class ScreenSwitchTask implements Runnable {
   }
 
   public final void run() {
-    task.stop();
+    task.cancel();
     // Switch to target screen.
     ChatSessionManager.getInstance().setScreenInternal(target, true);
   }

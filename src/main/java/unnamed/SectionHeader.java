@@ -39,7 +39,7 @@ public final class SectionHeader extends Container
   {
     removeAll();
 
-    if (!DeviceInfo2.isLtrLanguage()) {
+    if (!DeviceInfo2.isRtlLanguage()) {
       if (title != null) {
         addLabel(4, title);
       }

@@ -20,7 +20,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 	private String ourFingerprint;
 
 	private LinkTextItem fingerprintLabel = null;
-	private Capabilities keyFile = null;
+	private CapRecord keyFile = null;
 
 	private Container content;
 	private Spinner fetchThread;
@@ -126,8 +126,8 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		if (activeCommand == this.backCommand) {
 			ChatSessionManager.getInstance().setScreen(this.callback);
 		} else if (activeCommand == this.learnMoreCommand) {
-			String locale = DeviceInfo.getLanguage();
-			String region = DeviceInfo.getLocale();
+			String locale = DeviceInfo2.getLanguage();
+			String region = DeviceInfo2.getLocale();
 			StringBuffer url = new StringBuffer("https://www.lanvedor.com/security/?lg=").append(locale).append("&lc=").append(region);
 								
 			try {
@@ -140,13 +140,13 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			boolean newApi = PlatformDetector.isNotNokiaHighEnd();
 			String text = this.fingerprintLabel != null ? this.fingerprintLabel.getText() : "";
 			
-			if (newApi && ConversationScreen.clipboardApi) {
+			if (newApi && ChatScreen.clipboardApi) {
 				try {
 					Clipboard.copyToClipboard(text);
 				} catch (Throwable e) {
 					AppUtils.logEntry(5377898129731015047L, new Object[] {e});
 				}
-			} else if (newApi && ConversationScreen.textEditorApi) {
+			} else if (newApi && ChatScreen.textEditorApi) {
 				try {
 					TextEditorUtils.copyToClipboard(text);
 				} catch (Throwable e) {
@@ -243,7 +243,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		}
 
 		if (verifyMode) {
-			keyFile = new Capabilities(mask);
+			keyFile = new CapRecord(mask);
 			if (!keyFile.hasFlag(4096L) || !keyFile.isValid()) {
 				String text = LangResources.getStringWithArg(783, this.ownDisplayName);
 				if (fetchThread != null) {

@@ -27,8 +27,8 @@ public final class SecurityInfoForm extends ItemListScreen implements CommandLis
 		linkCommand = new MenuCommand(LangResources.getString(121), MenuCommand.PRIORITY_8, 1);
 
 		parent = p;
-		addCommand(backCommand);
-		addCommand(linkCommand);
+		addItem(backCommand);
+		addItem(linkCommand);
 
 		setSelectionListener(helpCommand);
 

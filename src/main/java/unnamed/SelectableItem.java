@@ -17,7 +17,7 @@ final class SelectableItem extends Container {
 
   public final void paint(Graphics g, int x, int y, int w, int h) {
     if (this.hasFocus()) {
-      ImageAssets.s.paint(g, x, y, w, h);
+      ImageAssets.activeGradientImage.draw(g, x, y, w, h);
     } else {
       int oldColor = g.getColor();
       g.setColor(-1);

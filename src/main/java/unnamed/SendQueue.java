@@ -100,7 +100,7 @@ public final class SendQueue {
         }
         else if (hashInTable != null) {
             MainController.getInstance();
-            FanoutStore.setSenderState(jh,hashInTable);
+            KeyManager.setSenderState(jh,hashInTable);
         }
     }
 

@@ -10,7 +10,7 @@ final class ServerTimeCallback extends IqResultHandler {
         this.task = task;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) {
+    public void onResult(final StanzaNode stanza, final String id) {
         long ms = 0;
         String s = stanza.getAttribute("t", null);
         if (s != null) {
@@ -25,7 +25,7 @@ final class ServerTimeCallback extends IqResultHandler {
         }
     }
 
-    public void onStart(final StanzaNode stanza) {
+    public void onErrorNode(final StanzaNode stanza) {
         StanzaProcessor.getEventListener(session).setServerTime(
             0);
     }

@@ -6,6 +6,8 @@ public final class SessionException extends Exception {
     public int statusCode;
     public int minVersion;
     public int maxVersion;
+    public int tokenValue;
+    public int nonceValue;
 
     public SessionException(int id) {
         this.id = id;

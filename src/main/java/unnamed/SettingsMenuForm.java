@@ -87,7 +87,7 @@ public final class SettingsMenuForm extends ItemListScreen
 
 	public final void onResult(Contact2 contact)
 	{
-		contact.jid = ChatSessionManager.getInstance().ownJid;
+		contact.path = ChatSessionManager.getInstance().ownJid;
 
 		try
 		{
@@ -110,8 +110,8 @@ public final class SettingsMenuForm extends ItemListScreen
 			l2.onDone();
 
 		Contact2 contact = new Contact2();
-		contact.jid = ChatSessionManager.getInstance().ownJid;
-		contact.status = null;
+		contact.path = ChatSessionManager.getInstance().ownJid;
+		contact.mediaPath = null;
 
 		try
 		{

@@ -143,7 +143,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
 
       copy.details = original.details;
       copy.extras = original.extras;
-      ConversationScreen conversation = new ConversationScreen(jid);
+      ChatScreen conversation = new ChatScreen(jid);
       ChatSessionManager.getInstance().setScreen(conversation);
       if(MediaInfo.isDownloadable(copy.mediaType)) {
          AppUtils.logEntry(4298981740260800044L, new Object[]{String.valueOf(AppUtils.maskLastSegment(original.mimeType))});
@@ -191,7 +191,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
          }
 
          if(!isSendable(jid)) {
-            ConversationScreen conversation = new ConversationScreen(jid);
+            ChatScreen conversation = new ChatScreen(jid);
             ChatSessionManager.getInstance().setScreen(conversation);
          } else {
             Dialogs.showConfirm(this.getFooter(jid), this.createForwardTask(jid), this, true);
@@ -234,7 +234,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
 
          FileListView list = this.lists[tab];
          int row;
-         if((row = this.listViews[tab].getSelectedIndex()) < 0 || row >= list.getY()) {
+         if((row = this.listViews[tab].getSelectedIndex()) < 0 || row >= list.getRowCount()) {
             return null;
          }
 

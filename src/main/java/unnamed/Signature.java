@@ -10,7 +10,7 @@ public final class Signature implements ByteStreamable {
     public Signature() {
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (signatureBytesSet) {
             output.writeBytes(1, signatureBytes);
         }

@@ -13,15 +13,15 @@ final class SimpleCallback extends IqResultHandler {
         this.progress = progress;
     }
 
-    public void onComplete(final StanzaNode stanza, final String id) {
+    public void onResult(final StanzaNode stanza, final String id) {
         if (task != null) {
             task.run();
         }
     }
 
-    public void onProgress(int percent) {
+    public void onError(int percent) {
         if (progress != null) {
-            progress.handle(percent);
+            progress.onError(percent);
         }
     }
 }

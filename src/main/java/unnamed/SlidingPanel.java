@@ -19,7 +19,7 @@ public final class SlidingPanel extends Container {
 	private MenuCommand pendingCmd = null;
 	
 	public SlidingPanel(boolean blueBg) {
-		super(4 | (DeviceInfo2.isLtrLanguage() ? 32 : 0), false);
+		super(4 | (DeviceInfo2.isRtlLanguage() ? 32 : 0), false);
 		reversed = blueBg;
 		// add the sender's photo
 		imageView = new AvatarView(null);
@@ -27,7 +27,7 @@ public final class SlidingPanel extends Container {
 		// add labels with the sender, message
 		Container container = new Container(0L, true);
 		int anchor = Graphics.LEFT;
-		if (DeviceInfo2.isLtrLanguage()) {
+		if (DeviceInfo2.isRtlLanguage()) {
 			anchor = Graphics.RIGHT;
 		}
 		container.setAnchor(Graphics.VCENTER | anchor);
@@ -90,9 +90,9 @@ public final class SlidingPanel extends Container {
 				textLabel.setColor(0xffffff);
 				marquee.setColor(0xffffff);
 				marquee.setSelected(true);
-				setAccentColor(0xFF37A5A7);
+				setBackgroundArgb(0xFF37A5A7);
 			} else {
-				setAccentColor(0xBB555555);
+				setBackgroundArgb(0xBB555555);
 			}
 		} else {
 			// keep the panel at least 500ms after losing focus
@@ -105,12 +105,12 @@ public final class SlidingPanel extends Container {
 				marquee.setColor(0x9ca1a6);
 				marquee.setSelected(false);
 				setBackgroundColor(-1);
-				clearDefault(null);
+				setBackgroundBorder(null);
 			} else {
 				textLabel.setColor(0xffffff);
 				marquee.setColor(0xffffff);
 				marquee.setSelected(false);
-				setAccentColor(0xBB000000);
+				setBackgroundArgb(0xBB000000);
 			}
 		}
 		revalidate();

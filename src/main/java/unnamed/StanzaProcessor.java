@@ -59,6 +59,7 @@ public final class StanzaProcessor
   public long lastSendTime;
   public long lastReceiveTime;
   public long lastPingTime;
+  public long expiryTime;
 
   private int idCounter;
 
@@ -71,8 +72,8 @@ public final class StanzaProcessor
       final AuxHandler auxHandler,
       final StatusHandler extensionHandler)
   {
-    this.session = connection2.session;
-    this.stanzaWriter = connection2.stanzaWriter;
+    this.session = connection2.encoder;
+    this.stanzaWriter = connection2.decoder;
     this.connection = connection2;
     this.userJid = userJid;
     this.domain = domain;
@@ -134,14 +135,14 @@ public final class StanzaProcessor
   public final void enablePresence(final boolean available)
       throws IOException, ProtocolException, SessionException
   {
-    this.connection.setPresence(true);
+    this.connection.doSend(true);
     sendPresenceUpdate(available);
   }
 
   public final void disablePresence(final boolean available)
       throws IOException, ProtocolException, SessionException
   {
-    this.connection.setPresence(false);
+    this.connection.doSend(false);
     sendPresenceUpdate(available);
   }
 
@@ -181,7 +182,7 @@ public final class StanzaProcessor
     this.stanzaWriter.write(resultNode);
   }
 
-  private static StanzaNode buildAck(final Listener2 listener,
+  private static StanzaNode buildAck(final DeliveryOptions listener,
       final StanzaNode child)
   {
     final Vector attrs = listener.getAttributes();
@@ -382,11 +383,11 @@ public final class StanzaProcessor
     final StanzaAttribute[] attr5 = new StanzaAttribute[v.size()];
     v.copyInto(attr5);
 
-    final StanzaNode encNode = new StanzaNode("enc", attr5, mu.node);
+    final StanzaNode encNode = new StanzaNode("enc", attr5, mu.data);
     return encNode;
   }
 
-  private void sendAckNode(final Listener2 listener, final StanzaNode child,
+  private void sendAckNode(final DeliveryOptions listener, final StanzaNode child,
       final boolean urgent)
   {
     final StanzaNode ackNode = buildAck(listener, child);
@@ -394,12 +395,12 @@ public final class StanzaProcessor
     this.stanzaWriter.write(ackNode, urgent);
   }
 
-  public final void sendAck(final Listener2 listener, final boolean urgent)
+  public final void sendAck(final DeliveryOptions listener, final boolean urgent)
   {
     sendAckNode(listener, null, urgent);
   }
 
-  public final void sendContactsSync(final Listener2 listener,
+  public final void sendContactsSync(final DeliveryOptions listener,
       final boolean contacts)
   {
     final StanzaAttribute contactsAttrIn = new StanzaAttribute("contacts", contacts ? "in"
@@ -411,7 +412,7 @@ public final class StanzaProcessor
     sendAckNode(listener, contactsNode, this.sendAcks);
   }
 
-  public final void sendReadReceiptsFeature(final Listener2 listener,
+  public final void sendReadReceiptsFeature(final DeliveryOptions listener,
       final boolean readReceiptsEnabled)
   {
     StanzaNode featuresNode = null;
@@ -709,7 +710,7 @@ public final class StanzaProcessor
         new StanzaAttribute[] { new StanzaAttribute("type", "unavailable") });
 
     this.stanzaWriter.write(presenceNode);
-    this.stanzaWriter.flush();
+    this.stanzaWriter.flushBuffer();
   }
 
   public final void uploadPreKeys(final byte[] identityKey, final byte[] registrationId,
@@ -1015,7 +1016,7 @@ public final class StanzaProcessor
         addNode);
 
     final int flags = 1 | (urgent ? 2 : 0);
-    this.stanzaWriter.write(iqNode, flags);
+    this.stanzaWriter.writeNode(iqNode, flags);
   }
 
   public final void setStatus(final String text, final GroupListener2 listener,
@@ -1206,7 +1207,7 @@ public final class StanzaProcessor
         }, syncNode);
 
     final int flags = 1 | (sendLastRecord ? 2 : 0);
-    this.stanzaWriter.write(iqNode, flags);
+    this.stanzaWriter.writeNode(iqNode, flags);
   }
 
   public final void requestPrivacyList()
@@ -1826,7 +1827,7 @@ public final class StanzaProcessor
     final StanzaAttribute typeAt = new StanzaAttribute("type",
         defaultCountryCode);
     final StanzaAttribute hashAt = new StanzaAttribute("hash", CryptoUtil
-        .getInstance().digest(mediaFileBytes));
+        .getProvider().hashBytes(mediaFileBytes));
     final StanzaNode encrMediaNode = new StanzaNode("encr_media",
         new StanzaAttribute[] { typeAt, hashAt });
 
@@ -2110,7 +2111,7 @@ public final class StanzaProcessor
     final String participant = ackNode.getAttr("participant", null);
 
     boolean doFallbackAck = false;
-    final Listener2 listener = new Listener2();
+    final DeliveryOptions listener = new DeliveryOptions();
     listener.from = fromJid;
     listener.messageClass = "receipt";
     listener.id = id;
@@ -2312,7 +2313,7 @@ public final class StanzaProcessor
 
   private void handleAck(final StanzaNode ackNode)
   {
-    final Listener2 listener = new Listener2();
+    final DeliveryOptions listener = new DeliveryOptions();
     listener.from = ackNode.getAttr("from", null);
     listener.participant = ackNode.getAttr("participant", null);
     listener.id = ackNode.getAttr("id", null);
@@ -2616,7 +2617,7 @@ public final class StanzaProcessor
       subtype = "";
     final String t = aMessage.getAttr("t", null);
     final String type = aMessage.getAttr("type", null);
-    final Listener2 listener = new Listener2();
+    final DeliveryOptions listener = new DeliveryOptions();
     listener.from = from;
     listener.messageClass = "notification";
     listener.id = id;
@@ -2801,7 +2802,7 @@ public final class StanzaProcessor
   }
 
   private boolean handleGroupNotification(final StanzaNode aMessage,
-      final Listener2 listener)
+      final DeliveryOptions listener)
   {
     boolean defaultFeedback = false;
     final StanzaNode child = aMessage.getChild(0);
@@ -2948,7 +2949,7 @@ public final class StanzaProcessor
         for (int j = 0; j < attrLen; ++j)
         {
           final StanzaAttribute attr = stanza.attributes[j];
-          if (!"offline".equals(attr.name))
+          if (!"offline".equals(attr.key))
           {
             attrs[pos++] = attr;
           }
@@ -3183,7 +3184,7 @@ public final class StanzaProcessor
           byte[] thumb = null;
           if (thumbBase64 != null)
           {
-            thumb = CryptoUtil.getInstance().decodeBase64(
+            thumb = CryptoUtil.getProvider().decodeBase64(
                 thumbBase64);
           }
           m.setThumbnail(thumb);
@@ -3287,47 +3288,47 @@ public final class StanzaProcessor
     }
   }
 
-  static EventListener eventListenerOf(final StanzaProcessor processor)
+  static EventListener getEventListener(final StanzaProcessor processor)
   {
     return processor.eventListener;
   }
 
-  static RetryHandler2 retryHandlerOf(final StanzaProcessor processor)
+  static RetryHandler2 getRetryHandler(final StanzaProcessor processor)
   {
     return processor.retryHandler;
   }
 
-  static String groupJidOf(final StanzaProcessor processor, final String id)
+  static String toGroupJidStatic(final StanzaProcessor processor, final String id)
   {
     return toGroupJid(id);
   }
 
-  static void collectParticipantErrors(final StanzaProcessor processor,
+  static void delegateParticipantErrors(final StanzaProcessor processor,
       final StanzaNode node, final Hashtable types, final Hashtable errors,
       final String tag)
   {
     processor.collectParticipantErrors(node, types, errors, tag);
   }
 
-  static GroupListener groupListenerOf(final StanzaProcessor processor)
+  static GroupListener getGroupListener(final StanzaProcessor processor)
   {
     return processor.groupListener;
   }
 
-  static void collectParticipants(final StanzaProcessor processor,
+  static void delegateParticipants(final StanzaProcessor processor,
       final StanzaNode node, final Hashtable participants)
   {
     collectParticipants(node, participants);
   }
 
-  static void collectAttributes(final StanzaProcessor processor,
+  static void delegateAttributes(final StanzaProcessor processor,
       final StanzaNode node, final Vector values, final String nodeTag,
       final String nodeAttr)
   {
     collectAttributes(node, values, nodeTag, nodeAttr);
   }
 
-  static void handleLists(final StanzaProcessor processor,
+  static void delegateHandleLists(final StanzaProcessor processor,
       final StanzaNode node, final Vector lists)
   {
     processor.handleLists(node);

@@ -138,7 +138,7 @@ public final class StatsForm extends Screen implements UsageListener {
 
 	private LinkTextItem addRow(ScrollPane form, String name) {
 		Container rowContainer = new Container(36L, false);
-		if (DeviceInfo2.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			rowContainer = new Container(4L, false);
 		rowContainer.setMargins2(9, 12, 12, 17);
 		form.appendChild(rowContainer);
@@ -148,7 +148,7 @@ public final class StatsForm extends Screen implements UsageListener {
 
 		LinkTextItem nameLabel = new LinkTextItem(name, this.font, 0x484948);
 		nameLabel.setAnchor(Graphics.TOP | Graphics.LEFT);
-		if (DeviceInfo2.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			nameLabel.setAnchor(Graphics.TOP | Graphics.RIGHT);
 		nameLabel.setMargins(0, 20, 0, 0);
 		rowContainer.appendChild(nameLabel);

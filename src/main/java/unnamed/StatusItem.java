@@ -24,7 +24,7 @@ implements ItemRenderer
         int align = 0;
         int placementX = x + 18;
         
-        if ( DeviceInfo2.isLtrLanguage() ) {
+        if ( DeviceInfo2.isRtlLanguage() ) {
             align = 24;
             placementX = ( x + width ) - 18;
         }

@@ -7,7 +7,7 @@ final class StatusListener2 implements ErrorCallback {
         this.owner = owner;
     }
 
-    public final void onStatus(int error) {
+    public final void onError(int error) {
         AppUtils.logEntry(45310126282910311L,
                 new Object[]{new StringBuffer().append(error).toString()});
     }

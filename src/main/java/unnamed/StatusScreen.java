@@ -57,7 +57,7 @@ implements StatusListener, CommandListener2, ListModel
         phoneLabel = new LinkTextItem(LicenseStore.getLastMessage(), labelFont, 4605767);
         phoneLabel.setMaxLines(1);
         phoneLabel.setEllipsis(true);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             phoneLabel.setAnchor(10);
         }
         paper.add(phoneLabel);
@@ -67,7 +67,7 @@ implements StatusListener, CommandListener2, ListModel
         
         form.add(paper);
         LinkTextItem linkTextItem2 = new LinkTextItem(LangResources.getString(443), labelFont, 8027002, 4);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             linkTextItem2.setAnchor(24);
         }
         
@@ -197,7 +197,7 @@ implements StatusListener, CommandListener2, ListModel
         return item;
     }
     
-    public final MenuCommand getChild( int offset ) {
+    public final MenuCommand getRowCommand( int offset ) {
         return verifyButton;
     }
     

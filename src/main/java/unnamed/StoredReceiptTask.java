@@ -13,7 +13,7 @@ public final class StoredReceiptTask implements DoneCallback {
         lastValue = receiptInfo.attempts;
     }
 
-    public final void onDone() {
+    public final void onComplete() {
         StoredReceiptStore.updateCacheEntryFor(store, receiptInfo.key.jid, receiptInfo.key.id, receipts);
         if (lastValue != receiptInfo.attempts) {
             Task task = new Task(receiptInfo, null, null);

@@ -54,7 +54,7 @@ implements ListModel
         return false;
     }
     
-    public final MenuCommand getChild( int offset ) {
+    public final MenuCommand getRowCommand( int offset ) {
         return format;
     }
     

@@ -62,7 +62,7 @@ public abstract class StringListScreen extends Screen {
         LinkTextItem maxLabel = new LinkTextItem(LangResources.getString(getTitleId()), font, 4605767);
         this.countLabel = new LinkTextItem(null, font, 12632514);
         this.countLabel.setAnchor(24);
-        if (DeviceInfo2.isLtrLanguage()) {
+        if (DeviceInfo2.isRtlLanguage()) {
             this.countLabel.setAnchor(20);
             maxLabel.setAnchor(24);
             countContainer.add(this.countLabel);

@@ -298,7 +298,7 @@ public class SupportInfoBuilder
     }
 
     sb.append("WA/All count: ");
-    FavoritesList favs = new FavoritesList();
+    Favorites favs = new Favorites();
     favs.load();
     int favCount = favs.size();
     sb.append(favCount);

@@ -1,4 +1,46 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The info screen of a contact: its name and number, opened from the contacts and favorites
+ * tabs of the main screen, to which its back command returns.
+ */
 public final class SupportModule extends Screen {
+	private final MainScreen owner;
+	private final String[] items;
+	private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+
+	/**
+	 * @param jid the contact's jid, or null to make it from the record's phone number
+	 */
+	public SupportModule(CachedRecord record, MainScreen owner, String jid) {
+		this.owner = owner;
+		String contactJid = jid != null ? jid : record.phoneNumber + '@' + AppConstants.serverHost;
+		this.items = new String[] { contactJid };
+
+		Container form = new Container(26L, true);
+		addComponent(form);
+		form.add(new SectionHeader(ChatSessionManager.getInstance().getDisplayName(contactJid)));
+		LinkTextItem number = new LinkTextItem(ChatEntry.getDisplayNumber(contactJid), TextUtils2.plainFont, 0x505350);
+		number.setMargins(12, 18, 12, 18);
+		if (DeviceInfo2.isRtlLanguage()) {
+			number.setAnchor(Graphics.TOP | Graphics.RIGHT);
+		}
+		form.add(number);
+		addItem(backCommand);
+	}
+
+	public final boolean handleCommand(MenuCommand command, Widget source) {
+		if (command == backCommand) {
+			ChatSessionManager.getInstance().setScreen(owner);
+			return true;
+		}
+		return super.handleCommand(command, source);
+	}
+
+	/** The jids the screen is about. */
+	static String[] getItems(SupportModule module) {
+		return module.items;
+	}
 }

@@ -66,7 +66,7 @@ public final class SupportScreen extends Screen {
     this.statusLabel = new LinkTextItem(LangResources.getString(PlatformDetector.isAshaPlatform() ?
       231 : 735), labelFont, 4605767);
 
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       this.statusLabel.setAnchor(24);
     }
 

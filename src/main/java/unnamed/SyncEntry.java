@@ -22,10 +22,10 @@ final class SyncEntry {
 			out = new DataOutputStream(baos);
 
 			// name
-			AppUtils.writeNullableUTF(record.name, out);
+			AppUtils.writeNullableUTF(record.key, out);
 
 			// phone
-			AppUtils.writeNullableUTF(record.getPhone(), out);
+			AppUtils.writeNullableUTF(record.getTitle(), out);
 
 			// status bytes, one per key
 			byte[] bs = record.statuses;
@@ -80,7 +80,7 @@ final class SyncEntry {
 					status2 = b;
 			}
 
-            Contact2 info = new Contact2(name, match);
+            RecordSlot info = new RecordSlot(name, match);
 			return new Callback2(info, status2, phone);
 
 		} finally {

@@ -17,7 +17,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 
 	protected final Cache entryStore;
 
-	protected FavoritesList retryState = new FavoritesList();
+	protected Favorites retryState = new Favorites();
 
 	protected boolean retryEnabled = false;
 

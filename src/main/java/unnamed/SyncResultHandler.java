@@ -48,8 +48,8 @@ final class SyncResultHandler extends IqResultHandler {
             StanzaNode.requireTag(userNode, "user");
             GroupParticipant p = new GroupParticipant();
             p.jid = userNode.getAttribute("jid", null);
-            p.name = userNode.getContent();
-            p.direction = direction;
+            p.code = userNode.getContent();
+            p.state = direction;
             out[offset + i] = p;
             count++;
         }

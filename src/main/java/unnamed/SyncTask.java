@@ -155,7 +155,7 @@ public final class SyncTask extends SyncJob {
                 this.listener.onEnd(ackMode);
                 boolean batchValid = false;
                 this.pendingKeys = entryStore.listEntries(batchValid);
-                String indexPath = CachedRecord.indexPath;
+                String indexPath = CachedRecord.INDEX_PATH;
                 fileConn = (FileConnection) AppUtils.openFileConnection(indexPath, connType);
                 long fileSize = fileConn.fileSize();
                 if (fileSize < 0) {

@@ -46,10 +46,6 @@ public class TabStrip extends Widget {
 		this.cyclic = cyclic;
 	}
 
-	public final int getSelectedIndex() {
-		return selectedIndex;
-	}
-
 	/** Selects a tab without telling the listener. */
 	public final void setSelectedIndex(int index) {
 		if (index >= 0 && index < labels.length) {

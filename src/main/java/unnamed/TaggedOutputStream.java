@@ -20,12 +20,12 @@ private ConnectionManager session;
 	}
     }
 
-    protected final void writeByte( int value )
+    protected final void afterWrite( int value )
     {
 	if ( session != null )
 	{
 	    boolean available = ChatConnectionRunner.isAvailable();
-	    session.settings.countByte( value, tag, available );
+	    session.settings.addSent( value, tag, available );
 	}
     }
 }

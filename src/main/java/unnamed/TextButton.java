@@ -56,7 +56,7 @@ public final class TextButton
 		int h = getHeight();
 		int x = contentX;
 
-		if (DeviceInfo2.isLtrLanguage()) {
+		if (DeviceInfo2.isRtlLanguage()) {
 			x += 37;
 		}
 		final boolean focused = hasFocus();
@@ -74,7 +74,7 @@ public final class TextButton
 
 		iconX += w + (-37);
 		iconX += 5;
-		if (DeviceInfo2.isLtrLanguage()) {
+		if (DeviceInfo2.isRtlLanguage()) {
 			iconX = 15;
 		}
 		icon.drawAligned(g, iconX, contentY + h / 2, 32, 32, 0,

@@ -305,11 +305,11 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     }
 
     private void updateIndicatorBounds() {
-        setBounds(getScreenX() + getWidth() + indicatorBounds.x - indicatorBounds.width, getScreenY() + indicatorBounds.y - indicatorBounds.height, indicatorBounds.width, indicatorBounds.height);
+        repaintArea(getScreenX() + getWidth() + indicatorBounds.x - indicatorBounds.width, getScreenY() + indicatorBounds.y - indicatorBounds.height, indicatorBounds.width, indicatorBounds.height);
     }
 
     private void updateEditorBounds() {
-        setBounds(editor.getPositionX(), editor.getPositionY(), editor.getWidth(), editor.getHeight());
+        repaintArea(editor.getPositionX(), editor.getPositionY(), editor.getWidth(), editor.getHeight());
     }
 
     public final void invalidateLayout() {

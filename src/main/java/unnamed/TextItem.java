@@ -45,19 +45,19 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 		this.subtitle = subtitle;
 		setLabel(label);
 		this.selected = selected;
-		titleField = new LinkTextItem(DeviceInfo.isLtrLanguage() ? 4 : 0);
+		titleField = new LinkTextItem(DeviceInfo2.isRtlLanguage() ? 4 : 0);
 		titleField.setText(title);
 		titleField.setMaxLines(1);
 		titleField.setEllipsis(true);
-		if (DeviceInfo.isLtrLanguage()
+		if (DeviceInfo2.isRtlLanguage()
 				|| TextUtils2.startsWithRtl(title))
 			titleField.setAnchor(24);
 		subtitleField = new LinkTextItem(0x10
-				| (DeviceInfo.isLtrLanguage() ? 4 : 0));
+				| (DeviceInfo2.isRtlLanguage() ? 4 : 0));
 		subtitleField.setText(subtitle);
 		subtitleField.setMaxLines(1);
 		subtitleField.setEllipsis(true);
-		if (DeviceInfo.isLtrLanguage()
+		if (DeviceInfo2.isRtlLanguage()
 				|| TextUtils2.startsWithRtl(subtitle))
 			subtitleField.setAnchor(24);
 	}
@@ -110,7 +110,7 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 			gfx.setColor(selected ? 11382189 : 10264998);
 			gfx.setFont(smallFont);
 			rightEdge = labelWidth + 10;
-			if (DeviceInfo.isLtrLanguage())
+			if (DeviceInfo2.isRtlLanguage())
 				gfx.drawString(label, x + 10, y + 5, 0);
 			else
 				gfx.drawString(label, (x + width) - rightEdge, y + 5, 0);
@@ -133,7 +133,7 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 		gfx.setFont(titleFont);
 		titleField.setFont(titleFont);
 		int fontHeight = titleFont.getHeight();
-		if (DeviceInfo.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			titleLeft = x + labelRightEdge;
 		if (title != null)
 		{
@@ -173,7 +173,7 @@ public class TextItem extends PhotoListItem implements SearchableItemRenderer,
 		{
 			subtitleField.setText(subtitle);
 		}
-		if (DeviceInfo.isLtrLanguage())
+		if (DeviceInfo2.isRtlLanguage())
 			subtitleLeft = x + 46;
 		subtitleField.setLocation(subtitleLeft, subtitleTop);
 		subtitleField.layoutContent(subtitleWidth, subtitleFontHeight);

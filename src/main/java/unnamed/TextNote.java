@@ -24,7 +24,7 @@ public final class TextNote implements ByteStreamable {
         return text;
     }
     
-    public final void writeTo(FieldWriter output) throws IOException {
+    public final void writeTo(Output output) throws IOException {
         if (textSet) {
             output.writeString(1, text);
         }

@@ -31,7 +31,7 @@ public final class TextUtils2
 	{
 		int result = reference.getBaselinePosition();
 
-		if( PlatformDetector.reduceFontMetrics() ) result -= 1;
+		if( PlatformDetector.isAshaPlatform() ) result -= 1;
 
 		return result;
 	}
@@ -40,7 +40,7 @@ public final class TextUtils2
 	{
 		int result = reference.getHeight();
 
-		if( PlatformDetector.reduceFontMetrics() ) result -= 1;
+		if( PlatformDetector.isAshaPlatform() ) result -= 1;
 
 		return result;
 	}

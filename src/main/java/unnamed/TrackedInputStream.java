@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-public final class TrackedInputStream extends ForwardingInputStream {
+public final class TrackedInputStream extends FilteredInputStream {
     private boolean closed = false;
 
     public TrackedInputStream(final InputStream base, final String path) {

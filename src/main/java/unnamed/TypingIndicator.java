@@ -202,14 +202,14 @@ public final class TypingIndicator extends Widget
         boolean scrolling      = m > 0;
         boolean showLeftEdge   = textWidth > width && clipWidth >= width;
         
-        if ( !DeviceInfo2.isLtrLanguage() ) {
+        if ( !DeviceInfo2.isRtlLanguage() ) {
             TextUtils2.drawLabelWithEdges( g, text, -m, x, y, clipWidth, 28, 0, scrolling,        showLeftEdge );
         } else {
             TextUtils2.drawLabelWithEdges( g, text, m,   x + width, y, clipWidth, 28, 24, showLeftEdge, scrolling );
         }
         
         if ( clipOffset > 0 ) {
-            if ( !DeviceInfo2.isLtrLanguage() ) {
+            if ( !DeviceInfo2.isRtlLanguage() ) {
                 TextUtils2.drawLabelWithEdges( g, text, 0,        x + width - clipOffset, y, clipOffset, 28, 0,  false, true );
             } else {
                 TextUtils2.drawLabelWithEdges( g, text, 0, x + clipOffset, y, clipOffset, 28, 24, true,  false );

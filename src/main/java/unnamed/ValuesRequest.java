@@ -18,7 +18,7 @@ public final class ValuesRequest extends BaseRequest {
         if (sp == null) {
             return;
         }
-        sp.getPictureIds(this.name, this.values, new ValuesSuccess(this),
+        sp.removeGroupParticipants(this.name, this.values, new ValuesSuccess(this),
                 new ValuesError(this), this.options);
     }
 

@@ -16,7 +16,7 @@ public final class VerificationScreen extends InfoScreen {
     this.jid = jid;
 
     ImageItem imageItem = new ImageItem(warningIcon);
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       imageItem.setAnchor(6);
       headerContainer.insert(imageItem, 0);
     } else {
@@ -44,7 +44,7 @@ public final class VerificationScreen extends InfoScreen {
     separator.setMargins(16, -mainContainer.getMarginLeft2(), 0, -mainContainer.getMarginRight2());
     mainContainer.add(separator);
 
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       imageItem.setAnchor(6);
       warningIconItem.setAnchor(24);
       messageItem.setAnchor(24);

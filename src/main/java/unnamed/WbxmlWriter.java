@@ -79,11 +79,11 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
             AppUtils.logEntry(3602975441167030375L, new Object[]{e});
             throw e;
         } catch (Throwable e) {
-            Checks.assertTrue(-4946969239253147208L,
+            Checks.assertCondition(-4946969239253147208L,
                     new Object[]{new StringBuffer().append(buffer.bytes.getCount()).toString(),
                             new StringBuffer().append(buffer.bytes.getBuffer().length).toString()},
                     buffer.bytes.getCount() <= buffer.bytes.getBuffer().length);
-            Checks.logError(260530399449037346L,
+            Checks.reportFailure(260530399449037346L,
                     new Object[]{new StringBuffer().append(buffer.bytes.getCount()).toString()}, e);
             if (e instanceof ConnectionException) {
                 throw (ConnectionException) e;
@@ -153,7 +153,7 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
             AppUtils.logEntry(-4019634798831845344L, new Object[]{e});
             throw e;
         } catch (Throwable e) {
-            Checks.logError(7572400854492685168L,
+            Checks.reportFailure(7572400854492685168L,
                     new Object[]{new StringBuffer().append(buffer.bytes.getCount() - (headerEnd + headerLength)).toString()}, e);
             if (e instanceof ConnectionException) {
                 throw (ConnectionException) e;
@@ -214,7 +214,7 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
         if (stanza.attributes != null) {
             for (int i = 0; i < stanza.attributes.length; i++) {
                 StanzaAttribute attr = stanza.attributes[i];
-                if ((attr.name.equals("jid") || attr.name.equals("to")) &&
+                if ((attr.key.equals("jid") || attr.key.equals("to")) &&
                         !isValidJid(attr.value))
                     return false;
             }
@@ -274,7 +274,7 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
                 AppUtils.logEntry(6472736746571824864L, new Object[]{e});
                 throw e;
             }
-            Checks.logError(-5285035536883195163L,
+            Checks.reportFailure(-5285035536883195163L,
                     new Object[]{new StringBuffer().append(stanza.tag).toString(),
                             new StringBuffer().append(buffer.bytes.getCount() - headerEnd - headerLength).toString()}, e);
             if (e instanceof ConnectionException) {
@@ -286,11 +286,11 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
     }
 
     private void writeTree(StanzaNode stanza) {
-        writeListSize(1 + (stanza.attributes == null ? 0 : stanza.attributes.length) * 2 + ((stanza.children == null && stanza.childSource == null) ? 0 : 1) + ((stanza.data == null && stanza.stream == null) ? 0 : 1));
+        writeListSize(1 + (stanza.attributes == null ? 0 : stanza.attributes.length) * 2 + ((stanza.children == null && stanza.childSource == null) ? 0 : 1) + ((stanza.content == null && stanza.stream == null) ? 0 : 1));
         writeString(stanza.tag, false);
         writeAttributes(stanza.attributes);
-        if (stanza.data != null) {
-            writeBytes(stanza.data, false);
+        if (stanza.content != null) {
+            writeBytes(stanza.content, false);
         } else if (stanza.stream != null) {
             writeStream(stanza.stream, stanza.streamLength);
         }
@@ -305,11 +305,11 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
             }
         }
         if (stanza.childSource != null) {
-            int count = stanza.childSource.count();
+            int count = stanza.childSource.getNumElems();
             if (count > 0) {
                 writeListSize(count);
                 for (int i = 0; i < count; i++) {
-                    StanzaNode n = stanza.childSource.next();
+                    StanzaNode n = stanza.childSource.readNext();
                     if (n != null) {
                         writeTree(n);
                         if (flushThreshold > 0 &&
@@ -326,7 +326,7 @@ public final class WbxmlWriter implements StanzaWriter, StatusHandler {
     private void writeAttributes(StanzaAttribute[] attrs) {
         if (attrs != null) {
             for (int i = 0; i < attrs.length; i++) {
-                writeString(attrs[i].name, false);
+                writeString(attrs[i].key, false);
                 writeString(attrs[i].value, true);
             }
 

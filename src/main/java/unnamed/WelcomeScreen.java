@@ -17,7 +17,7 @@ public final class WelcomeScreen extends Screen implements CommandListener2 {
     LinkTextItem line1 = new LinkTextItem(LangResources.getString(145), textFont, 6124146);
     line1.setMargins(11, 18, 12, 18);
     addComponent(line1);
-    if (DeviceInfo2.isLtrLanguage()) {
+    if (DeviceInfo2.isRtlLanguage()) {
       line1.setAnchor(24);
     }
 
@@ -48,7 +48,7 @@ public final class WelcomeScreen extends Screen implements CommandListener2 {
 
     addItem(startButton);
     addItem(exitButton);
-    if (!Widget.hasQuickGestures) {
+    if (!Widget.hasGestures) {
       setFocus2(termsItem);
     }
 

@@ -26,7 +26,7 @@ public abstract class Widget {
    public static final boolean hasHalfKeyboard = !AppUtils.stringsDiffer(keyboardType, "HalfKeyboard");
    public static final boolean hasPhoneKeypad = !AppUtils.stringsDiffer(keyboardType, "PhoneKeypad");
    public static final boolean hasOneKeyBack = !AppUtils.stringsDiffer(keyboardType, "None") || !AppUtils.stringsDiffer(keyboardType, "OnekeyBack");
-   private static boolean touchEnabled = DeviceInfo2.isLtrLanguage();
+   private static boolean touchEnabled = DeviceInfo2.isRtlLanguage();
 
    
    public static final boolean hasGestures = AppUtils.classExists("com.nokia.mid.ui.gestures.GestureRegistrationManager");
@@ -115,7 +115,7 @@ public abstract class Widget {
       return this.anchor;
    }
 
-   protected final void setSize(int width, int height) {
+   protected void setSize(int width, int height) {
       this.width = width;
       this.height = height;
    }
@@ -175,7 +175,7 @@ public abstract class Widget {
 
    public final void setCommandEnabled(MenuCommand command, boolean enabled) {
       if (this.focusGroup != null) {
-         this.focusGroup.setCommandEnabled(command, enabled);
+         this.focusGroup.enableCommand(command, enabled);
       } else {
          command.setEnabled(enabled);
       }

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The application state that ConnectionMonitor may be given.
+ */
+public interface AppStateHolder {
+}

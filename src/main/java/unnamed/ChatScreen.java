@@ -1,0 +1,193 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.pim.Contact;
+
+/**
+ * The conversation with one contact, group or broadcast list: the newest
+ * messages in bubbles (received ones on one side, own ones on the other)
+ * and the field to write a message. The messages written here go to the
+ * messaging service as outgoing messages.
+ */
+public final class ChatScreen extends Screen {
+
+    /** Whether the phone copies to the clipboard with com.nokia.mid.ui.Clipboard. */
+    public static final boolean clipboardApi = AppUtils.classExists("com.nokia.mid.ui.Clipboard");
+    /** Whether the phone copies to the clipboard with the s40 TextEditorUtils. */
+    public static final boolean textEditorApi = AppUtils.classExists("com.nokia.mid.ui.s40.TextEditorUtils");
+
+    /** The packet type of an outgoing message handed to the service. */
+    private static final byte OUTGOING_MESSAGE = 11;
+    private static final int PAGE_SIZE = 20;
+
+    /** If set, a message that arrives for another chat does not take the user away. */
+    public boolean keepOpen;
+
+    private final String jid;
+    private final Container content;
+    private final TextInputField2 messageField;
+    private final MenuCommand sendCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_10, 0);
+    private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+    private BubbleGroup lastGroup;
+    private boolean lastFromMe;
+    private boolean blocked;
+
+    public ChatScreen(String jid) {
+        this.jid = jid;
+        this.content = new Container(28L, true);
+        addComponent(content);
+        this.messageField = new TextInputField2(this, null, LicenseStore.getBackoff(), 0, -1, 1, 1);
+        messageField.setMargins(8, 0, 5, 0);
+        addComponent(messageField);
+        addItem(backCommand);
+        loadMessages();
+        updateBlockedState();
+    }
+
+    private void loadMessages() {
+        ChatDatabase store = ChatSessionManager.getInstance().getStore();
+        if (store == null) {
+            return;
+        }
+        ChatState state = store.loadMessages(jid, null, PAGE_SIZE, true);
+        if (state == null || state.messages == null) {
+            return;
+        }
+        for (int i = 0; i < state.messages.size(); i++) {
+            showMessage((Message) state.messages.elementAt(i));
+        }
+    }
+
+    /** Adds the message at the end of the conversation. */
+    private void showMessage(Message m) {
+        boolean fromMe = m.key.fromMe;
+        if (lastGroup == null || lastFromMe != fromMe || m.mediaType == 7) {
+            lastGroup = new BubbleGroup(m.mediaType == 7 ? 4L : (fromMe ? 2L : 1L));
+            lastFromMe = fromMe;
+            content.add(lastGroup);
+        }
+        lastGroup.initBubble(new MessageItem(m));
+        requestLayout();
+    }
+
+    /** Blocked contacts can not be written to: the send command goes away. */
+    public final void updateBlockedState() {
+        Favorites blockedList = ChatSessionManager.getInstance().getFavorites();
+        boolean nowBlocked = blockedList.isLoaded() && blockedList.getJids().contains(jid);
+        if (nowBlocked == blocked && messageField.hasCommands() != nowBlocked) {
+            return;
+        }
+        blocked = nowBlocked;
+        if (blocked) {
+            messageField.removeCommand(sendCommand);
+        } else {
+            messageField.addCommand(sendCommand);
+        }
+    }
+
+    /** Stops what only runs while the chat is on screen (the typing state). */
+    public final void pause() {
+        TypingPublisher.getInstance().stopTyping(jid);
+    }
+
+    public final boolean handleCommand(MenuCommand command, Widget source) {
+        if (command == sendCommand) {
+            String text = messageField.editor.getContent();
+            if (text != null && text.trim().length() > 0) {
+                sendMessage(new Message(jid, text, null));
+                messageField.setText("", true);
+            }
+            return true;
+        }
+        if (command == backCommand) {
+            pause();
+            ChatSessionManager.getInstance().setScreen(ChatSessionManager.getInstance().ensureMainScreen());
+            return true;
+        }
+        return super.handleCommand(command, source);
+    }
+
+    /** Shows the message and hands it to the service to be stored and sent. */
+    public final void sendMessage(Message m) {
+        if (blocked) {
+            Dialogs.showInfo(LangResources.getString(441), this);
+            return;
+        }
+        showMessage(m);
+        try {
+            ChatSessionManager.getInstance().sendBytes(MessageCodec.messageToBytes(m), OUTGOING_MESSAGE);
+        } catch (IOException e) {
+            AppUtils.logEntry(-7325514127440187326L, new Object[]{String.valueOf(m.key), e.toString()});
+        }
+    }
+
+    /** Sends a file of the phone (a voice note, for instance). */
+    public final void sendMedia(byte mediaType, String mimeType, String caption, String path, long size) {
+        Message m = new Message(jid, (byte[]) null, null);
+        m.mediaType = mediaType;
+        m.mimeType = mimeType;
+        m.caption = caption != null && caption.length() != 0 ? caption : null;
+        m.fileName = path;
+        m.mediaSize = size;
+        sendMessage(m);
+    }
+
+    /**
+     * Sends (forwards) a file with its media data.
+     *
+     * @param forward the file comes from another message
+     * @param fromOwner the file is one of our own
+     * @param skipPreview no preview of the file is shown in the chat list
+     */
+    public final void sendMedia(MediaInfo media, String path, String mimeType, String caption,
+                                boolean forward, boolean fromOwner, boolean skipPreview) {
+        Message m = new Message(jid, (byte[]) null, null);
+        m.mediaType = typeOfPath(path);
+        m.mimeType = mimeType;
+        m.caption = caption;
+        m.fileName = path;
+        m.mediaSize = AppUtils.getFileSizeQuiet(path);
+        m.mediaInfo = media;
+        m.forwarded = forward;
+        m.fromOwner = fromOwner;
+        m.skipPreview = skipPreview;
+        sendMessage(m);
+    }
+
+    private static byte typeOfPath(String path) {
+        String lower = path == null ? "" : path.toLowerCase();
+        if (lower.endsWith(".jpg") || lower.endsWith(".jpeg") || lower.endsWith(".png")) {
+            return 1;
+        }
+        if (lower.endsWith(".amr") || lower.endsWith(".aac") || lower.endsWith(".mp3")
+                || lower.endsWith(".m4a") || lower.endsWith(".ogg")) {
+            return 2;
+        }
+        if (lower.endsWith(".mp4") || lower.endsWith(".3gp")) {
+            return 3;
+        }
+        return 9;
+    }
+
+    /** Sends a contact card: the name as text and the vCard. */
+    public final void applyContact(String vcard, Contact contact) {
+        String name = null;
+        if (contact != null && contact.countValues(Contact.FORMATTED_NAME) > 0) {
+            name = contact.getString(Contact.FORMATTED_NAME, 0);
+        }
+        Message m = new Message(jid, name != null ? name : "", null);
+        m.mediaType = 4;
+        m.caption = vcard;
+        sendMessage(m);
+    }
+
+    /** Starts the transfer of a file chosen to be shared, into this chat. */
+    public final void attachTransfer(TransferTask transfer) {
+        if (transfer == null) {
+            return;
+        }
+        transfer.prepare();
+        transfer.submit();
+    }
+}

@@ -1,0 +1,105 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The Chats tab of the main screen: the chats, latest first. While the search
+ * field holds text the tab searches the contacts, so that a chat can be
+ * started with anyone.
+ */
+public final class ChatsScreen extends ListItemBase {
+   private final MenuCommand openCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
+   private FileListView chats;
+   private FileListView contacts;
+
+   public ChatsScreen(MainScreen owner, int tabIndex) {
+      super(owner, tabIndex);
+   }
+
+   /** The chats. */
+   public final ListModel getListModel() {
+      if (this.chats == null) {
+         this.chats = new FileListView(this.openCommand, null, 0);
+         this.chats.setTheme(this.owner);
+      }
+      return this.chats;
+   }
+
+   /** The contacts, searched while the search field holds text. */
+   public final ListModel getGroupModel() {
+      if (this.contacts == null) {
+         this.contacts = new FileListView(this.openCommand, null, 2);
+         this.contacts.setTheme(this.owner);
+      }
+      return this.contacts;
+   }
+
+   public final void refresh() {
+      if (this.chats != null) {
+         this.chats.reset();
+      }
+      if (this.contacts != null) {
+         this.contacts.reset();
+      }
+   }
+
+   public final ListModel getContent() {
+      return getListModel();
+   }
+
+   public final Widget getCurrentItem() {
+      if (this.currentItem == null) {
+         this.currentItem = new ImageItem(ImageAssets.groupTabIcon, 22, 22);
+      }
+      return this.currentItem;
+   }
+
+   public final void setCurrentItem(Widget item, boolean active) {
+      // the tab has one icon, selected or not
+   }
+
+   public final Vector getItems() {
+      return new Vector(0);
+   }
+
+   public final boolean handleInput(MenuCommand command, int index, ListModel model) {
+      if (command != this.openCommand) {
+         return false;
+      }
+      String jid = jidAt(index, model);
+      if (jid != null) {
+         ChatSessionManager.getInstance().setScreen(new ChatScreen(jid));
+      }
+      return true;
+   }
+
+   /** The contact of the chat at the given row. */
+   public final CacheEntry3 getChat(int index, ListModel model) {
+      return ChatSessionManager.getInstance().lookupContact(jidAt(index, model));
+   }
+
+   /** The row is selected: a chat not looked at yet no longer stands out. */
+   public final void sendMessage(int index, ListModel model) {
+      String jid = jidAt(index, model);
+      if (jid == null) {
+         return;
+      }
+      ChatEntry chat = ChatSessionManager.getInstance().getConnection().findChat(jid);
+      if (chat != null && chat.info != null && !chat.info.viewed) {
+         chat.info.viewed = true;
+         this.owner.contentView.repaint();
+      }
+   }
+
+   private static String jidAt(int index, ListModel model) {
+      if (!(model instanceof MessageListView)) {
+         return null;
+      }
+      try {
+         return ((MessageListView) model).getJid(index);
+      } catch (IllegalArgumentException e) {
+         AppUtils.logEntry(9150283179570120787L, new Object[]{String.valueOf(index), e});
+         return null;
+      }
+   }
+}

@@ -1,0 +1,53 @@
+package unnamed;
+
+/**
+ * A queued end-to-end task on one message: execute does the work, finish
+ * hands the result on; the size of the message is the task's weight.
+ */
+public abstract class EncryptTask extends SendTask {
+
+    public EncryptTask(String name) {
+        super(name);
+    }
+
+    public abstract boolean execute();
+
+    public abstract void finish();
+
+    public abstract int getSize();
+
+    public final boolean run() {
+        if (!execute()) {
+            return false;
+        }
+        finish();
+        return true;
+    }
+
+    public final int priority() {
+        return getSize();
+    }
+
+    /**
+     * The plaintext of an outgoing message: the message (its text, when it has
+     * one) and the group sender key, if any, padded with 1 to 16 bytes that
+     * each hold the pad length.
+     */
+    static byte[] buildPlaintext(Message message, KeyBundle keyBundle) {
+        Packet packet = new Packet();
+        if (message != null && message.dataFormat != 1 && message.hasData()) {
+            packet.setKey(message.getData());
+        }
+        if (keyBundle != null) {
+            packet.setHeader(keyBundle);
+        }
+        byte[] body = ByteCodec.toBytes(packet);
+        int pad = new HashPrng().nextInt(16) + 1;
+        byte[] padded = new byte[body.length + pad];
+        System.arraycopy(body, 0, padded, 0, body.length);
+        for (int i = body.length; i < padded.length; i++) {
+            padded[i] = (byte) pad;
+        }
+        return padded;
+    }
+}

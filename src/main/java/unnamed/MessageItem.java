@@ -1,0 +1,96 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One message in a chat bubble: its text (or the kind of media with the
+ * caption), the time and, for own messages, the delivery status.
+ */
+public final class MessageItem extends Widget {
+
+    private static final Font textFont = TextUtils2.plainFont;
+    private static final Font timeFont = TextUtils2.smallPlainFont;
+    private static final int STATUS_WIDTH = 17;
+    private static final int STATUS_HEIGHT = 13;
+    private static final int TRANSFER_WIDTH = 18;
+
+    private final Message message;
+    private Vector lines = new Vector();
+    private String time = "";
+    private int transferWidth;
+
+    public MessageItem(Message message) {
+        super(0L);
+        this.message = message;
+        refreshTransfer();
+    }
+
+
+    /** Room kept next to the bubble for the progress of a media transfer. */
+    public final int getTransferStatus() {
+        return transferWidth;
+    }
+
+    public final void refreshTransfer() {
+        transferWidth = (message.mediaType != 0 && message.mediaType != 7 && message.state != 0)
+                ? TRANSFER_WIDTH : 0;
+    }
+
+    private String text() {
+        if (message.mediaType == 0 || message.mediaType == 7) {
+            return message.dataFormat == 0 && message.hasData() ? message.getData() : "";
+        }
+        String kind = ChatEntry.buildPreviewText(message, 50);
+        return message.caption != null ? kind + '\n' + message.caption : kind;
+    }
+
+    /** The width the message takes at most in the given width, with its margins. */
+    public final int clampWidth(int maxWidth) {
+        int inner = maxWidth - getMarginLeft() - getMarginRight();
+        return Math.min(maxWidth, contentWidth(TextUtils2.wrapText(textFont, text(), inner))
+                + getMarginLeft() + getMarginRight());
+    }
+
+    private int footerWidth() {
+        return timeFont.stringWidth(TimeFormatter2.formatTime(message.timestamp))
+                + (message.key.fromMe ? STATUS_WIDTH + 2 : 0);
+    }
+
+    private int contentWidth(Vector wrapped) {
+        int width = footerWidth();
+        for (int i = 0; i < wrapped.size(); i++) {
+            width = Math.max(width, textFont.stringWidth((String) wrapped.elementAt(i)));
+        }
+        return width;
+    }
+
+    public final void layoutContent(int maxWidth, int maxHeight) {
+        time = TimeFormatter2.formatTime(message.timestamp);
+        lines = TextUtils2.wrapText(textFont, text(), Math.max(maxWidth, footerWidth()));
+        int height = lines.size() * textFont.getHeight() + Math.max(timeFont.getHeight(), STATUS_HEIGHT);
+        setSize(Math.min(contentWidth(lines), maxWidth), Math.min(height, maxHeight));
+    }
+
+    public final void paint(Graphics g, int x, int y, int width, int height) {
+        g.setFont(textFont);
+        g.setColor(0x000000);
+        int lineHeight = textFont.getHeight();
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), x, y + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+        int footerY = y + lines.size() * lineHeight;
+        int right = x + width;
+        if (message.key.fromMe) {
+            right -= STATUS_WIDTH;
+            MessageStatusIcon.drawStatusIcon(g, message, right, footerY, STATUS_WIDTH, STATUS_HEIGHT,
+                    false, message.mediaType != 0, message.broadcast);
+            right -= 2;
+        }
+        g.setFont(timeFont);
+        g.setColor(0x828282);
+        g.drawString(time, right, footerY, Graphics.TOP | Graphics.RIGHT);
+    }
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * The first step of the registration: the phone number, as the country code
+ * and the number. "Next" keeps the number, asks the server to send the code
+ * by SMS, and asks the background MIDlet to watch the incoming SMS for it;
+ * the code screen shows once the SMS is on its way.
+ */
+public final class SmsVerifyScreen extends RegistrationScreen {
+	private final MenuCommand nextCommand = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
+	private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(142), MenuCommand.PRIORITY_15, 0);
+	private final TextInputField2 numberField;
+
+	public SmsVerifyScreen() {
+		super(LangResources.getString(122));
+		LinkTextItem label = new LinkTextItem(LangResources.getString(488), defaultFont);
+		label.setMargins(10, 0, 0, 0);
+		timer.add(label);
+		numberField = new TextInputField2(this, null, 20, 3, -1, 1, 1);
+		numberField.setHint(LangResources.getString(489), 10264998);
+		numberField.setMargins(7, 0, 7, 0);
+		if (countryCode > 0 && phoneNumber != null && phoneNumber.length() > 0) {
+			numberField.setContent(new StringBuffer().append('+').append(countryCode).append(' ').append(phoneNumber).toString());
+		}
+		timer.add((Widget) numberField);
+		addItem(nextCommand);
+		addItem(exitCommand);
+		setFocus2(numberField);
+		requestLayout();
+	}
+
+	public final boolean handleCommand(MenuCommand command, Widget source) {
+		boolean handled = super.handleCommand(command, source);
+		if (command == nextCommand) {
+			submit(numberField.editor.getContent());
+			return true;
+		}
+		if (command == exitCommand) {
+			client.hide();
+			return true;
+		}
+		return handled;
+	}
+
+	/** Takes "+CC NUMBER": the country code, a space, then the number. */
+	private void submit(String text) {
+		text = text.trim();
+		if (text.startsWith("+")) {
+			text = text.substring(1);
+		}
+		int split = text.indexOf(' ');
+		int cc = -1;
+		String number = null;
+		if (split > 0) {
+			cc = AppUtils.parseIntSafe(text.substring(0, split), -1);
+			number = digitsOf(text.substring(split + 1));
+		}
+		if (cc <= 0 || cc > 999 || number == null || number.length() < 3) {
+			showMessage(LangResources.getString(97));
+			return;
+		}
+		try {
+			storeKeyValue(cc, number);
+			saveNetworkType();
+		}
+		catch (RecordStoreException e) {
+			AppUtils.logEntry(-2201905611732549834L, new Object[] { e });
+			showMessage(LangResources.getString(98));
+			return;
+		}
+		ChatSessionManager.sendReceipt(System.currentTimeMillis(), true);
+		CodeEntryScreen next = new CodeEntryScreen();
+		next.startRequestWith("sms");
+	}
+
+	private static String digitsOf(String text) {
+		StringBuffer digits = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c >= '0' && c <= '9') {
+				digits.append(c);
+			} else if (c != ' ' && c != '-') {
+				return null;
+			}
+		}
+		return digits.toString();
+	}
+
+	/**
+	 * The background MIDlet's answer about the SMS it watched for since
+	 * sentAt: when it came, the code in it registers the number.
+	 */
+	public final void onSyncResult(long sentAt, boolean received, long code) {
+		AppUtils.logEntry(-8745905185307717150L, new Object[] { new StringBuffer().append(received).toString() });
+		if (!received) {
+			return;
+		}
+		CodeEntryScreen next = new CodeEntryScreen();
+		ChatSessionManager.getInstance().setScreen(next);
+		next.startCodeRequest(String.valueOf(code));
+	}
+}
