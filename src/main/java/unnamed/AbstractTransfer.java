@@ -18,7 +18,7 @@ public abstract class AbstractTransfer extends SafeThread {
     /** * Cancels the transfer */
     public final void cancel() {
         AppUtils.logEntry(-4535410948195942145L, new Object[]{
-                new StringBuffer().append(AppUtils.maskLastSegment(this.request.jid)).toString()});
+                new StringBuffer().append(AppUtils.maskLastSegment(this.request.mediaUrl)).toString()});
         cancelled = true;
     }
 }

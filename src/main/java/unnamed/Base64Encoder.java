@@ -85,6 +85,36 @@ public class Base64Encoder {
 		return (dataLength / 3) * 4 + ((modulus == 0) ? 0 : 4);
 	}
 
+	/**
+	 * Turns base64 text back into its bytes (the reverse of encode), writing
+	 * them to out; characters outside the alphabet (whitespace) are skipped and
+	 * the padding ends the data.
+	 *
+	 * @return the number of bytes written
+	 */
+	public int encode(String data, OutputStream out) throws IOException {
+		int bits = 0;
+		int count = 0;
+		int written = 0;
+		for (int i = 0; i < data.length(); i++) {
+			char c = data.charAt(i);
+			if (c == padding) {
+				break;
+			}
+			if (c >= decodingTable.length || decodingTable[c] < 0) {
+				continue;
+			}
+			bits = (bits << 6) | decodingTable[c];
+			count += 6;
+			if (count >= 8) {
+				count -= 8;
+				out.write((bits >> count) & 0xff);
+				written++;
+			}
+		}
+		return written;
+	}
+
 	/** Returns data encoded as a base64 string. */
 	public static String encode(byte[] data) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -163,7 +163,7 @@ public final class CachedRecord
 		}
 		catch(IOException e)
 		{
-			AppUtils.logEntry(-663745457031110488L, new Object[] {e.toString()});
+			AppUtils.logEntry(-6507450344745903774L, new Object[] {e.toString()});
 		}
 		finally
 		{

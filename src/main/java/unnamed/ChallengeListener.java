@@ -14,7 +14,7 @@ final class ChallengeListener implements DataCallback {
             return;
         }
         try {
-            String primary = LicenseStore.getPrimaryNumber();
+            int primary = LicenseStore.getPrimaryNumber();
             String credential = LicenseStore.getPrimaryCredential();
             if (!CodeVerifier.verify(primary, credential,
                     challengeData)) {

@@ -32,6 +32,7 @@ public final class ChatScreen extends Screen {
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
+    private boolean sendShown;
 
     public ChatScreen(String jid) {
         this.jid = jid;
@@ -74,15 +75,13 @@ public final class ChatScreen extends Screen {
     /** Blocked contacts can not be written to: the send command goes away. */
     public final void updateBlockedState() {
         Favorites blockedList = ChatSessionManager.getInstance().getFavorites();
-        boolean nowBlocked = blockedList.isLoaded() && blockedList.getJids().contains(jid);
-        if (nowBlocked == blocked && messageField.hasCommands() != nowBlocked) {
-            return;
-        }
-        blocked = nowBlocked;
-        if (blocked) {
+        blocked = blockedList.isLoaded() && blockedList.getJids().contains(jid);
+        if (blocked && sendShown) {
             messageField.removeCommand(sendCommand);
-        } else {
+            sendShown = false;
+        } else if (!blocked && !sendShown) {
             messageField.addCommand(sendCommand);
+            sendShown = true;
         }
     }
 

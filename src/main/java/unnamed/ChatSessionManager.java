@@ -325,7 +325,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return mainScreen;
     }
     
-    public final void showAlert(final Alert alert, final Screen screen) {
+    public final void showAlert(final Alert alert, final Displayable2 screen) {
         if (!this.canShowAlert()) {
             AppUtils.logEntry(9213764400157169893L, new Object[] { new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
             return;
@@ -333,7 +333,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         if (this.alert != null) {
             AppUtils.logEntry(-5951738617337576823L, new Object[] { new StringBuffer().append(this.alert.getTitle()).toString(), new StringBuffer().append(this.alert.getString()).toString(), new StringBuffer().append(alert.getTitle()).toString(), new StringBuffer().append(alert.getString()).toString() });
         }
-        Screen current = this.getCurrentScreen();
+        Displayable2 current = this.getCurrentScreen();
         if (screen != null) {
             this.setScreenInternal(screen, false);
             current = screen;

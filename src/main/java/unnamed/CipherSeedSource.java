@@ -25,7 +25,7 @@ public final class CipherSeedSource {
             }
         }
         catch (Throwable e) {
-            Checks.fail(7830629163295694255L, new Object[] {"" + e}, e);
+            Checks.check(7830629163295694255L, new Object[] {"" + e}, e);
         }
         return result;
     }
@@ -43,7 +43,7 @@ public final class CipherSeedSource {
             return null;
         }
         catch (Throwable e) {
-            Checks.fail(2064829102724797821L, new Object[] {"" + type, "" + e}, e);
+            Checks.check(2064829102724797821L, new Object[] {"" + type, "" + e}, e);
             return null;
         }
     }
@@ -73,7 +73,7 @@ public final class CipherSeedSource {
             }
         }
         catch (Throwable e) {
-            Checks.fail(-6375362451337324476L, new Object[] {"" + e}, e);
+            Checks.check(-6375362451337324476L, new Object[] {"" + e}, e);
         }
         return this.cipher != null;
     }
@@ -90,7 +90,7 @@ public final class CipherSeedSource {
         catch (Throwable e) {
             this.initialized = false;
             this.cipher = null;
-            Checks.fail(4986206821806551989L, new Object[] {"" + e}, e);
+            Checks.check(4986206821806551989L, new Object[] {"" + e}, e);
             return null;
         }
         if (!Checks.check(7674093600371904924L, new Object[0], size > 4)) {
@@ -114,7 +114,7 @@ public final class CipherSeedSource {
             return cipher.getIV();
         }
         catch (Throwable e) {
-            Checks.fail(-8670723827852923509L, new Object[] {"" + e}, e);
+            Checks.check(-8670723827852923509L, new Object[] {"" + e}, e);
             return null;
         }
     }

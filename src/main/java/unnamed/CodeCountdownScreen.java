@@ -108,7 +108,7 @@ implements StatusListener4
     }
     
     private static String messageFor( int e ) {
-        String u = PhoneNumberFormatter.resolve( new StringBuffer().append( 43 + LicenseStore.getPrimaryNumber() ).append( LicenseStore.getPrimaryCredential() ).toString(), null, false );
+        String u = PhoneFormatter.format( new StringBuffer().append( '+' ).append( LicenseStore.getPrimaryNumber() ).append( LicenseStore.getPrimaryCredential() ).toString(), null, false );
         
         switch ( e ) {
             case 101:

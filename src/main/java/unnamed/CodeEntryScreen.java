@@ -75,7 +75,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	{
 		if (!isTaskRunning())
 		{
-			client._display.showAlert(alertScreen, this);
+			client._display.showAlertFrom(alertScreen, this);
 			ensurePendingMessage("user-call");
 			startRequestWith("voice");
 		}
@@ -263,7 +263,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 		} else
 		if (basemenuitem == cancelItem)
 		{
-			client._display.showAlert(new FailureAlert(this, "voice"), this);
+			client._display.showAlertFrom(new FailureAlert(this, "voice"), this);
 		} else
 		{
 			if (basemenuitem == helpItem)
@@ -284,7 +284,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 			showMessage(LangResources.getStringWithArg(0x64, TimeFormatter2.formatSeconds(l)));
 			return;
 		}
-		client._display.showAlert(alertScreen, this);
+		client._display.showAlertFrom(alertScreen, this);
 		String s = codeField.editor.getContent();
 		ensurePendingMessage("user-code-entry");
 		startCodeRequest(s);

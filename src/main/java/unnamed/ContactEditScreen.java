@@ -244,7 +244,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                         }
 
                         if (field == Contact.BIRTHDAY) {
-                            valueLabel = TimeFormatter.formatLongDate(contact.getDate(field, valueIdx));
+                            valueLabel = TimeFormatter2.formatLongDate(contact.getDate(field, valueIdx));
                         } else if (field == Contact.ADDR) {
                             if (PlatformDetector.ashaPlatform) {
                                 break;

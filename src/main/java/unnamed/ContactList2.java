@@ -57,7 +57,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
 
    private TextItem buildItem(CachedRecord record) {
       if(record == null) {
-         return new TextItem("", (String)null, (Action)null, false, (String)null, this.screen);
+         return new TextItem("", (String)null, (String)null, false, (String)null, this.screen);
       } else {
          String title = record.getTitle();
          String name = null;
@@ -86,7 +86,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
          }
 
          TextItem item;
-         (item = new TextItem(title, status, (Action)null, false, name, this.screen)).enabled = false;
+         (item = new TextItem(title, status, (String)null, false, name, this.screen)).enabled = false;
          return item;
       }
    }

@@ -215,7 +215,7 @@ public final class ContactRecord {
             try {
                 openList.close();
             } catch (PIMException e) {
-                AppUtils.logEntry(-4227378213422599909L, new Object[] { e + "" });
+                AppUtils.logEntry(-3286039232670976340L, new Object[] { e + "" });
             }
             openList = null;
         }

@@ -111,7 +111,7 @@ public final class ContactSyncer implements SyncEvents
             this.state = SYNCING;
         }
 
-        if(!SyncJob.setActive(1))
+        if(!SyncJob.setSyncState(1))
         {
             AppUtils.logEntry(1982166651038720624L, new Object[0]);
             this.state = FAILED;
@@ -852,7 +852,7 @@ public final class ContactSyncer implements SyncEvents
             this.state = state;
         }
 
-        SyncJob.setActive(0);
+        SyncJob.setSyncState(0);
 
         this.closeStreams();
 

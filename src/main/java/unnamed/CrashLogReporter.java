@@ -80,7 +80,7 @@ public final class CrashLogReporter {
 			hasActivePeripheral = MainController.getInstance().isNotifyEnabled();
 		} else if (AppState.isStateTwo()) {
 			ChatSessionManager sessionManager = ChatSessionManager.getInstance();
-			if (sessionManager.sessionActive) {
+			if (sessionManager.isTransportReady()) {
 				hasActiveSession = true;
 				hasActivePeripheral = sessionManager.notifyEnabled;
 			}
@@ -136,13 +136,13 @@ public final class CrashLogReporter {
 				AppUtils.logRecord(6765173758871990959L,
 						new Object[] {
 								new StringBuffer().append(
-										storedReceiptStore.primary.summary())
+										storedReceiptStore.timestamps.summary())
 										.toString(),
 								new StringBuffer().append(
-										storedReceiptStore.secondary.summary())
+										storedReceiptStore.cache.summary())
 										.toString(),
 								new StringBuffer()
-										.append(storedReceiptStore.secondary
+										.append(storedReceiptStore.cache
 												.size()).toString() });
 			}
 

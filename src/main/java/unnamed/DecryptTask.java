@@ -34,7 +34,7 @@ final class DecryptTask implements DoneCallback {
         DerivedKey cipherKey =
                 DerivedKey.create(ImageDecryptor.getMediaKey(owner), bytes);
 
-        MediaDownloadManager.sendAck(ImageDecryptor.getInfo(owner).key, ImageDecryptor.getInfo(owner).jid,
+        MediaDownloadManager.sendAck(ImageDecryptor.getInfo(owner).key, ImageDecryptor.getInfo(owner).mediaUrl,
                 cipherKey.toBytes());
 
         DownloadTask task =

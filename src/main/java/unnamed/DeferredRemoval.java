@@ -10,7 +10,7 @@ final class DeferredRemoval implements Runnable {
     }
 
     public final void run() {
-        ChatSessionManager.getInstance().getRecentChats().removeChat(this.item, false);
+        ChatSessionManager.getInstance().getRecentChats().setEntry(this.item, false);
         ListItemListener.getAdapter(this.listener).notifyDataChanged();
         ListItemListener.getScreen(this.listener).listView.reload();
         ListItemListener.getScreen(this.listener).requestLayout();

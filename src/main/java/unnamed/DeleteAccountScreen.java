@@ -56,10 +56,10 @@ public final class DeleteAccountScreen extends Screen implements CommandListener
       if (this.jid != null && this.jid.length() != 0) {
         byte[] jidBytes = AppUtils.encodeUtf8(this.jid, false);
         ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
-        chatSessionManager.requestDeletion(jidBytes, (byte) 75);
+        chatSessionManager.sendBytes(jidBytes, (byte) 75);
       } else {
         ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
-        chatSessionManager.requestDeletionWithoutJid((byte) 75);
+        chatSessionManager.sendSimple((byte) 75);
       }
       return true;
     }

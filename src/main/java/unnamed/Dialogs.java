@@ -121,7 +121,7 @@ public final class Dialogs {
         String text;
         
         if (errorInfo.body != null) {
-            text = LangResources.getStringWithArgs(errorInfo.messageType, errorInfo.body);
+            text = LangResources.getStringWithArg(errorInfo.messageType, errorInfo.body);
         } else {
             text = LangResources.getString(errorInfo.messageType);
         }

@@ -29,7 +29,7 @@ public final class EncryptMediaFileTask
         String outputPath;
         byte[] aesKey;
         OutputStream encryptedStream;
-        EncryptingOutputStream cipherOutput;
+        MediaOutputStream cipherOutput;
         taskStart = System.currentTimeMillis();
         inputFile = null;
         outputFile = null;
@@ -56,7 +56,7 @@ public final class EncryptMediaFileTask
             long l = outputFile.fileSize();
             encryptedStream = outputFile.openOutputStream(l <= 0L ? 0L : l);
             aesKey = MediaTaskRunner.getMediaKey(media.message.mediaKeyId);
-            cipherOutput = new EncryptingOutputStream(encryptedStream, aesKey);
+            cipherOutput = new MediaOutputStream(encryptedStream, aesKey);
             l = 0L;
             HashingOutputStream hashingStream = new HashingOutputStream(media, cipherOutput);
             boolean close = false;
@@ -135,7 +135,7 @@ public final class EncryptMediaFileTask
         media.message.mediaData = mediaInfo;
         if(!media.isCancelled()) {
             AppUtils.logEntry(5043270997478252892L, new Object[] {(new StringBuffer()).append(media.encryptedPath).toString(), (new StringBuffer()).append(media.message.mediaKeyId).toString() });
-            MediaUploadTask encryptedMediaUpload = new MediaUploadTask(media, Message.fromKey(media.message.mediaKeyId));
+            EncryptedUploadRequest encryptedMediaUpload = new EncryptedUploadRequest(media, Message.fromKey(media.message.mediaKeyId));
             MainController controller = MainController.getInstance();
             controller.enqueue(encryptedMediaUpload);
         } else {

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
-public final class EncryptedUploadRequest extends ServerRequest implements MediaUploadListener {
+public final class EncryptedUploadRequest extends BaseRequest implements MediaUploadListener {
     private String uploadName;
     private byte[] data;
     private final EncryptedMediaMessage owner;
@@ -14,7 +14,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
         this.uploadName = uploadName;
     }
 
-    protected final void send(StanzaProcessor handler) {
+    protected final void execute(StanzaProcessor handler) {
         AppUtils.doNothing();
         if (handler == null) {
             AppUtils.logEntry(-2734373787336210792L, new Object[0]);
@@ -42,9 +42,9 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             participants.addElement(this.owner.message.key.jid);
         } else {
             ChatEntry entry;
-            Manager connection = AppContext.getInstance().chats;
-            if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.group != null) {
-                participants = entry.group.getParticipants();
+            RecordStore2 connection = AppContext.getInstance().chats;
+            if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
+                participants = entry.info.copyAllEntries();
             }
         }
         String refs = EncryptedMediaMessage.computeHashListFor(this.owner, participants, keys);
@@ -63,7 +63,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
         source.addParam("hash", ctr);
     }
 
-    public final synchronized void onUploadUrl(String url, String ctr, int quotaNeeded) {
+    public final synchronized void onFailure(String url, String ctr, int quotaNeeded) {
         new StringBuffer("E2E_I: got upload url at ").append(url);
         AppUtils.doNothing();
         if (this.owner.isCancelled()) {
@@ -71,10 +71,10 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             EncryptedMediaMessage.deleteEncryptedFile(this.owner, this.owner.encryptedPath);
         } else {
             try {
-                ProgressEvent e = new ProgressEvent();
+                Status e = new Status();
                 e.key = this.owner.message.key;
                 e.type = 15;
-                byte[] data = EntryReader.statusToBytes(e);
+                byte[] data = MessageCodec.statusToBytes(e);
                 AppContext.getInstance().send(data, (byte)55);
             }
             catch (IOException e) {
@@ -82,7 +82,7 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
             }
             // Asha devices upload through a rewritten host and send no ctr
             if (PlatformDetector.ashaPlatform) {
-                String url2Host = MediaManager.rewriteHost(url);
+                String url2Host = MediaDownloadManager.rewriteHost(url);
                 ctr = null;
                 url = url2Host;
             } else {
@@ -96,31 +96,31 @@ public final class EncryptedUploadRequest extends ServerRequest implements Media
                 participants.addElement(this.owner.message.key.jid);
             } else {
                 ChatEntry entry;
-                Manager connection = AppContext.getInstance().chats;
-                if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.group != null) {
-                    participants = entry.group.getParticipants();
+                RecordStore2 connection = AppContext.getInstance().chats;
+                if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
+                    participants = entry.info.copyAllEntries();
                 }
             }
             FileMediaSource source = new FileMediaSource(url, this.owner.encryptedPath, this.uploadName, null, this.owner.mediaSize, this.owner.message.key, this.owner.message.mediaName, this.owner, AppContext.getInstance().session, true);
             source.setCtr(ctr);
             this.sendRefs(source);
-            MediaTaskState taskState = (MediaTaskState)this.owner.message.mediaData;
+            MediaInfo taskState = (MediaInfo)this.owner.message.mediaData;
             if (taskState == null) {
-                taskState = new MediaTaskState();
+                taskState = new MediaInfo();
             }
             taskState.keyData = this.owner.keyData;
-            String expectedUrl = MediaTaskState.normalize(AppUtils.toEscapedUrl(this.owner.source.url));
-            taskState.url = MediaTaskState.buildUrl(expectedUrl, this.owner.message.mediaType);
+            String expectedUrl = MediaInfo.normalize(AppUtils.toEscapedUrl(this.owner.fileInfo.url));
+            taskState.url = MediaInfo.buildUrl(expectedUrl, this.owner.message.mediaType);
             this.owner.message.mediaData = taskState;
             this.owner.message.mediaUrl = taskState.url;
             source.start();
         }
     }
 
-    public final void onUploadResult(UploadResult result) {
+    public final void onMediaInfo(MediaInfo2 result) {
     }
 
-    public final void onUploadError(int code) {
+    public final void onMediaProgress(int code) {
         AppUtils.logEntry(1736589830114853228L, new Object[]{new StringBuffer().append(this.uploadName).toString(), new StringBuffer().append(code).toString()});
     }
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class FallbackMediaSource extends DataRecord {
+public final class FallbackMediaSource extends ChatId {
 	private ChatEntry owner;
 
 	public FallbackMediaSource(String key, byte saveData, ChatEntry owner) {

@@ -11,6 +11,6 @@ final class FavoriteOpenTask implements Runnable {
    }
 
    public final void run() {
-      ChatSessionManager.getInstance().getRecentChats().removeChat(this.jid, false);
+      ChatSessionManager.getInstance().getRecentChats().setEntry(this.jid, false);
    }
 }

@@ -32,7 +32,7 @@ final class FavoritesList extends MessageListView {
    }
 
    public final ItemRenderer getItem(int index) {
-      return index == this.toAbsolute(this.footerIndex)?new TextItemRenderer(TextUtils2.defaultFont, 5264208, LangResources.getString(420)):super.getItem(index);
+      return index == this.toAbsolute(this.footerIndex)?new TextItemRenderer(TextUtils2.plainFont, 5264208, LangResources.getString(420)):super.getItem(index);
    }
 
 }

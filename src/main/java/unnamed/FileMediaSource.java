@@ -192,7 +192,7 @@ public final class FileMediaSource extends MediaTransfer {
       return super.isFinished() || this.session.isClosed();
    }
 
-   public static void fetchTo(String url, long[] ranges, Message message) {
+   public static void fetchTo(String url, long[] ranges, Message message) throws IOException {
       long limit = LicenseStore.getLastSyncTime();
       Digest3 digest = new Digest3();
       message.mediaSize = HttpDownloader.download(null, 4096, url, -1L, 0L, ranges, new DigestingSink(ranges, limit, digest));

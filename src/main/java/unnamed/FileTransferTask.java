@@ -72,7 +72,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
         }
     }
 
-    public final void retry(String originalDownloadUrl, String mediaHash, int resumeOffset) {
+    public final void onFailure(String originalDownloadUrl, String mediaHash, int resumeOffset) {
         String downloadHost = originalDownloadUrl;
         String suffix = mediaHash;
         if (PlatformDetector.ashaPlatform) {
@@ -103,20 +103,20 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
         source.start();
     }
 
-    public final void onResponse(MediaUploadResponse result) {
-        if (result.retryCount > 0 && this.transfer.message.retryCount <= 0) {
-            this.transfer.message.retryCount = result.retryCount;
+    public final void onMediaInfo(MediaInfo2 result) {
+        if (result.height > 0 && this.transfer.message.retryCount <= 0) {
+            this.transfer.message.retryCount = result.height;
         }
         MainController.getInstance().pendingUploads.updateState(this.transfer, this.transfer.isFinal());
         if (this.transfer.isFinal()) {
             MainController.getInstance().cancelMessage(this.transfer.message.key);
             return;
         }
-        MainController.getInstance().sendMediaResult(this.transfer.message.key, this.transfer.file.url, result.url,
+        MainController.getInstance().sendMediaResult(this.transfer.message.key, this.transfer.file.url, result.hash,
                 this.transfer.message.timestamp, this.transfer.message.jid, this.transfer.message.retryCount, this.transfer.message.suppressSend, null);
     }
 
-    public final void onError(int code) {
+    public final void onMediaProgress(int code) {
         MainController.getInstance().pendingUploads.updateState(this.transfer, true);
         AppUtils.logEntry(-4695193046799303956L, new Object[]{(new StringBuffer().append("")).append(code).toString()});
         MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(78, code), null);

@@ -22,7 +22,7 @@ final class FullProfilePicTask extends NetTask {
     }
 
     @Override
-    public boolean execute() {
+    public boolean run() {
         boolean result = saveProfilePic(jid, picPath);
         return result;
     }
@@ -36,7 +36,7 @@ final class FullProfilePicTask extends NetTask {
 
         // copy the "full size avatar" to a file named after the jid.
         try {
-            FileUtil2.copyIntoDir(picPath, FileCache.profPicsFullDir(),
+            FileUtil2.moveFile(picPath, FileCache.profPicsFullDir(),
                     jid + ".jpg", false);
             return true;
         } catch (Throwable e) {

@@ -215,7 +215,7 @@ public final class GroupChatScreen
 	    icons = defaultIcons;
 
 	this.tabPanel = new TabbedListPanel( icons );
-	tabPanel.setListener(this);
+	tabPanel.setListener((IndexChangeListener) this);
 
 	contentGroup.add( tabPanel );
 
@@ -385,7 +385,7 @@ public final class GroupChatScreen
 	session.sendBytes( chatEntry.jid.getBytes(), (byte) 107 );
 
 	loadingSpinner = new Spinner( this, LangResources.getString(283), true );
-	attachSpinner( loadingSpinner );
+	addListener( loadingSpinner );
 	startLoading();
 
 	if ( !Widget.hasGestures )
@@ -410,9 +410,9 @@ public final class GroupChatScreen
 	requestLayout();
     }
 
-    public final void onSelected( TextInputField2 source, int status )
+    public final void onSelect( TextInputField2 source, int status )
     {
-	super.onSelected( source, status );
+	super.onSelect( source, status );
 
 	if ( source == messageField &&
 	     (status & 1) != 0 )
@@ -849,14 +849,14 @@ public final class GroupChatScreen
 	{
 	    leaveGroup();
 	}
-	else if ( chatMenuItem.handleSelection(
+	else if ( chatMenuItem.handleCommand(
 		this, chatEntry.jid, command ))
 	{
 	}
 	else if ( command == openChatCommand )
 	{
 	    int index = contactList.getSelectedIndex();
-	    String jid = groupMenu.getMemberAt(index);
+	    String jid = groupMenu.getJid(index);
 
 	    String chatJid = jid;
 	    ChatScreen screen = new ChatScreen( chatJid );
@@ -865,7 +865,7 @@ public final class GroupChatScreen
 	else if ( command == removeMemberCommand )
 	{
 	    int index = contactList.getSelectedIndex();
-	    String jid = groupMenu.getMemberAt(index);
+	    String jid = groupMenu.getJid(index);
 
 	    ChatSessionManager session;
 	    session = ChatSessionManager.getInstance();
@@ -911,14 +911,14 @@ public final class GroupChatScreen
 	else if ( command == openAddContactCommand )
 	{
 	    int index = contactList.getSelectedIndex();
-	    String sender = groupMenu.getMemberAt(index);
+	    String sender = groupMenu.getJid(index);
 
 	    AddContactScreen.openAddContact(sender);
 	}
 	else if ( command == addContactCommand )
 	{
 	    int index = contactList.getSelectedIndex();
-	    String sender = groupMenu.getMemberAt(index);
+	    String sender = groupMenu.getJid(index);
 
 	    AddContactScreen screen =
 		new AddContactScreen(this, sender);
@@ -965,7 +965,7 @@ public final class GroupChatScreen
 	else if ( command == makeAdminCommand )
 	{
 	    int index = contactList.getSelectedIndex();
-	    String jid = groupMenu.getMemberAt(index);
+	    String jid = groupMenu.getJid(index);
 	    ChatSessionManager session = ChatSessionManager.getInstance();
 	    String name = session.getDisplayName(jid);
 
@@ -1001,7 +1001,7 @@ public final class GroupChatScreen
 	{
 	    int index = contactList.getSelectedIndex();
 
-	    String sender = groupMenu.getMemberAt(index);
+	    String sender = groupMenu.getJid(index);
 	    SecurityCodeScreen screen =
 		new SecurityCodeScreen(sender, this, true);
 

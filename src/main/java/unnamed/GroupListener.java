@@ -5,31 +5,35 @@ import java.util.Vector;
 
 public interface GroupListener {
 
-    void onPropsReceived(DeliveryOptions options, Hashtable props);
+    void onParticipantsAdded(DeliveryOptions options, Hashtable participants);
 
-    void onListReceived(DeliveryOptions options, Vector list, String value);
+    void onRemoved(DeliveryOptions options, Vector participants, String reason);
 
-    void onStatusUpdated(DeliveryOptions options, String status, String value, int code);
+    void onSubjectChanged(DeliveryOptions options, String subject, String author, int time);
 
-    void onNameUpdated(DeliveryOptions options, String name, String value, String extra);
+    void onModified(DeliveryOptions options, String from, String participant, String type);
 
-    void onMessageStanza(DeliveryOptions options, String from, String to, long delay, String data, long messages, Hashtable timestamp);
+    void onGroupCreated(DeliveryOptions options, String id, String creator, long creation, String subject, long subjectTime, Hashtable participants);
 
-    void onPresenceChanged(String jid, String value);
+    void onGroupCreated(String jid, String creator);
 
-    void onStanzaWithHeaders(String from, String to, long timestamp, String stanzaId, long price, Hashtable amount);
+    void onGroupInfo(String id, String creator, long creation, String subject, long subjectTime, Hashtable participants);
 
-    void onConnectionOpened();
+    void onGroupsRefreshed();
 
-    void onPresenceNotification(String from, Hashtable params);
+    void onParticipantsAdded(String id, Hashtable participants);
 
-    void onTypingNotification(String from, Hashtable params);
+    void onParticipantsPromoted(String id, Hashtable participants);
 
-    void onRecordingNotification(String from, Hashtable params);
+    void onParticipantsRemoved(String id, Hashtable participants);
 
-    void onContactsSynced(Vector contacts);
+    void onGroupsList(Vector groups);
 
-    void onGroupsChanged(String groupJid, String type, String[] groups);
+    void onList(String id, String name, String[] recipients);
 
-    void onConnectionClosed();
+    void onGroupLeft();
+
+    void onPromoted(DeliveryOptions options, Vector participants);
+
+    void onDemoted(DeliveryOptions options, Vector participants);
 }

@@ -22,7 +22,7 @@ final class GroupParticipantsWriter extends NetTask {
     private Vector players;
 
     @Override
-    public final boolean execute() {
+    public final boolean run() {
         String path = FileCache.group2Path(jid);
         FileConnection fc = null;
         OutputStream os = null;

@@ -12,6 +12,6 @@ final class IndexedCommandTask implements Runnable {
 
   public final void run() {
     // Unpin the item at the stored index.
-    ChatSessionManager.getInstance().getRecentChats().setPinned(SupportModule.getItems(this.owner)[this.index], false);
+    ChatSessionManager.getInstance().getRecentChats().setEntry(SupportModule.getItems(this.owner)[this.index], false);
   }
 }

@@ -19,7 +19,7 @@ final class ItemRefreshTask extends SafeThread
             GroupChatScreen.getSession(this.owner).info.clearAddresses();
         }
         final ChatSessionManager chatSessionManager;
-        (chatSessionManager = ChatSessionManager.getInstance()).getStore().updateInfo(GroupChatScreen.getSession(this.owner).jid, GroupChatScreen.getSession(this.owner).info);
+        (chatSessionManager = ChatSessionManager.getInstance()).getStore().saveInfo(GroupChatScreen.getSession(this.owner).jid, GroupChatScreen.getSession(this.owner).info);
         GroupChatScreen.setMemberJids(this.owner, GroupChatScreen.getSession(this.owner).info.copyNames());
         GroupChatScreen.setAdminJids(this.owner, GroupChatScreen.getSession(this.owner).info.copyAddresses());
 

@@ -24,12 +24,12 @@ final class MediaDownloadTask2 extends AbstractTransfer {
    }
 
    private void setPrimaryUrl() {
-      this.downloadUrl = (new StringBuffer()).append(super.request.url).append("?x=2").toString();
+      this.downloadUrl = (new StringBuffer()).append(super.request.mediaUrl).append("?x=2").toString();
       this.fileExtension = AppConstants.binExtension;
    }
 
    private void setFallbackUrl() {
-      this.downloadUrl = super.request.url;
+      this.downloadUrl = super.request.mediaUrl;
       this.fileExtension = AppConstants.encExtension;
       (new StringBuffer("E2E_I: url to use is ")).append(this.downloadUrl).append(" ---- extentsion is ")
             .append(this.fileExtension);
@@ -66,7 +66,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
    }
 
    private String getFileName() {
-      String hash = super.request.fileHash;
+      String hash = super.request.hash;
       if (hash != null && hash.length() != 0) {
          return hash.replace('/', 's');
       }
@@ -143,23 +143,23 @@ final class MediaDownloadTask2 extends AbstractTransfer {
       CdbIndex3 hashCache = this.encrypted ? null : this.createHashCache();
       long startTime = System.currentTimeMillis();
       try {
-         if (hashCache != null && super.request.fileHash != null) {
-            filePath = lookupCachedFile(hashCache, super.request.fileHash, super.request.progressBytes);
+         if (hashCache != null && super.request.hash != null) {
+            filePath = lookupCachedFile(hashCache, super.request.hash, super.request.progressBytes);
          }
          if (filePath != null) {
             succeeded = true;
             downloaded = super.request.progressBytes;
             fromCache = true;
             AppUtils.logEntry(-733116928057642054L, new Object[]{
-                  (new StringBuffer()).append(AppUtils.maskNumberTail(super.request.fileHash)).toString(),
+                  (new StringBuffer()).append(AppUtils.maskNumberTail(super.request.hash)).toString(),
                   (new StringBuffer()).append(filePath).toString()});
             return;
          }
          MainController.getInstance().prepareSend();
          AppUtils.logEntry(-1231170173067892071L, new Object[]{
-               (new StringBuffer()).append(super.request.message).toString(),
-               (new StringBuffer()).append(AppUtils.maskLastSegment(super.request.url)).toString(),
-               (new StringBuffer()).append(super.request.relayAddress).toString(),
+               (new StringBuffer()).append(super.request).toString(),
+               (new StringBuffer()).append(AppUtils.maskLastSegment(super.request.mediaUrl)).toString(),
+               (new StringBuffer()).append(super.request.mediaExtra).toString(),
                (new StringBuffer()).append(this.cancellable).toString()});
          if (this.cancellable) {
             AppUtils.logEntry(3331753542646989396L, new Object[]{
@@ -180,7 +180,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          if (this.cancellable && (super.request.mediaType != 2 || super.request.mediaSubtype != 1)
                && !MediaDownloadManager.hasSpaceFor(this.manager, super.request.mediaType)) {
             super.cancelled = true;
-            MainController.getInstance().notifyLowSpace(super.request.message.chatJid,
+            MainController.getInstance().notifyLowSpace(super.request.key.jid,
                   MediaDownloadManager.requiredSpaceFor(this.manager, super.request.mediaType),
                   super.request.mediaType);
             AppUtils.logEntry(-3713648801664111767L,
@@ -188,7 +188,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             return;
          }
          try {
-            byte[] messageBytes = MessageCodec.messageToBytes(super.request.message);
+            byte[] messageBytes = MessageCodec.messageToBytes(super.request);
             MainController.getInstance().sendPacket(messageBytes, (byte) 61);
          } catch (Exception ignored) {
          }
@@ -198,7 +198,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             this.setPrimaryUrl();
          }
          httpRequest = new HttpRequest(this.downloadUrl, HttpRequest.METHOD_GET, 0);
-         httpRequest.setRelayAddress(super.request.relayAddress);
+         httpRequest.setRelayAddress(super.request.mediaExtra);
          httpRequest.setFallbackAddress("mms.example");
          partialFile = this.openExistingFile();
          if (this.resumable) {
@@ -254,7 +254,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             AppUtils.logEntry(3691869211756529726L, new Object[]{
                   (new StringBuffer()).append(filePath).toString(),
                   (new StringBuffer()).append(AppUtils.maskLastSegment(this.downloadUrl)).toString(),
-                  (new StringBuffer()).append(AppUtils.maskNumberTail(super.request.fileHash)).toString(),
+                  (new StringBuffer()).append(AppUtils.maskNumberTail(super.request.hash)).toString(),
                   (new StringBuffer()).append(fileHash).toString(),
                   (new StringBuffer()).append(contentType).toString()});
             Digest3 digest = new Digest3();
@@ -290,7 +290,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             byte[] buffer = new byte[4096];
             int lastPercent = -1;
             Status status = new Status();
-            status.message = super.request.message;
+            status.key = super.request.key;
             long lastStatusTime = 0L;
             while (downloaded < contentLength) {
                if (super.cancelled) {
@@ -361,20 +361,20 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          errorCode = e.code;
          errorText = e.getMessage();
          AppUtils.logEntry(-3305045222132679351L, new Object[]{
-               (new StringBuffer()).append(AppUtils.maskLastSegment(super.request.url)).toString(),
+               (new StringBuffer()).append(AppUtils.maskLastSegment(super.request.mediaUrl)).toString(),
                (new StringBuffer()).append(errorCode).toString(),
                (new StringBuffer()).append(errorText).toString()});
       } catch (EOFException e) {
          errorCode = 12;
          keepCopy = true;
          AppUtils.logEntry(-1733507444956617801L,
-               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.url)).toString()});
+               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.mediaUrl)).toString()});
       } catch (RecordStoreException e) {
          AppUtils.logEntry(-8268640453340806678L,
-               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.url)).toString()});
+               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.mediaUrl)).toString()});
       } catch (IOException e) {
          AppUtils.logEntry(2896239743262461503L,
-               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.url)).toString(), e});
+               new Object[]{(new StringBuffer()).append(AppUtils.maskLastSegment(super.request.mediaUrl)).toString(), e});
          if (!(e instanceof OutOfSpaceException) && (targetFile == null || targetFile.availableSize() >= 100000L)) {
             keepCopy = true;
             errorText = e.toString();
@@ -404,7 +404,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          super.request.flags &= ~0x100;
          if (super.cancelled) {
             MediaDownloadManager.getTransport(this.manager).handleResult(super.request, false, null);
-            MainController.getInstance().onDownloadDone(super.request.message, this.cancellable);
+            MainController.getInstance().onDownloadDone(super.request, this.cancellable);
          } else if (succeeded) {
             super.request.progressBytes = downloaded + this.resumeOffset;
             MediaInfo mediaInfo = (MediaInfo) super.request.mediaInfo;
@@ -417,17 +417,17 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                item = new ChatId(filePath, super.request.mediaType, size);
             } else {
                AppUtils.logEntry(-6385581661101396068L, new Object[]{
-                     (new StringBuffer()).append(super.request.message).toString(),
+                     (new StringBuffer()).append(super.request).toString(),
                      (new StringBuffer()).append(filePath).toString()});
-               ChatEntry chat = MainController.getInstance().chatList.findChat(super.request.message.chatJid);
-               item = new SessionListItem(filePath, super.request.mediaType, chat);
+               ChatEntry chat = MainController.getInstance().chatList.findChat(super.request.key.jid);
+               item = new FallbackMediaSource(filePath, super.request.mediaType, chat);
             }
             if (!this.encrypted) {
                DownloadTask task = new DownloadTask(super.request, item, fromCache,
                      MediaDownloadManager.getTransport(this.manager), startTime);
                MediaDownloadManager.getTransport(this.manager).startTransfer(item, task);
             } else {
-               (new EncryptedMediaTask(super.request, item, MediaDownloadManager.getTransport(this.manager), false,
+               (new ImageDecryptor(super.request, item, MediaDownloadManager.getTransport(this.manager), false,
                      startTime)).start();
             }
          } else {
@@ -441,7 +441,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                   this.manager.listener.waitUntilNot(Boolean.TRUE, 2000L);
                }
                if (this.manager.listener.getBoolean()) {
-                  Message refreshed = MediaDownloadManager.getTransport(this.manager).fetchMessage(super.request.message, false);
+                  Message refreshed = MediaDownloadManager.getTransport(this.manager).fetchMessage(super.request, false);
                   AppUtils.logEntry(-7125735378706472075L, new Object[0]);
                   this.manager.enqueue(refreshed);
                   requeued = true;
@@ -520,7 +520,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
 
    private synchronized CdbIndex3 createHashCache() {
       CacheOptions options = new CacheOptions();
-      return MediaDownloadManager.getConfig(this.manager).openCache("MMSDownloadHash", 3, options, options, null, 10240,
+      return MediaDownloadManager.getConfig(this.manager).openIndex("MMSDownloadHash", 3, options, options, null, 10240,
             3600000L, false, -1);
    }
 }

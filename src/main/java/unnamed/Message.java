@@ -74,10 +74,8 @@ public final class Message {
 
 	public String senderJid;
 	public String author;
-	public String name;
 	public String remoteName;
 	public String address;
-	public String jid;
 	public String ackTarget;
 
 	public boolean fromOwner;
@@ -107,6 +105,8 @@ public final class Message {
 	public int mediaSource;
 	public int mediaSubtype;
 	public int state;
+	// bytes of the media file downloaded so far
+	public long progressBytes;
 	public long decryptedLength;
 	public int dataSize;
 

@@ -217,8 +217,9 @@ public final class MessageBuilder {
         return this;
     }
 
+    /** Creates the message once its key (from, fromMe, id) is known. */
     public final MessageBuilder builder() {
-        return this;
+        return createMessage();
     }
 
     public final MessageBuilder setId(String id) {

@@ -130,15 +130,8 @@ public final class MessageCodec {
         out.writeLong(m.timestamp);
         out.writeByte(m.mediaType);
         out.writeByte(m.dataFormat);
-        if (!m.hasData()) {
-            out.writeByte(0);
-        } else if (m.dataFormat == 1) {
-            out.writeByte(2);
-            writeBytes(m.getBytes(), out);
-        } else {
-            out.writeByte(1);
-            out.writeUTF(m.getData());
-        }
+        // the text is kept as its UTF-8 bytes, which have no length limit
+        writeBytes(m.hasData() ? m.getBytes() : null, out);
         writeBytes(m.payload, out);
 
         AppUtils.writeNullableUTF(m.participant, out);
@@ -190,13 +183,9 @@ public final class MessageCodec {
         m.timestamp = in.readLong();
         m.mediaType = in.readByte();
         m.dataFormat = in.readByte();
-        switch (in.readByte()) {
-        case 1:
-            m.setText(in.readUTF());
-            break;
-        case 2:
-            m.setData(readBytes(in));
-            break;
+        byte[] data;
+        if ((data = readBytes(in)) != null) {
+            m.setData(data);
         }
         m.payload = readBytes(in);
 

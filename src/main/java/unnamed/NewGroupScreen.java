@@ -105,7 +105,7 @@ public final class NewGroupScreen extends Screen
 			}
 		} else if (cmd == photoCmd) {
 			// select an image
-			ChatSessionManager.getInstance().getGroups().requestPhoto(this, (byte) 1, nameInput);
+			ChatSessionManager.getInstance().getGroups().selectMedia(this, (byte) 1, nameInput);
 		} else if (cmd == contactsCmd) {
 			// select the participants
 			ContactPicker picker = new ContactPicker(this, 

@@ -142,7 +142,7 @@ public final class NotifySession implements NotificationSessionListener, Install
 
             AppUtils.log(8587577655718565376L, new Object[]{new StringBuffer().append(m.key.id).toString()});
 
-            m.name = parser.getAttributeOrDefault("name", "");
+            m.notifyName = parser.getAttributeOrDefault("name", "");
             m.setData(parser.getAttributeOrDefault("data", ""));
             m.author = parser.getAttributeOrDefault("author", "");
             String mType = parser.getAttribute("type");

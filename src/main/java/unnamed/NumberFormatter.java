@@ -12,9 +12,12 @@ import java.io.IOException;
  */
 final class NumberFormatter {
     private final Country country;
+    // taken when made: the table drops the formats of its entries when it loads again
+    private final String template;
 
     private NumberFormatter(Country country) {
         this.country = country;
+        this.template = country.nameLocal;
     }
 
     /** A formatter for the country; its format is read from the table now. */
@@ -37,7 +40,7 @@ final class NumberFormatter {
      * that begins it, if any, stays in front.
      */
     public final String format(String number) {
-        String template = this.country.nameLocal;
+        String template = this.template;
         if (template == null || template.length() == 0) {
             return number;
         }

@@ -18,7 +18,7 @@ public class PhotoListItem
   {
     owner = uiCavas;
     photo = new AvatarView(key);
-    photo.setCanvas(uiCavas);
+    photo.setScreen(uiCavas);
 
     if (!DeviceInfo2.isRtlLanguage())
       photo.setMargins(0, 7, 0, 5);
@@ -63,12 +63,12 @@ public class PhotoListItem
 
       int photoX;
       if (!DeviceInfo2.isRtlLanguage())
-        photoX = x + photo.getLeftMargin();
+        photoX = x + photo.getMarginLeft();
       else {
-        photoX = x + width - (photo.getRightMargin() + photoWidth);
+        photoX = x + width - (photo.getMarginRight() + photoWidth);
       }
 
-      photo.setPosition(photoX, photoY);
+      photo.setLocation(photoX, photoY);
       photo.paint(g, photoX, photoY, photoWidth, photoHeight);
     }
 

@@ -89,7 +89,7 @@ public final class PhotoLoader extends RequestQueue
 			return;
 		}
 	
-		if (instance.tryFinish())
+		if (instance.closeIfIdle())
 		{
 			instance = null;
 			AppUtils.logEntry(1192788998911736430L,

@@ -26,7 +26,7 @@ final class PictureHandler extends IqResultHandler {
         String type = null;
         String id2 = this.pictureId;
         if (pictureNode != null) {
-            String content = pictureNode.content;
+            String content = pictureNode.getContent();
             id2 = pictureNode.getAttribute("id", null);
             type = content;
         }

@@ -68,7 +68,7 @@ public final class PresenceManager {
     private void dispatchChatState(String jid, int state, String participant) {
         StanzaProcessor connection = null;
         if (engine.stanzaProcessor != null) {
-            connection = engine.stanzaProcessor.connectionHandler;
+            connection = engine.stanzaProcessor;
         }
         if (connection == null) {
             return;
@@ -198,7 +198,7 @@ public final class PresenceManager {
     public final void sendStateNow(String jid) {
         StanzaProcessor connection = null;
         if (engine.stanzaProcessor != null) {
-            connection = engine.stanzaProcessor.connectionHandler;
+            connection = engine.stanzaProcessor;
         }
         if (connection == null) {
             return;

@@ -29,7 +29,7 @@ final class ProfilePicForContactTask extends NetTask {
 	private final MessagingService store;
 
     @Override
-    public final boolean execute() {
+    public final boolean run() {
         boolean result = setProfilePic(jid, picUrl, picPath);
         return result;
     }
@@ -52,7 +52,7 @@ final class ProfilePicForContactTask extends NetTask {
 		}
         try {
             // copy the pic into the profile pics dir, named after the jid
-            FileUtil2.copyIntoDir(picPath, FileCache.profPicsDir(),
+            FileUtil2.moveFile(picPath, FileCache.profPicsDir(),
                     jid, false);
             return true;
         } catch (Throwable e) {

@@ -15,7 +15,7 @@ final class PutExtendedGroupInfo extends NetTask {
 		this.groupInfo = groupInfo;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return writeGroupInfo(groupId, groupInfo);
 	}
 

@@ -26,7 +26,7 @@ final class PutGroupInfoV2 extends NetTask {
 		this.senderKey = senderKey;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return saveGroupInfo(groupId, subject, timestamp, members, removedMembers, senderKey);
 	}
 

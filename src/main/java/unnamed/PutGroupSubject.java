@@ -17,7 +17,7 @@ final class PutGroupSubject extends NetTask {
 		this.subject = subject;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return writeSubject(groupId, subject);
 	}
 

@@ -162,7 +162,7 @@ final class PutMessageJob extends NetTask {
 	// files and the shadow data connection is returned; otherwise the given
 	// data file is created.
 	private static FileConnection prepareFile(Message message,
-			FileConnection dataConnection) {
+			FileConnection dataConnection) throws java.io.IOException {
 		FileConnection shadowConnection = null;
 		boolean isShadow = false;
 		FileConnection shadowIndexConnection = null;

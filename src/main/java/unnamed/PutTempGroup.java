@@ -26,7 +26,7 @@ final class PutTempGroup extends NetTask {
 		this.flag = flag;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		result = createTempGroup(jid, subject, participants, config, flag);
 		if (result != null) {
 			return true;
@@ -101,7 +101,7 @@ final class PutTempGroup extends NetTask {
 				entry.config = config;
 				
 				PutExtendedGroupInfo putExtendedGroupInfo = new PutExtendedGroupInfo(jid, entry);
-				putExtendedGroupInfo.execute();
+				putExtendedGroupInfo.run();
 			}
 
 			AppUtils.logEntry(-6103857491212108005L, new Object[] {

@@ -85,7 +85,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		boolean flag = super.handleCommand(basemenuitem, inputevent);
 		if (basemenuitem == tooManyLink)
 		{
-			client._display.showAlert(new FailureAlert(this, "too-many"), this);
+			client._display.showAlertFrom(new FailureAlert(this, "too-many"), this);
 			return true;
 		}
 		if (basemenuitem == helpLink)

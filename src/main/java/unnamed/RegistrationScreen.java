@@ -437,14 +437,14 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 			CertificateException ce = (CertificateException)t;
 			byte reason = ce.getReason();
 			if ((t instanceof PinCertificateException)) {
-				ChatSessionManager.getInstance().reportEvent(new StringBuffer("pin=").append(reason).toString());
+				ChatSessionManager.getInstance().sendCertStat(new StringBuffer("pin=").append(reason).toString());
 				showAlert(null, null, null);
 				return;
 			}
 			if ((reason == 3) || (reason == 12)) {
 				errorMessage = LangResources.getString(106);
 			} else if (reason != 6) {
-				showAlert(errorMessage, null, ChatSessionManager.getInstance().createReportAction(null, String.valueOf(reason)));
+				showAlert(errorMessage, null, ChatSessionManager.getInstance().createCertInstaller(null, String.valueOf(reason)));
 				return;
 			} else {
 				errorMessage = LangResources.getString(107);
@@ -547,14 +547,14 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 	protected final void cancelCodeRequest(String method) {
 		ServerRequest task = currentTask;
 		if ((task != null) && (task.tag.equals("code")) && (task.code.equals(method))) {
-			task.stop();
+			task.cancel();
 		}
 	}
 	
 	protected void cancelTask() {
 		ServerRequest task = currentTask;
 		if (task != null) {
-			task.stop();
+			task.cancel();
 		}
 	}
 	
@@ -628,7 +628,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 			ChatSessionManager.getInstance().sendSimple((byte)73);
 		} else {
 			if (ChatSessionManager.getInstance().hidden) {
-				ChatSessionManager.getInstance().reportEvent("reg=httpscert");
+				ChatSessionManager.getInstance().sendCertStat("reg=httpscert");
 			}
 			ChatSessionManager.getInstance().sendSimple((byte)15);
 		}

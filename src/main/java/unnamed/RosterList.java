@@ -36,7 +36,7 @@ final class RosterList extends MessageListView
 		String contactName = null;
 		String secondLine = null;
 		String statusLabel = null;
-		boolean ascending = secondary != null && manager.getRecentChats().getReverseName(key);
+		boolean ascending = secondary != null && manager.getRecentChats().contains(key);
 		if (manager.ownJid.equals(key))
 		{
 			contactName = LangResources.getString(75);

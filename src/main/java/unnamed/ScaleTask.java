@@ -51,7 +51,7 @@ public final class ScaleTask implements ScaleListener {
       } else {
          if (!this.infoLoaded) {
             this.infoLoaded = true;
-            this.info = MediaCache2.open(AppUtils.toEscapedUrl(this.sourcePath));
+            this.info = MediaCache2.readFile(AppUtils.toEscapedUrl(this.sourcePath));
          }
 
          return this.info;
@@ -95,7 +95,7 @@ public final class ScaleTask implements ScaleListener {
 
             String thumbPath = FileCache.resolveThumbPath(this.job.getMessage().key, level, true);
             MediaEntry2 thumb;
-            if ((thumb = MediaCache2.open(thumbPath)) != null) {
+            if ((thumb = MediaCache2.readFile(thumbPath)) != null) {
                if (thumb.width > 96 || thumb.height > 96) {
                   AppUtils.logEntry(7736211718742308824L, new Object[]{new StringBuffer().append(level).toString(), new StringBuffer().append(media.sizeLevel).toString(), new StringBuffer().append(thumb.width).toString(), new StringBuffer().append(thumb.height).toString()});
                   this.startRetry();
@@ -259,24 +259,24 @@ public final class ScaleTask implements ScaleListener {
       MediaEntry2 entry;
       if ((entry = this.getInfo()) != null) {
          if (entry.width <= this.maxDim && entry.height <= this.maxDim) {
-            if (entry.byteSize > this.maxFileSize && !this.ensureScaled(path)) {
-               AppUtils.logEntry(2514174979896779744L, new Object[]{new StringBuffer().append(entry.width).toString(), new StringBuffer().append(entry.height).toString(), new StringBuffer().append(this.maxDim).toString(), new StringBuffer().append(entry.byteSize).toString(), new StringBuffer().append(this.maxFileSize).toString(), new StringBuffer().append(path).toString()});
+            if (entry.fileLength > this.maxFileSize && !this.ensureScaled(path)) {
+               AppUtils.logEntry(2514174979896779744L, new Object[]{new StringBuffer().append(entry.width).toString(), new StringBuffer().append(entry.height).toString(), new StringBuffer().append(this.maxDim).toString(), new StringBuffer().append(entry.fileLength).toString(), new StringBuffer().append(this.maxFileSize).toString(), new StringBuffer().append(path).toString()});
                this.state = 3;
                this.result = this.scaleState.output;
                return;
             }
 
-            AppUtils.logEntry(3638041455010430849L, new Object[]{new StringBuffer().append(entry.width).toString(), new StringBuffer().append(entry.height).toString(), new StringBuffer().append(this.maxDim).toString(), new StringBuffer().append(entry.byteSize).toString(), new StringBuffer().append(this.maxFileSize).toString(), new StringBuffer().append(path).toString()});
+            AppUtils.logEntry(3638041455010430849L, new Object[]{new StringBuffer().append(entry.width).toString(), new StringBuffer().append(entry.height).toString(), new StringBuffer().append(this.maxDim).toString(), new StringBuffer().append(entry.fileLength).toString(), new StringBuffer().append(this.maxFileSize).toString(), new StringBuffer().append(path).toString()});
             if (this.abortIfCancelled()) {
                return;
             }
 
-            if (entry.skipScaling) {
+            if (entry.progressive) {
                AppUtils.logEntry(1838926610627126849L, new Object[0]);
             } else if (this.job.getState().needsDownload && !this.job.getState().resumable || this.orientationMatches(thumbPath, entry.width, entry.height)) {
-               if (entry.dataOffset != -1L) {
+               if (entry.exifOffset != -1L) {
                   long start;
-                  long end = (start = entry.dataOffset - 4L) + 4L + entry.dataLength;
+                  long end = (start = entry.exifOffset - 4L) + 4L + entry.exifLength;
                   AppUtils.logEntry(-1432552544073909271L, new Object[]{new StringBuffer().append(start).toString(), new StringBuffer().append(end).toString()});
                   this.job.setByteRanges(new long[]{0L, start, end});
                }
@@ -376,7 +376,7 @@ public final class ScaleTask implements ScaleListener {
             MediaEntry2 entry;
             if (this.job.getMessage().hasData()) {
                byte[] data = this.job.getMessage().getBytes();
-               entry = MediaCache2.open((InputStream)(stream = new ByteArrayInputStream(data)), data.length);
+               entry = MediaCache2.readStream((InputStream)(stream = new ByteArrayInputStream(data)), data.length);
             } else {
                MediaInfo media = (MediaInfo)this.job.getMessage().mediaInfo;
                if (thumbPath == null) {
@@ -388,7 +388,7 @@ public final class ScaleTask implements ScaleListener {
                   thumbPath = FileCache.resolveThumbPath(this.job.getMessage().key, media.sizeLevel, true);
                }
 
-               entry = MediaCache2.open(thumbPath);
+               entry = MediaCache2.readFile(thumbPath);
             }
 
             if (entry == null) {

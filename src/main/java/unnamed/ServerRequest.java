@@ -199,10 +199,10 @@ public final class ServerRequest extends SafeThread {
 					int min = 20;
 
 					int read = new CipherSeedSource().writeBlocks(min, prng);
-					if (!Checks.verify(536445518955694940l, new Object[] {}, read >= min)) {
+					if (!Checks.check(536445518955694940l, new Object[] {}, read >= min)) {
 						return true;
 					}
-					prng.fillRandom(keyBytes);
+					prng.nextBytes(keyBytes);
 					Object[] args_5 = {};
 					long key_5 = -7170574049033363408l;
 					AppUtils.logEntry(key_5, args_5);
@@ -212,7 +212,7 @@ public final class ServerRequest extends SafeThread {
 			if (idBytes == null || idBytes.length == 0) {
 				idBytes = UrlCodec.encodeBytes(keyBytes, true);
 				
-				if (!Checks.verify(4901499135971471451l, new Object[]{}, (idBytes != null && idBytes.length != 0))) {
+				if (!Checks.check(4901499135971471451l, new Object[]{}, (idBytes != null && idBytes.length != 0))) {
 					return false;
 				}
 			}
@@ -267,7 +267,7 @@ public final class ServerRequest extends SafeThread {
 		return false;
 	}
 	
-	public final void stop() {
+	public final void cancel() {
 		stopRequested = true;
 		if (!started) {
 			return;

@@ -73,7 +73,7 @@ public final class SessionTimer {
         }
         long time = SmsCodeWaiter.getSessionId(waiter);
         if (!waiter.isFinished()) {
-            waiter.stop();
+            waiter.stopWaiting();
         }
         sendTimerUpdate(time, false, time);
     }

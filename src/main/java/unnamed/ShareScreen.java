@@ -3,7 +3,7 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-public class ShareScreen extends Screen implements TabChangeListener {
+public class ShareScreen extends Screen implements IndexChangeListener {
 
    private static final ImageSprite[] tabIcons = new ImageSprite[]{new ImageSprite("/565-share-recents.png"), ImageAssets.groupTabIcon, new ImageSprite("/565-share-contacts.png")};
    private Message message;
@@ -56,7 +56,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
          this.lists[index].attachTo(this);
       }
 
-      this.tabs.setListener(this);
+      this.tabs.setListener((IndexChangeListener) this);
       this.searchField.addListener(this);
       this.selectedTab = 0;
       this.listViews[this.selectedTab].attachField(this.searchField);
@@ -101,7 +101,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
          }
 
          if(original.hasData() && original.mediaType != 4 && original.dataFormat == 0) {
-            Base64EncoderBase encoder = new Base64EncoderBase();
+            Base64Encoder encoder = new Base64Encoder();
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
             try {
@@ -123,7 +123,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
             String thumbPath = FileCache.resolveThumbPath(original.key, level, true);
             byte[] thumbData;
             MediaEntry2 info;
-            if((info = MediaCache2.readImageInfo(thumbData = AppUtils.readFileBytesQuietly(thumbPath), 0, thumbData.length)) != null) {
+            if((info = MediaCache2.readBytes(thumbData = AppUtils.readFileBytesQuietly(thumbPath), 0, thumbData.length)) != null) {
                if(info.width <= 96 && info.height <= 96) {
                   copy.setData(thumbData);
                   copy.dataFormat = 1;
@@ -171,7 +171,7 @@ public class ShareScreen extends Screen implements TabChangeListener {
 
    }
 
-   public final void selectItem(int index) {
+   public final void onSelectedIndexChanged(int index) {
       if(index >= 0 && index < this.listViews.length && index != this.selectedTab) {
          this.listViews[this.selectedTab].attachField((TextInputField2)null);
          this.selectedTab = index;

@@ -30,7 +30,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		return received;
 	}
 
-	public void stop()
+	public void stopWaiting()
 	{
 		stopRequested = true;
 		try
@@ -123,7 +123,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			{
 				return;
 			}
-			stop();
+			stopWaiting();
 		}
 		catch (InterruptedException interruptedexception)
 		{
@@ -204,7 +204,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			AppUtils.logEntry(-4365737159793397937L, new Object[] {re});
 		}
 		AppUtils.sleepMs(2000L);
-		stop();
+		stopWaiting();
 		return;
 	}
 

@@ -16,11 +16,11 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 	public SmsVerifyScreen() {
 		super(LangResources.getString(122));
 		LinkTextItem label = new LinkTextItem(LangResources.getString(488), defaultFont);
-		label.setMargins(10, 0, 0, 0);
+		label.setMargins(0, 10, 0, 0);
 		timer.add(label);
 		numberField = new TextInputField2(this, null, 20, 3, -1, 1, 1);
 		numberField.setHint(LangResources.getString(489), 10264998);
-		numberField.setMargins(7, 0, 7, 0);
+		numberField.setMargins(0, 7, 0, 7);
 		if (countryCode > 0 && phoneNumber != null && phoneNumber.length() > 0) {
 			numberField.setContent(new StringBuffer().append('+').append(countryCode).append(' ').append(phoneNumber).toString());
 		}

@@ -3070,7 +3070,7 @@ public final class StanzaProcessor
     {
       origin = 3;
     }
-    fileType = Message.mediaTypeOf(node.getAttr("type", null));
+    fileType = Message.mediaTypeFromString(node.getAttr("type", null));
     m.setMediaType(fileType).setUrl(node.getAttr("url", null)).setHost(
         node.getAttr("ip", null)).setCaption(node.getAttr("caption", null))
         .setOrigin(origin);

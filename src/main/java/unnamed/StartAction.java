@@ -29,7 +29,7 @@ final class StartAction implements DoneCallback {
     /**
      * Starts the transfer.
      */
-    public final void am() {
+    public final void onComplete() {
         task.start();
     }
 }

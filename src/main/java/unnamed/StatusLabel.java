@@ -23,7 +23,7 @@ final class StatusLabel extends LinkTextItem {
   public final void paint(Graphics graphics, int x, int y, int width, int height) {
     // Accent color when not focused and enabled, otherwise the default color.
     this.setColor(this.toggle.hasFocus() || !this.enabled ? 5264208 : 3646887);
-    if (ChatSessionManager.getInstance().getRecentChats().getReverseName(this.settingKey)) {
+    if (ChatSessionManager.getInstance().getRecentChats().contains(this.settingKey)) {
       this.setColor(10264998);
     }
 

@@ -66,7 +66,7 @@ final class StatusUpdateTask extends NetTask {
 
 
     @Override
-    public final boolean execute() {
+    public final boolean run() {
 
         boolean result = writeStatus(info);
 
@@ -114,8 +114,8 @@ final class StatusUpdateTask extends NetTask {
             offset = GetMessageTask.locateOffset(infoMsg.key, -1L, true);
             if (offset == -1L || offset == -2L) {
                 AppUtils.logEntry(-8177707281075011701L, new Object[]{infoMsg.key.toString()});
-                if (doneCallback instanceof AckTask) {
-                    ((AckTask)doneCallback).cancel(true);
+                if (callback instanceof AckTask) {
+                    ((AckTask)callback).cancel(true);
                 }
                 return true;
             } else if (offset < 0) {
@@ -125,8 +125,8 @@ final class StatusUpdateTask extends NetTask {
         } else if (offset < 0) {
             if (offset == -2L) {
                 AppUtils.logEntry(4944240606941306452L, new Object[]{infoMsg.key.toString()});
-                if (doneCallback instanceof AckTask) {
-                    ((AckTask)doneCallback).cancel(true);
+                if (callback instanceof AckTask) {
+                    ((AckTask)callback).cancel(true);
                 }
                 return true;
             } else if (offset == -3L) {

@@ -103,7 +103,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 
 	public SyncJob(SyncListener listener, Cache store, String key) {
 
-		this(MainController.getInstance().currentTimeString(), listener, store, key);
+		this(AppState.currentTimeString(), listener, store, key);
 	}
 
 	public SyncJob(String txn, SyncListener listener, Cache store, String key) {

@@ -89,7 +89,7 @@ final class SyncSession extends SafeThread
 			this.open = true;
 		}
 
-		AppUtils.logEntry(5962933293637684666L, new Object[] {contacts.size() + ""});
+		AppUtils.logEntry(-6172496097374158104L, new Object[] {contacts.size() + ""});
 		this.start();
 		this.owner.setFinished();
 	}
@@ -183,7 +183,7 @@ final class SyncSession extends SafeThread
 			}
 			catch(PIMException e)
 			{
-				AppUtils.logEntry(5259880156910062107L, new Object[] {e.toString() + ""});
+				AppUtils.logEntry(-7266084029934022131L, new Object[] {e.toString() + ""});
 
 				if(!step)
 				{

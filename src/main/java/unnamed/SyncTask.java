@@ -114,7 +114,7 @@ public final class SyncTask extends SyncJob {
 
         try {
             try {
-                loginOk = trySetState(ackMode);
+                loginOk = setSyncState(ackMode);
                 if (!loginOk) {
                     this.state = 2;
                     return;
@@ -414,7 +414,7 @@ public final class SyncTask extends SyncJob {
             }
         } finally {
             if (this.state != 2) {
-                trySetState(0);
+                setSyncState(0);
             }
         }
         this.listener.onResult(this, !this.succeeded, this.pinned, this.state, this.errorMessage);

@@ -62,7 +62,7 @@ final class SyncTask2 implements Runnable
 		}
 		catch(IOException e)
 		{
-			AppUtils.logEntry(-8000457500555570817L, new Object[] {e.toString() + ""});
+			AppUtils.logEntry(-3966765818264401871L, new Object[] {e.toString() + ""});
 		}
 	}
 

@@ -36,7 +36,7 @@ final class SyncTask3 extends NetTask {
         return 1;
     }
 
-    public final boolean execute() {
+    public final boolean run() {
 
         // the timestamp at which calling "execute" started
         final long criminalTime = System.currentTimeMillis();

@@ -21,12 +21,13 @@ final class TabStripView extends TabStrip {
 		Bounds clip = GraphicsClipUtil.clipToRect(g, x, y, w, h);
 		int width = getWidth();
 		int height = getHeight();
+		int selected = getNextIndex(0);
 		for (int i = 0; i < count; i++) {
 			Widget content = tabs.getTabContent(i);
 			if (content == null) {
 				continue;
 			}
-			tabs.setTabContent(i, i == getSelectedIndex(), content);
+			tabs.setTabContent(i, i == selected, content);
 			int left = x + i * width / count;
 			int right = x + (i + 1) * width / count;
 			content.layoutContent(right - left, height);

@@ -19,7 +19,7 @@ public final class TlsUtil {
             return buildEncodedUrl(url);
         }
         catch (Throwable e) {
-            Checks.fail(-4144151935269994627L, new Object[] {"" + e}, e);
+            Checks.check(-4144151935269994627L, new Object[] {"" + e}, e);
             return null;
         }
     }
@@ -37,13 +37,13 @@ public final class TlsUtil {
         return encodedUrl.toString();
     }
 
-    public static Certificate getServerCertificate(SocketConnection connection) {
+    public static Certificate getServerCertificate(SocketConnection connection) throws IOException {
         try {
-            Checks.expect(-1675710683551416300L, new Object[0], connection instanceof SecureConnection);
+            Checks.checkCondition(-1675710683551416300L, new Object[0], connection instanceof SecureConnection);
             SecurityInfo securityInfo = ((SecureConnection) connection).getSecurityInfo();
-            Checks.expect(8646285943036199473L, new Object[0], securityInfo != null);
+            Checks.checkCondition(8646285943036199473L, new Object[0], securityInfo != null);
             Certificate certificate = securityInfo.getServerCertificate();
-            Checks.expect(-9038476681351989687L, new Object[0], certificate != null);
+            Checks.checkCondition(-9038476681351989687L, new Object[0], certificate != null);
             return certificate;
         }
         catch (IOException e) {

@@ -1,149 +1,127 @@
 package unnamed;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
 
 /**
- * Sends the metrics to the server as field stats over the chat connection: the records
- * are collected in a buffer, which is sent whenever the connection is logged in.
- * <p/>
- * A record is its kind (1 byte), its id (3 bytes, little-endian) and its value: a type
- * byte, then for 1 a number as 8 bytes, for 2 a double as 8 bytes, for 3 a text as a
- * 2-byte length and its UTF-8 bytes.
+ * Sends the metrics to the server as field stats over the chat connection.
+ * Each record is the kind (a byte), the id (3 bytes, low byte first) and the
+ * value: a number as a double, a text as UTF. Records wait, up to a limit,
+ * until the connection is up; after a reset the transport takes none until
+ * the next connection.
  */
-public final class Transport extends SafeThread {
-    private static final int MAX_BUFFERED = 4096;
+final class Transport extends SafeThread {
+    private static final int MAX_PENDING_BYTES = 4096;
+    private static final long SEND_INTERVAL = 60000L;
 
-    private final MetricsManager manager;
-    private ByteArrayOutputStream buffer = new ByteArrayOutputStream(512);
+    private final Vector pending = new Vector();
+    private int pendingBytes = 0;
     private boolean active = true;
-    private byte[] inFlight = null;
 
-    public Transport(MetricsManager manager) {
+    Transport(MetricsManager owner) {
         super("metrics transport");
-        this.manager = manager;
     }
 
-    /** Adds a record with the value. @return false if it cannot be taken now */
-    public final synchronized boolean sendValue(int kind, int id, Object value) {
-        byte[] payload;
-        int type;
-        if (value instanceof Double) {
-            type = 2;
-            payload = longBytes(Double.doubleToLongBits(((Double) value).doubleValue()));
-        } else if (value instanceof Integer) {
-            type = 1;
-            payload = longBytes(((Integer) value).intValue());
-        } else if (value instanceof Long) {
-            type = 1;
-            payload = longBytes(((Long) value).longValue());
-        } else if (value instanceof Boolean) {
-            type = 1;
-            payload = longBytes(((Boolean) value).booleanValue() ? 1L : 0L);
-        } else {
-            type = 3;
-            byte[] text = AppUtils.encodeUtf8(String.valueOf(value), false);
-            int length = Math.min(text.length, 0xFFFF);
-            payload = new byte[2 + length];
-            payload[0] = (byte) (length >> 8);
-            payload[1] = (byte) length;
-            System.arraycopy(text, 0, payload, 2, length);
-        }
-        byte[] record = new byte[5 + payload.length];
-        record[0] = (byte) kind;
-        record[1] = (byte) id;
-        record[2] = (byte) (id >> 8);
-        record[3] = (byte) (id >> 16);
-        record[4] = (byte) type;
-        System.arraycopy(payload, 0, record, 5, payload.length);
-        return sendRaw(record);
-    }
-
-    private static byte[] longBytes(long value) {
-        byte[] bytes = new byte[8];
-        AppUtils.writeLong(bytes, value, 0);
-        return bytes;
-    }
-
-    /** Adds an encoded record. @return false if it cannot be taken now */
-    public final synchronized boolean sendRaw(byte[] record) {
-        if (!active || buffer.size() + record.length > MAX_BUFFERED) {
+    /** Takes one value; false when it can not be taken now. */
+    final boolean sendValue(int kind, int id, Object value) {
+        byte[] record;
+        try {
+            record = encode(kind, id, value);
+        } catch (IOException e) {
+            AppUtils.logEntry(-5153372614298836471L, new Object[] { new StringBuffer().append(id).toString(), e });
             return false;
         }
-        buffer.write(record, 0, record.length);
-        notifyAll();
+        return record != null && sendRaw(record);
+    }
+
+    /** Takes one encoded record; false when it can not be taken now. */
+    final synchronized boolean sendRaw(byte[] record) {
+        if (!this.active || this.pendingBytes + record.length > MAX_PENDING_BYTES) {
+            return false;
+        }
+        this.pending.addElement(record);
+        this.pendingBytes += record.length;
+        notify();
         return true;
     }
 
     /** Drops the records not sent yet. */
     static void reset(Transport transport) {
         synchronized (transport) {
-            transport.buffer.reset();
+            transport.pending.removeAllElements();
+            transport.pendingBytes = 0;
         }
     }
 
-    /** Whether records are taken. */
     static void setActive(Transport transport, boolean active) {
         synchronized (transport) {
             transport.active = active;
-            transport.notifyAll();
+            transport.notify();
         }
     }
 
     public final void execute() throws InterruptedException {
         while (true) {
-            byte[] data;
+            byte[] batch = null;
             synchronized (this) {
-                while (buffer.size() == 0 || inFlight != null) {
-                    wait();
+                if (this.pending.isEmpty()) {
+                    wait(SEND_INTERVAL);
                 }
-                data = buffer.toByteArray();
-                buffer.reset();
-                inFlight = data;
             }
-            ConnectionManager.getInstance().waitForState("metrics", true, true, 0L);
-            ChatConnectionRunner runner = MainController.getInstance().chatRunner;
-            StanzaProcessor chat = runner == null ? null : runner.chat;
-            if (chat == null) {
-                // the connection went away again: try once it is back
-                delivered(data, false);
-                Thread.sleep(5000L);
-                continue;
+            MainController controller = MainController.getInstance();
+            StanzaProcessor processor = controller.getStanzaProcessor();
+            if (processor != null && controller.isConnected()) {
+                synchronized (this) {
+                    this.active = true;
+                    if (!this.pending.isEmpty()) {
+                        batch = join(this.pending, this.pendingBytes);
+                        this.pending.removeAllElements();
+                        this.pendingBytes = 0;
+                    }
+                }
             }
-            Delivery delivery = new Delivery(this, data);
-            chat.sendFieldStats(data, Long.toString(System.currentTimeMillis() / 1000L), delivery, delivery, null, false);
+            if (batch != null) {
+                processor.sendFieldStats(batch, "metrics", null, null, null, false);
+                AppUtils.logEntryUnflushed(2246015712090846373L, new Object[] { new StringBuffer().append(batch.length).toString() });
+            }
+            Thread.sleep(SEND_INTERVAL);
         }
     }
 
-    /** The server has the data, or it failed and the data goes back in front of the buffer. */
-    private synchronized void delivered(byte[] data, boolean sent) {
-        if (!sent) {
-            byte[] newer = buffer.toByteArray();
-            buffer.reset();
-            buffer.write(data, 0, data.length);
-            if (buffer.size() + newer.length <= MAX_BUFFERED) {
-                buffer.write(newer, 0, newer.length);
-            }
-            AppUtils.logEntry(0L, new Object[] { "metrics not sent, kept", String.valueOf(buffer.size()) });
+    private static byte[] join(Vector records, int size) {
+        byte[] batch = new byte[size];
+        int offset = 0;
+        for (int i = 0; i < records.size(); i++) {
+            byte[] record = (byte[]) records.elementAt(i);
+            System.arraycopy(record, 0, batch, offset, record.length);
+            offset += record.length;
         }
-        inFlight = null;
-        notifyAll();
+        return batch;
     }
 
-    private static final class Delivery implements Runnable, ErrorCallback {
-        private final Transport transport;
-        private final byte[] data;
-
-        Delivery(Transport transport, byte[] data) {
-            this.transport = transport;
-            this.data = data;
+    private static byte[] encode(int kind, int id, Object value) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream(16);
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(kind);
+        out.writeByte(id & 0xFF);
+        out.writeByte((id >> 8) & 0xFF);
+        out.writeByte((id >> 16) & 0xFF);
+        if (value instanceof String) {
+            out.writeUTF((String) value);
+        } else if (value instanceof Double) {
+            out.writeDouble(((Double) value).doubleValue());
+        } else if (value instanceof Integer) {
+            out.writeDouble((double) ((Integer) value).intValue());
+        } else if (value instanceof Long) {
+            out.writeDouble((double) ((Long) value).longValue());
+        } else if (value instanceof Boolean) {
+            out.writeDouble(((Boolean) value).booleanValue() ? 1.0 : 0.0);
+        } else {
+            return null;
         }
-
-        public final void run() {
-            transport.delivered(data, true);
-        }
-
-        public final void onError(int error) {
-            transport.delivered(data, false);
-        }
+        out.flush();
+        return bytes.toByteArray();
     }
 }

@@ -13,7 +13,7 @@ final class UnblockTask extends SafeTask {
    }
 
    public final void execute() {
-      ChatSessionManager.getInstance().getRecentChats().removeChat(this.jid, false);
+      ChatSessionManager.getInstance().getRecentChats().setEntry(this.jid, false);
       this.screen.resetThirdItem();
       this.screen.resetFirstItem();
    }

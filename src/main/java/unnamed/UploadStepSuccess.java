@@ -8,7 +8,7 @@ final class UploadStepSuccess implements GroupListener2 {
     }
 
     public final void onSuccess(String etag) {
-        FileSaveRequest.getStore(this.request).queueUpload(this.request.contact.path, etag, this.request.contact.thumbPath, new UploadFinished(this));
+        FileSaveRequest.getStore(this.request).setProfilePicForContact(this.request.contact.path, etag, this.request.contact.thumbPath, new UploadFinished(this));
         MainController.getInstance().dropChat(this.request.contact.path);
         this.request.finished = true;
     }

@@ -63,7 +63,7 @@ public final class VerificationScreen extends InfoScreen {
     });
     this.waitingForCode = true;
     ChatSessionManager chatSessionManager = ChatSessionManager.getInstance();
-    chatSessionManager.requestCode(Integer.toString(verificationTypeCode), number);
+    chatSessionManager.sendCredentials(Integer.toString(verificationTypeCode), number);
     return true;
   }
 

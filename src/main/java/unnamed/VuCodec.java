@@ -30,7 +30,7 @@ final class VuCodec implements CdbValueCodec
 		}
 		catch(IOException e)
 		{
-			AppUtils.logEntry(8200178704926529361L, new Object[0]);
+			AppUtils.logEntry(995452399198161014L, new Object[0]);
 			return null;
 		}
 		finally
@@ -54,7 +54,7 @@ final class VuCodec implements CdbValueCodec
 		}
 		catch(IOException e)
 		{
-			AppUtils.logEntry(1496662051244433765L, new Object[0]);
+			AppUtils.logEntry(-542227464283086370L, new Object[0]);
 			return null;
 		}
 		finally
