@@ -77,9 +77,9 @@ public class BaseClient implements Runnable {
             if (protocolVersion != null) {
                 // Ask the service which of the given protocol versions it supports
                 BebWriter writer = new BebWriter();
-                writer.writeStart("event");
+                writer.startStruct("event");
                 writer.writeAsciiString("name", "Common");
-                writer.writeStart("message");
+                writer.startStruct("message");
                 writer.writeAsciiString("name", "ProtocolVersion");
                 writer.writeUtf8String("versions", protocolVersion);
                 writer.endStruct();
@@ -91,7 +91,7 @@ public class BaseClient implements Runnable {
                 LocalMessageProtocolMessage message = connection.newMessage(null);
                 connection.receive(message);
 
-                String[] response = MessageParser.parseResponse(message.getData(),
+                String[] response = CommonMessage.parseCommonMessage(message.getData(),
                     message.getLength());
 
                 if (response == null || response.length < 2
@@ -169,6 +169,16 @@ public class BaseClient implements Runnable {
     protected void handleMessage(byte[] event) throws IOException, ServiceException {
     }
 
+    /**
+     * Sends a request and waits for its response; a timeout of 0 waits until
+     * the response comes or the connection is closed.
+     */
+    protected final BebReader sendRequest(byte[] data, long id, long timeout)
+            throws IOException, ServiceException {
+
+        return requestAndWait(data, id, timeout);
+    }
+
     public BebReader request(byte[] data, long id) {
 
         return requestAndWait(data, id, 5000L);
@@ -233,7 +243,7 @@ public class BaseClient implements Runnable {
 
             switch (element.type) {
                 case 2:
-                    element.expectType((byte) 2);
+                    element.checkType((byte) 2);
                     id = (int) element.value;
                     break;
 

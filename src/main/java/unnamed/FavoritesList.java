@@ -14,8 +14,8 @@ final class FavoritesList extends MessageListView {
       this.reserveIndex(0xF6);
    }
 
-   public final MenuCommand getChild(int index) {
-      return index == this.toAbsolute(this.footerIndex)?super.primary:super.getChild(index);
+   public final MenuCommand getRowCommand(int index) {
+      return index == this.toAbsolute(this.footerIndex)?super.primary:super.getRowCommand(index);
    }
 
    public final Vector getRowItems(int index) {

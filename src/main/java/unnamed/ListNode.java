@@ -23,4 +23,13 @@ public final class ListNode {
 		this.next = node;
 		return node;
 	}
+
+	/**
+	 * Splits a string at each separator.
+	 *
+	 * @return the parts, or null if value is null
+	 */
+	public static String[] split(String value, char separator) {
+		return value == null ? null : DeviceInfo.split(value, separator);
+	}
 }

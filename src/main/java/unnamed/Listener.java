@@ -10,6 +10,6 @@ public interface Listener {
      *
      * @param g the group chat information
      */
-    void handle( GroupChatInfo g );
+    void handle( Event g );
 
 }

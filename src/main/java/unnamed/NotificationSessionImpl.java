@@ -203,7 +203,7 @@ public final class NotificationSessionImpl implements ProgressListener, Listener
         }
     }
     
-    public final void handleEvent(int session, int cause) {
+    public final void onConnectionStatus(int session, int cause) {
         
         if (session == 1 && !unregistering) {
             return;
@@ -238,7 +238,7 @@ public final class NotificationSessionImpl implements ProgressListener, Listener
     
     }
     
-    public final void notifyUnavailable() {
+    public final void onAuthFailed() {
         dispatchState(new NotificationStateImpl(10, 0), listener);
     }
     

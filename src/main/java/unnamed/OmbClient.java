@@ -160,9 +160,9 @@ public final class OmbClient extends BaseClient implements ClientApi {
         this.appId = null;
     }
 
-    public final void parseVersion() {
-        super.parseVersion();
-        String [] parts = DeviceInfo.split(this.protocolVersion, '.');
+    public final void parseVersion() throws IOException {
+        super.connect();
+        String [] parts = DeviceInfo.split(this.negotiatedVersion, '.');
 
         version[0] = Integer.parseInt(parts[0]);
         version[1] = Integer.parseInt(parts[1]);
@@ -234,7 +234,7 @@ public final class OmbClient extends BaseClient implements ClientApi {
                                throws MbException {
         try {
             MidletInfo info = MidletInfo.load(midlet);
-            String midletName = info.getName();
+            String midletName = info.getName2();
             String vendorName = info.getVendor();
             int midletNo = info.getIndex();
             String midletNickName = info.getMidletName();
@@ -394,7 +394,7 @@ public final class OmbClient extends BaseClient implements ClientApi {
      *
      * @param event the received event.
      */
-    protected final void onMessage(byte[] event) throws IOException,
+    protected final void handleMessage(byte[] event) throws IOException,
                                                         ServiceException {
         Vector listeners = null;
         int methodId = -1;
@@ -680,7 +680,7 @@ public final class OmbClient extends BaseClient implements ClientApi {
      */
     private long beginTransaction(BebWriter writer, String methodName) {
         // Open a new transaction.
-        long transactionId = nextTransactionId();
+        long transactionId = nextRequestId();
 
         // Write the name method and transaction id.
         writer.startStruct("event");
@@ -788,8 +788,8 @@ public final class OmbClient extends BaseClient implements ClientApi {
             // Create a subscription request message.
             BebWriter writer = new BebWriter();
             long transactionId = beginTransaction(writer, "UpdateSubscription");
-            writer.writeTag((byte) 6, "event_subscriptions");
-            writer.writeRawInt(subscribedEvents);
+            writer.startElement((byte) 6, "event_subscriptions");
+            writer.writeInt(subscribedEvents);
             writer.endStruct();
 
             // Send the request.
@@ -1047,7 +1047,7 @@ public final class OmbClient extends BaseClient implements ClientApi {
             // Send the request.
             byte[] request = writer.out.toByteArray();
             BebReader response = sendRequest(request, transactionId);
-            long ms = response.expectName("receive_at_latest").getLong();
+            long ms = response.expectName("receive_at_latest").getULong();
             return (int) (ms / 1000);
         } catch (Exception e) {
             throw toRemoteException(e);

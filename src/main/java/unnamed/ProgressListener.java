@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ProgressListener {
-    void onProgress(int i, int i2);
+    void onConnectionStatus(int i, int i2);
 
-    void onComplete();
+    void onAuthFailed();
 }

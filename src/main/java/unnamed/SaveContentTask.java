@@ -11,7 +11,7 @@ final class SaveContentTask implements Runnable
     public final void run() {
         try {
             String content;
-            if (((content = GroupChatScreen.getMessageField(this.owner).input.getContent()) != null && content.length() > 0) || GroupChatScreen.isAdminOf(this.owner)) {
+            if (((content = GroupChatScreen.getMessageField(this.owner).editor.getContent()) != null && content.length() > 0) || GroupChatScreen.isAdminOf(this.owner)) {
                 final String[] array;
                 final byte[] stringsWithPrefixToBytes = MessageCodec.stringsWithPrefixToBytes(array = new String[] {
                     GroupChatScreen.getSession(this.owner).jid,

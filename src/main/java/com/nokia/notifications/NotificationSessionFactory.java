@@ -3,7 +3,7 @@ package com.nokia.notifications;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.OmbClient;
-import unnamed.SessionImpl;
+import unnamed.NotificationSessionImpl;
 
 /**
  * This factory class is used to create a notification session.
@@ -67,8 +67,8 @@ public final class NotificationSessionFactory {
             throw new IllegalArgumentException("Empty applicationId parameter.");
         }
 
-        SessionImpl session = new SessionImpl();
-        session.open(midlet, serviceId, applicationId, listener);
+        NotificationSessionImpl session = new NotificationSessionImpl();
+        session.initialize(midlet, serviceId, applicationId, listener);
         return session;
     }
 

@@ -26,9 +26,9 @@ public final class NotificationsEnablerInstallerImpl$LaunchHandlingCanvas extend
             public final void run() {
                 NotificationsEnablerInstallerImpl.getDisplay(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)).setCurrent(NotificationsEnablerInstallerImpl.obtainProgressDialog(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)));
 
-                NotificationsEnablerInstallerImpl.doTryToLaunchFor(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this), NotificationsEnablerInstallerImpl.getLaunchInstallStatus(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)), NotificationsEnablerInstallerImpl.isLaunchAfterInstall(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)), NotificationsEnablerInstallerImpl.isLaunchPlatReq(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)));
+                NotificationsEnablerInstallerImpl.startLaunch(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this), NotificationsEnablerInstallerImpl.getLaunchInstallStatus(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)), NotificationsEnablerInstallerImpl.isLaunchAfterInstall(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)), NotificationsEnablerInstallerImpl.isLaunchPlatReq(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this)));
 
-                NotificationsEnablerInstallerImpl.resetLaunchInstallStatus(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this));
+                NotificationsEnablerInstallerImpl.clearLaunchInstallStatus(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this));
 
                 NotificationsEnablerInstallerImpl.clearLaunchAfterInstall(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this));
                 NotificationsEnablerInstallerImpl.clearLaunchPlatReq(getImpl(NotificationsEnablerInstallerImpl$LaunchHandlingCanvas.this));

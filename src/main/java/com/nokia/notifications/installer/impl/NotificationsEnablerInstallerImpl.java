@@ -32,9 +32,9 @@ import javax.microedition.lcdui.Gauge;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AppIdentifier;
-import unnamed.AppInfo;
+import unnamed.ApplicationData;
 import unnamed.AppStatusListener;
-import unnamed.CamClient;
+import unnamed.StatusSubscriber;
 import unnamed.DeviceInfo;
 import unnamed.DisplayUtil;
 import unnamed.Equality;
@@ -150,7 +150,7 @@ public final class NotificationsEnablerInstallerImpl implements AppStatusListene
 	private volatile boolean handlingPlatReqExit;
 
 	/** CAM client for app status notifications */
-	private CamClient camc;
+	private StatusSubscriber camc;
 
 	/** Control access to handlingPlatReqExit */
 	private Object platReqMutex = new Object();
@@ -679,8 +679,8 @@ public final class NotificationsEnablerInstallerImpl implements AppStatusListene
 
 				// Background MIDlets follow app status changes through CAM
 				if (isBgMidlet) {
-					camc = CamClient.open();
-					camc.addListener(this);
+					camc = StatusSubscriber.create();
+					camc.subscribe(this);
 				}
 
 				midlet.platformRequest(composeUrl(jadUrl));
@@ -741,7 +741,7 @@ public final class NotificationsEnablerInstallerImpl implements AppStatusListene
 		}
 	}
 
-	public final void notifyAppStatus(final String newStatus, final AppInfo midletId) {
+	public final void notifyAppStatus(final String newStatus, final ApplicationData midletId) {
 		MidletInfo midletInfo = MidletInfo.load(midlet);
 		if (midletId.name.equalsIgnoreCase("Notifications")
 				&& midletId.vendor.equalsIgnoreCase("Nokia")
@@ -1186,11 +1186,11 @@ public final class NotificationsEnablerInstallerImpl implements AppStatusListene
 
 	private boolean uninstallWithCam() {
 		boolean uninstalled = false;
-		final CamClient c;
+		final StatusSubscriber c;
 		if (camc != null) {
 			c = camc;
 		} else {
-			c = CamClient.open();
+			c = StatusSubscriber.create();
 		}
 
 		try {

@@ -26,6 +26,6 @@ final class NotificationsEnablerInstallerImplClosure implements Runnable {
         }
 
         if (LCDUIUtils.isDisplayActive(NotificationsEnablerInstallerImpl.getDisplay(installer)))
-            NotificationsEnablerInstallerImpl.handlePlatReqExitFor(installer, false);
+            NotificationsEnablerInstallerImpl.exitAfterPlatReq(installer, false);
     }
 }

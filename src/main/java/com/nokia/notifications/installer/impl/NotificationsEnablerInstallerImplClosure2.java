@@ -15,15 +15,15 @@ final class NotificationsEnablerInstallerImplClosure2 implements Runnable {
 
     public final void run() {
         try {
-            installer.setCancelNotAllowed(installer);
-            installer.showAlert(installer, installer.obtainProgressDialog(installer));
+            installer.disallowCancel(installer);
+            installer.showUi(installer, installer.obtainProgressDialog(installer));
 
-            if (installer.hasValidInstalledVersion(installer))
-                installer.relaunchWithPlatReq(installer);
+            if (installer.isInstalledVersionValid(installer))
+                installer.launchViaPlatReq(installer);
             else
                 installer.cancelByUser(installer);
         } catch (Exception e) {
-            installer.reportGenericError(installer);
+            installer.reportInitFailure(installer);
         }
     }
 }
