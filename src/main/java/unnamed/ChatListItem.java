@@ -46,8 +46,8 @@ public final class ChatListItem implements SelectableRenderer {
             checkboxWidth = this.checkBox.getWidth();
             int checkboxHeight = this.checkBox.getHeight();
             int imageY = y + height / 2 - checkboxWidth / 2;
-            imageX = !DeviceInfo2.isRtlLanguage() ? x + this.checkBox.getLeftMargin() : x + width - (this.checkBox.getRightMargin() + checkboxWidth);
-            this.checkBox.setPosition(imageX, imageY);
+            imageX = !DeviceInfo2.isRtlLanguage() ? x + this.checkBox.getMarginTop() : x + width - (this.checkBox.getMarginBottom() + checkboxWidth);
+            this.checkBox.setLocation(imageX, imageY);
             this.checkBox.paint(g, imageX, imageY, checkboxWidth, checkboxHeight);
         }
         this.nameField.setFont(this.font);

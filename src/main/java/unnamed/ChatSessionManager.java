@@ -16,7 +16,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     private ChatDatabase store = null;
     private Cache cache = null;
     private CdbIndex2 config = null;
-    private RecordStore2 connection;
+    private ChatStore connection;
     private Favorites favorites = null;
     private final LocalConnectionHandler transport;
     private ConnectionListener pingTask;
@@ -162,7 +162,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             this.refreshOwnJid();
         }
         this.getConfig().checkpoint();
-        this.connection = new RecordStore2(this.ownJid, this.getCache());
+        this.connection = new ChatStore(this.ownJid, this.getCache());
         if (DeviceInfo2.isDualSimActive()) {
             this.startPingTask();
         }
@@ -286,7 +286,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return this.config;
     }
     
-    public final RecordStore2 getConnection() {
+    public final ChatStore getConnection() {
         return this.connection;
     }
     
@@ -807,7 +807,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
     public final void resetScreenTimer() {
         final Screen currentScreen;
         if ((currentScreen = this.getCurrentScreen()) != null) {
-            currentScreen.stateTimer.set(Boolean.FALSE, 0L);
+            currentScreen.paintingFlag.set(Boolean.FALSE, 0L);
         }
     }
     
@@ -1374,7 +1374,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return chatSessionManager.chatScreen;
     }
     
-    static RecordStore2 getConnectionOf(final ChatSessionManager chatSessionManager) {
+    static ChatStore getConnectionOf(final ChatSessionManager chatSessionManager) {
         return chatSessionManager.connection;
     }
     

@@ -84,7 +84,7 @@ public final class ChatsScreen extends ListItemBase {
       if (jid == null) {
          return;
       }
-      ChatEntry chat = ChatSessionManager.getInstance().getConnection().findChat(jid);
+      ChatEntry chat = ChatSessionManager.getInstance().getConnection().getEntry(jid);
       if (chat != null && chat.info != null && !chat.info.viewed) {
          chat.info.viewed = true;
          this.owner.contentView.repaint();

@@ -10,7 +10,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	public CodeEntryScreen()
 	{
 		super(LangResources.getString(0x81));
-		compactLayout = isCompactScreen();
+		compactLayout = isWideScreen();
 		inputWidth = 90;
 		iconWidth = 45;
 		iconHeight = 29;
@@ -57,18 +57,18 @@ public final class CodeEntryScreen extends RegistrationScreen
 		if (!skipCodeEntry)
 		{
 			timer.add(statusPanel);
-			setFocus(codeField);
+			setFocus2(codeField);
 			statusText.setText(LangResources.getString(0x84));
-			addMenuItem(startOverItem);
+			addItem(startOverItem);
 		}
 		if (hasPendingState)
 		{
-			addMenuItem(helpItem);
+			addItem(helpItem);
 		}
-		addMenuItem(cancelItem);
-		addMenuItem(voiceCallItem);
+		addItem(cancelItem);
+		addItem(voiceCallItem);
 		skipCodeEntry = false;
-		refreshLayout();
+		requestLayout();
 	}
 
 	private void requestVoiceCall()
@@ -83,10 +83,10 @@ public final class CodeEntryScreen extends RegistrationScreen
 		{
 			timer.add(statusPanel);
 			statusText.setText(LangResources.getString(0x84));
-			addMenuItem(startOverItem);
+			addItem(startOverItem);
 		}
-		setFocus(codeField);
-		refreshLayout();
+		setFocus2(codeField);
+		requestLayout();
 	}
 
 	private static void saveRetryTime(int i)
@@ -131,7 +131,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 
 	protected void rememberState(int i, String s, int j)
 	{
-		addMenuItem(helpItem);
+		addItem(helpItem);
 		super.rememberState(i, s, j);
 	}
 
@@ -301,7 +301,7 @@ public final class CodeEntryScreen extends RegistrationScreen
 	private static ImageSprite voiceArrowIcon = new ImageSprite("/565-voice-arrow.png");
 	private static int codeLength = 6;
 	private static Font labelFont = TextUtils2.smallPlainFont;
-	private static Font titleFont = TextUtils2.headingFont;
+	private static Font titleFont = TextUtils2.plainFont;
 	public static boolean skipCodeEntry;
 	private final MenuCommand cancelItem;
 	private final MenuCommand voiceCallItem;

@@ -27,7 +27,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 		this.screen = screen;
 		this.topGroup = new Container(0L, false);
 		this.headerField = new TextButton();
-		this.headerField.setCommandListener((CommandListener2)this);
+		this.headerField.setListener((CommandListener2)this);
 		this.headerField.addCommand(this.okCommand);
 		this.headerField.setMargins(10, 0, 10, 0);
 		this.topGroup.add(this.headerField);
@@ -307,7 +307,7 @@ public final class CodecSettingsForm extends Container implements CommandListene
 
 		this.inputField.editor.setMaxSize(inputMax);
 		this.numberField.editor.setMaxSize(numberMax);
-		this.relayout();
+		this.revalidate();
 	}
 
 	public final boolean handleCommand(MenuCommand command, Widget widget)

@@ -46,7 +46,7 @@ public final class ColorBandPanel extends Container {
    }
 
    private void build(String title, String subtitle) {
-      this.prepareLayout();
+      this.removeAll();
       StringBuffer debug = new StringBuffer();
       debug.append("TEST: ").append(TextUtils2.getBaseline(this.titleFont)).append(" ").append(TextUtils2.getBaseline(this.textFont));
       AppUtils.doNothing();

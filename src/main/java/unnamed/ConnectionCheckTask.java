@@ -17,6 +17,6 @@ final class ConnectionCheckTask extends BaseTask {
         if (this.data.length >= 8) {
             saveTime = AppUtils.readLong(this.data, 0);
         }
-        this.app.getConnection().lastSaveTime = saveTime;
+        this.app.getConnection().cutoffTime = saveTime;
     }
 }

@@ -11,7 +11,7 @@ final class DeferredRemoval implements Runnable {
 
     public final void run() {
         ChatSessionManager.getInstance().getRecentChats().setEntry(this.item, false);
-        ListItemListener.getAdapter(this.listener).notifyDataChanged();
+        ListItemListener.getAdapter(this.listener).reset();
         ListItemListener.getScreen(this.listener).listView.reload();
         ListItemListener.getScreen(this.listener).requestLayout();
     }

@@ -87,8 +87,8 @@ public final class EmojiPicker extends Container implements TabSelectionListener
 		add(g);
 		emojiGrid.setAnchor(wide ? 17 : 6);
 		g.add(emojiGrid);
-		g.setContent(emojiGrid);
-		setContent(g);
+		g.setFocusedChild(emojiGrid);
+		setFocusedChild(g);
 		setMargins2(
 			4,
 			wide ? 6 : 8,

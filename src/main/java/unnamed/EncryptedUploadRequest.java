@@ -42,7 +42,7 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
             participants.addElement(this.owner.message.key.jid);
         } else {
             ChatEntry entry;
-            RecordStore2 connection = AppContext.getInstance().chats;
+            ChatStore connection = AppContext.getInstance().chats;
             if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
                 participants = entry.info.copyAllEntries();
             }
@@ -96,7 +96,7 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
                 participants.addElement(this.owner.message.key.jid);
             } else {
                 ChatEntry entry;
-                RecordStore2 connection = AppContext.getInstance().chats;
+                ChatStore connection = AppContext.getInstance().chats;
                 if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
                     participants = entry.info.copyAllEntries();
                 }

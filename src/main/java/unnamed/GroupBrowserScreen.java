@@ -93,14 +93,14 @@ final class GroupBrowserScreen extends Screen implements ListModel
             return;
         }
         final String ownJid = ChatSessionManager.getInstance().ownJid;
-        final RecordStore2 connection = ChatSessionManager.getInstance().getConnection();
+        final ChatStore connection = ChatSessionManager.getInstance().getConnection();
         final ChatDatabase store = ChatSessionManager.getInstance().getStore();
         final Vector chatIds = connection.getChatIds();
         for (int i = 0; i < chatIds.size(); ++i) {
             String chatId;
             if ((chatId = (String)chatIds.elementAt(i)) != null) {
                 final ChatEntry chat2;
-                if ((chat2 = connection.findChat(chatId)) != null) {
+                if ((chat2 = connection.getEntry(chatId)) != null) {
                     if (!groupIds.contains(chat2.jid)) {
                         Vector copyNames;
                         if ((copyNames = chat2.info.copyNames()) == null || copyNames.isEmpty()) {

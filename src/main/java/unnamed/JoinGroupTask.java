@@ -21,7 +21,7 @@ final class JoinGroupTask extends SafeTask
 
             if (GroupChatScreen.getSession(this.owner).isSpecialChat()) {
                 final ChatDatabase store = ChatSessionManager.getInstance().getStore();
-                ChatSessionManager.getInstance().getConnection().updateMembership(GroupChatScreen.getSession(this.owner).jid, this.groupId, true, store);
+                ChatSessionManager.getInstance().getConnection().updateName(GroupChatScreen.getSession(this.owner).jid, this.groupId, true, store);
             }
 
             GroupChatScreen.refreshMenuOf(this.owner);

@@ -24,7 +24,7 @@ final class LeaveGroupTask extends SafeTask
             GroupChatScreen.setAdmin(this.owner, GroupChatScreen.shouldShowMember(GroupChatScreen.getAdminJids(this.owner), ChatSessionManager.getInstance().ownJid, GroupChatScreen.getSession(this.owner).info.lastAddress));
             if (GroupChatScreen.getSession(this.owner).isSpecialChat()) {
                 final ChatDatabase store = ChatSessionManager.getInstance().getStore();
-                ChatSessionManager.getInstance().getConnection().updateMembership(GroupChatScreen.getSession(this.owner).jid, this.groupId, false, store);
+                ChatSessionManager.getInstance().getConnection().updateName(GroupChatScreen.getSession(this.owner).jid, this.groupId, false, store);
             }
 
             GroupChatScreen.refreshMenuOf(this.owner);

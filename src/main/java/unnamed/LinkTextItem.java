@@ -849,6 +849,29 @@ public class LinkTextItem
         this.cachedScroll = width;
     }
 
+    /** Shows the given text block as the only line, for a subclass that lays out its own text; null shows nothing. */
+    protected synchronized final void setBlock(TextBlock block)
+    {
+        this.text = (block != null) ? block.text : null;
+        this.links = null;
+        this.selectedLink = null;
+        this.lines = new Vector(1);
+        this.contentWidth = 0;
+        this.cachedScroll = -1;
+
+        if (block == null || block.text == null) {
+            this.lineWidths = new int[0];
+            return;
+        }
+
+        Vector segments = new Vector(1);
+        segments.addElement(new TextSegment(this, block.text, this.font, null));
+        this.lines.addElement(segments);
+        this.contentWidth = block.getWidth(this.font);
+        this.lineWidths = new int[] { this.contentWidth };
+        this.rightToLeft = TextUtils2.startsWithRtl(block.text);
+    }
+
     public final void invalidateLayout()
     {
         if (this.lines == null)

@@ -19,8 +19,8 @@ final class ListItemListener implements CommandListener2 {
             if (selectedIndex == -1) {
                 return true;
             }
-            String str = this.adapter.itemAt(selectedIndex);
-            if (this.adapter.isChecked(selectedIndex)) {
+            String str = this.adapter.getJid(selectedIndex);
+            if (this.adapter.toggle(selectedIndex)) {
                 this.owner.addItem(str);
             } else {
                 this.owner.removeItem(str);
@@ -38,7 +38,7 @@ final class ListItemListener implements CommandListener2 {
             return true;
         } else if (command == this.owner.editCommand) {
             int selectedIndex2 = this.screen.listView.getSelectedIndex();
-            String item = this.adapter.itemAt(selectedIndex2);
+            String item = this.adapter.getJid(selectedIndex2);
             Dialogs.showConfirm(LangResources.getString(425), new DeferredRemoval(this, item), this.screen, false);
             return true;
         } else if (command == this.owner.doneCommand) {

@@ -477,7 +477,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		}
 		deactivateTabAndRefresh(chatsTab, true, true);
 		setFocus2(contentView);
-		tabListener.setContentView(contentView);
+		tabListener.setPointerTarget(contentView);
 	}
 
 	public final void hideChatsTab()

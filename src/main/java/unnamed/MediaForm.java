@@ -13,7 +13,7 @@ final class MediaForm extends ItemListScreen implements CommandListener2 {
         this.selectButton = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
         this.parent = parent;
         setSelectionListener(this.selectButton);
-        addCommand(this.backButton);
+        addItem(this.backButton);
         setListener(this);
         addMainItems();
     }

@@ -283,7 +283,7 @@ public class MessageListView  implements CompositeListModel, Relayoutable
             return Boolean.FALSE;
     }
 
-    public final boolean supportsSearch()
+    public final boolean isOpaque()
     {
         return false;
     }

@@ -42,7 +42,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         if (!MainController.getInstance().isConnected()) {
             long now = System.currentTimeMillis();
             if (now - lastSendTime > 10800000L) {
-                RecordStore2 chatStore = MainController.getInstance().chatStore;
+                ChatStore chatStore = MainController.getInstance().chatStore;
                 int n = chatStore != null ? chatStore.size() : 0;
                 if (n > 0) {
                     rotateIndex = (rotateIndex + 1) % n;

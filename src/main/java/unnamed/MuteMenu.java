@@ -29,7 +29,7 @@ public final class MuteMenu extends ComponentGroup
             return;
         }
         final ChatUser chatData;
-        if ((chatData = ChatSessionManager.getInstance().getConnection().getChatData(jid, false)) == null) {
+        if ((chatData = ChatSessionManager.getInstance().getConnection().getData(jid, false)) == null) {
             return;
         }
         chatData.muteExpiryMillis = muteExpiryMillis;

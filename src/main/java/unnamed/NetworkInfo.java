@@ -6,7 +6,7 @@ public final class NetworkInfo {
 
     public final String operator;
 
-    NetworkInfo(DataDecoder data)
+    NetworkInfo(DataDecoder data) throws java.io.IOException
     {
         data.getString(0x0a);
         data.getString(0x0a);

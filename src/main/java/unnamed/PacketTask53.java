@@ -27,7 +27,7 @@ final class PacketTask53 extends BaseTask {
         }
         String group = (String)list.elementAt(0);
         String subject = (String)list.elementAt(1);
-        ChatEntry entry = this.app.getConnection().findChat(group);
+        ChatEntry entry = this.app.getConnection().getEntry(group);
         if (entry != null && entry.info != null) {
             entry.info.displayName = subject;
         }

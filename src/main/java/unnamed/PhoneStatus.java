@@ -76,15 +76,15 @@ public final class PhoneStatus extends LocalMsgBase {
                         event.getStart(BebElement.Typ_StructPtr);
                         {
                             if(itemName.equalsIgnoreCase("battery")) {
-                                int chagrgeLevel = event.getInteger(BebElement.Typ_UByte);
+                                int chagrgeLevel = (int) event.getInteger(BebElement.Typ_UByte);
                                 boolean isCharging = event.getBoolean();
                                 BatteryStatus status2 = new BatteryStatus();
                             } else 
                             if(itemName.equalsIgnoreCase("signal_str")) {
-                                int bars = event.getInteger(BebElement.Typ_UByte);
+                                int bars = (int) event.getInteger(BebElement.Typ_UByte);
 
                                 if(super.version >= 1.4) {
-                                    int spot = event.getInteger(BebElement.Typ_UByte);
+                                    int spot = (int) event.getInteger(BebElement.Typ_UByte);
                                 }
                             } else 
                             if(itemName.equalsIgnoreCase("network_status")) {
@@ -113,14 +113,14 @@ public final class PhoneStatus extends LocalMsgBase {
                             } else 
                             if(itemName.equalsIgnoreCase("cell_id")) 
                             {
-                                int cellId = event.getInteger(BebElement.Typ_ULong);
+                                int cellId = (int) event.getInteger(BebElement.Typ_ULong);
                                 if(super.version >= 1.4) {
-                                    int areaCode = event.getInteger(BebElement.Typ_ULong);
+                                    int areaCode = (int) event.getInteger(BebElement.Typ_ULong);
                                 }
                             } else 
                             if(itemName.equalsIgnoreCase("wifi_signal_strength")) {
                                 String operator = event.getString(BebElement.Typ_CString);
-                                int signalStrength = event.getInteger(BebElement.Typ_UByte);
+                                int signalStrength = (int) event.getInteger(BebElement.Typ_UByte);
                             } else 
                             if(itemName.equalsIgnoreCase("wifi_status")) {
                                 boolean networkStatus = event.getBoolean();
@@ -129,7 +129,7 @@ public final class PhoneStatus extends LocalMsgBase {
                             } else 
                             if(itemName.equalsIgnoreCase("uma_signal_strength")) {
                                 String s4 = event.getString(BebElement.Typ_CString);
-                                int umaSignalStrength = event.getInteger(BebElement.Typ_UByte);
+                                int umaSignalStrength = (int) event.getInteger(BebElement.Typ_UByte);
                             } else 
                             if(itemName.equalsIgnoreCase("uma_status")) {
                                 boolean flag1 = event.getBoolean();
@@ -145,14 +145,14 @@ public final class PhoneStatus extends LocalMsgBase {
                             } else 
                             if(itemName.equalsIgnoreCase("bluetooth_pairing")) {
                                     boolean btPairingStatus = event.getBoolean();
-                                    int btVisibiityState = event.getInteger(BebElement.Typ_UByte);
+                                    int btVisibiityState = (int) event.getInteger(BebElement.Typ_UByte);
                             } else 
                             if(itemName.equalsIgnoreCase("network_info")) {
-                                int uintStatus = event.getInteger(BebElement.Typ_UShort);
+                                int uintStatus = (int) event.getInteger(BebElement.Typ_UShort);
                                 String operator2 = event.getString(BebElement.Typ_CString);
                                 String mcc = event.getString(BebElement.Typ_CString);
                                 if(super.version >= 1.4) {
-                                    int s   = event.getInteger(BebElement.Typ_UShort);
+                                    int s   = (int) event.getInteger(BebElement.Typ_UShort);
                                     String operatorLogo     = event.getString(BebElement.Typ_CString);
                                     String operatorLogoPath = event.getString(BebElement.Typ_CString);
                                 }
@@ -175,16 +175,16 @@ public final class PhoneStatus extends LocalMsgBase {
         }
     }
 
-    public final synchronized String[] getCurrentState() {
+    public final synchronized String[] getCurrentState() throws IOException {
         return queryNetwork("CurrentStateOnly");
     }
 
-    public final synchronized void setNetworkListener(StatusListener3 statusListener) {
+    public final synchronized void setNetworkListener(StatusListener3 statusListener) throws IOException {
         queryNetwork("Enable");
         networkListener = statusListener;
     }
 
-    private String[] queryNetwork(String action) {
+    private String[] queryNetwork(String action) throws IOException {
         String status = "";
         String operator = "";
         DataEncoder event = new DataEncoder("Conv-BEB");
@@ -207,7 +207,7 @@ public final class PhoneStatus extends LocalMsgBase {
         return new String[]{ status, operator };
     }
 
-    public final synchronized void setSimListener(StatusListener3 listener) {
+    public final synchronized void setSimListener(StatusListener3 listener) throws IOException {
         String action = "Enable";
         DataEncoder event = new DataEncoder("Conv-BEB");
         startEvent(event, "Query");
@@ -233,16 +233,16 @@ public final class PhoneStatus extends LocalMsgBase {
         simListener = listener;
     }
 
-    public final boolean getWifiStatus() {
+    public final boolean getWifiStatus() throws IOException {
         return queryWifiStatus("CurrentStateOnly");
     }
 
-    public final void setWifiListener(StatusListener3 statusListener) {
+    public final void setWifiListener(StatusListener3 statusListener) throws IOException {
         queryWifiStatus("Enable");
         wifiListener = statusListener;
     }
 
-    private boolean queryWifiStatus(String action) {
+    private boolean queryWifiStatus(String action) throws IOException {
         DataEncoder event = new DataEncoder("Conv-BEB");
         startEvent(event, "Query");
         putSubscription(action, "wifi_status", event);
@@ -273,13 +273,13 @@ public final class PhoneStatus extends LocalMsgBase {
         }
     }
 
-    private static void putSubscription(String action, String which, DataEncoder event) {
+    private static void putSubscription(String action, String which, DataEncoder event) throws IOException {
         event.putStart(BebElement.Typ_DataBuffer, "subscriptions");
         event.put(BebElement.Typ_CString, which, action);
         event.putEnd(BebElement.Typ_DataBuffer, "subscriptions");
     }
 
-    private void startEvent(DataEncoder event, String action) {
+    private void startEvent(DataEncoder event, String action) throws IOException {
         checkOpen();
         event.putStart(BebElement.Typ_StructPtr, "event");
         event.put(BebElement.Typ_ASCII_Str, "name", action);

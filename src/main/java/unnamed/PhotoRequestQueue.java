@@ -34,8 +34,8 @@ public final class PhotoRequestQueue
 
 			if (ChatEntry.isGroupJid(jid))
 			{
-				RecordStore2 conn = ChatSessionManager.getInstance().getConnection();
-				ChatUser chat = conn.getChatData(jid, false);
+				ChatStore conn = ChatSessionManager.getInstance().getConnection();
+				ChatUser chat = conn.getData(jid, false);
 
 				if (chat != null && !chat.notifyEnabled)
 				{

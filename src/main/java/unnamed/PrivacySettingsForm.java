@@ -63,7 +63,7 @@ public final class PrivacySettingsForm extends ItemListScreen {
             String label = row < optionLabels.length
                     ? optionLabels[effectiveValue(row)]
                     : toggleLabels[effectiveValue(row)];
-            appendEntry(titles[row] + '\n' + label, null);
+            addItem(titles[row] + '\n' + label, null);
             if (pendingValues[row] != -1 && pendingValues[row] != savedValues[row]) {
                 hasPending = true;
             }
@@ -72,7 +72,7 @@ public final class PrivacySettingsForm extends ItemListScreen {
         String blockedLabel = blocked > 0
                 ? LangResources.getString(494, blocked)
                 : LangResources.getString(554);
-        appendEntry(LangResources.getString(421) + '\n' + blockedLabel, null);
+        addItem(LangResources.getString(421) + '\n' + blockedLabel, null);
         if (hasPending) {
             removeItem(lastSeenItem);
             addItem(profileItem);

@@ -73,16 +73,16 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 				choiceLabel = choiceOptions2[0];
 			}
 		}
-		append(new StringBuffer().append(rowLabels[0]).append('\n').append(choiceLabel).toString(), null);
+		addItem(new StringBuffer().append(rowLabels[0]).append('\n').append(choiceLabel).toString(), null);
 		
 		// second row
 		choiceLabel = choiceOptions1[getVisibilityIndex()];
-		append(new StringBuffer().append(rowLabels[1]).append('\n').append(choiceLabel).toString(), null);
+		addItem(new StringBuffer().append(rowLabels[1]).append('\n').append(choiceLabel).toString(), null);
 		
 		// third row, only for settings kind 0
 		if (settingKind == 0) {
 			choiceLabel = choiceOptions3[getOnlineIndex()];
-			append(new StringBuffer().append(rowLabels[2]).append('\n').append(choiceLabel).toString(), null);
+			addItem(new StringBuffer().append(rowLabels[2]).append('\n').append(choiceLabel).toString(), null);
 		}
 	}
 	

@@ -19,7 +19,7 @@ final class QualityForm extends ItemListScreen implements CommandListener2 {
         this.selectButton = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
         setSelectionListener(this.selectButton);
         this.backButton = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 1);
-        addCommand(this.backButton);
+        addItem(this.backButton);
         setListener(this);
         addMainItems();
     }

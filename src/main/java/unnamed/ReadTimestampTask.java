@@ -30,12 +30,12 @@ final class ReadTimestampTask extends BaseTask {
         if (jid == null) {
             return;
         }
-        ChatData chatData = this.app.getConnection().getChatData(jid, false);
+        ChatData chatData = this.app.getConnection().getData(jid, false);
         if (chatData == null) {
             return;
         }
         chatData.muteExpiryMillis = muteExpiryMillis;
-        ChatEntry entry = this.app.getConnection().findChat(jid);
+        ChatEntry entry = this.app.getConnection().getEntry(jid);
         if (entry == null) {
             return;
         }

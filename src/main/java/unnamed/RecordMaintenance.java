@@ -5,7 +5,7 @@ import java.util.Enumeration;
 
 public final class RecordMaintenance {
    public static void saveAll() {
-      RecordStore2 store = ChatSessionManager.getInstance().getConnection();
+      ChatStore store = ChatSessionManager.getInstance().getConnection();
       store.beginSave();
       store.lastSaveTime = System.currentTimeMillis();
 
@@ -23,7 +23,7 @@ public final class RecordMaintenance {
    }
 
    public static void removeAll() {
-      RecordStore2 store = ChatSessionManager.getInstance().getConnection();
+      ChatStore store = ChatSessionManager.getInstance().getConnection();
       store.beginRemove();
 
       Enumeration entries = store.entries();

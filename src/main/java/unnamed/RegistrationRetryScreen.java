@@ -11,7 +11,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		helpLink = new MenuCommand(LangResources.getString(0x79), MenuCommand.PRIORITY_8, 0);
 		tooManyLink = new MenuCommand(hasSavedAccountCopy ? LangResources.getString(0x59) : LangResources.getString(0x6f), MenuCommand.PRIORITY_14, 0);
 		ticker = null;
-		compactLayout = isCompactScreen();
+		compactLayout = isWideScreen();
 		if (phoneNumber == null || countryCode == -1)
 		{
 			throw new IllegalArgumentException("phone number or cc not set");
@@ -19,10 +19,10 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		{
 			countdownText = new LinkTextItem(null, TextUtils2.smallPlainFont, 0x343534);
 			countdownText.setMargins(compactLayout ? 10 : 4, 0, 0, 0);
-			countdownText.setStyle(12);
+			countdownText.setDefaultIndent(12);
 			timer.add(countdownText);
-			addMenuItem(helpLink);
-			addMenuItem(tooManyLink);
+			addItem(helpLink);
+			addItem(tooManyLink);
 			return;
 		}
 	}
@@ -44,7 +44,7 @@ public final class RegistrationRetryScreen extends RegistrationScreen
 		boolean flag = LicenseStore.getTrialSlot() == 2;
 		String s = LangResources.getStringWithArg(flag ? 0x7b : 0x7c, TimeFormatter2.formatSpan(l1, false, true, chooseStep(l1)));
 		countdownText.setText(s);
-		refreshLayout();
+		requestLayout();
 		return l1;
 	}
 

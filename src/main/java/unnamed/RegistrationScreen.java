@@ -39,7 +39,7 @@ public abstract class RegistrationScreen extends Screen implements RequestListen
 		this.userKey = computeKey(countryCode, phoneNumber);
 		this.hasSavedAccountCopy = (hasSavedAccount = LicenseStore.hasAccountId());
 		
-		setBody(itemContainer);
+		addComponent(itemContainer);
 		
 		this.titleView = new SectionHeader(title);
 		itemContainer.add(titleView);

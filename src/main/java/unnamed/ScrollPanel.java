@@ -8,6 +8,11 @@ public class ScrollPanel extends Container {
         this.setScrollY(0);
     }
 
+    /** Sets the list that gets the drags this panel does not scroll itself; null for none. */
+    public final void setPointerTarget(ContactListView target) {
+        this.pointerTarget = target;
+    }
+
     protected final void layoutItem(Widget child, int x, int y, int w, int h, boolean recurse) {
         if (child instanceof ContactListView) {
             super.layoutItem(child, x, y, w, h - y, recurse);

@@ -124,7 +124,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		boolean res = super.handleCommand(activeCommand, touchedItem);
 
 		if (activeCommand == this.backCommand) {
-			ChatSessionManager.getInstance().setScreen(this.callback);
+			ChatSessionManager.getInstance().setScreenInternal(this.callback, true);
 		} else if (activeCommand == this.learnMoreCommand) {
 			String locale = DeviceInfo2.getLanguage();
 			String region = DeviceInfo2.getLocale();
@@ -216,8 +216,8 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 			}
 			
 			if(this.otherFingerprint == "not_found" || this.ourFingerprint == "not_found") {
-				ChatSessionManager.getInstance().setScreen(this.callback);
-				Dialogs.showInfo("", LangResources.getStringWithArg(782, ownDisplayName), this.callback);
+				ChatSessionManager.getInstance().setScreenInternal(this.callback, true);
+				Dialogs.showInfoWithTitle("", LangResources.getStringWithArg(782, ownDisplayName), this.callback);
 			} else {
 				showFingerprints();
 			}

@@ -40,7 +40,7 @@ public final class SettingsForm extends ItemListScreen implements CommandListene
         this.selectButton = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
         setSelectionListener(this.selectButton);
         this.backButton = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 1);
-        addCommand(this.backButton);
+        addItem(this.backButton);
         this.itemButton = new MenuCommand(LangResources.getString(81), MenuCommand.PRIORITY_8, 1);
         this.secondButton = new MenuCommand(LangResources.getString(89), MenuCommand.PRIORITY_14, 1);
         addMainItems();

@@ -21,7 +21,7 @@ public final class SettingsMenuForm extends ItemListScreen
 		this.listener2 = l2;
 
 		setSelectionListener(selectCommand);
-		addCommand(backCommand);
+		addItem(backCommand);
 
 		setListener(this);
 

@@ -42,9 +42,9 @@ public class ShareScreen extends Screen implements IndexChangeListener {
       this.tabs = new TabbedListPanel(tabIcons);
       container.add(this.tabs);
       this.searchField.setMargins(14, 11, 8, 16);
-      this.tabs.addToHeader(this.searchField, this.tabs.getMenu());
+      this.tabs.insertChildBefore(this.searchField, this.tabs.getMenu());
       ShareSeparator separator = new ShareSeparator(this, 0L);
-      this.tabs.addToHeader(separator, this.tabs.getMenu());
+      this.tabs.insertChildBefore(separator, this.tabs.getMenu());
       this.lists = new FileListView[]{new FileListView(this.sendCommand, this.unblockCommand, 0), new FileListView(this.sendCommand, this.unblockCommand, 1), new FileListView(this.sendCommand, this.unblockCommand, 2)};
       this.listViews = new ContactListView[this.lists.length];
 
@@ -53,7 +53,7 @@ public class ShareScreen extends Screen implements IndexChangeListener {
          this.listViews[index] = view = new ContactListView(this.lists[index]);
          view.setBackgroundColor(-1);
          this.tabs.addItem(view);
-         this.lists[index].attachTo(this);
+         this.lists[index].setTheme(this);
       }
 
       this.tabs.setListener((IndexChangeListener) this);
@@ -209,7 +209,7 @@ public class ShareScreen extends Screen implements IndexChangeListener {
             return handled;
          }
 
-         this.listViews[this.selectedTab].activate();
+         this.listViews[this.selectedTab].reload();
          this.setFocus2(this.listViews[this.selectedTab]);
       }
 

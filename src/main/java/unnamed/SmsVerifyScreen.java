@@ -12,6 +12,8 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 	private final MenuCommand nextCommand = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
 	private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(142), MenuCommand.PRIORITY_15, 0);
 	private final TextInputField2 numberField;
+	// the time the SMS wait was asked for, which names it in the background's answers
+	private long requestTime = 0L;
 
 	public SmsVerifyScreen() {
 		super(LangResources.getString(122));
@@ -70,7 +72,8 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 			showMessage(LangResources.getString(98));
 			return;
 		}
-		ChatSessionManager.sendReceipt(System.currentTimeMillis(), true);
+		requestTime = System.currentTimeMillis();
+		ChatSessionManager.sendReceipt(requestTime, true);
 		CodeEntryScreen next = new CodeEntryScreen();
 		next.startRequestWith("sms");
 	}
@@ -89,16 +92,19 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 	}
 
 	/**
-	 * The background MIDlet's answer about the SMS it watched for since
-	 * sentAt: when it came, the code in it registers the number.
+	 * The background MIDlet's word on the SMS wait asked for at time: whether
+	 * it is listening, and since when. A wait of this screen's request that
+	 * is over leaves the code that came, if any, in setting 27, and the code
+	 * screen submits it.
 	 */
-	public final void onSyncResult(long sentAt, boolean received, long code) {
-		AppUtils.logEntry(-8745905185307717150L, new Object[] { new StringBuffer().append(received).toString() });
-		if (!received) {
+	public final void onSyncResult(long time, boolean waiting, long startTime) {
+		AppUtils.logEntry(-8745905185307717150L, new Object[] { new StringBuffer().append(waiting).toString() });
+		if (time == 0L || time != requestTime || waiting) {
 			return;
 		}
+		requestTime = 0L;
 		CodeEntryScreen next = new CodeEntryScreen();
 		ChatSessionManager.getInstance().setScreen(next);
-		next.startCodeRequest(String.valueOf(code));
+		next.resumeFromStore();
 	}
 }

@@ -50,8 +50,8 @@ public abstract class StringListScreen extends Screen {
         } else {
             this.hasPlaceholder = false;
         }
-        addMenuCommand(this.backCommand);
-        addMenuCommand(this.confirmCommand);
+        addItem(this.backCommand);
+        addItem(this.confirmCommand);
         this.layout = new Container(8, true);
         addComponent(this.layout);
         this.layout.add(new SectionHeader(headerTitle));
@@ -110,7 +110,7 @@ public abstract class StringListScreen extends Screen {
             screen.setListener(new ListItemListener(this, screen, adapter, maxItems));
             ChatSessionManager.getInstance().setScreen(screen);
         } else if (widget == this.deleteCommand) {
-            removeItem(this.itemAdapter.getItem(this.listView.getSelectedIndex()));
+            removeItem(this.itemAdapter.getJid(this.listView.getSelectedIndex()));
         } else if (widget == this.confirmCommand) {
             if (this.items.size() > 1) {
                 if (this.hasPlaceholder) {
@@ -166,7 +166,7 @@ public abstract class StringListScreen extends Screen {
             this.items.insertElementAt("", 0);
             this.hasPlaceholder = true;
         }
-        this.itemAdapter.notifyChanged();
+        this.itemAdapter.reset();
         requestLayout();
     }
 

@@ -314,7 +314,7 @@ public class SupportInfoBuilder
     sb.append("\n");
 
     sb.append("CH count: ");
-    RecordStore2 store = controller.chatStore;
+    ChatStore store = controller.chatStore;
     if (store != null)
       sb.append(store.size());
     else {

@@ -39,6 +39,12 @@ public final class TextButton
 		label.setText(txt);
 	}
 
+	/** Width the button needs for its text, without the drop-down icon. */
+	public final int getPreferredWidth() {
+		String txt = label.getText();
+		return (txt != null ? TextUtils2.plainFont.stringWidth(txt) : 0) + 15;
+	}
+
 	/* Widget implementation */
 
 	public final void layoutContent2(int maxWidth, int maxHeight) {

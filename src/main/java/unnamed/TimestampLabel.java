@@ -12,7 +12,7 @@ extends LinkTextItem
     private boolean dirty = true;
     
     public TimestampLabel() {
-        super( 0, labelFont, 8554122 );
+        super( null, labelFont, 8554122 );
     }
     
     public final boolean tickRelative() {
@@ -32,7 +32,7 @@ extends LinkTextItem
     
     public final void setFocus( boolean focused ) {
         super.setFocus( focused );
-        super.textColor = focused ? 16777215 : 8554122;
+        setColor( focused ? 16777215 : 8554122 );
     }
     
     public final boolean isDirty() {

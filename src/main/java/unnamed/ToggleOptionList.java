@@ -24,7 +24,7 @@ public final class ToggleOptionList extends ItemListScreen implements CommandLis
 		selectCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_12, 1);
 
 		parent = p;
-		addCommand(backCommand);
+		addItem(backCommand);
 		setSelectionListener(selectCommand);
 		setListener(this);
 

@@ -15,7 +15,7 @@ final class ToolsForm extends ItemListScreen implements UsageListener, CommandLi
         this.selectButton = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
         this.parent = parent;
         setSelectionListener(this.selectButton);
-        addCommand(this.backButton);
+        addItem(this.backButton);
         setListener(this);
         addMainItems();
     }

@@ -228,7 +228,7 @@ public final class TypingPublisher extends SafeThread {
         }        
     	byte payload[] = null;        
         try {        	
-        	ChatEntry entry = ChatSessionManager.getInstance().getConnection().findChat(jid);
+        	ChatEntry entry = ChatSessionManager.getInstance().getConnection().getEntry(jid);
         	PresenceRequest task = new PresenceRequest(bareJid, away, status);
         	if (entry != null)
         		task.extra = entry.draft;

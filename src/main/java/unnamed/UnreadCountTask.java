@@ -19,7 +19,7 @@ final class UnreadCountTask extends BaseTask {
         int count = stream.altCount;
         if (altKey != null && count > 0) {
             ChatEntry entry;
-            RecordStore2 connection = ChatSessionManager.getConnectionOf(this.owner2);
+            ChatStore connection = ChatSessionManager.getConnectionOf(this.owner2);
             if ((entry = connection.getChat(altKey)) != null && entry.isSpecialChat()) {
                 this.dispatch(new MessageKey(altKey, true, stream.key.id), count);
             }

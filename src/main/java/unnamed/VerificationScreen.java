@@ -32,12 +32,12 @@ public final class VerificationScreen extends InfoScreen {
 
     LinkTextItem warningIconItem = new LinkTextItem(LangResources.getString(480), TextUtils2.boldFont, 4737096);
     warningIconItem.setMargins(0, 12, 0, 12);
-    warningIconItem.setTextFlags(21);
+    warningIconItem.adjustPaddingTop(21);
     mainContainer.add(warningIconItem);
 
     LinkTextItem messageItem = new LinkTextItem(LangResources.getString(482), TextUtils2.plainFont, 4737096);
-    messageItem.setHorizontalMargin(12);
-    messageItem.setTextFlags(21);
+    messageItem.setDefaultIndent(12);
+    messageItem.adjustPaddingTop(21);
     mainContainer.add(messageItem);
 
     Separator separator = new Separator(gradientWeights, gradientColors);

@@ -119,7 +119,7 @@ public final class VideoPlaybackPanel extends Container implements CommandListen
 				controlPad.removeAll();
 				controlPad.add(stopImage);
 				controlPad.removeCommand(playCommand);
-				controlPad.addIconCommand(stopCommand);
+				controlPad.addCommand(stopCommand);
 			} else {
 				remove(idleImage);
 				remove(loadingLabel);
@@ -131,7 +131,7 @@ public final class VideoPlaybackPanel extends Container implements CommandListen
 				controlPad.removeAll();
 				controlPad.add(playImage);
 				controlPad.removeCommand(stopCommand);
-				controlPad.addIconCommand(playCommand);
+				controlPad.addCommand(playCommand);
 			} else {
 				remove(idleImage);
 				remove(loadingLabel);
