@@ -13,7 +13,7 @@ public abstract class BaseRequest {
      * Sends the request.
      * @param sp the chat connection, or null if there is none
      */
-    protected abstract void execute(StanzaProcessor sp);
+    protected abstract void execute(StanzaProcessor sp) throws java.io.IOException;
 
     /** Gives up the request; by default there is nothing to undo. */
     public void cancel() {

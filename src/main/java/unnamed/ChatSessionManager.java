@@ -704,7 +704,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             if (!dv1.registered) {
                 return null;
             }
-            final String text = dv1.displayName;
+            final String text = dv1.status;
             if (text == null) {
                 return "";
             }

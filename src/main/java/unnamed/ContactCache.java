@@ -163,7 +163,7 @@ public final class ContactCache implements Cache {
         CacheEntry3 n = (CacheEntry3) this.cspkByJid.get(jid);
 
         if (n != null) {
-            n.accessTime = -1;
+            n.fetchTime = -1;
         }
 
         return n;
@@ -179,7 +179,7 @@ public final class ContactCache implements Cache {
 
         CacheEntry3 n = getContactInfo(jid);
 
-        return n != null ? n.displayName : null;
+        return n != null ? n.status : null;
     }
 
     public final boolean putContact(String jid, CacheEntry3 value) {

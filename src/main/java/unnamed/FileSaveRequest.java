@@ -22,7 +22,7 @@ public final class FileSaveRequest extends BaseRequest {
         this.store = store;
     }
 
-    public final void execute(StanzaProcessor sp) {
+    public final void execute(StanzaProcessor sp) throws java.io.IOException {
         long now = System.currentTimeMillis();
         if (sp == null) {
             if ((ConnectionManager.getInstance().retryCount & 16) == 0) {

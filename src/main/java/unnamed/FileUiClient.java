@@ -24,7 +24,7 @@ public final class FileUiClient implements LocalService {
         listener = l;
     }
     
-    public void connect() {
+    public void connect() throws IOException {
         connection = (LocalMessageProtocolConnection) 
             AppUtils.openConnection(url);
         messenger = new LocalMessenger(

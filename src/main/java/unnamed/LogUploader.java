@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.file.FileConnection;
 
-final class LogUploader extends MultipartUploader
+final class LogUploader extends Uploader
 {
   private final FileConnection connection;
   private final long startTime;
@@ -20,17 +20,17 @@ final class LogUploader extends MultipartUploader
     startTime = requestTime;
   }
 
-  public final void onResponseCode(InputStream input, int responseCode)
+  public final void parseResponse(InputStream input, int responseCode)
   {
-    super.onResponseCode(input, responseCode);
+    super.parseResponse(input, responseCode);
 
     this.responseCode = responseCode;
   }
 
-  public final void onFinished(boolean success, String response, Throwable exception)
+  public final void onComplete(boolean success, String response, Throwable exception)
   {
     try {
-      super.onFinished(success, response, exception);
+      super.onComplete(success, response, exception);
 
       if (success) {
         if ((connection != null) && (connection.exists())) {

@@ -39,7 +39,7 @@ public final class MidletInfo {
         return className;
     }
 
-    public final String getName2() {
+    public final String getName2() throws java.io.IOException {
         return name2;
     }
 

@@ -97,7 +97,7 @@ public final class SupportInfoSender extends SupportInfoBuilder
       LogUploader uploader = new LogUploader("https://www.support.example/s40/support/uploads.php", "bglog", "BG-WhatsAppLog.txt", "text/plain", new String[] { bgOld, bg }, fields, values, savedFields, startTime);
 
       String[] paths = { fgOld, fg };
-      uploader.addFile(paths, 0L, -1L, "fglog", "FG-WhatsAppLog.txt", "text/plain");
+      uploader.attach(paths, 0L, -1L, "fglog", "FG-WhatsAppLog.txt", "text/plain");
 
       uploader.start();
     }

@@ -44,7 +44,7 @@ public final class UpgradeChecker extends SafeThread {
       String latest = "";
       String versionUrl = AppUtils.readResourceBytes(AppConstants.encodedValueC);
       AppUtils.logEntry(-2823272106827900918L, new Object[]{new StringBuffer().append(versionUrl).toString()});
-      HttpRequest request = new HttpRequest(versionUrl, HttpRequest.requestMethod, 2);
+      HttpRequest request = new HttpRequest(versionUrl, HttpRequest.METHOD_GET, 2);
 
       try {
          int responseCode;

@@ -64,7 +64,7 @@ public final class UpgradePanel extends Container {
                 latest = PrivacyStore.getString(79);
             }
         } catch (RecordStoreException e) {
-            AppUtils.logEntry(0L, new Object[]{e});
+            // no version stored: nothing to offer
         }
         String current = ContactListMidlet.getInstance().getMidletVersion();
         boolean offer = forErrors || (latest != null && AppUtils.compareVersions(current, latest) < 0);

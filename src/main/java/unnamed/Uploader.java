@@ -9,8 +9,9 @@ import javax.microedition.io.file.FileConnection;
 
 /**
  * Uploads files to a server as one multipart/form-data POST, on a thread of
- * its own. Each attachment is a form field holding the first of its files
- * that exists, whole or in byte ranges. Subclasses see each chunk written
+ * its own: first the text fields (names and values), then the attachments.
+ * Each attachment is a form field holding the first of its files that
+ * exists, whole or in byte ranges. Subclasses see each chunk written
  * (transfer), read the answer (parseResponse) and are told the result
  * (onComplete).
  */
@@ -21,9 +22,11 @@ public class Uploader implements Runnable {
 
     private final String url;
     /** Attachments: {String[] files, long[] range (start, end), String field, String name, String type, long[] ranges}. */
-    private final Vector parts;
-    /** The outcome of each try, for the log. */
-    private final Vector attempts;
+    private final Vector parts = new Vector();
+    /** Names of the text fields. */
+    private final Vector fieldNames;
+    /** Values of the text fields, in the order of the names. */
+    private final Vector fieldValues;
     private final StringBuffer query = new StringBuffer();
     private Runnable monitor;
     private volatile boolean finished;
@@ -32,10 +35,10 @@ public class Uploader implements Runnable {
     /** Bytes sent so far. */
     public volatile long progress;
 
-    public Uploader(String url, String field, String fileName, String contentType, String[] files, Vector parts, Vector attempts) {
+    public Uploader(String url, String field, String fileName, String contentType, String[] files, Vector fieldNames, Vector fieldValues) {
         this.url = url;
-        this.parts = parts;
-        this.attempts = attempts;
+        this.fieldNames = fieldNames;
+        this.fieldValues = fieldValues;
         attach(files, 0L, -1L, field, fileName, contentType);
     }
 
@@ -106,7 +109,6 @@ public class Uploader implements Runnable {
     /** Told the result once the upload is over. */
     public void onComplete(boolean success, String fileName, Throwable error) {
         this.finished = true;
-        this.attempts.addElement(success ? "ok" : String.valueOf(error));
         AppUtils.logEntry(4600917372740311558L, new Object[]{String.valueOf(success), String.valueOf(fileName), String.valueOf(error)});
     }
 
@@ -125,6 +127,12 @@ public class Uploader implements Runnable {
             request.setRequestProperty(AppConstants.contentTypeHeader, new StringBuffer().append(AppConstants.multipartFormType).append("; boundary=").append(BOUNDARY).toString());
             watchdog = startWatchdog();
             OutputStream out = request.getOutputStream();
+            for (int i = 0; i < this.fieldNames.size(); i++) {
+                StringBuffer field = new StringBuffer().append("--").append(BOUNDARY).append("\r\n");
+                field.append("Content-Disposition: form-data; name=\"").append(this.fieldNames.elementAt(i)).append("\"\r\n\r\n");
+                field.append(this.fieldValues.elementAt(i)).append("\r\n");
+                out.write(AppUtils.encodeUtf8(field.toString(), false));
+            }
             for (int i = 0; i < this.parts.size(); i++) {
                 Object[] part = (Object[]) this.parts.elementAt(i);
                 lastName = (String) part[3];

@@ -50,7 +50,7 @@ final public class InstallerUtil {
         return ret;
     }
 
-    public static String getJadVersion(int suiteId, String jarFilename) {
+    public static String getJadVersion(int suiteId, String jarFilename) throws IOException {
         MIDletRegistry registry = MIDletRegistry.getMIDletRegistry();
         String location;
 
