@@ -22,4 +22,9 @@ public final class ActivityTracker {
     public final synchronized void touch() {
         this.lastTouch = System.currentTimeMillis();
     }
+
+    /** Whether the user has not acted for a while (a pause now goes unnoticed). */
+    public static synchronized boolean isIdle() {
+        return System.currentTimeMillis() - getInstance().lastTouch > 10000L;
+    }
 }

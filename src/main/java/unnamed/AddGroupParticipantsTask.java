@@ -27,7 +27,7 @@ final class AddGroupParticipantsTask extends NetTask {
         try {
             fc = (FileConnection)AppUtils.openFileConnection(groupPath, 3);
             if (!fc.exists()) {
-                ChatUser chatData = MainController.getInstance().chatStore.getChat(groupId, false);
+                ChatUser chatData = MainController.getInstance().chatStore.getData(groupId, false);
                 if (chatData != null) {
                     fc.create();
                     dos = fc.openDataOutputStream();

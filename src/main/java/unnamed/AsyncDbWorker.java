@@ -77,7 +77,7 @@ final class AsyncDbWorker extends SafeThread {
 						}
 
 						// the task only runs when its precondition is ready
-						done = !(ready && !task.process());
+						done = !(ready && !task.run());
 
 						if (prevPri != -1) {
 							applyPriority(prevPri);
@@ -164,8 +164,8 @@ final class AsyncDbWorker extends SafeThread {
 						boolean doGc = false;
 						if (AppState.isNotStateThree() && (freeMem < 50000L)) {
 							if (LicenseStore.isSyncRecent()) {
-								auClient.getInstance();
-								if (auClient.isIdle() && (!LicenseStore.isSyncVeryRecent())) {
+								ActivityTracker.getInstance();
+								if (ActivityTracker.isIdle() && (!LicenseStore.isSyncVeryRecent())) {
 									doGc = true;
 									LicenseStore.markSyncTime();
 									rt.gc();

@@ -142,7 +142,7 @@ public final class AsyncLogger extends SafeThread {
 		if (droppedCount > 0) {
 			AppUtils.logRecord( -6696307570551625618L, new Object[] {
 					String.valueOf( droppedCount),
-					String.valueOf( TimeFormatter.formatFullDateTime(droppedSince))
+					String.valueOf( TimeFormatter2.formatFullDateTime(droppedSince))
 			});
 			droppedCount = 0;
 			droppedSince = 0;

@@ -108,7 +108,7 @@ public final class AvatarView extends Widget implements ActionListener
 		ChatEntry entry;
 		
 		if (photoKey != null
-			&& ((entry = ChatSessionManager.getInstance().getConnection().getChatEntry(photoKey)) == null
+			&& ((entry = ChatSessionManager.getInstance().getConnection().getEntry(photoKey)) == null
 			|| entry.isVisible()))
 		{
 			photo = ChatSessionManager.getInstance().fetchMedia

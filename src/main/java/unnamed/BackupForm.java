@@ -31,8 +31,8 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
         addItem(new StringBuffer().append(LangResources.getString(210))
                 .append('\n').append(settings.getFirstLabels()[settings.getSelectedValue()]).toString(), null);
         addItem(LangResources.getString(684), null);
-        this.removeAllMode = ChatSessionManager.getInstance().getConnection().isConnected() ||
-                ChatSessionManager.getInstance().getConnection().isConnecting();
+        this.removeAllMode = ChatSessionManager.getInstance().getConnection().isRestoring() ||
+                ChatSessionManager.getInstance().getConnection().isSyncing();
         if (this.removeAllMode) {
             addItem(LangResources.getString(654), null);
         } else {

@@ -30,6 +30,8 @@ public interface Cache {
 
     public boolean isFreshWithSuffix(String[] located, String key, String value);
 
+    public boolean isFreshByKey(String[] located, String key);
+
     public String getValue(String key);
 
     public Boolean getBoolean(String key, boolean freshness) throws SyncException;

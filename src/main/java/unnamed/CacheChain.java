@@ -166,6 +166,17 @@ public final class CacheChain implements Cache
     return primary.isFreshWithSuffix(located, key, value);
   }
 
+  public final boolean isFreshByKey(String[] located, String key)
+  {
+    final Cache fb = fallback;
+    if(fb != null)
+    {
+      return fb.isFreshByKey(located, key);
+    }
+
+    return primary.isFreshByKey(located, key);
+  }
+
   public final String getValue(String key)
   {
     String result = primary.getValue(key);

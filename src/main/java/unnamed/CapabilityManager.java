@@ -51,24 +51,24 @@ public final class CapabilityManager {
     // queues a capability sync
     public final void requestCapsSync(boolean all) {
         CapsSyncTask task = new CapsSyncTask(this, "AX_CAPS_SYNC", true);
-        MainController.getInstance().encryptionManager.submit(task, null);
+        MainController.getInstance().keyStore.enqueue(task, null);
     }
 
     // queues a capability refresh for one chat
     public final void notifyGroupUpdate(String jid, boolean soon) {
         CapsGroupUpdateTask task = new CapsGroupUpdateTask(this, "AX_CAPS_GROUP_UPDATE", jid, soon);
-        MainController.getInstance().encryptionManager.submit(task, null);
+        MainController.getInstance().keyStore.enqueue(task, null);
     }
 
     // queues the task that applies new caps for the specific contact
     private void notifyCapUpdate(String jid, Vector names) {
         CapUpdateNotifTask task = new CapUpdateNotifTask(this, "AX_CAP_UPDATE_NOTIF", jid, names);
-        MainController.getInstance().encryptionManager.submit(task, null);
+        MainController.getInstance().keyStore.enqueue(task, null);
     }
 
     private void postCapResponse(Hashtable response) {
         CapResponseTask task = new CapResponseTask(this, "AX_CAP_REPSONSE", response);
-        MainController.getInstance().encryptionManager.submit(task, null);
+        MainController.getInstance().keyStore.enqueue(task, null);
     }
 
     private boolean startCapsCheck(boolean recent) {
@@ -134,7 +134,7 @@ public final class CapabilityManager {
             return;
         }
         // 2) find the ChatEntry & info
-        ChatEntry ce = MainController.getInstance().chatStore.findByJid(jid);
+        ChatEntry ce = MainController.getInstance().chatStore.getEntry(jid);
         if (ce == null || ce.info == null) {
             AppUtils.logEntry(1368250362658484646L, new Object[]{
                 new StringBuffer().append("").append(jid).toString()
@@ -265,7 +265,7 @@ public final class CapabilityManager {
                         new StringBuffer().append("").append(encryptFeatures.length).toString()
                     });
                     proc.sendCapabilities(list, encryptFeatures);
-                } catch (IOException e) {
+                } catch (Exception e) {
                     AppUtils.logEntry(583859135828145255L, new Object[0]);
                 }
                 MainController.getInstance().sendingCaps = false;
@@ -341,7 +341,7 @@ public final class CapabilityManager {
     }
 
     private void maskCapsForJid(String compromised, long newMask) {
-        Enumeration allEntries = MainController.getInstance().chatStore.allEntries();
+        Enumeration allEntries = MainController.getInstance().chatStore.entries();
         long now = System.currentTimeMillis();
         while (allEntries != null && allEntries.hasMoreElements()) {
             ChatEntry ce = (ChatEntry) allEntries.nextElement();
@@ -503,7 +503,7 @@ public final class CapabilityManager {
         if (jid == null || rec == null) {
             return rec;
         }
-        ChatEntry ce = MainController.getInstance().chatStore.findByJid(jid);
+        ChatEntry ce = MainController.getInstance().chatStore.getEntry(jid);
         if (ce == null || ce.info == null) {
             return rec;
         }

@@ -110,7 +110,7 @@ public final class ChatEntry {
           return;
         }
         if (this.info.secondNick == null || phoneUpdate) {
-          this.info.secondNick = cache.getName(this.info.firstNick);
+          this.info.secondNick = cache.getValue(this.info.firstNick);
         }
         if (this.info.secondNick == null && formatPhone) {
           this.info.secondNick = ChatEntry.formatNumber(this.info.firstNick, true);
@@ -124,7 +124,7 @@ public final class ChatEntry {
           int length = 0;
           for (int i = 0; i < totalCount; ++i) {
             String jid = (String) participants.elementAt(i);
-            String resolved = cache.getName(jid);
+            String resolved = cache.getValue(jid);
             if (resolved != null) {
               resolvedVec.addElement(jid);
               co.addElement(resolved);
@@ -158,7 +158,7 @@ public final class ChatEntry {
     } else if (!ChatEntry.isGroupJid(this.jid)) {
       if (!ChatEntry.isStatusJid(this.jid)) {
         if (this.contactName == null || phoneUpdate) {
-          this.contactName = cache.getName(this.jid);
+          this.contactName = cache.getValue(this.jid);
         }
         if (this.contactName == null && formatPhone
             && !AppState.isStateThree()) {

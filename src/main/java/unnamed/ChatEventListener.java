@@ -13,4 +13,14 @@ public interface ChatEventListener {
     void onMessageUpdated(Message msg);
 
     void onChatCleared(String chatName);
+
+    void onChatEntryUpdated(ChatEntry entry);
+
+    void onContactUpdated(String jid);
+
+    void onGroupLeft(String group);
+
+    void onSubjectChanged(String group);
+
+    void refreshAll();
 }

@@ -29,7 +29,7 @@ public final class ChatExportScreen extends Screen {
         this.addItem(selectAllItem);
         TitleBar titleBar = new TitleBar(LangResources.getString(731));
         progressForm.add(titleBar);
-        Vector contacts = ChatSessionManager.getInstance().getConnection().getChatList();
+        Vector contacts = ChatSessionManager.getInstance().getConnection().sortedEntries();
         this.chatModel = new ChatListModel2(this, contacts);
         this.chatList = new ContactListView(this.chatModel);
         listForm = new ScrollPanel();

@@ -175,7 +175,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             final DelayedSwitchTask favsTask = new DelayedSwitchTask(this, "favs init", userId);
             favsTask.start();
         }
-        this.appState = LinkTextItem.getEmojiTable().getGlyphCache();
+        this.appState = LinkTextItem.getEmojiTable().getCache();
         if (this.taskQueue == null) {
             (this.taskQueue = new TaskQueue()).submit(new InitTask(this, "init"));
         }
@@ -650,10 +650,10 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             return lookupCachedName;
         }
         if (lookupCachedName == null || lookupCachedName.length() == 0) {
-            lookupCachedName = this.connection.lookupName(s, null);
+            lookupCachedName = this.connection.getDisplayName(s, null);
         }
         if (lookupCachedName == null || lookupCachedName.length() == 0) {
-            lookupCachedName = this.connection.lookupName(s, this.getStore());
+            lookupCachedName = this.connection.getDisplayName(s, this.getStore());
         }
         final CacheEntry3 dv1;
         if ((lookupCachedName == null || lookupCachedName.length() == 0) && !b2 && (dv1 = this.lookupContact(s)) != null) {
@@ -823,7 +823,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         int n2 = 3;
         long n3 = 0L;
         long n4 = 0L;
-        if (this.connection.findEntry(s, false) == null) {
+        if (this.connection.getData(s, false) == null) {
             final CacheEntry3 dv1;
             if ((dv1 = this.lookupContact(s)) != null) {
                 if (dv1.fetchTime == -1L) {
@@ -1227,7 +1227,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         if (b == 13) {
             try {
                 final long long1;
-                return LangResources.getStringWithArg(594, TimeFormatter.formatSpan((long1 = Long.parseLong(s)), false, true, 60000L));
+                return LangResources.getStringWithArg(594, TimeFormatter2.formatSpan((long1 = Long.parseLong(s)), false, true, 60000L));
             }
             catch (NumberFormatException ex) {
                 AppUtils.logEntry(-8898492635836751785L, new Object[] { new StringBuffer().append(s).toString() });

@@ -198,6 +198,17 @@ public final class ChatStore {
         }
     }
 
+    public final void setUnreadCount(MessageKey key, int count) {
+        ChatEntry e;
+        if ((e = (ChatEntry) entries.get(key.jid)) != null) e.unreadCount = count;
+    }
+
+    public final synchronized void reset() {
+        entries.clear();
+        jids.removeAllElements();
+        loaded = false;
+    }
+
     public final synchronized void removeEntry(String jid) {
         entries.remove(jid);
         jids.removeElement(jid);

@@ -74,7 +74,7 @@ final class CompactCacheTask extends NetTask {
                     notifyCache(chatId, cache);
                     deleteTempFiles(chatId);
 
-                    MainController.getInstance().chats.resync(db, MainController.getInstance().chats.lookup(chatId.jid));
+                    MainController.getInstance().chatStore.loadEntry(db, MainController.getInstance().chatStore.getEntry(chatId.jid));
                     return result = true;
                 }
 

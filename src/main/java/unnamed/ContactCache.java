@@ -23,7 +23,7 @@ public final class ContactCache implements Cache {
     }
 
     private void closeCspkCache(int mode) {
-        if (Checks.verify(-875696241826147955L, new Object[0], this.cspkByJid != null)) {
+        if (Checks.assertCondition(-875696241826147955L, new Object[0], this.cspkByJid != null)) {
             this.cspkByJid.close();
         }
     }
@@ -41,7 +41,7 @@ public final class ContactCache implements Cache {
     }
 
     private void closeJidCache(int mode) {
-        if (Checks.verify(-2196484784533376887L, new Object[0], this.jidByPhone != null)) {
+        if (Checks.assertCondition(-2196484784533376887L, new Object[0], this.jidByPhone != null)) {
             this.jidByPhone.close();
         }
     }
@@ -57,12 +57,12 @@ public final class ContactCache implements Cache {
     }
 
     private void closeCidCache(int mode) {
-        if (Checks.verify(7679193210986286033L, new Object[0], this.cidByUid != null)) {
+        if (Checks.assertCondition(7679193210986286033L, new Object[0], this.cidByUid != null)) {
             this.cidByUid.close();
         }
     }
 
-    public final void openAll() {
+    public final void start() {
         openCspkCache(1);
         openJidCache(1);
         openCidCache(1);
@@ -70,7 +70,7 @@ public final class ContactCache implements Cache {
             return;
         }
         try {
-            deleteCacheDirs();
+            close();
         } catch (Throwable t) {
             Object[] args = new Object[1];
 
@@ -79,13 +79,13 @@ public final class ContactCache implements Cache {
         }
     }
 
-    public final void openForWrite() {
+    public final void resume() {
         openCspkCache(3);
         openJidCache(3);
     }
 
-    public final void closeCaches() {
-        if (Checks.verify(6749818655749605256L, new Object[0], this.cspkByJid != null)) {
+    public final void pause() {
+        if (Checks.assertCondition(6749818655749605256L, new Object[0], this.cspkByJid != null)) {
             if (this.cspkByJid.shouldCompact(false, false, true)) {
                 this.cspkByJid.merge(true, false);
             } else {
@@ -95,7 +95,7 @@ public final class ContactCache implements Cache {
 
         closeCspkCache(3);
 
-        if (Checks.verify(-1647685482979835601L, new Object[0], this.jidByPhone != null)) {
+        if (Checks.assertCondition(-1647685482979835601L, new Object[0], this.jidByPhone != null)) {
             if (this.jidByPhone.shouldCompact(false, false, true)) {
                 this.jidByPhone.merge(true, false);
             } else {
@@ -105,12 +105,12 @@ public final class ContactCache implements Cache {
         closeJidCache(3);
     }
 
-    public final void resetCidCache() {
+    public final void flushWrites() {
         openCidCache(3);
     }
 
-    public final void releaseCidCache(boolean useBlob) {
-        if (Checks.verify(8168821652560034270L, new Object[0], this.cidByUid != null)) {
+    public final void setWritable(boolean useBlob) {
+        if (Checks.assertCondition(8168821652560034270L, new Object[0], this.cidByUid != null)) {
             if (this.cidByUid.shouldCompact(false, false, true)) {
                 this.cidByUid.merge(true, useBlob);
             } else {
@@ -128,36 +128,36 @@ public final class ContactCache implements Cache {
         return new StringBuffer().append(cacheRoot()).append("statusCheckedTByJid/").toString();
     }
 
-    public final void deleteCacheDirs() {
+    public final void close() {
         AppUtils.ensureFileOrDir(cacheRoot());
         AppUtils.ensureFileOrDir(statusCheckedDir());
     }
 
-    public final String[] listEntries(boolean includeAll) {
+    public final String[] listPrimaryIds(boolean includeAll) {
         return null;
     }
 
-    public final boolean isEntryValid(String[] expectedKeys, String uid, String jid) {
+    public final boolean isFreshWithSuffix(String[] expectedKeys, String uid, String jid) {
         return true;
     }
 
-    public final String[] listStaleEntries(boolean includeAll) {
+    public final String[] listFallbackIds(boolean includeAll) {
         return null;
     }
 
-    public final boolean isEntryValid(String[] allKeys, String filterValue) {
+    public final boolean isFreshByKey(String[] allKeys, String filterValue) {
         return true;
     }
 
-    public final boolean isBatchValid(String[] keys) {
+    public final boolean deleteAllKeys(String[] keys) {
         return true;
     }
 
-    public final String normalizeKey(String uid) {
+    public final String validKey(String uid) {
         return uid;
     }
 
-    public final CacheEntry3 getContactInfo(String jid) {
+    public final CacheEntry3 getEntry(String jid) {
         ensureCspkCache();
 
         CacheEntry3 n = (CacheEntry3) this.cspkByJid.get(jid);
@@ -169,20 +169,20 @@ public final class ContactCache implements Cache {
         return n;
     }
 
-    public final void removeContact(String jid) {
+    public final void removeKey(String jid) {
         ensureCspkCache();
         this.cspkByJid.delete(jid);
     }
 
-    public final String getDisplayName(String jid) {
+    public final String getValue(String jid) {
         ensureCspkCache();
 
-        CacheEntry3 n = getContactInfo(jid);
+        CacheEntry3 n = getEntry(jid);
 
         return n != null ? n.status : null;
     }
 
-    public final boolean putContact(String jid, CacheEntry3 value) {
+    public final boolean putEntry(String jid, CacheEntry3 value) {
         boolean cacheUpdated = true;
         ensureCspkCache();
         if (!this.cspkByJid.put(jid, value)) {
@@ -191,7 +191,7 @@ public final class ContactCache implements Cache {
         return cacheUpdated;
     }
 
-    public final boolean putEntry(String cacheKey, Callback2 value, boolean allowCompact) {
+    public final boolean putWithCallback(String cacheKey, Callback2 value, boolean allowCompact) {
         boolean cacheUpdated = true;
         ensureCspkCache();
         ContactUpdate entry = new ContactUpdate(value, allowCompact);
@@ -201,10 +201,10 @@ public final class ContactCache implements Cache {
         return cacheUpdated;
     }
 
-    public final Boolean setFlag(String jid, boolean flag) {
+    public final Boolean getBoolean(String jid, boolean flag) {
         ensureCspkCache();
 
-        CacheEntry3 n = getContactInfo(jid);
+        CacheEntry3 n = getEntry(jid);
         if (n == null) {
             return Boolean.FALSE;
         }
@@ -219,7 +219,7 @@ public final class ContactCache implements Cache {
         return null;
     }
 
-    public final boolean putTimestamps(String jid, long checkedTime, long modifiedTime, String lastStatusValue) {
+    public final boolean putRange(String jid, long checkedTime, long modifiedTime, String lastStatusValue) {
         boolean cacheUpdated = true;
         ensureCspkCache();
         ContactUpdate entry = new ContactUpdate(checkedTime, modifiedTime, lastStatusValue);
@@ -227,33 +227,33 @@ public final class ContactCache implements Cache {
         if (!this.cspkByJid.putWithMode(jid, entry, false)) {
             cacheUpdated = false;
         }
-        if (!hasStatusCheckedTime(jid, checkedTime)) {
+        if (!putLong(jid, checkedTime)) {
             cacheUpdated = false;
         }
         return cacheUpdated;
     }
 
-    public final long readStatusCheckedTime(String jid) {
+    public final long getLong(String jid) {
         return AppUtils.getFileLastModified(new StringBuffer().append(statusCheckedDir()).append(jid).toString());
     }
 
-    public final boolean hasStatusCheckedTime(String jid, long checkedTime) {
+    public final boolean putLong(String jid, long checkedTime) {
         return AppUtils.ensureFreshFile(new StringBuffer().append(statusCheckedDir()).append(jid).toString());
     }
 
-    public final boolean putJid(String uid, String jid) {
+    public final boolean hasEntry(String uid, String jid) {
         ensureJidCache();
 
         return this.jidByPhone.put(uid, jid);
     }
 
-    public final String getJidByPhone(String uid) {
+    public final String getText(String uid) {
         ensureJidCache();
         try {
             if (false) {
                 throw (IOException) null;
             }
-            return lookupJid(uid);
+            return findSuffix(uid);
         } catch (IOException ex) {
             Object[] args = new Object[1];
 
@@ -263,27 +263,27 @@ public final class ContactCache implements Cache {
         return null;
     }
 
-    public final String lookupJid(String uid) {
+    public final String findSuffix(String uid) {
         ensureJidCache();
         return (String) this.jidByPhone.get(uid);
     }
 
-    public final void removeJid(String uid) {
+    public final void deleteKey(String uid) {
         ensureJidCache();
         this.jidByPhone.delete(uid);
     }
 
-    public final CachedRecord getContactByUid(String uid) {
+    public final CachedRecord getRecord(String uid) {
         ensureCidCache();
         return (CachedRecord) this.cidByUid.get(uid);
     }
 
-    public final void putContactByUid(CachedRecord value) {
+    public final void putRecord(CachedRecord value) {
         ensureCidCache();
         this.cidByUid.put(value.key, value);
     }
 
-    public final void removeContactByUid(String uid) {
+    public final void deleteRecord(String uid) {
         ensureCidCache();
         this.cidByUid.delete(uid);
     }

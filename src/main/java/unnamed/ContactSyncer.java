@@ -133,9 +133,9 @@ public final class ContactSyncer implements SyncEvents
         try
         {
             this.openStore();
-            this.knownKeys = this.store.loadKeys(false);
+            this.knownKeys = this.store.listFallbackIds(false);
 
-            this.store.flushIndex();
+            this.store.close();
 
             this.openOutputFile(false);
 
@@ -167,7 +167,7 @@ public final class ContactSyncer implements SyncEvents
             return;
         }
 
-        this.store.openIndex();
+        this.store.flushWrites();
         this.storeOpened = true;
     }
 
@@ -179,7 +179,7 @@ public final class ContactSyncer implements SyncEvents
             return;
         }
 
-        this.store.closeIndex(hasMore);
+        this.store.setWritable(hasMore);
 
         this.storeOpened = false;
     }
@@ -193,8 +193,8 @@ public final class ContactSyncer implements SyncEvents
             try
             {
                 this.openStore();
-                this.store.add(mm);
-                this.store.updateKeys(this.knownKeys, mm.key);
+                this.store.putRecord(mm);
+                this.store.isFreshByKey(this.knownKeys, mm.key);
 
                 writeItem(mm, this.outStream);
 
@@ -486,7 +486,7 @@ public final class ContactSyncer implements SyncEvents
 
         try
         {
-            this.store.add(mm);
+            this.store.putRecord(mm);
         }
         catch(IOException e)
         {
@@ -523,16 +523,16 @@ public final class ContactSyncer implements SyncEvents
 
         AppUtils.logEntry(7491669337208648766L, new Object[] {removedKey + ""});
 
-        String name = this.store.lookupRemoved(removedKey);
+        String name = this.store.findSuffix(removedKey);
 
-        this.store.removeKey(removedKey);
+        this.store.deleteKey(removedKey);
 
         if(name == null || name.length() == 0)
         {
             return;
         }
 
-        this.store.markDirty(name);
+        this.store.removeKey(name);
         this.enqueueName(name);
     }
 
@@ -560,7 +560,7 @@ public final class ContactSyncer implements SyncEvents
         {
             try
             {
-                deleted = this.store.get(deleted.key);
+                deleted = this.store.getRecord(deleted.key);
             }
             catch(IOException e)
             {
@@ -576,7 +576,7 @@ public final class ContactSyncer implements SyncEvents
         {
             try
             {
-                this.store.remove(deleted.key);
+                this.store.deleteRecord(deleted.key);
             }
             catch(IOException e)
             {
@@ -631,7 +631,7 @@ public final class ContactSyncer implements SyncEvents
 
         try
         {
-            mm = this.store.get(newer.key);
+            mm = this.store.getRecord(newer.key);
         }
         catch(IOException e)
         {
@@ -660,7 +660,7 @@ public final class ContactSyncer implements SyncEvents
 
         try
         {
-            this.store.add(newer);
+            this.store.putRecord(newer);
         }
         catch(IOException e)
         {
@@ -858,7 +858,7 @@ public final class ContactSyncer implements SyncEvents
 
         if(this.storeOpened)
         {
-            this.store.saveKeys(this.knownKeys);
+            this.store.deleteAllKeys(this.knownKeys);
             this.knownKeys = null;
         }
 

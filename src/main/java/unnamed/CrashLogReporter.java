@@ -154,7 +154,7 @@ public final class CrashLogReporter {
 
 			MediaCache mediaCache = MainController.getInstance().mediaCache;
 			SendQueue sendQueue = SendQueue.getInstance();
-			ChatDatabase chatDatabase = MainController.getInstance().chatDatabase;
+			ChatDatabase chatDatabase = MainController.getInstance().chatDb;
 
 			if (mediaCache != null) {
 				AppUtils.logRecord(7409851521609096070L,

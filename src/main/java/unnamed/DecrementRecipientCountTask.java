@@ -74,7 +74,7 @@ final class DecrementRecipientCountTask extends NetTask {
         String path;
         try {
             if (isRead) {
-                path = FileCache.readDataFilePath(item.key.jid);
+                path = FileCache.shadowName(item.key.jid);
             } else {
                 path = FileCache.dataFilePath(item.key.jid);
             }

@@ -41,7 +41,7 @@ final class DecryptTask implements DoneCallback {
                 new DownloadTask(ImageDecryptor.getInfo(owner),
                         ImageDecryptor.getConfig(owner),
                         ImageDecryptor.isFlag(owner), ImageDecryptor.getCallback(owner), ImageDecryptor.getCreatedAt(owner));
-        task.am();
+        task.onComplete();
 
     }
 }

@@ -41,13 +41,13 @@ final class DeleteFilesTask extends NetTask {
         }
 
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.sentFilePath(jid), Connector.READ_WRITE);
+            fc = (FileConnection)AppUtils.openFileConnection(FileCache.shadowName(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
 
             AppUtils.closeConnection(fc);
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.sentIndexPath(jid), Connector.READ_WRITE);
+            fc = (FileConnection)AppUtils.openFileConnection(FileCache.shadowIndexName(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }

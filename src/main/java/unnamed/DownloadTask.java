@@ -46,7 +46,7 @@ public final class DownloadTask implements ResultCallback, DoneCallback {
     /**
      * Attaches new media information to the request and submits it.
      */
-    public final void am() {
+    public final void onComplete() {
 
         long expirationTimeInSecs =
                 config.expiresAt;

@@ -12,7 +12,7 @@ final class E2eCheckTask extends SafeThread {
 
     public final void execute() {
         // Iterate known chats, calling getCaps(...)
-        Enumeration chats = MainController.getInstance().chatStore.allEntries();
+        Enumeration chats = MainController.getInstance().chatStore.entries();
         while (chats.hasMoreElements()) {
             ChatEntry ce = (ChatEntry) chats.nextElement();
             owner.getCaps(ce.jid);

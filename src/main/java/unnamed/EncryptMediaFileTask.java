@@ -55,7 +55,7 @@ public final class EncryptMediaFileTask
             }
             long l = outputFile.fileSize();
             encryptedStream = outputFile.openOutputStream(l <= 0L ? 0L : l);
-            aesKey = MediaTaskRunner.getMediaKey(media.message.mediaKeyId);
+            aesKey = MediaTaskRunner.getMediaKey(media.message.key.id);
             cipherOutput = new MediaOutputStream(encryptedStream, aesKey);
             l = 0L;
             HashingOutputStream hashingStream = new HashingOutputStream(media, cipherOutput);
@@ -92,8 +92,8 @@ public final class EncryptMediaFileTask
             AppUtils.doNothing();
             media.encryptedBytes = cipherOutput.getDigest();
             media.mediaKey = MediaKeyFactory.create(media.encryptedBytes, aesKey);
-            media.message.plainLength = hashingStream.getByteCount();
-            media.message.plainHash = hashingStream.getHash();
+            media.message.decryptedLength = hashingStream.getByteCount();
+            media.message.hash = hashingStream.getHash();
             try {
                 cipherOutput.close();
             } catch (Exception e) {
@@ -127,15 +127,15 @@ public final class EncryptMediaFileTask
 
     public final void onTaskComplete()
     {
-        MediaInfo mediaInfo = (MediaInfo)media.message.mediaData;
+        MediaInfo mediaInfo = (MediaInfo)media.message.mediaInfo;
         if(mediaInfo == null) {
             mediaInfo = new MediaInfo();
         }
         mediaInfo.encryptedBytes = media.encryptedBytes;
-        media.message.mediaData = mediaInfo;
+        media.message.mediaInfo = mediaInfo;
         if(!media.isCancelled()) {
-            AppUtils.logEntry(5043270997478252892L, new Object[] {(new StringBuffer()).append(media.encryptedPath).toString(), (new StringBuffer()).append(media.message.mediaKeyId).toString() });
-            EncryptedUploadRequest encryptedMediaUpload = new EncryptedUploadRequest(media, Message.fromKey(media.message.mediaKeyId));
+            AppUtils.logEntry(5043270997478252892L, new Object[] {(new StringBuffer()).append(media.encryptedPath).toString(), (new StringBuffer()).append(media.message.key.id).toString() });
+            EncryptedUploadRequest encryptedMediaUpload = new EncryptedUploadRequest(media, Message.mediaTypeToString(media.message.mediaType));
             MainController controller = MainController.getInstance();
             controller.enqueue(encryptedMediaUpload);
         } else {

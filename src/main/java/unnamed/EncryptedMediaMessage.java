@@ -42,7 +42,7 @@ public final class EncryptedMediaMessage
     {
         FileConnection encryptedFile = null;
         try {
-            byte[] appId = IdEncoder.encode(message.ownerId);
+            byte[] appId = IdEncoder.encode(message.key);
             MainController controller = MainController.getInstance();
             controller.sendPacket(appId, (byte) 52);
             encryptedFile = (FileConnection) AppUtils.openConnection(file);
@@ -78,7 +78,7 @@ public final class EncryptedMediaMessage
     {
         byte[] random = new byte[32];
         HashPrng prng = HashPrng.create("SHA1PRNG");
-        prng.fillRandom(random);
+        prng.nextBytes(random);
         return random;
     }
 

@@ -24,7 +24,7 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
             AppUtils.doNothing();
             handler.requestEncryptedMediaUpload(this.uploadName, this.data, this);
         }
-        catch (IOException e) {
+        catch (Exception e) {
             AppUtils.logEntry(-7042814712589599147L, new Object[]{new StringBuffer().append(e).toString()});
         }
     }
@@ -42,8 +42,8 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
             participants.addElement(this.owner.message.key.jid);
         } else {
             ChatEntry entry;
-            ChatStore connection = AppContext.getInstance().chats;
-            if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
+            ChatStore connection = MainController.getInstance().chatStore;
+            if ((entry = connection.getEntry(this.owner.message.key.jid)) != null && entry.info != null) {
                 participants = entry.info.copyAllEntries();
             }
         }
@@ -75,7 +75,7 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
                 e.key = this.owner.message.key;
                 e.type = 15;
                 byte[] data = MessageCodec.statusToBytes(e);
-                AppContext.getInstance().send(data, (byte)55);
+                MainController.getInstance().sendPacket(data, (byte)55);
             }
             catch (IOException e) {
                 AppUtils.logEntry(6992206119369600879L, new Object[]{new StringBuffer().append(e).toString()});
@@ -96,22 +96,22 @@ public final class EncryptedUploadRequest extends BaseRequest implements MediaUp
                 participants.addElement(this.owner.message.key.jid);
             } else {
                 ChatEntry entry;
-                ChatStore connection = AppContext.getInstance().chats;
-                if ((entry = connection.getChat(this.owner.message.key.jid)) != null && entry.info != null) {
+                ChatStore connection = MainController.getInstance().chatStore;
+                if ((entry = connection.getEntry(this.owner.message.key.jid)) != null && entry.info != null) {
                     participants = entry.info.copyAllEntries();
                 }
             }
-            FileMediaSource source = new FileMediaSource(url, this.owner.encryptedPath, this.uploadName, null, this.owner.mediaSize, this.owner.message.key, this.owner.message.mediaName, this.owner, AppContext.getInstance().session, true);
+            FileMediaSource source = new FileMediaSource(url, this.owner.encryptedPath, this.uploadName, null, this.owner.mediaSize, this.owner.message.key, this.owner.message.fileName, this.owner, MainController.getInstance().chatDb, true);
             source.setCtr(ctr);
             this.sendRefs(source);
-            MediaInfo taskState = (MediaInfo)this.owner.message.mediaData;
+            MediaInfo taskState = (MediaInfo)this.owner.message.mediaInfo;
             if (taskState == null) {
                 taskState = new MediaInfo();
             }
             taskState.keyData = this.owner.keyData;
             String expectedUrl = MediaInfo.normalize(AppUtils.toEscapedUrl(this.owner.fileInfo.url));
             taskState.url = MediaInfo.buildUrl(expectedUrl, this.owner.message.mediaType);
-            this.owner.message.mediaData = taskState;
+            this.owner.message.mediaInfo = taskState;
             this.owner.message.mediaUrl = taskState.url;
             source.start();
         }

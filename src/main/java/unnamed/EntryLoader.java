@@ -50,7 +50,7 @@ public final class EntryLoader {
                 if (false) {
                   throw (IOException) null;
                 }
-                entry = cache.getContactByUid(rr.uid);
+                entry = cache.getRecord(rr.uid);
               } catch (IOException ex) {
                 Object[] args = new Object[2];
 

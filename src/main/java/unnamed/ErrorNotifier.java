@@ -13,7 +13,7 @@ final class ErrorNotifier implements DoneCallback {
       this.cause = cause;
    }
 
-   public final void notifyFailure() {
+   public final void onComplete() {
       this.dispatcher.onDownloadFailed(FileMediaSource.getSession(this.source).getMessage().key, this.message, this.cause);
    }
 }

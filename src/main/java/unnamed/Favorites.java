@@ -84,6 +84,14 @@ public final class Favorites {
         }
     }
 
+    /** Adds the jid to the list; save: write the list at once. */
+    public final synchronized void addName(String jid, boolean save) {
+        add(jid);
+        if (save) {
+            save();
+        }
+    }
+
     /** Puts the jid in the list or takes it out. */
     public final synchronized void set(String jid, boolean blocked) {
         if (blocked) {

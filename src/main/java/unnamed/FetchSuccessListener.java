@@ -10,7 +10,7 @@ final class FetchSuccessListener implements GroupListener2 {
     public final void onSuccess(String etag) {
         this.fetch.etag = etag;
         ContentFetch.getStore(this.fetch).clearEntry(this.fetch.request.jid);
-        MainController.getInstance().chatList.removeJid(this.fetch.request.jid);
+        MainController.getInstance().chatStore.removeEntry(this.fetch.request.jid);
         ContentFetch.updateStatus(this.fetch, 0);
         Contact2 contact;
         if ((contact = this.fetch.request.info.contact) != null && contact.label != null) {

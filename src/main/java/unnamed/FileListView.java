@@ -13,7 +13,7 @@ final class FileListView extends MessageListView {
 
     protected final Vector loadItems() {
         if (this.mode == 0) {
-            Vector list = ChatSessionManager.getInstance().getConnection().getChats();
+            Vector list = ChatSessionManager.getInstance().getConnection().sortedEntries();
             Vector displayList = new Vector(list.size());
             for (int i2 = 0; i2 < list.size(); i2++) {
                 if (!((ChatEntry) list.elementAt(i2)).isBroadcast()) {
@@ -23,7 +23,7 @@ final class FileListView extends MessageListView {
             return displayList;
         }
         if (this.mode == 1) {
-            return ChatSessionManager.getInstance().getConnection().getJidList();
+            return ChatSessionManager.getInstance().getConnection().nonGroupJids();
         }
         if (this.mode == 2) {
             return super.loadItems();
@@ -34,7 +34,7 @@ final class FileListView extends MessageListView {
     public final ItemRenderer getItem(int i) {
         if (this.mode == 0) {
             String jid = getJid(i);
-            ChatEntry chat = ChatSessionManager.getInstance().getConnection().findChat(jid);
+            ChatEntry chat = ChatSessionManager.getInstance().getConnection().getEntry(jid);
             if (chat == null || chat.info == null) {
                 return super.buildInfo(getJid(i));
             }
@@ -48,7 +48,7 @@ final class FileListView extends MessageListView {
             return super.buildInfo(getJid(i));
         }
         String jid = getJid(i);
-        ChatEntry chat = ChatSessionManager.getInstance().getConnection().findChat(jid);
+        ChatEntry chat = ChatSessionManager.getInstance().getConnection().getEntry(jid);
         FileListItem item = new FileListItem(chat, this.getTheme());
         if (ChatEntry.isGroupJid(jid) && chat != null && chat.info != null && !chat.info.viewed) {
             item.markUnviewed();

@@ -50,10 +50,10 @@ public final class FileLoadTask extends SyncJob {
          this.setCurrent(this);
          this.listener.onStart(3);
          locked = true;
-         entryStore.lock();
-         entryStore.beginBatch();
+         entryStore.resume();
+         entryStore.close();
          AppUtils.logEntry(593139521613883094L, new Object[0]);
-         if(!this.retryState.open()) {
+         if(!this.retryState.load()) {
             this.retryState = null;
             AppUtils.logEntry(-4571729171874140771L, new Object[0]);
             errorCode = 5;
@@ -72,7 +72,7 @@ public final class FileLoadTask extends SyncJob {
 
          if(this.entries == null) {
             if(this.names == null) {
-               this.names = this.retryState.getNames();
+               this.names = this.retryState.getJids();
             }
 
             this.entries = this.buildEntries();
@@ -158,13 +158,13 @@ public final class FileLoadTask extends SyncJob {
          message = e.toString();
       } finally {
          if(locked) {
-            entryStore.unlock();
+            entryStore.pause();
          }
 
          boolean committed = false;
          if(this.retryState != null && failed == 0) {
             committed = this.retryState.commit();
-            this.retryState.close();
+            this.retryState.reset();
          }
 
          if(errorCode != 2) {
@@ -185,12 +185,13 @@ public final class FileLoadTask extends SyncJob {
          for(int i = 0; i < nameCount; ++i) {
             item = new PendingItem((byte)0);
             String name = (String)this.names.elementAt(i);
-            entry = entryStore.findRecord(name);
-            if(entry != null && entry.entry != null && entry.entry.recordKey != null) {
-               item.position = entry.entry.slot;
+            entry = entryStore.getEntry(name);
+            if(entry != null && entry.record != null && entry.record.key != null) {
+               item.position = entry.record.index;
 
                try {
-                  item.target = entryStore.loadRecord(entry.entry.recordKey);
+                  if (false) throw (IOException) null;
+                  item.target = entryStore.getRecord(entry.record.key);
                   entries.addElement(item);
                } catch (IOException e) {
                   AppUtils.logEntry(5798075678682092716L, new Object[]{(new StringBuffer()).append(AppUtils.maskJid(name)).toString(), (new StringBuffer()).append(e.getMessage()).toString()});

@@ -32,10 +32,10 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
                 AppUtils.logEntry(-777377846415267092L, new Object[]{(new StringBuffer().append("")).append(this.transfer.file.fileName).toString()});
                 chatJid = null;
             } else {
-                chatJid = this.transfer.message.jid;
+                chatJid = this.transfer.message.hash;
                 long originalTimestamp = this.transfer.message.timestamp;
                 FileMediaSource.fetchTo(this.transfer.file.fileName, this.transfer.tag, this.transfer.message);
-                AppUtils.logEntry(-754479012376484647L, new Object[]{(new StringBuffer().append("")).append(AppUtils.maskNumberTail(this.transfer.message.jid)).toString(), (new StringBuffer().append("")).append(AppUtils.maskNumberTail(chatJid)).toString()});
+                AppUtils.logEntry(-754479012376484647L, new Object[]{(new StringBuffer().append("")).append(AppUtils.maskNumberTail(this.transfer.message.hash)).toString(), (new StringBuffer().append("")).append(AppUtils.maskNumberTail(chatJid)).toString()});
                 if (this.transfer.file.useTimestampCheck && originalTimestamp != 0 && !this.transfer.file.fileName.endsWith(AppConstants.opusExtension) && this.transfer.message.timestamp != originalTimestamp && !this.transfer.file.forceDownload) {
                     AppUtils.logEntry(8142370123736098036L, new Object[]{(new StringBuffer().append("")).append(this.transfer.message.timestamp).toString(), (new StringBuffer().append("")).append(originalTimestamp).toString()});
                     MainController.getInstance().pendingUploads.updateState(this.transfer, true);
@@ -43,12 +43,12 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
                     return;
                 }
             }
-            String type = Message.typeLabel(this.transfer.message.type);
-            String uploadJid = this.transfer.message.jid;
+            String type = Message.mediaTypeToString(this.transfer.message.mediaType);
+            String uploadJid = this.transfer.message.hash;
             String profileJid = chatJid;
-            if (this.transfer.message.type == 2 && this.transfer.message.subType == 1 && this.transfer.useAlternate && chatJid != null) {
+            if (this.transfer.message.mediaType == 2 && this.transfer.message.mediaSubtype == 1 && this.transfer.useAlternate && chatJid != null) {
                 uploadJid = chatJid;
-                profileJid = this.transfer.message.jid;
+                profileJid = this.transfer.message.hash;
             }
             long tag = !this.resumable ? 65536 : this.transfer.message.timestamp;
             MessageKey messageKey = this.transfer.message.key;
@@ -89,7 +89,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
         status.type = 15;
         try {
             byte[] obj = MessageCodec.statusToBytes(status);
-            if (!this.transfer.message.suppressSend) {
+            if (!this.transfer.message.isLocal) {
                 MainController.getInstance().sendPacket(obj, (byte) 55);
             }
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
             return;
         }
         MainController.getInstance().sendMediaResult(this.transfer.message.key, this.transfer.file.url, result.hash,
-                this.transfer.message.timestamp, this.transfer.message.jid, this.transfer.message.retryCount, this.transfer.message.suppressSend, null);
+                this.transfer.message.timestamp, this.transfer.message.hash, this.transfer.message.retryCount, this.transfer.message.isLocal, null);
     }
 
     public final void onMediaProgress(int code) {

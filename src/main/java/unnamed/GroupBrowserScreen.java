@@ -95,7 +95,7 @@ final class GroupBrowserScreen extends Screen implements ListModel
         final String ownJid = ChatSessionManager.getInstance().ownJid;
         final ChatStore connection = ChatSessionManager.getInstance().getConnection();
         final ChatDatabase store = ChatSessionManager.getInstance().getStore();
-        final Vector chatIds = connection.getChatIds();
+        final Vector chatIds = connection.groupJids();
         for (int i = 0; i < chatIds.size(); ++i) {
             String chatId;
             if ((chatId = (String)chatIds.elementAt(i)) != null) {

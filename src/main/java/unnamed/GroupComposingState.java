@@ -18,7 +18,7 @@ public final class GroupComposingState {
     }
 
     public final void updateMember(String participant, int state) {
-        ChatEntry chat = PresenceManager.getEngine(owner).chatList.find(groupJid);
+        ChatEntry chat = PresenceManager.getEngine(owner).chatStore.getEntry(groupJid);
         if (chat == null) {
             return;
         }

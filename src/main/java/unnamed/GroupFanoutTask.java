@@ -45,13 +45,13 @@ public final class GroupFanoutTask extends EncryptTask {
 	   sendState.resultCode = AppConfig.SUCCESS.code;
 	   sendState.id = account.key.id;
 	   
-	   final CapRecord capabilities = CapabilityManager.current();
+	   final CapRecord capabilities = CapabilityManager.emptyCaps();
 	   this.sessionRecord = capabilities;
 
 	   if (EncryptionPolicy.hasMedia(account)) {
 	   		if (account.mediaKey == null || account.mediaSize == 0
 	           || account.mediaUrl == null) {
-	        Message def = MainController.getInstance().store.loadMessage(account.key, true);
+	        Message def = MainController.getInstance().chatDb.getMessage(account.key, true);
 	        account.mediaKey = def.mediaKey;
 	        account.mediaSize = def.mediaSize;
 	        account.mediaIv = def.mediaIv;
@@ -62,7 +62,7 @@ public final class GroupFanoutTask extends EncryptTask {
 	   if (!capabilities.isValid())
 		   sessionStore.notifyGroupUpdate(groupId, true);
 
-	   ChatEntry conv = MainController.getInstance().chats.get(groupId);
+	   ChatEntry conv = MainController.getInstance().chatStore.getEntry(groupId);
 
 	   if (conv == null || conv.info == null) {
 		   return true;
@@ -99,7 +99,7 @@ public final class GroupFanoutTask extends EncryptTask {
    
    public final void finish() {
 	   if (recipients == null && ChatEntry.isStatusJid(groupId)) {
-		   ChatEntry conv = MainController.getInstance().chats.get(groupId);
+		   ChatEntry conv = MainController.getInstance().chatStore.getEntry(groupId);
 		   if (conv != null && conv.info != null) {
 			   conv.info.trimNames();
 			   conv.info.trimAddresses();
@@ -212,7 +212,7 @@ public final class GroupFanoutTask extends EncryptTask {
             if (skm == null) {
                MainController.getInstance().keyStore.removeSenderKey(groupId);
                ChatEntry conv;
-               if ((conv = MainController.getInstance().chats.get(groupId)) != null
+               if ((conv = MainController.getInstance().chatStore.getEntry(groupId)) != null
             		   && conv.info != null) {
                   conv.info.checkGroupKey(null);
                }
@@ -444,7 +444,7 @@ public final class GroupFanoutTask extends EncryptTask {
 
 
 	   public final int getSize() {
-		   ChatEntry info = MainController.getInstance().chats.get(groupId);
+		   ChatEntry info = MainController.getInstance().chatStore.getEntry(groupId);
 		   int mult = 1;
 
 		   if (info != null && info.info != null && !info.info.groupKeyMatches) {

@@ -28,7 +28,7 @@ final class GroupParticipantsWriter extends NetTask {
         OutputStream os = null;
         DataOutputStream dos = null;
         try {
-            ChatUser cu = MainController.getInstance().chatStore.getChatUser(jid, false);
+            ChatUser cu = MainController.getInstance().chatStore.getData(jid, false);
             if (cu == null) {
                 AppUtils.logEntry(887893978729422925L, new Object[]{AppUtils.maskJid(jid)});
                 return true;

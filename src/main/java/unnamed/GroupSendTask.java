@@ -48,7 +48,7 @@ final class GroupSendTask extends SendTask2 {
         ChatEntry ce;
         String key = this.remoteKey.key.jid;
 
-        if (ChatEntry.isStatusJid(key) && (ce = MainController.getInstance().chats.find(key)) != null && ce.info != null) {
+        if (ChatEntry.isStatusJid(key) && (ce = MainController.getInstance().chatStore.getEntry(key)) != null && ce.info != null) {
             ce.info.trimNames();
             ce.info.trimAddresses();
         }

@@ -3,10 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class IconLabelItem extends TextItem {
-    private static ImageSprite icon = ImageAssets.deleteAccountIcon;
+    private ImageSprite icon = ImageAssets.deleteAccountIcon;
 
     public IconLabelItem(String title, String desc, String footer, boolean flag, String font, Screen canvas) {
         super(title, desc, footer, flag, font, canvas);
+    }
+
+    public final void setIcon(ImageSprite icon) {
+        this.icon = icon;
     }
 
     public final void paint(Graphics gfx, int x, int y, int width, int height, boolean bold) {

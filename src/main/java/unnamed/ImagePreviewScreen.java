@@ -93,7 +93,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
             if (fc.exists()) {
                 this.imageItem.loadImage(this.localPath);
                 this.localCopyFound = true;
-                ChatSessionManager.getInstance().getStatsCollector().recordFileSeen(this.sourceUrl, fc.lastModified(), ChatSessionManager.getInstance().ownJid);
+                ChatSessionManager.getInstance().getStatsCollector().requestIfStale(this.sourceUrl, fc.lastModified(), ChatSessionManager.getInstance().ownJid);
                 return;
             }
         } catch (Exception e) {
@@ -119,6 +119,11 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
             byte[] data = AppUtils.encodeUtf8(this.sourceUrl, false);
             ChatSessionManager.getInstance().sendBytes(data, (byte) 71);
         }
+    }
+
+    /** The picture has changed: shows the local copy anew. */
+    public final void refresh() {
+        this.onFileChanged(this.sourceUrl);
     }
 
     public final void onFileChanged(String url) {

@@ -64,7 +64,7 @@ public final class KeyManager implements RetryHandler2
         if (options != null) {
             sendTask.options = options;
         }
-        ((MessagingService)AppContext.getInstance().messaging).enqueue(sendTask);
+        ((MessagingService)MainController.getInstance().chatDb).enqueue(sendTask);
     }
     
     public final void updatePreKeyTasks(final boolean b) {
@@ -103,7 +103,7 @@ public final class KeyManager implements RetryHandler2
     }
     
     public final void createAdditionalPreKeys() {
-        final boolean online = AppContext.getInstance().isOnline();
+        final boolean online = MainController.getInstance().isConnected();
         final boolean versionAtLeast4 = LicenseStore.isVersionAtLeast4();
         final boolean hasPrekeys = this.store.getPreKeyStore().hasPrekeys();
         final boolean batchComplete = this.store.getPreKeyStore().isBatchComplete(true);
@@ -133,16 +133,16 @@ public final class KeyManager implements RetryHandler2
         if (v2Sender) {
             block.ackTarget = options.participant;
         }
-        if (AppContext.getInstance().stanzaWriter.contains(block)) {
-            AppContext.getInstance().setIndicatorActive(options, true, false);
+        if (MainController.getInstance().stanzaWriter.contains(block)) {
+            MainController.getInstance().setIndicatorActive(options, true, false);
             AppUtils.logEntry(6424206210962905235L, new Object[] { new StringBuffer().append(key).toString() });
             return;
         }
         if (4 < n) {
             final Message block2 = new Message(key);
             block2.retryLevel = 4;
-            AppContext.getInstance().messaging.sendMessage(block2, false, new RetryDispatchCallback(this, block2));
-            AppContext.getInstance().setIndicatorActive(options, true, false);
+            MainController.getInstance().sendMessage(block2, false, new RetryDispatchCallback(this, block2));
+            MainController.getInstance().setIndicatorActive(options, true, false);
             return;
         }
         if (4 == n) {
@@ -226,22 +226,22 @@ public final class KeyManager implements RetryHandler2
             final byte[] ownPublicKey = this.getOwnPublicKey();
             final byte[] encodePublicKey = ByteUtils.encodePublicKey(this.store.getRegistrationId());
             final SignedPreKey signedPreKey = this.store.getIdentityStore().getLatestPayload();
-            final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+            final StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
             if (stanzaProcessor == null) {
                 AppUtils.logEntry(-4097604756247164359L, new Object[0]);
                 return;
             }
             this.fetchedKeys.put("self", Boolean.TRUE);
-            synchronized (AppContext.getInstance().monitor) {
-                AppContext.getInstance().busy = true;
+            synchronized (MainController.getInstance().lock) {
+                MainController.getInstance().busy = true;
                 try {
                     stanzaProcessor.uploadPreKeys(ownPublicKey, encodePublicKey, (byte)5, openIterator, signedPreKey);
                     AppUtils.logEntry(-720520629939126556L, new Object[] { new StringBuffer().append(openIterator.getNumElems()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 }
-                catch (IOException ex) {
+                catch (Exception ex) {
                     AppUtils.logEntry(-1892432534016333844L, new Object[] { new StringBuffer().append(ex).toString() });
                 }
-                AppContext.getInstance().busy = false;
+                MainController.getInstance().busy = false;
             }
         }
         finally {
@@ -252,7 +252,7 @@ public final class KeyManager implements RetryHandler2
                 ++this.failureCount;
                 AppUtils.logEntry(2140607260542890669L, new Object[0]);
                 this.retryEnabled = false;
-                AppContext.getInstance().onFailureLimit();
+                MainController.getInstance().onFailureLimit();
             }
         }
     }
@@ -269,18 +269,18 @@ public final class KeyManager implements RetryHandler2
         AppUtils.logEntry(-7487916488193727251L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString() });
         if (!this.fetchedKeys.containsKey(s)) {
             final String[] array = { s };
-            final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+            final StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
             if (stanzaProcessor != null) {
-                synchronized (AppContext.getInstance().monitor) {
-                    AppContext.getInstance().busy = true;
+                synchronized (MainController.getInstance().lock) {
+                    MainController.getInstance().busy = true;
                     try {
                         stanzaProcessor.requestPreKeys(null, array);
                         this.fetchedKeys.put(s, Boolean.TRUE);
                     }
-                    catch (IOException ex) {
+                    catch (Exception ex) {
                         AppUtils.logEntry(4705252730103683683L, new Object[] { new StringBuffer().append(AppUtils.maskJid(s)).toString(), new StringBuffer().append(ex).toString() });
                     }
-                    AppContext.getInstance().busy = false;
+                    MainController.getInstance().busy = false;
                 }
             }
             else {
@@ -309,7 +309,7 @@ public final class KeyManager implements RetryHandler2
         }
         for (int j = 0; j < vector2.size(); ++j) {
             final Vector vector4 = vector2.elementAt(j);
-            final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+            final StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
             if (stanzaProcessor == null) {
                 AppUtils.logEntry(-6159246276633517025L, new Object[0]);
             }
@@ -324,38 +324,38 @@ public final class KeyManager implements RetryHandler2
                 }
                 final String[] array = new String[vector5.size()];
                 vector5.copyInto(array);
-                synchronized (AppContext.getInstance().monitor) {
-                    AppContext.getInstance().busy = true;
+                synchronized (MainController.getInstance().lock) {
+                    MainController.getInstance().busy = true;
                     try {
                         stanzaProcessor.requestPreKeys(null, array);
                     }
-                    catch (IOException ex) {
+                    catch (Exception ex) {
                         AppUtils.logEntry(-4620617413652106310L, new Object[] { new StringBuffer().append(ex).toString() });
                         for (int l = 0; l < array.length; ++l) {
                             this.fetchedKeys.remove(array[l]);
                         }
                     }
-                    AppContext.getInstance().busy = false;
+                    MainController.getInstance().busy = false;
                 }
             }
         }
     }
     
     public static void requestPreKeyDigest() {
-        final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+        final StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
         if (stanzaProcessor == null) {
             AppUtils.logEntry(-7283366234853293353L, new Object[0]);
             return;
         }
-        synchronized (AppContext.getInstance().monitor) {
-            AppContext.getInstance().busy = true;
+        synchronized (MainController.getInstance().lock) {
+            MainController.getInstance().busy = true;
             try {
                 stanzaProcessor.requestPreKeyDigest();
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 AppUtils.logEntry(7374968138798936561L, new Object[] { new StringBuffer().append(ex).toString() });
             }
-            AppContext.getInstance().busy = false;
+            MainController.getInstance().busy = false;
         }
     }
     
@@ -391,22 +391,22 @@ public final class KeyManager implements RetryHandler2
     
     public final void retryMessage(final Message block) {
         AppUtils.logEntry(-5406188148012528269L, new Object[] { new StringBuffer().append(block.key).toString(), new StringBuffer().append(block.attempts + 1).append(this.hasPendingSelfFetch() ? " pending prekeyset" : "").toString() });
-        final StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+        final StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
         final byte[] encodePublicKey = ByteUtils.encodePublicKey(this.store.getRegistrationId());
         if (stanzaProcessor == null) {
             AppUtils.logEntry(9138930268135085666L, new Object[] { new StringBuffer().append(block.key).toString() });
             return;
         }
-        synchronized (AppContext.getInstance().monitor) {
-            AppContext.getInstance().busy = true;
+        synchronized (MainController.getInstance().lock) {
+            MainController.getInstance().busy = true;
             try {
                 stanzaProcessor.sendRetryReceipt(block, block.attempts + 1, encodePublicKey, null);
-                AppContext.getInstance().receipts.markSent(block.key);
+                MainController.getInstance().receipts.markSent(block.key);
             }
-            catch (IOException ex) {
+            catch (Exception ex) {
                 AppUtils.logEntry(4696981889865234142L, new Object[] { new StringBuffer().append(ex).toString() });
             }
-            AppContext.getInstance().busy = false;
+            MainController.getInstance().busy = false;
         }
     }
     
@@ -460,7 +460,7 @@ public final class KeyManager implements RetryHandler2
     }
     
     public final void updatePreKeyTask() {
-        final Message poll = AppContext.getInstance().preKeyQueue.poll();
+        final Message poll = MainController.getInstance().preKeyQueue.poll();
         if (poll != null) {
             this.preKeyTask = this.buildPreKeyTask(poll);
             enqueue(this.preKeyTask, null);
@@ -471,7 +471,7 @@ public final class KeyManager implements RetryHandler2
     }
     
     public final void updatePreKeyRetryTask() {
-        final Message poll = AppContext.getInstance().retryQueue.poll();
+        final Message poll = MainController.getInstance().retryQueue.poll();
         if (poll == null) {
             this.preKeyRetryTask = null;
             return;
@@ -522,12 +522,12 @@ public final class KeyManager implements RetryHandler2
     }
     
     public static void setSenderState(final String s, final String s2) {
-        final ChatEntry entry = AppContext.getInstance().chatEntries.getEntry(s);
+        final ChatEntry entry = MainController.getInstance().chatStore.getEntry(s);
         if (entry == null || entry.info == null) {
             return;
         }
         entry.info.checkGroupKey(s2);
-        AppContext.getInstance().messaging.notifyGroupChanged(s, entry.info.matchedGroupKey);
+        MainController.getInstance().chatDb.putSenderKeyHash(s, entry.info.matchedGroupKey);
     }
     
     public final void removeSenderKey(final String s) {

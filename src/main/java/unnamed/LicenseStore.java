@@ -411,6 +411,11 @@ public final class LicenseStore {
       return ((Long)PrivacyStore.getValue(47)).longValue();
    }
 
+   /** Whether the first (cold) sync is done: a last sync time is stored. */
+   public static boolean isColdSynced() {
+      return getLastSyncTime() != 0L;
+   }
+
    public static boolean isReadyAndPremium() {
       return hasAccountId() && isFlag6();
    }

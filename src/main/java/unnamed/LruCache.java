@@ -18,6 +18,10 @@ public final class LruCache {
       return this.totalSize;
    }
 
+   public final synchronized String summary() {
+      return new StringBuffer().append(this.order.size()).append('/').append(this.totalSize).append('/').append(this.maxWeight).toString();
+   }
+
    public final int getOrderSize() {
       return this.order.size();
    }

@@ -37,6 +37,17 @@ public final class Mailbox
 		return old;
 	}
 
+	/**
+	 * Puts the value in and wakes the waiters; when timeout is above 0, then waits
+	 * up to timeout ms for a taker to change it.
+	 */
+	public final synchronized void set(Object newVal, long timeout)
+	{
+		exchange(newVal);
+		if(timeout > 0L)
+			awaitState(newVal, timeout, false);
+	}
+
 	public final boolean waitUntilNot(Object o, long timeout)
 	{
 		return !AppUtils.notEquals(awaitState(o, timeout, false), o);

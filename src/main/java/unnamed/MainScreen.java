@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStoreException;
  * tabs.
  */
 public final class MainScreen extends Screen implements ChatEventListener,
-		ItemListener, UpdateListener2, TabSelectionListener, TabStateListener,
+		SelectionListener, UpdateListener2, TabSelectionListener, TabStateListener,
 		StatusListener4
 {
 	final TextInputField2 inputField;
@@ -480,14 +480,47 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		tabListener.setPointerTarget(contentView);
 	}
 
-	public final void hideChatsTab()
+	public final void refreshAll()
 	{
 		deactivateTabAndRefresh(chatsTab, true, true);
 	}
 
-	public final void onChatUpdated(MessageKey update, int index)
+	public final void onMessageEvent(MessageKey update, int index)
 	{
 		deactivateTabAndRefresh(chatsTab, false, false);
+	}
+
+	public final void setUnreadCount(MessageKey key, int unreadCount)
+	{
+		deactivateTabAndRefresh(chatsTab, false, false);
+	}
+
+	public final void onChatOpened(String chatName)
+	{
+		deactivateTabAndRefresh(chatsTab, true, true);
+	}
+
+	public final void onMessageAdded(Message msg)
+	{
+		deactivateTabAndRefresh(chatsTab, false, true);
+	}
+
+	public final void onMessageUpdated(Message msg)
+	{
+		deactivateTabAndRefresh(chatsTab, false, false);
+	}
+
+	public final void onChatCleared(String chatName)
+	{
+		deactivateTabAndRefresh(chatsTab, false, true);
+	}
+
+	/**
+	 * A contact's name or photo changed: every tab may show it.
+	 */
+	public final void onContactUpdated(String jid)
+	{
+		deactivateAllTabs(false, true);
 	}
 
 	public final void onSubjectChanged(String subject)

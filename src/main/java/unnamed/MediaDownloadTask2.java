@@ -419,7 +419,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                AppUtils.logEntry(-6385581661101396068L, new Object[]{
                      (new StringBuffer()).append(super.request).toString(),
                      (new StringBuffer()).append(filePath).toString()});
-               ChatEntry chat = MainController.getInstance().chatList.findChat(super.request.key.jid);
+               ChatEntry chat = MainController.getInstance().chatStore.getEntry(super.request.key.jid);
                item = new FallbackMediaSource(filePath, super.request.mediaType, chat);
             }
             if (!this.encrypted) {

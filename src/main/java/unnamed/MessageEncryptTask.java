@@ -43,10 +43,10 @@ public final class MessageEncryptTask extends EncryptTask
         this.stats.senderWeight = KeyManager.getSenderWeight(this.message.key.jid);
         this.startTime = System.currentTimeMillis();
         MainController.getInstance();
-        this.transport = CapabilityManager.current();
+        this.transport = CapabilityManager.emptyCaps();
         if ((EncryptionPolicy.hasMedia(this.message)) && ((this.message.mimeType == null) || (this.message.mediaSize == 0L) || (this.message.mediaUrl == null)))
         {
-            Message dbValue = MainController.getInstance().messageStore.findMessage(this.message.key, true);
+            Message dbValue = MainController.getInstance().chatDb.getMessage(this.message.key, true);
             this.message.mimeType = dbValue.mimeType;
             this.message.mediaSize = dbValue.mediaSize;
             this.message.mediaKey = dbValue.mediaKey;
@@ -65,7 +65,7 @@ public final class MessageEncryptTask extends EncryptTask
             KeyManager.getInstance().sendPreKeysFor(this.recipientId);
 
             this.message.status = 14;
-            MainController.getInstance().messageStore.saveMessage(this.message, false, null);
+            MainController.getInstance().chatDb.updateStatus(this.message, false, null);
             this.stats.resultCode = 0;
             this.stats.errorCode = ErrorType.INVALID_KEY.code;
             this.failed = true;
@@ -106,7 +106,7 @@ public final class MessageEncryptTask extends EncryptTask
         if (this.isGroupJid)
         {
             String groupJid = message.key.jid;
-            ChatEntry chat = MainController.getInstance().chatIndex.findChat(groupJid);
+            ChatEntry chat = MainController.getInstance().chatStore.getEntry(groupJid);
             if ((chat != null) && (chat.info != null) && (chat.info.isMember(this.recipientId)))
             {
                 keyBundle = KeyManager.getInstance().buildKeyBundle(groupJid);

@@ -46,7 +46,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
                 int n = chatStore != null ? chatStore.size() : 0;
                 if (n > 0) {
                     rotateIndex = (rotateIndex + 1) % n;
-                    ChatEntry entry = chatStore.getEntry(rotateIndex);
+                    ChatEntry entry = chatStore.getEntryAt(rotateIndex);
                     String jid = entry != null ? entry.jid : null;
                     if (jid != null) {
                         FileCompactor compactor = new FileCompactor(this, jid, 800, 1000, (StoredReceiptStore)store);

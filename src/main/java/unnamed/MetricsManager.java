@@ -272,6 +272,34 @@ public final class MetricsManager extends MetricsBase {
     return this.synced;
   }
 
+  /**
+   * A string as the metrics send it: printable characters only (others become
+   * spaces), at most 256 of them; null stays null.
+   */
+  public static String encode(String s) {
+    if(s == null) {
+      return null;
+    }
+    int len = Math.min(s.length(), 256);
+    StringBuffer sb = new StringBuffer(len);
+    for(int i = 0; i < len; i++) {
+      char c = s.charAt(i);
+      sb.append(c < ' ' || c == 127 ? ' ' : c);
+    }
+    return sb.toString();
+  }
+
+  /**
+   * The kind of media of a message as the metrics report it: the message's
+   * media type (0 for none), with voice notes (audio of subtype 1) told apart as 10.
+   */
+  public static int computeMediaKind(byte mediaType, int mediaSubtype) {
+    if(mediaType == 2 && mediaSubtype == 1) {
+      return 10;
+    }
+    return mediaType;
+  }
+
   static Transport transportOf(MetricsManager manager) {
     return manager.transport;
   }

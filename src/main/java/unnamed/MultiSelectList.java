@@ -32,7 +32,7 @@ public final class MultiSelectList extends MessageListView
 
 	private boolean isSelected(int index)
 	{
-		if (!Checks.require(8668222671823010020L, new Object[0], AppUtils.isValidIndex(selectionStates, index)))
+		if (!Checks.assertCondition(8668222671823010020L, new Object[0], AppUtils.isValidIndex(selectionStates, index)))
 		{
 			return false;
 		}

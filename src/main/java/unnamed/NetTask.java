@@ -6,6 +6,8 @@ public abstract class NetTask {
     public DoneCallback callback;
     public SendableMarker listener;
     public Cancelable cancelable;
+    /** When set, the worker runs the task only while this is ready. */
+    public Precondition precondition;
     boolean yielded;
     int weight;
 
@@ -37,8 +39,26 @@ public abstract class NetTask {
         return 0;
     }
 
+    /** The thread priority to run the task at; -1 keeps the worker's. */
+    public int getPriority() {
+        return -1;
+    }
+
     public final void yield() {
         yielded = true;
+    }
+
+    static int getWeight(NetTask task) {
+        return task.weight;
+    }
+
+    static void setPaused(NetTask task, boolean yielded) {
+        task.yielded = yielded;
+    }
+
+    /** Whether the task yielded: it has more to do and goes back in the queue. */
+    static boolean isRepeating(NetTask task) {
+        return task.yielded;
     }
 
     public String toString() {

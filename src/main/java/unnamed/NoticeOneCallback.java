@@ -7,7 +7,7 @@ final class NoticeOneCallback implements DoneCallback {
       this.task = task;
    }
 
-   public final void onDone() {
+   public final void onComplete() {
       ScaleTask.sendNotice(ScaleTask.getTask(this.task).getMessage().key, 1);
    }
 }

@@ -7,7 +7,7 @@ final class NoticeTwoCallback implements DoneCallback {
       this.task = task;
    }
 
-   public final void onDone() {
+   public final void onComplete() {
       ScaleTask.sendNotice(ScaleTask.getTask(this.task).getMessage().key, 2);
    }
 }

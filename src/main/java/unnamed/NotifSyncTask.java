@@ -7,7 +7,7 @@ final class NotifSyncTask extends NetTask implements DoneCallback {
         super("sync notif", null);
 		this.store = store;
         this.resultFlagTmp = null;
-        this.doneCallback = this;
+        this.callback = this;
         this.statusSink = statusSink;
         this.jid = jid;
         this.status = status;
@@ -25,10 +25,10 @@ final class NotifSyncTask extends NetTask implements DoneCallback {
     
 	private final MessagingService store;
 
-    public final boolean execute() {
+    public final boolean run() {
 
         try {
-            resultFlagTmp = notifStore.lookup(jid, status);
+            resultFlagTmp = notifStore.getBoolean(jid, status);
         } catch (Throwable e) {
             AppUtils.logEntry(3735017177477010739L, new Object[]{e});
             return false;
@@ -55,7 +55,7 @@ final class NotifSyncTask extends NetTask implements DoneCallback {
         return true;
     }
 
-    public final void applyResult() {
+    public final void onComplete() {
         if (resultFlagTmp == null) {
             AppUtils.logEntry(-1376769860051729552L, new Object[]{});
             return;

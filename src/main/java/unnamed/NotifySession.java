@@ -143,7 +143,7 @@ public final class NotifySession implements NotificationSessionListener, Install
             AppUtils.log(8587577655718565376L, new Object[]{new StringBuffer().append(m.key.id).toString()});
 
             m.notifyName = parser.getAttributeOrDefault("name", "");
-            m.setData(parser.getAttributeOrDefault("data", ""));
+            m.setText(parser.getAttributeOrDefault("data", ""));
             m.author = parser.getAttributeOrDefault("author", "");
             String mType = parser.getAttribute("type");
             if (mType.equals("text")) {

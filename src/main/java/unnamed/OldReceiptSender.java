@@ -13,7 +13,7 @@ final class OldReceiptSender extends SafeThread {
     // assumes receipts settings is on
     public final void execute() {
         MainController control = MainController.getInstance();
-        Enumeration chatEntries = control.chatList.entries();
+        Enumeration chatEntries = control.chatStore.entries();
 
         long curTime = System.currentTimeMillis();
         long time = (curTime - 86400000L);

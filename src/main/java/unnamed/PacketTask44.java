@@ -15,7 +15,7 @@ final class PacketTask44 extends BaseTask {
         int state = this.data[0];
         String group = AppUtils.decodeUtf8Range(this.data, 1, this.data.length - 1, false);
         this.app.getConnection().setSendState(group, state);
-        ChatEntry entry = this.app.getConnection().findChat(group);
+        ChatEntry entry = this.app.getConnection().getEntry(group);
         if (entry == null) {
             return;
         }

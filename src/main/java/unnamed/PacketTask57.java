@@ -28,9 +28,9 @@ final class PacketTask57 extends BaseTask {
         String group = (String)list.elementAt(0);
         ChatDatabase store = this.app.getStore();
         for (int i = 1; i < list.size(); i++) {
-            this.app.getConnection().updateMembership(group, (String)list.elementAt(i), false, store);
+            this.app.getConnection().updateName(group, (String)list.elementAt(i), false, store);
         }
-        ChatEntry entry = this.app.getConnection().findChat(group);
+        ChatEntry entry = this.app.getConnection().getEntry(group);
         if (entry == null) {
             return;
         }

@@ -20,9 +20,9 @@ public final class PhotoLoader extends RequestQueue
 		{
 			AppUtils.logEntry(5721163954678687388L,
 				new Object[] {contact.localPath});
-			MediaEntry2 entry = MediaCache2.lookupEntry(contact.localPath);
-			Contact2.setMinSide(contact, entry.imageWidth);
-			Contact2.setMaxSide(contact, entry.imageHeight);
+			MediaEntry2 entry = MediaCache2.readFile(contact.localPath);
+			Contact2.setMinSide(contact, entry.width);
+			Contact2.setMaxSide(contact, entry.height);
 			String tag = Defaults.photoTypeTag;
 			PhotoResultListener response = new PhotoResultListener(this, contact, true);
 			enqueue(contact.localPath, 100, 69, tag, response);
@@ -116,29 +116,29 @@ public final class PhotoLoader extends RequestQueue
 			
 				{
 					boolean landscapeOriginal = false;
-					MediaEntry2 entry = MediaCache2.lookupEntry(resultPath);
+					MediaEntry2 entry = MediaCache2.readFile(resultPath);
 					AppUtils.logEntry(-7890390386637608680L,
-						new Object[] {String.valueOf(entry.imageWidth),
-						String.valueOf(entry.imageHeight),
-						String.valueOf(entry.displayWidth), String.valueOf(entry.displayHeight)});
+						new Object[] {String.valueOf(entry.width),
+						String.valueOf(entry.height),
+						String.valueOf(entry.sampledWidth), String.valueOf(entry.sampledHeight)});
 
 					if (Contact2.getMinSide(contact) < Contact2.getMaxSide(contact))
 					{
 						landscapeOriginal = true;
 					}
 
-					if (landscapeOriginal && entry.imageHeight > entry.imageWidth)
+					if (landscapeOriginal && entry.height > entry.width)
 					{
 						int temp = Contact2.getMinSide(contact);
 						Contact2.setMaxSide(contact, Contact2.getMaxSide(contact));
 						Contact2.setMinSide(contact, temp);
 					}
 
-					if (entry.imageWidth < Contact2.getMaxSide(contact))
+					if (entry.width < Contact2.getMaxSide(contact))
 					{
 						AppUtils.logEntry(4187587007494913811L,
 							new Object[] {String.valueOf(Contact2.getMaxSide(contact)),
-							String.valueOf(entry.imageWidth)});
+							String.valueOf(entry.width)});
 						fitSize(contact, entry);
 						AppUtils.logEntry(3935110068159326157L,
 							new Object[] {String.valueOf(contact.offsetX),
@@ -229,19 +229,19 @@ public final class PhotoLoader extends RequestQueue
 
 	private void fitSize(Contact2 contact, MediaEntry2 entry)
 	{
-		contact.targetWidth = roundedScale(contact.targetWidth, entry.imageWidth,
-			Contact2.getMaxSide(contact), entry.widthAlign);
-		contact.targetHeight = roundedScale(contact.targetHeight, entry.imageWidth,
-			Contact2.getMaxSide(contact), entry.heightAlign);
-		contact.offsetX = roundedScale(contact.offsetX, entry.imageWidth,
-			Contact2.getMaxSide(contact), entry.widthAlign);
-		contact.offsetY = roundedScale(contact.offsetY, entry.imageWidth,
-			Contact2.getMaxSide(contact), entry.heightAlign);
+		contact.targetWidth = roundedScale(contact.targetWidth, entry.width,
+			Contact2.getMaxSide(contact), entry.sampledWidth);
+		contact.targetHeight = roundedScale(contact.targetHeight, entry.width,
+			Contact2.getMaxSide(contact), entry.sampledHeight);
+		contact.offsetX = roundedScale(contact.offsetX, entry.width,
+			Contact2.getMaxSide(contact), entry.sampledWidth);
+		contact.offsetY = roundedScale(contact.offsetY, entry.width,
+			Contact2.getMaxSide(contact), entry.sampledHeight);
 
 		if (contact.targetWidth < 192)
 		{
 			contact.targetWidth = 192;
-			int shear = entry.imageWidth - (contact.targetWidth
+			int shear = entry.width - (contact.targetWidth
 				+ contact.offsetX);
 
 			if (shear < 0)
@@ -253,7 +253,7 @@ public final class PhotoLoader extends RequestQueue
 		if (contact.targetHeight < 192)
 		{
 			contact.targetHeight = 192;
-			int shear = entry.imageHeight - (contact.targetHeight
+			int shear = entry.height - (contact.targetHeight
 				+ contact.offsetY);
 
 			if (shear < 0)

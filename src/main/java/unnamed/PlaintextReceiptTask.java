@@ -16,8 +16,8 @@ final class PlaintextReceiptTask extends SendTask {
 
     public final boolean run() {
         Message message = new Message(key);
-        AppContext.getInstance().messaging.sendMessage(message, true, new RetryDispatchCallback(owner, message));
-        AppContext.getInstance().setIndicatorActive(options, true, false);
+        MainController.getInstance().sendMessage(message, true, new RetryDispatchCallback(owner, message));
+        MainController.getInstance().setIndicatorActive(options, true, false);
         return true;
     }
 }

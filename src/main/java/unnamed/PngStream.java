@@ -86,7 +86,7 @@ public final class PngStream extends InputStream {
         try {
             byteCount = AppUtils.readInto(this, buffer);
         } catch (Throwable t) {
-            Checks.fail(1903930828720670248L, new Object[]{new StringBuffer().append(t).toString()}, t);
+            Checks.throwFailure(1903930828720670248L, new Object[]{new StringBuffer().append(t).toString()}, t);
             throw null;
         }
         Checks.check(8997000684970873578L, new Object[]{new StringBuffer().append(buffer.length).toString(), new StringBuffer().append(byteCount).toString()}, byteCount == buffer.length);

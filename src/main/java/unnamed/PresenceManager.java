@@ -234,7 +234,7 @@ public final class PresenceManager {
             GroupComposingState group = (GroupComposingState) groups.nextElement();
             group.clear();
         }
-        engine.chatList.reset();
+        engine.chatStore.reset();
     }
 
     public final void expireAllContacts() {

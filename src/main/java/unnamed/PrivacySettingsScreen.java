@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStoreException;
 /**
  * Screen with choice rows for one kind of settings
  */
-public final class PrivacySettingsScreen extends ItemListScreen implements ShareListener {
+public final class PrivacySettingsScreen extends ItemListScreen implements SoundSelectionListener {
 	private final static String[] choiceOptions1 = {
         LangResources.getString(308), LangResources.getString(309), LangResources.getString(373)
     };
@@ -229,7 +229,7 @@ public final class PrivacySettingsScreen extends ItemListScreen implements Share
 			break;
 		default:
 			// navigate to select screen
-			navigator.showScreen(this);
+			navigator.selectSound(this);
 			return false;
 		}
 		if (setting != LicenseStore.getChoiceValue(settingKind)) {

@@ -20,7 +20,7 @@ final class PushPersistTask extends NetTask {
     }
 
     @Override
-    public final boolean execute() {
+    public final boolean run() {
         boolean result = writePushDirty(dirty);
         return result;
     }

@@ -21,7 +21,7 @@ final class PutEncryptedJob extends NetTask {
 		this.incoming = incoming;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return writeEncryptedFiles(message, incoming);
 	}
 

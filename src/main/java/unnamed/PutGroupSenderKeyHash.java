@@ -48,7 +48,7 @@ final class PutGroupSenderKeyHash extends NetTask {
 			} else {
 				connection.truncate(0L);
 				dataOut = connection.openDataOutputStream();
-				ChatContact contact = MainController.getInstance().contactCache.getContactByUid(groupId);
+				ChatEntry contact = MainController.getInstance().chatStore.getEntry(groupId);
 				if (contact != null) {
 					ChatUser info = contact.info;
 					if (info != null) {

@@ -27,7 +27,7 @@ final class PutMessageJob extends NetTask {
 		this.forceNew = forceNew;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		byte mediaType;
 
 		if (MediaInfo.isMediaType(mediaType = message.mediaType)) {

@@ -15,7 +15,7 @@ final class PutRecordData extends NetTask {
 		this.message = message;
 	}
 
-	public final boolean execute() {
+	public final boolean run() {
 		return writeRecordBytes(message);
 	}
 

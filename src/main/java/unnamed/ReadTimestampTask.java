@@ -30,7 +30,7 @@ final class ReadTimestampTask extends BaseTask {
         if (jid == null) {
             return;
         }
-        ChatData chatData = this.app.getConnection().getData(jid, false);
+        ChatUser chatData = this.app.getConnection().getData(jid, false);
         if (chatData == null) {
             return;
         }

@@ -91,7 +91,7 @@ public final class ReceiptUtil {
         String realId = msgId;
         if (!Checks.check(7532799112625815928L, new Object[0], mkey.jid != null))
             return;
-        ChatEntry entry = MainController.getInstance().chatList.getEntry(mkey.jid);
+        ChatEntry entry = MainController.getInstance().chatStore.getEntry(mkey.jid);
         if (entry == null) {
             AppUtils.logEntry(7451121991488330519L,
                     new Object[]{new StringBuffer().append(AppUtils.maskJid(mkey.jid))
@@ -119,7 +119,7 @@ public final class ReceiptUtil {
 
     public static void clearReceiptState() {
         MainController control = MainController.getInstance();
-        Enumeration chatEntries = control.chatList.entries();
+        Enumeration chatEntries = control.chatStore.entries();
         if (chatEntries != null) {
             while (chatEntries.hasMoreElements()) {
                 ChatEntry e = (ChatEntry) chatEntries.nextElement();
@@ -204,7 +204,7 @@ public final class ReceiptUtil {
 
     private static void setPendingValue(String jid, String id, String realId) {
         MainController control = MainController.getInstance();
-        ChatEntry entry = control.chatList.getEntry(jid);
+        ChatEntry entry = control.chatStore.getEntry(jid);
         if (!Checks.check(8383615501134078884L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()}, entry != null))
             return;
         Hashtable attribs = entry.attributes;
@@ -213,7 +213,7 @@ public final class ReceiptUtil {
 
     private static void addReceiptCount(String jid, String realId, int delta) {
         MainController control = MainController.getInstance();
-        ChatEntry entry = control.chatList.getEntry(jid);
+        ChatEntry entry = control.chatStore.getEntry(jid);
         if (!Checks.check(3321961108534402289L, new Object[]{new StringBuffer().append(AppUtils.maskJid(jid)).toString()}, entry != null))
             return;
         Hashtable cache = entry.cache;

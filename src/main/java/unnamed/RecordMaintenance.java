@@ -6,8 +6,8 @@ import java.util.Enumeration;
 public final class RecordMaintenance {
    public static void saveAll() {
       ChatStore store = ChatSessionManager.getInstance().getConnection();
-      store.beginSave();
-      store.lastSaveTime = System.currentTimeMillis();
+      store.setModeSync();
+      store.cutoffTime = System.currentTimeMillis();
 
       Enumeration entries = store.entries();
       while(entries.hasMoreElements()) {
@@ -18,13 +18,13 @@ public final class RecordMaintenance {
       }
 
       byte[] time = new byte[8];
-      AppUtils.writeLong(time, store.lastSaveTime, 0);
+      AppUtils.writeLong(time, store.cutoffTime, 0);
       ChatSessionManager.getInstance().sendBytes(time, (byte)105);
    }
 
    public static void removeAll() {
       ChatStore store = ChatSessionManager.getInstance().getConnection();
-      store.beginRemove();
+      store.setModeRestore();
 
       Enumeration entries = store.entries();
       while(entries.hasMoreElements()) {

@@ -33,8 +33,8 @@ final class RetryByTargetTask extends SendTask {
             message.ackTarget = options.participant;
         }
         message.retryLevel = count;
-        AppContext.getInstance().messaging.sendMessage(message, false, new RetryDispatchCallback(owner, message));
-        AppContext.getInstance().setIndicatorActive(options, true, false);
+        MainController.getInstance().sendMessage(message, false, new RetryDispatchCallback(owner, message));
+        MainController.getInstance().setIndicatorActive(options, true, false);
         return true;
     }
 }

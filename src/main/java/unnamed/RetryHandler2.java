@@ -13,23 +13,23 @@ public interface RetryHandler2 {
 
 	void onFailure(int code);
 
-	void onEncryptCount(Listener2 l, int count);
+	void onEncryptCount(DeliveryOptions l, int count);
 
 	void onSuccess();
 
 	void onPreKeyFailure(SignedPreKey preKey, int code);
 
-	void onRetry(Listener2 l, MessageKey key, byte[] registrationId,
+	void onRetry(DeliveryOptions l, MessageKey key, byte[] registrationId,
 		int retryCount);
 
 	void onRetryReceipt(MessageKey key, byte[] registrationId, int count,
 		long timestamp);
 
-	void onPlaintextOnly(Listener2 l, MessageKey key);
+	void onPlaintextOnly(DeliveryOptions l, MessageKey key);
 
-	void onEncV1(Listener2 l, MessageKey key);
+	void onEncV1(DeliveryOptions l, MessageKey key);
 
-	void onUnknownTags(Listener2 l, MessageKey key2, int[] ids);
+	void onUnknownTags(DeliveryOptions l, MessageKey key2, int[] ids);
 
 	void storeKeyDigest(byte[] registrationId, byte oldType, byte[] sKeyId,
 		byte[][] kIds, byte[] sha1signature);

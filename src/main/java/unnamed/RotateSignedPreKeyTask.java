@@ -18,15 +18,15 @@ final class RotateSignedPreKeyTask extends SendTask {
             return true;
         }
         SignedPreKey signedPreKey = store.getIdentityStore().getLatestPayload();
-        StanzaProcessor stanzaProcessor = AppContext.getInstance().getStanzaProcessor();
+        StanzaProcessor stanzaProcessor = MainController.getInstance().getStanzaProcessor();
         if (stanzaProcessor == null || signedPreKey == null) {
             AppUtils.logEntry(3371286426591536049L, new Object[] { String.valueOf(stanzaProcessor != null) });
             return true;
         }
-        synchronized (AppContext.getInstance().monitor) {
-            AppContext.getInstance().busy = true;
+        synchronized (MainController.getInstance().lock) {
+            MainController.getInstance().busy = true;
             stanzaProcessor.rotateSignedPreKey(signedPreKey);
-            AppContext.getInstance().busy = false;
+            MainController.getInstance().busy = false;
         }
         return true;
     }

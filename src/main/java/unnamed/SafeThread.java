@@ -29,7 +29,7 @@ public abstract class SafeThread extends Thread {
         try {
             super.start();
         } catch (java.lang.IllegalThreadStateException e) {
-            Checks.fail(8005773040682035857L, new Object[]{this.name + "", e.toString() + ""}, e);
+            Checks.throwFailure(8005773040682035857L, new Object[]{this.name + "", e.toString() + ""}, e);
         }
     }
 

@@ -53,7 +53,7 @@ public final class SettingsMenuForm extends ItemListScreen
 				break;
 
 			case 1:
-				ChatSessionManager.getInstance().getGroups().open(this,
+				ChatSessionManager.getInstance().getGroups().selectMedia(this,
 					(byte)1, null);
 
 				break;

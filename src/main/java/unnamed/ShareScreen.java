@@ -219,7 +219,7 @@ public class ShareScreen extends Screen implements IndexChangeListener {
    private static boolean isSendable(String jid) {
       if(ChatEntry.isGroupJid(jid)) {
          ChatEntry entry;
-         return (entry = ChatSessionManager.getInstance().getConnection().getChat(jid)) != null && entry.info != null && entry.info.canSend;
+         return (entry = ChatSessionManager.getInstance().getConnection().getEntry(jid)) != null && entry.info != null && entry.info.canSend;
       } else {
          return true;
       }

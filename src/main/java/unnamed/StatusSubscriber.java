@@ -61,25 +61,25 @@ public final class StatusSubscriber extends BaseClient {
 
         // The application is identified by uaid, source or name and vendor
         String unionName = "app_identifier";
-        writer.beginElement((byte) 15);
-        writer.writeLength(1 + unionName.length() + 1);
+        writer.checkType((byte) 15);
+        writer.writeInt(1 + unionName.length() + 1);
         writer.writeByte(15);
-        writer.writeName(unionName);
-        writer.enterGroup((byte) 15);
+        writer.writeCString(unionName);
+        writer.pushType((byte) 15);
 
         if (identifier.uaid != null) {
             writer.writeULong("uaid", identifier.uaid.longValue());
         } else if (identifier.source != null) {
             writer.writeUtf16String("source", identifier.source);
         } else {
-            writer.writeStart("app_name");
+            writer.startStruct("app_name");
             writer.writeString("name", identifier.name);
             writer.writeString("vendor", identifier.vendor);
             writer.endStruct();
         }
 
-        writer.exitGroup((byte) 15);
-        writer.writeLength(0);
+        writer.popType((byte) 15);
+        writer.writeInt(0);
         writer.writeBoolean("silent", true);
         writer.endStruct();
 
@@ -150,7 +150,7 @@ public final class StatusSubscriber extends BaseClient {
     private int writeHeader(String event, BebWriter writer) {
 
         int id = nextTransactionId();
-        writer.writeStart("event");
+        writer.startStruct("event");
         writer.writeAsciiString("name", event);
         writer.writeUShort("trans_id", id);
 

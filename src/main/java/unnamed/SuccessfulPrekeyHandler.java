@@ -24,7 +24,7 @@ final class SuccessfulPrekeyHandler extends PrekeyHandler
 			}
 			else
 			{
-				Message message = MainController.getInstance().database.load(this.envelope.getKey(), true);
+				Message message = MainController.getInstance().chatDb.getMessage(this.envelope.getKey(), true);
 				this.envelope.applyTo(message);
 				MainController.getInstance().sender.dispatch(message);
 			}

@@ -94,7 +94,7 @@ public class SupportInfoBuilder
     sb.append("--Support Info--\n\n");
 
     sb.append("Debug info: ");
-    if (LicenseStore.isRegistered())
+    if (LicenseStore.hasAccountId())
     {
       if (LicenseStore.hasPendingAccount())
       {
@@ -381,11 +381,11 @@ public class SupportInfoBuilder
             long diff;
             if (session.connected) {
               sb.append("up for ");
-              diff = session.stats.upSince;
+              diff = session.stats.connectTime;
             }
             else {
               sb.append("down for ");
-              diff = session.stats.downSince;
+              diff = session.stats.disconnectTime;
             }
             sb.append(TimeFormatter2.formatDurationSpan(System.currentTimeMillis() - diff, true));
           } else {
@@ -413,7 +413,7 @@ public class SupportInfoBuilder
     sb.append(" support for ");
 
     sb.append("+");
-    if (LicenseStore.isRegistered()) {
+    if (LicenseStore.hasAccountId()) {
       sb.append(LicenseStore.getPrimaryNumber());
       sb.append(LicenseStore.getPrimaryCredential());
     } else {

@@ -217,7 +217,7 @@ public final class SupportScreen extends Screen {
 
   private void startSpinnerTask() {
     this.spinnerScreen.start();
-    SpinnerTask spinnerTask = new SpinnerTask(this);
+    SupportCheckTask spinnerTask = new SupportCheckTask(this);
     spinnerTask.start();
   }
 

@@ -257,7 +257,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 		String key = record.keys[recordIndex];
 		String jid;
 
-		if ((jid = this.entryStore.getJid(key)) == null)
+		if ((jid = this.entryStore.findSuffix(key)) == null)
 			return false;
 
 		// get entry
@@ -274,7 +274,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
             for (int i = 0; i < allKeys.length; ++i) {
 
                 String k = allKeys[i];
-                if ((k = this.entryStore.getJid(k)) != null)
+                if ((k = this.entryStore.findSuffix(k)) != null)
                     this.pendingBytes += (k.length() << 1) + 4;
             }
 		}
@@ -338,7 +338,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
         // no jid provided by the server
         if (jid == null || jid.length() == 0) {
 
-            if (!this.entryStore.setJid(jkey, "")) {
+            if (!this.entryStore.hasEntry(jkey, "")) {
                 AppUtils.logEntry(-903404234441313453L, new Object[] { new StringBuffer().append(jkey).toString() });
                 return false;
 
@@ -348,7 +348,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 			}
 
 		} else if (this.pendingKeys != null)
-			this.entryStore.removeStale(this.pendingKeys, jid, jkey);
+			this.entryStore.isFreshWithSuffix(this.pendingKeys, jid, jkey);
 
         // no queued entry for this key
         if (value == null) {
@@ -371,13 +371,13 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 		}
 
         // write entry
-        if (!this.entryStore.storeEntry(jid, value, added)) {
+        if (!this.entryStore.putWithCallback(jid, value, added)) {
             AppUtils.logEntry(-7703933012594017673L, new Object[] { new StringBuffer().append(AppUtils.maskJid(jid)).toString() });
             return false;
         }
 
         // add current state to index
-        if (!this.entryStore.setJid(jkey, jid)) {
+        if (!this.entryStore.hasEntry(jkey, jid)) {
             AppUtils.logEntry(-7118275661973427204L, new Object[] { new StringBuffer().append(AppUtils.maskJid(jid)).toString() });
             return false;
         }

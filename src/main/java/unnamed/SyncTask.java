@@ -130,8 +130,8 @@ public final class SyncTask extends SyncJob {
                     return;
                 }
                 entryStoreOpened = true;
-                entryStore.openForWrite();
-                entryStore.deleteCacheDirs();
+                entryStore.resume();
+                entryStore.close();
                 boolean hasRetryState = retryState.hasEntries();
                 if (hasRetryState) {
                     AppUtils.logEntry(-8239451163582041831L, new Object[0]);
@@ -154,7 +154,7 @@ public final class SyncTask extends SyncJob {
                 ackMode = 5;
                 this.listener.onEnd(ackMode);
                 boolean batchValid = false;
-                this.pendingKeys = entryStore.listEntries(batchValid);
+                this.pendingKeys = entryStore.listPrimaryIds(batchValid);
                 String indexPath = CachedRecord.INDEX_PATH;
                 fileConn = (FileConnection) AppUtils.openFileConnection(indexPath, connType);
                 long fileSize = fileConn.fileSize();
@@ -241,7 +241,7 @@ public final class SyncTask extends SyncJob {
                             } else {
                                 pendingItem = null;
                             }
-                            CachedRecord rec2 = entryStore.getContactByUid(item.uid);
+                            CachedRecord rec2 = entryStore.getRecord(item.uid);
                             int keyCount = rec2 != null ? rec2.keys.length : 0;
                             if (rec2 == null) {
                                 Object[] args3 = new Object[1];
@@ -252,7 +252,7 @@ public final class SyncTask extends SyncJob {
                             for (int j = 0; j < keyCount; j++) {
                                 String rawKey = rec2.keys[j];
                                 String entryKey;
-                                entryKey = entryStore.normalizeKey(rawKey);
+                                entryKey = entryStore.validKey(rawKey);
                                 if (entryKey != null) {
                                     byte[] digestBytes = null;
                                     try {
@@ -261,7 +261,7 @@ public final class SyncTask extends SyncJob {
                                         }
                                         String jid = null;
                                         if (this.fullSync) {
-                                            jid = entryStore.lookupJid(entryKey);
+                                            jid = entryStore.findSuffix(entryKey);
                                             if (jid != null) {
                                                 boolean alreadyKnown = retryState.contains(jid);
                                                 if (this.filterKey == null || alreadyKnown) {
@@ -374,7 +374,7 @@ public final class SyncTask extends SyncJob {
             }
         } finally {
             if (entryStoreOpened) {
-                entryStore.closeCaches();
+                entryStore.pause();
             }
             AppUtils.closeInput(di);
             AppUtils.closeInput(bufIn);
@@ -427,7 +427,7 @@ public final class SyncTask extends SyncJob {
         } catch (IOException ex) {
         }
         if (!this.succeeded) {
-            entryStore.isBatchValid(this.pendingKeys);
+            entryStore.deleteAllKeys(this.pendingKeys);
         }
     }
 

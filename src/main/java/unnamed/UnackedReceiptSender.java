@@ -40,7 +40,7 @@ final class UnackedReceiptSender extends SafeThread {
 
     public final void execute() {
         MainController control = MainController.getInstance();
-        Enumeration chatEntries = control.chatList.entries();
+        Enumeration chatEntries = control.chatStore.entries();
 
         int unackedChats = 0;
         if (chatEntries != null) {

@@ -20,7 +20,7 @@ final class UnknownTagReceiptTask extends SendTask {
             list.append(i > 0 ? "," : "").append(tags[i]);
         }
         AppUtils.logEntry(-7725119427563508224L, new Object[] { String.valueOf(key), list.toString() });
-        AppContext.getInstance().setIndicatorActive(options, true, false);
+        MainController.getInstance().setIndicatorActive(options, true, false);
         return true;
     }
 }

@@ -20,7 +20,7 @@ final class UnreadCountTask extends BaseTask {
         if (altKey != null && count > 0) {
             ChatEntry entry;
             ChatStore connection = ChatSessionManager.getConnectionOf(this.owner2);
-            if ((entry = connection.getChat(altKey)) != null && entry.isSpecialChat()) {
+            if ((entry = connection.getEntry(altKey)) != null && entry.isSpecialChat()) {
                 this.dispatch(new MessageKey(altKey, true, stream.key.id), count);
             }
         }

@@ -7,7 +7,7 @@ final class UploadFinished implements DoneCallback {
         this.request = request;
     }
 
-    public final void onFinish() {
+    public final void onComplete() {
         MainController.getInstance().setUploadState(UploadStepSuccess.getRequest(this.request).contact.path, true, System.currentTimeMillis());
         FileSaveRequest.refreshItem(UploadStepSuccess.getRequest(this.request));
         if (UploadStepSuccess.getRequest(this.request).contact.path.equals(MainController.getInstance().ownJid)) {

@@ -19,8 +19,8 @@ final class V1ReceiptTask extends SendTask {
     public final boolean run() {
         AppUtils.logEntry(1468123690915458166L, new Object[] { String.valueOf(key), String.valueOf(serverJid) });
         Message message = new Message(key);
-        AppContext.getInstance().messaging.sendMessage(message, true, new RetryDispatchCallback(owner, message));
-        AppContext.getInstance().setIndicatorActive(options, true, false);
+        MainController.getInstance().sendMessage(message, true, new RetryDispatchCallback(owner, message));
+        MainController.getInstance().setIndicatorActive(options, true, false);
         return true;
     }
 }

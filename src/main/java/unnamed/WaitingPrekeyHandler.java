@@ -32,7 +32,7 @@ final class WaitingPrekeyHandler extends PrekeyHandler
 				Object[] logArgs = new Object[] { new StringBuffer().append(AppUtils.maskJid(jid)).toString(), new StringBuffer().append(this.envelope.getKey()).toString() };
 				AppUtils.logEntry(logId, logArgs);
 				this.resolved = true;
-				ChatDatabase database = MainController.getInstance().database;
+				ChatDatabase database = MainController.getInstance().chatDb;
 				WaitingPrekeyHandler self = this;
 				Message message = database.getMessage(this.envelope.getKey(), true);
 				this.envelope.applyTo(message);
