@@ -9,19 +9,26 @@ cp = subprocess.run(['mvn', '-q', 'dependency:build-classpath', '-Dmdep.outputFi
                      '-Dmdep.includeScope=compile'], capture_output=True, text=True).stdout
 cp = re.sub(r'\x1b\[[0-9;]*m', '', cp).strip()
 lombok = [p for p in cp.split(':') if 'lombok' in p]
-srcs = sorted(os.path.relpath(os.path.join(d, f), ROOT) for d, _, fs in os.walk(ROOT) for f in fs if f.endswith('.java'))
-stubs = [os.path.join(d, f) for d, _, fs in os.walk('stubs') for f in fs if f.endswith('.java')]
+def walk(top):
+    return sorted(os.path.join(d, f) for d, _, fs in os.walk(top) for f in fs if f.endswith('.java'))
+# the server stand-in (stubs/server) uses the program's classes, so it comes in with them; the platform stand-ins must compile
+SERVER = 'stubs/server'
+srcs = [os.path.relpath(p, ROOT) for p in walk(ROOT)] + [os.path.relpath(p, 'stubs') for p in walk(SERVER)]
+stubs = [p for p in walk('stubs') if not p.startswith(SERVER + '/')]
+def path(s):
+    return os.path.join('stubs', s) if s.startswith('server/') else os.path.join(ROOT, s)
 out = tempfile.mkdtemp()
 os.makedirs(out, exist_ok=True)
 excluded = set()
 while True:
-    files = [os.path.join(ROOT, s) for s in srcs if s not in excluded] + stubs
+    files = [path(s) for s in srcs if s not in excluded] + stubs
     r = subprocess.run(['javac', '-nowarn', '-Xmaxerrs', '100000', '-implicit:none', '-proc:full', '-d', out,
                         '-cp', cp, '-processorpath', ':'.join(lombok), '-sourcepath', ''] + files,
                        capture_output=True, text=True)
-    bad = {os.path.relpath(m, ROOT) for m in re.findall(r'^(\S+\.java):\d+: error', r.stderr, re.M)}
-    bad = {b for b in bad if not b.startswith('..')}
-    stubbad = {m for m in re.findall(r'^(stubs/\S+\.java):\d+: error', r.stderr, re.M)}
+    found = set(re.findall(r'^(\S+\.java):\d+: error', r.stderr, re.M))
+    bad = {os.path.relpath(m, ROOT) for m in found if m.startswith(ROOT + '/')}
+    bad |= {os.path.relpath(m, 'stubs') for m in found if m.startswith(SERVER + '/')}
+    stubbad = {m for m in found if m.startswith('stubs/') and not m.startswith(SERVER + '/')}
     if stubbad:
         sys.exit('stubs do not compile:\n' + r.stderr[:5000])
     if not bad:

@@ -40,6 +40,10 @@ final class AccessPoint {
         this.name = name;
     }
 
+    final String getApnName() {
+        return accessPointName;
+    }
+
     final void setAccessPointName(String accessPointName) {
         this.accessPointName = accessPointName;
     }

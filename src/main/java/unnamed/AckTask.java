@@ -9,7 +9,7 @@ public final class AckTask extends Task {
   private boolean cancelled;
   private final StoredReceiptStore store;
 
-  public AckTask(StoredReceiptStore store, Message msg, Listener2 listener, int[] priority, byte receiptType, String messageId, long timestamp) {
+  public AckTask(StoredReceiptStore store, Message msg, DeliveryOptions listener, int[] priority, byte receiptType, String messageId, long timestamp) {
     super(msg, listener, priority);
     this.store = store;
     this.receiptType = receiptType;

@@ -33,7 +33,7 @@ final class BroadcastHistoryWriter extends NetTask {
             Message copy = MessageCodec.copyMessage(message, null, true);
             copy.key = new MessageKey(recipients[next], true, message.key.id);
             copy.broadcast = true;
-            if (!new PutMessageJob(service, copy, cancelable, null).execute()) {
+            if (!new PutMessageJob(service, copy, cancelable, null).run()) {
                 return false;
             }
             if (progress != null) {

@@ -35,7 +35,7 @@ public final class BroadcastListScreen extends StringListScreen {
 		// create list and open it
 		ChatSessionManager manager = ChatSessionManager.getInstance();
 		String bcastId = manager.getStore().createTempGroup(null, items);
-		manager.getConnection().sendGroup(bcastId, null, items);
+		manager.getConnection().setStatus(bcastId, null, items);
 		manager.sendBytes(AppUtils.encodeUtf8(bcastId, false), (byte) 43);
 		MainScreen mainScreen = manager.getMainScreen();
 		if (mainScreen != null)

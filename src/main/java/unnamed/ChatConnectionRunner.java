@@ -354,7 +354,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 String licenseKey = userLicenseKey;
 
                 protocol = new StanzaProcessor(connection, hostName, resource, accountName, licenseKey, keyData,
-                        session, session, session.transport, session.connectionInfo,
+                        session, session, session, session.connectionInfo,
                         this, SessionKeys.getInstance(), null, null);
 
                 protocol.disableUrgentSend(false);

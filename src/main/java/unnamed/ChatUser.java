@@ -247,10 +247,6 @@ public final class ChatUser {
         return muteExpiryMillis;
     }
 
-    public final String getTag() {
-        return contact != null ? contact.path : null;
-    }
-
     private static Vector copy(Vector v) {
         if (v == null) {
             return null;

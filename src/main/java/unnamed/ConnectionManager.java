@@ -23,7 +23,12 @@ public final class ConnectionManager {
     /** The time before which the server asked not to log in again, 0 for none. */
     public long nextRetryTime = 0L;
 
-    private int state = 3;
+    /** The state (see above), and when it was entered. */
+    public int state = 3;
+    public long stateChangedAt = System.currentTimeMillis();
+
+    /** Why the connection is down, for the support report: 20 lost, 21/22 roaming, 24 the other SIM. */
+    public int errorCode;
     private SafeTimer reconnectTimer = null;
 
     public static synchronized ConnectionManager getInstance() {
@@ -44,8 +49,14 @@ public final class ConnectionManager {
         if (state != newState) {
             AppUtils.logEntry(0L, new Object[] { "connection state", String.valueOf(state), String.valueOf(newState) });
             state = newState;
+            stateChangedAt = System.currentTimeMillis();
             notifyAll();
         }
+    }
+
+    /** The time the current state was entered. */
+    public final synchronized long getStateDuration() {
+        return stateChangedAt;
     }
 
     /** True while a connection is being opened or logged in. */

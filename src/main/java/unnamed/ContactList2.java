@@ -99,7 +99,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       int loaded;
       try {
          if(false) {
-            throw new MissingFileException();
+            throw new MissingFileException(CachedRecord.INDEX_PATH);
          }
 
          loaded = EntryLoader.loadEntries(start, count, ChatSessionManager.getInstance().listeners, (EntryFilter)null, ChatSessionManager.getInstance().getCache());
@@ -132,7 +132,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
 
       try {
          if(false) {
-            throw new MissingFileException();
+            throw new MissingFileException(CachedRecord.INDEX_PATH);
          }
 
          EntryLoader.loadEntries(start, 1, ChatSessionManager.getInstance().listeners, new ContactSearchCallback(this, nextIndex, query, matches, baseSize, maxCount, task), ChatSessionManager.getInstance().getCache());
@@ -171,7 +171,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       return this.infoPopup == null?null:this.infoPopup.handleEvent(x, y, kind, mask);
    }
 
-   public final void showPopup(int width, int height) {
+   public final void layoutOverlay(int width, int height) {
       if(this.infoPopup == null) {
          this.infoPopup = new PeopleHeaderItem((String)null);
       }
@@ -185,7 +185,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       this.infoPopup.layoutContent(width, height);
    }
 
-   public final void paintPopup(Graphics g, int x, int y, int width, int height) {
+   public final void paintOverlay(Graphics g, int x, int y, int width, int height) {
       if(this.infoPopup == null) {
          return;
       }
@@ -197,7 +197,7 @@ public final class ContactList2 implements LazyListModel, CompositeListModel {
       return this.infoPopup == null?Boolean.FALSE:(this.infoPopup.requestFocus(keyCode)?Boolean.TRUE:Boolean.FALSE);
    }
 
-   public final boolean isEnabled() {
+   public final boolean isOpaque() {
       return true;
    }
 }

@@ -11,7 +11,7 @@ final class ContactRemoveTask extends BaseTask {
 
     public final void perform() throws IOException {
         UserRecord info = EntryReader.syncInfoFromBytes(this.data);
-        ChatSessionManager.getConnectionOf(this.owner5).updateContact(info.nick, info.host, info.lastActiveMillis, info.address, info.firstSeenMillis);
+        ChatSessionManager.getConnectionOf(this.owner5).updateCursor(info.nick, info.host, info.lastActiveMillis, info.address, info.firstSeenMillis);
         ChatSessionManager.getDisplayNamesOf(this.owner5).remove(info.nick);
         if (this.listener != null && this.listener instanceof ChatEventListener) {
             ChatEventListener listener = (ChatEventListener)this.listener;

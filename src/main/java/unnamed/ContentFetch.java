@@ -35,7 +35,7 @@ public final class ContentFetch extends BaseRequest {
             String contentUrl = this.request.info.name;
             AppUtils.logEntry(60827108336190313L, new Object[]{new StringBuffer().append("").append(contentUrl).toString()});
             sp.createGroup(contentUrl, null, null,
-                    this.request.info.getTag(), new FetchSuccessListener(this), new FetchErrorListener(this, contentUrl), this.options);
+                    this.request.info.copyNames(), new FetchSuccessListener(this), new FetchErrorListener(this, contentUrl), this.options);
         } catch (IOException e) {
             AppUtils.logEntry(4426863369478999959L, new Object[]{new StringBuffer().append("").append(e.getMessage()).toString()});
         }

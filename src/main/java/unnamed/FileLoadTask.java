@@ -38,11 +38,11 @@ public final class FileLoadTask extends SyncJob {
    public final void execute() {
       int failed = 1;
       String message = "";
-      int errorCode = 0;
+      byte errorCode = 0;
       boolean locked = false;
 
       try {
-         if(!this.setState(3)) {
+         if(!setSyncState(3)) {
             errorCode = 2;
             return;
          }
@@ -168,7 +168,7 @@ public final class FileLoadTask extends SyncJob {
          }
 
          if(errorCode != 2) {
-            this.setState(0);
+            setSyncState(0);
          }
 
          this.listener.onFailure(this, failed == 0, committed, errorCode, message);

@@ -41,7 +41,7 @@ public final class GroupEditScreen extends StringListScreen {
 		// create group and save it, then go back
 		ChatSessionManager manager = ChatSessionManager.getInstance();
 		String group = manager.getStore().createTempGroup(groupName, items, photo);
-		manager.getConnection().sendGroup(group, groupName, (Vector)null);
+		manager.getConnection().setStatus(group, groupName, (Vector)null);
 		manager.sendBytes(AppUtils.encodeUtf8(group, false), (byte) 43);
 		MainScreen mainScreen = manager.getMainScreen();
 		if (mainScreen != null)

@@ -14,7 +14,7 @@ import javax.microedition.io.ConnectionNotFoundException;
  * the parts of the background reach for the state of the connection and of
  * the phone, and to send packets to the foreground MIDlet.
  */
-public final class MainController implements ConnectionCallback, SessionEvents, EventListener, GroupListener {
+public final class MainController implements ConnectionCallback, SessionEvents, EventListener, GroupListener, MediaHandler {
     private static MainController instance = null;
 
     /** Set while a send to the server is in progress. */
@@ -758,5 +758,408 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         synchronized (this.lock) {
             processor.sendReadReceipt(key, participant, others);
         }
+    }
+
+    /* The events of the chat connection (EventListener). */
+
+    /** Sends a list of strings to the foreground MIDlet. */
+    private void sendStrings(Vector list, byte type) {
+        try {
+            sendPacket(EntryReader.stringListToBytes(list), type);
+        }
+        catch (IOException e) {
+            AppUtils.logEntry(-2291748103374528113L, new Object[] { e });
+        }
+    }
+
+    /** A group and its members, as a list for the foreground. */
+    private static Vector groupList(String group, Enumeration members) {
+        Vector list = new Vector();
+        list.addElement(group);
+        while (members.hasMoreElements()) {
+            list.addElement(members.nextElement());
+        }
+        return list;
+    }
+
+    /** The receipts of the own messages with these ids: their state becomes the given one. */
+    private void applyReceipts(DeliveryOptions options, String[] ids, int status) {
+        for (int i = 0; i < ids.length; i++) {
+            Message msg = this.chatDb.getMessage(new MessageKey(options.from, true, ids[i]), false);
+            if (msg != null && msg.status < status) {
+                msg.status = status;
+                this.chatDb.updateStatus(msg, false, null);
+            }
+        }
+    }
+
+    /** Sets the state of one own message. */
+    private void applyStatus(MessageKey key, int status) {
+        Message msg = this.chatDb.getMessage(key, false);
+        if (msg != null) {
+            msg.status = status;
+            this.chatDb.updateStatus(msg, false, null);
+        }
+    }
+
+    public final void onMessage(Message message) {
+        deliverMessage(message);
+    }
+
+    public final void onMessageReceived(MessageKey key, String participant, String phash, int count) {
+        applyStatus(key, 4);
+    }
+
+    public final void onMessageError(MessageKey key, String participant, int code, String phash) {
+        AppUtils.logEntry(6181936416522460717L, new Object[] { String.valueOf(key), participant, String.valueOf(code) });
+        Message msg = this.chatDb.getMessage(key, false);
+        if (msg != null) {
+            msg.setFailed(true);
+            this.chatDb.updateStatus(msg, false, null);
+        }
+    }
+
+    public final void onDelivered(DeliveryOptions options, String[] ids, long time) {
+        applyReceipts(options, ids, 5);
+    }
+
+    public final void onPlayed(DeliveryOptions options, String[] ids, long time) {
+        applyReceipts(options, ids, 8);
+    }
+
+    public final void onRead(DeliveryOptions options, String[] ids, long time) {
+        applyReceipts(options, ids, 13);
+    }
+
+    public final void onMessagePlayed(MessageKey key) {
+        applyStatus(key, 8);
+    }
+
+    public final void onServerError(DeliveryOptions options, String[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            cancelMessage(new MessageKey(options.from, true, ids[i]));
+        }
+    }
+
+    public final void onMessageRead(MessageKey key) {
+        applyStatus(key, 13);
+    }
+
+    public final void onStatusUpdate(String jid, long time, String status) {
+        this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+    }
+
+    public final void onStatusDenied(String jid) {
+        this.contactCache.removeKey(jid);
+    }
+
+    public final void onStatusFailed(String jid) {
+        AppUtils.logEntry(-7433284129760353346L, new Object[] { AppUtils.maskJid(jid) });
+    }
+
+    public final void onStatusComplete(Integer error) {
+        sendPacket(new byte[] { (byte) (error == null ? 1 : 0) }, (byte) 21);
+    }
+
+    public final void onStatusSet(DeliveryOptions options, String jid, long time, String status) {
+        this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+    }
+
+    public final void onStatusDeleted(DeliveryOptions options, String jid) {
+        this.contactCache.removeKey(jid);
+    }
+
+    public final void onPing(long time) {
+        byte[] data = new byte[8];
+        AppUtils.writeLong(data, time, 0);
+        sendPacket(data, (byte) 24);
+    }
+
+    public final void setServerTime(long time) {
+        AppUtils.logEntry(2749416005934620291L, new Object[] { String.valueOf(time - System.currentTimeMillis() / 1000L) });
+    }
+
+    public final void onUnsubscribed(String jid) {
+        this.contactCache.removeKey(jid);
+    }
+
+    public final void onLastSeen(String jid, long time) {
+        this.contactCache.putRange(jid, System.currentTimeMillis(), time, null);
+    }
+
+    public final void onAvailable(String jid) {
+        this.contactCache.putRange(jid, System.currentTimeMillis(), System.currentTimeMillis() / 1000L, null);
+    }
+
+    public final void onStreamDebug(String address) {
+        AppUtils.logEntry(4128700133957640470L, new Object[] { address });
+    }
+
+    public final void onComposing(String jid, String participant, String media) {
+        AppUtils.logEntryUnflushed(-1183326373425071186L, new Object[] { AppUtils.maskJid(jid), media });
+    }
+
+    public final void onPaused(String jid, String participant) {
+        AppUtils.logEntryUnflushed(4437015962367093577L, new Object[] { AppUtils.maskJid(jid) });
+    }
+
+    public final void enablePresence(String id) {
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor != null) {
+            processor.sendAvailable();
+        }
+    }
+
+    public final void onBlocklistStart() {
+        AppUtils.logEntry(-3375236510548102467L, new Object[0]);
+    }
+
+    public final void onBlocklistEnd() {
+        AppUtils.logEntry(1872315541690047722L, new Object[0]);
+    }
+
+    public final void onDirty(Hashtable categories) {
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor == null) {
+            return;
+        }
+        Enumeration e = categories.keys();
+        while (e.hasMoreElements()) {
+            String category = (String) e.nextElement();
+            if ("groups".equals(category)) {
+                this.syncDone = false;
+            }
+            processor.cleanDirty(category);
+        }
+    }
+
+    public final void onPrivacyLoaded(Hashtable settings) {
+        AppUtils.logEntry(-642977618931417235L, new Object[] { String.valueOf(settings.size()) });
+    }
+
+    public final void onCapabilities(Hashtable capabilities) {
+        AppUtils.logEntry(1315524618096082779L, new Object[] { String.valueOf(capabilities.size()) });
+    }
+
+    public final void onPasswordSet(String id, byte[] password) {
+        AppUtils.logEntry(-4776106212834651009L, new Object[] { id, String.valueOf(password != null) });
+    }
+
+    public final void onPictureInfo(String jid, String pictureId, String type, String url) {
+        this.pictureRequests.put(jid, new Long(System.currentTimeMillis()));
+        sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
+    }
+
+    public final void onParticipant(String jid, String userId) {
+        this.chatStore.updateName(jid, userId, true, this.chatDb);
+    }
+
+    public final void onListEnd() {
+        AppUtils.logEntry(7035921474230148834L, new Object[0]);
+    }
+
+    public final void onPictureSet(DeliveryOptions options, String jid, String author, String pictureId) {
+        this.pictureRequests.remove(jid);
+        sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
+    }
+
+    public final void onPictureRequested(DeliveryOptions options, String jid) {
+        this.pictureRequests.remove(jid);
+    }
+
+    public final void onJidError(String jid, int code) {
+        AppUtils.logEntry(-6063902553124813624L, new Object[] { AppUtils.maskJid(jid), String.valueOf(code) });
+    }
+
+    public final void onRemoved() {
+        AppUtils.logEntry(-3919017740108106371L, new Object[0]);
+        resetSession();
+        notifyError(353, "");
+    }
+
+    public final void onOfflineCount(int count) {
+        AppUtils.logEntry(6350103264052380925L, new Object[] { String.valueOf(count) });
+    }
+
+    public final void onParticipantsUpdated(String groupJid, int requestId, GroupParticipant[] participants) {
+        Vector list = new Vector();
+        list.addElement(groupJid);
+        for (int i = 0; i < participants.length; i++) {
+            list.addElement(String.valueOf(participants[i]));
+        }
+        sendStrings(list, (byte) 54);
+    }
+
+    public final void onRetryAfter(String version, long wait) {
+        ConnectionManager.getInstance().nextRetryTime = System.currentTimeMillis() + wait;
+    }
+
+    public final void onSyncError(String groupJid, int requestId, int code, long backoff) {
+        AppUtils.logEntry(-2456318309741040658L, new Object[] { groupJid, String.valueOf(code), String.valueOf(backoff) });
+    }
+
+    public final void onContactAdded(DeliveryOptions options, byte[] data) {
+        postTask("contact added", null);
+    }
+
+    public final void onContactRemoved(DeliveryOptions options, String jid) {
+        this.contactCache.removeKey(jid);
+        postTask("contact removed", null);
+    }
+
+    public final void onContactUpdated(DeliveryOptions options, String jid) {
+        this.contactCache.removeKey(jid);
+        postTask("contact updated", null);
+    }
+
+    public final void onContactSync(DeliveryOptions options, long time, long after) {
+        this.lastSyncRequest = time;
+    }
+
+    public final void onProps(int version, Hashtable props) {
+        AppUtils.logEntry(8713362924290217710L, new Object[] { String.valueOf(version), String.valueOf(props.size()) });
+    }
+
+    public final void onBlockedJid(String jid) {
+        this.contactCache.removeKey(jid);
+    }
+
+    public final void onStreamError(StanzaNode[] errors) {
+        AppUtils.logEntry(-5168906036961787093L, new Object[] { String.valueOf(errors.length) });
+    }
+
+    public final void onServerLog(DeliveryOptions options) {
+        LicenseStore.logFailure(true, "server asked for the log", null);
+    }
+
+    public final void onPrivacySaved(Hashtable settings) {
+        AppUtils.logEntry(-1289160474361000417L, new Object[] { String.valueOf(settings.size()) });
+    }
+
+    public final void onFeatures(DeliveryOptions options, Vector features) {
+        AppUtils.logEntry(3380446530452226870L, new Object[] { String.valueOf(features.size()) });
+    }
+
+    /* The group events of the chat connection (GroupListener). */
+
+    public final void onParticipantsAdded(DeliveryOptions options, Hashtable participants) {
+        onParticipantsAdded(options.from, participants);
+    }
+
+    public final void onRemoved(DeliveryOptions options, Vector participants, String reason) {
+        this.chatStore.removeAddresses(options.from, participants, this.chatDb);
+        if (this.ownJid != null && participants.contains(this.ownJid)) {
+            sendPacket(AppUtils.encodeUtf8(options.from, false), (byte) 27);
+        }
+        sendStrings(groupList(options.from, participants.elements()), (byte) 57);
+    }
+
+    public final void onSubjectChanged(DeliveryOptions options, String subject, String author, int time) {
+        this.chatDb.putGroupSubject(options.from, subject, null);
+        Message msg = createMessage(options.from, author, options.id, 0, subject, false);
+        deliverMessage(msg);
+        Vector list = new Vector();
+        list.addElement(options.from);
+        list.addElement(subject);
+        sendStrings(list, (byte) 53);
+    }
+
+    public final void onModified(DeliveryOptions options, String from, String participant, String type) {
+        this.chatStore.changeMember(options.from, from, participant, this.chatDb);
+    }
+
+    public final void onGroupCreated(DeliveryOptions options, String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
+        onGroupInfo(id, creator, creation, subject, subjectTime, participants);
+    }
+
+    public final void onGroupCreated(String jid, String creator) {
+        this.chatStore.createFromJid(jid);
+    }
+
+    public final void onGroupInfo(String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
+        if (this.chatStore.getEntry(id) == null) {
+            this.chatStore.createEntry(this.chatDb, id);
+        }
+        this.chatStore.updateMembers(id, participants, this.chatDb);
+        this.chatDb.putGroupSubject(id, subject, null);
+    }
+
+    public final void onGroupsRefreshed() {
+        setReady(true);
+    }
+
+    public final void onParticipantsAdded(String id, Hashtable participants) {
+        this.chatDb.addGroupParticipants(id, participants, null);
+        sendStrings(groupList(id, participants.keys()), (byte) 54);
+    }
+
+    public final void onParticipantsPromoted(String id, Hashtable participants) {
+        this.chatStore.updateMembers(id, participants, this.chatDb);
+    }
+
+    public final void onParticipantsRemoved(String id, Hashtable participants) {
+        Vector removed = new Vector();
+        Enumeration e = participants.keys();
+        while (e.hasMoreElements()) {
+            removed.addElement(e.nextElement());
+        }
+        this.chatStore.removeAddresses(id, removed, this.chatDb);
+        sendStrings(groupList(id, removed.elements()), (byte) 57);
+    }
+
+    public final void onGroupsList(Vector groups) {
+        for (int i = 0; i < groups.size(); i++) {
+            Object id = groups.elementAt(i);
+            if (id instanceof String && this.chatStore.getEntry((String) id) == null) {
+                this.chatStore.createFromJid((String) id);
+            }
+        }
+    }
+
+    public final void onList(String id, String name, String[] recipients) {
+        Vector members = new Vector();
+        for (int i = 0; i < recipients.length; i++) {
+            members.addElement(recipients[i]);
+        }
+        this.chatDb.writeGroupParticipants(id, members, null);
+    }
+
+    public final void onGroupLeft() {
+        AppUtils.logEntry(-8151870930347411738L, new Object[0]);
+    }
+
+    public final void onPromoted(DeliveryOptions options, Vector participants) {
+        this.chatStore.moveNames(options.from, participants, this.chatDb);
+    }
+
+    public final void onDemoted(DeliveryOptions options, Vector participants) {
+        this.chatStore.moveNames(options.from, participants, this.chatDb);
+    }
+
+    /** A message to send again (a retry asked by the recipient): the stored copy goes through the send queue. */
+    public final void sendMessage(Message msg, boolean plaintext, DoneCallback done) {
+        Message stored = this.chatDb.getMessage(msg.key, false);
+        AppUtils.logEntry(-7284610265017419025L, new Object[] { String.valueOf(msg.key), String.valueOf(plaintext), String.valueOf(stored != null) });
+        if (stored == null) {
+            return;
+        }
+        stored.retryLevel = msg.retryLevel;
+        this.sendQueue.enqueueIndividual(stored);
+        if (done != null) {
+            done.onComplete();
+        }
+    }
+
+    /** The media of the message was uploaded: the message gets its url and hash and is sent. */
+    public final void sendMediaResult(MessageKey key, String url, String etag, long size, String hash, int duration, boolean local, String details) {
+        Message msg = this.chatDb.getMessage(key, false);
+        if (msg == null) {
+            return;
+        }
+        msg.mediaUrl = url;
+        msg.hash = hash;
+        this.chatDb.updateStatus(msg, false, null);
+        AppUtils.logEntry(-3507186628405812205L, new Object[] { String.valueOf(key), etag, String.valueOf(size), String.valueOf(local) });
+        this.sendQueue.enqueueIndividual(msg);
     }
 }

@@ -350,7 +350,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                   throw new SyncException((byte) 11, "");
                }
                if (hashCache != null) {
-                  hashCache.store(fileHash, filePath);
+                  hashCache.put(fileHash, filePath);
                }
             } else {
                AppUtils.logEntry(3473567871166730839L, new Object[0]);
@@ -403,7 +403,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          MediaDownloadManager.onTaskFinished(this.manager, this);
          super.request.flags &= ~0x100;
          if (super.cancelled) {
-            MediaDownloadManager.getTransport(this.manager).handleResult(super.request, false, null);
+            MediaDownloadManager.getTransport(this.manager).updateStatus(super.request, false, null);
             MainController.getInstance().onDownloadDone(super.request, this.cancellable);
          } else if (succeeded) {
             super.request.progressBytes = downloaded + this.resumeOffset;
@@ -425,7 +425,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             if (!this.encrypted) {
                DownloadTask task = new DownloadTask(super.request, item, fromCache,
                      MediaDownloadManager.getTransport(this.manager), startTime);
-               MediaDownloadManager.getTransport(this.manager).startTransfer(item, task);
+               MediaDownloadManager.getTransport(this.manager).writeData(item, task);
             } else {
                (new ImageDecryptor(super.request, item, MediaDownloadManager.getTransport(this.manager), false,
                      startTime)).start();
@@ -441,14 +441,14 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                   this.manager.listener.waitUntilNot(Boolean.TRUE, 2000L);
                }
                if (this.manager.listener.getBoolean()) {
-                  Message refreshed = MediaDownloadManager.getTransport(this.manager).fetchMessage(super.request, false);
+                  Message refreshed = MediaDownloadManager.getTransport(this.manager).getMessage(super.request.key, false);
                   AppUtils.logEntry(-7125735378706472075L, new Object[0]);
                   this.manager.enqueue(refreshed);
                   requeued = true;
                }
             }
             if (!requeued && !this.cancellable) {
-               MediaDownloadManager.getTransport(this.manager).handleResult(super.request, false, null);
+               MediaDownloadManager.getTransport(this.manager).updateStatus(super.request, false, null);
                MainController.getInstance().reportFailure(super.request, errorCode, errorText, this.cancellable);
             }
          }

@@ -289,6 +289,20 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         }
     }
 
+    // Waits until the worker has run every queued task and stopped
+    public final void flush() {
+        synchronized (lock) {
+            while (worker != null || !queue.isEmpty()) {
+                ensureWorkerRunning();
+                try {
+                    lock.wait(60000L);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+        }
+    }
+
     public final boolean setProfilePicForContact(String jid, String serialized, String notifyJid, DoneCallback cb) {
         enqueue(new ProfilePicForContactTask(this, jid, serialized, notifyJid, cb));
         return true;

@@ -62,8 +62,8 @@ final class OldReceiptSender extends SafeThread {
                             processedChats++;
                             int index = state.messages.size() - 1;
                             Message last = (Message) state.messages.elementAt(index);
-                            String realVal = receiptSender.getReadMarker(entry.jid, last.key.id);
-                            entry.setReadMarker(realVal, last.key.id);
+                            long realVal = receiptSender.removeRecordPosition(entry.jid, last.key.id);
+                            entry.setStatus(realVal, last.key.id);
                             hasSent = true;
                         }
                         ReceiptUtil.sendPendingReceipts(state.messages, state.messages.size(), receiptSender);

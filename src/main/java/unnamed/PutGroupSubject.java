@@ -33,8 +33,8 @@ final class PutGroupSubject extends NetTask {
 			connection = (FileConnection) AppUtils.openFileConnection(path, 3);
 			boolean exists = connection.exists();
 			if (!exists) {
-				ChatUser entry = MainController.getInstance().contactCache
-						.getContactInfo(groupId, true);
+				ChatUser entry = MainController.getInstance().chatStore
+						.getData(groupId, true);
 
 				if (entry.displayName == null) {
 					AppUtils.logEntry(7711917279841248465L,

@@ -23,7 +23,7 @@ public final class SendQueue {
         this.pending  = new Vector();
         this.fanout   = new Hashtable();
         boolean b;
-        if (MainController.getInstance().consumer == null || MainController.getInstance().consumer.state != 0) {
+        if (MainController.getInstance().socket == null || MainController.getInstance().socket.state != 0) {
             b = true;
         } else {
             b = false;

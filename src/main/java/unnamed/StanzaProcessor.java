@@ -429,7 +429,7 @@ public final class StanzaProcessor
   public final void sendReceiptForMessage(final Message message,
       final String[] ids, final boolean enc)
   {
-    sendReceipt(message.key, null, message.participant, null, message.mediaType,
+    sendReceipt(message.key, null, message.participant, null, Message.mediaTypeToString(message.mediaType),
         enc);
   }
 

@@ -379,15 +379,15 @@ public final class StoredReceiptStore {
         return key;
     }
 
-    public synchronized final AckTask createSendTask(Message deliveryInfo, Listener2 listener, int[] badBatches, String userJid, long timeOut) {
+    public synchronized final AckTask createSendTask(Message deliveryInfo, DeliveryOptions listener, int[] badBatches, String userJid, long timeOut) {
         return new AckTask(this, deliveryInfo, listener, badBatches, (byte) 1, userJid, timeOut);
     }
 
-    public synchronized final AckTask createReadTask(Message deliveryInfo, Listener2 listener, int[] badBatches, String userJid, long timeOut) {
+    public synchronized final AckTask createReadTask(Message deliveryInfo, DeliveryOptions listener, int[] badBatches, String userJid, long timeOut) {
         return new AckTask(this, deliveryInfo, listener, badBatches, (byte) 2, userJid, timeOut);
     }
 
-    public synchronized final AckTask createFailTask(Message deliveryInfo, Listener2 listener, int[] badBatches, String userJid, long timeOut) {
+    public synchronized final AckTask createFailTask(Message deliveryInfo, DeliveryOptions listener, int[] badBatches, String userJid, long timeOut) {
         return new AckTask(this, deliveryInfo, listener, badBatches, (byte) 3, userJid, timeOut);
     }
 

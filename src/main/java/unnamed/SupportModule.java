@@ -16,7 +16,7 @@ public final class SupportModule extends Screen {
 	 */
 	public SupportModule(CachedRecord record, MainScreen owner, String jid) {
 		this.owner = owner;
-		String contactJid = jid != null ? jid : record.phoneNumber + '@' + AppConstants.serverHost;
+		String contactJid = jid != null ? jid : jidOf(record);
 		this.items = new String[] { contactJid };
 
 		Container form = new Container(26L, true);
@@ -29,6 +29,22 @@ public final class SupportModule extends Screen {
 		}
 		form.add(number);
 		addItem(backCommand);
+	}
+
+	// The jid of the first number of the record that is a known user, else made from its first number
+	private static String jidOf(CachedRecord record) {
+		String[] numbers = record.keys;
+		for (int i = 0; i < numbers.length; ++i) {
+			String jid = ChatSessionManager.getInstance().getReverseName(numbers[i]);
+			if (jid != null) {
+				return jid;
+			}
+		}
+		String digits = AppUtils.extractPhoneDigits(numbers[0]);
+		if (digits.startsWith("+")) {
+			digits = digits.substring(1);
+		}
+		return digits + '@' + AppConstants.serverHost;
 	}
 
 	public final boolean handleCommand(MenuCommand command, Widget source) {

@@ -79,7 +79,7 @@ public final class SupportScreen extends Screen {
     this.phoneField.addListener((SelectionListener) this);
     container.add((Widget) this.phoneField);
 
-    this.setBody(container);
+    this.addComponent(container);
     this.addItem(this.faqCommand);
     this.addItem(this.closeCommand);
 

@@ -8,10 +8,10 @@ package unnamed;
  */
 public class Task implements DoneCallback {
     public final Message message;
-    private final Listener2 listener;
+    private final DeliveryOptions listener;
     private final int[] unknownTags;
 
-    public Task(Message message, Listener2 listener, int[] unknownTags) {
+    public Task(Message message, DeliveryOptions listener, int[] unknownTags) {
         this.message = message;
         this.listener = listener;
         this.unknownTags = unknownTags;

@@ -1,0 +1,323 @@
+/* Stand-in for the chat server (eN.whatsapp.net): one client's connection, as ChatConnectionRunner and BinaryConnection make it. */
+package server;
+
+import java.io.EOFException;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.util.Arrays;
+import java.util.Properties;
+
+import unnamed.Handshake;
+import unnamed.Hmac;
+import unnamed.Log;
+import unnamed.ProtocolException;
+import unnamed.StanzaAttribute;
+import unnamed.StanzaNode;
+import unnamed.WbxmlReader;
+import unnamed.WbxmlWriter;
+
+/**
+ * A chat connection: the login of BinaryConnection.doSend, then the session.
+ * <p/>
+ * The client sends "WA", two version bytes and its stream start (to, resource), then
+ * &lt;auth user= mechanism="WAUTH-2" passive=&gt; whose data, if it has a token from its
+ * last login, is its blob for that token. The server starts its stream and, unless the blob
+ * is good, sends &lt;challenge&gt; with a new nonce; the client answers &lt;response&gt; with its
+ * blob for the nonce. A blob is MAC(4) user nonce time client-info, MAC'd with the client's
+ * key (HMAC-SHA256 of password, nonce, 1). The server answers &lt;success t= expiration=
+ * props=&gt; holding the token for the next login, or &lt;failure&gt;&lt;not-authorized/&gt;;
+ * after success every frame carries a MAC (Handshake, client to server keyed with direction
+ * 1, server to client with 2). The codec is the client's own (WbxmlReader, WbxmlWriter,
+ * Log's dictionaries).
+ * <p/>
+ * In the session: pings (iq xmlns="w:p") are answered, the server pings a client that is
+ * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
+ * xmlns="urn:xmpp:whatsapp:account") deletes the account; other requests are for the
+ * services of the later issues and get an iq error 501.
+ */
+public final class ChatSession implements Runnable {
+
+    static final String SERVER = "s.whatsapp.net";
+    /** The version of the server's property set, sent as "props" at login. */
+    static final int PROPS_VERSION = 1;
+    private static final long PING_MS = 4 * 60 * 1000L;
+
+    private final ChatService service;
+    private final Socket socket;
+    private final InputStream in;
+    private final OutputStream out;
+    private WbxmlReader reader;
+    private WbxmlWriter writer;
+    private volatile String login;
+    private volatile long lastHeard = System.currentTimeMillis();
+    private volatile boolean closed;
+    private int pingCount;
+
+    /** Client info of the login blob: mcc, mnc, manufacturer, brand, platform, model, lg, lc. */
+    String[] clientInfo = new String[0];
+    boolean passive;
+
+    ChatSession(ChatService service, Socket socket, InputStream in, OutputStream out) {
+        this.service = service;
+        this.socket = socket;
+        this.in = in;
+        this.out = out;
+    }
+
+    String login() {
+        return login;
+    }
+
+    public void run() {
+        try {
+            if (!logIn()) {
+                return;
+            }
+            service.online(this);
+            StandInServer.log("chat: " + login + " logged in" + (passive ? " (passive)" : ""));
+            while (!closed) {
+                StanzaNode stanza = reader.receive();
+                lastHeard = System.currentTimeMillis();
+                if (stanza == null) {
+                    break;
+                }
+                handle(stanza);
+            }
+        } catch (EOFException e) {
+            // the client went
+        } catch (IOException e) {
+            if (!closed) {
+                StandInServer.log("chat: " + login + ": " + e);
+            }
+        } catch (ProtocolException e) {
+            StandInServer.log("chat: " + login + ": " + e);
+        } catch (RuntimeException e) {
+            StandInServer.log("chat: " + login + ": " + e);
+        } finally {
+            service.offline(this);
+            close();
+            if (login != null) {
+                StandInServer.log("chat: " + login + " gone");
+            }
+        }
+    }
+
+    /** @return true when logged in */
+    private boolean logIn() throws IOException, ProtocolException {
+        byte[] prefix = new byte[4];
+        for (int n = 0; n < 4;) {
+            int r = in.read(prefix, n, 4 - n);
+            if (r < 0) {
+                throw new EOFException("stream ended");
+            }
+            n += r;
+        }
+        if (prefix[0] != 'W' || prefix[1] != 'A') {
+            throw new ProtocolException("not a chat stream");
+        }
+        reader = new WbxmlReader(in, Log.INBOUND, Log.OUTBOUND);
+        // the server's stream start has no "WA" prefix: drop the writer's
+        writer = new WbxmlWriter(new FilterOutputStream(out) {
+            private int skip = 4;
+
+            public void write(int b) throws IOException {
+                if (skip > 0) {
+                    skip--;
+                } else {
+                    out.write(b);
+                }
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                int s = Math.min(skip, len);
+                skip -= s;
+                out.write(b, off + s, len - s);
+            }
+        }, Log.INBOUND, Log.OUTBOUND, 4096, null);
+        reader.readStreamStart();
+        StanzaNode auth = reader.receive();
+        StanzaNode.requireTag(auth, "auth");
+        String user = auth.getAttr("user", "");
+        passive = "true".equals(auth.getAttr("passive", "false"));
+        Properties account = isLogin(user) ? service.store.account(user) : null;
+        writer.startStream(user + "@" + SERVER, SERVER);
+
+        if (account == null || !"WAUTH-2".equals(auth.getAttr("mechanism", ""))) {
+            refuse(user);
+            return false;
+        }
+        byte[] password = Registration.decode(account.getProperty("pw"));
+        Handshake handshake = null;
+        byte[] token = Registration.decode(account.getProperty("token"));
+        if (auth.content != null && auth.content.length > 0 && token != null) {
+            handshake = check(auth.content, user, password, token);
+        }
+        if (handshake == null) {
+            byte[] nonce = service.store.randomBytes(20);
+            writer.write(new StanzaNode("challenge", null, nonce));
+            StanzaNode response = reader.receive();
+            StanzaNode.requireTag(response, "response");
+            handshake = response.content == null ? null : check(response.content, user, password, nonce);
+            if (handshake == null) {
+                refuse(user);
+                return false;
+            }
+        }
+        byte[] next = service.store.randomBytes(20);
+        account.setProperty("token", Registration.encode(next));
+        service.store.saveAccount(user, account);
+        login = user;
+        writer.write(new StanzaNode("success", new StanzaAttribute[] {
+                new StanzaAttribute("t", Long.toString(System.currentTimeMillis() / 1000L)),
+                new StanzaAttribute("expiration", account.getProperty("expiration", "0")),
+                new StanzaAttribute("props", Integer.toString(PROPS_VERSION)) }, next));
+        reader.setHandler(handshake);
+        writer.setHandler(handshake);
+        return true;
+    }
+
+    private void refuse(String user) {
+        StandInServer.log("chat: login of " + user + " refused");
+        writer.write(new StanzaNode("failure", null, new StanzaNode("not-authorized", null)));
+    }
+
+    /**
+     * Checks a login blob (Connection2.frame) for the nonce: its MAC under the client's key and
+     * that it names the user and the nonce. @return the frame MACs of the session, or null
+     */
+    private Handshake check(byte[] blob, String user, byte[] password, byte[] nonce) throws IOException {
+        Handshake handshake = new Handshake(key(password, nonce, 1), key(password, nonce, 2));
+        if (blob.length < 4 || !handshake.verifyMac(blob, 4, blob.length - 4, blob, 0)) {
+            return null;
+        }
+        byte[] head = (user + new String(nonce, "ISO-8859-1")).getBytes("ISO-8859-1");
+        if (blob.length < 4 + head.length + 10
+                || !Arrays.equals(head, Arrays.copyOfRange(blob, 4, 4 + head.length))) {
+            return null;
+        }
+        // the time (10 digits), then the client info fields, 0-separated
+        String info = new String(blob, 4 + head.length + 10, blob.length - 4 - head.length - 10, "UTF-8");
+        clientInfo = info.length() == 0 ? new String[0] : info.split("\0", -1);
+        return handshake;
+    }
+
+    /** The MAC key of a direction, as BinaryConnection.deriveKey makes it. */
+    private static byte[] key(byte[] password, byte[] nonce, int direction) {
+        Hmac hmac = new Hmac(password);
+        hmac.update(nonce, 0, nonce.length);
+        hmac.update(new byte[] { (byte) direction }, 0, 1);
+        byte[] key = new byte[hmac.getMacSize()];
+        hmac.doFinal(key, 0);
+        return key;
+    }
+
+    private static boolean isLogin(String user) {
+        if (user.length() == 0) {
+            return false;
+        }
+        for (int i = 0; i < user.length(); i++) {
+            if (!Character.isDigit(user.charAt(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void handle(StanzaNode stanza) throws IOException {
+        if (!StanzaNode.isTag(stanza, "iq")) {
+            // messages, receipts, acks, presence: routed by the messaging services (later issues)
+            StandInServer.log("chat: " + login + ": not handled yet: " + stanza.tag);
+            return;
+        }
+        String type = stanza.getAttr("type", "");
+        String id = stanza.getAttr("id", "");
+        String xmlns = stanza.getAttr("xmlns", "");
+        StanzaNode child = stanza.getChild(0);
+        if (type.equals("result") || type.equals("error")) {
+            return; // the answer to a ping of ours, or to a request of ours
+        }
+        if ((type.equals("get") || type.equals("set")) && id.length() > 0) {
+            if (xmlns.equals("w:p") && StanzaNode.isTag(child, "ping")) {
+                send(result(id, null));
+                return;
+            }
+            if (xmlns.equals("urn:xmpp:whatsapp:account") && StanzaNode.isTag(child, "remove")) {
+                service.store.deleteAccount(login);
+                service.store.deleteCode(login);
+                StandInServer.log("chat: account " + login + " deleted");
+                send(result(id, new StanzaNode("remove", null)));
+                endStream();
+                return;
+            }
+            send(new StanzaNode("iq", new StanzaAttribute[] {
+                    new StanzaAttribute("id", id),
+                    new StanzaAttribute("type", "error"),
+                    new StanzaAttribute("from", stanza.getAttr("to", SERVER)) },
+                    new StanzaNode("error", new StanzaAttribute[] {
+                            new StanzaAttribute("code", "501"),
+                            new StanzaAttribute("text", "feature-not-implemented") })));
+            return;
+        }
+        StandInServer.log("chat: " + login + ": not handled: iq " + type + " " + xmlns);
+    }
+
+    private static StanzaNode result(String id, StanzaNode child) {
+        return new StanzaNode("iq", new StanzaAttribute[] {
+                new StanzaAttribute("id", id),
+                new StanzaAttribute("type", "result"),
+                new StanzaAttribute("from", SERVER) }, child);
+    }
+
+    /** Writes a stanza to the client; a failed write ends the session. */
+    void send(StanzaNode stanza) {
+        try {
+            writer.write(stanza);
+        } catch (Exception e) { // the writer's IOExceptions come unchecked
+            close();
+        }
+    }
+
+    /** Called by the watchdog: pings a quiet client, drops one quiet too long. */
+    void checkAlive(long now) {
+        if (closed || login == null) {
+            return;
+        }
+        if (now - lastHeard > 2 * PING_MS) {
+            StandInServer.log("chat: " + login + " quiet too long");
+            close();
+        } else if (now - lastHeard > PING_MS) {
+            send(new StanzaNode("iq", new StanzaAttribute[] {
+                    new StanzaAttribute("id", "ping-" + (++pingCount)),
+                    new StanzaAttribute("xmlns", "urn:xmpp:ping"),
+                    new StanzaAttribute("type", "get"),
+                    new StanzaAttribute("t", Long.toString(now / 1000L)),
+                    new StanzaAttribute("to", login + "@" + SERVER) }));
+        }
+    }
+
+    /** Ends the session because the account logged in elsewhere (the client's reader reports it). */
+    void conflict() {
+        send(new StanzaNode("stream:error", null, new StanzaNode("conflict", null)));
+        endStream();
+    }
+
+    /** Ends the stream and the connection. */
+    void endStream() {
+        try {
+            writer.startDocument(); // a lone stream-end token: the reader's end of stream
+        } catch (Exception e) {
+        }
+        close();
+    }
+
+    void close() {
+        closed = true;
+        try {
+            socket.close();
+        } catch (IOException e) {
+        }
+    }
+}
