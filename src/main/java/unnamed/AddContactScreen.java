@@ -31,7 +31,13 @@ public final class AddContactScreen extends InputScreen {
     // Shows the phone book contact of the jid, or the screen that adds it
     public static void openAddContact(String jid) {
         ChatSessionManager manager = ChatSessionManager.getInstance();
-        CachedRecord record = manager.loadProfile(jid);
+        CachedRecord record;
+        try {
+            record = manager.loadProfile(jid);
+        } catch (java.io.IOException e) {
+            AppUtils.logEntry(0L, new Object[] { "load profile", AppUtils.maskJid(jid), e });
+            record = null;
+        }
 
         if (record == null) {
             manager.setScreen(new AddContactScreen(manager.getCurrentScreen(), jid));

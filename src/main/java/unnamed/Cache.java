@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * A store of contact entries (by jid), phone keys and cached records (by
  * uid). {@link FileCache2} keeps them in files; {@link CacheChain} reads
@@ -40,7 +42,7 @@ public interface Cache {
 
     public CacheEntry3 getEntry(String key);
 
-    public CachedRecord getRecord(String key);
+    public CachedRecord getRecord(String key) throws IOException;
 
     public boolean deleteAllKeys(String[] located);
 
@@ -54,9 +56,9 @@ public interface Cache {
 
     public void removeKey(String key);
 
-    public void putRecord(CachedRecord cached);
+    public void putRecord(CachedRecord cached) throws IOException;
 
-    public void deleteRecord(String key);
+    public void deleteRecord(String key) throws IOException;
 
     public String[] listPrimaryIds(boolean legacy);
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 public final class CacheChain implements Cache
 {
   private final Cache primary;
@@ -278,7 +280,7 @@ public final class CacheChain implements Cache
     return result;
   }
 
-  public final CachedRecord getRecord(String key)
+  public final CachedRecord getRecord(String key) throws IOException
   {
     CachedRecord result = primary.getRecord(key);
 
@@ -383,12 +385,12 @@ public final class CacheChain implements Cache
     primary.removeKey(key);
   }
 
-  public final void putRecord(CachedRecord cached)
+  public final void putRecord(CachedRecord cached) throws IOException
   {
     primary.putRecord(cached);
   }
 
-  public final void deleteRecord(String key)
+  public final void deleteRecord(String key) throws IOException
   {
     try
     {

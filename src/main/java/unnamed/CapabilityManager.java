@@ -151,7 +151,7 @@ public final class CapabilityManager {
         long originalAnd = 4096;
         ChatEntry chatEntry = ce;
         if (ChatEntry.isStatusJid(ce.jid) && ce.info.hasNoNames()
-                && !MainController.getInstance().privacyStore.allowsAccess(jid, ce.info)) {
+                && !MainController.getInstance().chatDb.saveInfo(jid, ce.info)) {
             AppUtils.logEntry(2900807283401160475L, new Object[]{new StringBuffer().append("").append(jid).toString()});
             return;
         }
@@ -351,7 +351,7 @@ public final class CapabilityManager {
 
             // Safety check
             if (ChatEntry.isStatusJid(ce.jid) && ce.info.hasNoNames()
-                    && !MainController.getInstance().privacyStore.allowsAccess(ce.jid, ce.info)) {
+                    && !MainController.getInstance().chatDb.saveInfo(ce.jid, ce.info)) {
                 AppUtils.logEntry(2900807283401160475L, new Object[]{new StringBuffer().append("").append(ce.jid).toString()});
                 return;
             }
@@ -510,7 +510,7 @@ public final class CapabilityManager {
 
         ChatEntry chatEntry = ce;
         if (ChatEntry.isStatusJid(ce.jid) && ce.info.hasNoNames()
-                && !MainController.getInstance().privacyStore.allowsAccess(jid, ce.info)) {
+                && !MainController.getInstance().chatDb.saveInfo(jid, ce.info)) {
             AppUtils.logEntry(183427981125279397L, new Object[]{new StringBuffer().append("").append(jid).toString()});
             return rec;
         }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Reports to the registration server, over HTTP rather than the chat
  * connection (which cannot be opened without the certificate), how the
@@ -20,6 +22,9 @@ final class CertOobStatTask extends SafeThread {
         HttpRequest request = new HttpRequest(url, HttpRequest.METHOD_GET, 0);
         try {
             request.getResponseCode();
+        }
+        catch (IOException e) {
+            AppUtils.logEntry(9027826898313137328L, new Object[]{"" + e});
         }
         finally {
             request.close();

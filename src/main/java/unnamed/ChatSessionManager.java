@@ -458,7 +458,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         return this.loginStage;
     }
     
-    public final int getContactCount() {
+    public final int getContactCount() throws IOException {
         if (this.contactCount == -1) {
             this.contactCount = CachedRecord.size();
         }
@@ -607,7 +607,7 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
         }
     }
     
-    public final CachedRecord loadProfile(final String s) {
+    public final CachedRecord loadProfile(final String s) throws IOException {
         CachedRecord profile;
         if ((profile = (CachedRecord)this.profiles.get(s)) == null) {
             final CacheEntry3 dv1;

@@ -273,17 +273,17 @@ public final class ContactCache implements Cache {
         this.jidByPhone.delete(uid);
     }
 
-    public final CachedRecord getRecord(String uid) {
+    public final CachedRecord getRecord(String uid) throws IOException {
         ensureCidCache();
         return (CachedRecord) this.cidByUid.get(uid);
     }
 
-    public final void putRecord(CachedRecord value) {
+    public final void putRecord(CachedRecord value) throws IOException {
         ensureCidCache();
         this.cidByUid.put(value.key, value);
     }
 
-    public final void deleteRecord(String uid) {
+    public final void deleteRecord(String uid) throws IOException {
         ensureCidCache();
         this.cidByUid.delete(uid);
     }

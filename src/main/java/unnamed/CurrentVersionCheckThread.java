@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.lanvedor.client.test.WhatsAppBG;
+import lombok.SneakyThrows;
 
 final class CurrentVersionCheckThread extends SafeThread {
 
@@ -13,6 +14,7 @@ final class CurrentVersionCheckThread extends SafeThread {
         this.fromForeground = fromForeground;
     }
 
+    @SneakyThrows
     public final void execute() throws InterruptedException {
         try {
             if (fromForeground) {

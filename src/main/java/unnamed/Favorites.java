@@ -84,11 +84,11 @@ public final class Favorites {
         }
     }
 
-    /** Adds the jid to the list; save: write the list at once. */
-    public final synchronized void addName(String jid, boolean save) {
+    /** Adds the jid to the list; save: write the list at once (code 5 if the file cannot be written). */
+    public final synchronized void addName(String jid, boolean save) throws SyncException {
         add(jid);
-        if (save) {
-            save();
+        if (save && !save()) {
+            throw new SyncException((byte) 5, "");
         }
     }
 
@@ -142,10 +142,10 @@ public final class Favorites {
     // jids of the list that the running contact sync has not met yet
     private Vector unmet = new Vector();
 
-    /** Starts a contact sync over the list (read first if it is not): true if the list has jids. */
-    public final synchronized boolean hasEntries() {
-        if (!loaded) {
-            load();
+    /** Starts a contact sync over the list (read first if it is not, code 5 if it cannot be): true if the list has jids. */
+    public final synchronized boolean hasEntries() throws SyncException {
+        if (!loaded && !load()) {
+            throw new SyncException((byte) 5, "");
         }
         unmet = getJids();
         return !jids.isEmpty();

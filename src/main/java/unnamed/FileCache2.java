@@ -32,12 +32,12 @@ public final class FileCache2 implements Cache
     return new StringBuffer().append(getRootDir()).append("allCIDByUID/").toString();
   }
 
-  public static boolean hasUidDir()
+  public static boolean hasUidDir() throws IOException
   {
     return AppUtils.fileExists(getUidDir());
   }
 
-  public static boolean hasIndexDirs()
+  public static boolean hasIndexDirs() throws IOException
   {
     return AppUtils.fileExists(getJidDir()) && AppUtils.fileExists(getPhoneDir());
   }
@@ -513,7 +513,7 @@ public final class FileCache2 implements Cache
     return key;
   }
 
-  public void putRecord(CachedRecord cached)
+  public void putRecord(CachedRecord cached) throws IOException
   {
     try
     {
@@ -525,7 +525,7 @@ public final class FileCache2 implements Cache
     }
   }
 
-  public CachedRecord getRecord(String key)
+  public CachedRecord getRecord(String key) throws IOException
   {
     try
     {
@@ -537,7 +537,7 @@ public final class FileCache2 implements Cache
     }
   }
 
-  public void deleteRecord(String key)
+  public void deleteRecord(String key) throws IOException
   {
     try
     {

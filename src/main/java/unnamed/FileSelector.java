@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 /**
  * Opens the phone's file picker (the "nokia.file-ui" local service, through
  * {@link FileUiClient}) and tells its listener which file the user picked.
@@ -15,10 +17,10 @@ public final class FileSelector implements FileUiListener {
     }
 
     /** Connects to the file picker; the listener is told when it is ready. */
-    public final void connect() {
+    public final void connect() throws IOException {
         try {
             this.client.connect();
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             this.listener.onDisconnected(-1);
             throw e;
         }

@@ -21,7 +21,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
     public final void execute(StanzaProcessor sp) {
         if (sp == null) {
             AppUtils.logEntry(4778693425929345810L, new Object[0]);
-            MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+            MainController.getInstance().pendingUploads.update(this.transfer, true);
             MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(77), null);
             return;
         }
@@ -38,7 +38,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
                 AppUtils.logEntry(-754479012376484647L, new Object[]{(new StringBuffer().append("")).append(AppUtils.maskNumberTail(this.transfer.message.hash)).toString(), (new StringBuffer().append("")).append(AppUtils.maskNumberTail(chatJid)).toString()});
                 if (this.transfer.file.useTimestampCheck && originalTimestamp != 0 && !this.transfer.file.fileName.endsWith(AppConstants.opusExtension) && this.transfer.message.timestamp != originalTimestamp && !this.transfer.file.forceDownload) {
                     AppUtils.logEntry(8142370123736098036L, new Object[]{(new StringBuffer().append("")).append(this.transfer.message.timestamp).toString(), (new StringBuffer().append("")).append(originalTimestamp).toString()});
-                    MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+                    MainController.getInstance().pendingUploads.update(this.transfer, true);
                     MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(76), null);
                     return;
                 }
@@ -55,7 +55,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
             sp.requestMediaUpload(uploadJid, profileJid, type, tag, this);
         } catch (IOException ex) {
             AppUtils.logEntry(-447445181908831876L, new Object[]{(new StringBuffer().append("")).append(ex).toString()});
-            MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+            MainController.getInstance().pendingUploads.update(this.transfer, true);
             if (!this.transfer.isFinal()) {
                 MainController.getInstance().sendNotice(this.transfer.message.key, ex.getMessage(), null);
             } else {
@@ -63,7 +63,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
             }
         } catch (SecurityException ex) {
             AppUtils.logEntry(-447445181908831876L, new Object[]{(new StringBuffer().append("")).append(ex).toString()});
-            MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+            MainController.getInstance().pendingUploads.update(this.transfer, true);
             if (this.transfer.isFinal()) {
                 MainController.getInstance().cancelMessage(this.transfer.message.key);
             } else {
@@ -80,7 +80,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
             suffix = null;
         }
         if (this.transfer.isFinal()) {
-            MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+            MainController.getInstance().pendingUploads.update(this.transfer, true);
             MainController.getInstance().cancelMessage(this.transfer.message.key);
             return;
         }
@@ -107,7 +107,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
         if (result.height > 0 && this.transfer.message.retryCount <= 0) {
             this.transfer.message.retryCount = result.height;
         }
-        MainController.getInstance().pendingUploads.updateState(this.transfer, this.transfer.isFinal());
+        MainController.getInstance().pendingUploads.update(this.transfer, this.transfer.isFinal());
         if (this.transfer.isFinal()) {
             MainController.getInstance().cancelMessage(this.transfer.message.key);
             return;
@@ -117,7 +117,7 @@ public final class FileTransferTask extends BaseRequest implements MediaUploadLi
     }
 
     public final void onMediaProgress(int code) {
-        MainController.getInstance().pendingUploads.updateState(this.transfer, true);
+        MainController.getInstance().pendingUploads.update(this.transfer, true);
         AppUtils.logEntry(-4695193046799303956L, new Object[]{(new StringBuffer().append("")).append(code).toString()});
         MainController.getInstance().sendNotice(this.transfer.message.key, LangResources.getString(78, code), null);
     }

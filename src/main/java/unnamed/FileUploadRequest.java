@@ -14,7 +14,7 @@ public final class FileUploadRequest extends BaseRequest {
         this.store = store;
     }
 
-    public final void execute(StanzaProcessor sp) {
+    public final void execute(StanzaProcessor sp) throws java.io.IOException {
         if (sp == null) {
             return;
         }

@@ -69,7 +69,7 @@ public final class GroupFanoutTask extends EncryptTask {
 	   } else {
 		   if (conv.isSpecialChat()) {
 			   if (conv.info.hasNoNames()
-					   && !MainController.getInstance().store.isValidFor(groupId, conv.info)) {
+					   && !MainController.getInstance().chatDb.saveInfo(groupId, conv.info)) {
 				   AppUtils.logEntry(-3689413337265296341L,
 						   new Object[] { (new StringBuffer()).append(groupId).toString() });
 				   return true;
@@ -170,8 +170,8 @@ public final class GroupFanoutTask extends EncryptTask {
       AppUtils.logEntry(776958447164516605L, new Object[0]);
       String groupKey = people.getGroupKey();
       boolean senderKeyShared = people.groupKeyMatches && people.matchedGroupKey.equals(groupKey);
-      boolean needsDistribution = MainController.getInstance().dispatcher
-    		  	.isPending(groupId);
+      boolean needsDistribution = MainController.getInstance().sendQueue
+    		  	.isInFanout(groupId);
       AppUtils.logEntry(6028886665495610193L,
               new Object[]{(new StringBuffer()).append(senderKeyShared).toString(),
             (new StringBuffer()).append(needsDistribution).toString()});
@@ -396,7 +396,7 @@ public final class GroupFanoutTask extends EncryptTask {
     	  AppUtils.logEntry(-6742364243982454745L, 
     			  new Object[]{(new StringBuffer()).append(groupKey).toString()});
       } else {
-         MainController.getInstance().dispatcher.dispatch(account, 
+         MainController.getInstance().sendQueue.enqueueGroup(account, 
         		 serializedPath, 
         		 perRecipientPayloads,
                	groupKey, extraRecipients, senderKeyId);

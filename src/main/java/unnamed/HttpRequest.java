@@ -83,7 +83,7 @@ public final class HttpRequest {
 		this.fallbackAddress = addr;
 	}
 
-	public final synchronized OutputStream getOutputStream() {
+	public final synchronized OutputStream getOutputStream() throws IOException {
 		if (this.state >= 4)
 			throw new IllegalStateException("already sent http request");
 
@@ -93,7 +93,7 @@ public final class HttpRequest {
 		return this.outputStream;
 	}
 
-	public final synchronized InputStream openInputStream() {
+	public final synchronized InputStream openInputStream() throws IOException {
 
 		if (this.state < 5) {
 			if (this.state < 3)
@@ -112,7 +112,7 @@ public final class HttpRequest {
 		return retStream;
 	}
 
-	public final synchronized int getResponseCode() {
+	public final synchronized int getResponseCode() throws IOException {
 
 		if (this.state < 5) {
 			if (this.state < 3)

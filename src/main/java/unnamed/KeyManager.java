@@ -133,7 +133,7 @@ public final class KeyManager implements RetryHandler2
         if (v2Sender) {
             block.ackTarget = options.participant;
         }
-        if (MainController.getInstance().stanzaWriter.contains(block)) {
+        if (MainController.getInstance().sendQueue.hasTask(block.key)) {
             MainController.getInstance().setIndicatorActive(options, true, false);
             AppUtils.logEntry(6424206210962905235L, new Object[] { new StringBuffer().append(key).toString() });
             return;

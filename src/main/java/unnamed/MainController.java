@@ -63,6 +63,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public ChatConnectionRunner chatRunner;
     public StanzaProcessor stanzaProcessor;
     public SendQueue sendQueue;
+    public SendQueue pendingChecker;
+    public ResourceDownloader updateChecker;
+    public ActiveListener eventListener;
 
     /** The notification session in use, the one still starting, and the one of the SIM. */
     public NotifySession notifySession;
@@ -101,6 +104,25 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public MediaTaskRunner mediaTaskRunner;
     public StoredReceiptStore storedReceipts;
     public MediaCache mediaCache;
+
+    /** The mode bits of the background (8: the SIM is out). */
+    public ModeFlags stateMachine;
+
+    /** The retry receipts sent, until the message came again (the same tracker under both names). */
+    public RetryReceipts receipts;
+    public RetryReceipts ackTracker;
+
+    /** The messages waiting to be encrypted, and those waiting to be encrypted again after a retry. */
+    public MessageQueue preKeyQueue;
+    public MessageQueue retryQueue;
+
+    /** The media transfers running (uploads and scalings share it). */
+    public TransferTracker transferTracker;
+    public TransferTracker pendingUploads;
+    public TransferTracker jobQueue;
+
+    /** Holds the chat connection back before it tries again. */
+    public RetryScheduler scheduler;
 
     /** The state of the chat connection (ConnectionManager keeps it: up, connecting, down...). */
     public ConnectionManager socket;
@@ -161,6 +183,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     .append('@').append(AppConstants.serverHost).toString());
         }
         this.sendQueue = SendQueue.getInstance();
+        this.pendingChecker = this.sendQueue;
+        this.updateChecker = ResourceDownloader.getLangsDownloader();
         this.config = new CdbIndex2();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
@@ -173,6 +197,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.mediaTaskRunner = new MediaTaskRunner();
         this.storedReceipts = new StoredReceiptStore(this.config, this.config.getConfig());
         this.mediaCache = new MediaCache();
+        this.stateMachine = new ModeFlags();
+        this.receipts = new RetryReceipts();
+        this.ackTracker = this.receipts;
+        this.preKeyQueue = new MessageQueue();
+        this.retryQueue = new MessageQueue();
+        this.transferTracker = new TransferTracker();
+        this.pendingUploads = this.transferTracker;
+        this.jobQueue = this.transferTracker;
+        this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
         this.chatStore.loadAll(this.chatDb);
         AppUtils.logEntry(5473389180563313522L, new Object[] { new StringBuffer().append(this.ownJid != null).toString() });

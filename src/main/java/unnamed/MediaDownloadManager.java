@@ -113,10 +113,10 @@ public final class MediaDownloadManager {
                 setting = LicenseStore.getLoginMode();
                 break;
             case 2:
-                setting = PrivacyStore.getInt(71);
+                setting = ((Integer) PrivacyStore.getIntSetting(71)).intValue();
                 break;
             case 3:
-                setting = PrivacyStore.getInt(72);
+                setting = ((Integer) PrivacyStore.getIntSetting(72)).intValue();
                 break;
             default:
                 return false;

@@ -223,7 +223,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          }
          if (responseCode == 404 || responseCode == 410) {
             MainController controller = MainController.getInstance();
-            controller.mediaRequests.markExpired(super.request);
+            controller.onMediaUnavailable(super.request);
             throw new SyncException((byte) 9, "");
          }
          if (responseCode == 415) {

@@ -100,7 +100,7 @@ public abstract class RecordStore {
         }
     }
 
-    public final synchronized Record getRecordByName(String name) {
+    public final synchronized Record getRecordByName(String name) throws IOException {
         if (!hasRecords) return null;
         if (name == null) return null;
 
@@ -176,7 +176,7 @@ public abstract class RecordStore {
         }
     }
 
-    public final synchronized int appendRecord(Record record, byte boolTrue, int recordIndex) {
+    public final synchronized int appendRecord(Record record, byte boolTrue, int recordIndex) throws IOException {
         try {
             FileConnection myFileConn = null;
             OutputStream ostream = null;
@@ -288,7 +288,7 @@ public abstract class RecordStore {
         this.removeMatching(new Integer(id), bytes);
     }
 
-    public final synchronized void removeByName(String name, boolean bytes) {
+    public final synchronized void removeByName(String name, boolean bytes) throws IOException {
         if (!hasRecords) return;
         this.removeMatching(name, false);
     }

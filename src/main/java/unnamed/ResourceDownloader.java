@@ -110,6 +110,8 @@ final class ResourceDownloader {
         return audioDownloader;
     }
 
+    public final void refresh() { checkForUpdates(false); }
+
     public final synchronized void checkForUpdates(boolean fromForeground) {
         if (MainController.getInstance().shouldDeferDownloads()) {
             AppUtils.logEntry(720512961264532065L, new Object[]{new StringBuffer().append(ConnectionManager.getInstance() != null ? ConnectionManager.getInstance().isBusy() : false).toString(), new StringBuffer().append(SyncJob.getSyncState()).toString()});

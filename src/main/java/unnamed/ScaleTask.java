@@ -178,7 +178,7 @@ public final class ScaleTask implements ScaleListener {
    private boolean abortIfCancelled() {
       if (this.job.isCancelled()) {
          AppUtils.logEntry(7851812875003107245L, new Object[0]);
-         MainController.getInstance().jobQueue.remove(this.job, true);
+         MainController.getInstance().jobQueue.update(this.job, true);
          MainController.getInstance().clearKey(this.job.getMessage().key);
          this.release();
          return true;
@@ -312,7 +312,7 @@ public final class ScaleTask implements ScaleListener {
          return scaleFile(this.scaleState, path);
       } catch (IOException e) {
          AppUtils.logEntry(1118934494287646934L, new Object[]{e});
-         MainController.getInstance().jobQueue.remove(this.job, true);
+         MainController.getInstance().jobQueue.update(this.job, true);
          MainController.getInstance().showError(this.job.getMessage().key, e.toString(), (MessageKey)null);
          this.release();
          return false;
@@ -440,7 +440,7 @@ public final class ScaleTask implements ScaleListener {
          }
 
          if (this.state == 0 || this.state == 3 || this.state == 1 || this.state == 2) {
-            MainController.getInstance().jobQueue.remove(this.job, true);
+            MainController.getInstance().jobQueue.update(this.job, true);
             MainController.getInstance().showError(this.job.getMessage().key, errorText, (MessageKey)null);
          }
 

@@ -157,6 +157,8 @@ public final class SendQueue {
         ensureSenderRunning();
     }
 
+    public final void checkPending() { if (size() > 0) ensureSenderRunning(); }
+
     public final int size() {
         if (this.pending != null) {
            return this.pending.size();

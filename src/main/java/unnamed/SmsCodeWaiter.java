@@ -197,7 +197,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		{
 			PrivacyStore.setString(27, s1);
 			SessionTimer.sendTimerStop();
-			AppContext.getInstance().notifyForeground();
+			MainController.getInstance().launchFG(null, null);
 		}
 		catch (RecordStoreException re)
 		{

@@ -253,7 +253,7 @@ public final class StanzaProcessor
       final int partIdx, final String subtype, final String pHash,
       final String mediaType, final String dedupDomain, final String sender,
       final String receipt, final CipherMessage message,
-      final Hashtable keys, final Vector jids, final PreKeyList f)
+      final Hashtable keys, final Vector jids, final PreKeyList f) throws IOException
   {
     String type;
 
@@ -434,7 +434,7 @@ public final class StanzaProcessor
   }
 
   public final void sendUnknownTagsReceipt(final Message message,
-      final int[] unknownTags)
+      final int[] unknownTags) throws IOException
   {
     sendUnknownTagsError(message.key, message.participant, unknownTags, true);
   }
@@ -615,7 +615,7 @@ public final class StanzaProcessor
     return item;
   }
 
-  public final void sendPlayedReceipt(final MessageKey key, final String subtype)
+  public final void sendPlayedReceipt(final MessageKey key, final String subtype) throws IOException
   {
     sendReceipt(key, "played", subtype, null, null, true);
   }
@@ -1479,7 +1479,7 @@ public final class StanzaProcessor
   public final void createGroup(final String subject,
       final String subjectTime, final String subjectOwner, final Vector users,
       final GroupListener2 listener2, final ErrorCallback errorCallback,
-      final RequestOptions reqOptions)
+      final RequestOptions reqOptions) throws IOException
   {
     final String id = reqOptions != null ? reqOptions.id : nextRequestId("create_group_");
     this.pendingRequests.put(id,

@@ -26,7 +26,7 @@ final class SuccessfulPrekeyHandler extends PrekeyHandler
 			{
 				Message message = MainController.getInstance().chatDb.getMessage(this.envelope.getKey(), true);
 				this.envelope.applyTo(message);
-				MainController.getInstance().sender.dispatch(message);
+				MainController.getInstance().sendQueue.enqueueIndividual(message);
 			}
 		}
 	}

@@ -34,7 +34,11 @@ public class Task implements DoneCallback {
 
             if (processor != null) {
                 if (this.unknownTags != null) {
-                    processor.sendUnknownTagsReceipt(this.message, this.unknownTags);
+                    try {
+                        processor.sendUnknownTagsReceipt(this.message, this.unknownTags);
+                    } catch (java.io.IOException e) {
+                        AppUtils.logEntry(0L, new Object[] { "unknown tags receipt", String.valueOf(this.message.key), e });
+                    }
                 } else {
                     processor.sendReceiptForMessage(this.message, null,
                         this.message.cipher != null || this.message.senderKeyCipher != null);

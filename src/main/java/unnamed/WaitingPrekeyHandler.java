@@ -36,7 +36,7 @@ final class WaitingPrekeyHandler extends PrekeyHandler
 				WaitingPrekeyHandler self = this;
 				Message message = database.getMessage(this.envelope.getKey(), true);
 				this.envelope.applyTo(message);
-				MainController.getInstance().sender.dispatch(message);
+				MainController.getInstance().sendQueue.enqueueIndividual(message);
 				Vector waiting = PendingMessages.getWaiting(this.store3);
 				self = this;
 				waiting.removeElement(this.envelope.getKey());
