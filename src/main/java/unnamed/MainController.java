@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -178,10 +179,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Sets the background going: the own jid and the queue of stanzas to send. */
     public final void initialize() {
         this.startTime = System.currentTimeMillis();
-        if (!LicenseStore.isAccountIdEmpty()) {
-            this.ownJid = AppUtils.internString(new StringBuffer().append(LicenseStore.getAccountId())
-                    .append('@').append(AppConstants.serverHost).toString());
-        }
+        refreshOwnJid();
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
         this.updateChecker = ResourceDownloader.getLangsDownloader();
@@ -208,7 +206,27 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
         this.chatStore.loadAll(this.chatDb);
+        if (DeviceConfig.useStreamTransport()) {
+            new ForegroundListener(this).start();
+        }
+        startChatRunner();
         AppUtils.logEntry(5473389180563313522L, new Object[] { new StringBuffer().append(this.ownJid != null).toString() });
+    }
+
+    /** The own jid from the account, once the phone is registered. */
+    private void refreshOwnJid() {
+        if (!LicenseStore.isAccountIdEmpty()) {
+            this.ownJid = AppUtils.internString(new StringBuffer().append(LicenseStore.getAccountId())
+                    .append('@').append(AppConstants.serverHost).toString());
+        }
+    }
+
+    /** Starts the chat connection, once the phone is registered. */
+    private synchronized void startChatRunner() {
+        if (this.chatRunner == null && isAccountValid()) {
+            this.chatRunner = new ChatConnectionRunner(this, this.chatDb);
+            this.chatRunner.start();
+        }
     }
 
     /**
@@ -340,13 +358,35 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The foreground MIDlet opened the link (the listener for it hands it over). */
     public final void setLink(SocketConnector link) {
+        SocketConnector old = this.link;
         this.link = link;
+        if (old != null) {
+            old.close();
+        }
         link.start();
     }
 
-    /** A packet from the foreground MIDlet; its handlers come with the parts of the background. */
+    /**
+     * A packet from the foreground MIDlet: 18 a setting it changed in the
+     * shared store, 73 and 15 the registration is done (the chat connection
+     * starts); the others are logged.
+     */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
+        try {
+            switch (type) {
+                case 18:
+                    PrivacyStore.delete(data);
+                    break;
+                case 15:
+                case 73:
+                    refreshOwnJid();
+                    startChatRunner();
+                    break;
+            }
+        } catch (RecordStoreException e) {
+            AppUtils.logEntry(-1510977458398617519L, new Object[] { new StringBuffer().append(type).toString(), e });
+        }
     }
 
     /** The link to the foreground MIDlet is gone. */
