@@ -1452,6 +1452,7 @@ public final class AppUtils
 	 */
 	public static byte[] encodeUtf8(String s, boolean emoji)
 	{
+		if (s == null) return null; // callers test the result for null (no id, no IMEI)
 		ByteArrayOutputStream out = new ByteArrayOutputStream(s.length() + 8);
 		int length = s.length();
 		for (int i = 0; i < length; i++)

@@ -8,7 +8,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.rms.RecordStoreException;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -384,7 +383,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     startChatRunner();
                     break;
             }
-        } catch (RecordStoreException e) {
+        } catch (Throwable e) {
+            // the store is read again when the setting is next used
             AppUtils.logEntry(-1510977458398617519L, new Object[] { new StringBuffer().append(type).toString(), e });
         }
     }

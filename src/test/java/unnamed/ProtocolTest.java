@@ -1,0 +1,295 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The chat protocol: the login through the program's own connection classes against the server
+ * stand-in (stubs/server), the binary stanza codec, and the login again after a dropped socket.
+ */
+public class ProtocolTest {
+
+    private static int httpPort;
+    private static int chatPort;
+    private static int smsPort;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PhoneTestSetup.install();
+        PrivacyStore.init();
+        int[] ports = freePorts(4);
+        httpPort = ports[0];
+        chatPort = ports[1];
+        smsPort = ports[2];
+        File data = Files.createTempDirectory("server-data").toFile();
+        server.StandInServer.main(new String[] { "--https-port", "" + ports[3], "--chat-port", "" + chatPort,
+                "--http-port", "" + httpPort, "--sms-port", "" + smsPort, "--data", data.getPath(),
+                "--bind", "127.0.0.1" });
+    }
+
+    private static int[] freePorts(int n) throws IOException {
+        ServerSocket[] sockets = new ServerSocket[n];
+        int[] ports = new int[n];
+        for (int i = 0; i < n; i++) {
+            sockets[i] = new ServerSocket(0);
+            ports[i] = sockets[i].getLocalPort();
+        }
+        for (int i = 0; i < n; i++) {
+            sockets[i].close();
+        }
+        return ports;
+    }
+
+    // --- registration as RegistrationScreen does it: exist, code (by SMS), register ---
+
+    private static final RequestListener NO_LISTENER = new RequestListener() {
+        public void onRequestDone(ServerRequest req) {
+        }
+
+        public void onRequestError(ServerRequest req, String reason, Throwable exception) {
+        }
+
+        public String getReason2() {
+            return null;
+        }
+    };
+
+    /** Sends the request ServerRequest builds (params, token, id) to the test server's HTTP port. */
+    private static MessageParser send(ServerRequest request) throws Exception {
+        assertTrue(request.writeParams());
+        Method prepare = ServerRequest.class.getDeclaredMethod("prepareCredentials");
+        prepare.setAccessible(true);
+        assertTrue(((Boolean) prepare.invoke(request)).booleanValue());
+        Field body = ServerRequest.class.getDeclaredField("requestBody");
+        body.setAccessible(true);
+        // HttpRequest's GET (its User-Agent needs the running MIDlet), to the test's port
+        Socket http = new Socket("127.0.0.1", httpPort);
+        try {
+            http.getOutputStream().write(("GET /v2/" + request.tag + "?" + body.get(request)
+                    + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("ISO-8859-1"));
+            http.getOutputStream().flush();
+            InputStream in = http.getInputStream();
+            assertTrue(AppUtils.readLine(in).startsWith("HTTP/1.1 200"));
+            while (AppUtils.readLine(in).length() > 0) {
+                // the head
+            }
+            return new MessageParser(in);
+        } finally {
+            http.close();
+        }
+    }
+
+    /** Registers the number and stores the account as RegistrationScreen.saveRegistration does. */
+    private static String register(int cc, String number) throws Exception {
+        Socket sms = new Socket("127.0.0.1", smsPort);
+        try {
+            sms.getOutputStream().write(("listen\t16500\t+" + cc + number + "\n").getBytes("UTF-8"));
+            sms.getOutputStream().flush();
+            assertEquals("fail", send(ServerRequest.createExistRequest(cc, number, NO_LISTENER)).getValue("status"));
+            assertEquals("sent", send(ServerRequest.createCodeRequest(cc, number, "sms", NO_LISTENER))
+                    .getValue("status"));
+            sms.setSoTimeout(5000);
+            String line = new BufferedReader(new InputStreamReader(sms.getInputStream(), "UTF-8")).readLine();
+            String code = line.substring(line.lastIndexOf(' ') + 1);
+            MessageParser ok = send(ServerRequest.createRegisterRequest(cc, number, code, NO_LISTENER));
+            assertEquals("ok", ok.getValue("status"));
+            PrivacyStore.setAll(new SettingEntry[] {
+                    new SettingEntry(5, ok.getValue("login")),
+                    new SettingEntry(34, ok.getValue("pw")),
+                    new SettingEntry(45, new Integer(cc)),
+                    new SettingEntry(46, number) });
+            return ok.getValue("login");
+        } finally {
+            sms.close();
+        }
+    }
+
+    // --- the login as ChatConnectionRunner sets it up ---
+
+    private static final class Login {
+        final Socket socket;
+        final BinaryConnection connection;
+        final StanzaProcessor protocol;
+        /** The frame handlers made: one for the token sent with the auth, one for each challenge. */
+        int handshakes;
+
+        Login(byte[] key, byte[] sessionToken) throws Exception {
+            socket = new Socket("127.0.0.1", chatPort);
+            socket.setSoTimeout(5000);
+            WbxmlReader reader = new WbxmlReader(socket.getInputStream(), Log.INBOUND, Log.OUTBOUND);
+            WbxmlWriter writer = new WbxmlWriter(socket.getOutputStream(), Log.INBOUND, Log.OUTBOUND, 4096,
+                    new WriteFlusher((byte) 0));
+            connection = new BinaryConnection(reader, writer, new Md5Digest(), sessionToken);
+            protocol = new StanzaProcessor(connection, AppConstants.serverHost, "S40-test-5222",
+                    LicenseStore.getAccountId(), "s40 user", key, null, null, null, null,
+                    new EventSink() {
+                        private final ChatConnectionRunner runner = new ChatConnectionRunner(null, null);
+
+                        public ConnectionHandler createHandshake(byte[] input, byte[] output) {
+                            handshakes++;
+                            return runner.createHandshake(input, output);
+                        }
+                    }, null, null, null);
+            protocol.disableUrgentSend(false);
+            protocol.disableSendAcks(false);
+            connection.setContext(protocol);
+            String[] deviceParts = DeviceInfo2.deviceParts();
+            connection.setPhone(DeviceInfo2.getMcc(0));
+            connection.setDeviceId(DeviceInfo2.getMnc(0));
+            connection.setOsVersion(deviceParts[0]);
+            connection.setAppVersion(AppConstants.nokiaLabel);
+            connection.setModel(deviceParts[1]);
+            connection.setPlatform("");
+        }
+    }
+
+    /** The password as the connection runner reads it from the settings. */
+    private static byte[] savedKey() throws Exception {
+        Method load = ChatConnectionRunner.class.getDeclaredMethod("loadSavedKey");
+        load.setAccessible(true);
+        return (byte[]) load.invoke(null);
+    }
+
+    @Test
+    public void aRegisteredAccountLogsInAndAWrongPasswordIsRefused() throws Exception {
+        String login = register(49, "15" + (10000000 + new Random().nextInt(89999999)));
+        byte[] key = savedKey();
+        assertEquals(20, key.length);
+
+        Login ok = new Login(key, null);
+        try {
+            ok.protocol.enablePresence(true);
+            assertEquals(1, ok.handshakes); // the challenge's
+            assertNotNull(ok.connection.sessionToken);
+            assertEquals(Integer.valueOf(1), ok.protocol.protocolVersion);
+            assertTrue(ok.protocol.expiryTime > System.currentTimeMillis() / 1000L);
+            // the session's frames are MAC'd both ways: a ping is answered and its answer checks out
+            ok.connection.decoder.write(new StanzaNode("iq", new StanzaAttribute[] {
+                    new StanzaAttribute("id", "p1"), new StanzaAttribute("type", "get"),
+                    new StanzaAttribute("xmlns", "w:p") }, new StanzaNode("ping", null)));
+            StanzaNode answer = ok.connection.encoder.receive();
+            assertEquals("iq", answer.tag);
+            assertEquals("result", answer.getAttr("type", null));
+            assertEquals("p1", answer.getAttr("id", null));
+        } finally {
+            ok.socket.close();
+        }
+
+        byte[] wrong = (byte[]) key.clone();
+        wrong[0] ^= 1;
+        Login refused = new Login(wrong, null);
+        try {
+            refused.protocol.enablePresence(true);
+            fail("a wrong password logged in as " + login);
+        } catch (SessionException e) {
+            assertEquals(0, e.id); // not-authorized: the runner asks for a new registration
+        } finally {
+            refused.socket.close();
+        }
+    }
+
+    @Test
+    public void afterADroppedSocketTheNextLoginUsesTheSessionToken() throws Exception {
+        String login = register(44, "77" + (1000000 + new Random().nextInt(8999999)));
+        long start = System.currentTimeMillis();
+        Login first = new Login(savedKey(), null);
+        first.protocol.enablePresence(true);
+        byte[] token = first.connection.sessionToken;
+
+        // the server drops the connection (as after a new password): the reader loop ends
+        Field chat = server.StandInServer.class.getDeclaredField("chat");
+        chat.setAccessible(true);
+        ((server.ChatService) chat.get(null)).endSessions(login);
+        boolean ended;
+        try {
+            ended = !first.protocol.readAndDispatch();
+        } catch (Exception e) { // the reader's IOException, passed on unchecked
+            ended = e instanceof IOException;
+        }
+        assertTrue(ended);
+        first.socket.close();
+
+        // connecting again, the runner hands the token on: the login needs no challenge
+        Login again = new Login(savedKey(), token);
+        try {
+            again.protocol.enablePresence(true);
+            assertEquals(1, again.handshakes);
+            assertNotNull(again.connection.sessionToken);
+            assertFalse(java.util.Arrays.equals(token, again.connection.sessionToken));
+        } finally {
+            again.socket.close();
+        }
+        assertTrue(System.currentTimeMillis() - start < 10000L);
+    }
+
+    // --- the binary stanza codec ---
+
+    @Test
+    public void aStanzaWrittenIsReadBackWithTagAttributesChildrenAndData() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        WbxmlWriter writer = new WbxmlWriter(bytes, Log.INBOUND, Log.OUTBOUND, 4096, null);
+        writer.startStream(AppConstants.serverHost, "S40-test");
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 7);
+        }
+        StanzaNode sent = new StanzaNode("message", new StanzaAttribute[] {
+                new StanzaAttribute("to", "4915112345678@s.whatsapp.net"),   // a jid
+                new StanzaAttribute("type", "chat"),                          // dictionary tokens
+                new StanzaAttribute("id", "1702-42"),                         // packed digits
+                new StanzaAttribute("notify", "Zoë Ölmez, not in any dictionary") },
+                new StanzaNode[] {
+                        new StanzaNode("body", null, "hallo €"),
+                        new StanzaNode("enc", new StanzaAttribute[] { new StanzaAttribute("v", "2") }, data),
+                        new StanzaNode("urn:xmpp:receipts", null),                // the second dictionary
+                        new StanzaNode("x-unknown-tag", null) });
+        writer.write(sent);
+        writer.write(new StanzaNode("ack", null, "next"));
+
+        InputStream in = new ByteArrayInputStream(bytes.toByteArray());
+        byte[] prefix = new byte[4];
+        assertEquals(4, in.read(prefix));
+        assertEquals('W', prefix[0]);
+        assertEquals('A', prefix[1]);
+        WbxmlReader reader = new WbxmlReader(in, Log.INBOUND, Log.OUTBOUND);
+        reader.readStreamStart();
+        StanzaNode got = reader.receive();
+
+        assertEquals("message", got.tag);
+        assertEquals(4, got.attributes.length);
+        assertEquals("4915112345678@s.whatsapp.net", got.getAttr("to", null));
+        assertEquals("chat", got.getAttr("type", null));
+        assertEquals("1702-42", got.getAttr("id", null));
+        assertEquals("Zoë Ölmez, not in any dictionary", got.getAttr("notify", null));
+        assertEquals(4, got.children.length);
+        assertEquals("body", got.getChild(0).tag);
+        assertEquals("hallo €", new String(got.getChild(0).content, "UTF-8"));
+        assertEquals("enc", got.getChild(1).tag);
+        assertEquals("2", got.getChild(1).getAttr("v", null));
+        assertArrayEquals(data, got.getChild(1).content);
+        assertEquals("urn:xmpp:receipts", got.getChild(2).tag);
+        assertEquals("x-unknown-tag", got.getChild(3).tag);
+        assertNull(got.getChild(3).children);
+
+        StanzaNode next = reader.receive();
+        assertEquals("ack", next.tag);
+        assertEquals("next", new String(next.content, "UTF-8"));
+    }
+}
