@@ -38,7 +38,7 @@ public final class Config implements SignalStore {
         this.accountName = accountName;
         this.cache = new E2ECache();
         this.preKeyStore = new PreKeyStore(accountName, 0);
-        this.signedPreKeyStore = new PreKeyStore2(buildPath(storageDir(0), "ax_signed_prekeys_", accountName));
+        this.signedPreKeyStore = new PreKeyStore2(getFilePath(SELF, 0));
         this.senderKeyStore = new FileSenderKeyStore();
     }
 

@@ -1,12 +1,20 @@
 /* Stand-in for Nokia's com.nokia.mid.ui.TextEditor (Nokia UI API), which no registry serves: only the members this project calls, working on MIDP.
- * It holds and edits its text and geometry; it draws nothing and takes no key input itself. */
+ * It holds and edits its text and geometry; while visible and focused on the current Canvas it takes the phone's keys
+ * and draws its text with caret over the Canvas, through EditorDisplayAccess (MicroEmulator's paint and key path). */
 package com.nokia.mid.ui;
 
+import java.lang.ref.WeakReference;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
 public class TextEditor {
     private static final int LINE_MARGIN = 0;
+    /* Editors that have a parent, as weak references: EditorDisplayAccess draws them and hands them the keys. */
+    static final Vector editors = new Vector();
 
     private final StringBuffer content = new StringBuffer();
     private int maxSize;
@@ -122,6 +130,10 @@ public class TextEditor {
 
     public void setParent(Object parent) {
         this.parent = parent;
+        if (parent != null) {
+            editors.addElement(new WeakReference(this));
+            EditorDisplayAccess.install();
+        }
     }
 
     public Object getParent() {
@@ -167,6 +179,9 @@ public class TextEditor {
 
     public void setFocus(boolean focused) {
         this.focused = focused;
+        if (focused) {
+            EditorDisplayAccess.install();
+        }
     }
 
     public boolean hasFocus() {
@@ -217,6 +232,82 @@ public class TextEditor {
 
     public void setTextEditorListener(TextEditorListener listener) {
         this.listener = listener;
+    }
+
+    /* Keys and drawing, for EditorDisplayAccess */
+
+    /** Takes a key press of the focused editor: returns false for the keys the Canvas gets (soft keys, select, ...). */
+    boolean keyPressed(int keyCode) {
+        if (keyCode == -1 || keyCode == -2) {
+            // up and down leave the editor: the listener moves the focus
+            notifyListener(keyCode == -1 ? TextEditorListener.ACTION_TRAVERSE_PREVIOUS : TextEditorListener.ACTION_TRAVERSE_NEXT);
+        } else if (keyCode == -3 || keyCode == -4) {
+            int to = caret + (keyCode == -3 ? -1 : 1);
+            if (to < 0 || to > content.length()) {
+                return false;
+            }
+            caret = to;
+            notifyListener(TextEditorListener.ACTION_CARET_MOVE);
+        } else if (keyCode == 8 || keyCode == -8) {
+            if (caret > 0) {
+                delete(caret - 1, 1);
+            }
+        } else if (keyCode >= 32 || (keyCode == 10 && multiline)) {
+            try {
+                insert(String.valueOf((char) keyCode), caret);
+            } catch (IllegalArgumentException e) {
+                // full, or a character the constraints do not take: the key does nothing
+            }
+        } else {
+            return false;
+        }
+        repaintParent();
+        return true;
+    }
+
+    /** Draws the text and, when focused, the caret at the editor's place on the Canvas. */
+    void paint(Graphics g) {
+        g.setClip(x, y, width, height);
+        if ((backgroundColor & 0xFF000000) != 0) {
+            g.setColor(backgroundColor & 0xFFFFFF);
+            g.fillRect(x, y, width, height);
+        }
+        g.setFont(font);
+        g.setColor(foregroundColor & 0xFFFFFF);
+        int top = y - getVisibleContentPosition();
+        int left = x;
+        if (!multiline) {
+            // scrolled just far enough to show the caret
+            left -= Math.max(0, font.substringWidth(content.toString(), 0, caret) + 1 - width);
+        }
+        int lineStart = 0;
+        int lineWidth = 0;
+        for (int i = 0; i <= content.length(); i++) {
+            // the end counts as a line break, which draws the last line
+            char c = i < content.length() ? content.charAt(i) : '\n';
+            int w = c == '\n' ? 0 : font.charWidth(c);
+            boolean wrap = multiline && lineWidth > 0 && lineWidth + w > width;
+            if (i == caret && focused && !wrap) {
+                g.drawLine(left + lineWidth, top, left + lineWidth, top + font.getHeight() - 1);
+            }
+            if (c == '\n' || wrap) {
+                g.drawSubstring(content.toString(), lineStart, i - lineStart, left, top, Graphics.TOP | Graphics.LEFT);
+                top += lineHeight();
+                lineStart = c == '\n' ? i + 1 : i;
+                lineWidth = 0;
+                if (wrap) {
+                    i--;
+                }
+                continue;
+            }
+            lineWidth += w;
+        }
+    }
+
+    private void repaintParent() {
+        if (parent instanceof Canvas) {
+            ((Canvas) parent).repaint();
+        }
     }
 
     /* Internals */
