@@ -101,7 +101,11 @@ public final class Dialogs {
         } else if (mode == 3) {
             selfCmd = new Command(centerText, 3, 1);
             alert.addCommand(selfCmd);
+            try {
             alert.setIndicator(new Gauge(null, false, -1 /* INDEFINITE */, 2 /* CONTINUOUS_RUNNING */));
+            } catch (IllegalArgumentException e) {
+                // MicroEmulator 2.0.4 refuses every gauge here (its Gauge hides Item's preferred size): no spinner then
+            }
         } else if (mode == 4) {
             if (onOk != null || leftLabel != null) {
                 leftCmd = new Command(leftText, 4, 1);

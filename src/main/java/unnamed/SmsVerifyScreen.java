@@ -20,7 +20,7 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 		LinkTextItem label = new LinkTextItem(LangResources.getString(488), defaultFont);
 		label.setMargins(0, 10, 0, 0);
 		timer.add(label);
-		numberField = new TextInputField2(this, null, 20, 3, -1, 1, 1);
+		numberField = new TextInputField2(this, null, 20, 0, -1, 1, 1);
 		numberField.setHint(LangResources.getString(489), 10264998);
 		numberField.setMargins(0, 7, 0, 7);
 		if (countryCode > 0 && phoneNumber != null && phoneNumber.length() > 0) {

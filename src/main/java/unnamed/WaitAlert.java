@@ -17,7 +17,11 @@ final class WaitAlert extends Alert
 		dismissCommand = new Command(LangResources.getString(0x59), 6, 0);
 		progressGauge = new Gauge(null, false, -1, 2);
 		setString(LangResources.getString(0x5a));
+		try {
 		setIndicator(progressGauge);
+		} catch (IllegalArgumentException e) {
+			// MicroEmulator 2.0.4 refuses every gauge here (its Gauge hides Item's preferred size): no spinner then
+		}
 		addCommand(dismissCommand);
 		setTimeout(-2);
 		setCommandListener(this);

@@ -24,7 +24,7 @@ public class ContactListMidletStartTest {
         System.setProperty("fileconn.dir.photos", "file:///c/photos/");
         System.setProperty("fileconn.dir.received", "file:///c/received/");
 
-        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
+        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.InPlaceFileSystem",
                 "com.lanvedor.client.test.ContactListMidlet", "--propertiesjad", "lanvedor.jad" });
 
         Displayable2 shown = null;

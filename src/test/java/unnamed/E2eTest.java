@@ -12,7 +12,7 @@ import java.util.Map;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.cldc.file.FileSystem;
+import org.microemu.cldc.file.InPlaceFileSystem;
 
 /**
  * End-to-end encryption between phones, each with its own key files: keys made by KeyManager's
@@ -38,7 +38,7 @@ public class E2eTest {
     private static void mount(File root) {
         Map config = new HashMap();
         config.put("fsRoot", root.getPath());
-        new FileSystem().registerImplementation(config);
+        new InPlaceFileSystem().registerImplementation(config);
     }
 
     /**

@@ -31,6 +31,7 @@ public class GroupAdminRulesTest {
         ChatSessionManager app = ChatSessionManager.getInstance();
         app.ownJid = ME;
         app.getConfig().checkpoint();   // as start2 does before the caches are opened
+        app.getConfig().finishSwap();   // as FlushTask does: the contact caches may be read
     }
 
     private static Vector list(String[] jids) {

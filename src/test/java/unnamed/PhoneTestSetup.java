@@ -12,7 +12,7 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
-import org.microemu.cldc.file.FileSystem;
+import org.microemu.cldc.file.InPlaceFileSystem;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -36,7 +36,7 @@ final class PhoneTestSetup {
         new File(root, "e").mkdirs();
         Map config = new HashMap();
         config.put("fsRoot", root.getPath());
-        new FileSystem().registerImplementation(config);
+        new InPlaceFileSystem().registerImplementation(config);
         MIDletBridge.setMicroEmulator(new MicroEmulator() {
             public RecordStoreManager getRecordStoreManager() { return records; }
             public Launcher getLauncher() { return null; }

@@ -2,8 +2,11 @@ package unnamed;
 
 import java.io.InputStream;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
@@ -15,7 +18,10 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 
-/** MicroEmulator's default device without Swing, as org.microemu.app.Headless sets it up, for lcdui Font and Image. */
+/**
+ * MicroEmulator's default device without Swing, as org.microemu.app.Headless sets it up, for lcdui Font and Image;
+ * and a current MIDlet, whose class finds the images (Image.createImage(String) looks them up through it).
+ */
 final class TestDevice {
     private TestDevice() {
     }
@@ -40,5 +46,17 @@ final class TestDevice {
         };
         DeviceFactory.setDevice(DeviceImpl.create(context, TestDevice.class.getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+        if (MIDletBridge.getCurrentMIDlet() == null) {
+            MIDletBridge.setCurrentMIDlet(new MIDlet() {
+                protected void startApp() {
+                }
+
+                protected void pauseApp() {
+                }
+
+                protected void destroyApp(boolean unconditional) {
+                }
+            });
+        }
     }
 }

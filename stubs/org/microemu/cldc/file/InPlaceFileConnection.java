@@ -1,0 +1,60 @@
+/* Stand-in for MicroEmulator's JSR-75 FileConnection (org.microemu.cldc.file.FileSystemFileConnection): the same,
+ * but its output streams follow JSR-75: openOutputStream() writes from the start of the file and
+ * openOutputStream(offset) from that offset, overwriting what is there and extending the file past its end, without
+ * cutting off the rest (MicroEmulator's own cut the file at the write position). */
+package org.microemu.cldc.file;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+
+import javax.microedition.io.file.ConnectionClosedException;
+
+public class InPlaceFileConnection extends FileSystemFileConnection {
+    private final String fsRoot;
+
+    InPlaceFileConnection(String fsRoot, String name, FileSystemConnectorImpl connector) throws IOException {
+        super(fsRoot, name, connector);
+        this.fsRoot = fsRoot;
+    }
+
+    public OutputStream openOutputStream() throws IOException {
+        return openOutputStream(0L);
+    }
+
+    public DataOutputStream openDataOutputStream() throws IOException {
+        return new DataOutputStream(openOutputStream(0L));
+    }
+
+    public OutputStream openOutputStream(long byteOffset) throws IOException {
+        if (byteOffset < 0L) {
+            throw new IllegalArgumentException("offset " + byteOffset);
+        }
+        if (!isOpen()) {
+            throw new ConnectionClosedException("Connection is closed");
+        }
+        if (isDirectory()) {
+            throw new IOException("Unable to open stream on directory");
+        }
+        if (!exists()) {
+            throw new IOException("File does not exist: " + getURL());
+        }
+        final RandomAccessFile file = new RandomAccessFile(new File(getRoot(fsRoot), getPath() + getName()), "rw");
+        file.seek(byteOffset);
+        return new OutputStream() {
+            public void write(int b) throws IOException {
+                file.write(b);
+            }
+
+            public void write(byte[] b, int off, int len) throws IOException {
+                file.write(b, off, len);
+            }
+
+            public void close() throws IOException {
+                file.close();
+            }
+        };
+    }
+}
