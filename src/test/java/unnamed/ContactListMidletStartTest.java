@@ -2,41 +2,73 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.microemu.app.Headless;
 
 import com.lanvedor.client.test.ContactListMidlet;
 
-/** Starts the program as the README does, but in MicroEmulator's headless host, and finds its first screen. */
+/**
+ * Starts the program as the README does, in MicroEmulator's headless host, and finds its first screen on the display.
+ * It runs in a JVM of its own: the README's -D properties must be there before any class reads them, as on the command line.
+ */
 public class ContactListMidletStartTest {
+    private static final String[] README_PROPERTIES = {
+        "-Dmicroedition.platform=Nokia501/14.0.4/java_runtime_version=Nokia_Asha_1_2", "-Dmicroedition.locale=en-US",
+        "-Dfileconn.dir.private=file:///c/private/", "-Dfileconn.dir.memorycard=file:///e/",
+        "-Dfileconn.dir.photos=file:///c/photos/", "-Dfileconn.dir.received=file:///c/received/" };
+    private static final String[] README_ARGUMENTS = { "--appclassloader", "system", "--impl",
+        "org.microemu.cldc.file.FileSystem", "com.lanvedor.client.test.ContactListMidlet", "--propertiesjad", "lanvedor.jad" };
 
-    @Test(timeout = 30000)
+    @Test(timeout = 40000)
     public void newInstallShowsTheWelcomeScreen() throws Exception {
         File home = File.createTempFile("lanvedor-home", "");
         assertTrue(home.delete() && home.mkdir());
-        System.setProperty("user.home", home.getPath());
-        System.setProperty("microedition.platform", "Nokia501/14.0.4/java_runtime_version=Nokia_Asha_1_2");
-        System.setProperty("microedition.locale", "en-US");
-        System.setProperty("fileconn.dir.private", "file:///c/private/");
-        System.setProperty("fileconn.dir.memorycard", "file:///e/");
-        System.setProperty("fileconn.dir.photos", "file:///c/photos/");
-        System.setProperty("fileconn.dir.received", "file:///c/received/");
+        List<String> command = new ArrayList<String>();
+        command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        command.add("-Duser.home=" + home.getPath());
+        command.add("-Djava.awt.headless=true");
+        for (String p : README_PROPERTIES) {
+            command.add(p);
+        }
+        command.add("-cp");
+        command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+        command.add(ContactListMidletStartTest.class.getName());
+        for (String a : README_ARGUMENTS) {
+            command.add(a);
+        }
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        InputStream in = process.getInputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0;) {
+            output.write(buf, 0, n);
+        }
+        assertTrue(process.waitFor(10, TimeUnit.SECONDS));
+        String out = output.toString("UTF-8");
+        assertTrue(out, out.contains("first screen: " + WelcomeScreen.class.getName()));
+        assertTrue("the app's own log", new File(home, ".microemulator/filesystem/e/FG-WhatsAppLog.txt").isFile());
+    }
 
-        Headless.main(new String[] { "--appclassloader", "system", "--impl", "org.microemu.cldc.file.InPlaceFileSystem",
-                "com.lanvedor.client.test.ContactListMidlet", "--propertiesjad", "lanvedor.jad" });
-
+    /** In the started JVM: org.microemu.app.Headless with the README's arguments, then the first screen shown. */
+    public static void main(String[] args) throws Exception {
+        Headless.main(args);
+        long end = System.currentTimeMillis() + 25000;
         Displayable2 shown = null;
-        while (shown == null) {
+        while (shown == null && System.currentTimeMillis() < end) {
             ContactListMidlet midlet = ContactListMidlet.getInstance();
             if (midlet != null && midlet._display != null) {
                 shown = midlet._display.getCurrentScreen();
             }
-            if (shown == null) {
-                Thread.sleep(100);
-            }
+            Thread.sleep(100);
         }
-        assertTrue(String.valueOf(shown), shown instanceof WelcomeScreen);
+        System.out.println("first screen: " + (shown == null ? null : shown.getClass().getName()));
+        System.exit(0);
     }
 }

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.Hashtable;
 import java.util.Map;
 
 import org.junit.After;
@@ -75,8 +74,8 @@ public class E2eTest {
 
     /**
      * What the server hands out for the phone: its identity, registration id and signed pre-key as
-     * uploaded, without a one-time pre-key (MicroEmulator's openOutputStream truncates the file,
-     * so the generated one-time pre-keys are lost: see the report).
+     * uploaded, without a one-time pre-key: after GenKeysTask the upload's openIterator has none
+     * (not even after flushUnsent, as KeyManager.resetSession calls it: see the report).
      */
     private static GetPreKeySuccessTask bundleOf(Phone owner, Phone fetcher) {
         owner.use();
@@ -192,42 +191,25 @@ public class E2eTest {
         assertEquals("refusals leave the session as it was", "untouched", receive(bob, alice, next));
     }
 
-    /**
-     * A phone's sender keys, kept serialized. Config's FileSenderKeyStore loses what it writes under
-     * MicroEmulator (its openOutputStream(offset) truncates the file: see the report).
-     */
-    private static final class Member implements SenderKeyStore {
-        final String jid;
-        private final Hashtable records = new Hashtable();
-
-        Member(String jid) {
-            this.jid = jid;
-        }
-
-        public void storeKey(SenderKeyName keyName, SenderKeyData senderKeyData) {
-            records.put(keyName.toString(), senderKeyData.serialize());
-        }
-
-        public SenderKeyData loadKey(SenderKeyName keyName) {
-            byte[] bytes = (byte[]) records.get(keyName.toString());
-            return bytes == null ? new SenderKeyData() : new SenderKeyData(bytes);
-        }
+    /** The phone's sender keys as Config keeps them (FileSenderKeyStore), read back from its files. */
+    private static SenderKeyStore senderKeys(Phone phone) {
+        return phone.use().store.getSenderKeyStore();
     }
 
     @Test
     public void senderKeyGroupMessagesDecryptForEachMember() throws Exception {
-        Member alice = new Member("4915100000001@s.whatsapp.net");
-        Member[] members = { new Member("4915100000002@s.whatsapp.net"), new Member("4915100000003@s.whatsapp.net") };
+        Phone alice = new Phone("4915100000001@s.whatsapp.net");
+        Phone[] members = { new Phone("4915100000002@s.whatsapp.net"), new Phone("4915100000003@s.whatsapp.net") };
         SenderKeyName own = new SenderKeyName(GROUP, Config.toProtocolAddress("self"));
         SenderKeyName hers = new SenderKeyName(GROUP, Config.toProtocolAddress(alice.jid));
 
         // alice's sender key as KeyManager.buildKeyBundle makes it, to ride in her pairwise message to each member
         KeyBundle bundle = new KeyBundle();
-        bundle.setSeed(new SenderKeyGenerator(alice).generate(own, HashPrng.create("SHA1PRNG")).getBytes());
+        bundle.setSeed(new SenderKeyGenerator(senderKeys(alice)).generate(own, HashPrng.create("SHA1PRNG")).getBytes());
         bundle.setJid(GROUP);
         byte[] distribution = ByteCodec.toBytes(bundle);
         assertArrayEquals("the one key is sent until it is used",
-                new SenderKeyGenerator(alice).generate(own, HashPrng.create("SHA1PRNG")).getBytes(), bundle.getPayload());
+                new SenderKeyGenerator(senderKeys(alice)).generate(own, HashPrng.create("SHA1PRNG")).getBytes(), bundle.getPayload());
 
         for (int i = 0; i < members.length; i++) {
             // as IncomingMessageCallback
@@ -236,7 +218,7 @@ public class E2eTest {
             assertTrue(keyBundle.isValid() && keyBundle.isComplete());
             assertEquals(GROUP, keyBundle.getSenderJid());
             SenderKeyName name = new SenderKeyName(keyBundle.getSenderJid(), Config.toProtocolAddress(alice.jid));
-            SenderKeyGenerator processor = new SenderKeyGenerator(members[i]);
+            SenderKeyGenerator processor = new SenderKeyGenerator(senderKeys(members[i]));
             processor.process(name, new PreKeyBundleInput(keyBundle.getPayload()));
             try {
                 processor.process(name, new PreKeyBundleInput(keyBundle.getPayload()));
@@ -249,7 +231,7 @@ public class E2eTest {
         String[] texts = { "group hi", "group 2", "group 3" };
         CipherMessage[] sent = new CipherMessage[texts.length];
         for (int i = 0; i < texts.length; i++) {
-            sent[i] = new CipherMessage(2, 2, new GroupCipher(alice, own).encrypt(texts[i].getBytes()));
+            sent[i] = new CipherMessage(2, 2, new GroupCipher(senderKeys(alice), own).encrypt(texts[i].getBytes()));
         }
 
         // as MessageDecryptTask.decryptSenderKey; the second member gets them out of order
@@ -257,23 +239,23 @@ public class E2eTest {
         for (int m = 0; m < members.length; m++) {
             for (int k = 0; k < texts.length; k++) {
                 int i = orders[m][k];
-                assertEquals(texts[i], new String(new GroupCipher(members[m], hers).decrypt(sent[i].data, null)));
+                assertEquals(texts[i], new String(new GroupCipher(senderKeys(members[m]), hers).decrypt(sent[i].data, null)));
             }
             try {
-                new GroupCipher(members[m], hers).decrypt(sent[1].data, null);
+                new GroupCipher(senderKeys(members[m]), hers).decrypt(sent[1].data, null);
                 fail("group message decrypted twice");
             } catch (DuplicateMessageException expected) {
             }
         }
 
-        byte[] genuine = new GroupCipher(alice, own).encrypt("last".getBytes());
+        byte[] genuine = new GroupCipher(senderKeys(alice), own).encrypt("last".getBytes());
         byte[] tampered = (byte[]) genuine.clone();
         tampered[tampered.length - 70] ^= 1;
         try {
-            new GroupCipher(members[0], hers).decrypt(tampered, null);
+            new GroupCipher(senderKeys(members[0]), hers).decrypt(tampered, null);
             fail("tampered group message accepted");
         } catch (InvalidMessageException expected) {
         }
-        assertEquals("last", new String(new GroupCipher(members[0], hers).decrypt(genuine, null)));
+        assertEquals("last", new String(new GroupCipher(senderKeys(members[0]), hers).decrypt(genuine, null)));
     }
 }
