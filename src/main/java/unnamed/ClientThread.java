@@ -18,6 +18,8 @@ final class ClientThread extends SafeThread {
         LocalConnectionHandler transport = ChatSessionManager.getTransportOf(this.owner);
         long delay = 500L;
         for (int attempt = 0; attempt < 6; attempt++) {
+            // a pause before each attempt: a link just lost is not opened again at once
+            Thread.sleep(delay);
             try {
                 transport.connect(this.owner, this.owner);
                 AppUtils.logEntry(-1250961783312390470L, new Object[] { new StringBuffer().append(attempt).toString() });
@@ -26,7 +28,6 @@ final class ClientThread extends SafeThread {
             catch (IOException e) {
                 AppUtils.logEntry(7714085021352864187L, new Object[] { new StringBuffer().append(attempt).toString(), e });
             }
-            Thread.sleep(delay);
             delay *= 2L;
         }
     }

@@ -4,9 +4,10 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The first step of the registration: the phone number, as the country code
- * and the number. "Next" keeps the number, asks the server to send the code
- * by SMS, and asks the background MIDlet to watch the incoming SMS for it;
- * the code screen shows once the SMS is on its way.
+ * and the number. "Next" keeps the number and asks the server whether it
+ * has an account for this device; if not, it asks the background MIDlet to
+ * watch the incoming SMS and the server to send the code by SMS; the code
+ * screen shows once the background's wait is over.
  */
 public final class SmsVerifyScreen extends RegistrationScreen {
 	private final MenuCommand nextCommand = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
@@ -72,10 +73,23 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 			showMessage(LangResources.getString(98));
 			return;
 		}
-		requestTime = System.currentTimeMillis();
-		ChatSessionManager.sendReceipt(requestTime, true);
-		CodeEntryScreen next = new CodeEntryScreen();
-		next.startRequestWith("sms");
+		// the screen of the stored number asks whether it has an account here, then for the code
+		SmsVerifyScreen next = new SmsVerifyScreen();
+		ChatSessionManager.getInstance().setScreen(next);
+		next.startRequest(cc, number);
+	}
+
+	/**
+	 * A number without an account on this device ("exist" fails as
+	 * incorrect) asks for the code by SMS, and this screen waits for it.
+	 */
+	public void onRequestDone(ServerRequest request) {
+		super.onRequestDone(request);
+		if (request.tag.equals("exist") && request.getValue("status", "").equals("fail") && request.getValue("reason", "").equals("incorrect")) {
+			requestTime = System.currentTimeMillis();
+			ChatSessionManager.sendReceipt(requestTime, true);
+			startRequestWith("sms");
+		}
 	}
 
 	private static String digitsOf(String text) {

@@ -879,7 +879,7 @@ public final class TextUtils2
 			}
 		}
 
-		g.drawRGB( pixels, 0, scanlength, x, y, width, height, true );
+		DirectUtils.getDirectGraphics( g ).drawPixels( pixels, true, 0, scanlength, x, y, width, height, 0, DirectGraphics.TYPE_INT_8888_ARGB );
 	}
 	
 	public static void fadeEdgesShort(final Graphics g,
