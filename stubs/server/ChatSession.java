@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 
 import unnamed.Handshake;
@@ -35,8 +37,26 @@ import unnamed.WbxmlWriter;
  * <p/>
  * In the session: pings (iq xmlns="w:p") are answered, the server pings a client that is
  * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
- * xmlns="urn:xmpp:whatsapp:account") deletes the account; other requests are for the
- * services of the later issues and get an iq error 501.
+ * xmlns="urn:xmpp:whatsapp:account") deletes the account, the key iqs (xmlns="encrypt") go to
+ * the KeyService; other requests are for the services of the later issues and get an iq error 501.
+ * <p/>
+ * Routing (ChatService keeps and delivers), as StanzaProcessor writes and reads the stanzas:
+ * <ul>
+ * <li>&lt;message to= id= type=&gt; (sendMessage): to a user, delivered as &lt;message from=
+ * id= type= t= notify=&gt; with its enc/body/media children; to a group or broadcast jid, one
+ * for each &lt;participants&gt;&lt;to jid=&gt; (from= the group, participant= the sender, the
+ * common children and that member's own enc). The sender gets &lt;ack class="message" from=
+ * id= t=&gt; once it is kept (error="404" when the user has no account).</li>
+ * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
+ * message it answers from the sender's store, goes to the message's sender as &lt;receipt from=
+ * id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
+ * children; answered with &lt;ack class="receipt" from= id= [type=]&gt; (handleAck).</li>
+ * <li>&lt;ack to= id= class= [type=]&gt; (DeliveryOptions): drops the stanza it answers.</li>
+ * <li>&lt;presence type="available" name=&gt; and "unavailable": told to the subscribers; the
+ * time of going is kept as last seen; &lt;presence type="subscribe" to=&gt; is answered with
+ * that user's presence (unavailable with last= when not online).</li>
+ * <li>&lt;chatstate to=&gt;&lt;composing/&gt; or &lt;paused/&gt;: to the user if online, from= this account.</li>
+ * </ul>
  */
 public final class ChatSession implements Runnable {
 
@@ -55,6 +75,8 @@ public final class ChatSession implements Runnable {
     private volatile long lastHeard = System.currentTimeMillis();
     private volatile boolean closed;
     private int pingCount;
+    /** Its last presence was available. */
+    volatile boolean available;
 
     /** Client info of the login blob: mcc, mnc, manufacturer, brand, platform, model, lg, lc. */
     String[] clientInfo = new String[0];
@@ -97,7 +119,14 @@ public final class ChatSession implements Runnable {
         } catch (RuntimeException e) {
             StandInServer.log("chat: " + login + ": " + e);
         } finally {
-            service.offline(this);
+            if (service.offline(this) && available) {
+                available = false;
+                try {
+                    service.presenceChanged(login, false);
+                } catch (IOException e) {
+                    StandInServer.log("chat: " + login + ": " + e);
+                }
+            }
             close();
             if (login != null) {
                 StandInServer.log("chat: " + login + " gone");
@@ -227,9 +256,38 @@ public final class ChatSession implements Runnable {
     }
 
     private void handle(StanzaNode stanza) throws IOException {
+        if (StanzaNode.isTag(stanza, "message")) {
+            message(stanza);
+            return;
+        }
+        if (StanzaNode.isTag(stanza, "receipt")) {
+            receipt(stanza);
+            return;
+        }
+        if (StanzaNode.isTag(stanza, "ack")) {
+            String cls = stanza.getAttr("class", "");
+            String to = stanza.getAttr("to", "");
+            String id = stanza.getAttr("id", "");
+            service.store.unqueue(login, cls, to, id, stanza.getAttr("participant", null),
+                    stanza.getAttr("type", null), cls.equals("receipt") ? "delivery" : null);
+            return;
+        }
+        if (StanzaNode.isTag(stanza, "presence")) {
+            presence(stanza);
+            return;
+        }
+        if (StanzaNode.isTag(stanza, "chatstate")) {
+            String to = ChatService.loginOf(stanza.getAttr("to", null));
+            if (to == null) {
+                StandInServer.log("chat: " + login + ": typing to " + stanza.getAttr("to", null) + " not routed");
+                return;
+            }
+            service.tell(to, new StanzaNode("chatstate", new StanzaAttribute[] {
+                    new StanzaAttribute("from", ChatService.jid(login)) }, stanza.children));
+            return;
+        }
         if (!StanzaNode.isTag(stanza, "iq")) {
-            // messages, receipts, acks, presence: routed by the messaging services (later issues)
-            StandInServer.log("chat: " + login + ": not handled yet: " + stanza.tag);
+            StandInServer.log("chat: " + login + ": not handled: " + stanza.tag);
             return;
         }
         String type = stanza.getAttr("type", "");
@@ -252,23 +310,173 @@ public final class ChatSession implements Runnable {
                 endStream();
                 return;
             }
-            send(new StanzaNode("iq", new StanzaAttribute[] {
-                    new StanzaAttribute("id", id),
-                    new StanzaAttribute("type", "error"),
-                    new StanzaAttribute("from", stanza.getAttr("to", SERVER)) },
-                    new StanzaNode("error", new StanzaAttribute[] {
-                            new StanzaAttribute("code", "501"),
-                            new StanzaAttribute("text", "feature-not-implemented") })));
+            StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza) : null;
+            send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;
         }
         StandInServer.log("chat: " + login + ": not handled: iq " + type + " " + xmlns);
     }
 
-    private static StanzaNode result(String id, StanzaNode child) {
+    /** A message of this account: kept for each recipient and acked. */
+    private void message(StanzaNode m) throws IOException {
+        String to = m.getAttr("to", "");
+        String id = m.getAttr("id", "");
+        if (id.length() == 0) {
+            StandInServer.log("chat: " + login + ": message without id");
+            return;
+        }
+        String t = Long.toString(System.currentTimeMillis() / 1000L);
+        List common = new ArrayList();
+        List members = new ArrayList(); // the <to jid=> nodes
+        for (int i = 0; m.children != null && i < m.children.length; i++) {
+            if (StanzaNode.isTag(m.children[i], "participants")) {
+                if (m.children[i].children != null) {
+                    members.addAll(Arrays.asList(m.children[i].children));
+                }
+            } else {
+                common.add(m.children[i]);
+            }
+        }
+        String error = null;
+        if (isGroup(to)) {
+            for (int i = 0; i < members.size(); i++) {
+                StanzaNode member = (StanzaNode) members.get(i);
+                String l = ChatService.loginOf(member.getAttr("jid", null));
+                if (l == null || l.equals(login) || service.store.account(l) == null) {
+                    continue;
+                }
+                List children = new ArrayList(common);
+                if (member.children != null) {
+                    children.addAll(Arrays.asList(member.children));
+                }
+                service.deliver(l, new StanzaNode("message", messageAttributes(to, ChatService.jid(login), id,
+                        m.getAttr("type", "text"), t), (StanzaNode[]) children.toArray(new StanzaNode[children.size()])));
+            }
+        } else {
+            String l = ChatService.loginOf(to);
+            if (l == null || service.store.account(l) == null) {
+                error = "404";
+            } else {
+                service.deliver(l, new StanzaNode("message", messageAttributes(ChatService.jid(login), null, id,
+                        m.getAttr("type", "text"), t), (StanzaNode[]) common.toArray(new StanzaNode[common.size()])));
+            }
+        }
+        List ack = new ArrayList();
+        ack.add(new StanzaAttribute("class", "message"));
+        ack.add(new StanzaAttribute("from", to));
+        ack.add(new StanzaAttribute("id", id));
+        ack.add(new StanzaAttribute("t", t));
+        if (error != null) {
+            ack.add(new StanzaAttribute("error", error));
+        }
+        send(new StanzaNode("ack", (StanzaAttribute[]) ack.toArray(new StanzaAttribute[ack.size()])));
+    }
+
+    private StanzaAttribute[] messageAttributes(String from, String participant, String id, String type, String t)
+            throws IOException {
+        List attributes = new ArrayList();
+        attributes.add(new StanzaAttribute("from", from));
+        if (participant != null) {
+            attributes.add(new StanzaAttribute("participant", participant));
+        }
+        attributes.add(new StanzaAttribute("id", id));
+        attributes.add(new StanzaAttribute("type", type));
+        attributes.add(new StanzaAttribute("t", t));
+        Properties account = service.store.account(login);
+        String name = account == null ? null : account.getProperty("name");
+        if (name != null) {
+            attributes.add(new StanzaAttribute("notify", name));
+        }
+        return (StanzaAttribute[]) attributes.toArray(new StanzaAttribute[attributes.size()]);
+    }
+
+    /** A receipt of this account for a message it got: routed to the message's sender and acked. */
+    private void receipt(StanzaNode r) throws IOException {
+        String to = r.getAttr("to", "");
+        String id = r.getAttr("id", "");
+        String type = r.getAttr("type", null);
+        String participant = r.getAttr("participant", null);
+        boolean group = isGroup(to);
+        service.store.unqueue(login, "message", to, id, group ? participant : null, null, null);
+        String sender = ChatService.loginOf(group ? participant : to);
+        if (sender != null && service.store.account(sender) != null) {
+            List attributes = new ArrayList();
+            attributes.add(new StanzaAttribute("from", group ? to : ChatService.jid(login)));
+            attributes.add(new StanzaAttribute("id", id));
+            if (type != null) {
+                attributes.add(new StanzaAttribute("type", type));
+            }
+            if (group) {
+                attributes.add(new StanzaAttribute("participant", ChatService.jid(login)));
+            }
+            attributes.add(new StanzaAttribute("t", Long.toString(System.currentTimeMillis() / 1000L)));
+            service.deliver(sender, new StanzaNode("receipt",
+                    (StanzaAttribute[]) attributes.toArray(new StanzaAttribute[attributes.size()]), r.children));
+        } else {
+            StandInServer.log("chat: " + login + ": receipt to " + (group ? participant : to) + " not routed");
+        }
+        List ack = new ArrayList();
+        ack.add(new StanzaAttribute("class", "receipt"));
+        ack.add(new StanzaAttribute("from", to));
+        ack.add(new StanzaAttribute("id", id));
+        if (type != null) {
+            ack.add(new StanzaAttribute("type", type));
+        }
+        if (participant != null) {
+            ack.add(new StanzaAttribute("participant", participant));
+        }
+        send(new StanzaNode("ack", (StanzaAttribute[]) ack.toArray(new StanzaAttribute[ack.size()])));
+    }
+
+    private void presence(StanzaNode p) throws IOException {
+        String type = p.getAttr("type", "available");
+        if (type.equals("subscribe") || type.equals("unsubscribe")) {
+            String of = ChatService.loginOf(p.getAttr("to", null));
+            if (of == null) {
+                return;
+            }
+            if (type.equals("subscribe")) {
+                service.subscribe(login, of);
+            } else {
+                service.unsubscribe(login, of);
+            }
+            return;
+        }
+        String name = p.getAttr("name", null);
+        if (name != null) {
+            Properties account = service.store.account(login);
+            if (account != null && !name.equals(account.getProperty("name"))) {
+                account.setProperty("name", name);
+                service.store.saveAccount(login, account);
+            }
+        }
+        boolean now = type.equals("available");
+        if (now != available) {
+            available = now;
+            service.presenceChanged(login, now);
+        }
+    }
+
+    /** A group's or a broadcast list's jid: its messages go to the members the sender names. */
+    private static boolean isGroup(String jid) {
+        return jid.endsWith("@g.us") || jid.endsWith("broadcast");
+    }
+
+    static StanzaNode result(String id, StanzaNode child) {
         return new StanzaNode("iq", new StanzaAttribute[] {
                 new StanzaAttribute("id", id),
                 new StanzaAttribute("type", "result"),
                 new StanzaAttribute("from", SERVER) }, child);
+    }
+
+    static StanzaNode error(String id, int code, String text) {
+        return new StanzaNode("iq", new StanzaAttribute[] {
+                new StanzaAttribute("id", id),
+                new StanzaAttribute("type", "error"),
+                new StanzaAttribute("from", SERVER) },
+                new StanzaNode("error", new StanzaAttribute[] {
+                        new StanzaAttribute("code", Integer.toString(code)),
+                        new StanzaAttribute("text", text) }));
     }
 
     /** Writes a stanza to the client; a failed write ends the session. */

@@ -1,6 +1,8 @@
 /* Stand-in for the chat service's servers: the state they keep, in files under the data folder. */
 package server;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -8,7 +10,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
+
+import unnamed.StanzaAttribute;
+import unnamed.StanzaNode;
 
 /**
  * The server's state, one properties file a record, so that it survives a restart:
@@ -16,7 +24,10 @@ import java.util.Properties;
  * <li>accounts/LOGIN.properties: an account (LOGIN is the country code and the number, digits
  * only): cc, in, id (the identity of the device that registered it, base64), pw (the password,
  * base64), created (ms), expiration (s), token (the token for the next login, base64; may be
- * missing);</li>
+ * missing), name (the push name of its last presence), last (s, when it was last seen);</li>
+ * <li>keys/LOGIN.properties: its end-to-end keys as the client uploaded them (KeyService);</li>
+ * <li>offline/LOGIN/NNNNNNNNNNNN.stanza: the stanzas for the login (messages, receipts) that it has
+ * not yet answered, in the order they came;</li>
  * <li>codes/LOGIN.properties: a registration code on its way: code, id, method, sent (ms),
  * guesses, next (ms, the earliest time of the next guess).</li>
  * </ul>
@@ -26,12 +37,17 @@ public final class Store {
 
     private final File accounts;
     private final File codes;
+    private final File keys;
+    private final File offline;
     private final SecureRandom random = new SecureRandom();
 
     public Store(File dataFolder) throws IOException {
         accounts = new File(dataFolder, "accounts");
         codes = new File(dataFolder, "codes");
-        if (!accounts.isDirectory() && !accounts.mkdirs() || !codes.isDirectory() && !codes.mkdirs()) {
+        keys = new File(dataFolder, "keys");
+        offline = new File(dataFolder, "offline");
+        if (!accounts.isDirectory() && !accounts.mkdirs() || !codes.isDirectory() && !codes.mkdirs()
+                || !keys.isDirectory() && !keys.mkdirs() || !offline.isDirectory() && !offline.mkdirs()) {
             throw new IOException("cannot make the data folder " + dataFolder);
         }
     }
@@ -56,6 +72,7 @@ public final class Store {
     }
 
     public synchronized boolean deleteAccount(String login) {
+        file(keys, login).delete();
         return file(accounts, login).delete();
     }
 
@@ -70,6 +87,143 @@ public final class Store {
 
     public synchronized void deleteCode(String login) {
         file(codes, login).delete();
+    }
+
+    /** The end-to-end keys of the login, or null. */
+    public synchronized Properties keys(String login) throws IOException {
+        return read(keys, login);
+    }
+
+    public synchronized void saveKeys(String login, Properties p) throws IOException {
+        write(keys, login, p);
+    }
+
+    /** Keeps a stanza for the login until it answers it. */
+    public synchronized void queue(String login, StanzaNode stanza) throws IOException {
+        File folder = queueFolder(login);
+        if (!folder.isDirectory() && !folder.mkdirs()) {
+            throw new IOException("cannot make " + folder);
+        }
+        String[] names = queueNames(folder);
+        long next = names.length == 0 ? 1 : Long.parseLong(names[names.length - 1].substring(0, 12)) + 1;
+        String name = Long.toString(next);
+        while (name.length() < 12) {
+            name = "0" + name;
+        }
+        File tmp = new File(folder, name + ".tmp");
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp));
+        try {
+            writeNode(out, stanza);
+        } finally {
+            out.close();
+        }
+        if (!tmp.renameTo(new File(folder, name + ".stanza"))) {
+            throw new IOException("cannot write " + tmp);
+        }
+    }
+
+    /** The stanzas kept for the login, oldest first. */
+    public synchronized List queued(String login) throws IOException {
+        File folder = queueFolder(login);
+        String[] names = queueNames(folder);
+        List stanzas = new ArrayList(names.length);
+        for (int i = 0; i < names.length; i++) {
+            stanzas.add(readQueued(new File(folder, names[i])));
+        }
+        return stanzas;
+    }
+
+    /**
+     * Drops the oldest stanza kept for the login that has the tag and the from and id attributes,
+     * when participant is not null that participant and, when type is not null, that type
+     * (typeDefault when it has none). @return true if one was kept
+     */
+    public synchronized boolean unqueue(String login, String tag, String from, String id, String participant,
+            String type, String typeDefault) throws IOException {
+        File folder = queueFolder(login);
+        String[] names = queueNames(folder);
+        for (int i = 0; i < names.length; i++) {
+            File f = new File(folder, names[i]);
+            StanzaNode s = readQueued(f);
+            if (s.tag.equals(tag) && from.equals(s.getAttr("from", null)) && id.equals(s.getAttr("id", null))
+                    && (participant == null || participant.equals(s.getAttr("participant", null)))
+                    && (type == null || type.equals(s.getAttr("type", typeDefault)))) {
+                return f.delete();
+            }
+        }
+        return false;
+    }
+
+    private File queueFolder(String login) {
+        file(offline, login); // checks the login
+        return new File(offline, login);
+    }
+
+    private static String[] queueNames(File folder) {
+        String[] names = folder.list();
+        if (names == null) {
+            return new String[0];
+        }
+        List kept = new ArrayList();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].endsWith(".stanza")) {
+                kept.add(names[i]);
+            }
+        }
+        names = (String[]) kept.toArray(new String[kept.size()]);
+        Arrays.sort(names);
+        return names;
+    }
+
+    private static StanzaNode readQueued(File f) throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream(f));
+        try {
+            return readNode(in);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** A stanza as: tag, attribute count and pairs, data (length, -1 for none), children (count, -1 for none). */
+    private static void writeNode(DataOutputStream out, StanzaNode node) throws IOException {
+        out.writeUTF(node.tag);
+        int count = node.attributes == null ? 0 : node.attributes.length;
+        out.writeInt(count);
+        for (int i = 0; i < count; i++) {
+            out.writeUTF(node.attributes[i].key);
+            out.writeUTF(node.attributes[i].value);
+        }
+        out.writeInt(node.content == null ? -1 : node.content.length);
+        if (node.content != null) {
+            out.write(node.content);
+        }
+        out.writeInt(node.children == null ? -1 : node.children.length);
+        for (int i = 0; node.children != null && i < node.children.length; i++) {
+            writeNode(out, node.children[i]);
+        }
+    }
+
+    private static StanzaNode readNode(DataInputStream in) throws IOException {
+        String tag = in.readUTF();
+        StanzaAttribute[] attributes = new StanzaAttribute[in.readInt()];
+        for (int i = 0; i < attributes.length; i++) {
+            attributes[i] = new StanzaAttribute(in.readUTF(), in.readUTF());
+        }
+        int length = in.readInt();
+        byte[] content = null;
+        if (length >= 0) {
+            content = new byte[length];
+            in.readFully(content);
+        }
+        int count = in.readInt();
+        if (count < 0) {
+            return new StanzaNode(tag, attributes, content);
+        }
+        StanzaNode[] children = new StanzaNode[count];
+        for (int i = 0; i < count; i++) {
+            children[i] = readNode(in);
+        }
+        return new StanzaNode(tag, attributes, children);
     }
 
     private static File file(File folder, String login) {

@@ -368,7 +368,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts); the others are logged.
+     * starts), 86 the wait for the registration SMS (SessionTimer); the others
+     * are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -381,6 +382,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 73:
                     refreshOwnJid();
                     startChatRunner();
+                    break;
+                case 86:
+                    SessionTimer.onRequest(data);
                     break;
             }
         } catch (Throwable e) {

@@ -117,6 +117,8 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 			return;
 		}
 		requestTime = 0L;
+		// the background wrote the code into the shared store: read it again
+		PrivacyStore.init();
 		CodeEntryScreen next = new CodeEntryScreen();
 		ChatSessionManager.getInstance().setScreen(next);
 		next.resumeFromStore();

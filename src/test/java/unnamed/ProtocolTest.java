@@ -11,10 +11,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -22,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The chat protocol: the login through the program's own connection classes against the server
- * stand-in (stubs/server), the binary stanza codec, and the login again after a dropped socket.
+ * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, and a
+ * message between two accounts, online and offline, with its ack and receipts.
  */
 public class ProtocolTest {
 
@@ -131,6 +136,10 @@ public class ProtocolTest {
         int handshakes;
 
         Login(byte[] key, byte[] sessionToken) throws Exception {
+            this(key, sessionToken, null);
+        }
+
+        Login(byte[] key, byte[] sessionToken, EventListener events) throws Exception {
             socket = new Socket("127.0.0.1", chatPort);
             socket.setSoTimeout(5000);
             WbxmlReader reader = new WbxmlReader(socket.getInputStream(), Log.INBOUND, Log.OUTBOUND);
@@ -138,7 +147,7 @@ public class ProtocolTest {
                     new WriteFlusher((byte) 0));
             connection = new BinaryConnection(reader, writer, new Md5Digest(), sessionToken);
             protocol = new StanzaProcessor(connection, AppConstants.serverHost, "S40-test-5222",
-                    LicenseStore.getAccountId(), "s40 user", key, null, null, null, null,
+                    LicenseStore.getAccountId(), "s40 user", key, events, null, null, null,
                     new EventSink() {
                         private final ChatConnectionRunner runner = new ChatConnectionRunner(null, null);
 
@@ -237,6 +246,105 @@ public class ProtocolTest {
             again.socket.close();
         }
         assertTrue(System.currentTimeMillis() - start < 10000L);
+    }
+
+    // --- messages between two accounts, as StanzaProcessor sends and dispatches them ---
+
+    /** The EventListener calls of one connection, read from its socket as they are awaited. */
+    private static final class Events implements InvocationHandler {
+        private final List calls = new ArrayList(); // Object[] { method name, args }
+        final EventListener listener = (EventListener) Proxy.newProxyInstance(
+                EventListener.class.getClassLoader(), new Class[] { EventListener.class }, this);
+
+        public Object invoke(Object proxy, Method method, Object[] args) {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? Boolean.valueOf(proxy == args[0])
+                        : method.getName().equals("hashCode") ? (Object) Integer.valueOf(0) : "Events";
+            }
+            calls.add(new Object[] { method.getName(), args });
+            return null;
+        }
+
+        /** Dispatches stanzas until the listener is called by that name: @return the call's arguments */
+        Object[] await(Login login, String name) {
+            while (true) {
+                for (int i = 0; i < calls.size(); i++) {
+                    Object[] call = (Object[]) calls.get(i);
+                    if (call[0].equals(name)) {
+                        calls.remove(i);
+                        return (Object[]) call[1];
+                    }
+                }
+                assertTrue("the connection ended waiting for " + name, login.protocol.readAndDispatch());
+            }
+        }
+    }
+
+    private static Login logIn(Events events) throws Exception {
+        Login login = new Login(savedKey(), null, events.listener);
+        login.protocol.enablePresence(true);
+        return login;
+    }
+
+    @Test
+    public void aMessageReachesItsRecipientOnlineOrAtItsNextLoginAndItsReceiptsComeBack() throws Exception {
+        String a = register(31, "61" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsA = new Events();
+        Login sender = logIn(eventsA);
+        eventsA.await(sender, "onOfflineCount");
+        String b = register(31, "62" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsB = new Events();
+        Login recipient = logIn(eventsB);
+        assertEquals(Integer.valueOf(0), eventsB.await(recipient, "onOfflineCount")[0]);
+        String jidA = a + "@" + AppConstants.serverHost;
+        String jidB = b + "@" + AppConstants.serverHost;
+        sender.protocol.subscribePresence(jidB);
+        assertEquals(jidB, eventsA.await(sender, "onAvailable")[0]);
+
+        // online: the server acks the message to the sender and hands it on at once
+        byte[] data = "ciphertext one".getBytes("UTF-8");
+        sender.protocol.sendMessage(new MessageKey(jidB, true, "m-1"), 0, 0, null, null, null, null, null, null,
+                new CipherMessage(2, 1, data), null, null, null);
+        assertEquals(new MessageKey(jidB, true, "m-1"), eventsA.await(sender, "onMessageReceived")[0]);
+        Message got = (Message) eventsB.await(recipient, "onMessage")[0];
+        assertEquals(new MessageKey(jidA, false, "m-1"), got.key);
+        assertArrayEquals(data, got.cipher.data);
+        assertEquals("s40 user", got.caption); // the sender's push name, from its presence
+        assertFalse(got.offline);
+        recipient.protocol.sendReceiptForMessage(got, null, true);
+        DeliveryOptions delivered = (DeliveryOptions) eventsA.await(sender, "onDelivered")[0];
+        assertEquals(jidB, delivered.from);
+        assertEquals("m-1", delivered.id);
+        sender.protocol.sendAck(delivered, true);
+
+        // offline: the recipient goes (its subscriber sees it), the message is kept and comes at its next login
+        recipient.socket.close();
+        Object[] lastSeen = eventsA.await(sender, "onLastSeen");
+        assertEquals(jidB, lastSeen[0]);
+        assertTrue(Math.abs(((Long) lastSeen[1]).longValue() - System.currentTimeMillis()) < 5000L);
+        sender.protocol.sendMessage(new MessageKey(jidB, true, "m-2"), 0, 0, null, null, null, null, null, null,
+                new CipherMessage(2, 0, data), null, null, null);
+        assertEquals(new MessageKey(jidB, true, "m-2"), eventsA.await(sender, "onMessageReceived")[0]);
+
+        Events eventsB2 = new Events();
+        Login again = logIn(eventsB2);
+        try {
+            got = (Message) eventsB2.await(again, "onMessage")[0];
+            assertEquals(new MessageKey(jidA, false, "m-2"), got.key);
+            assertTrue(got.offline);
+            assertEquals(Integer.valueOf(1), eventsB2.await(again, "onOfflineCount")[0]); // m-1 was answered
+            again.protocol.sendReceiptForMessage(got, null, true);
+            again.protocol.sendReadReceipt(got.key, null, null);
+            assertEquals("m-2", ((DeliveryOptions) eventsA.await(sender, "onDelivered")[0]).id);
+            DeliveryOptions read = (DeliveryOptions) eventsA.await(sender, "onRead")[0];
+            assertEquals(jidB, read.from);
+            assertEquals("m-2", read.id);
+            // the server's ack of the read receipt tells the reader it went out
+            assertEquals(got.key, eventsB2.await(again, "onMessageRead")[0]);
+        } finally {
+            again.socket.close();
+            sender.socket.close();
+        }
     }
 
     // --- the binary stanza codec ---
