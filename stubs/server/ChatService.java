@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 
+import unnamed.AppPaths;
 import unnamed.StanzaAttribute;
 import unnamed.StanzaNode;
 
@@ -175,16 +176,17 @@ public final class ChatService {
                 new StanzaAttribute("type", "unavailable"), new StanzaAttribute("last", last) });
     }
 
+    /** A user's jid as the client writes it: the login at the client's user domain (AppPaths.serverHost). */
     static String jid(String login) {
-        return login + "@" + ChatSession.SERVER;
+        return login + "@" + AppPaths.serverHost;
     }
 
-    /** The login of a user's jid (digits@s.whatsapp.net), or null. */
+    /** The login of a user's jid, or null. */
     static String loginOf(String jid) {
-        if (jid == null || !jid.endsWith("@" + ChatSession.SERVER)) {
+        if (jid == null || !jid.endsWith("@" + AppPaths.serverHost)) {
             return null;
         }
-        String login = jid.substring(0, jid.length() - ChatSession.SERVER.length() - 1);
+        String login = jid.substring(0, jid.length() - AppPaths.serverHost.length() - 1);
         if (login.length() == 0) {
             return null;
         }

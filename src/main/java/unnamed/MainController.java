@@ -225,6 +225,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (this.chatRunner == null && isAccountValid()) {
             this.chatRunner = new ChatConnectionRunner(this, this.chatDb);
             this.chatRunner.start();
+            this.chatRunner.wakeUp();
         }
     }
 

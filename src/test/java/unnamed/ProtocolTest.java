@@ -185,6 +185,7 @@ public class ProtocolTest {
         Login ok = new Login(key, null);
         try {
             ok.protocol.enablePresence(true);
+            assertEquals("ib", ok.connection.encoder.receive().tag); // nothing kept for it: <offline count="0"/>
             assertEquals(1, ok.handshakes); // the challenge's
             assertNotNull(ok.connection.sessionToken);
             assertEquals(Integer.valueOf(1), ok.protocol.protocolVersion);
@@ -220,6 +221,7 @@ public class ProtocolTest {
         long start = System.currentTimeMillis();
         Login first = new Login(savedKey(), null);
         first.protocol.enablePresence(true);
+        assertEquals("ib", first.connection.encoder.receive().tag);
         byte[] token = first.connection.sessionToken;
 
         // the server drops the connection (as after a new password): the reader loop ends
@@ -293,12 +295,15 @@ public class ProtocolTest {
         Login sender = logIn(eventsA);
         eventsA.await(sender, "onOfflineCount");
         String b = register(31, "62" + (1000000 + new Random().nextInt(8999999)));
-        Events eventsB = new Events();
-        Login recipient = logIn(eventsB);
-        assertEquals(Integer.valueOf(0), eventsB.await(recipient, "onOfflineCount")[0]);
         String jidA = a + "@" + AppConstants.serverHost;
         String jidB = b + "@" + AppConstants.serverHost;
         sender.protocol.subscribePresence(jidB);
+        Object[] lastSeen = eventsA.await(sender, "onLastSeen");
+        assertEquals(jidB, lastSeen[0]);
+        assertEquals(Long.valueOf(0L), lastSeen[1]); // never seen
+        Events eventsB = new Events();
+        Login recipient = logIn(eventsB);
+        assertEquals(Integer.valueOf(0), eventsB.await(recipient, "onOfflineCount")[0]);
         assertEquals(jidB, eventsA.await(sender, "onAvailable")[0]);
 
         // online: the server acks the message to the sender and hands it on at once
@@ -309,7 +314,7 @@ public class ProtocolTest {
         Message got = (Message) eventsB.await(recipient, "onMessage")[0];
         assertEquals(new MessageKey(jidA, false, "m-1"), got.key);
         assertArrayEquals(data, got.cipher.data);
-        assertEquals("s40 user", got.caption); // the sender's push name, from its presence
+        assertEquals("s40 user", got.notifyName); // the sender's push name, from its presence
         assertFalse(got.offline);
         recipient.protocol.sendReceiptForMessage(got, null, true);
         DeliveryOptions delivered = (DeliveryOptions) eventsA.await(sender, "onDelivered")[0];
@@ -319,7 +324,7 @@ public class ProtocolTest {
 
         // offline: the recipient goes (its subscriber sees it), the message is kept and comes at its next login
         recipient.socket.close();
-        Object[] lastSeen = eventsA.await(sender, "onLastSeen");
+        lastSeen = eventsA.await(sender, "onLastSeen");
         assertEquals(jidB, lastSeen[0]);
         assertTrue(Math.abs(((Long) lastSeen[1]).longValue() - System.currentTimeMillis()) < 5000L);
         sender.protocol.sendMessage(new MessageKey(jidB, true, "m-2"), 0, 0, null, null, null, null, null, null,

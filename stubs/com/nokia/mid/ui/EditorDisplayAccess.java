@@ -1,7 +1,9 @@
 /* Part of the stand-in for Nokia's com.nokia.mid.ui.TextEditor (Nokia UI API), which no registry serves:
  * on the phone the native editor is drawn over the Canvas and takes the keys while it has focus. In MicroEmulator the
  * device's paint and key events all go through the MIDlet's DisplayAccess, so this wraps it: after the Canvas paints,
- * the visible editors of the current Canvas draw themselves; the focused one takes a key before the Canvas does. */
+ * the visible editors of the current Canvas draw themselves; the focused one takes a key before the Canvas does.
+ * The Gesture API stand-in installs it too: after the Displayable, GestureRecognizer gets the pointer events, to make
+ * the gestures of a registered container. */
 package com.nokia.mid.ui;
 
 import java.lang.ref.WeakReference;
@@ -12,12 +14,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
+import com.nokia.mid.ui.gestures.GestureRecognizer;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.device.ui.DisplayableUI;
 
-final class EditorDisplayAccess implements DisplayAccess {
+public final class EditorDisplayAccess implements DisplayAccess {
     private final DisplayAccess display;
     // the key whose press the editor took: its release is the editor's too
     private int takenKey = 0;
@@ -27,7 +31,7 @@ final class EditorDisplayAccess implements DisplayAccess {
     }
 
     /** Wraps the running MIDlet's DisplayAccess once it has one. */
-    static void install() {
+    public static void install() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         if (access != null && access.getDisplayAccess() != null && !(access.getDisplayAccess() instanceof EditorDisplayAccess)) {
             access.setDisplayAccess(new EditorDisplayAccess(access.getDisplayAccess()));
@@ -101,6 +105,22 @@ final class EditorDisplayAccess implements DisplayAccess {
         display.keyReleased(keyCode);
     }
 
+    public void pointerPressed(int x, int y) {
+        Displayable current = display.getCurrent();
+        display.pointerPressed(x, y);
+        GestureRecognizer.pointerPressed(display.getDisplay(), current, x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        display.pointerReleased(x, y);
+        GestureRecognizer.pointerReleased(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        display.pointerDragged(x, y);
+        GestureRecognizer.pointerDragged(x, y);
+    }
+
     /* The rest is the wrapped DisplayAccess's */
 
     public void commandAction(Command c, Displayable d) {
@@ -109,18 +129,6 @@ final class EditorDisplayAccess implements DisplayAccess {
 
     public Display getDisplay() {
         return display.getDisplay();
-    }
-
-    public void pointerPressed(int x, int y) {
-        display.pointerPressed(x, y);
-    }
-
-    public void pointerReleased(int x, int y) {
-        display.pointerReleased(x, y);
-    }
-
-    public void pointerDragged(int x, int y) {
-        display.pointerDragged(x, y);
     }
 
     public boolean isFullScreenMode() {

@@ -24,6 +24,11 @@ public class GestureInteractiveZone {
         this.gestures = gestures;
     }
 
+    /* Whether the zone listens for the gesture type */
+    boolean takes(int type) {
+        return (gestures & type) != 0;
+    }
+
     /** True for any combination of the gesture types above. */
     public static boolean isSupported(int gestureTypes) {
         return gestureTypes != 0 && (gestureTypes & ~KNOWN_GESTURES) == 0;

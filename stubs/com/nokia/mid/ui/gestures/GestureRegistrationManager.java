@@ -1,9 +1,12 @@
 /* Stand-in for Nokia's com.nokia.mid.ui.gestures.GestureRegistrationManager (Nokia Gesture API), which no registry serves: only the members this project calls, working on MIDP.
- * It keeps listeners and zone registrations per container; it does not synthesize gestures from pointer events. */
+ * It keeps listeners and zone registrations per container; GestureRecognizer makes the gestures of MicroEmulator's
+ * pointer events on a registered container and hands them to these. */
 package com.nokia.mid.ui.gestures;
 
 import java.util.Hashtable;
 import java.util.Vector;
+
+import com.nokia.mid.ui.EditorDisplayAccess;
 
 public class GestureRegistrationManager {
     private static final Hashtable listeners = new Hashtable(); // container -> GestureListener
@@ -36,6 +39,8 @@ public class GestureRegistrationManager {
         if (!registered.contains(zone)) {
             registered.addElement(zone);
         }
+        // the pointer events reach GestureRecognizer through the stand-ins' DisplayAccess
+        EditorDisplayAccess.install();
         return true;
     }
 
@@ -50,5 +55,19 @@ public class GestureRegistrationManager {
                 zones.remove(container);
             }
         }
+    }
+
+    static synchronized GestureListener listenerOf(Object container) {
+        return (GestureListener) listeners.get(container);
+    }
+
+    /* The zones registered for the container, none when it has none */
+    static synchronized GestureInteractiveZone[] zonesOf(Object container) {
+        Vector registered = (Vector) zones.get(container);
+        GestureInteractiveZone[] result = new GestureInteractiveZone[registered == null ? 0 : registered.size()];
+        if (registered != null) {
+            registered.copyInto(result);
+        }
+        return result;
     }
 }
