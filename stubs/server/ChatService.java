@@ -31,6 +31,7 @@ public final class ChatService {
 
     final Store store;
     final KeyService keys = new KeyService(this);
+    final GroupService groups = new GroupService(this);
     private final Map online = new HashMap(); // login -> ChatSession
     private final Map subscribers = new HashMap(); // login -> Set of the logins subscribed to its presence
 

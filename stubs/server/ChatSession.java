@@ -38,15 +38,18 @@ import unnamed.WbxmlWriter;
  * In the session: pings (iq xmlns="w:p") are answered, the server pings a client that is
  * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
  * xmlns="urn:xmpp:whatsapp:account") deletes the account, the key iqs (xmlns="encrypt") go to
- * the KeyService; other requests are for the services of the later issues and get an iq error 501.
+ * the KeyService, the group iqs (xmlns="w:g2") to the GroupService; other requests are for the
+ * services of the later issues and get an iq error 501.
  * <p/>
  * Routing (ChatService keeps and delivers), as StanzaProcessor writes and reads the stanzas:
  * <ul>
  * <li>&lt;message to= id= type=&gt; (sendMessage): to a user, delivered as &lt;message from=
- * id= type= t= notify=&gt; with its enc/body/media children; to a group or broadcast jid, one
- * for each &lt;participants&gt;&lt;to jid=&gt; (from= the group, participant= the sender, the
- * common children and that member's own enc). The sender gets &lt;ack class="message" from=
- * id= t=&gt; once it is kept (error="404" when the user has no account).</li>
+ * id= type= t= notify=&gt; with its enc/body/media children; to a group (ID@g.us), one for each
+ * of its current members (from= the group, participant= the sender, the common children and the
+ * member's own enc if the sender names it in &lt;participants&gt;&lt;to jid=&gt;); to a broadcast jid,
+ * one for each member named so. The sender gets &lt;ack class="message" from= id= t=&gt; once it
+ * is kept (error="404" when the user has no account or there is no such group, "403" when the
+ * sender is not a member of the group).</li>
  * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
  * message it answers from the sender's store, goes to the message's sender as &lt;receipt from=
  * id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
@@ -310,7 +313,8 @@ public final class ChatSession implements Runnable {
                 endStream();
                 return;
             }
-            StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza) : null;
+            StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
+                    : xmlns.equals("w:g2") ? service.groups.answer(login, stanza) : null;
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;
         }
@@ -338,7 +342,27 @@ public final class ChatSession implements Runnable {
             }
         }
         String error = null;
-        if (isGroup(to)) {
+        List participants = to.endsWith("@" + GroupService.DOMAIN) ? service.groups.participants(to) : null;
+        if (to.endsWith("@" + GroupService.DOMAIN) && (participants == null || !participants.contains(login))) {
+            error = participants == null ? "404" : "403";
+        } else if (participants != null) {
+            // a group's message goes to every member, with the enc the sender names for it
+            for (int i = 0; i < participants.size(); i++) {
+                String l = (String) participants.get(i);
+                if (l.equals(login) || service.store.account(l) == null) {
+                    continue;
+                }
+                List children = new ArrayList(common);
+                for (int j = 0; j < members.size(); j++) {
+                    StanzaNode member = (StanzaNode) members.get(j);
+                    if (l.equals(ChatService.loginOf(member.getAttr("jid", null))) && member.children != null) {
+                        children.addAll(Arrays.asList(member.children));
+                    }
+                }
+                service.deliver(l, new StanzaNode("message", messageAttributes(to, ChatService.jid(login), id,
+                        m.getAttr("type", "text"), t), (StanzaNode[]) children.toArray(new StanzaNode[children.size()])));
+            }
+        } else if (isGroup(to)) {
             for (int i = 0; i < members.size(); i++) {
                 StanzaNode member = (StanzaNode) members.get(i);
                 String l = ChatService.loginOf(member.getAttr("jid", null));
@@ -457,7 +481,7 @@ public final class ChatSession implements Runnable {
         }
     }
 
-    /** A group's or a broadcast list's jid: its messages go to the members the sender names. */
+    /** A group's or a broadcast list's jid: a broadcast's messages go to the members the sender names. */
     private static boolean isGroup(String jid) {
         return jid.endsWith("@g.us") || jid.endsWith("broadcast");
     }

@@ -29,7 +29,10 @@ import unnamed.StanzaNode;
  * <li>offline/LOGIN/NNNNNNNNNNNN.stanza: the stanzas for the login (messages, receipts) that it has
  * not yet answered, in the order they came;</li>
  * <li>codes/LOGIN.properties: a registration code on its way: code, id, method, sent (ms),
- * guesses, next (ms, the earliest time of the next guess).</li>
+ * guesses, next (ms, the earliest time of the next guess);</li>
+ * <li>groups/ID.properties: a group (ID is CREATOR-CREATION, its jid ID@g.us): creator, creation
+ * (s), subject, s_t (s), s_o (the login that set the subject), participants and admins (logins,
+ * space-separated, participants in the order they joined).</li>
  * </ul>
  * Every method is synchronized on the store: the services run in many threads.
  */
@@ -39,6 +42,7 @@ public final class Store {
     private final File codes;
     private final File keys;
     private final File offline;
+    private final File groups;
     private final SecureRandom random = new SecureRandom();
 
     public Store(File dataFolder) throws IOException {
@@ -46,8 +50,10 @@ public final class Store {
         codes = new File(dataFolder, "codes");
         keys = new File(dataFolder, "keys");
         offline = new File(dataFolder, "offline");
+        groups = new File(dataFolder, "groups");
         if (!accounts.isDirectory() && !accounts.mkdirs() || !codes.isDirectory() && !codes.mkdirs()
-                || !keys.isDirectory() && !keys.mkdirs() || !offline.isDirectory() && !offline.mkdirs()) {
+                || !keys.isDirectory() && !keys.mkdirs() || !offline.isDirectory() && !offline.mkdirs()
+                || !groups.isDirectory() && !groups.mkdirs()) {
             throw new IOException("cannot make the data folder " + dataFolder);
         }
     }
@@ -96,6 +102,50 @@ public final class Store {
 
     public synchronized void saveKeys(String login, Properties p) throws IOException {
         write(keys, login, p);
+    }
+
+    /** The group of the id (CREATOR-CREATION), or null. */
+    public synchronized Properties group(String id) throws IOException {
+        return isGroupId(id) ? read(groups, id) : null;
+    }
+
+    public synchronized void saveGroup(String id, Properties group) throws IOException {
+        if (!isGroupId(id)) {
+            throw new IllegalArgumentException("not a group id: " + id);
+        }
+        write(groups, id, group);
+    }
+
+    public synchronized void deleteGroup(String id) {
+        if (isGroupId(id)) {
+            file(groups, id).delete();
+        }
+    }
+
+    /** The ids of all groups. */
+    public synchronized List groupIds() {
+        String[] names = groups.list();
+        List ids = new ArrayList();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].endsWith(".properties")) {
+                ids.add(names[i].substring(0, names[i].length() - ".properties".length()));
+            }
+        }
+        return ids;
+    }
+
+    /** A group id: two logins' worth of digits joined by '-', as CREATOR-CREATION. */
+    static boolean isGroupId(String id) {
+        int dash = id.indexOf('-');
+        if (dash <= 0 || dash == id.length() - 1 || id.indexOf('-', dash + 1) >= 0) {
+            return false;
+        }
+        for (int i = 0; i < id.length(); i++) {
+            if (i != dash && (id.charAt(i) < '0' || id.charAt(i) > '9')) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Keeps a stanza for the login until it answers it. */
@@ -226,7 +276,11 @@ public final class Store {
         return new StanzaNode(tag, attributes, children);
     }
 
+    /** The record of a login in the folder (of a group id in groups/). */
     private static File file(File folder, String login) {
+        if (folder.getName().equals("groups") && isGroupId(login)) {
+            return new File(folder, login + ".properties");
+        }
         for (int i = 0; i < login.length(); i++) {
             if (login.charAt(i) < '0' || login.charAt(i) > '9') {
                 throw new IllegalArgumentException("not a login: " + login);

@@ -864,7 +864,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private void applyReceipts(DeliveryOptions options, String[] ids, int status) {
         for (int i = 0; i < ids.length; i++) {
             Message msg = this.chatDb.getMessage(new MessageKey(options.from, true, ids[i]), false);
-            if (msg != null && msg.status < status) {
+            if (msg != null && Log.compareLevels(msg.status, status) < 0) {
                 msg.status = status;
                 this.chatDb.updateStatus(msg, false, null);
             }
@@ -874,7 +874,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Sets the state of one own message. */
     private void applyStatus(MessageKey key, int status) {
         Message msg = this.chatDb.getMessage(key, false);
-        if (msg != null) {
+        if (msg != null && Log.compareLevels(msg.status, status) < 0) {
             msg.status = status;
             this.chatDb.updateStatus(msg, false, null);
         }
@@ -885,6 +885,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessageReceived(MessageKey key, String participant, String phash, int count) {
+        this.sessionHandler.removeMessage(key);
         applyStatus(key, 4);
     }
 

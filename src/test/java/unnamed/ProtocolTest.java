@@ -18,16 +18,19 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Random;
+import java.util.Vector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The chat protocol: the login through the program's own connection classes against the server
- * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, and a
- * message between two accounts, online and offline, with its ack and receipts.
+ * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, a
+ * message between two accounts, online and offline, with its ack and receipts, and a group of
+ * three accounts.
  */
 public class ProtocolTest {
 
@@ -147,7 +150,8 @@ public class ProtocolTest {
                     new WriteFlusher((byte) 0));
             connection = new BinaryConnection(reader, writer, new Md5Digest(), sessionToken);
             protocol = new StanzaProcessor(connection, AppConstants.serverHost, "S40-test-5222",
-                    LicenseStore.getAccountId(), "s40 user", key, events, null, null, null,
+                    LicenseStore.getAccountId(), "s40 user", key, events,
+                    events instanceof GroupListener ? (GroupListener) events : null, null, null,
                     new EventSink() {
                         private final ChatConnectionRunner runner = new ChatConnectionRunner(null, null);
 
@@ -252,11 +256,11 @@ public class ProtocolTest {
 
     // --- messages between two accounts, as StanzaProcessor sends and dispatches them ---
 
-    /** The EventListener calls of one connection, read from its socket as they are awaited. */
+    /** The EventListener and GroupListener calls of one connection, read from its socket as they are awaited. */
     private static final class Events implements InvocationHandler {
         private final List calls = new ArrayList(); // Object[] { method name, args }
         final EventListener listener = (EventListener) Proxy.newProxyInstance(
-                EventListener.class.getClassLoader(), new Class[] { EventListener.class }, this);
+                EventListener.class.getClassLoader(), new Class[] { EventListener.class, GroupListener.class }, this);
 
         public Object invoke(Object proxy, Method method, Object[] args) {
             if (method.getDeclaringClass() == Object.class) {
@@ -349,6 +353,83 @@ public class ProtocolTest {
         } finally {
             again.socket.close();
             sender.socket.close();
+        }
+    }
+
+    // --- a group, as StanzaProcessor's group requests make it and its handlers read the answers ---
+
+    @Test
+    public void aGroupMessageReachesEveryMemberAndOnlyAnAdminRemovesAMember() throws Exception {
+        String a = register(39, "31" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsA = new Events();
+        Login creator = logIn(eventsA);
+        String b = register(39, "32" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsB = new Events();
+        Login member = logIn(eventsB);
+        String c = register(39, "33" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsC = new Events();
+        Login other = logIn(eventsC);
+        String jidA = a + "@" + AppConstants.serverHost;
+        String jidB = b + "@" + AppConstants.serverHost;
+        String jidC = c + "@" + AppConstants.serverHost;
+        try {
+            Vector users = new Vector();
+            users.addElement(jidB);
+            users.addElement(jidC);
+            final String[] created = new String[1];
+            creator.protocol.createGroup("Trip", null, null, users, new GroupListener2() {
+                public void onSuccess(String jid) {
+                    created[0] = jid;
+                }
+            }, null, null);
+            Object[] result = eventsA.await(creator, "onGroupCreated"); // GroupCreateHandler's (jid, creator)
+            String group = (String) result[0];
+            assertEquals(group, created[0]);
+            assertTrue(group, group.startsWith(a + "-") && group.endsWith("@g.us"));
+            assertEquals(jidA, result[1]);
+            // the others are told as handleGroupNotification reads it: creator, subject, members with the admin
+            Object[] toldB = eventsB.await(member, "onGroupCreated");
+            assertEquals(group, toldB[1]);
+            assertEquals(jidA, toldB[2]);
+            assertEquals("Trip", toldB[4]);
+            Hashtable participants = (Hashtable) toldB[6];
+            assertEquals(3, participants.size());
+            assertEquals("admin", participants.get(jidA));
+            assertEquals("", participants.get(jidB));
+            assertEquals(group, eventsC.await(other, "onGroupCreated")[1]);
+
+            // a sender-key message names no members: the server hands it to each one
+            byte[] data = "group ciphertext".getBytes("UTF-8");
+            creator.protocol.sendMessage(new MessageKey(group, true, "g-1"), 0, 0, null, null, null, null, null,
+                    null, new CipherMessage(2, 2, data), null, null, null);
+            assertEquals(new MessageKey(group, true, "g-1"), eventsA.await(creator, "onMessageReceived")[0]);
+            Message[] got = { (Message) eventsB.await(member, "onMessage")[0],
+                    (Message) eventsC.await(other, "onMessage")[0] };
+            for (int i = 0; i < got.length; i++) {
+                assertEquals(new MessageKey(group, false, "g-1"), got[i].key);
+                assertEquals(jidA, got[i].participant);
+                assertArrayEquals(data, got[i].senderKeyCipher.data);
+            }
+
+            // a member that is no admin cannot remove another: the server refuses and keeps the member
+            final int[] error = new int[1];
+            Vector removed = new Vector();
+            removed.addElement(jidC);
+            member.protocol.removeGroupParticipants(group, removed, null, new ErrorCallback() {
+                public void onError(int code) {
+                    error[0] = code;
+                }
+            }, null);
+            member.protocol.getGroupInfo(group, null);
+            Object[] info = eventsB.await(member, "onGroupInfo");
+            assertEquals(401, error[0]);
+            assertEquals(group, info[0]);
+            assertEquals("Trip", info[3]);
+            assertTrue(((Hashtable) info[5]).containsKey(jidC));
+        } finally {
+            creator.socket.close();
+            member.socket.close();
+            other.socket.close();
         }
     }
 
