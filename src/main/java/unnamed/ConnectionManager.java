@@ -51,6 +51,7 @@ public final class ConnectionManager {
             state = newState;
             stateChangedAt = System.currentTimeMillis();
             notifyAll();
+            MainController.getInstance().sendPacket(new byte[] { (byte) newState }, (byte) 17);
         }
     }
 

@@ -364,6 +364,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             old.close();
         }
         link.start();
+        sendPacket(new byte[] { (byte) ConnectionManager.getInstance().state }, (byte) 17);
     }
 
     /**
