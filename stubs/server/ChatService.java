@@ -25,13 +25,15 @@ import unnamed.StanzaNode;
  * their recipient until it answers them (its receipt for a message, its ack for a receipt) and
  * sent at once to its session if it is online, else all of them when it logs in, marked
  * offline and followed by &lt;ib&gt;&lt;offline count=&gt;; presence and typing go only to an
- * online session. It keeps who subscribed to whose presence and tells them its changes.
+ * online session. It keeps who subscribed to whose presence and tells them its changes (the
+ * last seen as each one's privacy setting lets them see it; an account it blocks gets nothing).
  */
 public final class ChatService {
 
     final Store store;
     final KeyService keys = new KeyService(this);
     final GroupService groups = new GroupService(this);
+    final ProfileService profiles = new ProfileService(this);
     private final Map online = new HashMap(); // login -> ChatSession
     private final Map subscribers = new HashMap(); // login -> Set of the logins subscribed to its presence
 
@@ -122,6 +124,10 @@ public final class ChatService {
 
     /** The subscriber gets the presence of the login now and its changes from now on. */
     void subscribe(String subscriber, String login) throws IOException {
+        if (profiles.blocks(login, subscriber)) {
+            StandInServer.log("chat: " + subscriber + " is blocked by " + login + ": no presence");
+            return;
+        }
         synchronized (this) {
             Set set = (Set) subscribers.get(login);
             if (set == null) {
@@ -130,7 +136,7 @@ public final class ChatService {
             }
             set.add(subscriber);
         }
-        tell(subscriber, presenceOf(login));
+        tell(subscriber, presenceOf(login, subscriber));
     }
 
     synchronized void unsubscribe(String subscriber, String login) {
@@ -149,22 +155,23 @@ public final class ChatService {
                 store.saveAccount(login, account);
             }
         }
-        StanzaNode presence = presenceOf(login);
         List told;
         synchronized (this) {
             Set set = (Set) subscribers.get(login);
             told = set == null ? new ArrayList() : new ArrayList(set);
         }
         for (Iterator i = told.iterator(); i.hasNext();) {
-            tell((String) i.next(), presence);
+            String subscriber = (String) i.next();
+            tell(subscriber, presenceOf(login, subscriber));
         }
     }
 
     /**
      * The presence of the login as StanzaProcessor.handlePresence reads it: available, or
-     * unavailable with last= the time it was last seen (s), "none" if never, "error" for no account.
+     * unavailable with last= the time it was last seen (s), "none" if never, "error" for no account,
+     * "deny" when the login's last seen setting hides it from the viewer.
      */
-    StanzaNode presenceOf(String login) throws IOException {
+    StanzaNode presenceOf(String login, String viewer) throws IOException {
         ChatSession s = session(login);
         StanzaAttribute from = new StanzaAttribute("from", jid(login));
         if (s != null && s.available) {
@@ -172,7 +179,8 @@ public final class ChatService {
                     new StanzaAttribute("type", "available") });
         }
         Properties account = store.account(login);
-        String last = account == null ? "error" : account.getProperty("last", "none");
+        String last = account == null ? "error" : !profiles.allowed(login, viewer, "last") ? "deny"
+                : account.getProperty("last", "none");
         return new StanzaNode("presence", new StanzaAttribute[] { from,
                 new StanzaAttribute("type", "unavailable"), new StanzaAttribute("last", last) });
     }

@@ -38,8 +38,9 @@ import unnamed.WbxmlWriter;
  * In the session: pings (iq xmlns="w:p") are answered, the server pings a client that is
  * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
  * xmlns="urn:xmpp:whatsapp:account") deletes the account, the key iqs (xmlns="encrypt") go to
- * the KeyService, the group iqs (xmlns="w:g2") to the GroupService; other requests are for the
- * services of the later issues and get an iq error 501.
+ * the KeyService, the group iqs (xmlns="w:g2") to the GroupService, contact sync, status,
+ * pictures, privacy settings and the blocklist to the ProfileService; other requests are for
+ * the services of the later issues and get an iq error 501.
  * <p/>
  * Routing (ChatService keeps and delivers), as StanzaProcessor writes and reads the stanzas:
  * <ul>
@@ -49,11 +50,13 @@ import unnamed.WbxmlWriter;
  * member's own enc if the sender names it in &lt;participants&gt;&lt;to jid=&gt;); to a broadcast jid,
  * one for each member named so. The sender gets &lt;ack class="message" from= id= t=&gt; once it
  * is kept (error="404" when the user has no account or there is no such group, "403" when the
- * sender is not a member of the group).</li>
+ * sender is not a member of the group). A message to a user (or a broadcast member) that blocks
+ * the sender is acked the same but not delivered.</li>
  * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
  * message it answers from the sender's store, goes to the message's sender as &lt;receipt from=
  * id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
- * children; answered with &lt;ack class="receipt" from= id= [type=]&gt; (handleAck).</li>
+ * children; answered with &lt;ack class="receipt" from= id= [type=]&gt; (handleAck). A read
+ * receipt of an account whose read receipts setting is none is acked but not passed on.</li>
  * <li>&lt;ack to= id= class= [type=]&gt; (DeliveryOptions): drops the stanza it answers.</li>
  * <li>&lt;presence type="available" name=&gt; and "unavailable": told to the subscribers; the
  * time of going is kept as last seen; &lt;presence type="subscribe" to=&gt; is answered with
@@ -281,6 +284,9 @@ public final class ChatSession implements Runnable {
         }
         if (StanzaNode.isTag(stanza, "chatstate")) {
             String to = ChatService.loginOf(stanza.getAttr("to", null));
+            if (to != null && service.profiles.blocks(to, login)) {
+                return;
+            }
             if (to == null) {
                 StandInServer.log("chat: " + login + ": typing to " + stanza.getAttr("to", null) + " not routed");
                 return;
@@ -314,7 +320,8 @@ public final class ChatSession implements Runnable {
                 return;
             }
             StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
-                    : xmlns.equals("w:g2") ? service.groups.answer(login, stanza) : null;
+                    : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
+                    : service.profiles.answer(login, stanza);
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;
         }
@@ -366,7 +373,8 @@ public final class ChatSession implements Runnable {
             for (int i = 0; i < members.size(); i++) {
                 StanzaNode member = (StanzaNode) members.get(i);
                 String l = ChatService.loginOf(member.getAttr("jid", null));
-                if (l == null || l.equals(login) || service.store.account(l) == null) {
+                if (l == null || l.equals(login) || service.store.account(l) == null
+                        || service.profiles.blocks(l, login)) {
                     continue;
                 }
                 List children = new ArrayList(common);
@@ -380,6 +388,8 @@ public final class ChatSession implements Runnable {
             String l = ChatService.loginOf(to);
             if (l == null || service.store.account(l) == null) {
                 error = "404";
+            } else if (service.profiles.blocks(l, login)) {
+                StandInServer.log("chat: " + login + " is blocked by " + l + ": message " + id + " not delivered");
             } else {
                 service.deliver(l, new StanzaNode("message", messageAttributes(ChatService.jid(login), null, id,
                         m.getAttr("type", "text"), t), (StanzaNode[]) common.toArray(new StanzaNode[common.size()])));
@@ -423,7 +433,9 @@ public final class ChatSession implements Runnable {
         boolean group = isGroup(to);
         service.store.unqueue(login, "message", to, id, group ? participant : null, null, null);
         String sender = ChatService.loginOf(group ? participant : to);
-        if (sender != null && service.store.account(sender) != null) {
+        if (!group && "read".equals(type) && !service.profiles.allowed(login, "", "readreceipts")) {
+            // its read receipts are off: the sender sees only the delivery
+        } else if (sender != null && service.store.account(sender) != null) {
             List attributes = new ArrayList();
             attributes.add(new StanzaAttribute("from", group ? to : ChatService.jid(login)));
             attributes.add(new StanzaAttribute("id", id));

@@ -32,7 +32,12 @@ import unnamed.StanzaNode;
  * guesses, next (ms, the earliest time of the next guess);</li>
  * <li>groups/ID.properties: a group (ID is CREATOR-CREATION, its jid ID@g.us): creator, creation
  * (s), subject, s_t (s), s_o (the login that set the subject), participants and admins (logins,
- * space-separated, participants in the order they joined).</li>
+ * space-separated, participants in the order they joined);</li>
+ * <li>profiles/LOGIN.properties: what the account set about itself (ProfileService): status,
+ * status_t (s), picture (the id of its picture), privacy.last, privacy.profile, privacy.status,
+ * privacy.readreceipts (all, contacts or none), blocked (the logins it blocks) and contacts (the
+ * logins of the numbers it synced), logins space-separated;</li>
+ * <li>pictures/LOGIN.image and LOGIN.preview: its profile picture and the picture's preview.</li>
  * </ul>
  * Every method is synchronized on the store: the services run in many threads.
  */
@@ -43,6 +48,8 @@ public final class Store {
     private final File keys;
     private final File offline;
     private final File groups;
+    private final File profiles;
+    private final File pictures;
     private final SecureRandom random = new SecureRandom();
 
     public Store(File dataFolder) throws IOException {
@@ -51,9 +58,12 @@ public final class Store {
         keys = new File(dataFolder, "keys");
         offline = new File(dataFolder, "offline");
         groups = new File(dataFolder, "groups");
+        profiles = new File(dataFolder, "profiles");
+        pictures = new File(dataFolder, "pictures");
         if (!accounts.isDirectory() && !accounts.mkdirs() || !codes.isDirectory() && !codes.mkdirs()
                 || !keys.isDirectory() && !keys.mkdirs() || !offline.isDirectory() && !offline.mkdirs()
-                || !groups.isDirectory() && !groups.mkdirs()) {
+                || !groups.isDirectory() && !groups.mkdirs() || !profiles.isDirectory() && !profiles.mkdirs()
+                || !pictures.isDirectory() && !pictures.mkdirs()) {
             throw new IOException("cannot make the data folder " + dataFolder);
         }
     }
@@ -79,6 +89,9 @@ public final class Store {
 
     public synchronized boolean deleteAccount(String login) {
         file(keys, login).delete();
+        file(profiles, login).delete();
+        new File(pictures, login + ".image").delete();
+        new File(pictures, login + ".preview").delete();
         return file(accounts, login).delete();
     }
 
@@ -102,6 +115,60 @@ public final class Store {
 
     public synchronized void saveKeys(String login, Properties p) throws IOException {
         write(keys, login, p);
+    }
+
+    /** What the login set about itself (empty when nothing). */
+    public synchronized Properties profile(String login) throws IOException {
+        Properties p = read(profiles, login);
+        return p == null ? new Properties() : p;
+    }
+
+    public synchronized void saveProfile(String login, Properties p) throws IOException {
+        write(profiles, login, p);
+    }
+
+    /** The login's picture of the type (image or preview), or null. */
+    public synchronized byte[] picture(String login, String type) throws IOException {
+        File f = pictureFile(login, type);
+        if (!f.isFile()) {
+            return null;
+        }
+        byte[] bytes = new byte[(int) f.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(f));
+        try {
+            in.readFully(bytes);
+        } finally {
+            in.close();
+        }
+        return bytes;
+    }
+
+    /** Keeps the login's picture of the type; null deletes it. */
+    public synchronized void savePicture(String login, String type, byte[] bytes) throws IOException {
+        File f = pictureFile(login, type);
+        if (bytes == null) {
+            f.delete();
+            return;
+        }
+        File tmp = new File(pictures, login + "." + type + ".tmp");
+        OutputStream out = new FileOutputStream(tmp);
+        try {
+            out.write(bytes);
+        } finally {
+            out.close();
+        }
+        f.delete();
+        if (!tmp.renameTo(f)) {
+            throw new IOException("cannot write " + f);
+        }
+    }
+
+    private File pictureFile(String login, String type) {
+        file(pictures, login); // checks the login
+        if (!type.equals("image") && !type.equals("preview")) {
+            throw new IllegalArgumentException("not a picture type: " + type);
+        }
+        return new File(pictures, login + "." + type);
     }
 
     /** The group of the id (CREATOR-CREATION), or null. */
