@@ -178,6 +178,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Sets the background going: the own jid and the queue of stanzas to send. */
     public final void initialize() {
         this.startTime = System.currentTimeMillis();
+        FileCache.ensureDirectories();
         refreshOwnJid();
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
@@ -387,6 +388,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 100:
+                    (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
+                            : ResourceDownloader.getAudioDownloader()).checkForUpdates(true);
                     break;
             }
         } catch (Throwable e) {
@@ -1166,6 +1171,24 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onGroupsRefreshed() {
         setReady(true);
+        if (!LicenseStore.isFlag6()) {
+            finishFirstSync();
+        }
+    }
+
+    /**
+     * The first sync after the registration is done (flag 6): the foreground reads
+     * the settings again (packet 23) and hears how far the language resources are.
+     */
+    private void finishFirstSync() {
+        try {
+            PrivacyStore.putBoolean(6, true);
+        } catch (Throwable e) {
+            AppUtils.logEntry(-1510977458398617519L, new Object[] { "6", e });
+            return;
+        }
+        sendPacket(new byte[0], (byte) 23);
+        this.updateChecker.checkForUpdates(true);
     }
 
     public final void onParticipantsAdded(String id, Hashtable participants) {

@@ -29,8 +29,8 @@ import org.junit.Test;
 /**
  * The chat protocol: the login through the program's own connection classes against the server
  * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, a
- * message between two accounts, online and offline, with its ack and receipts, and a group of
- * three accounts.
+ * message between two accounts, online and offline, with its ack and receipts, a group of
+ * three accounts, and a contact sync with the privacy settings and the blocklist it bears on.
  */
 public class ProtocolTest {
 
@@ -430,6 +430,96 @@ public class ProtocolTest {
             creator.socket.close();
             member.socket.close();
             other.socket.close();
+        }
+    }
+
+    // --- contact sync, privacy settings and the blocklist, as StanzaProcessor asks and its handlers read ---
+
+    @Test
+    public void syncFindsTheRegisteredNumbersAndPrivacyAndTheBlocklistAreApplied() throws Exception {
+        String suffix = "" + (100000 + new Random().nextInt(899999));
+        String owner = register(41, "71" + suffix + "1");
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        String contact = register(41, "72" + suffix + "2");
+        Events eventsC = new Events();
+        Login c = logIn(eventsC);
+        String blocked = register(41, "73" + suffix + "3");
+        Events eventsB = new Events();
+        Login b = logIn(eventsB);
+        String stranger = register(41, "74" + suffix + "4");
+        Events eventsS = new Events();
+        Login s = logIn(eventsS);
+        String jidO = owner + "@" + AppConstants.serverHost;
+        String jidC = contact + "@" + AppConstants.serverHost;
+        String jidB = blocked + "@" + AppConstants.serverHost;
+        try {
+            // the phone book: the contact (international form), a number with no account (national form), no number
+            Vector numbers = new Vector();
+            numbers.addElement("+41 72 " + suffix + "2");
+            numbers.addElement("075 " + suffix + "5");
+            numbers.addElement("call me");
+            o.protocol.sendSync("sync-1", 0, true, 0, numbers, null, false);
+            Object[] synced = eventsO.await(o, "onParticipantsUpdated");
+            assertEquals("sync-1", synced[0]);
+            GroupParticipant[] users = (GroupParticipant[]) synced[2];
+            assertEquals(3, users.length);
+            assertEquals(0, users[0].state); // in
+            assertEquals(jidC, users[0].jid);
+            assertEquals("+41 72 " + suffix + "2", users[0].code);
+            assertEquals(1, users[1].state); // out
+            assertEquals("41" + "75" + suffix + "5" + "@" + AppConstants.serverHost, users[1].jid);
+            assertEquals(2, users[2].state); // invalid
+            assertEquals("call me", users[2].code);
+
+            // last seen for contacts only: saved, read back
+            Hashtable settings = new Hashtable();
+            settings.put("last", "contacts");
+            o.protocol.setPrivacySettings(settings);
+            assertEquals("contacts", ((Hashtable) eventsO.await(o, "onPrivacySaved")[0]).get("last"));
+            o.protocol.getPrivacySettings();
+            Hashtable loaded = (Hashtable) eventsO.await(o, "onPrivacyLoaded")[0];
+            assertEquals("contacts", loaded.get("last"));
+            assertEquals("all", loaded.get("status"));
+
+            // blocking: the list is read back; the blocked account's message is acked but never delivered
+            Hashtable block = new Hashtable();
+            block.put(jidB, jidB);
+            final boolean[] done = new boolean[1];
+            o.protocol.setBlockList(block, new Runnable() {
+                public void run() {
+                    done[0] = true;
+                }
+            }, null, null);
+            o.protocol.requestPrivacyList();
+            assertEquals(jidB, eventsO.await(o, "onBlockedJid")[0]);
+            eventsO.await(o, "onBlocklistEnd");
+            assertTrue(done[0]);
+            byte[] data = "ciphertext".getBytes("UTF-8");
+            b.protocol.sendMessage(new MessageKey(jidO, true, "x-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, data), null, null, null);
+            assertEquals(new MessageKey(jidO, true, "x-1"), eventsB.await(b, "onMessageReceived")[0]);
+            c.protocol.sendMessage(new MessageKey(jidO, true, "x-2"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, data), null, null, null);
+            assertEquals(new MessageKey(jidC, false, "x-2"), ((Message) eventsO.await(o, "onMessage")[0]).key);
+
+            // the owner goes: the contact sees when, the stranger does not
+            c.protocol.subscribePresence(jidO);
+            assertEquals(jidO, eventsC.await(c, "onAvailable")[0]);
+            s.protocol.subscribePresence(jidO);
+            assertEquals(jidO, eventsS.await(s, "onAvailable")[0]);
+            o.socket.close();
+            Object[] seen = eventsC.await(c, "onLastSeen");
+            assertEquals(jidO, seen[0]);
+            assertTrue(Math.abs(((Long) seen[1]).longValue() - System.currentTimeMillis()) < 5000L);
+            seen = eventsS.await(s, "onLastSeen");
+            assertEquals(jidO, seen[0]);
+            assertEquals(Long.valueOf(0L), seen[1]); // last="deny"
+        } finally {
+            o.socket.close();
+            c.socket.close();
+            b.socket.close();
+            s.socket.close();
         }
     }
 
