@@ -92,6 +92,9 @@ final class ProfileService {
             return type.equals("set") ? setBlocklist(login, id, child) : type.equals("get") ? blocklist(login, id)
                     : null;
         }
+        if (xmlns.equals("w:b") && type.equals("get") && child.tag.equals("lists")) {
+            return ChatSession.result(id, new StanzaNode("lists", null)); // getLists: no broadcast lists
+        }
         return null;
     }
 

@@ -25,6 +25,9 @@ final class CounterUpdateTask extends BaseTask {
         else if (kind == 4) {
             ChatSessionManager.access$702(this.app, progress);
         }
+        if (progress == 112) {
+            PrivacyStore.init(); // the background gave up and stored setting 64 = -1
+        }
         if (!(this.listener instanceof ReplyHandler)) {
             return;
         }
