@@ -4,9 +4,8 @@ package unnamed;
  * SHA-256 (FIPS 180-4), carried with the program since not every phone has a
  * MessageDigest for it. Used for file hashes, HMAC and the random source.
  */
-public final class Digest3 implements Digest {
+public final class Digest3 extends BlockDigest {
 
-    private static final int DIGEST_LENGTH = 32;
 
     private static final int[] K = {
         0x428a2f98, 0x71374491, 0xb5c0fbcf, 0xe9b5dba5, 0x3956c25b, 0x59f111f1, 0x923f82a4, 0xab1c5ed5,
@@ -19,21 +18,13 @@ public final class Digest3 implements Digest {
         0x748f82ee, 0x78a5636f, 0x84c87814, 0x8cc70208, 0x90befffa, 0xa4506ceb, 0xbef9a3f7, 0xc67178f2
     };
 
-    private final int[] h = new int[8];
-    private final int[] w = new int[64];
-    private final byte[] block = new byte[64];
-    private int blockLen;
-    private long byteCount;
 
     public Digest3() {
+        super(8, 64);
         reset();
     }
 
-    public final int getDigestSize() {
-        return DIGEST_LENGTH;
-    }
-
-    public final void reset() {
+    protected final void initState() {
         h[0] = 0x6a09e667;
         h[1] = 0xbb67ae85;
         h[2] = 0x3c6ef372;
@@ -42,71 +33,13 @@ public final class Digest3 implements Digest {
         h[5] = 0x9b05688c;
         h[6] = 0x1f83d9ab;
         h[7] = 0x5be0cd19;
-        blockLen = 0;
-        byteCount = 0;
-    }
-
-    public final void update(byte b) {
-        block[blockLen++] = b;
-        byteCount++;
-        if (blockLen == 64) {
-            processBlock();
-            blockLen = 0;
-        }
-    }
-
-    public final void update(byte[] in, int off, int len) {
-        while (len > 0 && blockLen != 0) {
-            update(in[off++]);
-            len--;
-        }
-        while (len >= 64) {
-            System.arraycopy(in, off, block, 0, 64);
-            processBlock();
-            byteCount += 64;
-            off += 64;
-            len -= 64;
-        }
-        while (len > 0) {
-            update(in[off++]);
-            len--;
-        }
-    }
-
-    public final void update(byte[] in) {
-        update(in, 0, in.length);
-    }
-
-    public final int doFinal(byte[] out, int outOff) {
-        long bitLength = byteCount << 3;
-        update((byte) 0x80);
-        while (blockLen != 56) {
-            update((byte) 0);
-        }
-        for (int i = 7; i >= 0; i--) {
-            update((byte) (bitLength >>> (i * 8)));
-        }
-        for (int i = 0; i < 8; i++) {
-            out[outOff + i * 4] = (byte) (h[i] >>> 24);
-            out[outOff + i * 4 + 1] = (byte) (h[i] >>> 16);
-            out[outOff + i * 4 + 2] = (byte) (h[i] >>> 8);
-            out[outOff + i * 4 + 3] = (byte) h[i];
-        }
-        reset();
-        return DIGEST_LENGTH;
-    }
-
-    public final byte[] digest() {
-        byte[] out = new byte[DIGEST_LENGTH];
-        doFinal(out, 0);
-        return out;
     }
 
     private static int rotr(int x, int n) {
         return (x >>> n) | (x << (32 - n));
     }
 
-    private void processBlock() {
+    protected final void processBlock() {
         for (int t = 0; t < 16; t++) {
             w[t] = ((block[t * 4] & 0xff) << 24) | ((block[t * 4 + 1] & 0xff) << 16)
                     | ((block[t * 4 + 2] & 0xff) << 8) | (block[t * 4 + 3] & 0xff);

@@ -9,11 +9,18 @@ import java.util.Vector;
  * Packet 54 from the background MIDlet: participants were added to a group.
  * Payload: the list of the group followed by the participants.
  */
-final class PacketTask54 extends BaseTask {
+class PacketTask54 extends BaseTask {
     private final ChatSessionManager app;
+    /** True when the participants were added, false when removed (PacketTask57). */
+    private final boolean added;
 
     PacketTask54(ChatSessionManager app) {
+        this(app, true);
+    }
+
+    PacketTask54(ChatSessionManager app, boolean added) {
         this.app = app;
+        this.added = added;
     }
 
     public final void perform() throws IOException {
@@ -28,7 +35,7 @@ final class PacketTask54 extends BaseTask {
         String group = (String)list.elementAt(0);
         ChatDatabase store = this.app.getStore();
         for (int i = 1; i < list.size(); i++) {
-            this.app.getConnection().updateName(group, (String)list.elementAt(i), true, store);
+            this.app.getConnection().updateName(group, (String)list.elementAt(i), this.added, store);
         }
         ChatEntry entry = this.app.getConnection().getEntry(group);
         if (entry == null) {
