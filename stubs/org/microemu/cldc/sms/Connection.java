@@ -24,7 +24,7 @@ import org.microemu.microedition.io.ConnectionImplementation;
  * after "sms://" ("+number[:port]"), "from" this phone's number (system property
  * sms.number, may be empty) and, for a server connection, ":port".
  * A server connection ("sms://:port") receives: at its first receive it connects,
- * writes "listen<TAB>port" and then reads the lines the centre pushes to that port.
+ * writes "listen<TAB>port" (and "<TAB>number" when sms.number is set) and then reads the lines the centre pushes to that port.
  * Without sms.center, send and receive throw IOException.
  */
 public class Connection implements ConnectionImplementation, MessageConnection {
@@ -99,7 +99,8 @@ public class Connection implements ConnectionImplementation, MessageConnection {
             if (pushed == null) {
                 listener = connect();
                 OutputStream out = listener.getOutputStream();
-                out.write(("listen\t" + port + "\n").getBytes("UTF-8"));
+                String own = System.getProperty("sms.number", "");
+                out.write(("listen\t" + port + (own.length() == 0 ? "" : "\t" + escape(own)) + "\n").getBytes("UTF-8"));
                 out.flush();
                 pushed = new BufferedReader(new InputStreamReader(listener.getInputStream(), "UTF-8"));
             }
