@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.Hashtable;
 
 import javax.microedition.pim.Contact;
 
@@ -8,9 +9,11 @@ import javax.microedition.pim.Contact;
  * The conversation with one contact, group or broadcast list: the newest
  * messages in bubbles (received ones on one side, own ones on the other)
  * and the field to write a message. The messages written here go to the
- * messaging service as outgoing messages.
+ * messaging service as outgoing messages; the messages that come in and the
+ * new states of the own ones are shown as the service tells them, with the
+ * contact's state (typing, online, last seen) under its name.
  */
-public final class ChatScreen extends Screen {
+public final class ChatScreen extends Screen implements ChatEventListener, StatusListener4 {
 
     /** Whether the phone copies to the clipboard with com.nokia.mid.ui.Clipboard. */
     public static final boolean clipboardApi = AppUtils.classExists("com.nokia.mid.ui.Clipboard");
@@ -19,6 +22,10 @@ public final class ChatScreen extends Screen {
 
     /** The packet type of an outgoing message handed to the service. */
     private static final byte OUTGOING_MESSAGE = 11;
+    /** The packet type of the user's chat state (as TypingPublisher sends it). */
+    private static final byte CHAT_STATE = 4;
+    /** The packet type of a chat's flags (as RecordMaintenance sends them). */
+    private static final byte CHAT_FLAGS = 5;
     private static final int PAGE_SIZE = 20;
 
     /** If set, a message that arrives for another chat does not take the user away. */
@@ -33,17 +40,47 @@ public final class ChatScreen extends Screen {
     private boolean lastFromMe;
     private boolean blocked;
     private boolean sendShown;
+    private final TypingIndicator presence = new TypingIndicator(false);
+    /** The messages shown, by key: their state changes as the service tells it. */
+    private final Hashtable shown = new Hashtable();
 
     public ChatScreen(String jid) {
         this.jid = jid;
+        addComponent(new TitleBar(ChatSessionManager.getInstance().getDisplayName(jid)));
+        addComponent(presence);
         this.content = new Container(28L, true);
         addComponent(content);
         this.messageField = new TextInputField2(this, null, LicenseStore.getBackoff(), 0, -1, 1, 1);
         messageField.setMargins(8, 0, 5, 0);
+        messageField.addListener(this);
         addComponent(messageField);
         addItem(backCommand);
         loadMessages();
         updateBlockedState();
+        markRead();
+        try {
+            // in the chat, not typing: the service asks for the contact's presence
+            ChatSessionManager.getInstance().sendBytes(
+                    MessageCodec.pendingTaskToBytes(new PresenceRequest(jid, 1, (String) null)), CHAT_STATE);
+        } catch (IOException e) {
+            AppUtils.logEntry(-7325514127440187326L, new Object[]{jid, e.toString()});
+        }
+    }
+
+    /** The chat is on screen: its unread messages are read (the service sends the read receipts). */
+    private void markRead() {
+        ChatEntry entry = ChatSessionManager.getInstance().getConnection().getEntry(jid);
+        if (entry == null || !entry.isIncoming()) {
+            return;
+        }
+        Message last = new Message(new MessageKey(jid, entry.fromMe, entry.remoteJid == null ? "" : entry.remoteJid));
+        last.flags = entry.flags & ~0x80;
+        entry.updateFlags(last.key, last.flags);
+        try {
+            ChatSessionManager.getInstance().sendBytes(MessageCodec.sessionToBytes(new ClassInfoStream(last)), CHAT_FLAGS);
+        } catch (IOException e) {
+            AppUtils.logEntry(-7325514127440187326L, new Object[]{jid, e.toString()});
+        }
     }
 
     private void loadMessages() {
@@ -69,7 +106,77 @@ public final class ChatScreen extends Screen {
             content.add(lastGroup);
         }
         lastGroup.initBubble(new MessageItem(m));
+        shown.put(m.key, m);
         requestLayout();
+    }
+
+    public final void onMessageAdded(Message msg) {
+        if (jid.equals(msg.key.jid) && !shown.containsKey(msg.key)) {
+            showMessage(msg);
+            markRead();
+        }
+    }
+
+    public final void onMessageUpdated(Message msg) {
+        Message m = (Message) shown.get(msg.key);
+        if (m == null) {
+            onMessageAdded(msg);
+        } else if (m != msg) {
+            m.status = msg.status;
+            markDirty();
+        }
+    }
+
+    public final void onEventTime(String contact, int kind, long time) {
+        if (jid.equals(contact)) {
+            presence.setComposing(kind, time, null);
+            requestLayout();
+        }
+    }
+
+    public final void onTextEvent(String contact, String text, int kind) {
+        if (jid.equals(contact)) {
+            presence.setComposing(kind, 0L, text);
+            requestLayout();
+        }
+    }
+
+    public final void onCode(int stage) {
+    }
+
+    public final void onMessageEvent(MessageKey key, int eventType) {
+    }
+
+    public final void setUnreadCount(MessageKey key, int unreadCount) {
+    }
+
+    public final void onChatOpened(String chatName) {
+    }
+
+    public final void onChatCleared(String chatName) {
+    }
+
+    public final void onChatEntryUpdated(ChatEntry entry) {
+    }
+
+    public final void onContactUpdated(String contact) {
+    }
+
+    public final void onGroupLeft(String group) {
+    }
+
+    public final void onSubjectChanged(String group) {
+    }
+
+    public final void refreshAll() {
+    }
+
+    /** Typing in the message field tells the contact (TypingPublisher publishes it). */
+    public void onSelect(TextInputField2 field, int events) {
+        if (field == messageField && (events & 1) != 0) {
+            TypingPublisher.getInstance().schedulePublish(jid, false);
+        }
+        super.onSelect(field, events);
     }
 
     /** Blocked contacts can not be written to: the send command goes away. */

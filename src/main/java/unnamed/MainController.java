@@ -101,6 +101,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public RetryHandler2 connectionInfo;
 
     public CapabilityManager capabilityManager;
+
+    /** The chat states (typing, online, last seen) of contacts and groups, told to the foreground. */
+    public PresenceManager presenceManager;
     public MediaTaskRunner mediaTaskRunner;
     public StoredReceiptStore storedReceipts;
     public MediaCache mediaCache;
@@ -205,6 +208,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.jobQueue = this.transferTracker;
         this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
+        this.presenceManager = new PresenceManager();
         this.chatStore.loadAll(this.chatDb);
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
@@ -371,8 +375,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer); the others
-     * are logged.
+     * starts), 86 the wait for the registration SMS (SessionTimer), 11 a
+     * message written (stored and sent), 4 the user's chat state in a chat
+     * (typing, or in the chat: the contact's presence is asked for), 5 the
+     * flags of a chat (a chat that was read: its read receipts go out); the
+     * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -388,6 +395,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 11:
+                    sendOwnMessage(EntryReader.messageFromBytes(data));
+                    break;
+                case 4: {
+                    PresenceRequest state = EntryReader.pendingTaskFromBytes(data);
+                    if (!this.presenceManager.hasState(state.jid)) {
+                        this.presenceManager.addState(state.jid);
+                        this.presenceManager.sendStateNow(state.jid);
+                    }
+                    this.presenceManager.sendChatState(state.jid, state.kind, null);
+                    break;
+                }
+                case 5:
+                    markRead(EntryReader.sessionFromBytes(data));
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -452,11 +474,50 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.chatStore.getDisplayName(jid, this.chatDb);
     }
 
-    /** A message came in: stored, put on its chat, and counted on the indicator. */
+    /** A message came in: stored unread, put on its chat, handed to the foreground and counted on the indicator. */
     public final void deliverMessage(Message msg) {
+        if (!msg.key.fromMe) {
+            msg.flags |= 0x80;
+        }
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
+        tellForeground(msg, (byte) 10);
         refreshIndicator();
+    }
+
+    /** A message the user wrote in the foreground: stored, put on its chat and sent. */
+    private void sendOwnMessage(Message msg) {
+        this.chatDb.putMessage(msg, null, null);
+        this.chatStore.onMessage(msg);
+        tellForeground(msg, (byte) 11);
+        this.sendQueue.enqueueIndividual(msg);
+    }
+
+    /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
+    private void tellForeground(Message msg, byte type) {
+        try {
+            sendPacket(MessageCodec.messageToBytes(msg), type);
+        }
+        catch (IOException e) {
+            AppUtils.logEntry(-2291748103374528113L, new Object[] { e });
+        }
+    }
+
+    /**
+     * The foreground set the flags of a chat, at its last message: a chat
+     * that is no longer unread sends the read receipts of its unread messages.
+     */
+    private void markRead(ClassInfoStream chat) {
+        ChatEntry entry = this.chatStore.getEntry(chat.key.jid);
+        int unread = entry != null ? entry.getUnreadCount() : 0;
+        this.chatStore.updateEntryFlags(chat.key, chat.unreadCount);
+        Message last;
+        if (unread > 0 && (chat.unreadCount & 0x80) == 0 && !chat.key.fromMe
+                && (last = this.chatDb.getMessage(chat.key, false)) != null) {
+            Vector list = new Vector();
+            list.addElement(last);
+            ReceiptUtil.sendPendingReceipts(list, unread, this.chatDb);
+        }
     }
 
     /** A notification message: delivered like any, and logged with the sender's name and the count. */
@@ -873,6 +934,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             if (msg != null && Log.compareLevels(msg.status, status) < 0) {
                 msg.status = status;
                 this.chatDb.updateStatus(msg, false, null);
+                tellForeground(msg, (byte) 11);
             }
         }
     }
@@ -883,6 +945,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (msg != null && Log.compareLevels(msg.status, status) < 0) {
             msg.status = status;
             this.chatDb.updateStatus(msg, false, null);
+            tellForeground(msg, (byte) 11);
         }
     }
 
@@ -970,10 +1033,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onLastSeen(String jid, long time) {
         this.contactCache.putRange(jid, System.currentTimeMillis(), time, null);
+        this.presenceManager.updatePresence(jid, 2, time);
     }
 
     public final void onAvailable(String jid) {
         this.contactCache.putRange(jid, System.currentTimeMillis(), System.currentTimeMillis() / 1000L, null);
+        this.presenceManager.updatePresence(jid, 1, 0L);
     }
 
     public final void onStreamDebug(String address) {
@@ -982,10 +1047,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onComposing(String jid, String participant, String media) {
         AppUtils.logEntryUnflushed(-1183326373425071186L, new Object[] { AppUtils.maskJid(jid), media });
+        chatStateOf(jid, participant, "audio".equals(media) ? 3 : 0);
     }
 
     public final void onPaused(String jid, String participant) {
         AppUtils.logEntryUnflushed(4437015962367093577L, new Object[] { AppUtils.maskJid(jid) });
+        chatStateOf(jid, participant, 1);
+    }
+
+    /** A contact types (0), records (3) or stopped (1): in a group as one of its members. */
+    private void chatStateOf(String jid, String participant, int state) {
+        if (participant != null && ChatEntry.isGroupJid(jid)) {
+            this.presenceManager.updateGroupMember(jid, participant, state);
+        } else {
+            this.presenceManager.updatePresence(jid, state, 0L);
+        }
     }
 
     public final void enablePresence(String id) {
