@@ -36,6 +36,9 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private final TextInputField2 messageField;
     private final MenuCommand sendCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_10, 0);
     private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+    /** "Send to": forwards the message in focus, or the newest one, to another chat (ShareScreen). */
+    private final MenuCommand forwardCommand = new MenuCommand(LangResources.getString(250), MenuCommand.PRIORITY_12, 0);
+    private Message newest;
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -55,6 +58,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         messageField.addListener(this);
         addComponent(messageField);
         addItem(backCommand);
+        addItem(forwardCommand);
         loadMessages();
         updateBlockedState();
         markRead();
@@ -107,6 +111,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         }
         lastGroup.initBubble(new MessageItem(m));
         shown.put(m.key, m);
+        newest = m;
         requestLayout();
     }
 
@@ -203,6 +208,15 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             if (text != null && text.trim().length() > 0) {
                 sendMessage(new Message(jid, text, null));
                 messageField.setText("", true);
+            }
+            return true;
+        }
+        if (command == forwardCommand) {
+            Widget group = content.getFocused();
+            Widget item = group instanceof Container ? ((Container) group).getFocused() : null;
+            Message m = item instanceof MessageItem ? ((MessageItem) item).message : newest;
+            if (m != null) {
+                ChatSessionManager.getInstance().setScreen(new ShareScreen(this, m));
             }
             return true;
         }

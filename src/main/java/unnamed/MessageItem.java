@@ -17,7 +17,7 @@ public final class MessageItem extends Widget {
     private static final int STATUS_HEIGHT = 13;
     private static final int TRANSFER_WIDTH = 18;
 
-    private final Message message;
+    final Message message;
     private Vector lines = new Vector();
     private String time = "";
     private int transferWidth;
