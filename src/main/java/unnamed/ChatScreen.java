@@ -49,14 +49,20 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
 
     public ChatScreen(String jid) {
         this.jid = jid;
-        addComponent(new TitleBar(ChatSessionManager.getInstance().getDisplayName(jid)));
-        addComponent(presence);
-        this.content = new Container(28L, true);
-        addComponent(content);
+        // the contact's name and state on top, below them the messages over the field
+        Container main = new Container(8L, true);
+        addComponent(main);
+        main.add(new TitleBar(ChatSessionManager.getInstance().getDisplayName(jid)));
+        main.add(presence);
+        Container conversation = new Container(40L, true);
+        main.add(conversation);
         this.messageField = new TextInputField2(this, null, LicenseStore.getBackoff(), 0, -1, 1, 1);
         messageField.setMargins(8, 0, 5, 0);
         messageField.addListener(this);
-        addComponent(messageField);
+        conversation.add(messageField);
+        this.content = new Container(28L, true);
+        conversation.add(content);
+        setFocus2(messageField);
         addItem(backCommand);
         addItem(forwardCommand);
         loadMessages();
@@ -186,13 +192,12 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
 
     /** Blocked contacts can not be written to: the send command goes away. */
     public final void updateBlockedState() {
-        Favorites blockedList = ChatSessionManager.getInstance().getFavorites();
-        blocked = blockedList.isLoaded() && blockedList.getJids().contains(jid);
+        blocked = ChatSessionManager.getInstance().getRecentChats().contains(jid);
         if (blocked && sendShown) {
-            messageField.removeCommand(sendCommand);
+            removeItem(sendCommand);
             sendShown = false;
         } else if (!blocked && !sendShown) {
-            messageField.addCommand(sendCommand);
+            addItem(sendCommand);
             sendShown = true;
         }
     }

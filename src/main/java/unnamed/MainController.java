@@ -433,12 +433,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.config;
     }
 
-    /** The chat connection logged in (true) or went down. */
-    public final synchronized void setReady(boolean ready) {
-        this.ready = ready;
-        if (ready) {
-            this.syncDone = true;
+    /** The chat connection logged in (true) or went down: the send queue goes on or waits. */
+    public final void setReady(boolean ready) {
+        synchronized (this) {
+            this.ready = ready;
+            if (ready) {
+                this.syncDone = true;
+            }
         }
+        this.sendQueue.setPaused(!ready);
     }
 
     /** True once the groups were fetched after a login; they are not asked again. */

@@ -4,12 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The info screen of a contact: its name and number, opened from the contacts and favorites
- * tabs of the main screen, to which its back command returns.
+ * tabs of the main screen, to which its back command returns; its message command opens the
+ * chat with the contact.
  */
 public final class SupportModule extends Screen {
 	private final MainScreen owner;
 	private final String[] items;
 	private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+	private final MenuCommand messageCommand = new MenuCommand(LangResources.getStringWithArg(297, ""), MenuCommand.PRIORITY_10, 0);
 
 	/**
 	 * @param jid the contact's jid, or null to make it from the record's phone number
@@ -29,6 +31,7 @@ public final class SupportModule extends Screen {
 		}
 		form.add(number);
 		addItem(backCommand);
+		addItem(messageCommand);
 	}
 
 	// The jid of the first number of the record that is a known user, else made from its first number
@@ -50,6 +53,10 @@ public final class SupportModule extends Screen {
 	public final boolean handleCommand(MenuCommand command, Widget source) {
 		if (command == backCommand) {
 			ChatSessionManager.getInstance().setScreen(owner);
+			return true;
+		}
+		if (command == messageCommand) {
+			ChatSessionManager.getInstance().setScreen(new ChatScreen(items[0]));
 			return true;
 		}
 		return super.handleCommand(command, source);
