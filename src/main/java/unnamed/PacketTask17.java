@@ -3,9 +3,13 @@ package unnamed;
 /**
  * Packet 17 from the background MIDlet: the login stage changed. Payload:
  * the new stage, 0 once logged in. The screens that follow the connection
- * are told through {@link StatusListener4#onCode}.
+ * are told through {@link StatusListener4#onCode}. Stage 4, the login refused,
+ * is reported as packet 22 reports a failed connect.
  */
 final class PacketTask17 extends BaseTask {
+    /** A failed connect as packet 22 gives it: a flag byte, the error code 12 (ChatSessionManager.describeError) and the reason. */
+    private static final byte[] LOGIN_REFUSED = { 0, 12, 'n', 'o', 't', '-', 'a', 'u', 't', 'h', 'o', 'r', 'i', 'z', 'e', 'd' };
+
     private final ChatSessionManager app;
 
     PacketTask17(ChatSessionManager app) {
@@ -24,6 +28,11 @@ final class PacketTask17 extends BaseTask {
         }
         if (this.owner instanceof StatusListener4 && this.owner != this.listener) {
             ((StatusListener4)this.owner).onCode(stage);
+        }
+        if (stage == 4) {
+            // the login was refused: told as a failed connect (packet 22) with the code of a refused login
+            ChatSessionManager.processSync(this.app, LOGIN_REFUSED,
+                    this.listener instanceof SyncListener ? (SyncListener)this.listener : null, 1);
         }
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,8 @@ import org.junit.Test;
  */
 public class ProtocolTest {
 
+    /** The server's address: a loopback address of its own, so that its chat port may be the fixed 5222. */
+    private static String host;
     private static int httpPort;
     private static int chatPort;
     private static int smsPort;
@@ -43,13 +46,20 @@ public class ProtocolTest {
         PhoneTestSetup.install();
         PrivacyStore.init();
         int[] ports = freePorts(4);
+        host = "127.0.0." + (2 + new Random().nextInt(250));
+        System.setProperty("lanvedor.host", host); // HostLookup: every server of the program is there
         httpPort = ports[0];
-        chatPort = ports[1];
+        chatPort = 5222; // the port ChatConnectionRunner tries after 443
         smsPort = ports[2];
         File data = Files.createTempDirectory("server-data").toFile();
         server.StandInServer.main(new String[] { "--https-port", "" + ports[3], "--chat-port", "" + chatPort,
                 "--http-port", "" + httpPort, "--sms-port", "" + smsPort, "--data", data.getPath(),
-                "--bind", "127.0.0.1" });
+                "--bind", host });
+    }
+
+    @AfterClass
+    public static void noServerHost() {
+        System.clearProperty("lanvedor.host");
     }
 
     private static int[] freePorts(int n) throws IOException {
@@ -88,7 +98,7 @@ public class ProtocolTest {
         Field body = ServerRequest.class.getDeclaredField("requestBody");
         body.setAccessible(true);
         // HttpRequest's GET (its User-Agent needs the running MIDlet), to the test's port
-        Socket http = new Socket("127.0.0.1", httpPort);
+        Socket http = new Socket(host, httpPort);
         try {
             http.getOutputStream().write(("GET /v2/" + request.tag + "?" + body.get(request)
                     + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("ISO-8859-1"));
@@ -106,7 +116,7 @@ public class ProtocolTest {
 
     /** Registers the number and stores the account as RegistrationScreen.saveRegistration does. */
     private static String register(int cc, String number) throws Exception {
-        Socket sms = new Socket("127.0.0.1", smsPort);
+        Socket sms = new Socket(host, smsPort);
         try {
             sms.getOutputStream().write(("listen\t16500\t+" + cc + number + "\n").getBytes("UTF-8"));
             sms.getOutputStream().flush();
@@ -143,7 +153,7 @@ public class ProtocolTest {
         }
 
         Login(byte[] key, byte[] sessionToken, EventListener events) throws Exception {
-            socket = new Socket("127.0.0.1", chatPort);
+            socket = new Socket(host, chatPort);
             socket.setSoTimeout(5000);
             WbxmlReader reader = new WbxmlReader(socket.getInputStream(), Log.INBOUND, Log.OUTBOUND);
             WbxmlWriter writer = new WbxmlWriter(socket.getOutputStream(), Log.INBOUND, Log.OUTBOUND, 4096,
@@ -354,6 +364,85 @@ public class ProtocolTest {
             again.socket.close();
             sender.socket.close();
         }
+    }
+
+    @Test
+    public void theBackgroundsChatRunnerLogsInAgainAfterADropAndStopsAtARefusedLogin() throws Exception {
+        String login = register(48, "60" + (1000000 + new Random().nextInt(8999999)));
+        PrivacyStore.set(4, -1); // registered, as RegistrationScreen.saveRegistration leaves it
+        Field midlet = com.lanvedor.client.test.WhatsAppBG.class.getDeclaredField("instance");
+        midlet.setAccessible(true);
+        Object running = midlet.get(null);
+        midlet.set(null, new com.lanvedor.client.test.WhatsAppBG() {
+            public String getMidletVersion() {
+                return "2.13.5";
+            }
+        });
+        MainController controller = MainController.getInstance();
+        ConnectionManager state = ConnectionManager.getInstance();
+        Field chatField = server.StandInServer.class.getDeclaredField("chat");
+        chatField.setAccessible(true);
+        server.ChatService chat = (server.ChatService) chatField.get(null);
+        try {
+            // the background's start: its runner finds nothing on 443, then logs in on 5222
+            controller.initialize();
+            for (int i = 0; i < 500 && (state.retryCount & 0x0F) == 0; i++) {
+                Thread.sleep(20L);
+            }
+            controller.chatRunner.wakeUp(); // as the reconnect it scheduled does, without the 5 s wait
+            server.ChatSession first = loggedIn(chat, login, null);
+
+            // the server's end of the socket goes: the runner connects and logs in again by itself
+            Method close = server.ChatSession.class.getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(first);
+            server.ChatSession again = loggedIn(chat, login, first);
+            assertTrue(controller.isConnected());
+
+            // the password is no longer the account's: the login is refused (state 4) and not tried again
+            Field storeField = server.ChatService.class.getDeclaredField("store");
+            storeField.setAccessible(true);
+            server.Store store = (server.Store) storeField.get(chat);
+            java.util.Properties account = store.account(login);
+            account.setProperty("pw", "AAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+            store.saveAccount(login, account);
+            close.invoke(again);
+            long deadline = System.currentTimeMillis() + 10000L;
+            while (state.state != 4 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50L);
+            }
+            assertEquals(4, state.state);
+            long refusedAt = state.stateChangedAt;
+            Thread.sleep(1000L);
+            assertEquals(refusedAt, state.stateChangedAt);
+            assertNull(chat.session(login));
+        } finally {
+            // no network: after the next drop the runner waits (for a network) instead of connecting
+            controller.networkName = AppConstants.noneLabel;
+            server.ChatSession last = chat.session(login);
+            if (last != null) {
+                Method close = server.ChatSession.class.getDeclaredMethod("close");
+                close.setAccessible(true);
+                close.invoke(last);
+            }
+            midlet.set(null, running);
+        }
+    }
+
+    /** Waits until the runner is logged in and the server has a session of the login other than old. */
+    private static server.ChatSession loggedIn(server.ChatService chat, String login, server.ChatSession old)
+            throws InterruptedException {
+        ConnectionManager state = ConnectionManager.getInstance();
+        long deadline = System.currentTimeMillis() + 10000L;
+        server.ChatSession session = chat.session(login);
+        while ((session == null || session == old || state.state != 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20L);
+            session = chat.session(login);
+        }
+        assertEquals(0, state.state);
+        assertNotNull(session);
+        assertNotSame(old, session);
+        return session;
     }
 
     // --- a group, as StanzaProcessor's group requests make it and its handlers read the answers ---
