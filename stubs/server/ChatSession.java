@@ -37,7 +37,8 @@ import unnamed.WbxmlWriter;
  * <p/>
  * In the session: pings (iq xmlns="w:p") are answered, the server pings a client that is
  * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
- * xmlns="urn:xmpp:whatsapp:account") deletes the account, the key iqs (xmlns="encrypt") go to
+ * xmlns="urn:xmpp:whatsapp:account") deletes the account, &lt;normalize&gt; there gives a number's
+ * login (Registration.normalize), the key iqs (xmlns="encrypt") go to
  * the KeyService, the group iqs (xmlns="w:g2") to the GroupService, contact sync, status,
  * pictures, privacy settings and the blocklist to the ProfileService; other requests are for
  * the services of the later issues and get an iq error 501.
@@ -309,6 +310,10 @@ public final class ChatSession implements Runnable {
         if ((type.equals("get") || type.equals("set")) && id.length() > 0) {
             if (xmlns.equals("w:p") && StanzaNode.isTag(child, "ping")) {
                 send(result(id, null));
+                return;
+            }
+            if (xmlns.equals("urn:xmpp:whatsapp:account") && StanzaNode.isTag(child, "normalize")) {
+                send(result(id, Registration.normalize(child)));
                 return;
             }
             if (xmlns.equals("urn:xmpp:whatsapp:account") && StanzaNode.isTag(child, "remove")) {

@@ -12,6 +12,8 @@ import java.util.Properties;
 
 import unnamed.Md5Digest;
 import unnamed.MessageParser;
+import unnamed.StanzaAttribute;
+import unnamed.StanzaNode;
 
 /**
  * The three requests of ServerRequest: GET /v2/exist, /v2/code and /v2/register, each with the
@@ -23,13 +25,15 @@ import unnamed.MessageParser;
  * <li>exist: status ok with the credentials if the number has an account that this device
  * (id) registered; else fail/incorrect.</li>
  * <li>code: makes a six-digit code (or takes the one still on its way) and sends it by SMS,
- * "Chatline code 123-456", to the number's port SmsConnection.port; status sent. A new
- * SMS for the number only after RESEND_S seconds (fail/too_recent). There is no voice
- * call here: method voice gives fail/no_routes.</li>
+ * "Chatline code 123-456", to the number's port SmsConnection.port, or with method voice
+ * "calls" the number: there is no telephone network here, so the call is the line in the
+ * server's log that says the code, which the user types; status sent. A new SMS or call for
+ * the number only after RESEND_S seconds (fail/too_recent).</li>
  * <li>register: checks the code, then makes the account (or gives an existing one a new
  * password and device): status ok, type new or existing. A wrong code: fail/mismatch with
  * the seconds before the next guess, and after MAX_GUESSES the code is dropped
- * (fail/too_many_guesses).</li>
+ * (fail/too_many_guesses): then neither a guess nor a new code for LOCK_S seconds (the
+ * answers say so with retry_after).</li>
  * </ul>
  * Every request needs the client's token: the hex MD5 of the app's secret, its build time and
  * the number, as ServerRequest.writeParams makes it.
@@ -44,6 +48,7 @@ public final class Registration {
     private static final long CODE_LIFETIME_MS = 60 * 60 * 1000L;
     private static final int MAX_GUESSES = 5;
     private static final long GUESS_WAIT_S = 5;
+    private static final long LOCK_S = 180;
     private static final long ACCOUNT_PERIOD_S = 365L * 24 * 3600;
 
     private final Store store;
@@ -119,14 +124,15 @@ public final class Registration {
             fail(out, "bad_param", "method");
             return;
         }
-        if (method.equals("voice")) {
-            // no telephone network here to call the number
-            fail(out, "no_routes", null);
-            return;
-        }
         String login = cc + in;
         long now = System.currentTimeMillis();
         Properties code = store.code(login);
+        if (code != null && locked(out, login, code, now)) {
+            return;
+        }
+        if (code != null && code.getProperty("code") == null) {
+            code = null;
+        }
         if (code != null && Long.parseLong(code.getProperty("sent")) + CODE_LIFETIME_MS < now) {
             code = null;
         }
@@ -152,8 +158,16 @@ public final class Registration {
         code.setProperty("sent", Long.toString(now));
         store.saveCode(login, code);
         String digits = code.getProperty("code");
-        sms.send("+" + login + ":" + SMS_PORT, SMS_SENDER,
-                SMS_SENDER + " code " + digits.substring(0, 3) + "-" + digits.substring(3));
+        if (method.equals("voice")) {
+            StringBuffer spoken = new StringBuffer();
+            for (int i = 0; i < digits.length(); i++) {
+                spoken.append(i == 0 ? "" : i == 3 ? ", " : " ").append(digits.charAt(i));
+            }
+            StandInServer.log("voice call to +" + login + ": \"Your " + SMS_SENDER + " code is " + spoken + "\"");
+        } else {
+            sms.send("+" + login + ":" + SMS_PORT, SMS_SENDER,
+                    SMS_SENDER + " code " + digits.substring(0, 3) + "-" + digits.substring(3));
+        }
         out.put("status", "sent");
         out.put("method", method);
         out.put("length", "6");
@@ -177,6 +191,13 @@ public final class Registration {
             fail(out, "stale", null);
             return;
         }
+        if (locked(out, login, code, now)) {
+            return;
+        }
+        if (code.getProperty("code") == null) {
+            fail(out, "missing", null);
+            return;
+        }
         long next = Long.parseLong(code.getProperty("next"));
         if (now < next) {
             fail(out, "guessed_too_fast", null);
@@ -192,8 +213,11 @@ public final class Registration {
         if (!digits.toString().equals(code.getProperty("code"))) {
             int guesses = Integer.parseInt(code.getProperty("guesses")) + 1;
             if (guesses >= MAX_GUESSES) {
-                store.deleteCode(login);
+                code.remove("code");
+                code.setProperty("next", Long.toString(now + LOCK_S * 1000L));
+                store.saveCode(login, code);
                 fail(out, "too_many_guesses", null);
+                out.put("retry_after", Long.toString(LOCK_S));
                 return;
             }
             long wait = guesses * GUESS_WAIT_S;
@@ -222,6 +246,24 @@ public final class Registration {
         credentials(out, login, account, type);
     }
 
+    /**
+     * After too many guesses the code is gone and the number locked until "next": answers
+     * too_many_guesses while the lock holds; after it the record goes. False if not locked.
+     */
+    private boolean locked(MessageParser out, String login, Properties code, long now) throws IOException {
+        if (code.getProperty("code") != null) {
+            return false;
+        }
+        long wait = (Long.parseLong(code.getProperty("next")) - now + 999) / 1000L;
+        if (wait <= 0) {
+            store.deleteCode(login);
+            return false;
+        }
+        fail(out, "too_many_guesses", null);
+        out.put("retry_after", Long.toString(wait));
+        return true;
+    }
+
     private static void credentials(MessageParser out, String login, Properties account, String type) {
         out.put("status", "ok");
         out.put("login", login);
@@ -238,6 +280,28 @@ public final class Registration {
         if (param != null) {
             out.put("param", param);
         }
+    }
+
+    /**
+     * The answer to the chat session's iq normalize (cc, in), the number the account screens
+     * check before deleting the account: its login, the calling code and the number's digits.
+     */
+    static StanzaNode normalize(StanzaNode request) {
+        StanzaNode cc = request.getChild("cc");
+        StanzaNode in = request.getChild("in");
+        String login = (cc == null || cc.content == null ? "" : digits(new String(cc.content)))
+                + (in == null || in.content == null ? "" : digits(new String(in.content)));
+        return new StanzaNode("normalize", new StanzaAttribute[] { new StanzaAttribute("result", login) });
+    }
+
+    private static String digits(String s) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (Character.isDigit(s.charAt(i))) {
+                b.append(s.charAt(i));
+            }
+        }
+        return b.toString();
     }
 
     /** The token ServerRequest.writeParams sends for the number. */

@@ -89,13 +89,9 @@ public abstract class InfoScreen extends Screen implements UpdateListener {
             showError(LangResources.getString(199));
             return;
         }
-        String raw = country.stripTrunkPrefix(this.form.getInputText());
-        if (raw.length() == 0) {
-            showError(LangResources.getString(486));
-            return;
-        }
-        if (!country.hasValidLength(raw)) {
-            showError(LangResources.getString(raw.length() > country.expectedLength(raw) ? 102 : 103));
+        int message = numberMessage(country, this.form.getInputText());
+        if (message != -1) {
+            showError(LangResources.getString(message));
             return;
         }
         try {
@@ -111,6 +107,21 @@ public abstract class InfoScreen extends Screen implements UpdateListener {
         if (submitNumber(country.dialCode, number)) {
             Dialogs.showBusy(LangResources.getString(90), new RequestCancelAction(this), this);
         }
+    }
+
+    /**
+     * The message (its id) that refuses the number typed for the country, or -1 if it may be
+     * sent: nothing but the trunk prefix, or more or fewer digits than the country's numbers have.
+     */
+    static int numberMessage(Country country, String typed) {
+        String raw = country.stripTrunkPrefix(typed);
+        if (raw.length() == 0) {
+            return 486;
+        }
+        if (!country.hasValidLength(raw)) {
+            return raw.length() > country.expectedLength(raw) ? 102 : 103;
+        }
+        return -1;
     }
 
     static void cancelRequest(InfoScreen screen) {

@@ -371,8 +371,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer); the others
-     * are logged.
+     * starts), 86 the wait for the registration SMS (SessionTimer), 83 a number
+     * to check against the account (NumberCheckRequest), 75 delete the account
+     * (LocaleRequest, with the reason given, if any); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -388,6 +389,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 83:
+                    enqueue(new NumberCheckRequest(data));
+                    break;
+                case 75:
+                    enqueue(new LocaleRequest(data.length == 1 && data[0] == 0 ? null : AppUtils.decodeUtf8(data, false)));
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -1059,7 +1066,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
-        notifyError(353, "");
+        sendPacket(new byte[] { 1 }, (byte) 75);
     }
 
     public final void onOfflineCount(int count) {

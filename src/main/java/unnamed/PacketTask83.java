@@ -1,8 +1,10 @@
 package unnamed;
 
 /**
- * Packet 83 from the background MIDlet: it wants to be told the next time a
- * screen of the foreground is shown (see {@link ChatSessionManager#showNotify}).
+ * Packet 83 from the background MIDlet: the answer to the number check of the account screens
+ * (ChatSessionManager.sendCredentials, NumberCheckRequest). Payload: the login the server made
+ * of the number, empty when the check failed. The VerificationScreen shown compares it with
+ * the account.
  */
 final class PacketTask83 extends BaseTask {
     private final ChatSessionManager app;
@@ -12,6 +14,9 @@ final class PacketTask83 extends BaseTask {
     }
 
     public final void perform() {
-        this.app.pendingNotify = true;
+        Screen current = this.app.getCurrentScreen();
+        if (current instanceof VerificationScreen) {
+            ((VerificationScreen) current).onResult(this.data.length == 0 ? null : AppUtils.decodeUtf8(this.data, false));
+        }
     }
 }

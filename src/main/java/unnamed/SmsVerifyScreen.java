@@ -1,18 +1,24 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * The first step of the registration: the phone number, as the country code
- * and the number. "Next" keeps the number and asks the server whether it
+ * The first step of the registration: the phone number, as the country
+ * (chosen from the country list or by its calling code) and the number. The
+ * number form refuses a number of the wrong length for the country with the
+ * messages of {@link InfoScreen#numberMessage}. "Next" keeps the number and asks the server whether it
  * has an account for this device; if not, it asks the background MIDlet to
  * watch the incoming SMS and the server to send the code by SMS; the code
  * screen shows once the background's wait is over.
  */
-public final class SmsVerifyScreen extends RegistrationScreen {
+public final class SmsVerifyScreen extends RegistrationScreen implements UpdateListener {
 	private final MenuCommand nextCommand = new MenuCommand(LangResources.getString(149), MenuCommand.PRIORITY_8, 0);
 	private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(142), MenuCommand.PRIORITY_15, 0);
-	private final TextInputField2 numberField;
+	private final CodecSettingsForm form;
+	// "Waiting for the SMS..." while the background waits for it
+	private final LinkTextItem status;
 	// the time the SMS wait was asked for, which names it in the background's answers
 	private long requestTime = 0L;
 
@@ -21,23 +27,30 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 		LinkTextItem label = new LinkTextItem(LangResources.getString(488), defaultFont);
 		label.setMargins(0, 10, 0, 0);
 		timer.add(label);
-		numberField = new TextInputField2(this, null, 20, 0, -1, 1, 1);
-		numberField.setHint(LangResources.getString(489), 10264998);
-		numberField.setMargins(0, 7, 0, 7);
+		form = new CodecSettingsForm(this, this, true);
+		form.restoreSelection();
 		if (countryCode > 0 && phoneNumber != null && phoneNumber.length() > 0) {
-			numberField.setContent(new StringBuffer().append('+').append(countryCode).append(' ').append(phoneNumber).toString());
+			form.numberField.setText(Integer.toString(countryCode), true);
+			((TextInputField2) form.focusItem).setContent(phoneNumber);
+			form.onSelect((TextInputField2) form.focusItem, 1);
 		}
-		timer.add((Widget) numberField);
+		timer.add(form);
+		status = new LinkTextItem(null, defaultFont);
+		timer.add(status);
 		addItem(nextCommand);
 		addItem(exitCommand);
-		setFocus2(numberField);
+		setFocus2(form.focusItem);
+		requestLayout();
+	}
+
+	public void updateLayout() {
 		requestLayout();
 	}
 
 	public final boolean handleCommand(MenuCommand command, Widget source) {
 		boolean handled = super.handleCommand(command, source);
 		if (command == nextCommand) {
-			submit(numberField.editor.getContent());
+			submit();
 			return true;
 		}
 		if (command == exitCommand) {
@@ -47,21 +60,27 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 		return handled;
 	}
 
-	/** Takes "+CC NUMBER": the country code, a space, then the number. */
-	private void submit(String text) {
-		text = text.trim();
-		if (text.startsWith("+")) {
-			text = text.substring(1);
+	/** Takes the country of the form and the number without its trunk prefix. */
+	private void submit() {
+		int cc;
+		String number;
+		try {
+			Country country = form.getSpec();
+			int message = InfoScreen.numberMessage(country, form.getInputText());
+			if (message != -1) {
+				showMessage(LangResources.getString(message));
+				return;
+			}
+			cc = country.dialCode;
+			number = form.getFormattedInput();
 		}
-		int split = text.indexOf(' ');
-		int cc = -1;
-		String number = null;
-		if (split > 0) {
-			cc = AppUtils.parseIntSafe(text.substring(0, split), -1);
-			number = digitsOf(text.substring(split + 1));
-		}
-		if (cc <= 0 || cc > 999 || number == null || number.length() < 3) {
+		catch (NumberFormatException e) {
 			showMessage(LangResources.getString(97));
+			return;
+		}
+		catch (IOException e) {
+			AppUtils.logEntry(-7892083682207554357L, new Object[] { e });
+			showMessage(LangResources.getString(199));
 			return;
 		}
 		try {
@@ -92,19 +111,6 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 		}
 	}
 
-	private static String digitsOf(String text) {
-		StringBuffer digits = new StringBuffer(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c >= '0' && c <= '9') {
-				digits.append(c);
-			} else if (c != ' ' && c != '-') {
-				return null;
-			}
-		}
-		return digits.toString();
-	}
-
 	/**
 	 * The background MIDlet's word on the SMS wait asked for at time: whether
 	 * it is listening, and since when. A wait of this screen's request that
@@ -113,7 +119,12 @@ public final class SmsVerifyScreen extends RegistrationScreen {
 	 */
 	public final void onSyncResult(long time, boolean waiting, long startTime) {
 		AppUtils.logEntry(-8745905185307717150L, new Object[] { new StringBuffer().append(waiting).toString() });
-		if (time == 0L || time != requestTime || waiting) {
+		if (time == 0L || time != requestTime) {
+			return;
+		}
+		if (waiting) {
+			status.setText(LangResources.getString(0x84));
+			requestLayout();
 			return;
 		}
 		requestTime = 0L;

@@ -50,18 +50,6 @@ public class RegisterRulesTest {
 
     // --- the number rules ---
 
-    /** The message InfoScreen.submit shows for a number, or -1 if it sends it. */
-    private static int submitMessage(Country country, String typed) {
-        String raw = country.stripTrunkPrefix(typed);
-        if (raw.length() == 0) {
-            return 486;
-        }
-        if (!country.hasValidLength(raw)) {
-            return raw.length() > country.expectedLength(raw) ? 102 : 103;
-        }
-        return -1;
-    }
-
     @Test
     public void theCountryIsFoundByCallingCodeAndByTheNetworksMcc() throws Exception {
         Country germany = CountryTable.lookupExact("49");
@@ -95,18 +83,18 @@ public class RegisterRulesTest {
     public void aNumberOutsideItsCountrysLengthsGetsTheTooShortOrTooLongMessage() throws Exception {
         // a country without lengths in the table: 5 to 14 digits
         Country austria = CountryTable.lookupExact("43");
-        assertEquals(-1, submitMessage(austria, "06641234"));
-        assertEquals(103, submitMessage(austria, "01234"));
-        assertEquals(102, submitMessage(austria, "123456789012345"));
+        assertEquals(-1, InfoScreen.numberMessage(austria, "06641234"));
+        assertEquals(103, InfoScreen.numberMessage(austria, "01234"));
+        assertEquals(102, InfoScreen.numberMessage(austria, "123456789012345"));
         // the number field's room: the longest number plus the trunk prefix typed
         assertEquals(14, austria.expectedLength("664"));
         assertEquals(16, austria.expectedLength("00664"));
 
         Country germany = CountryTable.lookupExact("49");
-        assertEquals(-1, submitMessage(germany, "01512345678"));
-        assertEquals(103, submitMessage(germany, "0151234"));
-        assertEquals(102, submitMessage(germany, "0151234567890"));
-        assertEquals(486, submitMessage(germany, "00"));               // nothing but the trunk prefix
+        assertEquals(-1, InfoScreen.numberMessage(germany, "01512345678"));
+        assertEquals(103, InfoScreen.numberMessage(germany, "0151234"));
+        assertEquals(102, InfoScreen.numberMessage(germany, "0151234567890"));
+        assertEquals(486, InfoScreen.numberMessage(germany, "00"));               // nothing but the trunk prefix
     }
 
     // --- the code check against the server stand-in ---
