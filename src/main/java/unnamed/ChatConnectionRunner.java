@@ -534,6 +534,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 requestSyncData();
                 registerJid(userId);
                 addContactIfMissing(userId);
+                session.runPendingRequests();
                 AppUtils.logEntry(-5828850021521268833L, new Object[]{});
                 metricsManager.recordState(metricBatch, MetricType.RECONNECT, false);
                 metricType = MetricType.ONLINE;

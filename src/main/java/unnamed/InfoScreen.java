@@ -104,8 +104,10 @@ public abstract class InfoScreen extends Screen implements UpdateListener {
             showError(LangResources.getString(199));
             return;
         }
-        if (submitNumber(country.dialCode, number)) {
-            Dialogs.showBusy(LangResources.getString(90), new RequestCancelAction(this), this);
+        // the busy dialog first: the answer may come before this returns
+        Dialogs.showBusy(LangResources.getString(90), new RequestCancelAction(this), this);
+        if (!submitNumber(country.dialCode, number)) {
+            ChatSessionManager.getInstance().setScreen(this);
         }
     }
 

@@ -784,6 +784,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /** Runs the requests kept while there was no connection, now that it is up. */
+    public final void runPendingRequests() {
+        Vector pending;
+        synchronized (this.pendingRequests) {
+            pending = new Vector(this.pendingRequests.size());
+            for (int i = 0; i < this.pendingRequests.size(); i++) {
+                pending.addElement(this.pendingRequests.elementAt(i));
+            }
+            this.pendingRequests.removeAllElements();
+        }
+        for (int i = 0; i < pending.size(); i++) {
+            enqueue((BaseRequest) pending.elementAt(i));
+        }
+    }
+
     /** A file save that failed is tried again. */
     public final void enqueueRequest(FileSaveRequest request) {
         enqueue(request);

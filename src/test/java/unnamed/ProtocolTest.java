@@ -219,6 +219,47 @@ public class ProtocolTest {
         }
     }
 
+    /**
+     * The account screens' job as the background runs it: the number typed is checked against the
+     * account (NumberCheckRequest, iq normalize), then the account is deleted (LocaleRequest, iq
+     * remove) and can no longer log in.
+     */
+    @Test
+    public void theCheckedNumberIsTheAccountsAndTheDeletedAccountCannotLogIn() throws Exception {
+        String number = "15" + (10000000 + new Random().nextInt(89999999));
+        String login = register(49, number);
+        byte[] key = savedKey();
+        Login session = new Login(key, null);
+        try {
+            session.protocol.enablePresence(true);
+            assertEquals("ib", session.connection.encoder.receive().tag);
+            final String[] normalized = new String[1];
+            session.protocol.getNormalizedJid("49", number, new GroupListener2() {
+                public void onSuccess(String result) {
+                    normalized[0] = result;
+                }
+            }, null);
+            assertTrue(session.protocol.readAndDispatch());
+            assertEquals(login, normalized[0]);
+
+            new LocaleRequest(null).execute(session.protocol);
+            StanzaNode removed = session.connection.encoder.receive();
+            assertEquals("result", removed.getAttr("type", null));
+            assertEquals("remove", removed.getChild(0).tag);
+        } finally {
+            session.socket.close();
+        }
+        Login refused = new Login(key, null);
+        try {
+            refused.protocol.enablePresence(true);
+            fail("a deleted account logged in as " + login);
+        } catch (SessionException e) {
+            assertEquals(0, e.id);
+        } finally {
+            refused.socket.close();
+        }
+    }
+
     @Test
     public void afterADroppedSocketTheNextLoginUsesTheSessionToken() throws Exception {
         String login = register(44, "77" + (1000000 + new Random().nextInt(8999999)));
