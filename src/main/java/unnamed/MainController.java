@@ -373,13 +373,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /**
-     * A packet from the foreground MIDlet: 18 a setting it changed in the
-     * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer), 11 a
-     * message written (stored and sent), 4 the user's chat state in a chat
-     * (typing, or in the chat: the contact's presence is asked for), 5 the
-     * flags of a chat (a chat that was read: its read receipts go out); the
-     * others are logged.
+     * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
+     * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
+     * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
+     * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags
+     * of a chat (a chat that was read: its read receipts go out), 83 a number to check against
+     * the account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason
+     * given, if any); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -410,6 +410,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 }
                 case 5:
                     markRead(EntryReader.sessionFromBytes(data));
+                    break;
+                case 83:
+                    enqueue(new NumberCheckRequest(data));
+                    break;
+                case 75:
+                    enqueue(new LocaleRequest(data.length == 1 && data[0] == 0 ? null : AppUtils.decodeUtf8(data, false)));
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -841,6 +847,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /** Runs the requests kept while there was no connection, now that it is up. */
+    public final void runPendingRequests() {
+        Vector pending;
+        synchronized (this.pendingRequests) {
+            pending = new Vector(this.pendingRequests.size());
+            for (int i = 0; i < this.pendingRequests.size(); i++) {
+                pending.addElement(this.pendingRequests.elementAt(i));
+            }
+            this.pendingRequests.removeAllElements();
+        }
+        for (int i = 0; i < pending.size(); i++) {
+            enqueue((BaseRequest) pending.elementAt(i));
+        }
+    }
+
     /** A file save that failed is tried again. */
     public final void enqueueRequest(FileSaveRequest request) {
         enqueue(request);
@@ -1138,7 +1159,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
-        notifyError(353, "");
+        sendPacket(new byte[] { 1 }, (byte) 75);
     }
 
     public final void onOfflineCount(int count) {
