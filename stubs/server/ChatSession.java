@@ -39,7 +39,8 @@ import unnamed.WbxmlWriter;
  * quiet for PING_MS and drops one quiet for twice that, &lt;remove&gt; (iq
  * xmlns="urn:xmpp:whatsapp:account") deletes the account, the key iqs (xmlns="encrypt") go to
  * the KeyService, the group iqs (xmlns="w:g2") to the GroupService, contact sync, status,
- * pictures, privacy settings and the blocklist to the ProfileService; other requests are for
+ * pictures, privacy settings and the blocklist to the ProfileService, the media iqs (xmlns="w:m")
+ * to the MediaService; other requests are for
  * the services of the later issues and get an iq error 501.
  * <p/>
  * Routing (ChatService keeps and delivers), as StanzaProcessor writes and reads the stanzas:
@@ -321,6 +322,7 @@ public final class ChatSession implements Runnable {
             }
             StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
                     : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
+                    : xmlns.equals("w:m") ? StandInServer.media.answer(login, stanza)
                     : service.profiles.answer(login, stanza);
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;

@@ -16,6 +16,8 @@ import java.net.Socket;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -35,6 +37,7 @@ import unnamed.ChunkedOutputStream;
  * <li>--http-port (80): plain HTTP, and the chat stream tunnelled in "POST /chat" with chunked
  * bodies (the client's third port).</li>
  * <li>--sms-port (5100): the SMS centre.</li>
+ * <li>media files (MediaService) on the HTTP(S) ports: /u/ (upload) and /d/ (download).</li>
  * </ul>
  * --data DIR (default server-data) holds the state; --keystore FILE (default
  * stubs/server/standin.p12, password --storepass, default "standin") the TLS key; --bind
@@ -44,6 +47,7 @@ public final class StandInServer {
 
     static ChatService chat;
     static Registration registration;
+    static MediaService media;
 
     private static SSLContext tls;
 
@@ -89,6 +93,7 @@ public final class StandInServer {
         SmsCenter sms = new SmsCenter(listen(address, smsPort));
         chat = new ChatService(store);
         registration = new Registration(store, sms);
+        media = new MediaService(new File(data));
 
         new Thread(sms, "sms centre").start();
         accept(listen(address, httpsPort), true);
@@ -192,9 +197,14 @@ public final class StandInServer {
         }
         boolean chunked = false;
         long length = 0;
+        Map headers = new HashMap();
         String header;
         while ((header = readLine(in)) != null && header.length() > 0) {
             String lower = header.toLowerCase();
+            int colon = header.indexOf(':');
+            if (colon > 0) {
+                headers.put(lower.substring(0, colon).trim(), header.substring(colon + 1).trim());
+            }
             if (lower.startsWith("transfer-encoding:")) {
                 chunked = lower.substring(18).trim().equals("chunked");
             } else if (lower.startsWith("content-length:")) {
@@ -211,6 +221,11 @@ public final class StandInServer {
             out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n".getBytes("ISO-8859-1"));
             out.flush();
             chat.start(s, new ChunkedInputStream(in), new ChunkedOutputStream(out, 1024));
+            return;
+        }
+        if (MediaService.serves(path)) {
+            media.http(method, path, query, headers, new BufferedInputStream(in), length, out);
+            close(s);
             return;
         }
         for (long skipped = 0; skipped < length && in.read() >= 0; skipped++) {

@@ -56,7 +56,7 @@ public final class EncryptMediaFileTask
             long l = outputFile.fileSize();
             encryptedStream = outputFile.openOutputStream(l <= 0L ? 0L : l);
             aesKey = MediaTaskRunner.getMediaKey(media.message.key.id);
-            cipherOutput = new MediaOutputStream(encryptedStream, aesKey);
+            cipherOutput = new MediaOutputStream(encryptedStream, aesKey, media.message.mediaType);
             l = 0L;
             HashingOutputStream hashingStream = new HashingOutputStream(media, cipherOutput);
             boolean close = false;

@@ -9,7 +9,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts a media file as it is written: the 32-byte media key is expanded
- * (HKDF, {@link MediaTypes#typeDigest(byte)} of any media) into an IV, an
+ * (HKDF, {@link MediaTypes#typeDigest(byte)} of the file's media type, as
+ * {@link ImageDecryptor} expands it) into an IV, an
  * AES-256 key and a MAC key; the file is AES-CBC (PKCS#5 padding) and ends
  * with the first 10 bytes of the HMAC-SHA256 of IV and ciphertext. The
  * SHA-256 of all bytes written is kept as the encrypted file's hash.
@@ -24,9 +25,9 @@ public final class MediaOutputStream extends OutputStream {
     private final Digest3 digest = new Digest3();
     private byte[] fileHash;
 
-    public MediaOutputStream(OutputStream out, byte[] mediaKey) throws IOException {
+    public MediaOutputStream(OutputStream out, byte[] mediaKey, byte mediaType) throws IOException {
         this.out = out;
-        byte[] keys = new KeyDerivation().deriveSecrets(mediaKey, MediaTypes.typeDigest((byte) 0), 80);
+        byte[] keys = new KeyDerivation().deriveSecrets(mediaKey, MediaTypes.typeDigest(mediaType), 80);
         try {
             this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             this.cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys, 16, 32, "AES"), new IvParameterSpec(keys, 0, 16));

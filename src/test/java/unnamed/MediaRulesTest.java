@@ -94,7 +94,7 @@ public class MediaRulesTest {
 
     private static byte[] encrypt(byte[] plain, byte[] mediaKey, byte[][] fileHash) throws IOException {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        MediaOutputStream out = new MediaOutputStream(file, mediaKey);
+        MediaOutputStream out = new MediaOutputStream(file, mediaKey, (byte) 1);
         // written in the pieces FileStreamer copies
         for (int off = 0; off < plain.length; off += 1024) {
             out.write(plain, off, Math.min(1024, plain.length - off));
@@ -107,7 +107,7 @@ public class MediaRulesTest {
 
     private static byte[] decrypt(byte[] file, byte[] mediaKey) throws IOException {
         InputStream in = new DecryptingInputStream(new ByteArrayInputStream(file), mediaKey,
-                MediaTypes.typeDigest((byte) 0), file.length);
+                MediaTypes.typeDigest((byte) 1), file.length);
         ByteArrayOutputStream plain = new ByteArrayOutputStream();
         byte[] buffer = new byte[2048];
         int n;

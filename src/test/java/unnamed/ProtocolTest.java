@@ -356,6 +356,114 @@ public class ProtocolTest {
         }
     }
 
+    // --- a photo, as EncryptMediaFileTask, StanzaProcessor and FileMediaSource send it and MediaDownloadTask2 and
+    // ImageDecryptor fetch it back from the media server ---
+
+    @Test
+    public void aPhotoGoesUpEncryptedAndComesDownDecrypted() throws Exception {
+        String a = register(33, "61" + (1000000 + new Random().nextInt(8999999)));
+        Events events = new Events();
+        Login sender = logIn(events);
+        events.await(sender, "onOfflineCount");
+        File photos = new File(PhoneTestSetup.root, "c/photos");
+        photos.mkdirs();
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(320, 240,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillOval(40, 30, 200, 150);
+        javax.imageio.ImageIO.write(picture, "jpg", new File(photos, "beach.jpg"));
+        byte[] photo = Files.readAllBytes(new File(photos, "beach.jpg").toPath());
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+        // HttpRequest names the running MIDlet's version
+        Field midlet = com.lanvedor.client.test.ContactListMidlet.class.getDeclaredField("instance");
+        midlet.setAccessible(true);
+        midlet.set(null, new com.lanvedor.client.test.ContactListMidlet());
+        try {
+            // the sender: the file encrypted with a new media key
+            Message sent = new Message("4917012345@" + AppConstants.serverHost, (byte[]) null, null);
+            sent.mediaType = 1;
+            sent.mimeType = "image/jpeg";
+            MediaInfo picked = new MediaInfo();
+            picked.localPath = "file:///c/photos/beach.jpg";
+            sent.mediaInfo = picked;
+            EncryptedMediaMessage media = new EncryptedMediaMessage(sent, null, true, null, null);
+            assertTrue(new EncryptMediaFileTask(media).runTask());
+            assertEquals(photo.length, sent.decryptedLength);
+
+            // an upload URL from the chat server, then the file to it
+            final String[] url = new String[1];
+            sender.protocol.requestEncryptedMediaUpload("image", EncryptedMediaMessage.generateRandomBytes(),
+                    new MediaUploadListener() {
+                        public void onFailure(String uploadUrl, String ip, int quota) {
+                            url[0] = uploadUrl;
+                        }
+
+                        public void onMediaInfo(MediaInfo2 info) {
+                        }
+
+                        public void onMediaProgress(int code) {
+                            fail("no upload URL: " + code);
+                        }
+                    });
+            while (url[0] == null) {
+                assertTrue(sender.protocol.readAndDispatch());
+            }
+            final Object[] result = new Object[2];
+            // the media host is this test's server (as -Dlanvedor.host has MediaDownloadManager.rewriteHost point it)
+            String here = "http://127.0.0.1:" + httpPort;
+            assertTrue(url[0].startsWith("https://mmg.whatsapp.net/"));
+            MediaTransfer upload = new MediaTransfer(here + url[0].substring(24) + "?f=j", "file", "beach.jpg", "image",
+                    new String[] { media.encryptedPath }, new Vector(), new Vector()) {
+                public void parseResponse(InputStream in, int status) {
+                    assertEquals(200, status);
+                    try {
+                        result[0] = new MessageParser(in);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e.toString());
+                    }
+                }
+
+                public void finish(boolean success, String error, Throwable cause) {
+                    result[1] = success ? null : String.valueOf(cause);
+                }
+            };
+            upload.run();
+            assertNull(result[1]);
+            String mediaUrl = ((MessageParser) result[0]).getString(AppConstants.urlKey);
+            assertTrue(mediaUrl.startsWith("https://mmg.whatsapp.net/"));
+
+            // the receiver: the media message's url and key, the file fetched and decrypted
+            Message got = new Message(new MessageKey(AppConstants.serverHost, false, sent.key.id));
+            got.mediaType = 1;
+            got.mimeType = "image/jpeg";
+            got.mediaUrl = here + mediaUrl.substring(24);
+            got.hash = sent.hash;
+            got.mediaKey = "set";
+            got.decryptedLength = sent.decryptedLength;
+            MediaInfo info = new MediaInfo(got);
+            info.mediaKey = MediaTaskRunner.getMediaKey(sent.key.id);
+            info.setExpiresAt(System.currentTimeMillis() + 86400000L, false); // known to be kept a day longer
+            got.mediaInfo = info;
+            final ChatId[] stored = new ChatId[1];
+            ChatDatabase messages = (ChatDatabase) Proxy.newProxyInstance(ChatDatabase.class.getClassLoader(),
+                    new Class[] { ChatDatabase.class }, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            if (method.getName().equals("writeData")) {
+                                stored[0] = (ChatId) args[0];
+                            }
+                            return method.getReturnType() == boolean.class ? (Object) Boolean.TRUE : null;
+                        }
+                    });
+            new MediaDownloadTask2(new MediaDownloadManager(null, messages), got, false, true).execute();
+            assertNotNull("not downloaded and decrypted", stored[0]);
+            assertTrue(stored[0].chatName.endsWith(".jpg"));
+            assertArrayEquals(photo, Files.readAllBytes(new File(PhoneTestSetup.root,
+                    stored[0].chatName.substring("file:///".length())).toPath()));
+        } finally {
+            midlet.set(null, null);
+            sender.socket.close();
+        }
+    }
+
     // --- a group, as StanzaProcessor's group requests make it and its handlers read the answers ---
 
     @Test
