@@ -50,7 +50,7 @@ public final class ImageDecryptor {
             this.mediaKey = t.mediaKey;
         }
 
-        this.length = this.info.decryptedLength;
+        this.length = this.info.mediaSize;
 
         new StringBuffer("E2E_I: mediaKey for decrypting is ")
                 .append(new String(Base64Codec.encode(this.mediaKey)))

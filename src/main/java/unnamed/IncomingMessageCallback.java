@@ -194,10 +194,11 @@ final class IncomingMessageCallback implements DecryptCallback
                                 image.getVersion(), image.getContent())) return false;
         this.task.message.setData(image.getSignature());
         this.task.message.mediaSource = 1;
-        this.task.message.mediaKey = new String(Base64Codec.decode(image.getData()));
+        this.task.message.mediaKey = new String(Base64Codec.encode(image.getData()));
         this.task.message.mediaUrl = image.getId();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaSha = image.getContent();
+        this.task.message.hash = new String(Base64Codec.encode(image.getContent()));
         this.task.message.mediaType = 1;
         this.task.message.mimeType = image.getVersion();
         this.task.message.mediaSize = image.getSize();
@@ -214,7 +215,7 @@ final class IncomingMessageCallback implements DecryptCallback
                                 audio.getData(), audio.getTitle(),
                                 audio.getSummary(), audio.getThumbnail())) return false;
         this.task.message.mediaSource = 1;
-        this.task.message.mediaKey = new String(Base64Codec.decode(audio.getData()));
+        this.task.message.mediaKey = new String(Base64Codec.encode(audio.getData()));
         this.task.message.mediaUrl = audio.getTitle();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaType = 2;
@@ -240,7 +241,7 @@ final class IncomingMessageCallback implements DecryptCallback
             return (this.handleLargeVideo(envelope));
         }
         this.task.message.mediaSource = 1;
-        this.task.message.mediaKey = new String(Base64Codec.decode(video.getMediaKey()));
+        this.task.message.mediaKey = new String(Base64Codec.encode(video.getMediaKey()));
         this.task.message.mediaUrl = video.getUrl();
         MediaDownloadManager.rewriteUrl(this.task.message);
         this.task.message.mediaType = 3;

@@ -56,8 +56,12 @@ public final class MediaInfo {
     public MediaInfo() {
     }
 
+    /** The media data of a message: its key is the message's (base64 in Message.mediaKey). */
     public MediaInfo(Message message) {
         this.sortTime = message.timestamp;
+        if (message.mediaKey != null) {
+            this.mediaKey = Base64Codec.decode(message.mediaKey);
+        }
     }
 
     public MediaInfo(Message message, long expiresAt, boolean onlyIfLater) {

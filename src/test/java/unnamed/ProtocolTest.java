@@ -431,16 +431,16 @@ public class ProtocolTest {
             String mediaUrl = ((MessageParser) result[0]).getString(AppConstants.urlKey);
             assertTrue(mediaUrl.startsWith("https://mmg.whatsapp.net/"));
 
-            // the receiver: the media message's url and key, the file fetched and decrypted
+            // the receiver: the message as IncomingMessageCallback.handleImage makes it of the image's url,
+            // key, size and hash; the file fetched and decrypted
             Message got = new Message(new MessageKey(AppConstants.serverHost, false, sent.key.id));
             got.mediaType = 1;
             got.mimeType = "image/jpeg";
             got.mediaUrl = here + mediaUrl.substring(24);
-            got.hash = sent.hash;
-            got.mediaKey = "set";
-            got.decryptedLength = sent.decryptedLength;
+            got.mediaKey = new String(Base64Codec.encode(MediaTaskRunner.getMediaKey(sent.key.id)));
+            got.mediaSize = photo.length;
+            got.hash = new String(Base64Codec.encode(java.security.MessageDigest.getInstance("SHA-256").digest(photo)));
             MediaInfo info = new MediaInfo(got);
-            info.mediaKey = MediaTaskRunner.getMediaKey(sent.key.id);
             info.setExpiresAt(System.currentTimeMillis() + 86400000L, false); // known to be kept a day longer
             got.mediaInfo = info;
             final ChatId[] stored = new ChatId[1];
