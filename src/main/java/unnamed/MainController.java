@@ -162,6 +162,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** The upload state of each chat jid (Long time of the last finished upload). */
     private final Hashtable uploadTimes = new Hashtable();
 
+    /** Fetches the media of incoming messages. */
+    public MediaDownloadManager mediaDownloads;
+
     /** The media downloads running, by message key. */
     private final Hashtable downloads = new Hashtable();
 
@@ -186,6 +189,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.config = new CdbIndex2();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
+        this.mediaDownloads = new MediaDownloadManager(this.config, this.chatDb);
         this.chatStore = new ChatStore(this.ownJid, this.contactCache);
         this.sessionHandler = new OutgoingQueue();
         this.groups = new ExpiringCache();
@@ -452,10 +456,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.chatStore.getDisplayName(jid, this.chatDb);
     }
 
-    /** A message came in: stored, put on its chat, and counted on the indicator. */
+    /** A message came in: stored, put on its chat, and counted on the indicator; its media fetched as the settings allow. */
     public final void deliverMessage(Message msg) {
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
+        if (msg.mediaUrl != null) {
+            this.mediaDownloads.enqueue(msg);
+        }
         refreshIndicator();
     }
 

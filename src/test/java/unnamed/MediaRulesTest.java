@@ -90,6 +90,40 @@ public class MediaRulesTest {
         assertEquals(0x0000FF, rgb[29] & 0xFFFFFF);
     }
 
+    // --- automatic downloads ---
+
+    private static boolean fetchedByItself(byte mediaType, int[] settings) throws Exception {
+        SettingEntry[] entries = new SettingEntry[settings.length / 2];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = new SettingEntry(settings[2 * i], new Integer(settings[2 * i + 1]));
+        }
+        PrivacyStore.setAll(entries);
+        Message m = new Message(new MessageKey("4915100000001@" + AppConstants.serverHost, false, "auto"));
+        m.mediaType = mediaType;
+        return MediaDownloadManager.canAutoDownloadFor(new MediaDownloadManager(null, null), m);
+    }
+
+    @Test
+    public void automaticDownloadsFollowTheSettingOfEachMediaType() throws Exception {
+        PrivacyStore.init();
+        // the settings QualityForm writes: 70 images, 71 audio, 72 video; 0 never, 1 over WLAN only, 2 always
+        assertFalse(fetchedByItself((byte) 1, new int[] { 70, 0, 71, 2, 72, 2 }));
+        assertTrue(fetchedByItself((byte) 1, new int[] { 70, 2, 71, 0, 72, 0 }));
+        assertTrue(fetchedByItself((byte) 2, new int[] { 71, 2 }));
+        assertFalse(fetchedByItself((byte) 3, new int[] { 72, 0 }));
+        assertFalse(fetchedByItself((byte) 9, new int[] { 70, 2, 71, 2, 72, 2 })); // documents only when asked
+        assertFalse(fetchedByItself((byte) 3, new int[] { 72, 1 }));
+        System.setProperty("com.nokia.network.access", "wlan");
+        try {
+            assertTrue(fetchedByItself((byte) 3, new int[] { 72, 1 }));
+        } finally {
+            System.clearProperty("com.nokia.network.access");
+        }
+        // images never set: the older on/off setting (33) decides
+        PrivacyStore.setAll(new SettingEntry[] { new SettingEntry(33, Boolean.TRUE) });
+        assertTrue(fetchedByItself((byte) 1, new int[] { 70, -1 }));
+    }
+
     // --- media encryption ---
 
     private static byte[] encrypt(byte[] plain, byte[] mediaKey, byte[][] fileHash) throws IOException {
