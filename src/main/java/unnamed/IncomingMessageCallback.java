@@ -225,6 +225,7 @@ final class IncomingMessageCallback implements DecryptCallback
         this.task.message.duration = audio.getSize();
         MediaInfo mediaInfo = new MediaInfo(this.task.message);
         mediaInfo.fileHash = audio.getThumbnail();
+        this.task.message.hash = new String(Base64Codec.encode(audio.getThumbnail()));
         this.task.message.mediaInfo = mediaInfo;
         return true;
     }
@@ -250,6 +251,7 @@ final class IncomingMessageCallback implements DecryptCallback
         this.task.message.duration = video.getDuration();
         MediaInfo mediaInfo = new MediaInfo(this.task.message);
         mediaInfo.fileHash = video.getFileHash();
+        this.task.message.hash = new String(Base64Codec.encode(video.getFileHash()));
         this.task.message.mediaInfo = mediaInfo;
         return true;
     }
