@@ -21,6 +21,13 @@ public abstract class EncryptTask extends SendTask {
             return false;
         }
         finish();
+        // the next message waiting for its end-to-end task
+        KeyManager keys = KeyManager.getInstance();
+        if (this instanceof MessageDecryptTask) {
+            keys.updatePreKeyRetryTask();
+        } else if (keys.preKeyTask == this) {
+            keys.updatePreKeyTask();
+        }
         return true;
     }
 

@@ -132,6 +132,29 @@ public final class EntryReader {
         return bytes.toByteArray();
     }
 
+    /** The form blobFromBytes reads: the jid, the length of the key (-1 for none) and the key. */
+    public static byte[] blobToBytes(String jid, byte[] key) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(jid);
+        out.writeInt(key == null ? -1 : key.length);
+        if (key != null) {
+            out.write(key);
+        }
+        out.flush();
+        return bytes.toByteArray();
+    }
+
+    /** The form ForwardPairTask reads: the jid and its capabilities. */
+    public static byte[] capsToBytes(String jid, long caps) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeUTF(jid);
+        out.writeLong(caps);
+        out.flush();
+        return bytes.toByteArray();
+    }
+
     private static DataInputStream open(byte[] data) {
         return new DataInputStream(new ByteArrayInputStream(data));
     }

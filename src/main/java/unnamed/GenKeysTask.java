@@ -32,6 +32,8 @@ final class GenKeysTask extends SendTask {
                 KeyManager.scheduleRotationStatic(owner);
             }
             store.getPreKeyStore().commitGenerated(0, 200);
+            // the keys are kept in the files of store version 4 (LicenseStore.isVersionAtLeast4)
+            PrivacyStore.set(80, 4);
         } catch (IOException e) {
             AppUtils.logEntry(4489325012763408861L, new Object[] { String.valueOf(e) });
         } catch (RecordStoreException e) {

@@ -371,7 +371,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer); the others
+     * starts), 86 the wait for the registration SMS (SessionTimer), 123-125 the identity keys and capabilities the security code screen asks for; the others
      * are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
@@ -388,6 +388,16 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 125:
+                    // the security code screen: our identity key, then (123) the contact's
+                    sendPacket(EntryReader.blobToBytes(this.ownJid, this.keyStore.getIdentityKey("self")), (byte) 123);
+                    break;
+                case 123:
+                    sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
+                    break;
+                case 124:
+                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -487,9 +497,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /**
+     * A message to send: encrypted for its recipient first (KeyManager's pre-key task: a
+     * MessageEncryptTask, or a GroupFanoutTask for a group), which then hands it to the send queue.
+     */
+    public final void encryptAndSend(Message msg) {
+        this.preKeyQueue.add(msg);
+        this.keyStore.updatePreKeyTasks(true);
+    }
+
     /** The keys of the recipient arrived: the waiting message is sent. */
     public final void resend(MessageMetaUpdater updater) {
-        sendMessage(updater);
+        Message msg = this.chatDb.getMessage(updater.getKey(), true);
+        if (msg != null) {
+            encryptAndSend(updater.applyTo(msg));
+        }
     }
 
     /** Uploads of this chat are done with; its upload state is dropped. */
@@ -665,6 +687,19 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             synchronized (this.lock) {
                 processor.sendAck(options, urgent);
             }
+        }
+    }
+
+    /**
+     * After each login, the end-to-end keys: made and uploaded while missing, else any not yet
+     * sent uploaded and the signed pre-key rotated when due.
+     */
+    public final void checkKeys() {
+        if (this.keyStore.isRetryEnabled()) {
+            this.keyStore.generateKeys();
+        } else {
+            this.keyStore.sendPreKeys();
+            this.keyStore.checkRotateSignedPreKey();
         }
     }
 
@@ -887,6 +922,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessage(Message message) {
+        if (message.getMediaVersion() != 0) {
+            // decrypted first (KeyManager's retry task), which then delivers it
+            this.retryQueue.add(message);
+            this.keyStore.updatePreKeyTasks(false);
+            return;
+        }
         deliverMessage(message);
     }
 
@@ -1247,7 +1288,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             return;
         }
         stored.retryLevel = msg.retryLevel;
-        this.sendQueue.enqueueIndividual(stored);
+        if (plaintext) {
+            this.sendQueue.enqueueIndividual(stored);
+        } else {
+            encryptAndSend(stored);
+        }
         if (done != null) {
             done.onComplete();
         }

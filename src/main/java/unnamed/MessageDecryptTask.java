@@ -27,7 +27,7 @@ public final class MessageDecryptTask extends EncryptTask
         {
             return true;
         }
-        if ((this.message.getBytes() != null) || (this.message.getRetryCount() == 0))
+        if ((this.message.getBytes() != null) || (this.message.getMediaVersion() == 0))
         {
             MainController.getInstance().deliverMessage(this.message);
             return true;

@@ -6,6 +6,10 @@ import java.util.Vector;
 public final class MessageQueue {
     private final Vector messages = new Vector();
 
+    public final synchronized void add(Message message) {
+        this.messages.addElement(message);
+    }
+
     public final synchronized Message poll() {
         if (this.messages.isEmpty()) {
             return null;
