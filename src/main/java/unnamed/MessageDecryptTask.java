@@ -212,7 +212,7 @@ public final class MessageDecryptTask extends EncryptTask
         try
         {
             byte[] plaintext = builder.decrypt(new PreKeyWhisperMessage(cipher.data), this.createDecryptCallback(cipher));
-            this.message.setData(plaintext);
+            if (this.message.getBytes() == null) this.message.setData(plaintext); // the callback did not already take it
         }
         catch (InvalidKeyException e)
         {

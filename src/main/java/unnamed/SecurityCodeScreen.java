@@ -189,7 +189,7 @@ public final class SecurityCodeScreen extends Screen implements CapabilityListen
 		
 		AppUtils.logEntry(2503715746309796130L, new Object[] {
 			new StringBuffer().append(identity.jid).toString(),
-			new StringBuffer().append((identity.data == null ? "null" : new String(Base64Codec.decode(identity.data)))).toString()							
+			new StringBuffer().append((identity.data == null ? "null" : new String(Base64Codec.encode(identity.data)))).toString()							
 		});
 			
 		String jid = identity.jid != null ? identity.jid : "";
