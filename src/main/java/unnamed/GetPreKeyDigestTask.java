@@ -48,6 +48,9 @@ final class GetPreKeyDigestTask extends SendTask {
         AppUtils.logEntry(-4152932411117447417L, new Object[] { String.valueOf(valid), String.valueOf(preKeyIds.length) });
         if (!valid) {
             owner.resetSession();
+        } else {
+            // the server has our keys as they are: the messages we could not decrypt are asked for again
+            KeyManager.sendPendingRetriesFor(owner);
         }
         return true;
     }
