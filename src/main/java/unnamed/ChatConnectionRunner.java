@@ -508,6 +508,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 ReceiptUtil.clearReceiptState();
                 flushPendingUpdate();
                 MainController.getInstance().setReady(true);
+                session.checkKeys();
 
                 if (!pendingRefresh) {
 

@@ -380,10 +380,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
      * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
      * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
-     * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags
-     * of a chat (a chat that was read: its read receipts go out), 83 a number to check against
-     * the account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason
-     * given, if any); the others are logged.
+     * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
+     * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
+     * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
+     * any), 123-125 the identity keys and capabilities the security code screen asks for; the
+     * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -420,6 +421,16 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 75:
                     enqueue(new LocaleRequest(data.length == 1 && data[0] == 0 ? null : AppUtils.decodeUtf8(data, false)));
+                    break;
+                case 125:
+                    // the security code screen: our identity key, then (123) the contact's
+                    sendPacket(EntryReader.blobToBytes(this.ownJid, this.keyStore.getIdentityKey("self")), (byte) 123);
+                    break;
+                case 123:
+                    sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
+                    break;
+                case 124:
+                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -506,7 +517,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
-        this.sendQueue.enqueueIndividual(msg);
+        encryptAndSend(msg);
     }
 
     /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
@@ -564,9 +575,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /**
+     * A message to send: encrypted for its recipient first (KeyManager's pre-key task: a
+     * MessageEncryptTask, or a GroupFanoutTask for a group), which then hands it to the send queue.
+     */
+    public final void encryptAndSend(Message msg) {
+        this.preKeyQueue.add(msg);
+        this.keyStore.updatePreKeyTasks(true);
+    }
+
     /** The keys of the recipient arrived: the waiting message is sent. */
     public final void resend(MessageMetaUpdater updater) {
-        sendMessage(updater);
+        Message msg = this.chatDb.getMessage(updater.getKey(), true);
+        if (msg != null) {
+            encryptAndSend(updater.applyTo(msg));
+        }
     }
 
     /** Uploads of this chat are done with; its upload state is dropped. */
@@ -742,6 +765,19 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             synchronized (this.lock) {
                 processor.sendAck(options, urgent);
             }
+        }
+    }
+
+    /**
+     * After each login, the end-to-end keys: made and uploaded while missing, else any not yet
+     * sent uploaded and the signed pre-key rotated when due.
+     */
+    public final void checkKeys() {
+        if (this.keyStore.isRetryEnabled()) {
+            this.keyStore.generateKeys();
+        } else {
+            this.keyStore.sendPreKeys();
+            this.keyStore.checkRotateSignedPreKey();
         }
     }
 
@@ -981,6 +1017,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessage(Message message) {
+        if (message.getMediaVersion() != 0) {
+            // decrypted first (KeyManager's retry task), which then delivers it
+            this.retryQueue.add(message);
+            this.keyStore.updatePreKeyTasks(false);
+            return;
+        }
         deliverMessage(message);
     }
 
@@ -1354,7 +1396,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             return;
         }
         stored.retryLevel = msg.retryLevel;
-        this.sendQueue.enqueueIndividual(stored);
+        if (plaintext) {
+            this.sendQueue.enqueueIndividual(stored);
+        } else {
+            encryptAndSend(stored);
+        }
         if (done != null) {
             done.onComplete();
         }

@@ -27,7 +27,7 @@ public final class MessageDecryptTask extends EncryptTask
         {
             return true;
         }
-        if ((this.message.getBytes() != null) || (this.message.getRetryCount() == 0))
+        if ((this.message.getBytes() != null) || (this.message.getMediaVersion() == 0))
         {
             MainController.getInstance().deliverMessage(this.message);
             return true;
@@ -212,7 +212,7 @@ public final class MessageDecryptTask extends EncryptTask
         try
         {
             byte[] plaintext = builder.decrypt(new PreKeyWhisperMessage(cipher.data), this.createDecryptCallback(cipher));
-            this.message.setData(plaintext);
+            if (this.message.getBytes() == null) this.message.setData(plaintext); // the callback did not already take it
         }
         catch (InvalidKeyException e)
         {
