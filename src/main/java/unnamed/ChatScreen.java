@@ -52,7 +52,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         // the contact's name and state on top, below them the messages over the field
         Container main = new Container(8L, true);
         addComponent(main);
-        main.add(new TitleBar(ChatSessionManager.getInstance().getDisplayName(jid)));
+        String name = ChatSessionManager.getInstance().resolveDisplayName(jid, false);
+        main.add(new TitleBar(name != null && name.length() > 0 ? name : ChatSessionManager.getInstance().getDisplayName(jid)));
         main.add(presence);
         Container conversation = new Container(40L, true);
         main.add(conversation);
