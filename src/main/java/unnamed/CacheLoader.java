@@ -55,7 +55,9 @@ final class CacheLoader extends NetTask {
                     continue;
                 }
                 state.lastSeen = Math.max(state.lastSeen, m.timestamp);
-                if (m.key.fromMe) {
+                if (outgoing == null) {
+                    // the foreground's load: the background's queues are not there
+                } else if (m.key.fromMe) {
                     // own messages the server did not take yet are sent again
                     if ((m.status & 0xF) == 0 && rank == 0) {
                         outgoing.enqueueUnique(m, true);

@@ -9,7 +9,7 @@ import java.util.Vector;
  */
 public final class ChatsScreen extends ListItemBase {
    private final MenuCommand openCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
-   private FileListView chats;
+   private MessageListView chats;
    private FileListView contacts;
 
    public ChatsScreen(MainScreen owner, int tabIndex) {
@@ -19,7 +19,7 @@ public final class ChatsScreen extends ListItemBase {
    /** The chats. */
    public final ListModel getListModel() {
       if (this.chats == null) {
-         this.chats = new FileListView(this.openCommand, null, 0);
+         this.chats = new ChatRows(this.openCommand);
          this.chats.setTheme(this.owner);
       }
       return this.chats;
@@ -88,6 +88,36 @@ public final class ChatsScreen extends ListItemBase {
       if (chat != null && chat.info != null && !chat.info.viewed) {
          chat.info.viewed = true;
          this.owner.contentView.repaint();
+      }
+   }
+
+   /** The chats, latest first (not the broadcast lists), each with its last message, time and unread count. */
+   private static final class ChatRows extends MessageListView {
+      ChatRows(MenuCommand open) {
+         super(open, null, null);
+      }
+
+      protected final Vector loadItems() {
+         Vector list = ChatSessionManager.getInstance().getConnection().sortedEntries();
+         Vector jids = new Vector(list.size());
+         for (int i = 0; i < list.size(); i++) {
+            if (!((ChatEntry) list.elementAt(i)).isBroadcast()) {
+               jids.addElement(((ChatEntry) list.elementAt(i)).jid);
+            }
+         }
+         return jids;
+      }
+
+      public final ItemRenderer getItem(int i) {
+         ChatEntry chat = ChatSessionManager.getInstance().getConnection().getEntry(getJid(i));
+         if (chat == null) {
+            return super.buildInfo(getJid(i));
+         }
+         FileListItem item = new FileListItem(chat, getTheme());
+         if (chat.info != null && !chat.info.viewed) {
+            item.markUnviewed();
+         }
+         return item;
       }
    }
 
