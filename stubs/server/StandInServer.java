@@ -44,6 +44,7 @@ public final class StandInServer {
 
     static ChatService chat;
     static Registration registration;
+    static SupportService web;
 
     private static SSLContext tls;
 
@@ -89,6 +90,7 @@ public final class StandInServer {
         SmsCenter sms = new SmsCenter(listen(address, smsPort));
         chat = new ChatService(store);
         registration = new Registration(store, sms);
+        web = new SupportService(new File(data), new File("stubs/server"));
 
         new Thread(sms, "sms centre").start();
         accept(listen(address, httpsPort), true);
@@ -192,6 +194,7 @@ public final class StandInServer {
         }
         boolean chunked = false;
         long length = 0;
+        String contentType = null;
         String header;
         while ((header = readLine(in)) != null && header.length() > 0) {
             String lower = header.toLowerCase();
@@ -199,6 +202,8 @@ public final class StandInServer {
                 chunked = lower.substring(18).trim().equals("chunked");
             } else if (lower.startsWith("content-length:")) {
                 length = Long.parseLong(lower.substring(15).trim());
+            } else if (lower.startsWith("content-type:")) {
+                contentType = header.substring(13).trim();
             }
         }
         String method = request[0];
@@ -213,11 +218,12 @@ public final class StandInServer {
             chat.start(s, new ChunkedInputStream(in), new ChunkedOutputStream(out, 1024));
             return;
         }
-        for (long skipped = 0; skipped < length && in.read() >= 0; skipped++) {
-            // a body no request here uses
-        }
+        byte[] body = chunked ? new ChunkedInputStream(in).readAllBytes() : in.readNBytes((int) length);
         String json = method.equals("GET") ? registration.answer(path, query) : null;
-        if (json == null) {
+        SupportService.Answer answer = json == null ? web.answer(method, path, query, contentType, body) : null;
+        if (answer != null) {
+            respond(out, answer.status, answer.type, answer.headers, answer.body);
+        } else if (json == null) {
             log("http: no service for " + method + " " + path);
             respond(out, "404 Not Found", "text/plain", ("no service for " + path + "\n").getBytes("UTF-8"));
         } else {
@@ -227,8 +233,13 @@ public final class StandInServer {
     }
 
     private static void respond(OutputStream out, String status, String type, byte[] body) throws IOException {
+        respond(out, status, type, "", body);
+    }
+
+    private static void respond(OutputStream out, String status, String type, String headers, byte[] body)
+            throws IOException {
         String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n";
+                + "\r\n" + headers + "Connection: close\r\n\r\n";
         out.write(head.getBytes("ISO-8859-1"));
         out.write(body);
         out.flush();

@@ -389,6 +389,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 86:
                     SessionTimer.onRequest(data);
                     break;
+                case 21: // a support request of SupportScreen: e-mail (length first), text, mode
+                    int emailLength = AppUtils.readInt(data, 0);
+                    SupportInfoSender.sendSupportInfo(AppUtils.decodeUtf8Range(data, 4, emailLength, false),
+                            AppUtils.decodeUtf8Range(data, 4 + emailLength, data.length - 8 - emailLength, false),
+                            AppUtils.readInt(data, data.length - 4), true);
+                    break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
                             : ResourceDownloader.getAudioDownloader()).checkForUpdates(true);

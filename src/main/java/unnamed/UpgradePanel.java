@@ -44,7 +44,7 @@ public final class UpgradePanel extends Container {
         this.forErrors = forErrors;
         this.checking = checking;
         setMargins(12, 8, 12, 8);
-        label = new LinkTextItem(checking ? LangResources.getString(284) : "", TextUtils2.plainFont, TEXT_COLOR);
+        label = new LinkTextItem(checking ? LangResources.getString(803) : "", TextUtils2.plainFont, TEXT_COLOR);
         add(label);
     }
 
@@ -73,11 +73,11 @@ public final class UpgradePanel extends Container {
         if (message != null) {
             text = message;
         } else if (latest != null && offer) {
-            text = new StringBuffer(LangResources.getString(142)).append(": ").append(latest).toString();
+            text = LangResources.getStringWithArg(801, latest);
         } else if (forErrors) {
             text = LangResources.getString(98);
         } else {
-            text = new StringBuffer(LangResources.getString(193)).append(": ").append(current).toString();
+            text = LangResources.getString(802);
         }
         label.setText(text);
 
@@ -124,7 +124,7 @@ public final class UpgradePanel extends Container {
             return;
         }
         dots = (dots + 1) % 4;
-        StringBuffer text = new StringBuffer(LangResources.getString(284));
+        StringBuffer text = new StringBuffer(LangResources.getString(803));
         for (int i = 0; i < dots; i++) {
             text.append('.');
         }
@@ -151,7 +151,7 @@ public final class UpgradePanel extends Container {
         try {
             ContactListMidlet.getInstance().platformRequest(url.toString());
         } catch (Exception e) {
-            Dialogs.showAlert(LangResources.getString(139), 0, AlertType.INFO,
+            Dialogs.showAlert(LangResources.getString(125), 0, AlertType.INFO,
                     ChatSessionManager.getInstance().getCurrentScreen());
         }
     }

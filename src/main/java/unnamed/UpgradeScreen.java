@@ -15,7 +15,7 @@ public final class UpgradeScreen extends Screen {
 
     private final Screen parent;
     private final boolean exitOnUpdate;
-    private final MenuCommand updateCommand = new MenuCommand(LangResources.getString(142), MenuCommand.PRIORITY_8, 0);
+    private final MenuCommand updateCommand = new MenuCommand(LangResources.getString(139), MenuCommand.PRIORITY_8, 0);
     private final MenuCommand backCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_14, 0);
 
     /** Shows the result of the update check. */
@@ -31,9 +31,9 @@ public final class UpgradeScreen extends Screen {
 
         Container form = new Container(26L, true);
         addComponent(form);
-        form.add(new SectionHeader(LangResources.getString(142)));
-        LinkTextItem version = new LinkTextItem(new StringBuffer(LangResources.getString(193)).append(": ")
-                .append(ContactListMidlet.getInstance().getMidletVersion()).toString(), TextUtils2.plainFont, 0x505350);
+        form.add(new SectionHeader(LangResources.getString(191)));
+        LinkTextItem version = new LinkTextItem(LangResources.getStringWithArg(800,
+                ContactListMidlet.getInstance().getMidletVersion()), TextUtils2.plainFont, 0x505350);
         version.setMargins(12, 18, 12, 8);
         if (DeviceInfo2.isRtlLanguage()) {
             version.setAnchor(24);
@@ -83,7 +83,7 @@ public final class UpgradeScreen extends Screen {
             }
         } catch (ConnectionNotFoundException e) {
             if (screen != null) {
-                Dialogs.showAlert(LangResources.getString(139), 0, AlertType.ERROR, screen);
+                Dialogs.showAlert(LangResources.getString(125), 0, AlertType.ERROR, screen);
             }
             return;
         }

@@ -8,8 +8,9 @@ import java.util.Vector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Uploads files to a server as one multipart/form-data POST, on a thread of
- * its own: first the text fields (names and values), then the attachments.
+ * Uploads files to a server as one multipart/form-data POST (its body sent in
+ * chunks, as its length is not known beforehand), on a thread of its own:
+ * first the text fields (names and values), then the attachments.
  * Each attachment is a form field holding the first of its files that
  * exists, whole or in byte ranges. Subclasses see each chunk written
  * (transfer), read the answer (parseResponse) and are told the result
@@ -125,8 +126,9 @@ public class Uploader implements Runnable {
         try {
             request = new HttpRequest(getUrl(), HttpRequest.METHOD_POST, CHUNK);
             request.setRequestProperty(AppConstants.contentTypeHeader, new StringBuffer().append(AppConstants.multipartFormType).append("; boundary=").append(BOUNDARY).toString());
+            request.setRequestProperty(AppConstants.transferEncodingHeader, AppConstants.chunkedValue);
             watchdog = startWatchdog();
-            OutputStream out = request.getOutputStream();
+            ChunkedOutputStream out = new ChunkedOutputStream(request.getOutputStream(), CHUNK);
             for (int i = 0; i < this.fieldNames.size(); i++) {
                 StringBuffer field = new StringBuffer().append("--").append(BOUNDARY).append("\r\n");
                 field.append("Content-Disposition: form-data; name=\"").append(this.fieldNames.elementAt(i)).append("\"\r\n\r\n");
@@ -139,7 +141,7 @@ public class Uploader implements Runnable {
                 sendPart(out, i, part);
             }
             out.write(AppUtils.encodeUtf8(new StringBuffer().append("--").append(BOUNDARY).append("--\r\n").toString(), false));
-            out.flush();
+            out.finish();
             int status = request.getResponseCode();
             InputStream in = request.openInputStream();
             try {

@@ -1,7 +1,8 @@
 /* Stand-in for MicroEmulator's JSR-75 FileConnection (org.microemu.cldc.file.FileSystemFileConnection): the same,
  * but its output streams follow JSR-75: openOutputStream() writes from the start of the file and
  * openOutputStream(offset) from that offset, overwriting what is there and extending the file past its end, without
- * cutting off the rest (MicroEmulator's own cut the file at the write position). */
+ * cutting off the rest (MicroEmulator's own cut the file at the write position); list(filter, hidden) keeps only the
+ * names that match the filter, '*' standing for any run of characters, as JSR-75 says (MicroEmulator's gave all). */
 package org.microemu.cldc.file;
 
 import java.io.DataOutputStream;
@@ -9,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.util.Enumeration;
+import java.util.Vector;
 
 import javax.microedition.io.file.ConnectionClosedException;
 
@@ -56,5 +59,36 @@ public class InPlaceFileConnection extends FileSystemFileConnection {
                 file.close();
             }
         };
+    }
+
+    public Enumeration list(String filter, boolean includeHidden) throws IOException {
+        Enumeration all = super.list(filter, includeHidden);
+        if (filter == null) {
+            return all;
+        }
+        Vector kept = new Vector();
+        while (all.hasMoreElements()) {
+            String name = (String) all.nextElement();
+            String plain = name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
+            if (matches(filter, 0, plain, 0)) {
+                kept.addElement(name);
+            }
+        }
+        return kept.elements();
+    }
+
+    private static boolean matches(String filter, int f, String name, int n) {
+        if (f == filter.length()) {
+            return n == name.length();
+        }
+        if (filter.charAt(f) == '*') {
+            for (int i = n; i <= name.length(); i++) {
+                if (matches(filter, f + 1, name, i)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return n < name.length() && filter.charAt(f) == name.charAt(n) && matches(filter, f + 1, name, n + 1);
     }
 }
