@@ -26,7 +26,7 @@ import java.util.List;
  * "res TAB id TAB text") put in, one "LANG-res" entry for each; X-WA-Metadata tells its
  * length and SHA-256.</li>
  * <li>GET /faq/client_search.php?lg=..&query=..: the help articles of stubs/server/faq/LANG/
- * (else en/; NAME.txt: the title, then the text) holding words of the query, best first, as
+ * (else en/; NAME.txt: the title, then the text) holding words of five letters or more of the query, best first, as
  * the JSON array [{"title":..,"url":..}]; GET /faq/LANG/general/NAME answers the article.</li>
  * <li>POST /s40/support/uploads.php (multipart: email, body, subject, token and the logs): kept
  * in DATA/support/TIME/ when the token is the SHA-256 of the app's salt, e-mail and body.</li>
@@ -255,7 +255,7 @@ final class SupportService {
                 String text = new String(read(articles[i]), "UTF-8").toLowerCase();
                 int score = 0;
                 for (int w = 0; w < words.length; w++) {
-                    if (words[w].length() >= 3 && text.indexOf(words[w]) >= 0) {
+                    if (words[w].length() >= 5 && text.indexOf(words[w]) >= 0) {
                         score++;
                     }
                 }

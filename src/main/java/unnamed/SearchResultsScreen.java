@@ -11,8 +11,8 @@ final class SearchResultsScreen extends ItemListScreen {
     private final SupportScreen owner;
     /** The URL of each article, in the order of the titles. */
     private final Vector urls;
-    private final MenuCommand openCommand = new MenuCommand(LangResources.getString(182), MenuCommand.PRIORITY_10, 1);
-    private final MenuCommand sendCommand = new MenuCommand(LangResources.getString(92), MenuCommand.PRIORITY_8, 1);
+    private final MenuCommand openCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
+    private final MenuCommand sendCommand = new MenuCommand(LangResources.getString(82), MenuCommand.PRIORITY_8, 1);
     private final MenuCommand backCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_14, 1);
 
     /**
@@ -27,7 +27,9 @@ final class SearchResultsScreen extends ItemListScreen {
         setSelectionListener(openCommand);
         addItem(sendCommand);
         addItem(backCommand);
-        addItems(titles, false);
+        for (int i = 0; i < titles.size(); i++) {
+            addItem((String) titles.elementAt(i), null);
+        }
     }
 
     public final boolean handleCommand(MenuCommand command, Widget item) {
