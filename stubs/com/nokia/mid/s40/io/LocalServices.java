@@ -6,7 +6,8 @@ import java.util.Hashtable;
 /**
  * Registry of stand-in local services, keyed by the name in the URI
  * ("nokia.phone-status" for "localmsg://nokia.phone-status"). A connection to a
- * name with no handler can send, but its receive throws IOException.
+ * name with no handler can send, but its receive throws IOException. The phone's own
+ * services (PhoneServices) are there from the start.
  */
 public final class LocalServices {
 
@@ -36,5 +37,9 @@ public final class LocalServices {
 
     static Handler get(String service) {
         return (Handler) handlers.get(service);
+    }
+
+    static {
+        PhoneServices.registerAll();
     }
 }
