@@ -513,7 +513,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
 
 
                     NotifySession notifySession =
-                            session.notifySession;
+                            session.session;
                     if (notifySession != null) {
                         sendStatus(chat, notifySession.getNotificationId(), notifySession.getEnablerVersion());
                     }

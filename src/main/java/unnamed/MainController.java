@@ -67,8 +67,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public ResourceDownloader updateChecker;
     public ActiveListener eventListener;
 
-    /** The notification session in use, the one still starting, and the one of the SIM. */
-    public NotifySession notifySession;
+    /** The notification session in use, and the one last started (kept while the SIM is missing). */
     public NotifySession pendingSession;
     public NotifySession session;
 
@@ -206,6 +205,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
         this.chatStore.loadAll(this.chatDb);
+        new SimChangeHandler(this, this.chatDb).start();
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
         }

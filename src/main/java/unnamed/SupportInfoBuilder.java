@@ -373,7 +373,7 @@ public class SupportInfoBuilder
         sb.append("\n");
         sb.append("NNA state: ");
 
-        NotifySession session = controller.notifySession;
+        NotifySession session = controller.session;
         if (session != null) {
           int state = session.installState;
           if (state == 3) {

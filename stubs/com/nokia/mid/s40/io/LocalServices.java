@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Registry of stand-in local services, keyed by the name in the URI
  * ("nokia.phone-status" for "localmsg://nokia.phone-status"). A connection to a
  * name with no handler can send, but its receive throws IOException. The phone's own
- * services (PhoneServices) are there from the start.
+ * services (PhoneServices, NotificationEnabler) are there from the start.
  */
 public final class LocalServices {
 
@@ -41,5 +41,6 @@ public final class LocalServices {
 
     static {
         PhoneServices.registerAll();
+        NotificationEnabler.register();
     }
 }
