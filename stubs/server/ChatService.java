@@ -34,11 +34,13 @@ public final class ChatService {
     final KeyService keys = new KeyService(this);
     final GroupService groups = new GroupService(this);
     final ProfileService profiles = new ProfileService(this);
+    final PushService push;
     private final Map online = new HashMap(); // login -> ChatSession
     private final Map subscribers = new HashMap(); // login -> Set of the logins subscribed to its presence
 
     public ChatService(Store store) {
         this.store = store;
+        this.push = new PushService(store);
         Thread watchdog = new Thread("chat watchdog") {
             public void run() {
                 while (true) {
@@ -112,6 +114,7 @@ public final class ChatService {
                 s.send(stanza);
             }
         }
+        push.push(login, stanza);
     }
 
     /** Sends the stanza to the login if it is online; it is not kept. */

@@ -320,6 +320,7 @@ public final class ChatSession implements Runnable {
                 return;
             }
             StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
+                    : xmlns.equals("urn:xmpp:whatsapp:push") ? service.push.answer(login, stanza)
                     : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
                     : service.profiles.answer(login, stanza);
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));

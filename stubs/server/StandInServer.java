@@ -35,6 +35,7 @@ import unnamed.ChunkedOutputStream;
  * <li>--http-port (80): plain HTTP, and the chat stream tunnelled in "POST /chat" with chunked
  * bodies (the client's third port).</li>
  * <li>--sms-port (5100): the SMS centre.</li>
+ * <li>--push-port (5229): the notifications server that pushes to the phones' notifications enablers (PushService).</li>
  * </ul>
  * --data DIR (default server-data) holds the state; --keystore FILE (default
  * stubs/server/standin.p12, password --storepass, default "standin") the TLS key; --bind
@@ -53,6 +54,7 @@ public final class StandInServer {
         int httpPort = 80;
         int chatPort = 5222;
         int smsPort = 5100;
+        int pushPort = 5229;
         String data = "server-data";
         String keystore = "stubs/server/standin.p12";
         String storepass = "standin";
@@ -72,6 +74,8 @@ public final class StandInServer {
                 chatPort = Integer.parseInt(v);
             } else if (a.equals("--sms-port")) {
                 smsPort = Integer.parseInt(v);
+            } else if (a.equals("--push-port")) {
+                pushPort = Integer.parseInt(v);
             } else if (a.equals("--data")) {
                 data = v;
             } else if (a.equals("--keystore")) {
@@ -96,14 +100,19 @@ public final class StandInServer {
         accept(listen(address, httpsPort), true);
         accept(listen(address, chatPort), false);
         accept(listen(address, httpPort), false);
+        try {
+            chat.push.listen(listen(address, pushPort));
+        } catch (IOException e) {
+            log("push: no port " + pushPort + ": " + e);   // e.g. a second server in one test run
+        }
         log("listening on " + bind + ": https+chat " + httpsPort + ", chat " + chatPort + ", http " + httpPort
-                + ", sms centre " + smsPort + "; data in " + new File(data).getAbsolutePath());
+                + ", sms centre " + smsPort + ", push " + pushPort + "; data in " + new File(data).getAbsolutePath());
     }
 
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: server.StandInServer [--https-port 443] [--chat-port 5222] [--http-port 80]"
-                + " [--sms-port 5100] [--data server-data] [--keystore stubs/server/standin.p12]"
+                + " [--sms-port 5100] [--push-port 5229] [--data server-data] [--keystore stubs/server/standin.p12]"
                 + " [--storepass standin] [--bind 127.0.0.1]");
         System.exit(2);
     }
