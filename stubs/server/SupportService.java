@@ -51,7 +51,6 @@ final class SupportService {
     }
 
     private static final String[] RES_NAMES = { "strings", "common", "reg", "about" };
-    private static final String PACK_FORMAT = "2.12.62";
 
     private final File data;
     private final File files;
@@ -122,7 +121,7 @@ final class SupportService {
                 "X-WA-Metadata: filehash=" + hash + "&len=" + rest.length + "\r\n");
     }
 
-    /** The walangs file for the app version: header, index of "LANG-res" entries, the entries. */
+    /** The walangs file for the app version: version, index of "LANG-res" entries, the entries. */
     byte[] buildPack(String version) throws IOException {
         List names = new ArrayList();
         List entries = new ArrayList();
@@ -145,10 +144,14 @@ final class SupportService {
         int indexLen = names.size() * 24;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(out);
-        padded(o, PACK_FORMAT, 10);
+        // the first field is the version of the content, which the downloader checks; past 2.12.61 a
+        // second field holds it again for the reader (ResourceCache), older packs have one field
         padded(o, version, 10);
+        if (unnamed.AppUtils.compareVersions(version, "2.12.61") > 0) {
+            padded(o, version, 10);
+        }
         o.writeInt(indexLen);
-        int pos = 24 + indexLen;
+        int pos = out.size() + indexLen;
         for (int i = 0; i < names.size(); i++) {
             byte[] entry = (byte[]) entries.get(i);
             padded(o, (String) names.get(i), 16);

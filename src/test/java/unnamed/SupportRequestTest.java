@@ -6,16 +6,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
-
-import javax.microedition.io.Connection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.microedition.ImplFactory;
-import org.microemu.microedition.io.ConnectorAdapter;
 
 import com.lanvedor.client.test.WhatsAppBG;
 
@@ -27,31 +22,11 @@ import com.lanvedor.client.test.WhatsAppBG;
 public class SupportRequestTest {
 
     private static File serverData;
-    private static int httpPort;
 
     @BeforeClass
     public static void phoneAndServer() throws Exception {
-        PhoneTestSetup.install();
+        serverData = StandInWeb.start();
         PrivacyStore.init();
-        int[] ports = new int[4];
-        for (int i = 0; i < ports.length; i++) {
-            ServerSocket s = new ServerSocket(0);
-            ports[i] = s.getLocalPort();
-            s.close();
-        }
-        httpPort = ports[0];
-        serverData = Files.createTempDirectory("server-data").toFile();
-        server.StandInServer.main(new String[] { "--http-port", "" + httpPort, "--https-port", "" + ports[1],
-                "--chat-port", "" + ports[2], "--sms-port", "" + ports[3], "--data", serverData.getPath(),
-                "--bind", "127.0.0.1" });
-        // the phone's TLS connections (ssl://host:443) reach the stand-in's plain HTTP port
-        System.setProperty("lanvedor.host", "127.0.0.1");
-        ImplFactory.registerGCF("ssl", new ConnectorAdapter() {
-            public Connection open(String name, int mode, boolean timeouts) throws IOException {
-                String host = name.substring(name.indexOf("://") + 3, name.lastIndexOf(':'));
-                return new org.microemu.cldc.socket.SocketConnection(host, httpPort);
-            }
-        });
         setStatic(WhatsAppBG.class, "instance", new WhatsAppBG() {
             public String getMidletVersion() {
                 return "2.0.0";

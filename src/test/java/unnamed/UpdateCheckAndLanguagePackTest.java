@@ -15,7 +15,10 @@ import org.junit.Test;
 
 import com.lanvedor.client.test.WhatsAppBG;
 
-/** Issue 15: what the update check counts as newer, and a downloaded language pack in use. */
+/**
+ * Issue 15: the update check against the server stand-in and what it counts as newer; a language
+ * pack fetched from the stand-in and one as the phone keeps it, parsed and in use.
+ */
 public class UpdateCheckAndLanguagePackTest {
 
     private static final String APP_VERSION = "2.13.5";
@@ -56,6 +59,48 @@ public class UpdateCheckAndLanguagePackTest {
         // UpgradeChecker reads up to '\n', so a "\r\n" reply leaves a '\r' on the line
         assertTrue(updateOffered("2.13.5", "2.13.6\r"));
         assertTrue(updateOffered("2.13.5", " 2.14 "));
+    }
+
+    private static void write(File f, String text) throws IOException {
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(text.getBytes("UTF-8"));
+        out.close();
+    }
+
+    private static void backgroundOfVersion(String version) throws Exception {
+        final String v = version;
+        setStatic(WhatsAppBG.class, "instance", new WhatsAppBG() {
+            public String getMidletVersion() {
+                return v;
+            }
+        });
+        AppState.init(1);
+    }
+
+    /** The update screen's check: the server's version file against the app's version. */
+    @Test
+    public void theUpdateCheckOffersTheServersNewerVersionOnly() throws Exception {
+        File www = new File(StandInWeb.start(), "www/s40/WhatsApp.version");
+        PrivacyStore.init();
+        backgroundOfVersion(APP_VERSION);
+        final String[] heard = new String[1];
+        UpgradeListener screen = new UpgradeListener() {
+            public void onUpgradeResult(boolean newer, boolean failed, String latest) {
+                heard[0] = newer + " " + failed + " " + latest;
+            }
+        };
+
+        write(www, "2.13.5\n");
+        new UpgradeChecker(APP_VERSION, screen).execute();
+        assertEquals("false false 2.13.5", heard[0]);
+        assertFalse(LicenseStore.isFlag30());
+
+        write(www, "2.14.0\n");
+        new UpgradeChecker(APP_VERSION, screen).execute();
+        assertEquals("true false 2.14.0", heard[0]);
+        assertTrue(LicenseStore.isFlag30());
+        assertEquals("2.14.0", PrivacyStore.getString(79));
     }
 
     @Test(expected = NumberFormatException.class)
@@ -128,6 +173,21 @@ public class UpdateCheckAndLanguagePackTest {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** The background fetches the pack of its version and reads the texts again (LangsDownloadCallback). */
+    @Test
+    public void aLanguagePackIsFetchedAndTheProgramSpeaksItsLanguage() throws Exception {
+        StandInWeb.start();
+        backgroundOfVersion(APP_VERSION);
+        System.setProperty("microedition.locale", "de-DE");
+
+        assertTrue(ResourceDownloader.downloadFileFor(ResourceDownloader.getLangsDownloader(), (byte) 0, APP_VERSION,
+                false, 1));
+        MainController.loadStrings();
+
+        assertEquals("Einstellungen", LangResources.getString(366));   // Settings
+        assertEquals("Abbrechen", LangResources.getString(89));         // Cancel, of "common"
     }
 
     @Test
