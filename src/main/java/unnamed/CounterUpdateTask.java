@@ -4,7 +4,8 @@ package unnamed;
  * Packet 100 from the background MIDlet: progress of a resource download
  * (language strings, images, sounds) asked for by the start-up screen.
  * Payload: the resource kind (0, 2 or 4) and its progress in percent (111
- * when it failed). The start-up screen shows the first unfinished one.
+ * when it failed). The start-up screen shows the first unfinished one; once
+ * the language strings are there they are read again.
  */
 final class CounterUpdateTask extends BaseTask {
     private final ChatSessionManager app;
@@ -18,6 +19,9 @@ final class CounterUpdateTask extends BaseTask {
         int progress = this.data[1] & 0xFF;
         if (kind == 0) {
             ChatSessionManager.access$3002(this.app, progress);
+            if (progress == 100) {
+                ChatSessionManager.loadStringResources(); // the language pack is there: its texts from now on
+            }
         }
         else if (kind == 2) {
             ChatSessionManager.access$602(this.app, progress);
