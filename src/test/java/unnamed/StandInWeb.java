@@ -17,6 +17,8 @@ import org.microemu.microedition.io.ConnectorAdapter;
 final class StandInWeb {
 
     private static int httpPort;
+    /** The port of its push server (the phones' notifications enablers connect there). */
+    static int pushPort;
 
     private StandInWeb() {
     }
@@ -31,6 +33,7 @@ final class StandInWeb {
             s.close();
         }
         httpPort = ports[0];
+        pushPort = ports[4];
         File data = Files.createTempDirectory("server-data").toFile();
         server.StandInServer.main(new String[] { "--http-port", "" + httpPort, "--https-port", "" + ports[1],
                 "--chat-port", "" + ports[2], "--sms-port", "" + ports[3], "--push-port", "" + ports[4],
