@@ -326,6 +326,7 @@ public final class ChatSession implements Runnable {
                 return;
             }
             StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
+                    : xmlns.equals("urn:xmpp:whatsapp:push") ? service.push.answer(login, stanza)
                     : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
                     : xmlns.equals("w:m") ? StandInServer.media.answer(login, stanza)
                     : service.profiles.answer(login, stanza);

@@ -38,6 +38,7 @@ import unnamed.ChunkedOutputStream;
  * bodies (the client's third port).</li>
  * <li>--sms-port (5100): the SMS centre.</li>
  * <li>media files (MediaService) on the HTTP(S) ports: /u/ (upload) and /d/ (download).</li>
+ * <li>--push-port (5229): the notifications server that pushes to the phones' notifications enablers (PushService).</li>
  * </ul>
  * --data DIR (default server-data) holds the state; --keystore FILE (default
  * stubs/server/standin.p12, password --storepass, default "standin") the TLS key; --bind
@@ -48,6 +49,7 @@ public final class StandInServer {
     static ChatService chat;
     static Registration registration;
     static MediaService media;
+    static SupportService web;
 
     private static SSLContext tls;
 
@@ -56,6 +58,7 @@ public final class StandInServer {
         int httpPort = 80;
         int chatPort = 5222;
         int smsPort = 5100;
+        int pushPort = 5229;
         String data = "server-data";
         String keystore = "stubs/server/standin.p12";
         String storepass = "standin";
@@ -75,6 +78,8 @@ public final class StandInServer {
                 chatPort = Integer.parseInt(v);
             } else if (a.equals("--sms-port")) {
                 smsPort = Integer.parseInt(v);
+            } else if (a.equals("--push-port")) {
+                pushPort = Integer.parseInt(v);
             } else if (a.equals("--data")) {
                 data = v;
             } else if (a.equals("--keystore")) {
@@ -94,19 +99,25 @@ public final class StandInServer {
         chat = new ChatService(store);
         registration = new Registration(store, sms);
         media = new MediaService(new File(data));
+        web = new SupportService(new File(data), new File("stubs/server"));
 
         new Thread(sms, "sms centre").start();
         accept(listen(address, httpsPort), true);
         accept(listen(address, chatPort), false);
         accept(listen(address, httpPort), false);
+        try {
+            chat.push.listen(listen(address, pushPort));
+        } catch (IOException e) {
+            log("push: no port " + pushPort + ": " + e);   // e.g. a second server in one test run
+        }
         log("listening on " + bind + ": https+chat " + httpsPort + ", chat " + chatPort + ", http " + httpPort
-                + ", sms centre " + smsPort + "; data in " + new File(data).getAbsolutePath());
+                + ", sms centre " + smsPort + ", push " + pushPort + "; data in " + new File(data).getAbsolutePath());
     }
 
     private static void usage(String problem) {
         System.err.println(problem);
         System.err.println("usage: server.StandInServer [--https-port 443] [--chat-port 5222] [--http-port 80]"
-                + " [--sms-port 5100] [--data server-data] [--keystore stubs/server/standin.p12]"
+                + " [--sms-port 5100] [--push-port 5229] [--data server-data] [--keystore stubs/server/standin.p12]"
                 + " [--storepass standin] [--bind 127.0.0.1]");
         System.exit(2);
     }
@@ -198,6 +209,7 @@ public final class StandInServer {
         boolean chunked = false;
         long length = 0;
         Map headers = new HashMap();
+        String contentType = null;
         String header;
         while ((header = readLine(in)) != null && header.length() > 0) {
             String lower = header.toLowerCase();
@@ -209,6 +221,8 @@ public final class StandInServer {
                 chunked = lower.substring(18).trim().equals("chunked");
             } else if (lower.startsWith("content-length:")) {
                 length = Long.parseLong(lower.substring(15).trim());
+            } else if (lower.startsWith("content-type:")) {
+                contentType = header.substring(13).trim();
             }
         }
         String method = request[0];
@@ -228,11 +242,12 @@ public final class StandInServer {
             close(s);
             return;
         }
-        for (long skipped = 0; skipped < length && in.read() >= 0; skipped++) {
-            // a body no request here uses
-        }
+        byte[] body = chunked ? new ChunkedInputStream(in).readAllBytes() : in.readNBytes((int) length);
         String json = method.equals("GET") ? registration.answer(path, query) : null;
-        if (json == null) {
+        SupportService.Answer answer = json == null ? web.answer(method, path, query, contentType, body) : null;
+        if (answer != null) {
+            respond(out, answer.status, answer.type, answer.headers, answer.body);
+        } else if (json == null) {
             log("http: no service for " + method + " " + path);
             respond(out, "404 Not Found", "text/plain", ("no service for " + path + "\n").getBytes("UTF-8"));
         } else {
@@ -242,8 +257,13 @@ public final class StandInServer {
     }
 
     private static void respond(OutputStream out, String status, String type, byte[] body) throws IOException {
+        respond(out, status, type, "", body);
+    }
+
+    private static void respond(OutputStream out, String status, String type, String headers, byte[] body)
+            throws IOException {
         String head = "HTTP/1.1 " + status + "\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
-                + "\r\nConnection: close\r\n\r\n";
+                + "\r\n" + headers + "Connection: close\r\n\r\n";
         out.write(head.getBytes("ISO-8859-1"));
         out.write(body);
         out.flush();

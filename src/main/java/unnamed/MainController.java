@@ -67,8 +67,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public ResourceDownloader updateChecker;
     public ActiveListener eventListener;
 
-    /** The notification session in use, the one still starting, and the one of the SIM. */
-    public NotifySession notifySession;
+    /** The notification session in use, and the one last started (kept while the SIM is missing). */
     public NotifySession pendingSession;
     public NotifySession session;
 
@@ -214,6 +213,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.socket = ConnectionManager.getInstance();
         this.presenceManager = new PresenceManager();
         this.chatStore.loadAll(this.chatDb);
+        new SimChangeHandler(this, this.chatDb).start();
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
         }
@@ -383,7 +383,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
      * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
      * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
-     * any), 123-125 the identity keys and capabilities the security code screen asks for; the
+     * any), 21 a support request (SupportInfoSender), 123-125 the identity keys and capabilities the security code screen asks for; the
      * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
@@ -431,6 +431,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 124:
                     sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
+                    break;
+                case 21: // a support request of SupportScreen: e-mail (length first), text, mode
+                    int emailLength = AppUtils.readInt(data, 0);
+                    SupportInfoSender.sendSupportInfo(AppUtils.decodeUtf8Range(data, 4, emailLength, false),
+                            AppUtils.decodeUtf8Range(data, 4 + emailLength, data.length - 8 - emailLength, false),
+                            AppUtils.readInt(data, data.length - 4), true);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
