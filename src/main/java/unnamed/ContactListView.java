@@ -163,6 +163,11 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 		for (int row = first; row < last; row++) {
 			int index = modelIndex(row);
 			ItemRenderer renderer = index >= 0 ? dataSource.getItem(index) : null;
+			if (renderer == null && index >= 0 && dataSource instanceof LazyListModel) {
+				// a lazy model reads its rows when they are first shown
+				dataSource.getItems(index, last - row);
+				renderer = dataSource.getItem(index);
+			}
 			if (renderer == null) {
 				continue;
 			}

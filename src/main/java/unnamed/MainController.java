@@ -85,7 +85,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private SocketConnector link;
 
     /** The record stores of the background (the index factory the caches open their indexes in). */
-    private CdbIndex2 config;
+    private CdbIndexFactory config;
 
     /** The contacts cache, the message store and the chats of the background. */
     public ContactCache contactCache;
@@ -101,6 +101,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public RetryHandler2 connectionInfo;
 
     public CapabilityManager capabilityManager;
+
+    /** Reads the phone book into the contact index; its listener sends the numbers to the server. */
+    public ContactSyncer contactSyncer;
     public MediaTaskRunner mediaTaskRunner;
     public StoredReceiptStore storedReceipts;
     public MediaCache mediaCache;
@@ -183,7 +186,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
         this.updateChecker = ResourceDownloader.getLangsDownloader();
-        this.config = new CdbIndex2();
+        this.config = new CdbIndexFactory();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
         this.chatStore = new ChatStore(this.ownJid, this.contactCache);
@@ -206,6 +209,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
         this.chatStore.loadAll(this.chatDb);
+        this.contactCache.start();
+        this.contactSyncer = new ContactSyncer(new SyncRelay(this), this.contactCache);
+        this.contactSyncer.begin();
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
         }
@@ -371,8 +377,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer); the others
-     * are logged.
+     * starts), 86 the wait for the registration SMS (SessionTimer), 14 the
+     * contacts read again and synced, 28 synced again; the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -388,6 +394,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 14:
+                    this.contactSyncer.requestSync(false, true, false);
+                    break;
+                case 28:
+                    new SyncRelay(this).onMessage(true, (byte) 0, null);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -415,6 +427,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final synchronized void setReady(boolean ready) {
         this.ready = ready;
         if (ready) {
+            if (!this.syncDone) {
+                this.contactSyncer.requestSync(false, true, false);
+            }
             this.syncDone = true;
         }
     }
@@ -567,7 +582,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (processor == null || !isConnected()) {
             return false;
         }
-        int syncType = pinned ? 1 : readOnly ? 2 : flagged ? 3 : 0;
+        int syncType = pinned ? 1 : readOnly ? 2 : flagged ? 3 : dropProtected ? 0 : 4;
         AppUtils.logEntry(-3120917462838807553L, new Object[] { mode, String.valueOf(index), String.valueOf(last), String.valueOf(dropProtected) });
         synchronized (this.lock) {
             this.busy = true;
@@ -748,17 +763,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return gap > 0L ? gap : 0L;
     }
 
-    /** The contacts changed: the chats of the changed names are refreshed and the foreground told. */
+    /**
+     * Contacts of the phone book changed (the records in changes) or numbers
+     * went (names: the jids they had): a sync of them (FileLoadTask) asks the
+     * server, and its end tells the foreground.
+     */
     public final void updateContactCache(String reason, boolean wake, Vector changes, boolean full, Vector names) {
         this.lastContactUpdate = System.currentTimeMillis();
-        for (int i = 0; i < changes.size(); i++) {
-            Object jid = changes.elementAt(i);
-            if (jid instanceof String) {
-                this.contactCache.removeKey((String) jid);
-            }
-        }
         AppUtils.logEntry(8820170043186911705L, new Object[] { reason, String.valueOf(changes.size()), String.valueOf(names != null ? names.size() : 0), String.valueOf(full) });
-        postTask(reason, null);
+        new FileLoadTask(new SyncRelay(this), this.contactCache, null, full, changes, false, names).start();
     }
 
     /** Runs the request over the chat connection, or keeps it until the connection is up. */
@@ -1067,6 +1080,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onParticipantsUpdated(String groupJid, int requestId, GroupParticipant[] participants) {
+        SyncJob job = SyncJob.getCurrent();
+        if (job != null && groupJid.equals(job.name2)) {
+            this.chatDb.submitSync(job, participants, requestId);
+            return;
+        }
         Vector list = new Vector();
         list.addElement(groupJid);
         for (int i = 0; i < participants.length; i++) {
@@ -1081,6 +1099,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onSyncError(String groupJid, int requestId, int code, long backoff) {
         AppUtils.logEntry(-2456318309741040658L, new Object[] { groupJid, String.valueOf(code), String.valueOf(backoff) });
+        SyncJob job = SyncJob.getCurrent();
+        if (job != null && groupJid.equals(job.name2)) {
+            job.onAck(requestId, code != 0 ? code : -1);
+        }
     }
 
     public final void onContactAdded(DeliveryOptions options, byte[] data) {

@@ -257,7 +257,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
 		String key = record.keys[recordIndex];
 		String jid;
 
-		if ((jid = this.entryStore.findSuffix(key)) == null)
+		if ((jid = this.entryStore.validKey(key)) == null)
 			return false;
 
 		// get entry
@@ -274,7 +274,7 @@ public abstract class SyncJob extends SafeThread implements ConnectionListener2 
             for (int i = 0; i < allKeys.length; ++i) {
 
                 String k = allKeys[i];
-                if ((k = this.entryStore.findSuffix(k)) != null)
+                if ((k = this.entryStore.validKey(k)) != null)
                     this.pendingBytes += (k.length() << 1) + 4;
             }
 		}
