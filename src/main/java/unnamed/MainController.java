@@ -145,6 +145,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** When the picture of each jid was last asked for (Long). */
     private final Hashtable pictureRequests = new Hashtable();
 
+    /** The blocked contacts, as the server's blocklist was last read. */
+    private final JidSet blocked = new JidSet();
+
     /** The requests waiting for the chat connection. */
     private final Vector pendingRequests = new Vector();
 
@@ -372,13 +375,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         link.start();
         sendPacket(new byte[] { (byte) ConnectionManager.getInstance().state }, (byte) 17);
+        sendBlocklist();
     }
 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
      * starts), 86 the wait for the registration SMS (SessionTimer), 14 the
-     * contacts read again and synced, 28 synced again; the others are logged.
+     * contacts read again and synced, 28 synced again, 29 the blocklist; the
+     * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -401,6 +406,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 28:
                     new SyncRelay(this).onMessage(true, (byte) 0, null);
                     break;
+                case 29:
+                    setBlockList(data);
+                    break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
                             : ResourceDownloader.getAudioDownloader()).checkForUpdates(true);
@@ -410,6 +418,18 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             // the store is read again when the setting is next used
             AppUtils.logEntry(-1510977458398617519L, new Object[] { new StringBuffer().append(type).toString(), e });
         }
+    }
+
+    /** The foreground changed the blocklist (a JidSet): the server gets all of it and is asked for it again. */
+    private void setBlockList(byte[] data) {
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor == null || !isConnected()) {
+            return;
+        }
+        JidSet list = new JidSet();
+        list.load(data, false);
+        processor.setBlockList(list.getEntries(), null, null, null);
+        processor.requestPrivacyList();
     }
 
     /** The link to the foreground MIDlet is gone. */
@@ -1010,10 +1030,22 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onBlocklistStart() {
         AppUtils.logEntry(-3375236510548102467L, new Object[0]);
+        this.blocked.clearEntries();
     }
 
+    /** The blocklist was read: the foreground gets it. */
     public final void onBlocklistEnd() {
         AppUtils.logEntry(1872315541690047722L, new Object[0]);
+        sendBlocklist();
+    }
+
+    /** Sends the blocklist to the foreground (packet 29). */
+    private void sendBlocklist() {
+        try {
+            sendPacket(this.blocked.toBytes(), (byte) 29);
+        } catch (IOException e) {
+            AppUtils.logEntry(1872315541690047722L, new Object[] { e });
+        }
     }
 
     public final void onDirty(Hashtable categories) {
@@ -1129,6 +1161,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onBlockedJid(String jid) {
         this.contactCache.removeKey(jid);
+        this.blocked.addEntry(jid);
     }
 
     public final void onStreamError(StanzaNode[] errors) {

@@ -30,7 +30,8 @@ import org.junit.Test;
  * The chat protocol: the login through the program's own connection classes against the server
  * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, a
  * message between two accounts, online and offline, with its ack and receipts, a group of
- * three accounts, and a contact sync with the privacy settings and the blocklist it bears on.
+ * three accounts, and a contact sync with the privacy settings and the blocklist it bears on; the
+ * background's contact sync of the phone book and its blocklist from the foreground.
  */
 public class ProtocolTest {
 
@@ -520,6 +521,102 @@ public class ProtocolTest {
             c.socket.close();
             b.socket.close();
             s.socket.close();
+        }
+    }
+
+    // --- the contact sync and the blocklist as the background runs them (MainController, ContactSyncer) ---
+
+    /** The background as it stands once logged in: its contact cache, its stores and the login's connection. */
+    private static MainController background(Login login) throws Exception {
+        MainController controller = MainController.getInstance();
+        if (controller.contactCache == null) {
+            controller.contactCache = new ContactCache(new CdbIndexFactory());
+            controller.contactCache.start();
+            controller.chatDb = new MessagingService(null, controller.contactCache);
+        }
+        controller.stanzaProcessor = login.protocol;
+        controller.setOnline(true);
+        ConnectionManager.getInstance().setState(0);
+        return controller;
+    }
+
+    @Test(timeout = 60000)
+    public void theBackgroundSyncsThePhoneBookAndKeepsTheRegisteredContactsUnderTheirPhoneBookNumbers()
+            throws Exception {
+        String suffix = "" + (100000 + new Random().nextInt(899999));
+        String contact = register(42, "72" + suffix + "2");
+        String owner = register(42, "71" + suffix + "1");
+        String jidC = contact + "@" + AppConstants.serverHost;
+        String jidOut = "42" + "75" + suffix + "5" + "@" + AppConstants.serverHost;
+        // the phone book: the contact in international form, a national number with no account, a name only
+        File book = File.createTempFile("contacts", ".txt");
+        Files.write(book.toPath(), ("Ben\t+42 72 " + suffix + "2\nCarl\t075 " + suffix + "5\nDora\n")
+                .getBytes("UTF-8"));
+        System.setProperty("pim.contacts", book.getPath());
+        Events events = new Events();
+        Login o = logIn(events);
+        o.socket.setSoTimeout(20000); // the index's write lock may be waited for (5 s at most)
+        try {
+            MainController controller = background(o);
+            ContactSyncer syncer = new ContactSyncer(new SyncRelay(controller), controller.contactCache);
+            syncer.begin();
+            syncer.requestSync(false, true, false); // after the login, as setReady asks it
+            // the phone book is indexed, then its numbers go out as the phone book has them
+            Object[] synced = events.await(o, "onParticipantsUpdated");
+            GroupParticipant[] users = (GroupParticipant[]) synced[2];
+            assertEquals(2, users.length);
+            controller.onParticipantsUpdated((String) synced[0], ((Integer) synced[1]).intValue(), users);
+            SyncJob.waitForSyncState("test");
+
+            assertEquals(jidC, controller.contactCache.findSuffix("+42 72 " + suffix + "2"));
+            assertEquals(jidOut, controller.contactCache.findSuffix("075 " + suffix + "5"));
+            CacheEntry3 ben = controller.contactCache.getEntry(jidC);
+            assertEquals("Ben", ben.name);
+            assertTrue(ben.flag); // has an account
+            assertFalse(controller.contactCache.getEntry(jidOut).flag);
+            Favorites favorites = new Favorites();
+            assertTrue(favorites.load());
+            assertEquals(1, favorites.size());
+            assertTrue(favorites.contains(jidC));
+            assertEquals(2, CachedRecord.size()); // the contacts with numbers: not Dora
+            assertEquals(2, CachedRecord.count());
+        } finally {
+            o.socket.close();
+        }
+    }
+
+    @Test
+    public void aContactBlockedFromTheForegroundCannotWriteUntilUnblocked() throws Exception {
+        String blocked = register(43, "72" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsB = new Events();
+        Login b = logIn(eventsB);
+        String owner = register(43, "71" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        String jidO = owner + "@" + AppConstants.serverHost;
+        String jidB = blocked + "@" + AppConstants.serverHost;
+        try {
+            MainController controller = background(o);
+            // the foreground's list after "block" (ChatSessionManager.sendLogoutRequest): packet 29
+            JidSet list = new JidSet();
+            list.addEntry(jidB);
+            controller.dispatchPacket(list.toBytes(), (byte) 29);
+            assertEquals(jidB, eventsO.await(o, "onBlockedJid")[0]); // read back from the server
+            eventsO.await(o, "onBlocklistEnd");
+            byte[] data = "ciphertext".getBytes("UTF-8");
+            b.protocol.sendMessage(new MessageKey(jidO, true, "b-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, data), null, null, null);
+            assertEquals(new MessageKey(jidO, true, "b-1"), eventsB.await(b, "onMessageReceived")[0]);
+
+            controller.dispatchPacket(new JidSet().toBytes(), (byte) 29); // unblocked
+            eventsO.await(o, "onBlocklistEnd");
+            b.protocol.sendMessage(new MessageKey(jidO, true, "b-2"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, data), null, null, null);
+            // the first message that arrives is the one sent after the unblock: b-1 was refused
+            assertEquals(new MessageKey(jidB, false, "b-2"), ((Message) eventsO.await(o, "onMessage")[0]).key);
+        } finally {
+            o.socket.close();
+            b.socket.close();
         }
     }
 
