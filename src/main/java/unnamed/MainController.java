@@ -2,6 +2,8 @@ package unnamed;
 
 import com.lanvedor.client.test.WhatsAppBG;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -101,6 +103,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public RetryHandler2 connectionInfo;
 
     public CapabilityManager capabilityManager;
+
+    /** The presence of the contacts whose chats were opened. */
+    public PresenceManager presence;
 
     /** Reads the phone book into the contact index; its listener sends the numbers to the server. */
     public ContactSyncer contactSyncer;
@@ -213,6 +218,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.socket = ConnectionManager.getInstance();
         this.chatStore.loadAll(this.chatDb);
         this.contactCache.start();
+        this.presence = new PresenceManager();
         this.contactSyncer = new ContactSyncer(new SyncRelay(this), this.contactCache);
         this.contactSyncer.begin();
         if (DeviceConfig.useStreamTransport()) {
@@ -382,8 +388,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
      * starts), 86 the wait for the registration SMS (SessionTimer), 14 the
-     * contacts read again and synced, 28 synced again, 29 the blocklist; the
-     * others are logged.
+     * contacts read again and synced, 28 synced again, 29 the blocklist, 76
+     * statuses and photos to ask for, 25 the chat open (its presence is
+     * asked for); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -409,6 +416,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 29:
                     setBlockList(data);
                     break;
+                case 76:
+                    requestProfiles(data);
+                    break;
+                case 25:
+                    openChat(data);
+                    break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
                             : ResourceDownloader.getAudioDownloader()).checkForUpdates(true);
@@ -430,6 +443,49 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         list.load(data, false);
         processor.setBlockList(list.getEntries(), null, null, null);
         processor.requestPrivacyList();
+    }
+
+    /**
+     * The foreground's batch of requests (PhotoRequestQueue): the statuses
+     * (flag 2) and the photos (flag 1) are asked of the server; the batch is
+     * answered at once (packet 76), the results come as they arrive.
+     */
+    private void requestProfiles(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        int count = in.readInt();
+        Hashtable statuses = new Hashtable();
+        StanzaProcessor processor = this.stanzaProcessor;
+        for (int i = 0; i < count; i++) {
+            PhotoRequest request = PhotoRequest.read(in);
+            if (processor == null || !isConnected()) {
+                continue;
+            }
+            if ((request.flags & 2) != 0) {
+                statuses.put(request.key, new Long(request.time));
+            }
+            if ((request.flags & 1) != 0 && !isRateLimited(request.key)) {
+                processor.getPicture(request.key, null, AppConstants.previewLabel);
+            }
+        }
+        if (!statuses.isEmpty()) {
+            processor.getStatuses(statuses);
+        }
+        sendPacket(new byte[0], (byte) 76);
+    }
+
+    /** The foreground opened a chat (PresenceUpdate): the contact's presence is asked for and followed. */
+    private void openChat(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        if (!in.readBoolean()) {
+            return;
+        }
+        String jid = in.readUTF();
+        if (this.stanzaProcessor == null || !isConnected()) {
+            this.pendingChat = jid;
+            return;
+        }
+        this.presence.sendPresence(jid);
+        this.presence.addState(jid);
     }
 
     /** The link to the foreground MIDlet is gone. */
@@ -963,8 +1019,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         applyStatus(key, 13);
     }
 
+    /** A contact's status came: written in the contact cache, which the foreground reads again (packet 72). */
     public final void onStatusUpdate(String jid, long time, String status) {
-        this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+        this.contactCache.resume();
+        try {
+            this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+        } finally {
+            this.contactCache.pause();
+        }
+        sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 72);
     }
 
     public final void onStatusDenied(String jid) {
@@ -1001,12 +1064,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.contactCache.removeKey(jid);
     }
 
+    /** A contact went (state 2, offline) or came (0, online): kept and told to the foreground (PresenceManager). */
     public final void onLastSeen(String jid, long time) {
-        this.contactCache.putRange(jid, System.currentTimeMillis(), time, null);
+        this.presence.updatePresence(jid, 2, time);
     }
 
     public final void onAvailable(String jid) {
-        this.contactCache.putRange(jid, System.currentTimeMillis(), System.currentTimeMillis() / 1000L, null);
+        this.presence.updatePresence(jid, 0, System.currentTimeMillis());
     }
 
     public final void onStreamDebug(String address) {

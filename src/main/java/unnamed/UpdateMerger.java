@@ -118,9 +118,11 @@ final class UpdateMerger implements CdbValueCodec
 		return result != null ? CacheEntry3.serializer.serialize(result) : buffer;
 	}
 
+	// An update read from the journal alone stays an update: the stored
+	// entry it applies to may be in the index file (Journal.resolve meets them)
 	public final byte[] encodeBytes(Object v)
 	{
-		return encodeWithBuffer(v, null);
+		return null;
 	}
 
 	// Joins an earlier and a later update into one
