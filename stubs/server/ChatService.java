@@ -34,6 +34,7 @@ public final class ChatService {
     final KeyService keys = new KeyService(this);
     final GroupService groups = new GroupService(this);
     final ProfileService profiles = new ProfileService(this);
+    final FeatureService features = new FeatureService(this);
     private final Map online = new HashMap(); // login -> ChatSession
     private final Map subscribers = new HashMap(); // login -> Set of the logins subscribed to its presence
 

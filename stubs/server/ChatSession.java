@@ -321,6 +321,7 @@ public final class ChatSession implements Runnable {
             }
             StanzaNode answer = xmlns.equals("encrypt") ? service.keys.answer(login, stanza)
                     : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
+                    : xmlns.equals("features") ? service.features.answer(login, stanza)
                     : service.profiles.answer(login, stanza);
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;

@@ -711,13 +711,18 @@ public final class AppUtils
 		return ensureFile(path);
 	}
 
-	/** Creates the file anew, so that its modification time is now. @return true if done */
+	/**
+	 * Creates the (empty) file anew, so that its modification time is now; a
+	 * file with content (a stored photo) is kept as it is. @return true if done
+	 */
 	public static boolean ensureFreshFile(String path)
 	{
 		FileConnection fc = null;
 		try
 		{
 			fc = openFileConnection(path, Connector.READ_WRITE);
+			if (fc.exists() && fc.fileSize() > 0)
+				return true;
 			if (fc.exists())
 				fc.delete();
 			fc.create();

@@ -62,7 +62,7 @@ public interface EventListener {
     void onCapabilities(Hashtable capabilities);
 
     void onPasswordSet(String id, byte[] password);
-    void onPictureInfo(String jid, String pictureId, String type, String url);
+    void onPictureInfo(String jid, String pictureId, byte[] data, String type);
     void onParticipant(String jid, String userId);
 
     void onListEnd();

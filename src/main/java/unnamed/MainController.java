@@ -5,11 +5,13 @@ import com.lanvedor.client.test.WhatsAppBG;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.file.FileConnection;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -1133,15 +1135,44 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onCapabilities(Hashtable capabilities) {
         AppUtils.logEntry(1315524618096082779L, new Object[] { String.valueOf(capabilities.size()) });
+        this.capabilityManager.onCapResponse(capabilities);
     }
 
     public final void onPasswordSet(String id, byte[] password) {
         AppUtils.logEntry(-4776106212834651009L, new Object[] { id, String.valueOf(password != null) });
     }
 
-    public final void onPictureInfo(String jid, String pictureId, String type, String url) {
+    /**
+     * A contact's photo (data, of the type asked for), or its id only, or
+     * none: a photo is stored in the profile photos (ProfilePicForContactTask)
+     * and the foreground told that it changed (packet 77).
+     */
+    public final void onPictureInfo(final String jid, String pictureId, byte[] data, String type) {
         this.pictureRequests.put(jid, new Long(System.currentTimeMillis()));
-        sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
+        DoneCallback told = new DoneCallback() {
+            public void onComplete() {
+                sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 77);
+            }
+        };
+        if (data == null) {
+            told.onComplete();
+            return;
+        }
+        String path = new StringBuffer().append(AppConstants.privateDirectory).append("profpic.tmp").toString();
+        FileConnection file = null;
+        OutputStream out = null;
+        try {
+            file = AppUtils.openFileForWrite(path);
+            out = file.openOutputStream();
+            out.write(data);
+        } catch (IOException e) {
+            AppUtils.logEntry(-9051249168767640590L, new Object[] { AppUtils.maskJid(jid), e });
+            return;
+        } finally {
+            AppUtils.closeOutput(out);
+            AppUtils.closeConnection(file);
+        }
+        this.chatDb.setProfilePicForContact(jid, pictureId, path, told);
     }
 
     public final void onParticipant(String jid, String userId) {
@@ -1224,7 +1255,6 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onBlockedJid(String jid) {
-        this.contactCache.removeKey(jid);
         this.blocked.addEntry(jid);
     }
 

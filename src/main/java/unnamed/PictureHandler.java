@@ -23,10 +23,10 @@ final class PictureHandler extends IqResultHandler {
 
     public void onResult(StanzaNode node, String id) {
         StanzaNode pictureNode = node.getChild("picture");
-        String type = null;
+        byte[] type = null;
         String id2 = this.pictureId;
         if (pictureNode != null) {
-            String content = pictureNode.getContent();
+            byte[] content = pictureNode.content;
             id2 = pictureNode.getAttribute("id", null);
             type = content;
         }

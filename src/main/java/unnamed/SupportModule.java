@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The info screen of a contact: its name and number, opened from the contacts and favorites
+ * The info screen of a contact: its name, number, status and photo, opened from the contacts and favorites
  * tabs of the main screen, to which its back command returns.
  */
 public final class SupportModule extends Screen {
@@ -28,6 +28,16 @@ public final class SupportModule extends Screen {
 			number.setAnchor(Graphics.TOP | Graphics.RIGHT);
 		}
 		form.add(number);
+		String status = ChatSessionManager.getInstance().getStatusText(contactJid);
+		if (status != null && status.length() > 0) {
+			LinkTextItem statusText = new LinkTextItem(status, TextUtils2.smallPlainFont, 0x9B9C9C);
+			statusText.setMargins(0, 18, 12, 18);
+			form.add(statusText);
+		}
+		// the profile photo, asked for when not stored yet
+		AvatarView photo = new AvatarView(contactJid);
+		photo.setMargins(0, 18, 12, 18);
+		form.add(photo);
 		addItem(backCommand);
 	}
 

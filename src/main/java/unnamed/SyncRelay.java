@@ -1,11 +1,14 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * The background's listener of the contact sync. The phone book is read into
  * the index by the ContactSyncer; when that is done the SyncTask sends its
  * numbers to the server. Both report to the foreground MIDlet: packet 2 the
  * state and progress, 12 the end of the sync (the foreground reads the
- * contacts again), 22 a phone book that could not be read.
+ * contacts again), 22 a phone book that could not be read. After a sync the
+ * capabilities of the favorites are asked for (CapabilityManager keeps them).
  */
 final class SyncRelay implements SyncListener {
 
@@ -35,9 +38,19 @@ final class SyncRelay implements SyncListener {
 		new SyncTask(this, this.main.contactCache, false, null, false, false, "contacts", null).start();
 	}
 
+	/** The sync ended: the foreground is told, and the capabilities of the favorites are asked for. */
 	public final void onResult(SyncJob job, boolean success, boolean more, byte code, String text) {
 		this.state = 0;
 		this.main.sendPacket(success ? new byte[] { 1, code } : packet(false, code, text), (byte) 12);
+		if (!success) {
+			return;
+		}
+		Favorites favorites = new Favorites();
+		favorites.load();
+		Vector jids = favorites.getJids();
+		for (int i = 0; i < jids.size(); i++) {
+			this.main.capabilityManager.requestJidCaps((String) jids.elementAt(i));
+		}
 	}
 
 	public final void onFailure(SyncJob job, boolean silent, boolean more, byte code, String text) {
