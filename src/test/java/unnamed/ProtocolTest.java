@@ -533,6 +533,7 @@ public class ProtocolTest {
             controller.contactCache = new ContactCache(new CdbIndexFactory());
             controller.contactCache.start();
             controller.chatDb = new MessagingService(null, controller.contactCache);
+            controller.presence = new PresenceManager();
         }
         controller.stanzaProcessor = login.protocol;
         controller.setOnline(true);
@@ -617,6 +618,35 @@ public class ProtocolTest {
         } finally {
             o.socket.close();
             b.socket.close();
+        }
+    }
+
+    @Test
+    public void thePresenceOfAContactWhoseChatIsOpenIsAskedForAndKept() throws Exception {
+        String contact = register(44, "72" + (1000000 + new Random().nextInt(8999999)));
+        Login b = logIn(new Events());
+        register(44, "71" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        String jidB = contact + "@" + AppConstants.serverHost;
+        try {
+            MainController controller = background(o);
+            // the foreground shows a message of the contact (ChatSessionManager.sendPresence): packet 25
+            controller.dispatchPacket(new PresenceUpdate(new Message(new MessageKey(jidB, false, "p-1"))).toBytes(),
+                    (byte) 25);
+            controller.onAvailable((String) eventsO.await(o, "onAvailable")[0]);
+            assertEquals(0, controller.presence.getContactState(jidB).state); // online
+            b.socket.close();
+            Object[] seen;
+            do { // the subscription's answer may have come before the contact was available: never seen
+                seen = eventsO.await(o, "onLastSeen");
+            } while (((Long) seen[1]).longValue() == 0L);
+            controller.onLastSeen((String) seen[0], ((Long) seen[1]).longValue());
+            ContactPresence gone = controller.presence.getContactState(jidB);
+            assertEquals(2, gone.state);
+            assertTrue(Math.abs(gone.lastSeen - System.currentTimeMillis()) < 5000L);
+        } finally {
+            o.socket.close();
         }
     }
 
