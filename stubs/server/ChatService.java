@@ -35,6 +35,7 @@ public final class ChatService {
     final GroupService groups = new GroupService(this);
     final ProfileService profiles = new ProfileService(this);
     final PushService push;
+    final FeatureService features = new FeatureService(this);
     private final Map online = new HashMap(); // login -> ChatSession
     private final Map subscribers = new HashMap(); // login -> Set of the logins subscribed to its presence
 

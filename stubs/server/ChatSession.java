@@ -329,6 +329,7 @@ public final class ChatSession implements Runnable {
                     : xmlns.equals("urn:xmpp:whatsapp:push") ? service.push.answer(login, stanza)
                     : xmlns.equals("w:g2") ? service.groups.answer(login, stanza)
                     : xmlns.equals("w:m") ? StandInServer.media.answer(login, stanza)
+                    : xmlns.equals("features") ? service.features.answer(login, stanza)
                     : service.profiles.answer(login, stanza);
             send(answer != null ? answer : error(id, 501, "feature-not-implemented"));
             return;

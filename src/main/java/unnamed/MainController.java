@@ -2,12 +2,16 @@ package unnamed;
 
 import com.lanvedor.client.test.WhatsAppBG;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.file.FileConnection;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -84,7 +88,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private SocketConnector link;
 
     /** The record stores of the background (the index factory the caches open their indexes in). */
-    private CdbIndex2 config;
+    private CdbIndexFactory config;
 
     /** The contacts cache, the message store and the chats of the background. */
     public ContactCache contactCache;
@@ -103,6 +107,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The chat states (typing, online, last seen) of contacts and groups, told to the foreground. */
     public PresenceManager presenceManager;
+
+    /** Reads the phone book into the contact index; its listener sends the numbers to the server. */
+    public ContactSyncer contactSyncer;
     public MediaTaskRunner mediaTaskRunner;
     public StoredReceiptStore storedReceipts;
     public MediaCache mediaCache;
@@ -143,6 +150,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** When the picture of each jid was last asked for (Long). */
     private final Hashtable pictureRequests = new Hashtable();
+
+    /** The blocked contacts, as the server's blocklist was last read. */
+    private final JidSet blocked = new JidSet();
 
     /** The requests waiting for the chat connection. */
     private final Vector pendingRequests = new Vector();
@@ -188,7 +198,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
         this.updateChecker = ResourceDownloader.getLangsDownloader();
-        this.config = new CdbIndex2();
+        this.config = new CdbIndexFactory();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
         this.mediaDownloads = new MediaDownloadManager(this.config, this.chatDb);
@@ -214,6 +224,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.presenceManager = new PresenceManager();
         this.chatStore.loadAll(this.chatDb);
         new SimChangeHandler(this, this.chatDb).start();
+        this.contactCache.start();
+        this.contactSyncer = new ContactSyncer(new SyncRelay(this), this.contactCache);
+        this.contactSyncer.begin();
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
         }
@@ -374,6 +387,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         link.start();
         sendPacket(new byte[] { (byte) ConnectionManager.getInstance().state }, (byte) 17);
+        sendBlocklist();
     }
 
     /**
@@ -383,8 +397,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
      * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
      * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
-     * any), 21 a support request (SupportInfoSender), 123-125 the identity keys and capabilities the security code screen asks for; the
-     * others are logged.
+     * any), 21 a support request (SupportInfoSender), 123-125 the identity keys and capabilities
+     * the security code screen asks for, 14 the contacts read again and synced, 28 synced again, 29
+     * the blocklist, 76 statuses and photos to ask for, 25 the chat open (its presence is asked
+     * for); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -438,6 +454,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                             AppUtils.decodeUtf8Range(data, 4 + emailLength, data.length - 8 - emailLength, false),
                             AppUtils.readInt(data, data.length - 4), true);
                     break;
+                case 14:
+                    this.contactSyncer.requestSync(false, true, false);
+                    break;
+                case 28:
+                    new SyncRelay(this).onMessage(true, (byte) 0, null);
+                    break;
+                case 29:
+                    setBlockList(data);
+                    break;
+                case 76:
+                    requestProfiles(data);
+                    break;
+                case 25:
+                    openChat(data);
+                    break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
                             : ResourceDownloader.getAudioDownloader()).checkForUpdates(true);
@@ -447,6 +478,61 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             // the store is read again when the setting is next used
             AppUtils.logEntry(-1510977458398617519L, new Object[] { new StringBuffer().append(type).toString(), e });
         }
+    }
+
+    /** The foreground changed the blocklist (a JidSet): the server gets all of it and is asked for it again. */
+    private void setBlockList(byte[] data) {
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor == null || !isConnected()) {
+            return;
+        }
+        JidSet list = new JidSet();
+        list.load(data, false);
+        processor.setBlockList(list.getEntries(), null, null, null);
+        processor.requestPrivacyList();
+    }
+
+    /**
+     * The foreground's batch of requests (PhotoRequestQueue): the statuses
+     * (flag 2) and the photos (flag 1) are asked of the server; the batch is
+     * answered at once (packet 76), the results come as they arrive.
+     */
+    private void requestProfiles(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        int count = in.readInt();
+        Hashtable statuses = new Hashtable();
+        StanzaProcessor processor = this.stanzaProcessor;
+        for (int i = 0; i < count; i++) {
+            PhotoRequest request = PhotoRequest.read(in);
+            if (processor == null || !isConnected()) {
+                continue;
+            }
+            if ((request.flags & 2) != 0) {
+                statuses.put(request.key, new Long(request.time));
+            }
+            if ((request.flags & 1) != 0 && !isRateLimited(request.key)) {
+                processor.getPicture(request.key, null, AppConstants.previewLabel);
+            }
+        }
+        if (!statuses.isEmpty()) {
+            processor.getStatuses(statuses);
+        }
+        sendPacket(new byte[0], (byte) 76);
+    }
+
+    /** The foreground opened a chat (PresenceUpdate): the contact's presence is asked for and followed. */
+    private void openChat(byte[] data) throws IOException {
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        if (!in.readBoolean()) {
+            return;
+        }
+        String jid = in.readUTF();
+        if (this.stanzaProcessor == null || !isConnected()) {
+            this.pendingChat = jid;
+            return;
+        }
+        this.presenceManager.sendPresence(jid);
+        this.presenceManager.addState(jid);
     }
 
     /** The link to the foreground MIDlet is gone. */
@@ -465,6 +551,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         synchronized (this) {
             this.ready = ready;
             if (ready) {
+                if (!this.syncDone) {
+                    this.contactSyncer.requestSync(false, true, false);
+                }
                 this.syncDone = true;
             }
         }
@@ -673,7 +762,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (processor == null || !isConnected()) {
             return false;
         }
-        int syncType = pinned ? 1 : readOnly ? 2 : flagged ? 3 : 0;
+        int syncType = pinned ? 1 : readOnly ? 2 : flagged ? 3 : dropProtected ? 0 : 4;
         AppUtils.logEntry(-3120917462838807553L, new Object[] { mode, String.valueOf(index), String.valueOf(last), String.valueOf(dropProtected) });
         synchronized (this.lock) {
             this.busy = true;
@@ -867,17 +956,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return gap > 0L ? gap : 0L;
     }
 
-    /** The contacts changed: the chats of the changed names are refreshed and the foreground told. */
+    /**
+     * Contacts of the phone book changed (the records in changes) or numbers
+     * went (names: the jids they had): a sync of them (FileLoadTask) asks the
+     * server, and its end tells the foreground.
+     */
     public final void updateContactCache(String reason, boolean wake, Vector changes, boolean full, Vector names) {
         this.lastContactUpdate = System.currentTimeMillis();
-        for (int i = 0; i < changes.size(); i++) {
-            Object jid = changes.elementAt(i);
-            if (jid instanceof String) {
-                this.contactCache.removeKey((String) jid);
-            }
-        }
         AppUtils.logEntry(8820170043186911705L, new Object[] { reason, String.valueOf(changes.size()), String.valueOf(names != null ? names.size() : 0), String.valueOf(full) });
-        postTask(reason, null);
+        new FileLoadTask(new SyncRelay(this), this.contactCache, null, full, changes, false, names).start();
     }
 
     /** Runs the request over the chat connection, or keeps it until the connection is up. */
@@ -1072,8 +1159,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         applyStatus(key, 13);
     }
 
+    /** A contact's status came: written in the contact cache, which the foreground reads again (packet 72). */
     public final void onStatusUpdate(String jid, long time, String status) {
-        this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+        this.contactCache.resume();
+        try {
+            this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+        } finally {
+            this.contactCache.pause();
+        }
+        sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 72);
     }
 
     public final void onStatusDenied(String jid) {
@@ -1110,6 +1204,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.contactCache.removeKey(jid);
     }
 
+    /** A contact went (state 2, offline, with its last seen time) or came (1, online): kept and told to the foreground (PresenceManager). */
     public final void onLastSeen(String jid, long time) {
         this.contactCache.putRange(jid, System.currentTimeMillis(), time, null);
         this.presenceManager.updatePresence(jid, 2, time);
@@ -1152,10 +1247,22 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onBlocklistStart() {
         AppUtils.logEntry(-3375236510548102467L, new Object[0]);
+        this.blocked.clearEntries();
     }
 
+    /** The blocklist was read: the foreground gets it. */
     public final void onBlocklistEnd() {
         AppUtils.logEntry(1872315541690047722L, new Object[0]);
+        sendBlocklist();
+    }
+
+    /** Sends the blocklist to the foreground (packet 29). */
+    private void sendBlocklist() {
+        try {
+            sendPacket(this.blocked.toBytes(), (byte) 29);
+        } catch (IOException e) {
+            AppUtils.logEntry(1872315541690047722L, new Object[] { e });
+        }
     }
 
     public final void onDirty(Hashtable categories) {
@@ -1179,15 +1286,44 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onCapabilities(Hashtable capabilities) {
         AppUtils.logEntry(1315524618096082779L, new Object[] { String.valueOf(capabilities.size()) });
+        this.capabilityManager.onCapResponse(capabilities);
     }
 
     public final void onPasswordSet(String id, byte[] password) {
         AppUtils.logEntry(-4776106212834651009L, new Object[] { id, String.valueOf(password != null) });
     }
 
-    public final void onPictureInfo(String jid, String pictureId, String type, String url) {
+    /**
+     * A contact's photo (data, of the type asked for), or its id only, or
+     * none: a photo is stored in the profile photos (ProfilePicForContactTask)
+     * and the foreground told that it changed (packet 77).
+     */
+    public final void onPictureInfo(final String jid, String pictureId, byte[] data, String type) {
         this.pictureRequests.put(jid, new Long(System.currentTimeMillis()));
-        sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
+        DoneCallback told = new DoneCallback() {
+            public void onComplete() {
+                sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 77);
+            }
+        };
+        if (data == null) {
+            told.onComplete();
+            return;
+        }
+        String path = new StringBuffer().append(AppConstants.privateDirectory).append("profpic.tmp").toString();
+        FileConnection file = null;
+        OutputStream out = null;
+        try {
+            file = AppUtils.openFileForWrite(path);
+            out = file.openOutputStream();
+            out.write(data);
+        } catch (IOException e) {
+            AppUtils.logEntry(-9051249168767640590L, new Object[] { AppUtils.maskJid(jid), e });
+            return;
+        } finally {
+            AppUtils.closeOutput(out);
+            AppUtils.closeConnection(file);
+        }
+        this.chatDb.setProfilePicForContact(jid, pictureId, path, told);
     }
 
     public final void onParticipant(String jid, String userId) {
@@ -1222,6 +1358,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onParticipantsUpdated(String groupJid, int requestId, GroupParticipant[] participants) {
+        SyncJob job = SyncJob.getCurrent();
+        if (job != null && groupJid.equals(job.name2)) {
+            this.chatDb.submitSync(job, participants, requestId);
+            return;
+        }
         Vector list = new Vector();
         list.addElement(groupJid);
         for (int i = 0; i < participants.length; i++) {
@@ -1236,6 +1377,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onSyncError(String groupJid, int requestId, int code, long backoff) {
         AppUtils.logEntry(-2456318309741040658L, new Object[] { groupJid, String.valueOf(code), String.valueOf(backoff) });
+        SyncJob job = SyncJob.getCurrent();
+        if (job != null && groupJid.equals(job.name2)) {
+            job.onAck(requestId, code != 0 ? code : -1);
+        }
     }
 
     public final void onContactAdded(DeliveryOptions options, byte[] data) {
@@ -1261,7 +1406,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onBlockedJid(String jid) {
-        this.contactCache.removeKey(jid);
+        this.blocked.addEntry(jid);
     }
 
     public final void onStreamError(StanzaNode[] errors) {

@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The info screen of a contact: its name and number, opened from the contacts and favorites
- * tabs of the main screen, to which its back command returns; its message command opens the
- * chat with the contact.
+ * The info screen of a contact: its name, number, status and photo, opened from the contacts and favorites
+ * tabs of the main screen, to which its back command returns; its message command opens the chat with the
+ * contact.
  */
 public final class SupportModule extends Screen {
 	private final MainScreen owner;
@@ -30,6 +30,16 @@ public final class SupportModule extends Screen {
 			number.setAnchor(Graphics.TOP | Graphics.RIGHT);
 		}
 		form.add(number);
+		String status = ChatSessionManager.getInstance().getStatusText(contactJid);
+		if (status != null && status.length() > 0) {
+			LinkTextItem statusText = new LinkTextItem(status, TextUtils2.smallPlainFont, 0x9B9C9C);
+			statusText.setMargins(0, 18, 12, 18);
+			form.add(statusText);
+		}
+		// the profile photo, asked for when not stored yet
+		AvatarView photo = new AvatarView(contactJid);
+		photo.setMargins(0, 18, 12, 18);
+		form.add(photo);
 		addItem(backCommand);
 		addItem(messageCommand);
 	}
