@@ -27,6 +27,7 @@ public class E2eTest {
     public static void setUp() throws Exception {
         PhoneTestSetup.install();
         PrivacyStore.init();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
     }
 
     @After
@@ -48,8 +49,10 @@ public class E2eTest {
     private static final class Phone {
         final String jid;
         final File root;
-        KeyManager keys;
-        Config store;
+        final KeyManager keys;
+        final Config store;
+        /** The first one-time pre-key of the upload, as the server hands it out with the bundle. */
+        final SignedPreKey oneTimePreKey;
 
         Phone(String jid) throws IOException {
             this.jid = jid;
@@ -60,9 +63,14 @@ public class E2eTest {
             keys = new KeyManager();
             store = KeyManager.getStore(keys);
             assertTrue(new GenKeysTask(keys, "AX_GEN_KEYS").run());
-            // the stores read what GenKeysTask wrote only when made anew (see the report)
-            keys = new KeyManager();
-            store = KeyManager.getStore(keys);
+            // the upload, as KeyManager sends it; the server took it (SetPreKeySuccessTask)
+            PreKeyList upload = store.getPreKeyStore().openIterator();
+            assertEquals(200, upload.getNumElems());
+            StanzaNode first = upload.readNext();
+            upload.close();
+            oneTimePreKey = new SignedPreKey(first.getChild("id").content, first.getChild("value").content, null);
+            store.getPreKeyStore().finishGeneration();
+            assertTrue(keys.hasLocalPreKeys());
         }
 
         Phone use() {
@@ -72,19 +80,15 @@ public class E2eTest {
         }
     }
 
-    /**
-     * What the server hands out for the phone: its identity, registration id and signed pre-key as
-     * uploaded, without a one-time pre-key: after GenKeysTask the upload's openIterator has none
-     * (not even after flushUnsent, as KeyManager.resetSession calls it: see the report).
-     */
+    /** What the server hands out for the phone: its identity, registration id, signed pre-key and one one-time pre-key. */
     private static GetPreKeySuccessTask bundleOf(Phone owner, Phone fetcher) {
         owner.use();
         SignedPreKey signed = owner.store.getIdentityStore().getLatestPayload();
         assertNotNull(signed);
         byte[] identity = owner.keys.getIdentityKey("self");
         byte[] registrationId = ByteUtils.encodePublicKey(owner.store.getRegistrationId());
-        return new GetPreKeySuccessTask(fetcher.keys, "AX_GETPREKEYSUCCESS", owner.jid, identity, (byte) 5, null,
-                signed, registrationId);
+        return new GetPreKeySuccessTask(fetcher.keys, "AX_GETPREKEYSUCCESS", owner.jid, identity, (byte) 5,
+                owner.oneTimePreKey, signed, registrationId);
     }
 
     /** As MessageEncryptTask: the message for the recipient, as it goes in the "enc" node. */
@@ -131,6 +135,8 @@ public class E2eTest {
         assertEquals("pkmsg until bob answers", 1, first.type);
         assertEquals(1, second.type);
         assertEquals("hello bob", receive(bob, alice, first));
+        assertFalse("the one-time pre-key is used up",
+                bob.store.containsPreKey(ByteUtils.readInt24(bob.oneTimePreKey.id, 0)));
         assertEquals("are you there", receive(bob, alice, second));
 
         CipherMessage reply = send(bob, alice, "hi alice");
@@ -189,6 +195,32 @@ public class E2eTest {
         } catch (InvalidMessageException expected) {
         }
         assertEquals("refusals leave the session as it was", "untouched", receive(bob, alice, next));
+    }
+
+    @Test
+    public void theBackgroundDecryptsAnIncomingMessageBeforeItIsStored() throws Exception {
+        Phone[] phones = connected();
+        // as MessageEncryptTask: the padded message protobuf
+        phones[0].use();
+        CiphertextMessage ctext = new SessionBuilder(phones[0].store, Config.toProtocolAddress(phones[1].jid))
+                .encrypt(EncryptTask.buildPlaintext(new Message(phones[1].jid, "hello bob", null), null));
+        CipherMessage pkmsg = new CipherMessage(2, KeyManager.toCiphertextType(ctext.getType()), ctext.serialize());
+        phones[1].use();
+        // bob's background, as MessagingRulesTest sets it up; its KeyManager reads bob's files
+        MainController controller = MainController.getInstance();
+        controller.chatDb = new MessagingService(null, null);
+        controller.chatStore = new ChatStore(phones[1].jid, null);
+        controller.retryQueue = new MessageQueue();
+        controller.keyStore = KeyManager.getInstance();
+
+        // as StanzaProcessor hands it on: the enc node's ciphertext, no text
+        Message in = new Message(new MessageKey(phones[0].jid, false, "m-1"));
+        in.cipher = pkmsg;
+        controller.onMessage(in);
+        controller.chatDb.flush();
+        Message stored = controller.chatDb.getMessage(in.key, false);
+        assertNotNull("delivered once decrypted", stored);
+        assertEquals("hello bob", stored.getData());
     }
 
     /** The phone's sender keys as Config keeps them (FileSenderKeyStore), read back from its files. */
