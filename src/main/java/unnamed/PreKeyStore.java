@@ -313,7 +313,7 @@ final class PreKeyStore extends RecordStore {
                         chunkBuffer.reset();
                         n = 0;
                     }
-                    this.writeRecord(dataOutputStream, true, record);
+                    RecordStore.encodeRecord(dataOutputStream, true, record); // to another file: the flag is this file's
                     n += n4;
                     final SessionRecord sessionRecord = (SessionRecord) this.parseRecord(record);
                     if (this.idIndex != null) {

@@ -28,6 +28,7 @@ public class E2eTest {
         PhoneTestSetup.install();
         PrivacyStore.init();
         CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+        MainController.getInstance().chatDb = new MessagingService(null, null); // the background's task queue
     }
 
     @After
@@ -53,6 +54,7 @@ public class E2eTest {
         final Config store;
         /** The first one-time pre-key of the upload, as the server hands it out with the bundle. */
         final SignedPreKey oneTimePreKey;
+        final java.util.List uploaded = new java.util.ArrayList();
 
         Phone(String jid) throws IOException {
             this.jid = jid;
@@ -66,9 +68,11 @@ public class E2eTest {
             // the upload, as KeyManager sends it; the server took it (SetPreKeySuccessTask)
             PreKeyList upload = store.getPreKeyStore().openIterator();
             assertEquals(200, upload.getNumElems());
-            StanzaNode first = upload.readNext();
+            for (StanzaNode key = upload.readNext(); key != null; key = upload.readNext()) {
+                uploaded.add(new SignedPreKey(key.getChild("id").content, key.getChild("value").content, null));
+            }
             upload.close();
-            oneTimePreKey = new SignedPreKey(first.getChild("id").content, first.getChild("value").content, null);
+            oneTimePreKey = (SignedPreKey) uploaded.get(0);
             store.getPreKeyStore().finishGeneration();
             assertTrue(keys.hasLocalPreKeys());
         }
@@ -208,7 +212,6 @@ public class E2eTest {
         phones[1].use();
         // bob's background, as MessagingRulesTest sets it up; its KeyManager reads bob's files
         MainController controller = MainController.getInstance();
-        controller.chatDb = new MessagingService(null, null);
         controller.chatStore = new ChatStore(phones[1].jid, null);
         controller.retryQueue = new MessageQueue();
         controller.keyStore = KeyManager.getInstance();
@@ -221,6 +224,50 @@ public class E2eTest {
         Message stored = controller.chatDb.getMessage(in.key, false);
         assertNotNull("delivered once decrypted", stored);
         assertEquals("hello bob", stored.getData());
+    }
+
+    /** The digest of the keys the server keeps for the phone, as the stand-in makes it (SHA-1 over them). */
+    private static GetPreKeyDigestTask digestOf(Phone phone, boolean tampered) {
+        SignedPreKey signed = phone.store.getIdentityStore().getLatestPayload();
+        Digest2 sha1 = new Digest2();
+        byte[] identity = phone.keys.getIdentityKey("self");
+        sha1.update(identity, 0, identity.length);
+        sha1.update(signed.value, 0, signed.value.length);
+        sha1.update(signed.signature, 0, signed.signature.length);
+        byte[][] ids = new byte[phone.uploaded.size()][];
+        for (int i = 0; i < ids.length; i++) {
+            SignedPreKey key = (SignedPreKey) phone.uploaded.get(i);
+            ids[i] = key.id;
+            sha1.update(key.value, 0, key.value.length);
+        }
+        byte[] hash = new byte[sha1.getDigestSize()];
+        sha1.doFinal(hash, 0);
+        if (tampered) {
+            hash[0] ^= 1;
+        }
+        return new GetPreKeyDigestTask(phone.keys, "AX_GETPREKEY_DIGEST", (byte) 5,
+                ByteUtils.encodePublicKey(phone.store.getRegistrationId()), signed.id, ids, hash);
+    }
+
+    @Test
+    public void aMessageThatCouldNotBeDecryptedIsAskedForAgainOnlyWhenTheServerHasOurKeys() throws Exception {
+        Phone bob = new Phone("4915100000002@s.whatsapp.net");
+        Message undecryptable = new Message(new MessageKey("4915100000001@s.whatsapp.net", false, "m-2"));
+        bob.keys.registerRetry(undecryptable); // as MessageDecryptTask, before it asks for the digest
+
+        // the server's digest matches: the retry goes out (no connection here, so only as far as the send)
+        assertTrue(digestOf(bob.use(), false).run());
+        MainController.getInstance().chatDb.flush();
+        assertTrue(KeyManager.getSenderRetries(bob.keys).isEmpty());
+        assertTrue(bob.keys.hasLocalPreKeys());
+
+        // it does not: our keys are made ready to be uploaded again, the retry waits for that
+        bob.keys.registerRetry(undecryptable);
+        assertTrue(digestOf(bob.use(), true).run());
+        MainController.getInstance().chatDb.flush();
+        assertFalse(bob.keys.hasLocalPreKeys());
+        assertEquals(200, bob.store.getPreKeyStore().getPrekeyCount());
+        assertEquals(1, KeyManager.getSenderRetries(bob.keys).size());
     }
 
     /** The phone's sender keys as Config keeps them (FileSenderKeyStore), read back from its files. */
