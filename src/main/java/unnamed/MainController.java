@@ -101,6 +101,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public RetryHandler2 connectionInfo;
 
     public CapabilityManager capabilityManager;
+
+    /** The chat states (typing, online, last seen) of contacts and groups, told to the foreground. */
+    public PresenceManager presenceManager;
     public MediaTaskRunner mediaTaskRunner;
     public StoredReceiptStore storedReceipts;
     public MediaCache mediaCache;
@@ -162,6 +165,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** The upload state of each chat jid (Long time of the last finished upload). */
     private final Hashtable uploadTimes = new Hashtable();
 
+    /** Fetches the media of incoming messages. */
+    public MediaDownloadManager mediaDownloads;
+
     /** The media downloads running, by message key. */
     private final Hashtable downloads = new Hashtable();
 
@@ -186,6 +192,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.config = new CdbIndex2();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
+        this.mediaDownloads = new MediaDownloadManager(this.config, this.chatDb);
         this.chatStore = new ChatStore(this.ownJid, this.contactCache);
         this.sessionHandler = new OutgoingQueue();
         this.groups = new ExpiringCache();
@@ -205,6 +212,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.jobQueue = this.transferTracker;
         this.scheduler = new RetryScheduler();
         this.socket = ConnectionManager.getInstance();
+        this.presenceManager = new PresenceManager();
         this.chatStore.loadAll(this.chatDb);
         if (DeviceConfig.useStreamTransport()) {
             new ForegroundListener(this).start();
@@ -369,10 +377,14 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /**
-     * A packet from the foreground MIDlet: 18 a setting it changed in the
-     * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer), 123-125 the identity keys and capabilities the security code screen asks for; the others
-     * are logged.
+     * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
+     * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
+     * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
+     * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
+     * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
+     * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
+     * any), 123-125 the identity keys and capabilities the security code screen asks for; the
+     * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -388,6 +400,27 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 11:
+                    sendOwnMessage(EntryReader.messageFromBytes(data));
+                    break;
+                case 4: {
+                    PresenceRequest state = EntryReader.pendingTaskFromBytes(data);
+                    if (!this.presenceManager.hasState(state.jid)) {
+                        this.presenceManager.addState(state.jid);
+                        this.presenceManager.sendStateNow(state.jid);
+                    }
+                    this.presenceManager.sendChatState(state.jid, state.kind, null);
+                    break;
+                }
+                case 5:
+                    markRead(EntryReader.sessionFromBytes(data));
+                    break;
+                case 83:
+                    enqueue(new NumberCheckRequest(data));
+                    break;
+                case 75:
+                    enqueue(new LocaleRequest(data.length == 1 && data[0] == 0 ? null : AppUtils.decodeUtf8(data, false)));
                     break;
                 case 125:
                     // the security code screen: our identity key, then (123) the contact's
@@ -421,12 +454,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.config;
     }
 
-    /** The chat connection logged in (true) or went down. */
-    public final synchronized void setReady(boolean ready) {
-        this.ready = ready;
-        if (ready) {
-            this.syncDone = true;
+    /** The chat connection logged in (true) or went down: the send queue goes on or waits. */
+    public final void setReady(boolean ready) {
+        synchronized (this) {
+            this.ready = ready;
+            if (ready) {
+                this.syncDone = true;
+            }
         }
+        this.sendQueue.setPaused(!ready);
     }
 
     /** True once the groups were fetched after a login; they are not asked again. */
@@ -462,11 +498,53 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.chatStore.getDisplayName(jid, this.chatDb);
     }
 
-    /** A message came in: stored, put on its chat, and counted on the indicator. */
+    /** A message came in: stored unread, put on its chat, handed to the foreground and counted on the indicator; its media fetched as the settings allow. */
     public final void deliverMessage(Message msg) {
+        if (!msg.key.fromMe) {
+            msg.flags |= 0x80;
+        }
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
+        tellForeground(msg, (byte) 10);
+        if (msg.mediaUrl != null) {
+            this.mediaDownloads.enqueue(msg);
+        }
         refreshIndicator();
+    }
+
+    /** A message the user wrote in the foreground: stored, put on its chat and sent. */
+    private void sendOwnMessage(Message msg) {
+        this.chatDb.putMessage(msg, null, null);
+        this.chatStore.onMessage(msg);
+        tellForeground(msg, (byte) 11);
+        encryptAndSend(msg);
+    }
+
+    /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
+    private void tellForeground(Message msg, byte type) {
+        try {
+            sendPacket(MessageCodec.messageToBytes(msg), type);
+        }
+        catch (IOException e) {
+            AppUtils.logEntry(-2291748103374528113L, new Object[] { e });
+        }
+    }
+
+    /**
+     * The foreground set the flags of a chat, at its last message: a chat
+     * that is no longer unread sends the read receipts of its unread messages.
+     */
+    private void markRead(ClassInfoStream chat) {
+        ChatEntry entry = this.chatStore.getEntry(chat.key.jid);
+        int unread = entry != null ? entry.getUnreadCount() : 0;
+        this.chatStore.updateEntryFlags(chat.key, chat.unreadCount);
+        Message last;
+        if (unread > 0 && (chat.unreadCount & 0x80) == 0 && !chat.key.fromMe
+                && (last = this.chatDb.getMessage(chat.key, false)) != null) {
+            Vector list = new Vector();
+            list.addElement(last);
+            ReceiptUtil.sendPendingReceipts(list, unread, this.chatDb);
+        }
     }
 
     /** A notification message: delivered like any, and logged with the sender's name and the count. */
@@ -812,6 +890,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /** Runs the requests kept while there was no connection, now that it is up. */
+    public final void runPendingRequests() {
+        Vector pending;
+        synchronized (this.pendingRequests) {
+            pending = new Vector(this.pendingRequests.size());
+            for (int i = 0; i < this.pendingRequests.size(); i++) {
+                pending.addElement(this.pendingRequests.elementAt(i));
+            }
+            this.pendingRequests.removeAllElements();
+        }
+        for (int i = 0; i < pending.size(); i++) {
+            enqueue((BaseRequest) pending.elementAt(i));
+        }
+    }
+
     /** A file save that failed is tried again. */
     public final void enqueueRequest(FileSaveRequest request) {
         enqueue(request);
@@ -908,6 +1001,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             if (msg != null && Log.compareLevels(msg.status, status) < 0) {
                 msg.status = status;
                 this.chatDb.updateStatus(msg, false, null);
+                tellForeground(msg, (byte) 11);
             }
         }
     }
@@ -918,6 +1012,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (msg != null && Log.compareLevels(msg.status, status) < 0) {
             msg.status = status;
             this.chatDb.updateStatus(msg, false, null);
+            tellForeground(msg, (byte) 11);
         }
     }
 
@@ -1011,10 +1106,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onLastSeen(String jid, long time) {
         this.contactCache.putRange(jid, System.currentTimeMillis(), time, null);
+        this.presenceManager.updatePresence(jid, 2, time);
     }
 
     public final void onAvailable(String jid) {
         this.contactCache.putRange(jid, System.currentTimeMillis(), System.currentTimeMillis() / 1000L, null);
+        this.presenceManager.updatePresence(jid, 1, 0L);
     }
 
     public final void onStreamDebug(String address) {
@@ -1023,10 +1120,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onComposing(String jid, String participant, String media) {
         AppUtils.logEntryUnflushed(-1183326373425071186L, new Object[] { AppUtils.maskJid(jid), media });
+        chatStateOf(jid, participant, "audio".equals(media) ? 3 : 0);
     }
 
     public final void onPaused(String jid, String participant) {
         AppUtils.logEntryUnflushed(4437015962367093577L, new Object[] { AppUtils.maskJid(jid) });
+        chatStateOf(jid, participant, 1);
+    }
+
+    /** A contact types (0), records (3) or stopped (1): in a group as one of its members. */
+    private void chatStateOf(String jid, String participant, int state) {
+        if (participant != null && ChatEntry.isGroupJid(jid)) {
+            this.presenceManager.updateGroupMember(jid, participant, state);
+        } else {
+            this.presenceManager.updatePresence(jid, state, 0L);
+        }
     }
 
     public final void enablePresence(String id) {
@@ -1100,7 +1208,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
-        notifyError(353, "");
+        sendPacket(new byte[] { 1 }, (byte) 75);
     }
 
     public final void onOfflineCount(int count) {
