@@ -27,6 +27,8 @@ public class E2eTest {
     public static void setUp() throws Exception {
         PhoneTestSetup.install();
         PrivacyStore.init();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+        MainController.getInstance().chatDb = new MessagingService(null, null); // the background's task queue
     }
 
     @After
@@ -48,8 +50,11 @@ public class E2eTest {
     private static final class Phone {
         final String jid;
         final File root;
-        KeyManager keys;
-        Config store;
+        final KeyManager keys;
+        final Config store;
+        /** The first one-time pre-key of the upload, as the server hands it out with the bundle. */
+        final SignedPreKey oneTimePreKey;
+        final java.util.List uploaded = new java.util.ArrayList();
 
         Phone(String jid) throws IOException {
             this.jid = jid;
@@ -60,9 +65,16 @@ public class E2eTest {
             keys = new KeyManager();
             store = KeyManager.getStore(keys);
             assertTrue(new GenKeysTask(keys, "AX_GEN_KEYS").run());
-            // the stores read what GenKeysTask wrote only when made anew (see the report)
-            keys = new KeyManager();
-            store = KeyManager.getStore(keys);
+            // the upload, as KeyManager sends it; the server took it (SetPreKeySuccessTask)
+            PreKeyList upload = store.getPreKeyStore().openIterator();
+            assertEquals(200, upload.getNumElems());
+            for (StanzaNode key = upload.readNext(); key != null; key = upload.readNext()) {
+                uploaded.add(new SignedPreKey(key.getChild("id").content, key.getChild("value").content, null));
+            }
+            upload.close();
+            oneTimePreKey = (SignedPreKey) uploaded.get(0);
+            store.getPreKeyStore().finishGeneration();
+            assertTrue(keys.hasLocalPreKeys());
         }
 
         Phone use() {
@@ -72,19 +84,15 @@ public class E2eTest {
         }
     }
 
-    /**
-     * What the server hands out for the phone: its identity, registration id and signed pre-key as
-     * uploaded, without a one-time pre-key: after GenKeysTask the upload's openIterator has none
-     * (not even after flushUnsent, as KeyManager.resetSession calls it: see the report).
-     */
+    /** What the server hands out for the phone: its identity, registration id, signed pre-key and one one-time pre-key. */
     private static GetPreKeySuccessTask bundleOf(Phone owner, Phone fetcher) {
         owner.use();
         SignedPreKey signed = owner.store.getIdentityStore().getLatestPayload();
         assertNotNull(signed);
         byte[] identity = owner.keys.getIdentityKey("self");
         byte[] registrationId = ByteUtils.encodePublicKey(owner.store.getRegistrationId());
-        return new GetPreKeySuccessTask(fetcher.keys, "AX_GETPREKEYSUCCESS", owner.jid, identity, (byte) 5, null,
-                signed, registrationId);
+        return new GetPreKeySuccessTask(fetcher.keys, "AX_GETPREKEYSUCCESS", owner.jid, identity, (byte) 5,
+                owner.oneTimePreKey, signed, registrationId);
     }
 
     /** As MessageEncryptTask: the message for the recipient, as it goes in the "enc" node. */
@@ -131,6 +139,8 @@ public class E2eTest {
         assertEquals("pkmsg until bob answers", 1, first.type);
         assertEquals(1, second.type);
         assertEquals("hello bob", receive(bob, alice, first));
+        assertFalse("the one-time pre-key is used up",
+                bob.store.containsPreKey(ByteUtils.readInt24(bob.oneTimePreKey.id, 0)));
         assertEquals("are you there", receive(bob, alice, second));
 
         CipherMessage reply = send(bob, alice, "hi alice");
@@ -189,6 +199,75 @@ public class E2eTest {
         } catch (InvalidMessageException expected) {
         }
         assertEquals("refusals leave the session as it was", "untouched", receive(bob, alice, next));
+    }
+
+    @Test
+    public void theBackgroundDecryptsAnIncomingMessageBeforeItIsStored() throws Exception {
+        Phone[] phones = connected();
+        // as MessageEncryptTask: the padded message protobuf
+        phones[0].use();
+        CiphertextMessage ctext = new SessionBuilder(phones[0].store, Config.toProtocolAddress(phones[1].jid))
+                .encrypt(EncryptTask.buildPlaintext(new Message(phones[1].jid, "hello bob", null), null));
+        CipherMessage pkmsg = new CipherMessage(2, KeyManager.toCiphertextType(ctext.getType()), ctext.serialize());
+        phones[1].use();
+        // bob's background, as MessagingRulesTest sets it up; its KeyManager reads bob's files
+        MainController controller = MainController.getInstance();
+        controller.chatStore = new ChatStore(phones[1].jid, null);
+        controller.retryQueue = new MessageQueue();
+        controller.keyStore = KeyManager.getInstance();
+
+        // as StanzaProcessor hands it on: the enc node's ciphertext, no text
+        Message in = new Message(new MessageKey(phones[0].jid, false, "m-1"));
+        in.cipher = pkmsg;
+        controller.onMessage(in);
+        controller.chatDb.flush();
+        Message stored = controller.chatDb.getMessage(in.key, false);
+        assertNotNull("delivered once decrypted", stored);
+        assertEquals("hello bob", stored.getData());
+    }
+
+    /** The digest of the keys the server keeps for the phone, as the stand-in makes it (SHA-1 over them). */
+    private static GetPreKeyDigestTask digestOf(Phone phone, boolean tampered) {
+        SignedPreKey signed = phone.store.getIdentityStore().getLatestPayload();
+        Digest2 sha1 = new Digest2();
+        byte[] identity = phone.keys.getIdentityKey("self");
+        sha1.update(identity, 0, identity.length);
+        sha1.update(signed.value, 0, signed.value.length);
+        sha1.update(signed.signature, 0, signed.signature.length);
+        byte[][] ids = new byte[phone.uploaded.size()][];
+        for (int i = 0; i < ids.length; i++) {
+            SignedPreKey key = (SignedPreKey) phone.uploaded.get(i);
+            ids[i] = key.id;
+            sha1.update(key.value, 0, key.value.length);
+        }
+        byte[] hash = new byte[sha1.getDigestSize()];
+        sha1.doFinal(hash, 0);
+        if (tampered) {
+            hash[0] ^= 1;
+        }
+        return new GetPreKeyDigestTask(phone.keys, "AX_GETPREKEY_DIGEST", (byte) 5,
+                ByteUtils.encodePublicKey(phone.store.getRegistrationId()), signed.id, ids, hash);
+    }
+
+    @Test
+    public void aMessageThatCouldNotBeDecryptedIsAskedForAgainOnlyWhenTheServerHasOurKeys() throws Exception {
+        Phone bob = new Phone("4915100000002@s.whatsapp.net");
+        Message undecryptable = new Message(new MessageKey("4915100000001@s.whatsapp.net", false, "m-2"));
+        bob.keys.registerRetry(undecryptable); // as MessageDecryptTask, before it asks for the digest
+
+        // the server's digest matches: the retry goes out (no connection here, so only as far as the send)
+        assertTrue(digestOf(bob.use(), false).run());
+        MainController.getInstance().chatDb.flush();
+        assertTrue(KeyManager.getSenderRetries(bob.keys).isEmpty());
+        assertTrue(bob.keys.hasLocalPreKeys());
+
+        // it does not: our keys are made ready to be uploaded again, the retry waits for that
+        bob.keys.registerRetry(undecryptable);
+        assertTrue(digestOf(bob.use(), true).run());
+        MainController.getInstance().chatDb.flush();
+        assertFalse(bob.keys.hasLocalPreKeys());
+        assertEquals(200, bob.store.getPreKeyStore().getPrekeyCount());
+        assertEquals(1, KeyManager.getSenderRetries(bob.keys).size());
     }
 
     /** The phone's sender keys as Config keeps them (FileSenderKeyStore), read back from its files. */
