@@ -238,7 +238,7 @@ public final class StandInServer {
             return;
         }
         if (MediaService.serves(path)) {
-            media.http(method, path, query, headers, new BufferedInputStream(in), length, out);
+            media.http(method, path, query, headers, chunked ? (InputStream) new ChunkedInputStream(in) : new BufferedInputStream(in), length, out);
             close(s);
             return;
         }

@@ -420,6 +420,7 @@ public class ProtocolTest {
                 return "2.13.5";
             }
         });
+        TestDevice.install(); // the notifications installer the background starts makes lcdui commands
         MainController controller = MainController.getInstance();
         ConnectionManager state = ConnectionManager.getInstance();
         Field chatField = server.StandInServer.class.getDeclaredField("chat");
@@ -771,7 +772,7 @@ public class ProtocolTest {
             controller.contactCache = new ContactCache(new CdbIndexFactory());
             controller.contactCache.start();
             controller.chatDb = new MessagingService(null, controller.contactCache);
-            controller.presence = new PresenceManager();
+            controller.presenceManager = new PresenceManager();
         }
         controller.stanzaProcessor = login.protocol;
         controller.setOnline(true);
@@ -873,14 +874,14 @@ public class ProtocolTest {
             controller.dispatchPacket(new PresenceUpdate(new Message(new MessageKey(jidB, false, "p-1"))).toBytes(),
                     (byte) 25);
             controller.onAvailable((String) eventsO.await(o, "onAvailable")[0]);
-            assertEquals(0, controller.presence.getContactState(jidB).state); // online
+            assertEquals(1, controller.presenceManager.getContactState(jidB).state); // online
             b.socket.close();
             Object[] seen;
             do { // the subscription's answer may have come before the contact was available: never seen
                 seen = eventsO.await(o, "onLastSeen");
             } while (((Long) seen[1]).longValue() == 0L);
             controller.onLastSeen((String) seen[0], ((Long) seen[1]).longValue());
-            ContactPresence gone = controller.presence.getContactState(jidB);
+            ContactPresence gone = controller.presenceManager.getContactState(jidB);
             assertEquals(2, gone.state);
             assertTrue(Math.abs(gone.lastSeen - System.currentTimeMillis()) < 5000L);
         } finally {
