@@ -548,14 +548,16 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The chat connection logged in (true) or went down: the send queue goes on or waits. */
     public final void setReady(boolean ready) {
+        boolean firstLogin;
         synchronized (this) {
             this.ready = ready;
+            firstLogin = ready && !this.syncDone;
             if (ready) {
-                if (!this.syncDone) {
-                    this.contactSyncer.requestSync(false, true, false);
-                }
                 this.syncDone = true;
             }
+        }
+        if (firstLogin) {
+            this.contactSyncer.requestSync(false, true, false);
         }
         this.sendQueue.setPaused(!ready);
     }
