@@ -1041,6 +1041,9 @@ public final class ChatSessionManager implements ConnectionCallback, UpgradeList
             case 62: {
                 return new PacketTask62(this);
             }
+            case 70: {
+                return new PacketTask70(this);
+            }
             case 71: {
                 return new PacketTask71(this);
             }

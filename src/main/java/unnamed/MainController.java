@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -388,6 +389,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 70: // the status text, set on the server
+                    enqueue(new StatusTextRequest(AppUtils.decodeUtf8(data, false)));
+                    break;
+                case 96: // the privacy settings the foreground stored (60-62) go to the server
+                    enqueue(new SettingsRequest());
+                    break;
+                case 97: // the privacy settings are asked from the server
+                    enqueue(new StopRequest());
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -1020,6 +1030,33 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPrivacyLoaded(Hashtable settings) {
         AppUtils.logEntry(-642977618931417235L, new Object[] { String.valueOf(settings.size()) });
+        storePrivacy(settings);
+    }
+
+    /**
+     * Keeps the server's privacy values (last, profile, status: all, contacts or none) in the
+     * settings (57-59) and has the foreground read them again.
+     * @return the names and values the server refused, in pairs
+     */
+    private Vector storePrivacy(Hashtable settings) {
+        String[] names = { "last", "profile", "status" };
+        Vector refused = new Vector();
+        for (int i = 0; i < names.length; i++) {
+            String value = (String) settings.get(names[i]);
+            try {
+                if ("all".equals(value) || "contacts".equals(value) || "none".equals(value)) {
+                    PrivacyStore.setString(57 + i, value);
+                } else if (value != null) {
+                    refused.addElement(names[i]);
+                    refused.addElement(value);
+                }
+            }
+            catch (RecordStoreException e) {
+                AppUtils.logEntry(-1424280504583664854L, new Object[] { e });
+            }
+        }
+        sendPacket(new byte[0], (byte) 23);
+        return refused;
     }
 
     public final void onCapabilities(Hashtable capabilities) {
@@ -1119,6 +1156,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPrivacySaved(Hashtable settings) {
         AppUtils.logEntry(-1289160474361000417L, new Object[] { String.valueOf(settings.size()) });
+        sendStrings(storePrivacy(settings), (byte) 96);
     }
 
     public final void onFeatures(DeliveryOptions options, Vector features) {

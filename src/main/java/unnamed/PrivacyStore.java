@@ -44,12 +44,14 @@ public final class PrivacyStore {
     private static ChatSessionManager listener;
 
     static {
+        defaults[0] = ""; // the push name and (11) the status text: the input screens edit them
         defaults[1] = intZero;
         defaults[3] = intMinusOne;
         defaults[4] = intZero;
         defaults[6] = Boolean.FALSE;
         defaults[7] = longZero;
         defaults[10] = longZero;
+        defaults[11] = "";
         defaults[16] = Boolean.FALSE;
         defaults[20] = intOne;
         defaults[22] = intOne;
