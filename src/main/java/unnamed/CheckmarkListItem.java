@@ -79,7 +79,7 @@ final class CheckmarkListItem implements ItemRenderer {
         g.setColor(labelColor);
         for (int i = 0; i < lines.size(); i++) {
             TextUtils2.drawLabel(g, new TextBlock((String) lines.elementAt(i)), left, top + i * lineHeight, textWidth,
-                    rtl ? Graphics.RIGHT : Graphics.LEFT);
+                    Graphics.TOP | (rtl ? Graphics.RIGHT : Graphics.LEFT));
         }
 
         g.setColor(separatorColor);

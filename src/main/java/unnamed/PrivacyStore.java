@@ -191,8 +191,9 @@ public final class PrivacyStore {
 
     // ---- writing
 
+    /** Sets an int setting; a yes/no setting (Boolean default) takes a choice's 0 or 1 as false or true. */
     public static void set(int key, int value) throws RecordStoreException {
-        put(key, new Integer(value));
+        put(key, defaults[key] instanceof Boolean ? (Object) (value != 0 ? Boolean.TRUE : Boolean.FALSE) : new Integer(value));
     }
 
     public static void setLong(int key, long value) throws RecordStoreException {
