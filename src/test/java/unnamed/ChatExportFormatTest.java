@@ -108,4 +108,39 @@ public class ChatExportFormatTest {
                 + ": am See\r\n",
                 file);
     }
+
+    /** The export files of the chat: Export chats writes them under the memory card's "Chat history" folder. */
+    private static java.util.List exportFiles(final String name) throws Exception {
+        java.util.List files = new java.util.ArrayList();
+        java.nio.file.Files.walk(new java.io.File(PhoneTestSetup.install(), "e").toPath())
+                .filter(p -> p.getFileName().toString().startsWith(name)).forEach(files::add);
+        return files;
+    }
+
+    @Test
+    public void exportingAStoredChatWritesEveryMessageToTheMemoryCard() throws Exception {
+        String chat = "491510000007@" + AppConstants.serverHost;
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        app.resolvePhoneName(chat, true);
+        ChatDatabase store = app.getStore();
+        StringBuffer expected = new StringBuffer();
+        for (int i = 0; i < 5; i++) {
+            long when = at(2015, 3, 8, 10, i);
+            Message m = text(chat, i % 2 == 0, null, "message " + i, when);
+            assertTrue(store.putMessageAndWait(m, null, null));
+            expected.append(TimeFormatter2.formatDateTime(when)).append(" - ")
+                    .append(i % 2 == 0 ? LangResources.getString(75) : ChatEntry.getDisplayNumber(chat))
+                    .append(": message ").append(i).append("\r\n");
+        }
+        String name = AppUtils.sanitizeFileName(app.resolveDisplayName(chat, true));
+        assertEquals(0, exportFiles(name).size());
+
+        new ChatHistoryFile(chat).writeHistory(); // as ExportWorker does for each chosen chat
+        new ChatHistoryFile(chat).writeHistory(); // a second export does not overwrite the first
+        java.util.List files = exportFiles(name);
+        assertEquals(2, files.size());
+        for (int i = 0; i < files.size(); i++) {
+            assertEquals(expected.toString(), new String(java.nio.file.Files.readAllBytes((java.nio.file.Path) files.get(i)), "UTF-8"));
+        }
+    }
 }

@@ -433,6 +433,43 @@ public class ProtocolTest {
         }
     }
 
+    // --- the privacy settings as the settings screens hand them to the background (packets 96, 97) ---
+
+    @Test
+    public void privacyChosenOnThePhoneIsSavedOnTheServerAndOnlyWhatItTookIsKept() throws Exception {
+        register(43, "81" + (1000000 + new Random().nextInt(8999999)));
+        Events events = new Events();
+        Login login = logIn(events);
+        MainController background = MainController.getInstance();
+        background.stanzaProcessor = login.protocol;
+        background.setOnline(true);
+        try {
+            // PrivacySettingsForm.saveSettings stores the choices, then the foreground sends packet 96
+            PrivacyStore.setString(60, "none");
+            PrivacyStore.setString(61, "contacts");
+            PrivacyStore.setString(62, "friends"); // not a value the server knows
+            background.dispatchPacket(new byte[0], (byte) 96);
+            Hashtable saved = (Hashtable) events.await(login, "onPrivacySaved")[0];
+            assertEquals("400", saved.get("status"));
+            background.onPrivacySaved(saved);
+            // what the form shows next: the server's values (57-59), the refused one left as it was
+            assertEquals("none", PrivacyStore.getString(57));
+            assertEquals("contacts", PrivacyStore.getString(58));
+            assertNull(PrivacyStore.getString(59));
+
+            // PrivacySettingsQueryTask's packet 97 reads them back from the server
+            PrivacyStore.remove(57);
+            background.dispatchPacket(new byte[0], (byte) 97);
+            background.onPrivacyLoaded((Hashtable) events.await(login, "onPrivacyLoaded")[0]);
+            assertEquals("none", PrivacyStore.getString(57));
+            assertEquals("all", PrivacyStore.getString(59));
+        } finally {
+            background.stanzaProcessor = null;
+            background.setOnline(false);
+            login.socket.close();
+        }
+    }
+
     // --- contact sync, privacy settings and the blocklist, as StanzaProcessor asks and its handlers read ---
 
     @Test
