@@ -2,6 +2,8 @@ package unnamed;
 
 import com.lanvedor.client.test.WhatsAppBG;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -412,6 +414,22 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 5:
                     markRead(EntryReader.sessionFromBytes(data));
                     break;
+                case 78: { // a chat's history is cleared (ClearHistoryAction): its messages go, the foreground is told
+                    String jid = AppUtils.decodeUtf8(data, false);
+                    this.chatDb.truncate(jid, null);
+                    this.chatStore.createFromJid(jid);
+                    sendPacket(data, (byte) 78);
+                    break;
+                }
+                case 79: { // a chat muted until the time given, 0 unmuted (MuteMenu): kept with the chat's info
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                    ChatEntry entry = this.chatStore.getEntry(AppUtils.readNullableUTF(in));
+                    if (entry != null) {
+                        entry.info.muteExpiryMillis = in.readLong();
+                        this.chatDb.putExtendedGroupInfo(entry.jid, entry.info);
+                    }
+                    break;
+                }
                 case 70: // the status text, set on the server
                     enqueue(new StatusTextRequest(AppUtils.decodeUtf8(data, false)));
                     break;
