@@ -430,6 +430,24 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     }
                     break;
                 }
+                case 30: // the network usage counts, for the account screens
+                    sendPacket(ConnectionManager.getInstance().settings.toByteArray(), (byte) 30);
+                    break;
+                case 31: // the network usage counts start again (StatsForm's Reset)
+                    UsageStats.reset();
+                    break;
+                case 105: { // Archive all chats (the cut-off time) or, with no time, bring them back (RecordMaintenance)
+                    Enumeration chats = this.chatStore.entries();
+                    while (chats.hasMoreElements()) {
+                        ChatEntry entry = (ChatEntry) chats.nextElement();
+                        if (data.length > 0) {
+                            RecordMaintenance.buildFlagged(entry);
+                        } else {
+                            RecordMaintenance.buildUnflagged(entry);
+                        }
+                    }
+                    break;
+                }
                 case 70: // the status text, set on the server
                     enqueue(new StatusTextRequest(AppUtils.decodeUtf8(data, false)));
                     break;
@@ -921,7 +939,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Sends the read receipt of the message (and of the other ids of the same chat). */
     public final void sendReadReceipt(Message msg, String participant, String[] others) {
         StanzaProcessor processor = this.stanzaProcessor;
-        if (processor == null || !isConnected()) {
+        if (processor == null || !isConnected() || !LicenseStore.isNotificationsOn()) { // Privacy: read receipts Off
             return;
         }
         MessageKey key = msg.key;
