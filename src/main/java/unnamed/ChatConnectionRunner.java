@@ -508,6 +508,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 ReceiptUtil.clearReceiptState();
                 flushPendingUpdate();
                 MainController.getInstance().setReady(true);
+                session.checkKeys();
 
                 if (!pendingRefresh) {
 
@@ -534,6 +535,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                 requestSyncData();
                 registerJid(userId);
                 addContactIfMissing(userId);
+                session.runPendingRequests();
                 AppUtils.logEntry(-5828850021521268833L, new Object[]{});
                 metricsManager.recordState(metricBatch, MetricType.RECONNECT, false);
                 metricType = MetricType.ONLINE;

@@ -168,6 +168,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** The upload state of each chat jid (Long time of the last finished upload). */
     private final Hashtable uploadTimes = new Hashtable();
 
+    /** Fetches the media of incoming messages. */
+    public MediaDownloadManager mediaDownloads;
+
     /** The media downloads running, by message key. */
     private final Hashtable downloads = new Hashtable();
 
@@ -192,6 +195,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.config = new CdbIndex2();
         this.contactCache = new ContactCache(this.config);
         this.chatDb = new MessagingService(null, this.contactCache);
+        this.mediaDownloads = new MediaDownloadManager(this.config, this.chatDb);
         this.chatStore = new ChatStore(this.ownJid, this.contactCache);
         this.sessionHandler = new OutgoingQueue();
         this.groups = new ExpiringCache();
@@ -376,12 +380,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /**
-     * A packet from the foreground MIDlet: 18 a setting it changed in the
-     * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer), 11 a
-     * message written (stored and sent), 4 the user's chat state in a chat
-     * (typing, or in the chat: the contact's presence is asked for), 5 the
-     * flags of a chat (a chat that was read: its read receipts go out); the
+     * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
+     * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
+     * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
+     * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
+     * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
+     * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
+     * any), 123-125 the identity keys and capabilities the security code screen asks for; the
      * others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
@@ -413,6 +418,22 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 }
                 case 5:
                     markRead(EntryReader.sessionFromBytes(data));
+                    break;
+                case 83:
+                    enqueue(new NumberCheckRequest(data));
+                    break;
+                case 75:
+                    enqueue(new LocaleRequest(data.length == 1 && data[0] == 0 ? null : AppUtils.decodeUtf8(data, false)));
+                    break;
+                case 125:
+                    // the security code screen: our identity key, then (123) the contact's
+                    sendPacket(EntryReader.blobToBytes(this.ownJid, this.keyStore.getIdentityKey("self")), (byte) 123);
+                    break;
+                case 123:
+                    sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
+                    break;
+                case 124:
+                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     break;
                 case 78: { // a chat's history is cleared (ClearHistoryAction): its messages go, the foreground is told
                     String jid = AppUtils.decodeUtf8(data, false);
@@ -479,12 +500,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.config;
     }
 
-    /** The chat connection logged in (true) or went down. */
-    public final synchronized void setReady(boolean ready) {
-        this.ready = ready;
-        if (ready) {
-            this.syncDone = true;
+    /** The chat connection logged in (true) or went down: the send queue goes on or waits. */
+    public final void setReady(boolean ready) {
+        synchronized (this) {
+            this.ready = ready;
+            if (ready) {
+                this.syncDone = true;
+            }
         }
+        this.sendQueue.setPaused(!ready);
     }
 
     /** True once the groups were fetched after a login; they are not asked again. */
@@ -520,7 +544,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         return this.chatStore.getDisplayName(jid, this.chatDb);
     }
 
-    /** A message came in: stored unread, put on its chat, handed to the foreground and counted on the indicator. */
+    /** A message came in: stored unread, put on its chat, handed to the foreground and counted on the indicator; its media fetched as the settings allow. */
     public final void deliverMessage(Message msg) {
         if (!msg.key.fromMe) {
             msg.flags |= 0x80;
@@ -528,6 +552,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 10);
+        if (msg.mediaUrl != null) {
+            this.mediaDownloads.enqueue(msg);
+        }
         refreshIndicator();
     }
 
@@ -536,7 +563,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
-        this.sendQueue.enqueueIndividual(msg);
+        encryptAndSend(msg);
     }
 
     /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
@@ -594,9 +621,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /**
+     * A message to send: encrypted for its recipient first (KeyManager's pre-key task: a
+     * MessageEncryptTask, or a GroupFanoutTask for a group), which then hands it to the send queue.
+     */
+    public final void encryptAndSend(Message msg) {
+        this.preKeyQueue.add(msg);
+        this.keyStore.updatePreKeyTasks(true);
+    }
+
     /** The keys of the recipient arrived: the waiting message is sent. */
     public final void resend(MessageMetaUpdater updater) {
-        sendMessage(updater);
+        Message msg = this.chatDb.getMessage(updater.getKey(), true);
+        if (msg != null) {
+            encryptAndSend(updater.applyTo(msg));
+        }
     }
 
     /** Uploads of this chat are done with; its upload state is dropped. */
@@ -775,6 +814,19 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
+    /**
+     * After each login, the end-to-end keys: made and uploaded while missing, else any not yet
+     * sent uploaded and the signed pre-key rotated when due.
+     */
+    public final void checkKeys() {
+        if (this.keyStore.isRetryEnabled()) {
+            this.keyStore.generateKeys();
+        } else {
+            this.keyStore.sendPreKeys();
+            this.keyStore.checkRotateSignedPreKey();
+        }
+    }
+
     /** The end-to-end keys could not be stored again and again: the failure is reported. */
     public final void onFailureLimit() {
         this.failureCount++;
@@ -881,6 +933,21 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         catch (IOException e) {
             AppUtils.logEntry(-6190355413436602375L, new Object[] { e });
             this.pendingRequests.addElement(request);
+        }
+    }
+
+    /** Runs the requests kept while there was no connection, now that it is up. */
+    public final void runPendingRequests() {
+        Vector pending;
+        synchronized (this.pendingRequests) {
+            pending = new Vector(this.pendingRequests.size());
+            for (int i = 0; i < this.pendingRequests.size(); i++) {
+                pending.addElement(this.pendingRequests.elementAt(i));
+            }
+            this.pendingRequests.removeAllElements();
+        }
+        for (int i = 0; i < pending.size(); i++) {
+            enqueue((BaseRequest) pending.elementAt(i));
         }
     }
 
@@ -996,6 +1063,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessage(Message message) {
+        if (message.getMediaVersion() != 0) {
+            // decrypted first (KeyManager's retry task), which then delivers it
+            this.retryQueue.add(message);
+            this.keyStore.updatePreKeyTasks(false);
+            return;
+        }
         deliverMessage(message);
     }
 
@@ -1208,7 +1281,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
-        notifyError(353, "");
+        sendPacket(new byte[] { 1 }, (byte) 75);
     }
 
     public final void onOfflineCount(int count) {
@@ -1397,7 +1470,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             return;
         }
         stored.retryLevel = msg.retryLevel;
-        this.sendQueue.enqueueIndividual(stored);
+        if (plaintext) {
+            this.sendQueue.enqueueIndividual(stored);
+        } else {
+            encryptAndSend(stored);
+        }
         if (done != null) {
             done.onComplete();
         }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Vector;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -34,6 +35,8 @@ import org.junit.Test;
  */
 public class ProtocolTest {
 
+    /** The server's address: a loopback address of its own, so that its chat port may be the fixed 5222. */
+    private static String host;
     private static int httpPort;
     private static int chatPort;
     private static int smsPort;
@@ -43,13 +46,20 @@ public class ProtocolTest {
         PhoneTestSetup.install();
         PrivacyStore.init();
         int[] ports = freePorts(4);
+        host = "127.0.0." + (2 + new Random().nextInt(250));
+        System.setProperty("lanvedor.host", host); // HostLookup: every server of the program is there
         httpPort = ports[0];
-        chatPort = ports[1];
+        chatPort = 5222; // the port ChatConnectionRunner tries after 443
         smsPort = ports[2];
         File data = Files.createTempDirectory("server-data").toFile();
         server.StandInServer.main(new String[] { "--https-port", "" + ports[3], "--chat-port", "" + chatPort,
                 "--http-port", "" + httpPort, "--sms-port", "" + smsPort, "--data", data.getPath(),
-                "--bind", "127.0.0.1" });
+                "--bind", host });
+    }
+
+    @AfterClass
+    public static void noServerHost() {
+        System.clearProperty("lanvedor.host");
     }
 
     private static int[] freePorts(int n) throws IOException {
@@ -88,7 +98,7 @@ public class ProtocolTest {
         Field body = ServerRequest.class.getDeclaredField("requestBody");
         body.setAccessible(true);
         // HttpRequest's GET (its User-Agent needs the running MIDlet), to the test's port
-        Socket http = new Socket("127.0.0.1", httpPort);
+        Socket http = new Socket(host, httpPort);
         try {
             http.getOutputStream().write(("GET /v2/" + request.tag + "?" + body.get(request)
                     + " HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n").getBytes("ISO-8859-1"));
@@ -106,7 +116,7 @@ public class ProtocolTest {
 
     /** Registers the number and stores the account as RegistrationScreen.saveRegistration does. */
     private static String register(int cc, String number) throws Exception {
-        Socket sms = new Socket("127.0.0.1", smsPort);
+        Socket sms = new Socket(host, smsPort);
         try {
             sms.getOutputStream().write(("listen\t16500\t+" + cc + number + "\n").getBytes("UTF-8"));
             sms.getOutputStream().flush();
@@ -143,7 +153,7 @@ public class ProtocolTest {
         }
 
         Login(byte[] key, byte[] sessionToken, EventListener events) throws Exception {
-            socket = new Socket("127.0.0.1", chatPort);
+            socket = new Socket(host, chatPort);
             socket.setSoTimeout(5000);
             WbxmlReader reader = new WbxmlReader(socket.getInputStream(), Log.INBOUND, Log.OUTBOUND);
             WbxmlWriter writer = new WbxmlWriter(socket.getOutputStream(), Log.INBOUND, Log.OUTBOUND, 4096,
@@ -214,6 +224,47 @@ public class ProtocolTest {
             fail("a wrong password logged in as " + login);
         } catch (SessionException e) {
             assertEquals(0, e.id); // not-authorized: the runner asks for a new registration
+        } finally {
+            refused.socket.close();
+        }
+    }
+
+    /**
+     * The account screens' job as the background runs it: the number typed is checked against the
+     * account (NumberCheckRequest, iq normalize), then the account is deleted (LocaleRequest, iq
+     * remove) and can no longer log in.
+     */
+    @Test
+    public void theCheckedNumberIsTheAccountsAndTheDeletedAccountCannotLogIn() throws Exception {
+        String number = "15" + (10000000 + new Random().nextInt(89999999));
+        String login = register(49, number);
+        byte[] key = savedKey();
+        Login session = new Login(key, null);
+        try {
+            session.protocol.enablePresence(true);
+            assertEquals("ib", session.connection.encoder.receive().tag);
+            final String[] normalized = new String[1];
+            session.protocol.getNormalizedJid("49", number, new GroupListener2() {
+                public void onSuccess(String result) {
+                    normalized[0] = result;
+                }
+            }, null);
+            assertTrue(session.protocol.readAndDispatch());
+            assertEquals(login, normalized[0]);
+
+            new LocaleRequest(null).execute(session.protocol);
+            StanzaNode removed = session.connection.encoder.receive();
+            assertEquals("result", removed.getAttr("type", null));
+            assertEquals("remove", removed.getChild(0).tag);
+        } finally {
+            session.socket.close();
+        }
+        Login refused = new Login(key, null);
+        try {
+            refused.protocol.enablePresence(true);
+            fail("a deleted account logged in as " + login);
+        } catch (SessionException e) {
+            assertEquals(0, e.id);
         } finally {
             refused.socket.close();
         }
@@ -352,6 +403,193 @@ public class ProtocolTest {
             assertEquals(got.key, eventsB2.await(again, "onMessageRead")[0]);
         } finally {
             again.socket.close();
+            sender.socket.close();
+        }
+    }
+
+    @Test
+    public void theBackgroundsChatRunnerLogsInAgainAfterADropAndStopsAtARefusedLogin() throws Exception {
+        String login = register(48, "60" + (1000000 + new Random().nextInt(8999999)));
+        PrivacyStore.set(4, -1); // registered, as RegistrationScreen.saveRegistration leaves it
+        Field midlet = com.lanvedor.client.test.WhatsAppBG.class.getDeclaredField("instance");
+        midlet.setAccessible(true);
+        Object running = midlet.get(null);
+        midlet.set(null, new com.lanvedor.client.test.WhatsAppBG() {
+            public String getMidletVersion() {
+                return "2.13.5";
+            }
+        });
+        MainController controller = MainController.getInstance();
+        ConnectionManager state = ConnectionManager.getInstance();
+        Field chatField = server.StandInServer.class.getDeclaredField("chat");
+        chatField.setAccessible(true);
+        server.ChatService chat = (server.ChatService) chatField.get(null);
+        try {
+            // the background's start: its runner finds nothing on 443, then logs in on 5222
+            controller.initialize();
+            for (int i = 0; i < 500 && (state.retryCount & 0x0F) == 0; i++) {
+                Thread.sleep(20L);
+            }
+            controller.chatRunner.wakeUp(); // as the reconnect it scheduled does, without the 5 s wait
+            server.ChatSession first = loggedIn(chat, login, null);
+
+            // the server's end of the socket goes: the runner connects and logs in again by itself
+            Method close = server.ChatSession.class.getDeclaredMethod("close");
+            close.setAccessible(true);
+            close.invoke(first);
+            server.ChatSession again = loggedIn(chat, login, first);
+            assertTrue(controller.isConnected());
+
+            // the password is no longer the account's: the login is refused (state 4) and not tried again
+            Field storeField = server.ChatService.class.getDeclaredField("store");
+            storeField.setAccessible(true);
+            server.Store store = (server.Store) storeField.get(chat);
+            java.util.Properties account = store.account(login);
+            account.setProperty("pw", "AAAAAAAAAAAAAAAAAAAAAAAAAAA=");
+            store.saveAccount(login, account);
+            close.invoke(again);
+            long deadline = System.currentTimeMillis() + 10000L;
+            while (state.state != 4 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50L);
+            }
+            assertEquals(4, state.state);
+            long refusedAt = state.stateChangedAt;
+            Thread.sleep(1000L);
+            assertEquals(refusedAt, state.stateChangedAt);
+            assertNull(chat.session(login));
+        } finally {
+            // no network: after the next drop the runner waits (for a network) instead of connecting
+            controller.networkName = AppConstants.noneLabel;
+            server.ChatSession last = chat.session(login);
+            if (last != null) {
+                Method close = server.ChatSession.class.getDeclaredMethod("close");
+                close.setAccessible(true);
+                close.invoke(last);
+            }
+            midlet.set(null, running);
+        }
+    }
+
+    /** Waits until the runner is logged in and the server has a session of the login other than old. */
+    private static server.ChatSession loggedIn(server.ChatService chat, String login, server.ChatSession old)
+            throws InterruptedException {
+        ConnectionManager state = ConnectionManager.getInstance();
+        long deadline = System.currentTimeMillis() + 10000L;
+        server.ChatSession session = chat.session(login);
+        while ((session == null || session == old || state.state != 0) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20L);
+            session = chat.session(login);
+        }
+        assertEquals(0, state.state);
+        assertNotNull(session);
+        assertNotSame(old, session);
+        return session;
+    }
+
+    // --- a photo, as EncryptMediaFileTask, StanzaProcessor and FileMediaSource send it and MediaDownloadTask2 and
+    // ImageDecryptor fetch it back from the media server ---
+
+    @Test
+    public void aPhotoGoesUpEncryptedAndComesDownDecrypted() throws Exception {
+        String a = register(33, "61" + (1000000 + new Random().nextInt(8999999)));
+        Events events = new Events();
+        Login sender = logIn(events);
+        events.await(sender, "onOfflineCount");
+        File photos = new File(PhoneTestSetup.root, "c/photos");
+        photos.mkdirs();
+        java.awt.image.BufferedImage picture = new java.awt.image.BufferedImage(320, 240,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        picture.getGraphics().fillOval(40, 30, 200, 150);
+        javax.imageio.ImageIO.write(picture, "jpg", new File(photos, "beach.jpg"));
+        byte[] photo = Files.readAllBytes(new File(photos, "beach.jpg").toPath());
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+        // HttpRequest names the running MIDlet's version
+        Field midlet = com.lanvedor.client.test.ContactListMidlet.class.getDeclaredField("instance");
+        midlet.setAccessible(true);
+        midlet.set(null, new com.lanvedor.client.test.ContactListMidlet());
+        try {
+            // the sender: the file encrypted with a new media key
+            Message sent = new Message("4917012345@" + AppConstants.serverHost, (byte[]) null, null);
+            sent.mediaType = 1;
+            sent.mimeType = "image/jpeg";
+            MediaInfo picked = new MediaInfo();
+            picked.localPath = "file:///c/photos/beach.jpg";
+            sent.mediaInfo = picked;
+            EncryptedMediaMessage media = new EncryptedMediaMessage(sent, null, true, null, null);
+            assertTrue(new EncryptMediaFileTask(media).runTask());
+            assertEquals(photo.length, sent.decryptedLength);
+
+            // an upload URL from the chat server, then the file to it
+            final String[] url = new String[1];
+            sender.protocol.requestEncryptedMediaUpload("image", EncryptedMediaMessage.generateRandomBytes(),
+                    new MediaUploadListener() {
+                        public void onFailure(String uploadUrl, String ip, int quota) {
+                            url[0] = uploadUrl;
+                        }
+
+                        public void onMediaInfo(MediaInfo2 info) {
+                        }
+
+                        public void onMediaProgress(int code) {
+                            fail("no upload URL: " + code);
+                        }
+                    });
+            while (url[0] == null) {
+                assertTrue(sender.protocol.readAndDispatch());
+            }
+            final Object[] result = new Object[2];
+            // the media host is this test's server (as -Dlanvedor.host has MediaDownloadManager.rewriteHost point it)
+            String here = "http://127.0.0.1:" + httpPort;
+            assertTrue(url[0].startsWith("https://mmg.whatsapp.net/"));
+            MediaTransfer upload = new MediaTransfer(here + url[0].substring(24) + "?f=j", "file", "beach.jpg", "image",
+                    new String[] { media.encryptedPath }, new Vector(), new Vector()) {
+                public void parseResponse(InputStream in, int status) {
+                    assertEquals(200, status);
+                    try {
+                        result[0] = new MessageParser(in);
+                    } catch (IOException e) {
+                        throw new IllegalStateException(e.toString());
+                    }
+                }
+
+                public void finish(boolean success, String error, Throwable cause) {
+                    result[1] = success ? null : String.valueOf(cause);
+                }
+            };
+            upload.run();
+            assertNull(result[1]);
+            String mediaUrl = ((MessageParser) result[0]).getString(AppConstants.urlKey);
+            assertTrue(mediaUrl.startsWith("https://mmg.whatsapp.net/"));
+
+            // the receiver: the message as IncomingMessageCallback.handleImage makes it of the image's url,
+            // key, size and hash; the file fetched and decrypted
+            Message got = new Message(new MessageKey(AppConstants.serverHost, false, sent.key.id));
+            got.mediaType = 1;
+            got.mimeType = "image/jpeg";
+            got.mediaUrl = here + mediaUrl.substring(24);
+            got.mediaKey = new String(Base64Codec.encode(MediaTaskRunner.getMediaKey(sent.key.id)));
+            got.mediaSize = photo.length;
+            got.hash = new String(Base64Codec.encode(java.security.MessageDigest.getInstance("SHA-256").digest(photo)));
+            MediaInfo info = new MediaInfo(got);
+            info.setExpiresAt(System.currentTimeMillis() + 86400000L, false); // known to be kept a day longer
+            got.mediaInfo = info;
+            final ChatId[] stored = new ChatId[1];
+            ChatDatabase messages = (ChatDatabase) Proxy.newProxyInstance(ChatDatabase.class.getClassLoader(),
+                    new Class[] { ChatDatabase.class }, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method method, Object[] args) {
+                            if (method.getName().equals("writeData")) {
+                                stored[0] = (ChatId) args[0];
+                            }
+                            return method.getReturnType() == boolean.class ? (Object) Boolean.TRUE : null;
+                        }
+                    });
+            new MediaDownloadTask2(new MediaDownloadManager(null, messages), got, false, true).execute();
+            assertNotNull("not downloaded and decrypted", stored[0]);
+            assertTrue(stored[0].chatName.endsWith(".jpg"));
+            assertArrayEquals(photo, Files.readAllBytes(new File(PhoneTestSetup.root,
+                    stored[0].chatName.substring("file:///".length())).toPath()));
+        } finally {
+            midlet.set(null, null);
             sender.socket.close();
         }
     }
