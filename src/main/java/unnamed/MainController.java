@@ -12,6 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * The controller of the background MIDlet (WhatsAppBG): one instance, which
@@ -468,6 +469,49 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 25:
                     openChat(data);
+                    break;
+                case 78: { // a chat's history is cleared (ClearHistoryAction): its messages go, the foreground is told
+                    String jid = AppUtils.decodeUtf8(data, false);
+                    this.chatDb.truncate(jid, null);
+                    this.chatStore.createFromJid(jid);
+                    sendPacket(data, (byte) 78);
+                    break;
+                }
+                case 79: { // a chat muted until the time given, 0 unmuted (MuteMenu): kept with the chat's info
+                    DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                    ChatEntry entry = this.chatStore.getEntry(AppUtils.readNullableUTF(in));
+                    if (entry != null) {
+                        entry.info.muteExpiryMillis = in.readLong();
+                        this.chatDb.putExtendedGroupInfo(entry.jid, entry.info);
+                    }
+                    break;
+                }
+                case 30: // the network usage counts, for the account screens
+                    sendPacket(ConnectionManager.getInstance().settings.toByteArray(), (byte) 30);
+                    break;
+                case 31: // the network usage counts start again (StatsForm's Reset)
+                    UsageStats.reset();
+                    break;
+                case 105: { // Archive all chats (the cut-off time) or, with no time, bring them back (RecordMaintenance)
+                    Enumeration chats = this.chatStore.entries();
+                    while (chats.hasMoreElements()) {
+                        ChatEntry entry = (ChatEntry) chats.nextElement();
+                        if (data.length > 0) {
+                            RecordMaintenance.buildFlagged(entry);
+                        } else {
+                            RecordMaintenance.buildUnflagged(entry);
+                        }
+                    }
+                    break;
+                }
+                case 70: // the status text, set on the server
+                    enqueue(new StatusTextRequest(AppUtils.decodeUtf8(data, false)));
+                    break;
+                case 96: // the privacy settings the foreground stored (60-62) go to the server
+                    enqueue(new SettingsRequest());
+                    break;
+                case 97: // the privacy settings are asked from the server
+                    enqueue(new StopRequest());
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -1055,7 +1099,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Sends the read receipt of the message (and of the other ids of the same chat). */
     public final void sendReadReceipt(Message msg, String participant, String[] others) {
         StanzaProcessor processor = this.stanzaProcessor;
-        if (processor == null || !isConnected()) {
+        if (processor == null || !isConnected() || !LicenseStore.isNotificationsOn()) { // Privacy: read receipts Off
             return;
         }
         MessageKey key = msg.key;
@@ -1284,6 +1328,33 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPrivacyLoaded(Hashtable settings) {
         AppUtils.logEntry(-642977618931417235L, new Object[] { String.valueOf(settings.size()) });
+        storePrivacy(settings);
+    }
+
+    /**
+     * Keeps the server's privacy values (last, profile, status: all, contacts or none) in the
+     * settings (57-59) and has the foreground read them again.
+     * @return the names and values the server refused, in pairs
+     */
+    private Vector storePrivacy(Hashtable settings) {
+        String[] names = { "last", "profile", "status" };
+        Vector refused = new Vector();
+        for (int i = 0; i < names.length; i++) {
+            String value = (String) settings.get(names[i]);
+            try {
+                if ("all".equals(value) || "contacts".equals(value) || "none".equals(value)) {
+                    PrivacyStore.setString(57 + i, value);
+                } else if (value != null) {
+                    refused.addElement(names[i]);
+                    refused.addElement(value);
+                }
+            }
+            catch (RecordStoreException e) {
+                AppUtils.logEntry(-1424280504583664854L, new Object[] { e });
+            }
+        }
+        sendPacket(new byte[0], (byte) 23);
+        return refused;
     }
 
     public final void onCapabilities(Hashtable capabilities) {
@@ -1421,6 +1492,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPrivacySaved(Hashtable settings) {
         AppUtils.logEntry(-1289160474361000417L, new Object[] { String.valueOf(settings.size()) });
+        sendStrings(storePrivacy(settings), (byte) 96);
     }
 
     public final void onFeatures(DeliveryOptions options, Vector features) {

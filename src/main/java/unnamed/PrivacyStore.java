@@ -44,12 +44,14 @@ public final class PrivacyStore {
     private static ChatSessionManager listener;
 
     static {
+        defaults[0] = ""; // the push name and (11) the status text: the input screens edit them
         defaults[1] = intZero;
         defaults[3] = intMinusOne;
         defaults[4] = intZero;
         defaults[6] = Boolean.FALSE;
         defaults[7] = longZero;
         defaults[10] = longZero;
+        defaults[11] = "";
         defaults[16] = Boolean.FALSE;
         defaults[20] = intOne;
         defaults[22] = intOne;
@@ -189,8 +191,9 @@ public final class PrivacyStore {
 
     // ---- writing
 
+    /** Sets an int setting; a yes/no setting (Boolean default) takes a choice's 0 or 1 as false or true. */
     public static void set(int key, int value) throws RecordStoreException {
-        put(key, new Integer(value));
+        put(key, defaults[key] instanceof Boolean ? (Object) (value != 0 ? Boolean.TRUE : Boolean.FALSE) : new Integer(value));
     }
 
     public static void setLong(int key, long value) throws RecordStoreException {
