@@ -478,7 +478,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
                                 new StringBuffer().append(protocol.retryLimit).toString(),
                                 new StringBuffer().append(protocol.lastSendTime).toString()});
                 session.setOnline(true);
-                chat = protocol;
+                chat = session.stanzaProcessor = protocol;
 
                 metricsManager.setTimeWindow(protocol.lastReceiveTime * 1000L, protocol.expiryTime * 1000L);
                 metricsManager.setMetricValue(metricBatch, MetricKey.ATTEMPT, 0, false);

@@ -9,6 +9,8 @@ import java.util.Vector;
  */
 public final class ChatsScreen extends ListItemBase {
    private final MenuCommand openCommand = new MenuCommand(LangResources.getString(175), MenuCommand.PRIORITY_10, 1);
+   private final MenuCommand newGroupCommand = new MenuCommand(LangResources.getString(303), MenuCommand.PRIORITY_12, 4);
+   private final MenuCommand newBroadcastCommand = new MenuCommand(LangResources.getString(301), MenuCommand.PRIORITY_12, 3);
    private FileListView chats;
    private FileListView contacts;
 
@@ -58,11 +60,23 @@ public final class ChatsScreen extends ListItemBase {
       // the tab has one icon, selected or not
    }
 
+   /** New group and new broadcast list, in the Options menu of the tab. */
    public final Vector getItems() {
-      return new Vector(0);
+      Vector items = new Vector(2);
+      items.addElement(this.newBroadcastCommand);
+      items.addElement(this.newGroupCommand);
+      return items;
    }
 
    public final boolean handleInput(MenuCommand command, int index, ListModel model) {
+      if (command == this.newGroupCommand) {
+         ChatSessionManager.getInstance().setScreen(new NewGroupScreen(this.owner));
+         return true;
+      }
+      if (command == this.newBroadcastCommand) {
+         ChatSessionManager.getInstance().setScreen(new BroadcastListScreen(this.owner, new Vector()));
+         return true;
+      }
       if (command != this.openCommand) {
          return false;
       }

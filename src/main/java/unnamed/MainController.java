@@ -158,6 +158,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Set once the chat connection logged in and the first sync was done. */
     private boolean ready;
     private boolean syncDone;
+    private boolean groupsFetched;
 
     /** The upload state of each chat jid (Long time of the last finished upload). */
     private final Hashtable uploadTimes = new Hashtable();
@@ -371,7 +372,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet: 18 a setting it changed in the
      * shared store, 73 and 15 the registration is done (the chat connection
-     * starts), 86 the wait for the registration SMS (SessionTimer); the others
+     * starts), 86 the wait for the registration SMS (SessionTimer), 43 a group or
+     * broadcast list it made (NewGroupRequest), 45, 46, 49, 107, 109 and 124 the
+     * requests of its group screen (GroupRequests); the others
      * are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
@@ -388,6 +391,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
+                    break;
+                case 43:
+                    NewGroupRequest.send(this, AppUtils.decodeUtf8(data, false));
+                    break;
+                case 45:
+                case 46:
+                case 49:
+                case 107:
+                case 109:
+                case 124:
+                    GroupRequests.dispatch(this, data, type);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -421,7 +435,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** True once the groups were fetched after a login; they are not asked again. */
     public final synchronized boolean isSyncDone() {
-        return this.syncDone;
+        return this.groupsFetched;
     }
 
     /** No jids are registered while the chats are restored from a backup. */
@@ -615,6 +629,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         synchronized (this) {
             this.ready = false;
             this.syncDone = false;
+            this.groupsFetched = false;
         }
         this.pictureRequests.clear();
     }
@@ -1012,7 +1027,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         while (e.hasMoreElements()) {
             String category = (String) e.nextElement();
             if ("groups".equals(category)) {
-                this.syncDone = false;
+                this.groupsFetched = false;
             }
             processor.cleanDirty(category);
         }
@@ -1129,6 +1144,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onParticipantsAdded(DeliveryOptions options, Hashtable participants) {
         onParticipantsAdded(options.from, participants);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onRemoved(DeliveryOptions options, Vector participants, String reason) {
@@ -1137,6 +1153,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             sendPacket(AppUtils.encodeUtf8(options.from, false), (byte) 27);
         }
         sendStrings(groupList(options.from, participants.elements()), (byte) 57);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onSubjectChanged(DeliveryOptions options, String subject, String author, int time) {
@@ -1147,14 +1164,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         list.addElement(options.from);
         list.addElement(subject);
         sendStrings(list, (byte) 53);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onModified(DeliveryOptions options, String from, String participant, String type) {
         this.chatStore.changeMember(options.from, from, participant, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onGroupCreated(DeliveryOptions options, String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
         onGroupInfo(id, creator, creation, subject, subjectTime, participants);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onGroupCreated(String jid, String creator) {
@@ -1162,11 +1182,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onGroupInfo(String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
-        if (this.chatStore.getEntry(id) == null) {
+        if (this.chatStore.getData(id, false) == null) {
             this.chatStore.createEntry(this.chatDb, id);
         }
+        Vector members = groupList(id, participants.keys());
         this.chatStore.updateMembers(id, participants, this.chatDb);
         this.chatDb.putGroupSubject(id, subject, null);
+        sendStrings(members, (byte) 54);
+        Vector list = new Vector();
+        list.addElement(id);
+        list.addElement(subject);
+        sendStrings(list, (byte) 53);
     }
 
     public final void onGroupsRefreshed() {
@@ -1211,6 +1237,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onGroupsList(Vector groups) {
+        this.groupsFetched = true;
         for (int i = 0; i < groups.size(); i++) {
             Object id = groups.elementAt(i);
             if (id instanceof String && this.chatStore.getEntry((String) id) == null) {
@@ -1233,10 +1260,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPromoted(DeliveryOptions options, Vector participants) {
         this.chatStore.moveNames(options.from, participants, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onDemoted(DeliveryOptions options, Vector participants) {
         this.chatStore.moveNames(options.from, participants, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     /** A message to send again (a retry asked by the recipient): the stored copy goes through the send queue. */

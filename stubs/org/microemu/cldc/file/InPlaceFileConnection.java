@@ -20,6 +20,11 @@ public class InPlaceFileConnection extends FileSystemFileConnection {
         this.fsRoot = fsRoot;
     }
 
+    /** -1 for a file that does not exist, as JSR-75 says (MicroEmulator's gave 0). */
+    public long fileSize() throws IOException {
+        return exists() ? super.fileSize() : -1L;
+    }
+
     public OutputStream openOutputStream() throws IOException {
         return openOutputStream(0L);
     }
