@@ -29,6 +29,8 @@ public final class ChatScreen extends Screen {
     private final TextInputField2 messageField;
     private final MenuCommand sendCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_10, 0);
     private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
+    /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
+    private final MenuCommand infoCommand;
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -42,6 +44,10 @@ public final class ChatScreen extends Screen {
         messageField.setMargins(8, 0, 5, 0);
         addComponent(messageField);
         addItem(backCommand);
+        this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
+        if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
+            addItem(infoCommand);
+        }
         loadMessages();
         updateBlockedState();
     }
@@ -96,6 +102,13 @@ public final class ChatScreen extends Screen {
             if (text != null && text.trim().length() > 0) {
                 sendMessage(new Message(jid, text, null));
                 messageField.setText("", true);
+            }
+            return true;
+        }
+        if (command == infoCommand) {
+            ChatEntry entry = ChatSessionManager.getInstance().getConnection().getEntry(jid);
+            if (entry != null) {
+                ChatSessionManager.getInstance().setScreen(new GroupChatScreen(this, entry));
             }
             return true;
         }

@@ -359,7 +359,7 @@ public class ProtocolTest {
     // --- a group, as StanzaProcessor's group requests make it and its handlers read the answers ---
 
     @Test
-    public void aGroupMessageReachesEveryMemberAndOnlyAnAdminRemovesAMember() throws Exception {
+    public void aGroupMessageReachesEveryMemberOnlyAnAdminRemovesAMemberAndALeaverIsGone() throws Exception {
         String a = register(39, "31" + (1000000 + new Random().nextInt(8999999)));
         Events eventsA = new Events();
         Login creator = logIn(eventsA);
@@ -426,6 +426,17 @@ public class ProtocolTest {
             assertEquals(group, info[0]);
             assertEquals("Trip", info[3]);
             assertTrue(((Hashtable) info[5]).containsKey(jidC));
+
+            // leaving: the group is gone from the leaver's groups and from the others' participants
+            Vector leaving = new Vector();
+            leaving.addElement(group);
+            other.protocol.leaveGroups(leaving, null, null, null);
+            eventsC.await(other, "onGroupLeft");
+            other.protocol.getGroups();
+            assertFalse(((Vector) eventsC.await(other, "onGroupsList")[0]).contains(group));
+            assertEquals(jidC, ((Vector) eventsB.await(member, "onRemoved")[1]).elementAt(0));
+            member.protocol.getGroupInfo(group, null);
+            assertFalse(((Hashtable) eventsB.await(member, "onGroupInfo")[5]).containsKey(jidC));
         } finally {
             creator.socket.close();
             member.socket.close();
