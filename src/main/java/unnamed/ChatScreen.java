@@ -39,6 +39,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** "Send to": forwards the message in focus, or the newest one, to another chat (ShareScreen). */
     private final MenuCommand forwardCommand = new MenuCommand(LangResources.getString(250), MenuCommand.PRIORITY_12, 0);
     private Message newest;
+    /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
+    private final MenuCommand infoCommand;
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -66,6 +68,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         setFocus2(messageField);
         addItem(backCommand);
         addItem(forwardCommand);
+        this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
+        if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
+            addItem(infoCommand);
+        }
         loadMessages();
         updateBlockedState();
         markRead();
@@ -223,6 +229,13 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             Message m = item instanceof MessageItem ? ((MessageItem) item).message : newest;
             if (m != null) {
                 ChatSessionManager.getInstance().setScreen(new ShareScreen(this, m));
+            }
+            return true;
+        }
+        if (command == infoCommand) {
+            ChatEntry entry = ChatSessionManager.getInstance().getConnection().getEntry(jid);
+            if (entry != null) {
+                ChatSessionManager.getInstance().setScreen(new GroupChatScreen(this, entry));
             }
             return true;
         }

@@ -171,6 +171,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Set once the chat connection logged in and the first sync was done. */
     private boolean ready;
     private boolean syncDone;
+    private boolean groupsFetched;
 
     /** The upload state of each chat jid (Long time of the last finished upload). */
     private final Hashtable uploadTimes = new Hashtable();
@@ -401,7 +402,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * any), 21 a support request (SupportInfoSender), 123-125 the identity keys and capabilities
      * the security code screen asks for, 14 the contacts read again and synced, 28 synced again, 29
      * the blocklist, 76 statuses and photos to ask for, 25 the chat open (its presence is asked
-     * for); the others are logged.
+     * for), 43 a group or broadcast list it made (NewGroupRequest), 45, 46, 49, 107, 109 and 124
+     * (for a group) the requests of its group screen (GroupRequests); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
         AppUtils.logEntryUnflushed(-7004590712405516347L, new Object[] { new StringBuffer().append(type).toString() });
@@ -446,8 +448,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 123:
                     sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
                     break;
-                case 124:
-                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
+                case 124: // a contact's capabilities (the security code screen), or a group's info (its screen)
+                    if (ChatEntry.isGroupJid(new String(data))) {
+                        GroupRequests.dispatch(this, data, type);
+                    } else {
+                        sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
+                    }
                     break;
                 case 21: // a support request of SupportScreen: e-mail (length first), text, mode
                     int emailLength = AppUtils.readInt(data, 0);
@@ -512,6 +518,16 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 97: // the privacy settings are asked from the server
                     enqueue(new StopRequest());
+                    break;
+                case 43:
+                    NewGroupRequest.send(this, AppUtils.decodeUtf8(data, false));
+                    break;
+                case 45:
+                case 46:
+                case 49:
+                case 107:
+                case 109:
+                    GroupRequests.dispatch(this, data, type);
                     break;
                 case 100:
                     (data[0] == 0 ? ResourceDownloader.getLangsDownloader() : data[0] == 2 ? ResourceDownloader.getImagesDownloader()
@@ -608,7 +624,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** True once the groups were fetched after a login; they are not asked again. */
     public final synchronized boolean isSyncDone() {
-        return this.syncDone;
+        return this.groupsFetched;
     }
 
     /** No jids are registered while the chats are restored from a backup. */
@@ -856,6 +872,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         synchronized (this) {
             this.ready = false;
             this.syncDone = false;
+            this.groupsFetched = false;
         }
         this.pictureRequests.clear();
     }
@@ -1320,7 +1337,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         while (e.hasMoreElements()) {
             String category = (String) e.nextElement();
             if ("groups".equals(category)) {
-                this.syncDone = false;
+                this.groupsFetched = false;
             }
             processor.cleanDirty(category);
         }
@@ -1503,6 +1520,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onParticipantsAdded(DeliveryOptions options, Hashtable participants) {
         onParticipantsAdded(options.from, participants);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onRemoved(DeliveryOptions options, Vector participants, String reason) {
@@ -1511,6 +1529,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             sendPacket(AppUtils.encodeUtf8(options.from, false), (byte) 27);
         }
         sendStrings(groupList(options.from, participants.elements()), (byte) 57);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onSubjectChanged(DeliveryOptions options, String subject, String author, int time) {
@@ -1521,14 +1540,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         list.addElement(options.from);
         list.addElement(subject);
         sendStrings(list, (byte) 53);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onModified(DeliveryOptions options, String from, String participant, String type) {
         this.chatStore.changeMember(options.from, from, participant, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onGroupCreated(DeliveryOptions options, String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
         onGroupInfo(id, creator, creation, subject, subjectTime, participants);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onGroupCreated(String jid, String creator) {
@@ -1536,11 +1558,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onGroupInfo(String id, String creator, long creation, String subject, long subjectTime, Hashtable participants) {
-        if (this.chatStore.getEntry(id) == null) {
+        if (this.chatStore.getData(id, false) == null) {
             this.chatStore.createEntry(this.chatDb, id);
         }
+        Vector members = groupList(id, participants.keys());
         this.chatStore.updateMembers(id, participants, this.chatDb);
         this.chatDb.putGroupSubject(id, subject, null);
+        sendStrings(members, (byte) 54);
+        Vector list = new Vector();
+        list.addElement(id);
+        list.addElement(subject);
+        sendStrings(list, (byte) 53);
     }
 
     public final void onGroupsRefreshed() {
@@ -1585,6 +1613,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onGroupsList(Vector groups) {
+        this.groupsFetched = true;
         for (int i = 0; i < groups.size(); i++) {
             Object id = groups.elementAt(i);
             if (id instanceof String && this.chatStore.getEntry((String) id) == null) {
@@ -1607,10 +1636,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onPromoted(DeliveryOptions options, Vector participants) {
         this.chatStore.moveNames(options.from, participants, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onDemoted(DeliveryOptions options, Vector participants) {
         this.chatStore.moveNames(options.from, participants, this.chatDb);
+        setIndicatorActive(options, true, false);
     }
 
     /** A message to send again (a retry asked by the recipient): the stored copy goes through the send queue. */
