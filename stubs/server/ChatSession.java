@@ -498,6 +498,7 @@ public final class ChatSession implements Runnable {
         boolean now = type.equals("available");
         if (now != available) {
             available = now;
+            StandInServer.log("chat: " + login + (now ? " available" : " unavailable"));
             service.presenceChanged(login, now);
         }
     }

@@ -54,8 +54,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         // the contact's name and state on top, below them the messages over the field
         Container main = new Container(8L, true);
         addComponent(main);
-        String name = ChatSessionManager.getInstance().resolveDisplayName(jid, false);
-        main.add(new TitleBar(name != null && name.length() > 0 ? name : ChatSessionManager.getInstance().getDisplayName(jid)));
+        main.add(new TitleBar(FileListItem.name(jid)));
         main.add(presence);
         Container conversation = new Container(40L, true);
         main.add(conversation);

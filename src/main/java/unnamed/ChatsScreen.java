@@ -112,7 +112,11 @@ public final class ChatsScreen extends ListItemBase {
       }
 
       protected final Vector loadItems() {
-         Vector list = ChatSessionManager.getInstance().getConnection().sortedEntries();
+         ChatStore store = ChatSessionManager.getInstance().getConnection();
+         if (!store.loaded) {
+            return null; // read again when shown, once the stored chats are in (InitTask)
+         }
+         Vector list = store.sortedEntries();
          Vector jids = new Vector(list.size());
          for (int i = 0; i < list.size(); i++) {
             if (!((ChatEntry) list.elementAt(i)).isBroadcast()) {

@@ -8,7 +8,13 @@ package unnamed;
 final class FileListItem extends TextItem {
 
     FileListItem(ChatEntry chat, Screen theme) {
-        super(ChatSessionManager.getInstance().getDisplayName(chat.jid), chat.getPreviewText(), label(chat), true, chat.jid, theme);
+        super(name(chat.jid), chat.getPreviewText(), label(chat), true, chat.jid, theme);
+    }
+
+    /** The contact's name from the phone book, else as the chat list names it (its number). */
+    static String name(String jid) {
+        String name = ChatSessionManager.getInstance().resolveDisplayName(jid, false);
+        return name != null && name.length() > 0 ? name : ChatSessionManager.getInstance().getDisplayName(jid);
     }
 
     private static String label(ChatEntry chat) {

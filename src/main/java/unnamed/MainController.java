@@ -390,6 +390,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         link.start();
         sendPacket(new byte[] { (byte) ConnectionManager.getInstance().state }, (byte) 17);
         sendBlocklist();
+        if (this.ready) {
+            enablePresence(null); // the foreground is open: online for the contacts
+        }
     }
 
     /**
@@ -598,6 +601,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** The link to the foreground MIDlet is gone. */
     public final void onNetworkChange(int status) {
         this.link = null;
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor != null && isConnected()) {
+            processor.sendUnavailable(); // the user left the program: no longer online for the contacts
+        }
         AppUtils.logEntry(6664702935281745116L, new Object[] { new StringBuffer().append(status).toString() });
     }
 
@@ -618,6 +625,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         if (firstLogin) {
             this.contactSyncer.requestSync(false, true, false);
+        }
+        if (ready && this.link != null) {
+            enablePresence(null); // the foreground is open: online for the contacts
         }
         this.sendQueue.setPaused(!ready);
     }
