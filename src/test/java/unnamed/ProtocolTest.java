@@ -32,7 +32,8 @@ import org.junit.Test;
  * stand-in (stubs/server), the binary stanza codec, the login again after a dropped socket, a
  * message between two accounts, online and offline, with its ack and receipts, a group of
  * three accounts, and a contact sync with the privacy settings and the blocklist it bears on; the
- * background's contact sync of the phone book and its blocklist from the foreground.
+ * background's contact sync of the phone book and its blocklist from the foreground; a message the
+ * background delivers and marks read for the foreground, and one the foreground writes, sent encrypted.
  */
 public class ProtocolTest {
 
@@ -162,7 +163,8 @@ public class ProtocolTest {
             connection = new BinaryConnection(reader, writer, new Md5Digest(), sessionToken);
             protocol = new StanzaProcessor(connection, AppConstants.serverHost, "S40-test-5222",
                     LicenseStore.getAccountId(), "s40 user", key, events,
-                    events instanceof GroupListener ? (GroupListener) events : null, null, null,
+                    events instanceof GroupListener ? (GroupListener) events : null, null,
+                    events instanceof RetryHandler2 ? (RetryHandler2) events : null,
                     new EventSink() {
                         private final ChatConnectionRunner runner = new ChatConnectionRunner(null, null);
 
@@ -312,7 +314,8 @@ public class ProtocolTest {
     private static final class Events implements InvocationHandler {
         private final List calls = new ArrayList(); // Object[] { method name, args }
         final EventListener listener = (EventListener) Proxy.newProxyInstance(
-                EventListener.class.getClassLoader(), new Class[] { EventListener.class, GroupListener.class }, this);
+                EventListener.class.getClassLoader(),
+                new Class[] { EventListener.class, GroupListener.class, RetryHandler2.class }, this);
 
         public Object invoke(Object proxy, Method method, Object[] args) {
             if (method.getDeclaringClass() == Object.class) {
@@ -902,6 +905,83 @@ public class ProtocolTest {
                     new CipherMessage(2, 1, data), null, null, null);
             // the first message that arrives is the one sent after the unblock: b-1 was refused
             assertEquals(new MessageKey(jidB, false, "b-2"), ((Message) eventsO.await(o, "onMessage")[0]).key);
+        } finally {
+            o.socket.close();
+            b.socket.close();
+        }
+    }
+
+    @Test
+    public void aMessageComesInUnreadItsChatReadSendsTheReceiptAndTheAnswerWrittenIsStoredAndEncrypted()
+            throws Exception {
+        String contact = register(46, "72" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsB = new Events();
+        Login b = logIn(eventsB);
+        String owner = register(46, "71" + (1000000 + new Random().nextInt(8999999)));
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        String jidO = owner + "@" + AppConstants.serverHost;
+        String jidB = contact + "@" + AppConstants.serverHost;
+        try {
+            MainController controller = background(o);
+            controller.chatStore = new ChatStore(jidO, controller.contactCache);
+            CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+            controller.keyStore = KeyManager.getInstance();
+            controller.preKeyQueue = new MessageQueue();
+            b.protocol.sendMessage(new MessageKey(jidO, true, "r-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, "ciphertext".getBytes("UTF-8")), null, null, null);
+            Message in = (Message) eventsO.await(o, "onMessage")[0];
+            in.setText("hello"); // as MessageDecryptTask leaves it
+            controller.deliverMessage(in);
+            controller.chatDb.flush();
+            assertEquals(0x80, controller.chatDb.getMessage(in.key, false).flags & 0x80);
+            assertEquals(1, controller.chatStore.getEntry(jidB).getUnreadCount());
+
+            // the foreground opened the chat (ChatSessionManager): packet 5, the last message seen
+            in.flags &= ~0x80;
+            controller.dispatchPacket(MessageCodec.sessionToBytes(new ClassInfoStream(in)), (byte) 5);
+            assertEquals(0, controller.chatStore.getEntry(jidB).getUnreadCount());
+            DeliveryOptions read = (DeliveryOptions) eventsB.await(b, "onRead")[0];
+            assertEquals(jidO, read.from);
+            assertEquals("r-1", read.id);
+
+            // the contact's keys on the server (the keys of this phone, uploaded as the contact's phone does its own)
+            KeyManager keys = KeyManager.getInstance();
+            assertTrue(new GenKeysTask(keys, "AX_GEN_KEYS").run());
+            Config store = KeyManager.getStore(keys);
+            PreKeyList upload = store.getPreKeyStore().openIterator();
+            b.protocol.uploadPreKeys(keys.getIdentityKey("self"), ByteUtils.encodePublicKey(store.getRegistrationId()),
+                    (byte) 5, upload, store.getIdentityStore().getLatestPayload());
+            upload.close();
+            eventsB.await(b, "onData");
+
+            // the answer written in the foreground: packet 11, stored and on the chat; with no session yet it waits
+            // (state 14) for the contact's keys, then is encrypted and waits in the send queue until it is ready
+            controller.sendQueue = SendQueue.getInstance();
+            controller.contactSyncer = new ContactSyncer(new SyncRelay(controller), controller.contactCache); // idle
+            controller.setReady(false);
+            Message answer = new Message(jidB, "hi", null);
+            controller.dispatchPacket(MessageCodec.messageToBytes(answer), (byte) 11);
+            controller.chatDb.flush();
+            ChatEntry chat = controller.chatStore.getEntry(jidB);
+            assertEquals(answer.key.id, chat.remoteJid); // the chat's last message
+            assertTrue(chat.fromMe);
+            assertEquals("hi", controller.chatDb.getMessage(answer.key, false).getData());
+            assertEquals(14, controller.chatDb.getMessage(answer.key, false).status);
+            Object[] bundle = eventsO.await(o, "storeSession"); // the keys, taken as the runner's KeyManager does
+            keys.storeSession((String) bundle[0], (byte[]) bundle[1], (byte[]) bundle[2],
+                    ((Byte) bundle[3]).byteValue(), (SignedPreKey) bundle[4], (SignedPreKey) bundle[5]);
+            controller.chatDb.flush();
+            assertTrue(controller.sendQueue.hasTask(answer.key)); // encrypted, waiting for the login
+            controller.setReady(true);
+            Message got = (Message) eventsB.await(b, "onMessage")[0];
+            assertEquals(new MessageKey(jidO, false, answer.key.id), got.key);
+            assertEquals(1, got.cipher.type); // pkmsg: the session's first message
+            b.protocol.sendReadReceipt(got.key, null, null);
+            Object[] receipt = eventsO.await(o, "onRead");
+            controller.onRead((DeliveryOptions) receipt[0], (String[]) receipt[1], ((Long) receipt[2]).longValue());
+            controller.chatDb.flush();
+            assertEquals(13, controller.chatDb.getMessage(answer.key, false).status);
         } finally {
             o.socket.close();
             b.socket.close();
