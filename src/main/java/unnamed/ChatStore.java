@@ -204,9 +204,7 @@ public final class ChatStore {
     }
 
     public final synchronized void reset() {
-        entries.clear();
-        jids.removeAllElements();
-        loaded = false;
+        refreshPreviews(); // name cache reset (the phone book changed): the chats stay, their names are read again
     }
 
     public final synchronized void removeEntry(String jid) {

@@ -174,10 +174,9 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 			int rowY = y + row * rowH - getScrollY();
 			boolean selected = row == selectedRow && hasFocus();
 			if (selected && renderer instanceof SelectableRenderer) {
-				((SelectableRenderer) renderer).paintSelected(g, x, rowY, rowWidth, rowH, true);
-			} else {
-				renderer.paint(g, x, rowY, rowWidth, rowH, selected);
+				((SelectableRenderer) renderer).paintSelected(g, x, rowY, rowWidth, rowH, true); // the background
 			}
+			renderer.paint(g, x, rowY, rowWidth, rowH, selected);
 		}
 		GraphicsClipUtil.setClip(g, clip);
 	}
