@@ -289,19 +289,9 @@ public final class Registration {
     static StanzaNode normalize(StanzaNode request) {
         StanzaNode cc = request.getChild("cc");
         StanzaNode in = request.getChild("in");
-        String login = (cc == null || cc.content == null ? "" : digits(new String(cc.content)))
-                + (in == null || in.content == null ? "" : digits(new String(in.content)));
+        String login = (cc == null || cc.content == null ? "" : SmsCenter.digits(new String(cc.content)))
+                + (in == null || in.content == null ? "" : SmsCenter.digits(new String(in.content)));
         return new StanzaNode("normalize", new StanzaAttribute[] { new StanzaAttribute("result", login) });
-    }
-
-    private static String digits(String s) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < s.length(); i++) {
-            if (Character.isDigit(s.charAt(i))) {
-                b.append(s.charAt(i));
-            }
-        }
-        return b.toString();
     }
 
     /** The token ServerRequest.writeParams sends for the number. */

@@ -129,7 +129,8 @@ public final class SmsCenter implements Runnable {
         }
     }
 
-    private static String digits(String s) {
+    /** The digits of a number, as the centre and the registration compare numbers. */
+    static String digits(String s) {
         StringBuffer b = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             if (Character.isDigit(s.charAt(i))) {
