@@ -28,7 +28,7 @@ import unnamed.StanzaNode;
  * refuses it, code="404" for no account.</li>
  * <li>xmlns="w:profile:picture", set to= the own jid &lt;picture type="image"&gt;BYTES&lt;/picture&gt;
  * [&lt;picture type="preview"&gt;BYTES&lt;/picture&gt;] (setPicture): answered &lt;picture id=&gt;
- * (PictureIdHandler); no bytes deletes the picture. get to= JID &lt;picture type= [id=]/&gt;
+ * (PictureIdHandler), and told to the account and its contacts (tellPicture); no bytes deletes the picture. get to= JID &lt;picture type= [id=]/&gt;
  * (getPicture): &lt;iq from=JID&gt;&lt;picture type= id=&gt;BYTES&lt;/picture&gt; (PictureHandler), error
  * 404 for no picture, 401 when refused. get &lt;list&gt;&lt;user jid=/&gt;...&lt;/list&gt; (getPictureIds):
  * &lt;list&gt;&lt;user jid= [id=]/&gt;...&lt;/list&gt;, the id only of a picture the asker may see
@@ -237,6 +237,7 @@ final class ProfileService {
         if (image == null) {
             profile.remove("picture");
             service.store.saveProfile(login, profile);
+            tellPicture(login, null);
             return ChatSession.result(id, null);
         }
         String pictureId = Long.toString(System.currentTimeMillis() / 1000L);
@@ -246,8 +247,36 @@ final class ProfileService {
         profile.setProperty("picture", pictureId);
         service.store.saveProfile(login, profile);
         StandInServer.log("chat: " + login + " set picture " + pictureId);
+        tellPicture(login, pictureId);
         return ChatSession.result(id, new StanzaNode("picture", new StanzaAttribute[] {
                 new StanzaAttribute("id", pictureId) }));
+    }
+
+    /**
+     * The account and those of its contacts who may see its picture are told of the new picture (set, its id) or of
+     * its removal (delete): &lt;notification from=JID type="picture" t=&gt;&lt;set jid= id=/&gt; as
+     * handleNotification reads it (the phone then asks for the picture again); kept until acked.
+     */
+    private void tellPicture(String login, String pictureId) throws IOException {
+        String jid = ChatService.jid(login);
+        StanzaNode change = pictureId == null
+                ? new StanzaNode("delete", new StanzaAttribute[] { new StanzaAttribute("jid", jid) })
+                : new StanzaNode("set", new StanzaAttribute[] { new StanzaAttribute("jid", jid),
+                        new StanzaAttribute("id", pictureId) });
+        long now = System.currentTimeMillis();
+        StanzaNode notification = new StanzaNode("notification", new StanzaAttribute[] {
+                new StanzaAttribute("from", jid), new StanzaAttribute("type", "picture"),
+                new StanzaAttribute("id", "picture-" + now), new StanzaAttribute("t", Long.toString(now / 1000L)) }, change);
+        List viewers = list(service.store.profile(login), "contacts");
+        if (!viewers.contains(login)) {
+            viewers.add(login);
+        }
+        for (int i = 0; i < viewers.size(); i++) {
+            String l = (String) viewers.get(i);
+            if (l.equals(login) || service.store.account(l) != null && allowed(login, l, "profile")) {
+                service.deliver(l, notification);
+            }
+        }
     }
 
     private StanzaNode picture(String login, String id, StanzaNode iq) throws IOException {

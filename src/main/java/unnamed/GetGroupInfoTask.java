@@ -123,7 +123,7 @@ final class GetGroupInfoTask extends NetTask {
 	}
 
 	// The photo of the group as MessageCodec.contactToBytes writes it
-	private static Contact2 readPhoto(byte[] bytes) throws IOException {
+	static Contact2 readPhoto(byte[] bytes) throws IOException {
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(bytes));
 
 		try {

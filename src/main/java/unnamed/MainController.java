@@ -522,6 +522,18 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 97: // the privacy settings are asked from the server
                     enqueue(new StopRequest());
                     break;
+                case 47: { // a photo for the user or a group (SettingsMenuForm, GroupChatScreen): cut, scaled and set; none removes it
+                    Contact2 photo = GetGroupInfoTask.readPhoto(data);
+                    photo.localPath = photo.mediaPath;
+                    photo.isLocal = photo.mediaPath != null;
+                    photo.mediaPath = null;
+                    if (photo.isLocal) {
+                        PhotoLoader.request(photo, this.chatDb);
+                    } else {
+                        enqueue(new FileSaveRequest(photo, this.chatDb));
+                    }
+                    break;
+                }
                 case 43:
                     NewGroupRequest.send(this, AppUtils.decodeUtf8(data, false));
                     break;
@@ -959,7 +971,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void notifyJidChanged(String jid, boolean refresh) {
         ChatEntry entry = this.chatStore.getEntry(jid);
         if (entry != null && refresh) {
-            sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 47);
+            sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
         }
     }
 
@@ -1434,13 +1446,20 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         AppUtils.logEntry(7035921474230148834L, new Object[0]);
     }
 
+    /** A contact's (or our own) picture was set or removed: the new one is fetched, and the foreground told. */
     public final void onPictureSet(DeliveryOptions options, String jid, String author, String pictureId) {
         this.pictureRequests.remove(jid);
+        StanzaProcessor processor = this.stanzaProcessor;
+        if (processor != null && !isRateLimited(jid)) {
+            processor.getPicture(jid, null, AppConstants.previewLabel);
+        }
         sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onPictureRequested(DeliveryOptions options, String jid) {
         this.pictureRequests.remove(jid);
+        setIndicatorActive(options, true, false);
     }
 
     public final void onJidError(String jid, int code) {

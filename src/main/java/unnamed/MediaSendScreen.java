@@ -84,6 +84,7 @@ public final class MediaSendScreen extends Screen {
             Contact2 photo = new Contact2();
             photo.label = AppUtils.getFileName(this.url);
             photo.localPath = this.url;
+            photo.mediaPath = this.url; // the chosen photo, as MessageCodec.contactToBytes carries it to the background
             photo.isLocal = true;
             photo.offsetX = this.offsetX;
             photo.offsetY = this.offsetY;
