@@ -266,10 +266,12 @@ public final class Host extends Widget {
 
 	private void runSelected() {
 		MenuCommand command = getCurrentCommand();
+		// a submenu (e.g. Mute) that a widget attached comes wrapped in its WidgetCommand
+		MenuCommand base = command instanceof WidgetCommand ? ((WidgetCommand) command).baseCommand : command;
 		menu = null;
 		revalidate();
-		if (command instanceof ComponentGroup) {
-			openMenu((ComponentGroup) command);
+		if (base instanceof ComponentGroup) {
+			openMenu((ComponentGroup) base);
 		} else {
 			fire(command);
 		}

@@ -724,6 +724,45 @@ public class ProtocolTest {
         }
     }
 
+    @Test
+    public void aPictureSetIsToldToTheContactsWhoFetchItAndRemovedAgain() throws Exception {
+        String suffix = "" + (100000 + new Random().nextInt(899999));
+        String owner = register(41, "76" + suffix + "1");
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        String contact = register(41, "77" + suffix + "2");
+        Events eventsC = new Events();
+        Login c = logIn(eventsC);
+        String jidO = owner + "@" + AppConstants.serverHost;
+        try {
+            Vector numbers = new Vector();
+            numbers.addElement("+41 77 " + suffix + "2");
+            o.protocol.sendSync("sync-p", 0, true, 0, numbers, null, false);
+            eventsO.await(o, "onParticipantsUpdated");
+            // FileSaveRequest's iq: the picture and its preview
+            byte[] image = "the picture".getBytes("UTF-8");
+            byte[] preview = "its preview".getBytes("UTF-8");
+            o.protocol.setPicture(jidO, new ByteArrayInputStream(image), image.length,
+                    new ByteArrayInputStream(preview), preview.length, null, null, null);
+            Object[] told = eventsC.await(c, "onPictureSet");
+            assertEquals(jidO, told[1]);
+            c.protocol.getPicture(jidO, null, AppConstants.previewLabel); // as the background then asks
+            Object[] info = eventsC.await(c, "onPictureInfo");
+            assertNotNull(told[3]);
+            assertEquals(told[3], info[1]);
+            assertArrayEquals(preview, (byte[]) info[2]);
+
+            o.protocol.setPicture(jidO, null, 0, null, 0, null, null, null); // Remove photo
+            told = eventsC.await(c, "onPictureSet");
+            assertNull(told[3]);
+            c.protocol.getPicture(jidO, null, AppConstants.previewLabel);
+            assertNull(eventsC.await(c, "onPictureInfo")[2]);
+        } finally {
+            o.socket.close();
+            c.socket.close();
+        }
+    }
+
     // --- contact sync, privacy settings and the blocklist, as StanzaProcessor asks and its handlers read ---
 
     @Test
