@@ -16,6 +16,10 @@ final class PacketTask77 extends BaseTask {
         String jid = AppUtils.decodeUtf8(this.data, false);
         this.app.getStatsCollector().forget(jid);
         ChatSessionManager.getProfilesOf(this.app).remove(jid);
+        TaskQueue pictures = this.app.getTaskQueue(); // made when the foreground starts: before, nothing is cached
+        if (pictures != null) {
+            pictures.forget(TaskQueue.toKey(jid)); // the shown photo is read again
+        }
         if (this.listener instanceof ImagePreviewScreen) {
             ((ImagePreviewScreen)this.listener).checkForUpdate();
         }

@@ -119,6 +119,20 @@ public final class TaskQueue extends SafeThread
 		return result;
 	}
 
+	/** The picture of the key changed: its sizes are dropped from the cache, to be read again when next shown. */
+	public final void forget(String key)
+	{
+		synchronized(this.pictures)
+		{
+			Vector sizes = (Vector) this.pictures.remove(key);
+
+			if(sizes != null)
+			{
+				this.pictureCount -= sizes.size();
+			}
+		}
+	}
+
 	// The results for the key, at all sizes
 	public final Vector findResults(String key)
 	{
