@@ -505,10 +505,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     Enumeration chats = this.chatStore.entries();
                     while (chats.hasMoreElements()) {
                         ChatEntry entry = (ChatEntry) chats.nextElement();
+                        Message flagged;
                         if (data.length > 0) {
-                            RecordMaintenance.buildFlagged(entry);
+                            flagged = RecordMaintenance.buildFlagged(entry);
                         } else {
-                            RecordMaintenance.buildUnflagged(entry);
+                            flagged = RecordMaintenance.buildUnflagged(entry);
+                        }
+                        // kept on the chat's last stored message, whose flags are the chat's when the chats are read
+                        Message last = flagged == null ? null : this.chatDb.getMessage(flagged.key, false);
+                        if (last != null) {
+                            last.flags = flagged.flags;
+                            this.chatDb.updateStatus(last, true, null);
                         }
                     }
                     break;

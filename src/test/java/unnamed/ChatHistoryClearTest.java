@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Issue 14: clearing a chat's history (ClearHistoryAction's packet 78 to the background) drops that chat's
- * messages and no other chat's.
+ * messages and no other chat's; archiving all chats (packet 105) is stored with the chats.
  */
 public class ChatHistoryClearTest {
 
@@ -24,7 +24,7 @@ public class ChatHistoryClearTest {
     }
 
     @Test
-    public void clearingAChatDropsItsMessagesOnly() throws Exception {
+    public void clearingAChatDropsItsMessagesOnlyAndArchivingAllIsStored() throws Exception {
         PhoneTestSetup.install();
         PrivacyStore.init();
         CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
@@ -44,5 +44,20 @@ public class ChatHistoryClearTest {
         assertEquals(3, stored(background.chatDb, kept).size());
         assertTrue(background.chatDb.putMessageAndWait(new Message(cleared, "after", null), null, null));
         assertEquals("after", stored(background.chatDb, cleared).elementAt(0)); // the chat goes on empty
+
+        // Archive all chats (RecordMaintenance.saveAll's packet 105, the cut-off time): kept on each chat's last
+        // stored message, which the chat list is read from after a restart; with no time, brought back
+        Message last = new Message(kept, "the last", null);
+        assertTrue(background.chatDb.putMessageAndWait(last, null, null));
+        background.chatStore.loadAll(background.chatDb); // the chats, as the background reads them at its start
+        byte[] time = new byte[8];
+        AppUtils.writeLong(time, System.currentTimeMillis(), 0);
+        background.dispatchPacket(time, (byte) 105);
+        background.chatDb.flush();
+        assertTrue(background.chatStore.getEntry(kept).isBroadcast()); // the archived flag, 0x800
+        assertEquals(0x800, background.chatDb.getMessage(last.key, false).flags & 0x800);
+        background.dispatchPacket(new byte[0], (byte) 105);
+        background.chatDb.flush();
+        assertEquals(0, background.chatDb.getMessage(last.key, false).flags & 0x800);
     }
 }
