@@ -414,6 +414,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             switch (type) {
                 case 18:
                     PrivacyStore.delete(data);
+                    if ((data[0] | data[1] | data[2] | data[3]) == 0 && this.stanzaProcessor != null && isConnected()) {
+                        // the user's name (setting 0) changed: the contacts see it with our presence
+                        this.stanzaProcessor.updatePushName(LicenseStore.getLicenseKey());
+                    }
                     break;
                 case 15:
                 case 73:
