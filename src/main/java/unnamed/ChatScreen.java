@@ -13,7 +13,7 @@ import javax.microedition.pim.Contact;
  * new states of the own ones are shown as the service tells them, with the
  * contact's state (typing, online, last seen) under its name.
  */
-public final class ChatScreen extends Screen implements ChatEventListener, StatusListener4 {
+public final class ChatScreen extends Screen implements ChatEventListener, StatusListener4, ShareListener {
 
     /** Whether the phone copies to the clipboard with com.nokia.mid.ui.Clipboard. */
     public static final boolean clipboardApi = AppUtils.classExists("com.nokia.mid.ui.Clipboard");
@@ -39,6 +39,11 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** "Send to": forwards the message in focus, or the newest one, to another chat (ShareScreen). */
     private final MenuCommand forwardCommand = new MenuCommand(LangResources.getString(250), MenuCommand.PRIORITY_12, 0);
     private Message newest;
+    /** Photo, Video, Document: the phone's file picker (ShareHandler); Voice message: AmrRecorderScreen. */
+    private final MenuCommand photoCommand = new MenuCommand(LangResources.getString(33), MenuCommand.PRIORITY_12, 1);
+    private final MenuCommand videoCommand = new MenuCommand(LangResources.getString(36), MenuCommand.PRIORITY_12, 1);
+    private final MenuCommand documentCommand = new MenuCommand(LangResources.getString(791), MenuCommand.PRIORITY_12, 1);
+    private final MenuCommand voiceCommand = new MenuCommand(LangResources.getString(342), MenuCommand.PRIORITY_12, 1);
     /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
     private final MenuCommand infoCommand;
     private BubbleGroup lastGroup;
@@ -67,6 +72,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         setFocus2(messageField);
         addItem(backCommand);
         addItem(forwardCommand);
+        addItem(photoCommand);
+        addItem(videoCommand);
+        addItem(documentCommand);
+        addItem(voiceCommand);
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
         if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
             addItem(infoCommand);
@@ -238,6 +247,15 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             }
             return true;
         }
+        if (command == photoCommand || command == videoCommand || command == documentCommand) {
+            ChatSessionManager.getInstance().getGroups().selectMedia(this,
+                    (byte) (command == photoCommand ? 1 : command == videoCommand ? 3 : 9), messageField);
+            return true;
+        }
+        if (command == voiceCommand) {
+            ChatSessionManager.getInstance().setScreen(new AmrRecorderScreen(this));
+            return true;
+        }
         if (command == backCommand) {
             pause();
             ChatSessionManager.getInstance().setScreen(ChatSessionManager.getInstance().ensureMainScreen());
@@ -318,6 +336,18 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         m.mediaType = 4;
         m.caption = vcard;
         sendMessage(m);
+    }
+
+    /** The file picked for Photo, Video or Document is sent; the path comes fourth, as the first commit's screens take it. */
+    public final void onSelected(byte type, String name, String mime, String path, long size) {
+        path = AppUtils.toEscapedUrl(path);
+        if (type == 1) {
+            attachTransfer(new RequestTask(this, path, size));
+        } else if (type == 3) {
+            attachTransfer(new MediaDownloadTask(this, path, size, false));
+        } else {
+            sendMedia(type, mime, null, path, size);
+        }
     }
 
     /** Starts the transfer of a file chosen to be shared, into this chat. */

@@ -42,7 +42,19 @@ public abstract class EncryptTask extends SendTask {
      */
     static byte[] buildPlaintext(Message message, KeyBundle keyBundle) {
         Packet packet = new Packet();
-        if (message != null && message.dataFormat != 1 && message.hasData()) {
+        if (message != null && message.mediaType == 1 && message.mediaUrl != null) {
+            // a photo, as IncomingMessageCallback.handleImage reads it: its thumbnail is the message's data
+            Image image = new Image();
+            image.setId(message.mediaUrl);
+            image.setVersion(message.mimeType);
+            image.setContent(Base64Codec.decode(message.hash));
+            image.setSize(message.mediaSize);
+            image.setData(Base64Codec.decode(message.mediaKey));
+            if (message.hasData()) {
+                image.setSignature(message.getBytes());
+            }
+            packet.setBody(image);
+        } else if (message != null && message.dataFormat != 1 && message.hasData()) {
             packet.setKey(message.getData());
         }
         if (keyBundle != null) {

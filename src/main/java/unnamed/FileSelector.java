@@ -55,6 +55,6 @@ public final class FileSelector implements FileUiListener {
     }
 
     public final void onFileSelected(String filename, String mediaType, String displayName, long dateModified) {
-        this.listener.onFileSelected(displayName, filename, mediaType, AppUtils.getFileSizeQuiet(filename));
+        this.listener.onFileSelected(displayName, mediaType, filename, AppUtils.getFileSizeQuiet(filename));
     }
 }

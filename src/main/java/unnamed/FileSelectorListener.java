@@ -16,5 +16,6 @@ public interface FileSelectorListener {
     /** The connection to the file picker is gone; code tells why. */
     void onDisconnected(int code);
 
-    void onFileSelected(String name, String path, String mimeType, long size);
+    /** The picked file: its name, its MIME type and its URL (third, as ShareHandler hands it on to a ShareListener's path), its size. */
+    void onFileSelected(String name, String mimeType, String path, long size);
 }

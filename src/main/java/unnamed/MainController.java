@@ -181,6 +181,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The media downloads running, by message key. */
     private final Hashtable downloads = new Hashtable();
+    /** Own messages whose file is being uploaded, by key (sendOwnMessage, onDownloadComplete). */
+    private final Hashtable uploads = new Hashtable();
 
     public static synchronized MainController getInstance() {
         if (instance == null) {
@@ -210,6 +212,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.keyStore = KeyManager.getInstance();
         this.connectionInfo = this.keyStore;
         this.capabilityManager = new CapabilityManager(new CapabilityCache(this.config));
+        CryptoUtil.setProvider(CryptoHelper.getInstance());
         this.mediaTaskRunner = new MediaTaskRunner();
         this.storedReceipts = new StoredReceiptStore(this.config, this.config.getConfig());
         this.mediaCache = new MediaCache();
@@ -681,10 +684,29 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** A message the user wrote in the foreground: stored, put on its chat and sent. */
     private void sendOwnMessage(Message msg) {
+        boolean upload = EncryptionPolicy.hasMedia(msg) && msg.mediaUrl == null && msg.fileName != null;
+        if (upload) {
+            MediaInfo picked = new MediaInfo();
+            picked.localPath = msg.fileName;
+            msg.mediaInfo = picked;
+        }
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
-        encryptAndSend(msg);
+        if (!upload) {
+            encryptAndSend(msg);
+            return;
+        }
+        // a file of the phone: a photo is scaled first (ScaleTask), then encrypted and uploaded
+        // (EncryptedMediaMessage); the message goes out at onDownloadComplete with the file's URL
+        EncryptedMediaMessage job = new EncryptedMediaMessage(msg, null, true, null, this.chatDb);
+        job.fileInfo.url = msg.fileName;
+        this.uploads.put(msg.key, msg);
+        if (msg.mediaType == 1) {
+            new ScaleTask(msg.fileName, job, this.chatDb).start();
+        } else {
+            job.startProcessing(false);
+        }
     }
 
     /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
@@ -1080,8 +1102,20 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onDownloadComplete(MessageKey key, String url, String etag, long size, String hash, int duration, boolean local, String details) {
         Message msg = this.chatDb.getMessage(key, false);
         this.downloads.remove(key);
+        Message sent = (Message) this.uploads.remove(key);
         if (msg == null) {
             return;
+        }
+        if (sent != null) {
+            // an own upload: the server's URL, the plain file's length and the key the file was encrypted with
+            url = etag;
+            size = sent.decryptedLength;
+            msg.mediaKey = new String(Base64Codec.encode(MediaTaskRunner.getMediaKey(key.id)));
+            MediaInfo media = (MediaInfo) msg.mediaInfo;
+            if (msg.mediaType == 1 && media != null && media.fileIndex > 0) {
+                // the thumbnail goes with the photo: the last one ScaleTask made (CopyBackupTask)
+                msg.setData(AppUtils.readFileBytes(FileCache.resolveThumbPath(key, media.fileIndex, true)));
+            }
         }
         msg.mediaUrl = url;
         msg.mediaSize = size;
@@ -1089,6 +1123,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         msg.duration = duration;
         this.chatDb.updateStatus(msg, false, null);
         AppUtils.logEntry(2291683357460707164L, new Object[] { String.valueOf(key), etag, details, String.valueOf(local) });
+        if (sent != null) {
+            encryptAndSend(msg);
+        }
     }
 
     /** A media transfer failed. */

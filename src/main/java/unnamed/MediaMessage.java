@@ -44,6 +44,8 @@ public abstract class MediaMessage extends TransferJob implements ScaleJob {
 
     public final void markReady(boolean fetched) {
         this.file.fileName = this.state.targetPath;
+        // EncryptMediaFileTask encrypts fullPath: the scaled copy, where there is one
+        this.file.fullPath = this.state.targetPath;
         startProcessing(fetched);
     }
 

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public final class MessageCodec {
 
-    public static final int VERSION = 19;
+    public static final int VERSION = 20;
 
     // ---------------------------------------------------------------- messages
 
@@ -171,6 +171,15 @@ public final class MessageCodec {
         out.writeInt(m.mode);
         out.writeLong(m.expiration);
 
+        // since 20: the media file's place and its thumbnails (CopyBackupTask counts them in fileIndex)
+        MediaInfo media = m.mediaInfo instanceof MediaInfo ? (MediaInfo) m.mediaInfo : null;
+        out.writeBoolean(media != null);
+        if (media != null) {
+            AppUtils.writeNullableUTF(media.localPath, out);
+            out.writeInt(media.fileIndex);
+            out.writeInt(media.sizeLevel);
+        }
+
         out.writeBoolean(withCipher);
         if (withCipher) {
             writeCipherMessage(m.cipher, out);
@@ -225,6 +234,14 @@ public final class MessageCodec {
         m.muted = in.readBoolean();
         m.mode = in.readInt();
         m.expiration = in.readLong();
+
+        if (version >= 20 && in.readBoolean()) {
+            MediaInfo media = new MediaInfo();
+            media.localPath = AppUtils.readNullableUTF(in);
+            media.fileIndex = in.readInt();
+            media.sizeLevel = in.readInt();
+            m.mediaInfo = media;
+        }
 
         if (in.readBoolean()) {
             CipherMessage cipher = readCipherMessage(in);

@@ -2,11 +2,10 @@ package unnamed;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.AlertType;
-
 /**
- * Packet 59 from the background MIDlet: a photo could not be prepared for
- * sending. Payload: a {@link Status} with the message and the error code.
+ * Packet 59 from the background MIDlet: how the preparing of a photo to send goes
+ * (ScaleTask.sendNotice: 1 preview and 2 thumbnail made, 3 the file ready).
+ * Payload: a {@link Status} with the message and the code. Errors come as showError.
  */
 final class PacketTask59 extends BaseTask {
     private final ChatSessionManager app;
@@ -17,8 +16,6 @@ final class PacketTask59 extends BaseTask {
 
     public final void perform() throws IOException {
         Status status = EntryReader.statusFromBytes(this.data);
-        Dialogs.showAlert(LangResources.getStringWithArg(17, String.valueOf(status.code)), -2, AlertType.ERROR,
-                this.app.getCurrentScreen());
         if (this.listener instanceof ChatEventListener) {
             ((ChatEventListener)this.listener).onMessageEvent(status.key, status.code);
             return;

@@ -30,7 +30,6 @@ public class Uploader implements Runnable {
     private final Vector fieldValues;
     private final StringBuffer query = new StringBuffer();
     private Runnable monitor;
-    private volatile boolean finished;
     private int priority = Thread.NORM_PRIORITY;
 
     /** Bytes sent so far. */
@@ -84,8 +83,9 @@ public class Uploader implements Runnable {
         this.priority = priority;
     }
 
+    /** True if the upload was stopped before its end (its check cleared itself): FileMediaSource.finish drops it then. */
     public boolean isFinished() {
-        return this.finished;
+        return isStopped();
     }
 
     public final void start() {
@@ -109,7 +109,6 @@ public class Uploader implements Runnable {
 
     /** Told the result once the upload is over. */
     public void onComplete(boolean success, String fileName, Throwable error) {
-        this.finished = true;
         AppUtils.logEntry(4600917372740311558L, new Object[]{String.valueOf(success), String.valueOf(fileName), String.valueOf(error)});
     }
 

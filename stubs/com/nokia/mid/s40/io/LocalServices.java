@@ -42,5 +42,6 @@ public final class LocalServices {
     static {
         PhoneServices.registerAll();
         NotificationEnabler.register();
+        register("nokia.image-scaler", new ImageScaler());
     }
 }
