@@ -44,6 +44,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private final MenuCommand videoCommand = new MenuCommand(LangResources.getString(36), MenuCommand.PRIORITY_12, 1);
     private final MenuCommand documentCommand = new MenuCommand(LangResources.getString(791), MenuCommand.PRIORITY_12, 1);
     private final MenuCommand voiceCommand = new MenuCommand(LangResources.getString(342), MenuCommand.PRIORITY_12, 1);
+    /** A received photo, video, voice note or document: fetched (packet 60) if it is not on the phone yet, else shown. */
+    private final MenuCommand viewCommand = new MenuCommand(LangResources.getString(273), MenuCommand.PRIORITY_12, 1);
     /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
     private final MenuCommand infoCommand;
     private BubbleGroup lastGroup;
@@ -76,6 +78,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         addItem(videoCommand);
         addItem(documentCommand);
         addItem(voiceCommand);
+        addItem(viewCommand);
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
         if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
             addItem(infoCommand);
@@ -232,11 +235,16 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             return true;
         }
         if (command == forwardCommand) {
-            Widget group = content.getFocused();
-            Widget item = group instanceof Container ? ((Container) group).getFocused() : null;
-            Message m = item instanceof MessageItem ? ((MessageItem) item).message : newest;
+            Message m = focusedMessage();
             if (m != null) {
                 ChatSessionManager.getInstance().setScreen(new ShareScreen(this, m));
+            }
+            return true;
+        }
+        if (command == viewCommand) {
+            Message m = focusedMessage();
+            if (m != null && EncryptionPolicy.hasMedia(m)) {
+                openMedia(m);
             }
             return true;
         }
@@ -262,6 +270,30 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             return true;
         }
         return super.handleCommand(command, source);
+    }
+
+    /** The message in focus, or the newest one. */
+    private Message focusedMessage() {
+        Widget group = content.getFocused();
+        Widget item = group instanceof Container ? ((Container) group).getFocused() : null;
+        return item instanceof MessageItem ? ((MessageItem) item).message : newest;
+    }
+
+    private void openMedia(Message m) {
+        Message stored = ChatSessionManager.getInstance().getStore().getMessage(m.key, false);
+        MediaInfo media = stored != null ? (MediaInfo) stored.mediaInfo : null;
+        String path = media != null ? media.localPath : null;
+        if (path != null && AppUtils.getFileSizeQuiet(path) > 0) {
+            if (m.mediaType == 1) {
+                ChatSessionManager.getInstance().setScreen(new ImagePreviewScreen(this, path, true));
+            }
+            return;
+        }
+        try {
+            ChatSessionManager.getInstance().sendBytes(MessageCodec.messageToBytes(m), (byte) 60);
+        } catch (IOException e) {
+            AppUtils.logEntry(-7325514127440187326L, new Object[]{String.valueOf(m.key), e.toString()});
+        }
     }
 
     /** Shows the message and hands it to the service to be stored and sent. */

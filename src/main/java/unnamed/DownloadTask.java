@@ -54,6 +54,7 @@ public final class DownloadTask implements ResultCallback, DoneCallback {
             this.request.mediaInfo =
                     new MediaInfo(this.request,
                             expirationTimeInSecs, false);
+            ((MediaInfo) this.request.mediaInfo).localPath = config.chatName;
             ResultHandler sah = new ResultHandler(this);
             callback.updateStatus(this.request, true, sah);
         }

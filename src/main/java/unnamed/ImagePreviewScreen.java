@@ -86,7 +86,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
     private void checkLocalCopy() {
         ChatDatabase store = ChatSessionManager.getInstance().getStore();
         this.originalStamp = store.findCachedName(this.sourceUrl, true);
-        this.localPath = store.fullSizePath(this.sourceUrl);
+        this.localPath = this.sourceUrl.startsWith("file:///") ? this.sourceUrl : store.fullSizePath(this.sourceUrl);
         FileConnection fc = null;
         try {
             fc = (FileConnection) AppUtils.openFileConnection(this.localPath, 1);

@@ -401,7 +401,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
      * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
-     * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
+     * registration SMS (SessionTimer), 11 a message written (stored and sent; a file is first
+     * uploaded), 60 a message's media to fetch now, 4 the user's chat
      * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
      * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
      * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
@@ -428,6 +429,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 11:
                     sendOwnMessage(EntryReader.messageFromBytes(data));
+                    break;
+                case 60: // the chat screen opens a message's media that is not on the phone yet
+                    this.mediaDownloads.fetch(EntryReader.messageFromBytes(data).key);
                     break;
                 case 4: {
                     PresenceRequest state = EntryReader.pendingTaskFromBytes(data);

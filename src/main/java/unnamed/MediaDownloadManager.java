@@ -65,6 +65,21 @@ public final class MediaDownloadManager {
         new AutoDownloadSleeper(this).start();
     }
 
+    /** Fetches the message's media now, as the user asked in its chat (packet 60): not an automatic download. */
+    public final void fetch(MessageKey key) {
+        Message message = this.transport.getMessage(key, true);
+        if (message == null || message.mediaUrl == null) {
+            AppUtils.logEntry(-5529683420867131027L, new Object[]{String.valueOf(key)});
+            return;
+        }
+        MediaDownloadTask2 task = new MediaDownloadTask2(this, message, false, message.mediaKey != null);
+        synchronized (this) {
+            this.running.addElement(task);
+        }
+        message.flags |= 0x100;
+        this.transport.updateStatus(message, true, new StartAction(this, task));
+    }
+
     /** True if an automatic download of this message ran before; marks it as run. */
     public final synchronized boolean wasSeen(Message message) {
         return this.tried.put(message.key, Boolean.TRUE) != null;

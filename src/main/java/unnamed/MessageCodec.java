@@ -236,7 +236,7 @@ public final class MessageCodec {
         m.expiration = in.readLong();
 
         if (version >= 20 && in.readBoolean()) {
-            MediaInfo media = new MediaInfo();
+            MediaInfo media = new MediaInfo(m); // the media key of the message
             media.localPath = AppUtils.readNullableUTF(in);
             media.fileIndex = in.readInt();
             media.sizeLevel = in.readInt();

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * One message in a chat bubble: its text (or the kind of media with the
@@ -21,11 +22,21 @@ public final class MessageItem extends Widget {
     private Vector lines = new Vector();
     private String time = "";
     private int transferWidth;
+    /** A photo's thumbnail, as it came with the message (its data), shown above its text. */
+    private Image thumb;
 
     public MessageItem(Message message) {
         super(0L);
         this.message = message;
         refreshTransfer();
+        if (message.mediaType == 1 && message.dataFormat == 0 && message.hasData()) {
+            try {
+                byte[] jpeg = message.getBytes();
+                thumb = Image.createImage(jpeg, 0, jpeg.length);
+            } catch (Exception e) {
+                thumb = null;
+            }
+        }
     }
 
 
@@ -60,7 +71,7 @@ public final class MessageItem extends Widget {
     }
 
     private int contentWidth(Vector wrapped) {
-        int width = footerWidth();
+        int width = Math.max(footerWidth(), thumb != null ? thumb.getWidth() : 0);
         for (int i = 0; i < wrapped.size(); i++) {
             width = Math.max(width, textFont.stringWidth((String) wrapped.elementAt(i)));
         }
@@ -70,11 +81,16 @@ public final class MessageItem extends Widget {
     public final void layoutContent(int maxWidth, int maxHeight) {
         time = TimeFormatter2.formatTime(message.timestamp);
         lines = TextUtils2.wrapText(textFont, text(), Math.max(maxWidth, footerWidth()));
-        int height = lines.size() * textFont.getHeight() + Math.max(timeFont.getHeight(), STATUS_HEIGHT);
+        int height = (thumb != null ? thumb.getHeight() : 0) + lines.size() * textFont.getHeight()
+                + Math.max(timeFont.getHeight(), STATUS_HEIGHT);
         setSize(Math.min(contentWidth(lines), maxWidth), Math.min(height, maxHeight));
     }
 
     public final void paint(Graphics g, int x, int y, int width, int height) {
+        if (thumb != null) {
+            g.drawImage(thumb, x, y, Graphics.TOP | Graphics.LEFT);
+            y += thumb.getHeight();
+        }
         g.setFont(textFont);
         g.setColor(0x000000);
         int lineHeight = textFont.getHeight();
