@@ -39,10 +39,9 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** "Send to": forwards the message in focus, or the newest one, to another chat (ShareScreen). */
     private final MenuCommand forwardCommand = new MenuCommand(LangResources.getString(250), MenuCommand.PRIORITY_12, 0);
     private Message newest;
-    /** Photo, Video, Document: the phone's file picker (ShareHandler); Voice message: AmrRecorderScreen. */
+    /** Photo, Video: the phone's file picker (ShareHandler); Voice message: AmrRecorderScreen. */
     private final MenuCommand photoCommand = new MenuCommand(LangResources.getString(33), MenuCommand.PRIORITY_12, 1);
     private final MenuCommand videoCommand = new MenuCommand(LangResources.getString(36), MenuCommand.PRIORITY_12, 1);
-    private final MenuCommand documentCommand = new MenuCommand(LangResources.getString(791), MenuCommand.PRIORITY_12, 1);
     private final MenuCommand voiceCommand = new MenuCommand(LangResources.getString(342), MenuCommand.PRIORITY_12, 1);
     /** A received photo, video, voice note or document: fetched (packet 60) if it is not on the phone yet, else shown. */
     private final MenuCommand viewCommand = new MenuCommand(LangResources.getString(273), MenuCommand.PRIORITY_12, 1);
@@ -76,7 +75,6 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         addItem(forwardCommand);
         addItem(photoCommand);
         addItem(videoCommand);
-        addItem(documentCommand);
         addItem(voiceCommand);
         addItem(viewCommand);
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
@@ -255,9 +253,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             }
             return true;
         }
-        if (command == photoCommand || command == videoCommand || command == documentCommand) {
-            ChatSessionManager.getInstance().getGroups().selectMedia(this,
-                    (byte) (command == photoCommand ? 1 : command == videoCommand ? 3 : 9), messageField);
+        if (command == photoCommand || command == videoCommand) {
+            ChatSessionManager.getInstance().getGroups().selectMedia(this, (byte) (command == photoCommand ? 1 : 3), messageField);
             return true;
         }
         if (command == voiceCommand) {
@@ -286,6 +283,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         if (path != null && AppUtils.getFileSizeQuiet(path) > 0) {
             if (m.mediaType == 1) {
                 ChatSessionManager.getInstance().setScreen(new ImagePreviewScreen(this, path, true));
+            } else if (m.mediaType == 3) {
+                ChatSessionManager.getInstance().setScreen(new PlayerForm(this, path, null, false));
             }
             return;
         }
@@ -370,16 +369,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         sendMessage(m);
     }
 
-    /** The file picked for Photo, Video or Document is sent; the path comes fourth, as the first commit's screens take it. */
+    /** The file picked for Photo or Video is sent, as ShareMediaTask sends shared files; the path comes fourth, as the first commit's screens take it. */
     public final void onSelected(byte type, String name, String mime, String path, long size) {
         path = AppUtils.toEscapedUrl(path);
-        if (type == 1) {
-            attachTransfer(new RequestTask(this, path, size));
-        } else if (type == 3) {
-            attachTransfer(new MediaDownloadTask(this, path, size, false));
-        } else {
-            sendMedia(type, mime, null, path, size);
-        }
+        attachTransfer(type == 1 ? (TransferTask) new RequestTask(this, path, size) : new MediaDownloadTask(this, path, size, false));
     }
 
     /** Starts the transfer of a file chosen to be shared, into this chat. */

@@ -54,6 +54,12 @@ public abstract class EncryptTask extends SendTask {
                 image.setSignature(message.getBytes());
             }
             packet.setBody(image);
+        } else if (message != null && message.mediaType == 3 && message.mediaUrl != null) {
+            // a video, as IncomingMessageCallback.handleVideo reads it
+            Status2 video = new Status2();
+            video.set(message.mediaUrl, message.mimeType, Base64Codec.decode(message.hash), message.mediaSize,
+                    message.duration, Base64Codec.decode(message.mediaKey));
+            packet.setStatus(video);
         } else if (message != null && message.dataFormat != 1 && message.hasData()) {
             packet.setKey(message.getData());
         }

@@ -50,6 +50,22 @@ public final class Status2 implements ByteStreamable {
         return mediaKey;
     }
 
+    /** Sets the parts a sent video has (EncryptTask.buildPlaintext): URL, type, hash, size, length, key. */
+    public final void set(String url, String mimeType, byte[] fileHash, long fileSize, int duration, byte[] mediaKey) {
+        this.url = url;
+        this.urlSet = true;
+        this.mimeType = mimeType;
+        this.mimeTypeSet = true;
+        this.fileHash = fileHash;
+        this.fileHashSet = true;
+        this.fileSize = fileSize;
+        this.fileSizeSet = true;
+        this.duration = duration;
+        this.durationSet = true;
+        this.mediaKey = mediaKey;
+        this.mediaKeySet = true;
+    }
+
     public final void writeTo(Output output) throws IOException {
         if (urlSet) {
             output.writeString(1, url);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
@@ -122,6 +124,53 @@ public class MediaRulesTest {
         // images never set: the older on/off setting (33) decides
         PrivacyStore.setAll(new SettingEntry[] { new SettingEntry(33, Boolean.TRUE) });
         assertTrue(fetchedByItself((byte) 1, new int[] { 70, -1 }));
+    }
+
+    // --- a sent file's message ---
+
+    @Test
+    public void aSentPhotoOrVideoCarriesItsFileAsTheReceiverReadsItAndTheRecordKeepsItsPlace() throws Exception {
+        byte[] key = new byte[32];
+        byte[] hash = new byte[32];
+        key[0] = 7;
+        hash[1] = 9;
+        Message m = new Message(new MessageKey("4915100000001@" + AppConstants.serverHost, true, "media-rules"));
+        m.mediaType = 1;
+        m.mediaUrl = "https://mmg.whatsapp.net/d/abc";
+        m.mimeType = "image/jpeg";
+        m.mediaSize = 63626;
+        m.mediaKey = new String(Base64Codec.encode(key));
+        m.hash = new String(Base64Codec.encode(hash));
+        m.setData(new byte[] { 1, 2, 3 }); // the thumbnail
+        unnamed.Image photo = Packet.parseFrom(AppUtils.unpadBlock(EncryptTask.buildPlaintext(m, null))).getBody();
+        assertEquals(m.mediaUrl, photo.getId());
+        assertEquals("image/jpeg", photo.getVersion());
+        assertEquals(63626, photo.getSize());
+        assertArrayEquals(key, photo.getData());
+        assertArrayEquals(hash, photo.getContent());
+        assertArrayEquals(new byte[] { 1, 2, 3 }, photo.getSignature());
+
+        m.mediaType = 3;
+        m.mimeType = "video/mp4";
+        m.duration = 12;
+        Status2 video = Packet.parseFrom(AppUtils.unpadBlock(EncryptTask.buildPlaintext(m, null))).getStatus();
+        assertEquals(m.mediaUrl, video.getUrl());
+        assertEquals(12, video.getDuration());
+        assertArrayEquals(key, video.getMediaKey());
+        assertArrayEquals(hash, video.getFileHash());
+
+        // the thumbnails made (CopyBackupTask) and the downloaded file's place survive the message's record
+        MediaInfo media = new MediaInfo();
+        media.localPath = "file:///c/photos/IMG-1.jpg";
+        media.fileIndex = 2;
+        m.mediaInfo = media;
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        MessageCodec.writeFullMessage(m, new DataOutputStream(record), false, false);
+        Message back = MessageCodec.readFullMessage(new DataInputStream(new ByteArrayInputStream(record.toByteArray())), false);
+        MediaInfo kept = (MediaInfo) back.mediaInfo;
+        assertEquals(media.localPath, kept.localPath);
+        assertEquals(2, kept.fileIndex);
+        assertArrayEquals(key, kept.mediaKey);
     }
 
     // --- media encryption ---
