@@ -213,6 +213,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.connectionInfo = this.keyStore;
         this.capabilityManager = new CapabilityManager(new CapabilityCache(this.config));
         CryptoUtil.setProvider(CryptoHelper.getInstance());
+        loadStrings(); // the notices the background sends (a photo that cannot be prepared, a file not sent) are in the strings
         this.mediaTaskRunner = new MediaTaskRunner();
         this.storedReceipts = new StoredReceiptStore(this.config, this.config.getConfig());
         this.mediaCache = new MediaCache();
