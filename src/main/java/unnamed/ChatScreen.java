@@ -13,7 +13,7 @@ import javax.microedition.pim.Contact;
  * new states of the own ones are shown as the service tells them, with the
  * contact's state (typing, online, last seen) under its name.
  */
-public final class ChatScreen extends Screen implements ChatEventListener, StatusListener4 {
+public final class ChatScreen extends Screen implements ChatEventListener, StatusListener4, ShareListener {
 
     /** Whether the phone copies to the clipboard with com.nokia.mid.ui.Clipboard. */
     public static final boolean clipboardApi = AppUtils.classExists("com.nokia.mid.ui.Clipboard");
@@ -39,6 +39,12 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** "Send to": forwards the message in focus, or the newest one, to another chat (ShareScreen). */
     private final MenuCommand forwardCommand = new MenuCommand(LangResources.getString(250), MenuCommand.PRIORITY_12, 0);
     private Message newest;
+    /** Photo, Video: the phone's file picker (ShareHandler); Voice message: AmrRecorderScreen. */
+    private final MenuCommand photoCommand = new MenuCommand(LangResources.getString(33), MenuCommand.PRIORITY_12, 1);
+    private final MenuCommand videoCommand = new MenuCommand(LangResources.getString(36), MenuCommand.PRIORITY_12, 1);
+    private final MenuCommand voiceCommand = new MenuCommand(LangResources.getString(342), MenuCommand.PRIORITY_12, 1);
+    /** A received photo, video, voice note or document: fetched (packet 60) if it is not on the phone yet, else shown. */
+    private final MenuCommand viewCommand = new MenuCommand(LangResources.getString(273), MenuCommand.PRIORITY_12, 1);
     /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
     private final MenuCommand infoCommand;
     private BubbleGroup lastGroup;
@@ -67,6 +73,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         setFocus2(messageField);
         addItem(backCommand);
         addItem(forwardCommand);
+        addItem(photoCommand);
+        addItem(videoCommand);
+        addItem(voiceCommand);
+        addItem(viewCommand);
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
         if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
             addItem(infoCommand);
@@ -223,11 +233,16 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             return true;
         }
         if (command == forwardCommand) {
-            Widget group = content.getFocused();
-            Widget item = group instanceof Container ? ((Container) group).getFocused() : null;
-            Message m = item instanceof MessageItem ? ((MessageItem) item).message : newest;
+            Message m = focusedMessage();
             if (m != null) {
                 ChatSessionManager.getInstance().setScreen(new ShareScreen(this, m));
+            }
+            return true;
+        }
+        if (command == viewCommand) {
+            Message m = focusedMessage();
+            if (m != null && EncryptionPolicy.hasMedia(m)) {
+                openMedia(m);
             }
             return true;
         }
@@ -238,12 +253,46 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             }
             return true;
         }
+        if (command == photoCommand || command == videoCommand) {
+            ChatSessionManager.getInstance().getGroups().selectMedia(this, (byte) (command == photoCommand ? 1 : 3), messageField);
+            return true;
+        }
+        if (command == voiceCommand) {
+            ChatSessionManager.getInstance().setScreen(new AmrRecorderScreen(this));
+            return true;
+        }
         if (command == backCommand) {
             pause();
             ChatSessionManager.getInstance().setScreen(ChatSessionManager.getInstance().ensureMainScreen());
             return true;
         }
         return super.handleCommand(command, source);
+    }
+
+    /** The message in focus, or the newest one. */
+    private Message focusedMessage() {
+        Widget group = content.getFocused();
+        Widget item = group instanceof Container ? ((Container) group).getFocused() : null;
+        return item instanceof MessageItem ? ((MessageItem) item).message : newest;
+    }
+
+    private void openMedia(Message m) {
+        Message stored = ChatSessionManager.getInstance().getStore().getMessage(m.key, false);
+        MediaInfo media = stored != null ? (MediaInfo) stored.mediaInfo : null;
+        String path = media != null ? media.localPath : null;
+        if (path != null && AppUtils.getFileSizeQuiet(path) > 0) {
+            if (m.mediaType == 1) {
+                ChatSessionManager.getInstance().setScreen(new ImagePreviewScreen(this, path, true));
+            } else if (m.mediaType == 3) {
+                ChatSessionManager.getInstance().setScreen(new PlayerForm(this, path, null, false));
+            }
+            return;
+        }
+        try {
+            ChatSessionManager.getInstance().sendBytes(MessageCodec.messageToBytes(m), (byte) 60);
+        } catch (IOException e) {
+            AppUtils.logEntry(-7325514127440187326L, new Object[]{String.valueOf(m.key), e.toString()});
+        }
     }
 
     /** Shows the message and hands it to the service to be stored and sent. */
@@ -318,6 +367,12 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         m.mediaType = 4;
         m.caption = vcard;
         sendMessage(m);
+    }
+
+    /** The file picked for Photo or Video is sent, as ShareMediaTask sends shared files; the path comes fourth, as the first commit's screens take it. */
+    public final void onSelected(byte type, String name, String mime, String path, long size) {
+        path = AppUtils.toEscapedUrl(path);
+        attachTransfer(type == 1 ? (TransferTask) new RequestTask(this, path, size) : new MediaDownloadTask(this, path, size, false));
     }
 
     /** Starts the transfer of a file chosen to be shared, into this chat. */

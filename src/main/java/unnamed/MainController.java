@@ -181,6 +181,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The media downloads running, by message key. */
     private final Hashtable downloads = new Hashtable();
+    /** Own messages whose file is being uploaded, by key (sendOwnMessage, onDownloadComplete). */
+    private final Hashtable uploads = new Hashtable();
 
     public static synchronized MainController getInstance() {
         if (instance == null) {
@@ -210,6 +212,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.keyStore = KeyManager.getInstance();
         this.connectionInfo = this.keyStore;
         this.capabilityManager = new CapabilityManager(new CapabilityCache(this.config));
+        CryptoUtil.setProvider(CryptoHelper.getInstance());
+        loadStrings(); // the notices the background sends (a photo that cannot be prepared, a file not sent) are in the strings
         this.mediaTaskRunner = new MediaTaskRunner();
         this.storedReceipts = new StoredReceiptStore(this.config, this.config.getConfig());
         this.mediaCache = new MediaCache();
@@ -398,7 +402,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /**
      * A packet from the foreground MIDlet, by its type: 18 a setting it changed in the shared
      * store, 73 and 15 the registration is done (the chat connection starts), 86 the wait for the
-     * registration SMS (SessionTimer), 11 a message written (stored and sent), 4 the user's chat
+     * registration SMS (SessionTimer), 11 a message written (stored and sent; a file is first
+     * uploaded), 60 a message's media to fetch now, 4 the user's chat
      * state in a chat (typing, or in the chat: the contact's presence is asked for), 5 the flags of
      * a chat (a chat that was read: its read receipts go out), 83 a number to check against the
      * account (NumberCheckRequest), 75 delete the account (LocaleRequest, with the reason given, if
@@ -429,6 +434,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 11:
                     sendOwnMessage(EntryReader.messageFromBytes(data));
+                    break;
+                case 60: // the chat screen opens a message's media that is not on the phone yet
+                    this.mediaDownloads.fetch(EntryReader.messageFromBytes(data).key);
                     break;
                 case 4: {
                     PresenceRequest state = EntryReader.pendingTaskFromBytes(data);
@@ -704,10 +712,29 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** A message the user wrote in the foreground: stored, put on its chat and sent. */
     private void sendOwnMessage(Message msg) {
+        boolean upload = EncryptionPolicy.hasMedia(msg) && msg.mediaUrl == null && msg.fileName != null;
+        if (upload) {
+            MediaInfo picked = new MediaInfo();
+            picked.localPath = msg.fileName;
+            msg.mediaInfo = picked;
+        }
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
-        encryptAndSend(msg);
+        if (!upload) {
+            encryptAndSend(msg);
+            return;
+        }
+        // a file of the phone: a photo is scaled first (ScaleTask), then encrypted and uploaded
+        // (EncryptedMediaMessage); the message goes out at onDownloadComplete with the file's URL
+        EncryptedMediaMessage job = new EncryptedMediaMessage(msg, null, true, null, this.chatDb);
+        job.fileInfo.url = msg.fileName;
+        this.uploads.put(msg.key, msg);
+        if (msg.mediaType == 1) {
+            new ScaleTask(msg.fileName, job, this.chatDb).start();
+        } else {
+            job.startProcessing(false);
+        }
     }
 
     /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
@@ -1103,8 +1130,20 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onDownloadComplete(MessageKey key, String url, String etag, long size, String hash, int duration, boolean local, String details) {
         Message msg = this.chatDb.getMessage(key, false);
         this.downloads.remove(key);
+        Message sent = (Message) this.uploads.remove(key);
         if (msg == null) {
             return;
+        }
+        if (sent != null) {
+            // an own upload: the server's URL, the plain file's length and the key the file was encrypted with
+            url = etag;
+            size = sent.decryptedLength;
+            msg.mediaKey = new String(Base64Codec.encode(MediaTaskRunner.getMediaKey(key.id)));
+            MediaInfo media = (MediaInfo) msg.mediaInfo;
+            if (msg.mediaType == 1 && media != null && media.fileIndex > 0) {
+                // the thumbnail goes with the photo: the last one ScaleTask made (CopyBackupTask)
+                msg.setData(AppUtils.readFileBytes(FileCache.resolveThumbPath(key, media.fileIndex, true)));
+            }
         }
         msg.mediaUrl = url;
         msg.mediaSize = size;
@@ -1112,6 +1151,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         msg.duration = duration;
         this.chatDb.updateStatus(msg, false, null);
         AppUtils.logEntry(2291683357460707164L, new Object[] { String.valueOf(key), etag, details, String.valueOf(local) });
+        if (sent != null) {
+            encryptAndSend(msg);
+        }
     }
 
     /** A media transfer failed. */
