@@ -34,13 +34,14 @@ final class CacheLoader extends NetTask {
     }
 
     public final boolean run() {
-        int wanted = Math.max(entry.unreadCount, 1);
-        Vector messages = new Vector(wanted);
+        Vector messages = new Vector();
+        // the newest message, and while it is an unread one the unread ones before it
+        boolean unreadRun = true;
         String path = FileCache.dataFilePath(entry.jid);
         HistoryFileReader reader = new HistoryFileReader(entry.jid, 1);
         try {
             int scanned = 0;
-            while (reader.hasMoreElements() && (scanned < SCAN_LIMIT || messages.size() < wanted)) {
+            while (reader.hasMoreElements() && (scanned < SCAN_LIMIT || unreadRun)) {
                 IndexRecord ir;
                 if ((ir = reader.readEntry()) == null) {
                     break;
@@ -65,9 +66,11 @@ final class CacheLoader extends NetTask {
                 } else if (!receiptsSuppressed || !Message.isRead(m.status)) {
                     received.put(m.key, m, true);
                 }
-                if (messages.size() < wanted) {
+                boolean unread = !m.key.fromMe && (m.flags & 0x80) != 0;
+                if (messages.size() == 0 || unreadRun && unread) {
                     messages.insertElementAt(m, 0);
                 }
+                unreadRun = unreadRun && unread;
             }
         } finally {
             reader.close();
@@ -75,6 +78,10 @@ final class CacheLoader extends NetTask {
         state.messages = messages;
         state.count = messages.size();
         if (messages.size() > 0) {
+            Message newest = (Message) messages.lastElement();
+            if (!newest.key.fromMe && (newest.flags & 0x80) != 0) {
+                entry.unreadCount = 0; // known: the chat store counts the unread messages loaded
+            }
             state.jid = ((Message) messages.elementAt(0)).key;
         } else if (state.lastSeen == 0) {
             state.lastSeen = entry.timestamp;

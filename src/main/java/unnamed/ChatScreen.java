@@ -124,6 +124,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         lastGroup.initBubble(new MessageItem(m));
         shown.put(m.key, m);
         newest = m;
+        content.setFocusTarget(lastGroup); // scrolled to the newest
         requestLayout();
     }
 
@@ -140,7 +141,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             onMessageAdded(msg);
         } else if (m != msg) {
             m.status = msg.status;
-            markDirty();
+            requestLayout(); // its tick follows the new state
         }
     }
 

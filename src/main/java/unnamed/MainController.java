@@ -476,7 +476,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 76:
                     requestProfiles(data);
                     break;
-                case 25:
+                case 25: // also: a message came in while its chat is not on screen (none: the user is back on the chats)
+                    setIndicatorActive(data.length > 0 && data[0] != 0);
+                    refreshIndicator();
                     openChat(data);
                     break;
                 case 78: { // a chat's history is cleared (ClearHistoryAction): its messages go, the foreground is told
@@ -706,8 +708,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         int unread = entry != null ? entry.getUnreadCount() : 0;
         this.chatStore.updateEntryFlags(chat.key, chat.unreadCount);
         Message last;
-        if (unread > 0 && (chat.unreadCount & 0x80) == 0 && !chat.key.fromMe
+        if (unread != 0 && (chat.unreadCount & 0x80) == 0 && !chat.key.fromMe
                 && (last = this.chatDb.getMessage(chat.key, false)) != null) {
+            last.flags = chat.unreadCount; // kept read after a restart
+            this.chatDb.updateStatus(last, false, false, false, null, null);
             Vector list = new Vector();
             list.addElement(last);
             ReceiptUtil.sendPendingReceipts(list, unread, this.chatDb);
@@ -734,11 +738,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.updateStatus(msg, false, null);
     }
 
-    /** Sends again, through the send queue, the stored message the updater is for. */
+    /** Sends again the stored message the updater is for: encrypted anew (its cipher was not kept), then through the send queue. */
     public final void sendMessage(MessageMetaUpdater updater) {
         Message msg = this.chatDb.getMessage(updater.getKey(), true);
         if (msg != null) {
-            this.sendQueue.enqueueIndividual(updater.applyTo(msg));
+            encryptAndSend(updater.applyTo(msg));
         }
     }
 
@@ -959,7 +963,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void notifyJidChanged(String jid, boolean refresh) {
         ChatEntry entry = this.chatStore.getEntry(jid);
         if (entry != null && refresh) {
-            sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 47);
+            sendPacket(AppUtils.encodeUtf8(new StringBuffer().append('\u0001').append(jid).toString(), false), (byte) 47);
         }
     }
 

@@ -7,11 +7,13 @@ import org.junit.Test;
 
 /**
  * The rules of the messages in the background: receipts move an own message's state forward only,
- * the unread count of a chat, and the messages kept unsent are handed to the send queue at a login.
+ * the unread count of a chat, also of a chat loaded from the store at a restart.
  */
 public class MessagingRulesTest {
 
     private static MainController controller;
+    /** The contact names the chats are shown with. */
+    private static ContactCache names;
 
     @BeforeClass
     public static void background() throws Exception {
@@ -21,6 +23,8 @@ public class MessagingRulesTest {
         controller = MainController.getInstance();
         controller.chatDb = new MessagingService(null, null);
         controller.sessionHandler = new OutgoingQueue();
+        controller.groups = new ExpiringCache();
+        names = new ContactCache(new CdbIndex2());
     }
 
     /** The stored state of the message, once the queued status writes are done. */
@@ -57,7 +61,7 @@ public class MessagingRulesTest {
     @Test
     public void anIncomingMessageCountsAsUnreadUntilTheChatIsReadOrAnswered() throws Exception {
         String jid = "4915100000002@" + AppConstants.serverHost;
-        ChatStore chats = new ChatStore("4915100000000@" + AppConstants.serverHost, new ContactCache(new CdbIndex2()));
+        ChatStore chats = new ChatStore("4915100000000@" + AppConstants.serverHost, names);
         for (int i = 0; i < 2; i++) {
             Message in = new Message(new MessageKey(jid, false, "in-" + i));
             in.setText("hi");
@@ -77,27 +81,35 @@ public class MessagingRulesTest {
         assertEquals(0, chats.getEntry(jid).getUnreadCount()); // answering reads the chat, the own one not counted
     }
 
+    /** The chats as the chat list has them after a restart: the chat loaded from the store. */
+    private static ChatStore loadedAgain(String jid) {
+        ChatStore chats = new ChatStore(null, names);
+        chats.loadEntry(controller.chatDb, new ChatEntry(jid, false));
+        return chats;
+    }
+
     @Test
-    public void aMessageLeftUnsentIsHandedToTheSendQueueOnceAtTheNextLogin() throws Exception {
+    public void theUnreadCountOfAChatIsKnownAgainAfterARestartAndAReadChatStaysRead() throws Exception {
         String jid = "4915100000003@" + AppConstants.serverHost;
-        Message unsent = new Message(jid, "sent while offline", null);
-        assertTrue(controller.chatDb.putMessageAndWait(unsent, null, null));
-        controller.groups = new ExpiringCache();
-        controller.sendQueue = new SendQueue(); // paused: no connection state yet
-        ChatStore chats = new ChatStore(null, null);
-        controller.chatStore = chats;
-
-        // the chats are loaded at the start, the same chat again later: the message is queued once
-        chats.loadEntry(controller.chatDb, new ChatEntry(jid, false));
-        chats.loadEntry(controller.chatDb, new ChatEntry(jid, false));
-        assertEquals(1, controller.sessionHandler.countByName(jid));
-
-        controller.logout(); // logged in
-        assertEquals(1, controller.sendQueue.size());
-        assertTrue(controller.sendQueue.hasTask(unsent.key));
-        controller.onMessageReceived(unsent.key, null, null, 0); // the server took it
+        controller.chatStore = new ChatStore(null, names);
+        Message in = null;
+        for (int i = 0; i < 2; i++) {
+            in = new Message(new MessageKey(jid, false, "in-" + i));
+            in.setText("hi");
+            controller.deliverMessage(in); // stored unread
+        }
         controller.chatDb.flush();
-        controller.logout(); // logged in again after a drop: nothing is sent twice
-        assertEquals(1, controller.sendQueue.size());
+        assertEquals(2, loadedAgain(jid).getEntry(jid).getUnreadCount());
+
+        in.flags &= ~0x80; // the foreground read the chat: packet 5, the last message seen
+        controller.dispatchPacket(MessageCodec.sessionToBytes(new ClassInfoStream(in)), (byte) 5);
+        controller.chatDb.flush();
+        ChatStore chats = loadedAgain(jid);
+        assertEquals(0, chats.getEntry(jid).getUnreadCount());
+        Message next = new Message(new MessageKey(jid, false, "in-2"));
+        next.setText("still there?");
+        next.flags = 0x80;
+        chats.onMessage(next);
+        assertEquals(1, chats.getEntry(jid).getUnreadCount());
     }
 }

@@ -33,7 +33,8 @@ import org.junit.Test;
  * message between two accounts, online and offline, with its ack and receipts, a group of
  * three accounts, and a contact sync with the privacy settings and the blocklist it bears on; the
  * background's contact sync of the phone book and its blocklist from the foreground; a message the
- * background delivers and marks read for the foreground, and one the foreground writes, sent encrypted.
+ * background delivers and marks read for the foreground, and one the foreground writes, sent encrypted,
+ * also when it is sent again at the login after a restart.
  */
 public class ProtocolTest {
 
@@ -982,6 +983,26 @@ public class ProtocolTest {
             controller.onRead((DeliveryOptions) receipt[0], (String[]) receipt[1], ((Long) receipt[2]).longValue());
             controller.chatDb.flush();
             assertEquals(13, controller.chatDb.getMessage(answer.key, false).status);
+
+            // one left unsent when the phone stopped: the chat loaded at the start (even twice) queues it once,
+            // the next login encrypts it anew and it reaches the contact; the server's ack takes it off the queue
+            Message unsent = new Message(jidB, "still there?", null);
+            assertTrue(controller.chatDb.putMessageAndWait(unsent, null, null));
+            controller.sessionHandler = new OutgoingQueue();
+            controller.groups = new ExpiringCache();
+            controller.chatStore.loadEntry(controller.chatDb, new ChatEntry(jidB, false));
+            controller.chatStore.loadEntry(controller.chatDb, new ChatEntry(jidB, false));
+            assertEquals(1, controller.sessionHandler.countByName(jidB));
+            controller.logout(); // logged in again
+            got = (Message) eventsB.await(b, "onMessage")[0];
+            assertEquals(new MessageKey(jidO, false, unsent.key.id), got.key);
+            assertNotNull(got.cipher);
+            Object[] ack;
+            do {
+                ack = eventsO.await(o, "onMessageReceived");
+            } while (!unsent.key.equals(ack[0]));
+            controller.onMessageReceived(unsent.key, null, null, 0);
+            assertEquals(0, controller.sessionHandler.countByName(jidB));
         } finally {
             o.socket.close();
             b.socket.close();
