@@ -45,6 +45,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private boolean lastFromMe;
     private boolean blocked;
     private boolean sendShown;
+    /** A message was added: the next layout scrolls the conversation to its end. */
+    private boolean toNewest;
     private final TypingIndicator presence = new TypingIndicator(false);
     /** The messages shown, by key: their state changes as the service tells it. */
     private final Hashtable shown = new Hashtable();
@@ -124,8 +126,16 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         lastGroup.initBubble(new MessageItem(m));
         shown.put(m.key, m);
         newest = m;
-        content.setFocusTarget(lastGroup); // scrolled to the newest
+        toNewest = true;
         requestLayout();
+    }
+
+    protected final void layoutChildren() {
+        super.layoutChildren();
+        if (toNewest) {
+            toNewest = false;
+            content.setScrollY(Math.max(content.getVirtualHeight() - content.getHeight(), 0));
+        }
     }
 
     public final void onMessageAdded(Message msg) {
