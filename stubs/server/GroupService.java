@@ -33,7 +33,8 @@ import unnamed.StanzaNode;
  * a change as handleGroupNotification reads it: &lt;notification from=GROUP type="w:gp2" id=
  * participant=AUTHOR notify= t=&gt; with &lt;create&gt;&lt;group ...&gt;&lt;/create&gt; (to the members of a
  * new group and to those added), &lt;add&gt;, &lt;remove&gt;, &lt;promote&gt;, &lt;demote&gt; (each with
- * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt;; they are kept until acked like
+ * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt; (to its author too: the client takes
+ * the new subject from it); they are kept until acked like
  * messages. Kept in groups/ID.properties (Store).
  */
 final class GroupService {
@@ -323,7 +324,7 @@ final class GroupService {
                 (StanzaAttribute[]) attributes.toArray(new StanzaAttribute[attributes.size()]), change);
         for (int i = 0; i < logins.size(); i++) {
             String l = (String) logins.get(i);
-            if (!l.equals(author) && service.store.account(l) != null) {
+            if ((!l.equals(author) || change.tag.equals("subject")) && service.store.account(l) != null) {
                 service.deliver(l, notification);
             }
         }

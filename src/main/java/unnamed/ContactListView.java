@@ -29,6 +29,7 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 
 	private int selectedRow = 0;
 	private MenuCommand rowCommand = null;
+	private Vector rowItems = null;
 
 	public ContactListView(ListModel model) {
 		super(1L | 2L | 16L);
@@ -104,10 +105,17 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 		repaint();
 	}
 
-	/** Makes the command of the selected row the default command of the list. */
+	/** Makes the command of the selected row the default command of the list, its other commands (getRowItems) the list's. */
 	private void updateRowCommand() {
 		int index = getSelectedIndex();
 		MenuCommand command = index >= 0 ? dataSource.getRowCommand(index) : null;
+		for (int i = 0; rowItems != null && i < rowItems.size(); i++) {
+			removeCommand((MenuCommand) rowItems.elementAt(i));
+		}
+		rowItems = index >= 0 ? dataSource.getRowItems(index) : null;
+		for (int i = 0; rowItems != null && i < rowItems.size(); i++) {
+			addCommand((MenuCommand) rowItems.elementAt(i));
+		}
 		if (command == rowCommand) {
 			return;
 		}

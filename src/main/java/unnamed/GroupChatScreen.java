@@ -1195,7 +1195,7 @@ public final class GroupChatScreen
 
     static void setAdmin( GroupChatScreen screen, boolean admin )
     {
-	screen.isLocallyAdmin = admin;
+	screen.canAddMember = admin;
     }
 
     static boolean canAddMemberOf( GroupChatScreen screen )
@@ -1205,7 +1205,7 @@ public final class GroupChatScreen
 
     static void setCanAddMember( GroupChatScreen screen, boolean canAdd )
     {
-	screen.canAddMember = canAdd;
+	screen.isLocallyAdmin = canAdd;
     }
 
     static boolean canAddMembersOf( GroupChatScreen screen )

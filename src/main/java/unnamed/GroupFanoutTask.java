@@ -169,6 +169,12 @@ public final class GroupFanoutTask extends EncryptTask {
    private void dispatchGroupMessage(ChatUser people, Vector filteredGroup) {
       AppUtils.logEntry(776958447164516605L, new Object[0]);
       String groupKey = people.getGroupKey();
+      if (ChatEntry.isStatusJid(groupId)) {
+         // a broadcast list: each recipient takes the message as a one-to-one message from us
+         // (StanzaProcessor.handleMessage), so it goes to each encrypted to them, not with a sender key
+         fanOut(people.copyAllEntries(), groupKey, false);
+         return;
+      }
       boolean senderKeyShared = people.groupKeyMatches && people.matchedGroupKey.equals(groupKey);
       boolean needsDistribution = MainController.getInstance().sendQueue
     		  	.isInFanout(groupId);

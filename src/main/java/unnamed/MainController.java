@@ -197,6 +197,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.startTime = System.currentTimeMillis();
         FileCache.ensureDirectories();
         refreshOwnJid();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // the ids and times of the messages made here (a subject change)
+        AppUtils.mkdir(AppConstants.privateDirectory + "crypto/"); // the serialized group fan-outs (GroupFanoutTask)
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
         this.updateChecker = ResourceDownloader.getLangsDownloader();
@@ -451,12 +453,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 123:
                     sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
                     break;
-                case 124: // a contact's capabilities (the security code screen), or a group's info (its screen)
+                case 124: // a contact's or group's capabilities (the security code screen, the group's screen), a group's info too
                     if (ChatEntry.isGroupJid(new String(data))) {
                         GroupRequests.dispatch(this, data, type);
-                    } else {
-                        sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     }
+                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     break;
                 case 21: // a support request of SupportScreen: e-mail (length first), text, mode
                     int emailLength = AppUtils.readInt(data, 0);
@@ -734,11 +735,17 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.updateStatus(msg, false, null);
     }
 
-    /** Sends again, through the send queue, the stored message the updater is for. */
+    /**
+     * Sends again, through the send queue, the stored message the updater is for: with its kept
+     * ciphertext (IndividualSendTask.send), or encrypted anew when it has none (a group's or
+     * broadcast list's message, or one that waited for keys).
+     */
     public final void sendMessage(MessageMetaUpdater updater) {
         Message msg = this.chatDb.getMessage(updater.getKey(), true);
-        if (msg != null) {
+        if (msg != null && this.chatDb.loadEncryptedStore(new RemoteKey(msg)) != null) {
             this.sendQueue.enqueueIndividual(updater.applyTo(msg));
+        } else if (msg != null) {
+            encryptAndSend(updater.applyTo(msg));
         }
     }
 

@@ -51,6 +51,7 @@ final class NewGroupRequest implements GroupListener2, ErrorCallback {
         }
         participants.put(this.main.ownJid, "admin");
         this.main.chatStore.removeEntry(this.tempJid);
+        this.main.chatDb.migrateTemp(FileCache.group2Path(this.tempJid)); // the temporary group's file goes
         this.main.sendPacket(AppUtils.encodeUtf8(this.tempJid, false), (byte) 58);
         this.main.onGroupInfo(jid, this.main.ownJid, System.currentTimeMillis(), this.info.displayName,
                 System.currentTimeMillis(), participants);

@@ -81,7 +81,7 @@ final class PutGroupSubject extends NetTask {
 			DataOutputStream stream) throws IOException {
 		byte[] subjectUtf8Bytes;
 
-		subjectUtf8Bytes = AppUtils.encodeUtf8(subject, true);
+		subjectUtf8Bytes = AppUtils.encodeUtf8(subject != null ? subject : "", true); // a broadcast list has none
 		int nameLength = Math.min(subjectUtf8Bytes.length, 128);
 		stream.writeByte(nameLength);
 		if (nameLength > 0) {
