@@ -41,6 +41,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private Message newest;
     /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
     private final MenuCommand infoCommand;
+    /** Exit, in a group's chat: the user leaves the group (packet 49 with the own jid, GroupRequests). */
+    private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(112), MenuCommand.PRIORITY_12, 2);
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -70,6 +72,9 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
         if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
             addItem(infoCommand);
+        }
+        if (ChatEntry.isGroupJid(jid)) {
+            addItem(exitCommand);
         }
         loadMessages();
         updateBlockedState();
@@ -236,6 +241,16 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             if (entry != null) {
                 ChatSessionManager.getInstance().setScreen(new GroupChatScreen(this, entry));
             }
+            return true;
+        }
+        if (command == exitCommand) {
+            try {
+                ChatSessionManager.getInstance().sendBytes(MessageCodec.stringsWithPrefixToBytes(
+                        new String[] { jid, ChatSessionManager.getInstance().ownJid }, (byte) 0), (byte) 49);
+            } catch (IOException e) {
+                AppUtils.logEntry(-7325514127440187326L, new Object[]{jid, e.toString()});
+            }
+            ChatSessionManager.getInstance().setScreen(ChatSessionManager.getInstance().ensureMainScreen());
             return true;
         }
         if (command == backCommand) {

@@ -9,7 +9,7 @@ import java.util.Vector;
  * The requests of the foreground's group screen (GroupChatScreen), sent on the chat
  * connection: packet 45 [group, subject] the new subject, 46 [group, jid] adds the jid
  * (JoinGroupTask), 49 [group, jid] removes it (LeaveGroupTask; the own jid leaves the
- * group), 109 [group, jid] makes it an admin (AddMemberTask), and 107 and 124 [group]
+ * group: ChatScreen's Exit), 109 [group, jid] makes it an admin (AddMemberTask), and 107 and 124 [group]
  * ask the group's info again (the screen opened, ItemRefreshTask).
  */
 final class GroupRequests {
@@ -46,6 +46,11 @@ final class GroupRequests {
             sp.addGroupParticipants(group, jids, null, null, null);
         } else if (type == 49 && jid.equals(main.ownJid)) {
             new BatchRequest(group, null).execute(sp);
+            // as when removed (onRemoved): the user is no longer in the group, here and in the foreground
+            Vector own = new Vector();
+            own.addElement(jid);
+            main.changeParticipants(group, own, 0);
+            main.sendPacket(AppUtils.encodeUtf8(group, false), (byte) 27);
         } else if (type == 49) {
             new ValuesRequest(group, jid).execute(sp);
         } else if (type == 109) {

@@ -725,6 +725,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Makes a system message of a chat (e.g. a subject change). */
     public final Message createMessage(String jid, String author, String idPrefix, int mediaType, String text, boolean fromMe) {
         Message msg = new Message(jid, text, null);
+        msg.key = new MessageKey(jid, fromMe, msg.key.id); // the author's, not ours: not sent again as unsent
         msg.author = author;
         msg.mediaType = (byte) mediaType;
         return msg;
@@ -1541,7 +1542,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onRemoved(DeliveryOptions options, Vector participants, String reason) {
-        this.chatStore.removeAddresses(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 0);
         if (this.ownJid != null && participants.contains(this.ownJid)) {
             sendPacket(AppUtils.encodeUtf8(options.from, false), (byte) 27);
         }
@@ -1616,7 +1617,31 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onParticipantsPromoted(String id, Hashtable participants) {
-        this.chatStore.updateMembers(id, participants, this.chatDb);
+        Vector promoted = new Vector();
+        for (Enumeration e = participants.keys(); e.hasMoreElements();) {
+            promoted.addElement(e.nextElement());
+        }
+        changeParticipants(id, promoted, 1);
+    }
+
+    /**
+     * The group's participants were removed (0), made admins (1) or plain participants again (2):
+     * changed in its info (read from its file first) and its file written again.
+     */
+    final void changeParticipants(String group, Vector jids, int change) {
+        ChatUser info = this.chatStore.getData(group, false);
+        if (info != null && info.hasNoNames() && info.hasNoAddresses()) {
+            this.chatDb.saveInfo(group, info);
+        }
+        for (int i = 0; change == 0 && i < jids.size(); i++) {
+            this.chatStore.updateName(group, (String) jids.elementAt(i), false, this.chatDb);
+        }
+        if (change == 1) {
+            this.chatStore.moveNames(group, jids, this.chatDb);
+        } else if (change == 2) {
+            this.chatStore.removeAddresses(group, jids, this.chatDb);
+        }
+        this.chatDb.writeGroupParticipants(group, jids, null);
     }
 
     public final void onParticipantsRemoved(String id, Hashtable participants) {
@@ -1625,7 +1650,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         while (e.hasMoreElements()) {
             removed.addElement(e.nextElement());
         }
-        this.chatStore.removeAddresses(id, removed, this.chatDb);
+        changeParticipants(id, removed, 0);
         sendStrings(groupList(id, removed.elements()), (byte) 57);
     }
 
@@ -1652,12 +1677,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onPromoted(DeliveryOptions options, Vector participants) {
-        this.chatStore.moveNames(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 1);
         setIndicatorActive(options, true, false);
     }
 
     public final void onDemoted(DeliveryOptions options, Vector participants) {
-        this.chatStore.moveNames(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 2);
         setIndicatorActive(options, true, false);
     }
 
