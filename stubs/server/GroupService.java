@@ -29,12 +29,12 @@ import unnamed.StanzaNode;
  * <li>set to="g.us" &lt;leave&gt;&lt;group id=/&gt;...&lt;/leave&gt; (leaveGroups): answered with the
  * groups left; when the last admin goes, the first member left becomes admin.</li>
  * </ul>
- * A group the user is not a member of is 403, one that does not exist 404. The others are told of
+ * A group the user is not a member of is 403, one that does not exist 404. The members are told of
  * a change as handleGroupNotification reads it: &lt;notification from=GROUP type="w:gp2" id=
  * participant=AUTHOR notify= t=&gt; with &lt;create&gt;&lt;group ...&gt;&lt;/create&gt; (to the members of a
  * new group and to those added), &lt;add&gt;, &lt;remove&gt;, &lt;promote&gt;, &lt;demote&gt; (each with
- * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt; (to its author too: the client takes
- * the new subject from it); they are kept until acked like
+ * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt; (these to their author too: the client
+ * takes the change from them); they are kept until acked like
  * messages. Kept in groups/ID.properties (Store).
  */
 final class GroupService {
@@ -324,7 +324,7 @@ final class GroupService {
                 (StanzaAttribute[]) attributes.toArray(new StanzaAttribute[attributes.size()]), change);
         for (int i = 0; i < logins.size(); i++) {
             String l = (String) logins.get(i);
-            if ((!l.equals(author) || change.tag.equals("subject")) && service.store.account(l) != null) {
+            if ((!l.equals(author) || !change.tag.equals("create")) && service.store.account(l) != null) {
                 service.deliver(l, notification);
             }
         }

@@ -737,16 +737,16 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /**
-     * Sends again, through the send queue, the stored message the updater is for: with its kept
-     * ciphertext (IndividualSendTask.send), or encrypted anew when it has none (a group's or
-     * broadcast list's message, or one that waited for keys).
+     * Sends again, through the send queue, the stored message the updater is for (with the
+     * ciphertext IndividualSendTask kept); a group's or broadcast list's, never kept so, is
+     * encrypted anew.
      */
     public final void sendMessage(MessageMetaUpdater updater) {
         Message msg = this.chatDb.getMessage(updater.getKey(), true);
-        if (msg != null && this.chatDb.loadEncryptedStore(new RemoteKey(msg)) != null) {
-            this.sendQueue.enqueueIndividual(updater.applyTo(msg));
-        } else if (msg != null) {
+        if (msg != null && KeyManager.isV2Sender(msg.key.jid)) {
             encryptAndSend(updater.applyTo(msg));
+        } else if (msg != null) {
+            this.sendQueue.enqueueIndividual(updater.applyTo(msg));
         }
     }
 
@@ -1537,7 +1537,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /* The group events of the chat connection (GroupListener). */
 
     public final void onParticipantsAdded(DeliveryOptions options, Hashtable participants) {
-        onParticipantsAdded(options.from, participants);
+        this.chatStore.updateMembers(options.from, participants, this.chatDb); // those not yet in it
+        this.chatDb.addGroupParticipants(options.from, participants, null);
+        sendStrings(groupList(options.from, participants.keys()), (byte) 54);
         setIndicatorActive(options, true, false);
     }
 
@@ -1611,17 +1613,28 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.updateChecker.checkForUpdates(true);
     }
 
-    public final void onParticipantsAdded(String id, Hashtable participants) {
-        this.chatDb.addGroupParticipants(id, participants, null);
-        sendStrings(groupList(id, participants.keys()), (byte) 54);
+    /*
+     * The results of the group screen's add, promote and remove requests (the iq's id): the
+     * participants the server refused, with their error. The changes done are told to all the
+     * members, the author too, as notifications (onParticipantsAdded, onPromoted, onRemoved).
+     */
+
+    public final void onParticipantsAdded(String id, Hashtable refused) {
+        logRefused(id, refused);
     }
 
-    public final void onParticipantsPromoted(String id, Hashtable participants) {
-        Vector promoted = new Vector();
-        for (Enumeration e = participants.keys(); e.hasMoreElements();) {
-            promoted.addElement(e.nextElement());
+    public final void onParticipantsPromoted(String id, Hashtable refused) {
+        logRefused(id, refused);
+    }
+
+    public final void onParticipantsRemoved(String id, Hashtable refused) {
+        logRefused(id, refused);
+    }
+
+    private static void logRefused(String id, Hashtable refused) {
+        if (!refused.isEmpty()) {
+            AppUtils.logEntry(-5316542208473304851L, new Object[] { id, refused.toString() });
         }
-        changeParticipants(id, promoted, 1);
     }
 
     /**
@@ -1642,16 +1655,6 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             this.chatStore.removeAddresses(group, jids, this.chatDb);
         }
         this.chatDb.writeGroupParticipants(group, jids, null);
-    }
-
-    public final void onParticipantsRemoved(String id, Hashtable participants) {
-        Vector removed = new Vector();
-        Enumeration e = participants.keys();
-        while (e.hasMoreElements()) {
-            removed.addElement(e.nextElement());
-        }
-        changeParticipants(id, removed, 0);
-        sendStrings(groupList(id, removed.elements()), (byte) 57);
     }
 
     public final void onGroupsList(Vector groups) {

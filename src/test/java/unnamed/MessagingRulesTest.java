@@ -82,9 +82,6 @@ public class MessagingRulesTest {
         String jid = "4915100000003@" + AppConstants.serverHost;
         Message unsent = new Message(jid, "sent while offline", null);
         assertTrue(controller.chatDb.putMessageAndWait(unsent, null, null));
-        Message encrypted = new Message(unsent.key); // its ciphertext kept, as IndividualSendTask.send keeps it
-        encrypted.cipher = new CipherMessage(2, 0, new byte[] { 1 });
-        assertTrue(controller.chatDb.putEncryptedFile(encrypted));
         controller.groups = new ExpiringCache();
         controller.sendQueue = new SendQueue(); // paused: no connection state yet
         ChatStore chats = new ChatStore(null, null);
