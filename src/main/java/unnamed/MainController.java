@@ -1583,6 +1583,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         Vector members = groupList(id, participants.keys());
         this.chatStore.updateMembers(id, participants, this.chatDb);
+        this.chatDb.writeGroupParticipants(id, members, null); // its file as the group screen reads it
         this.chatDb.putGroupSubject(id, subject, null);
         sendStrings(members, (byte) 54);
         Vector list = new Vector();
