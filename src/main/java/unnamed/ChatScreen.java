@@ -47,6 +47,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private final MenuCommand viewCommand = new MenuCommand(LangResources.getString(273), MenuCommand.PRIORITY_12, 1);
     /** Group info or broadcast list info (GroupChatScreen), in a group's or list's chat. */
     private final MenuCommand infoCommand;
+    /** Exit, in a group's chat: the user leaves the group (packet 49 with the own jid, GroupRequests). */
+    private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(112), MenuCommand.PRIORITY_12, 2);
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -82,6 +84,9 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         this.infoCommand = new MenuCommand(LangResources.getString(Message.isBroadcastJid(jid) ? 541 : 265), MenuCommand.PRIORITY_12, 1);
         if (ChatEntry.isGroupJid(jid) || Message.isBroadcastJid(jid)) {
             addItem(infoCommand);
+        }
+        if (ChatEntry.isGroupJid(jid)) {
+            addItem(exitCommand);
         }
         loadMessages();
         updateBlockedState();
@@ -270,6 +275,16 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         }
         if (command == voiceCommand) {
             ChatSessionManager.getInstance().setScreen(new AmrRecorderScreen(this));
+            return true;
+        }
+        if (command == exitCommand) {
+            try {
+                ChatSessionManager.getInstance().sendBytes(MessageCodec.stringsWithPrefixToBytes(
+                        new String[] { jid, ChatSessionManager.getInstance().ownJid }, (byte) 0), (byte) 49);
+            } catch (IOException e) {
+                AppUtils.logEntry(-7325514127440187326L, new Object[]{jid, e.toString()});
+            }
+            ChatSessionManager.getInstance().setScreen(ChatSessionManager.getInstance().ensureMainScreen());
             return true;
         }
         if (command == backCommand) {

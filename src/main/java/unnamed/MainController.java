@@ -199,6 +199,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.startTime = System.currentTimeMillis();
         FileCache.ensureDirectories();
         refreshOwnJid();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // the ids and times of the messages made here (a subject change)
+        AppUtils.mkdir(AppConstants.privateDirectory + "crypto/"); // the serialized group fan-outs (GroupFanoutTask)
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
         this.updateChecker = ResourceDownloader.getLangsDownloader();
@@ -463,12 +465,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 123:
                     sendPacket(EntryReader.blobToBytes(new String(data), this.keyStore.getIdentityKey(new String(data))), (byte) 123);
                     break;
-                case 124: // a contact's capabilities (the security code screen), or a group's info (its screen)
+                case 124: // a contact's or group's capabilities (the security code screen, the group's screen), a group's info too
                     if (ChatEntry.isGroupJid(new String(data))) {
                         GroupRequests.dispatch(this, data, type);
-                    } else {
-                        sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     }
+                    sendPacket(EntryReader.capsToBytes(new String(data), this.capabilityManager.getCaps(new String(data)).caps), (byte) 124);
                     break;
                 case 21: // a support request of SupportScreen: e-mail (length first), text, mode
                     int emailLength = AppUtils.readInt(data, 0);
@@ -778,6 +779,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** Makes a system message of a chat (e.g. a subject change). */
     public final Message createMessage(String jid, String author, String idPrefix, int mediaType, String text, boolean fromMe) {
         Message msg = new Message(jid, text, null);
+        msg.key = new MessageKey(jid, fromMe, msg.key.id); // the author's, not ours: not sent again as unsent
         msg.author = author;
         msg.mediaType = (byte) mediaType;
         return msg;
@@ -1605,12 +1607,14 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /* The group events of the chat connection (GroupListener). */
 
     public final void onParticipantsAdded(DeliveryOptions options, Hashtable participants) {
-        onParticipantsAdded(options.from, participants);
+        this.chatStore.updateMembers(options.from, participants, this.chatDb); // those not yet in it
+        this.chatDb.addGroupParticipants(options.from, participants, null);
+        sendStrings(groupList(options.from, participants.keys()), (byte) 54);
         setIndicatorActive(options, true, false);
     }
 
     public final void onRemoved(DeliveryOptions options, Vector participants, String reason) {
-        this.chatStore.removeAddresses(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 0);
         if (this.ownJid != null && participants.contains(this.ownJid)) {
             sendPacket(AppUtils.encodeUtf8(options.from, false), (byte) 27);
         }
@@ -1649,6 +1653,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         Vector members = groupList(id, participants.keys());
         this.chatStore.updateMembers(id, participants, this.chatDb);
+        this.chatDb.writeGroupParticipants(id, members, null); // its file as the group screen reads it
         this.chatDb.putGroupSubject(id, subject, null);
         sendStrings(members, (byte) 54);
         Vector list = new Vector();
@@ -1679,23 +1684,48 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.updateChecker.checkForUpdates(true);
     }
 
-    public final void onParticipantsAdded(String id, Hashtable participants) {
-        this.chatDb.addGroupParticipants(id, participants, null);
-        sendStrings(groupList(id, participants.keys()), (byte) 54);
+    /*
+     * The results of the group screen's add, promote and remove requests (the iq's id): the
+     * participants the server refused, with their error. The changes done are told to all the
+     * members, the author too, as notifications (onParticipantsAdded, onPromoted, onRemoved).
+     */
+
+    public final void onParticipantsAdded(String id, Hashtable refused) {
+        logRefused(id, refused);
     }
 
-    public final void onParticipantsPromoted(String id, Hashtable participants) {
-        this.chatStore.updateMembers(id, participants, this.chatDb);
+    public final void onParticipantsPromoted(String id, Hashtable refused) {
+        logRefused(id, refused);
     }
 
-    public final void onParticipantsRemoved(String id, Hashtable participants) {
-        Vector removed = new Vector();
-        Enumeration e = participants.keys();
-        while (e.hasMoreElements()) {
-            removed.addElement(e.nextElement());
+    public final void onParticipantsRemoved(String id, Hashtable refused) {
+        logRefused(id, refused);
+    }
+
+    private static void logRefused(String id, Hashtable refused) {
+        if (!refused.isEmpty()) {
+            AppUtils.logEntry(-5316542208473304851L, new Object[] { id, refused.toString() });
         }
-        this.chatStore.removeAddresses(id, removed, this.chatDb);
-        sendStrings(groupList(id, removed.elements()), (byte) 57);
+    }
+
+    /**
+     * The group's participants were removed (0), made admins (1) or plain participants again (2):
+     * changed in its info (read from its file first) and its file written again.
+     */
+    final void changeParticipants(String group, Vector jids, int change) {
+        ChatUser info = this.chatStore.getData(group, false);
+        if (info != null && info.hasNoNames() && info.hasNoAddresses()) {
+            this.chatDb.saveInfo(group, info);
+        }
+        for (int i = 0; change == 0 && i < jids.size(); i++) {
+            this.chatStore.updateName(group, (String) jids.elementAt(i), false, this.chatDb);
+        }
+        if (change == 1) {
+            this.chatStore.moveNames(group, jids, this.chatDb);
+        } else if (change == 2) {
+            this.chatStore.removeAddresses(group, jids, this.chatDb);
+        }
+        this.chatDb.writeGroupParticipants(group, jids, null);
     }
 
     public final void onGroupsList(Vector groups) {
@@ -1721,12 +1751,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onPromoted(DeliveryOptions options, Vector participants) {
-        this.chatStore.moveNames(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 1);
         setIndicatorActive(options, true, false);
     }
 
     public final void onDemoted(DeliveryOptions options, Vector participants) {
-        this.chatStore.moveNames(options.from, participants, this.chatDb);
+        changeParticipants(options.from, participants, 2);
         setIndicatorActive(options, true, false);
     }
 
