@@ -46,8 +46,9 @@ public final class AddContactScreen extends InputScreen {
         }
     }
 
+    // the longest name, as the profile name's (NameEditForm)
     protected int getInputConstraints() {
-        return 0;
+        return 25;
     }
 
     protected void onSubmit(String name) {

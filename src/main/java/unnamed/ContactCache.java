@@ -179,7 +179,7 @@ public final class ContactCache implements Cache {
 
         CacheEntry3 n = getEntry(jid);
 
-        return n != null ? n.status : null;
+        return n != null ? n.name : null;
     }
 
     public final boolean putEntry(String jid, CacheEntry3 value) {

@@ -863,6 +863,7 @@ public class ProtocolTest {
             assertEquals(jidOut, controller.contactCache.findSuffix("075 " + suffix + "5"));
             CacheEntry3 ben = controller.contactCache.getEntry(jidC);
             assertEquals("Ben", ben.name);
+            assertEquals("Ben", controller.contactCache.getValue(jidC)); // the name a chat is shown with (ChatEntry)
             assertTrue(ben.flag); // has an account
             assertFalse(controller.contactCache.getEntry(jidOut).flag);
             Favorites favorites = new Favorites();
