@@ -849,6 +849,7 @@ public class ProtocolTest {
         o.socket.setSoTimeout(20000); // the index's write lock may be waited for (5 s at most)
         try {
             MainController controller = background(o);
+            controller.chatRunner = null; // a runner left by another test, woken, would take the connection state
             ContactSyncer syncer = new ContactSyncer(new SyncRelay(controller), controller.contactCache);
             syncer.begin();
             syncer.requestSync(false, true, false); // after the login, as setReady asks it
