@@ -889,6 +889,7 @@ public class ProtocolTest {
         o.socket.setSoTimeout(20000); // the index's write lock may be waited for (5 s at most)
         try {
             MainController controller = background(o);
+            controller.chatRunner = null; // a runner left by another test, woken, would take the connection state
             ContactSyncer syncer = new ContactSyncer(new SyncRelay(controller), controller.contactCache);
             syncer.begin();
             syncer.requestSync(false, true, false); // after the login, as setReady asks it
@@ -903,6 +904,7 @@ public class ProtocolTest {
             assertEquals(jidOut, controller.contactCache.findSuffix("075 " + suffix + "5"));
             CacheEntry3 ben = controller.contactCache.getEntry(jidC);
             assertEquals("Ben", ben.name);
+            assertEquals("Ben", controller.contactCache.getValue(jidC)); // the name a chat is shown with (ChatEntry)
             assertTrue(ben.flag); // has an account
             assertFalse(controller.contactCache.getEntry(jidOut).flag);
             Favorites favorites = new Favorites();
