@@ -61,6 +61,7 @@ public final class ChatStore {
                 entry.updateFrom(msg, ownJid, false);
             }
         }
+        if (entry.timestamp < cutoffTime) RecordMaintenance.buildFlagged(entry); // archived by Archive all, silent since
         entry.bumpSeed();
         entries.put(key, entry);
         int idx;
@@ -74,6 +75,7 @@ public final class ChatStore {
         Vector stored = db.loadGroups();
         try {
             receiptsSuppressed = ReceiptUtil.isReceiptsSuppressed() || PrivacyStore.getInt(69) == 0;
+            cutoffTime = PrivacyStore.getLong(40);
         } catch (RecordStoreException e) {
             AppUtils.logEntry(2035836687098370091L,
                 new Object[]{new StringBuffer().append(e).toString()});

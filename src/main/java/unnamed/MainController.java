@@ -520,19 +520,14 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     Enumeration chats = this.chatStore.entries();
                     while (chats.hasMoreElements()) {
                         ChatEntry entry = (ChatEntry) chats.nextElement();
-                        Message flagged;
                         if (data.length > 0) {
-                            flagged = RecordMaintenance.buildFlagged(entry);
+                            RecordMaintenance.buildFlagged(entry);
                         } else {
-                            flagged = RecordMaintenance.buildUnflagged(entry);
-                        }
-                        // kept on the chat's last stored message, whose flags are the chat's when the chats are read
-                        Message last = flagged == null ? null : this.chatDb.getMessage(flagged.key, false);
-                        if (last != null) {
-                            last.flags = flagged.flags;
-                            this.chatDb.updateStatus(last, true, null);
+                            RecordMaintenance.buildUnflagged(entry);
                         }
                     }
+                    // kept: the chats silent since this time are read archived (ChatStore.loadEntry)
+                    PrivacyStore.setLong(40, data.length > 0 ? AppUtils.readLong(data, 0) : 0L);
                     break;
                 }
                 case 70: // the status text, set on the server

@@ -65,6 +65,7 @@ public final class PrivacyStore {
         defaults[32] = Boolean.FALSE;
         defaults[33] = Boolean.FALSE;
         defaults[36] = longZero;
+        defaults[40] = longZero; // the time of Archive all chats (0: none)
         defaults[42] = longZero;
         defaults[43] = longZero;
         defaults[45] = intMinusOne;

@@ -45,19 +45,21 @@ public class ChatHistoryClearTest {
         assertTrue(background.chatDb.putMessageAndWait(new Message(cleared, "after", null), null, null));
         assertEquals("after", stored(background.chatDb, cleared).elementAt(0)); // the chat goes on empty
 
-        // Archive all chats (RecordMaintenance.saveAll's packet 105, the cut-off time): kept on each chat's last
-        // stored message, which the chat list is read from after a restart; with no time, brought back
-        Message last = new Message(kept, "the last", null);
-        assertTrue(background.chatDb.putMessageAndWait(last, null, null));
-        background.chatStore.loadAll(background.chatDb); // the chats, as the background reads them at its start
+        // Archive all chats (RecordMaintenance.saveAll's packet 105, the cut-off time) is kept: after a restart the
+        // chats silent since then are read archived, a chat with a newer message is not; with no time, none is
         byte[] time = new byte[8];
-        AppUtils.writeLong(time, System.currentTimeMillis(), 0);
+        AppUtils.writeLong(time, System.currentTimeMillis() + 1000L, 0);
         background.dispatchPacket(time, (byte) 105);
-        background.chatDb.flush();
-        assertTrue(background.chatStore.getEntry(kept).isBroadcast()); // the archived flag, 0x800
-        assertEquals(0x800, background.chatDb.getMessage(last.key, false).flags & 0x800);
+        Message newer = new Message(cleared, "newer", null);
+        newer.timestamp = System.currentTimeMillis() + 2000L;
+        assertTrue(background.chatDb.putMessageAndWait(newer, null, null));
+        ChatStore restarted = new ChatStore("4915100000000@" + AppConstants.serverHost, null);
+        restarted.loadAll(background.chatDb);
+        assertTrue(restarted.getEntry(kept).isBroadcast()); // the archived flag, 0x800
+        assertFalse(restarted.getEntry(cleared).isBroadcast());
         background.dispatchPacket(new byte[0], (byte) 105);
-        background.chatDb.flush();
-        assertEquals(0, background.chatDb.getMessage(last.key, false).flags & 0x800);
+        restarted = new ChatStore("4915100000000@" + AppConstants.serverHost, null);
+        restarted.loadAll(background.chatDb);
+        assertFalse(restarted.getEntry(kept).isBroadcast());
     }
 }
