@@ -234,6 +234,12 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         }
     }
 
+    /** Back on screen: the blocked list may have changed (packet 29) while another screen was shown. */
+    protected void showNotify() {
+        updateBlockedState();
+        super.showNotify();
+    }
+
     /** Stops what only runs while the chat is on screen (the typing state). */
     public final void pause() {
         TypingPublisher.getInstance().stopTyping(jid);

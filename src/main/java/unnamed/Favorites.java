@@ -9,8 +9,8 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * The list of blocked contacts, kept in a file of the private directory:
- * the number of jids, then the jids.
+ * The favorites: the contacts the contact sync found on the service (the favorites tab lists them),
+ * kept in a file of the private directory: the number of jids, then the jids.
  */
 public final class Favorites {
 
