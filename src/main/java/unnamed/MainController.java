@@ -183,6 +183,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private final Hashtable downloads = new Hashtable();
     /** Own messages whose file is being uploaded, by key (sendOwnMessage, onDownloadComplete). */
     private final Hashtable uploads = new Hashtable();
+    /** Own messages whose file went up, by key: their URL, key and thumbnail are not in the store's header (resend). */
+    private final Hashtable uploaded = new Hashtable();
 
     public static synchronized MainController getInstance() {
         if (instance == null) {
@@ -809,7 +811,10 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     /** The keys of the recipient arrived: the waiting message is sent. */
     public final void resend(MessageMetaUpdater updater) {
-        Message msg = this.chatDb.getMessage(updater.getKey(), true);
+        Message msg = (Message) this.uploaded.remove(updater.getKey());
+        if (msg == null) {
+            msg = this.chatDb.getMessage(updater.getKey(), true);
+        }
         if (msg != null) {
             encryptAndSend(updater.applyTo(msg));
         }
@@ -1158,6 +1163,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.updateStatus(msg, false, null);
         AppUtils.logEntry(2291683357460707164L, new Object[] { String.valueOf(key), etag, details, String.valueOf(local) });
         if (sent != null) {
+            this.uploaded.put(key, msg);
             encryptAndSend(msg);
         }
     }
