@@ -325,7 +325,7 @@ public final class MainScreen extends Screen implements ChatEventListener,
 		{
 			return;
 		}
-		if (currentTabIndex == 1)
+		if (currentTabIndex == firstTabIndex)
 		{
 			chatsTab.sendMessage(contentView.getSelectedIndex(), contentView
 					.getCurrentModel());
