@@ -112,4 +112,31 @@ public class MessagingRulesTest {
         chats.onMessage(next);
         assertEquals(1, chats.getEntry(jid).getUnreadCount());
     }
+
+    @Test
+    public void anOwnPhotoWaitingForTheContactsKeysGoesOutWithItsUploadedFile() throws Exception {
+        Message photo = new Message(new MessageKey("4915100000003@" + AppConstants.serverHost, true, "photo-1"));
+        photo.mediaType = 1;
+        photo.mimeType = "image/jpeg";
+        assertTrue(controller.chatDb.putMessageAndWait(photo, null, null));
+        java.lang.reflect.Field uploads = MainController.class.getDeclaredField("uploads");
+        uploads.setAccessible(true);
+        ((java.util.Hashtable) uploads.get(controller)).put(photo.key, photo); // as sendOwnMessage
+        // the pre-key task is busy: what is to be encrypted waits in the queue
+        controller.preKeyQueue = new MessageQueue();
+        controller.keyStore = KeyManager.getInstance();
+        controller.keyStore.preKeyTask = new MessageEncryptTask(photo, null);
+        try {
+            controller.onDownloadComplete(photo.key, null, "https://mmg.whatsapp.net/d/photo-1", 535, "aGFzaA==", 0, false, null);
+            assertNotNull(controller.preKeyQueue.poll());
+            // no session yet: once the contact's keys came, the photo goes again, still with its file
+            controller.resend(new MessageMetaUpdater(photo));
+            Message again = controller.preKeyQueue.poll();
+            assertEquals("https://mmg.whatsapp.net/d/photo-1", again.mediaUrl);
+            assertEquals("aGFzaA==", again.hash);
+            assertNotNull(again.mediaKey);
+        } finally {
+            controller.keyStore.preKeyTask = null;
+        }
+    }
 }
