@@ -26,10 +26,17 @@ public class GroupParticipantsTest {
     }
 
     /** The group as the screen reads it from its file. */
-    private static ChatUser stored(MainController controller) {
-        controller.chatDb.flush();
+    private static ChatUser stored(MainController controller) throws InterruptedException {
         ChatUser info = new ChatUser();
-        assertTrue(controller.chatDb.saveInfo(GROUP, info));
+        boolean read = false;
+        for (int i = 0; i < 50 && !read; i++) { // the change is written by the background's own threads
+            controller.chatDb.flush();
+            read = controller.chatDb.saveInfo(GROUP, info);
+            if (!read) {
+                Thread.sleep(100L);
+            }
+        }
+        assertTrue(read);
         return info;
     }
 
