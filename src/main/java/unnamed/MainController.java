@@ -201,7 +201,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.startTime = System.currentTimeMillis();
         FileCache.ensureDirectories();
         refreshOwnJid();
-        CryptoUtil.setProvider(CryptoHelper.getInstance()); // the ids and times of the messages made here (a subject change)
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // the ids and times of the messages made here (a subject change), the uploads' crypto
         AppUtils.mkdir(AppConstants.privateDirectory + "crypto/"); // the serialized group fan-outs (GroupFanoutTask)
         this.sendQueue = SendQueue.getInstance();
         this.pendingChecker = this.sendQueue;
@@ -216,7 +216,6 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.keyStore = KeyManager.getInstance();
         this.connectionInfo = this.keyStore;
         this.capabilityManager = new CapabilityManager(new CapabilityCache(this.config));
-        CryptoUtil.setProvider(CryptoHelper.getInstance());
         loadStrings(); // the notices the background sends (a photo that cannot be prepared, a file not sent) are in the strings
         this.mediaTaskRunner = new MediaTaskRunner();
         this.storedReceipts = new StoredReceiptStore(this.config, this.config.getConfig());
