@@ -315,6 +315,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         if (path != null && AppUtils.getFileSizeQuiet(path) > 0) {
             if (m.mediaType == 1) {
                 ChatSessionManager.getInstance().setScreen(new ImagePreviewScreen(this, path, true));
+            } else if (m.mediaType == 2) {
+                ChatSessionManager.getInstance().setScreen(new MediaPlayerScreen(this, path, m.caption, null, false));
             } else if (m.mediaType == 3) {
                 ChatSessionManager.getInstance().setScreen(new PlayerForm(this, path, null, false));
             }
