@@ -60,6 +60,17 @@ public abstract class EncryptTask extends SendTask {
             video.set(message.mediaUrl, message.mimeType, Base64Codec.decode(message.hash), message.mediaSize,
                     message.duration, Base64Codec.decode(message.mediaKey));
             packet.setStatus(video);
+        } else if (message != null && message.mediaType == 2 && message.mediaUrl != null) {
+            // a voice note, as IncomingMessageCallback.handleAudio reads it
+            Info audio = new Info();
+            audio.setTitle(message.mediaUrl);
+            audio.setSummary(message.mimeType);
+            audio.setThumbnail(Base64Codec.decode(message.hash));
+            audio.setTimestamp(message.mediaSize);
+            audio.setSize(message.duration);
+            audio.setEnabled(message.mediaSubtype == 1);
+            audio.setData(Base64Codec.decode(message.mediaKey));
+            packet.setInfo(audio);
         } else if (message != null && message.dataFormat != 1 && message.hasData()) {
             packet.setKey(message.getData());
         }

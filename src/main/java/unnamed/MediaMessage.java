@@ -53,8 +53,8 @@ public abstract class MediaMessage extends TransferJob implements ScaleJob {
         this.tag = ranges;
     }
 
-    /** False while the file is still being written (a voice note being recorded). */
+    /** False while the file is still being written (a voice note being recorded: its size is not known yet). */
     public final boolean isSourceComplete() {
-        return this.message.mediaType != 2 || this.message.duration > 0;
+        return this.message.mediaType != 2 || this.message.mediaSize > 0;
     }
 }
