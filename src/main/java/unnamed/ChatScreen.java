@@ -318,7 +318,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             } else if (m.mediaType == 2) {
                 ChatSessionManager.getInstance().setScreen(new MediaPlayerScreen(this, path, m.caption, null, false));
             } else if (m.mediaType == 3) {
-                ChatSessionManager.getInstance().setScreen(new PlayerForm(this, path, null, false));
+                ChatSessionManager.getInstance().setScreen(new PlayerForm(this, path, null, true));
             }
             return;
         }

@@ -49,7 +49,7 @@ public final class PlayerForm extends Screen implements PlayerListener {
 			this.addItem(closeButton);
 		}
 		setFocus2(this.titleLabel);
-		VideoLoader videoLoader = new VideoLoader(this, false);
+		VideoLoader videoLoader = new VideoLoader(this, playFlag);
 		videoLoader.start();
 	}
 
