@@ -75,6 +75,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     /** The notification session in use, and the one last started (kept while the SIM is missing). */
     public NotifySession pendingSession;
     public NotifySession session;
+    private SimChangeHandler simChanges;
 
     /** The file save waiting for the one before it. */
     public FileSaveRequest pendingSave;
@@ -232,7 +233,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.socket = ConnectionManager.getInstance();
         this.presenceManager = new PresenceManager();
         this.chatStore.loadAll(this.chatDb);
-        new SimChangeHandler(this, this.chatDb).start();
+        (this.simChanges = new SimChangeHandler(this, this.chatDb)).start();
         this.contactCache.start();
         this.contactSyncer = new ContactSyncer(new SyncRelay(this), this.contactCache);
         this.contactSyncer.begin();
@@ -431,6 +432,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 case 73:
                     refreshOwnJid();
                     startChatRunner();
+                    this.simChanges.onSimStateChanged(); // registered now: the notification session starts as for a SIM put in
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
@@ -1528,6 +1530,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
+        dispatchPacket(PrivacyStore.encode(4, 0), (byte) 18); // not registered, as PacketTask75 leaves it: no login again
         sendPacket(new byte[] { 1 }, (byte) 75);
     }
 

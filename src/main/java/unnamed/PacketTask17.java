@@ -3,13 +3,11 @@ package unnamed;
 /**
  * Packet 17 from the background MIDlet: the login stage changed. Payload:
  * the new stage, 0 once logged in. The screens that follow the connection
- * are told through {@link StatusListener4#onCode}. Stage 4, the login refused,
- * is reported as packet 22 reports a failed connect.
+ * are told through {@link StatusListener4#onCode}; the main screen's tabs read
+ * it as the connection state (1 connecting, 2 offline, as ReplyHandler shows
+ * them). Stage 4, the login refused, starts the registration over as packet 75 does.
  */
 final class PacketTask17 extends BaseTask {
-    /** A failed connect as packet 22 gives it: a flag byte, the error code 12 (ChatSessionManager.describeError) and the reason. */
-    private static final byte[] LOGIN_REFUSED = { 0, 12, 'n', 'o', 't', '-', 'a', 'u', 't', 'h', 'o', 'r', 'i', 'z', 'e', 'd' };
-
     private final ChatSessionManager app;
 
     PacketTask17(ChatSessionManager app) {
@@ -19,6 +17,7 @@ final class PacketTask17 extends BaseTask {
     public final void perform() {
         int stage = this.data[0];
         ChatSessionManager.access$2202(this.app, stage);
+        this.app.setConnectionState(stage == 0 ? 0 : stage < 3 ? 1 : 2, this.listener);
         if (stage == 0) {
             ChatSessionManager.access$2100(this.app);
             ChatSessionManager.access$1500(this.app);
@@ -30,9 +29,8 @@ final class PacketTask17 extends BaseTask {
             ((StatusListener4)this.owner).onCode(stage);
         }
         if (stage == 4) {
-            // the login was refused: told as a failed connect (packet 22) with the code of a refused login
-            ChatSessionManager.processSync(this.app, LOGIN_REFUSED,
-                    this.listener instanceof SyncListener ? (SyncListener)this.listener : null, 1);
+            // the login was refused (the account is gone): as after deleting the account
+            this.app.dispatchPacket(new byte[] { 1 }, (byte) 75);
         }
     }
 }
