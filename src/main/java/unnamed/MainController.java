@@ -252,12 +252,14 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
     }
 
-    /** Starts the chat connection, once the phone is registered. */
+    /** Starts the chat connection, once the phone is registered (again). */
     private synchronized void startChatRunner() {
         if (this.chatRunner == null && isAccountValid()) {
             this.chatRunner = new ChatConnectionRunner(this, this.chatDb);
             this.chatRunner.start();
-            this.chatRunner.wakeUp();
+        }
+        if (this.chatRunner != null) {
+            this.chatRunner.wakeUp(); // also the runner that waits since the account ended: registered again, it logs in
         }
     }
 
