@@ -18,11 +18,13 @@ import java.util.List;
 /**
  * Answers the client's plain web requests (HTTP or HTTPS, any host name):
  * <ul>
- * <li>GET of a file (the app's version file /s40/WhatsApp.version, the language packs' latest
- * version /s40/langs/latest_ver): from DATA/www/PATH, else from stubs/server/www/PATH.</li>
- * <li>GET /s40/langs.php?v=VERSION[&s=OFFSET] (no t=: the language pack; t=i images and t=a
- * sounds have no packs here): the walangs file of that version, made of the English texts the
- * client carries (values/*.res) with the translations of stubs/server/langs/LANG.txt (lines
+ * <li>GET of a file (the app's version file /s40/WhatsApp.version, the language and image packs'
+ * latest versions /s40/langs/latest_ver and /s40/images/latest_ver): from DATA/www/PATH, else
+ * from stubs/server/www/PATH.</li>
+ * <li>GET /s40/langs.php?v=VERSION[&s=OFFSET][&t=i|a] (no t=: the language pack; t=i images and
+ * t=a sounds: a pack of that version with no entries, the client's own being all there are, filled
+ * up to the 24 bytes its reader takes as the header): the walangs file of that version, made of the
+ * English texts the client carries (values/*.res) with the translations of stubs/server/langs/LANG.txt (lines
  * "res TAB id TAB text") put in, one "LANG-res" entry for each; X-WA-Metadata tells its
  * length and SHA-256.</li>
  * <li>GET /faq/client_search.php?lg=..&query=..: the help articles of stubs/server/faq/LANG/
@@ -105,10 +107,11 @@ final class SupportService {
 
     private Answer pack(String query) throws IOException {
         String version = param(query, "v");
-        if (version == null || param(query, "t") != null) {
+        if (version == null) {
             return null;
         }
-        byte[] pack = buildPack(version);
+        String t = param(query, "t");
+        byte[] pack = buildPack(version, t == null);
         int start = 0;
         String s = param(query, "s");
         if (s != null) {
@@ -116,16 +119,16 @@ final class SupportService {
         }
         byte[] rest = Arrays.copyOfRange(pack, start, pack.length);
         String hash = Base64.getEncoder().encodeToString(sha256(pack));
-        StandInServer.log("web: language pack " + version + ", " + pack.length + " bytes from " + start);
+        StandInServer.log("web: " + (t == null ? "language" : "t=" + t) + " pack " + version + ", " + pack.length + " bytes from " + start);
         return new Answer(start > 0 ? "206 Partial Content" : "200 OK", "application/octet-stream", rest,
                 "X-WA-Metadata: filehash=" + hash + "&len=" + rest.length + "\r\n");
     }
 
-    /** The walangs file for the app version: version, index of "LANG-res" entries, the entries. */
-    byte[] buildPack(String version) throws IOException {
+    /** The walangs file for the app version: version, index of "LANG-res" entries (texts only), the entries. */
+    byte[] buildPack(String version, boolean texts) throws IOException {
         List names = new ArrayList();
         List entries = new ArrayList();
-        File[] langs = new File(files, "langs").listFiles();
+        File[] langs = texts ? new File(files, "langs").listFiles() : null;
         if (langs != null) {
             Arrays.sort(langs);
             for (int i = 0; i < langs.length; i++) {
@@ -161,6 +164,10 @@ final class SupportService {
         }
         for (int i = 0; i < entries.size(); i++) {
             o.write((byte[]) entries.get(i));
+        }
+        // the reader takes the first 24 bytes as the header, whatever the version (ResourceCache.load)
+        while (out.size() < 24) {
+            o.write(0);
         }
         return out.toByteArray();
     }

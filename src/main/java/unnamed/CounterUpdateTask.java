@@ -29,8 +29,8 @@ final class CounterUpdateTask extends BaseTask {
         else if (kind == 4) {
             ChatSessionManager.access$702(this.app, progress);
         }
-        if (progress == 112) {
-            PrivacyStore.init(); // the background gave up and stored setting 64 = -1
+        if (progress == 100 || progress == 112) {
+            PrivacyStore.init(); // the background stored setting 64: 1 once all are there, -1 when it gave up
         }
         if (!(this.listener instanceof ReplyHandler)) {
             return;
