@@ -1477,7 +1477,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             }
         };
         if (data == null) {
-            told.onComplete();
+            if (pictureId == null) {
+                // none: the stored photo goes (ProfilePicForContactTask without a file)
+                this.chatDb.setProfilePicForContact(jid, null, null, told);
+            } else {
+                told.onComplete();
+            }
             return;
         }
         String path = new StringBuffer().append(AppConstants.privateDirectory).append("profpic.tmp").toString();
