@@ -720,6 +720,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
+        ConnectionManager.getInstance().settings.recordSend(msg);
         if (!upload) {
             encryptAndSend(msg);
             return;
@@ -1254,6 +1255,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessage(Message message) {
+        ConnectionManager.getInstance().settings.recordLoad(message);
         if (message.getMediaVersion() != 0) {
             // decrypted first (KeyManager's retry task), which then delivers it
             this.retryQueue.add(message);
