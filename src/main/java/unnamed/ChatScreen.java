@@ -49,6 +49,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private final MenuCommand infoCommand;
     /** Exit, in a group's chat: the user leaves the group (packet 49 with the own jid, GroupRequests). */
     private final MenuCommand exitCommand = new MenuCommand(LangResources.getString(112), MenuCommand.PRIORITY_12, 2);
+    /** Verify security code, in a contact's chat (SecurityCodeScreen). */
+    private final MenuCommand securityCodeCommand = new MenuCommand(LangResources.getString(765), MenuCommand.PRIORITY_12, 2);
     private BubbleGroup lastGroup;
     private boolean lastFromMe;
     private boolean blocked;
@@ -87,6 +89,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         }
         if (ChatEntry.isGroupJid(jid)) {
             addItem(exitCommand);
+        } else if (!Message.isBroadcastJid(jid)) {
+            addItem(securityCodeCommand);
         }
         loadMessages();
         updateBlockedState();
@@ -273,6 +277,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
             if (entry != null) {
                 ChatSessionManager.getInstance().setScreen(new GroupChatScreen(this, entry));
             }
+            return true;
+        }
+        if (command == securityCodeCommand) {
+            ChatSessionManager.getInstance().setScreen(new SecurityCodeScreen(jid, this));
             return true;
         }
         if (command == photoCommand || command == videoCommand) {

@@ -5,13 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The info screen of a contact: its name, number, status and photo, opened from the contacts and favorites
  * tabs of the main screen, to which its back command returns; its message command opens the chat with the
- * contact.
+ * contact, its security code command the security code of the chat with the contact.
  */
 public final class SupportModule extends Screen {
 	private final MainScreen owner;
 	private final String[] items;
 	private final MenuCommand backCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
 	private final MenuCommand messageCommand = new MenuCommand(LangResources.getStringWithArg(297, ""), MenuCommand.PRIORITY_10, 0);
+	private final MenuCommand securityCodeCommand = new MenuCommand(LangResources.getString(765), MenuCommand.PRIORITY_12, 2);
 
 	/**
 	 * @param jid the contact's jid, or null to make it from the record's phone number
@@ -42,6 +43,7 @@ public final class SupportModule extends Screen {
 		form.add(photo);
 		addItem(backCommand);
 		addItem(messageCommand);
+		addItem(securityCodeCommand);
 	}
 
 	// The jid of the first number of the record that is a known user, else made from its first number
@@ -67,6 +69,10 @@ public final class SupportModule extends Screen {
 		}
 		if (command == messageCommand) {
 			ChatSessionManager.getInstance().setScreen(new ChatScreen(items[0]));
+			return true;
+		}
+		if (command == securityCodeCommand) {
+			ChatSessionManager.getInstance().setScreen(new SecurityCodeScreen(items[0], this));
 			return true;
 		}
 		return super.handleCommand(command, source);
