@@ -724,6 +724,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         this.chatDb.putMessage(msg, null, null);
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 11);
+        ConnectionManager.getInstance().settings.recordSend(msg);
         if (!upload) {
             encryptAndSend(msg);
             return;
@@ -1258,6 +1259,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessage(Message message) {
+        ConnectionManager.getInstance().settings.recordLoad(message);
         if (message.getMediaVersion() != 0) {
             // decrypted first (KeyManager's retry task), which then delivers it
             this.retryQueue.add(message);
@@ -1481,7 +1483,12 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             }
         };
         if (data == null) {
-            told.onComplete();
+            if (pictureId == null) {
+                // none: the stored photo goes (ProfilePicForContactTask without a file)
+                this.chatDb.setProfilePicForContact(jid, null, null, told);
+            } else {
+                told.onComplete();
+            }
             return;
         }
         String path = new StringBuffer().append(AppConstants.privateDirectory).append("profpic.tmp").toString();
