@@ -55,8 +55,8 @@ import unnamed.WbxmlWriter;
  * sender is not a member of the group). A message to a user (or a broadcast member) that blocks
  * the sender is acked the same but not delivered.</li>
  * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
- * message it answers from the sender's store, goes to the message's sender as &lt;receipt from=
- * id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
+ * message it answers (and those its &lt;list&gt; names) from the sender's store, goes to the message's
+ * sender as &lt;receipt from= id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
  * children; answered with &lt;ack class="receipt" from= id= [type=]&gt; (handleAck). A read
  * receipt of an account whose read receipts setting is none is acked but not passed on.</li>
  * <li>&lt;ack to= id= class= [type=]&gt; (DeliveryOptions): drops the stanza it answers.</li>
@@ -441,6 +441,10 @@ public final class ChatSession implements Runnable {
         String participant = r.getAttr("participant", null);
         boolean group = isGroup(to);
         service.store.unqueue(login, "message", to, id, group ? participant : null, null, null);
+        StanzaNode list = r.getChild("list"); // the other messages the receipt answers
+        for (int i = 0; list != null && list.children != null && i < list.children.length; i++) {
+            service.store.unqueue(login, "message", to, list.children[i].getAttr("id", ""), group ? participant : null, null, null);
+        }
         String sender = ChatService.loginOf(group ? participant : to);
         if (!group && "read".equals(type) && !service.profiles.allowed(login, "", "readreceipts")) {
             // its read receipts are off: the sender sees only the delivery

@@ -25,15 +25,15 @@ public final class AckTask extends Task {
     if(!this.cancelled) {
       if(this.receiptType == 3) {
         if(this.readPending) {
-          StoredReceiptStore.updateCacheFor(this.store, (byte)2, message.key.jid, message.participant, this.messageId, this.timestamp);
+          StoredReceiptStore.updateCacheFor(this.store, (byte)2, message.key.jid, message.key.id, this.messageId, this.timestamp);
         }
         if(this.deliverPending) {
-          StoredReceiptStore.updateCacheFor(this.store, (byte)1, message.key.jid, message.participant, this.messageId, this.timestamp);
+          StoredReceiptStore.updateCacheFor(this.store, (byte)1, message.key.jid, message.key.id, this.messageId, this.timestamp);
         }
       } else if(this.receiptType == 2 && this.deliverPending) {
-        StoredReceiptStore.updateCacheFor(this.store, (byte)1, message.key.jid, message.participant, this.messageId, this.timestamp);
+        StoredReceiptStore.updateCacheFor(this.store, (byte)1, message.key.jid, message.key.id, this.messageId, this.timestamp);
       }
-      StoredReceiptStore.updateCacheFor(this.store, this.receiptType, message.key.jid, message.participant, this.messageId, this.timestamp);
+      StoredReceiptStore.updateCacheFor(this.store, this.receiptType, message.key.jid, message.key.id, this.messageId, this.timestamp);
     }
     super.dispatch();
   }

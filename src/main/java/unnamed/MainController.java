@@ -700,7 +700,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (!msg.key.fromMe) {
             msg.flags |= 0x80;
         }
-        this.chatDb.putMessage(msg, null, null);
+        // once stored, its delivery receipt goes out (AckTask), which also takes it off the server's queue
+        this.chatDb.putMessage(msg, null, msg.key.fromMe ? null : this.storedReceipts.createSendTask(msg, null, null, msg.key.jid, msg.timestamp));
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 10);
         if (msg.mediaUrl != null) {
@@ -1241,6 +1242,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 tellForeground(msg, (byte) 11);
             }
         }
+        setIndicatorActive(options, true, false); // the receipt is acked: the server keeps it no longer
     }
 
     /** Sets the state of one own message. */

@@ -215,6 +215,8 @@ public class E2eTest {
         controller.chatStore = new ChatStore(phones[1].jid, null);
         controller.retryQueue = new MessageQueue();
         controller.keyStore = KeyManager.getInstance();
+        CdbIndexFactory indexes = new CdbIndexFactory();
+        controller.storedReceipts = new StoredReceiptStore(indexes, indexes.getConfig()); // as initialize makes it
 
         // as StanzaProcessor hands it on: the enc node's ciphertext, no text
         Message in = new Message(new MessageKey(phones[0].jid, false, "m-1"));

@@ -24,6 +24,8 @@ public class MessagingRulesTest {
         controller.chatDb = new MessagingService(null, null);
         controller.sessionHandler = new OutgoingQueue();
         controller.groups = new ExpiringCache();
+        CdbIndexFactory indexes = new CdbIndexFactory();
+        controller.storedReceipts = new StoredReceiptStore(indexes, indexes.getConfig()); // as initialize makes it
         names = new ContactCache(new CdbIndex2());
     }
 

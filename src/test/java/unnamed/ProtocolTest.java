@@ -865,6 +865,8 @@ public class ProtocolTest {
             controller.chatDb = new MessagingService(null, controller.contactCache);
             controller.presenceManager = new PresenceManager();
         }
+        CdbIndexFactory indexes = new CdbIndexFactory();
+        controller.storedReceipts = new StoredReceiptStore(indexes, indexes.getConfig()); // as initialize makes it
         controller.stanzaProcessor = login.protocol;
         controller.setOnline(true);
         ConnectionManager.getInstance().setState(0);
@@ -1076,6 +1078,51 @@ public class ProtocolTest {
             assertTrue(Math.abs(gone.lastSeen - System.currentTimeMillis()) < 5000L);
         } finally {
             o.socket.close();
+        }
+    }
+
+    @Test
+    public void anIncomingMessageStoredIsReceiptedAndAnAppliedReceiptAckedSoNeitherComesAgain() throws Exception {
+        Events eventsB = new Events();
+        Events eventsO = new Events();
+        String jidB = register(45, "72" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login b = logIn(eventsB);
+        String jidO = register(45, "71" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login o = logIn(eventsO);
+        Login again = null;
+        try {
+            MainController controller = background(o);
+            controller.chatStore = new ChatStore(jidO, controller.contactCache);
+            // the contact's message, stored by the background: its delivery receipt goes to the contact
+            b.protocol.sendMessage(new MessageKey(jidO, true, "d-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, "ciphertext".getBytes("UTF-8")), null, null, null);
+            Message in = (Message) eventsO.await(o, "onMessage")[0];
+            in.setText("hello"); // as MessageDecryptTask leaves it
+            controller.deliverMessage(in);
+            DeliveryOptions delivered = (DeliveryOptions) eventsB.await(b, "onDelivered")[0];
+            assertEquals(jidO, delivered.from);
+            assertEquals("d-1", delivered.id);
+
+            // the read receipt of an own message, applied by the background, is acked
+            o.protocol.sendMessage(new MessageKey(jidB, true, "d-2"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, "ciphertext".getBytes("UTF-8")), null, null, null);
+            b.protocol.sendReadReceipt(((Message) eventsB.await(b, "onMessage")[0]).key, null, null);
+            Object[] read = eventsO.await(o, "onRead");
+            controller.onRead((DeliveryOptions) read[0], (String[]) read[1], 0L);
+            o.protocol.subscribePresence(jidB); // answered once the server has taken what came before
+            eventsO.await(o, "onAvailable");
+            o.socket.close();
+
+            // logged in again: the server keeps neither the message nor the receipt
+            Events eventsAgain = new Events();
+            again = logIn(eventsAgain);
+            assertEquals(Integer.valueOf(0), eventsAgain.await(again, "onOfflineCount")[0]);
+        } finally {
+            if (again != null) {
+                again.socket.close();
+            }
+            o.socket.close();
+            b.socket.close();
         }
     }
 
