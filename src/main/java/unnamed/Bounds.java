@@ -33,17 +33,14 @@ public final class Bounds {
 	}
 
 	/**
-	 * Cuts the far edges of this rectangle to the given clip, keeping its origin.
+	 * Whether this rectangle is to be painted within the clip: it keeps its whole size, so that a pane
+	 * painted for a part of the screen (a repaint of one widget) still knows all the children it shows
+	 * (ScrollPane's drawn children, which taps are handed to).
 	 *
 	 * @return true if anything of this rectangle is inside the clip
 	 */
 	public final boolean clipTo(Bounds clip) {
-		if (!intersects(clip)) {
-			return false;
-		}
-		width = Math.min(x + width, clip.x + clip.width) - x;
-		height = Math.min(y + height, clip.y + clip.height) - y;
-		return true;
+		return intersects(clip);
 	}
 
 	public final boolean isNonEmpty() {

@@ -68,7 +68,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         main.add(presence);
         Container conversation = new Container(40L, true);
         main.add(conversation);
-        this.messageField = new TextInputField2(this, null, LicenseStore.getBackoff(), 0, -1, 1, 1);
+        this.messageField = new TextInputField2(this, null, 65536, 0, -1, 1, 1); // a text's limit, not the group subject's (setting 14)
         messageField.setMargins(8, 0, 5, 0);
         messageField.addListener(this);
         conversation.add(messageField);

@@ -8,7 +8,7 @@ package unnamed;
 final class FileListItem extends TextItem {
 
     FileListItem(ChatEntry chat, Screen theme) {
-        super(name(chat.jid), chat.getPreviewText(), label(chat), true, chat.jid, theme);
+        super(name(chat.jid), chat.getPreviewText(), label(chat), false, chat.jid, theme);
     }
 
     /** The contact's name from the phone book, else as the chat list names it (its number). */

@@ -26,7 +26,7 @@ public final class MessageItem extends Widget {
     private Image thumb;
 
     public MessageItem(Message message) {
-        super(0L);
+        super(1L); // takes the focus (a tap, the arrow keys): Send to and View act on it
         this.message = message;
         refreshTransfer();
         if (message.mediaType == 1 && message.dataFormat == 0 && message.hasData()) {

@@ -1,0 +1,131 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.lanvedor.client.test.ContactListMidlet;
+
+/**
+ * Issue 21, the messages as the foreground shows them: the chat's message field takes a long text whole, Send to
+ * forwards the older message tapped (also after a repaint of a part of the screen) and the chats list shows a chat's
+ * last message.
+ */
+public class ChatMessagesTest {
+
+    private static final String ME = "4915100000001@" + AppConstants.serverHost;
+    private static final String FRIEND = "4915100000002@" + AppConstants.serverHost;
+    private static Graphics screen;
+    private static Field midletField;
+    private static Object savedMidlet;
+    private static Field chatsField;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        PhoneTestSetup.install();
+        TestDevice.install();
+        screen = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        midletField = ContactListMidlet.class.getDeclaredField("instance");
+        midletField.setAccessible(true);
+        savedMidlet = midletField.get(null);
+        ContactListMidlet midlet = new ContactListMidlet(); // the running foreground, with no lcdui display
+        midlet._display = new DisplayManager(null);
+        midletField.set(null, midlet);
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        app.ownJid = ME;
+        app.getConfig().checkpoint(); // as start2 does before the caches are opened
+        app.getConfig().finishSwap();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
+        chatsField = ChatSessionManager.class.getDeclaredField("connection");
+        chatsField.setAccessible(true);
+        chatsField.set(app, new ChatStore(ME, app.getCache())); // the chats, as start2 makes them
+        app.resolvePhoneName(FRIEND, true);
+    }
+
+    @AfterClass
+    public static void noForeground() throws Exception {
+        midletField.set(null, savedMidlet);
+        chatsField.set(ChatSessionManager.getInstance(), null);
+    }
+
+    private static Object field(Object o, Class c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    /** The chat on a 240 x 320 screen, painted as the display does. */
+    private static ChatScreen chat(String jid, Message[] messages) throws Exception {
+        ChatScreen chat = new ChatScreen(jid);
+        chat.sizeChanged(240, 320);
+        for (int i = 0; i < messages.length; i++) {
+            chat.onMessageAdded(messages[i]);
+        }
+        paint(chat);
+        return chat;
+    }
+
+    private static void paint(Screen s) throws Exception {
+        Method paint = Screen.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(s, screen);
+    }
+
+    private static Message in(String jid, String participant, String id, String text) {
+        Message m = new Message(new MessageKey(jid, false, id));
+        m.participant = participant;
+        m.setText(text);
+        return m;
+    }
+
+    @Test
+    public void aTwoHundredCharacterTextStaysWholeInTheMessageField() throws Exception {
+        StringBuffer text = new StringBuffer();
+        while (text.length() < 200) {
+            text.append("word ");
+        }
+        TextInputField2 field = (TextInputField2) field(chat(FRIEND, new Message[0]), ChatScreen.class, "messageField");
+        field.setText(text.toString(), true);
+        assertEquals(text.toString(), field.editor.getContent());
+    }
+
+    @Test
+    public void sendToForwardsTheOlderMessageTappedAfterAPartOfTheScreenWasRepainted() throws Exception {
+        Message older = in(FRIEND, "", "f-1", "older");
+        Message newer = new Message(new MessageKey(FRIEND, true, "f-2"));
+        newer.setText("newer");
+        ChatScreen chat = chat(FRIEND, new Message[] { older, newer });
+        MessageItem bubble = ((BubbleGroup) ((Container) field(chat, ChatScreen.class, "content")).getChild(0))
+                .getFirstBubble();
+        screen.setClip(0, 0, 240, 20); // a repaint of the chat's top only (the contact's state)
+        paint(chat);
+        screen.setClip(0, 0, 240, 320);
+        ((Container) field(chat, Screen.class, "layers")).handleEvent(bubble.getScreenX() + 2, bubble.getScreenY() + 2,
+                2, new EventMask(3L)); // a tap
+        chat.handleCommand((MenuCommand) field(chat, ChatScreen.class, "forwardCommand"), null);
+        assertSame(older, field(ChatSessionManager.getInstance().getCurrentScreen(), ShareScreen.class, "message"));
+    }
+
+    @Test
+    public void theChatsListShowsAChatsLastMessage() throws Exception {
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        Field pictures = ChatSessionManager.class.getDeclaredField("taskQueue");
+        pictures.setAccessible(true);
+        pictures.set(app, new TaskQueue()); // the row's photo is looked for, as start2 lets it
+        try {
+            app.getConnection().onMessage(in(FRIEND, "", "l-1", "see you at eight"));
+            FileListItem row = new FileListItem(app.getConnection().getEntry(FRIEND), null);
+            row.paint(screen, 0, 0, 240, 60, false);
+            assertEquals("see you at eight", row.subtitleField.getText());
+        } finally {
+            pictures.set(app, null);
+        }
+    }
+}
