@@ -443,10 +443,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 4: {
                     PresenceRequest state = EntryReader.pendingTaskFromBytes(data);
-                    if (!this.presenceManager.hasState(state.jid)) {
-                        this.presenceManager.addState(state.jid);
-                        this.presenceManager.sendStateNow(state.jid);
-                    }
+                    this.presenceManager.sendPresence(state.jid); // a followed presence is told the chat again, else asked for
+                    this.presenceManager.addState(state.jid);
                     this.presenceManager.sendChatState(state.jid, state.kind, null);
                     break;
                 }
@@ -1379,7 +1377,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private void chatStateOf(String jid, String participant, int state) {
         if (participant != null && ChatEntry.isGroupJid(jid)) {
             this.presenceManager.updateGroupMember(jid, participant, state);
-        } else {
+        } else if (this.presenceManager.hasState(jid)) { // only a followed presence is kept (dispatchPacket 4)
             this.presenceManager.updatePresence(jid, state, 0L);
         }
     }

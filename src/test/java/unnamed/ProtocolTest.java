@@ -1126,6 +1126,29 @@ public class ProtocolTest {
         }
     }
 
+    @Test
+    public void theChatOfAContactWhoTypedFirstAsksForItsPresence() throws Exception {
+        Events eventsO = new Events();
+        String jidB = register(47, "72" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login b = logIn(new Events());
+        String jidO = register(47, "71" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login o = logIn(eventsO);
+        try {
+            MainController controller = background(o);
+            // the contact types before its chat is open
+            b.protocol.sendComposing(jidO, null, null);
+            Object[] typing = eventsO.await(o, "onComposing");
+            controller.onComposing((String) typing[0], (String) typing[1], (String) typing[2]);
+            // the chat opened (ChatScreen): packet 4, in the chat; the contact's presence is asked for
+            controller.dispatchPacket(MessageCodec.pendingTaskToBytes(new PresenceRequest(jidB, 1, (String) null)),
+                    (byte) 4);
+            assertEquals(jidB, eventsO.await(o, "onAvailable")[0]);
+        } finally {
+            o.socket.close();
+            b.socket.close();
+        }
+    }
+
     // --- the binary stanza codec ---
 
     @Test
