@@ -63,7 +63,8 @@ import unnamed.WbxmlWriter;
  * <li>&lt;presence type="available" name=&gt; and "unavailable": told to the subscribers; the
  * time of going is kept as last seen; &lt;presence type="subscribe" to=&gt; is answered with
  * that user's presence (unavailable with last= when not online).</li>
- * <li>&lt;chatstate to=&gt;&lt;composing/&gt; or &lt;paused/&gt;: to the user if online, from= this account.</li>
+ * <li>&lt;chatstate to=&gt;&lt;composing/&gt; or &lt;paused/&gt;: to the user if online, from= this account; to a
+ * group, to its other members online, from= the group, participant= this account.</li>
  * </ul>
  */
 public final class ChatSession implements Runnable {
@@ -287,6 +288,18 @@ public final class ChatSession implements Runnable {
         if (StanzaNode.isTag(stanza, "chatstate")) {
             String to = ChatService.loginOf(stanza.getAttr("to", null));
             if (to != null && service.profiles.blocks(to, login)) {
+                return;
+            }
+            List members = service.groups.participants(stanza.getAttr("to", ""));
+            if (to == null && members != null && members.contains(login)) {
+                // in a group: to each other member, from the group with this account as participant
+                for (int i = 0; i < members.size(); i++) {
+                    if (!login.equals(members.get(i))) {
+                        service.tell((String) members.get(i), new StanzaNode("chatstate", new StanzaAttribute[] {
+                                new StanzaAttribute("from", stanza.getAttr("to", null)),
+                                new StanzaAttribute("participant", ChatService.jid(login)) }, stanza.children));
+                    }
+                }
                 return;
             }
             if (to == null) {

@@ -55,12 +55,13 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     private boolean sendShown;
     /** A message was added: the next layout scrolls the conversation to its end. */
     private boolean toNewest;
-    private final TypingIndicator presence = new TypingIndicator(false);
+    private final TypingIndicator presence;
     /** The messages shown, by key: their state changes as the service tells it. */
     private final Hashtable shown = new Hashtable();
 
     public ChatScreen(String jid) {
         this.jid = jid;
+        this.presence = new TypingIndicator(ChatEntry.isGroupJid(jid)); // in a group, the member who types by name
         // the contact's name and state on top, below them the messages over the field
         Container main = new Container(8L, true);
         addComponent(main);
@@ -133,12 +134,17 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** Adds the message at the end of the conversation. */
     private void showMessage(Message m) {
         boolean fromMe = m.key.fromMe;
-        if (lastGroup == null || lastFromMe != fromMe || m.mediaType == 7) {
-            lastGroup = new BubbleGroup(m.mediaType == 7 ? 4L : (fromMe ? 2L : 1L));
+        MessageItem item = new MessageItem(m);
+        MessageItem last = lastGroup != null ? lastGroup.getLastBubble() : null;
+        if (lastGroup == null || lastFromMe != fromMe || m.mediaType == 7
+                || last != null && AppUtils.stringsDiffer(last.message.participant, m.participant)) {
+            // in a group, each sender's bubbles under the sender's name
+            lastGroup = ChatEntry.isGroupJid(jid) && !fromMe && m.mediaType != 7 ? new BubbleGroup(item, 1L)
+                    : new BubbleGroup(m.mediaType == 7 ? 4L : (fromMe ? 2L : 1L));
             lastFromMe = fromMe;
             content.add(lastGroup);
         }
-        lastGroup.initBubble(new MessageItem(m));
+        lastGroup.initBubble(item);
         shown.put(m.key, m);
         newest = m;
         toNewest = true;

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * One message in a chat bubble: its text (or the kind of media with the
  * caption), the time and, for own messages, the delivery status.
  */
-public final class MessageItem extends Widget {
+public final class MessageItem extends Widget implements TitleSource {
 
     private static final Font textFont = TextUtils2.plainFont;
     private static final Font timeFont = TextUtils2.smallPlainFont;
@@ -39,6 +39,15 @@ public final class MessageItem extends Widget {
         }
     }
 
+
+    /** The sender's name over a group's bubbles (BubbleHeader). */
+    public final String getTitle() {
+        return FileListItem.name(message.participant);
+    }
+
+    public final String getSubtitle() {
+        return null;
+    }
 
     /** Room kept next to the bubble for the progress of a media transfer. */
     public final int getTransferStatus() {

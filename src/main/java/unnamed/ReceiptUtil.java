@@ -156,9 +156,9 @@ public final class ReceiptUtil {
                 Message m = (Message) list.elementAt(index);
                 if (m.mediaType == 7) continue;
                 String key = m.key.jid;
-                if (m.senderJid != null &&
-                        (ChatEntry.isGroupJid(m.key.jid) || ChatEntry.isStatusJid(m.senderJid))) {
-                    key = m.senderJid;
+                if (m.participant != null &&
+                        (ChatEntry.isGroupJid(m.key.jid) || ChatEntry.isStatusJid(m.participant))) {
+                    key = m.participant;
                 }
                 if (groups.containsKey(key)) {
                     // add to existing entry
@@ -175,9 +175,9 @@ public final class ReceiptUtil {
         } else {
             addReceiptCount(last.key.jid, realId, 1);
             String key = last.key.jid;
-            if (last.senderJid != null &&
-                    (ChatEntry.isGroupJid(last.key.jid) || ChatEntry.isStatusJid(last.senderJid))) {
-                key = last.senderJid;
+            if (last.participant != null &&
+                    (ChatEntry.isGroupJid(last.key.jid) || ChatEntry.isStatusJid(last.participant))) {
+                key = last.participant;
             }
             MainController.getInstance().sendReadReceipt(last, key, null);
         }
@@ -197,7 +197,7 @@ public final class ReceiptUtil {
                     (String) msgIds.elementAt(msgIds.size() - 1)));
             setPendingValue(last.key.jid, sendMsg.key.id, realId);
             // if is status or group msg, send senderid
-            boolean isStatusOrGroup = ChatEntry.isStatusJid(last.senderJid) || ChatEntry.isGroupJid(last.key.jid);
+            boolean isStatusOrGroup = ChatEntry.isStatusJid(last.participant) || ChatEntry.isGroupJid(last.key.jid);
             MainController.getInstance().sendReadReceipt(sendMsg, isStatusOrGroup ? senderId : null, others);
         }
     }

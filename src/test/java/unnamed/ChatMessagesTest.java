@@ -15,13 +15,15 @@ import com.lanvedor.client.test.ContactListMidlet;
 
 /**
  * Issue 21, the messages as the foreground shows them: the chat's message field takes a long text whole, Send to
- * forwards the older message tapped (also after a repaint of a part of the screen) and the chats list shows a chat's
- * last message.
+ * forwards the older message tapped (also after a repaint of a part of the screen), a group's bubbles are headed by
+ * their senders' names and the chats list shows a chat's last message.
  */
 public class ChatMessagesTest {
 
     private static final String ME = "4915100000001@" + AppConstants.serverHost;
     private static final String FRIEND = "4915100000002@" + AppConstants.serverHost;
+    private static final String MEMBER = "4915100000003@" + AppConstants.serverHost;
+    private static final String GROUP = "4915100000002-1400000000@g.us";
     private static Graphics screen;
     private static Field midletField;
     private static Object savedMidlet;
@@ -47,6 +49,7 @@ public class ChatMessagesTest {
         chatsField.setAccessible(true);
         chatsField.set(app, new ChatStore(ME, app.getCache())); // the chats, as start2 makes them
         app.resolvePhoneName(FRIEND, true);
+        app.resolvePhoneName(MEMBER, true);
     }
 
     @AfterClass
@@ -111,6 +114,19 @@ public class ChatMessagesTest {
                 2, new EventMask(3L)); // a tap
         chat.handleCommand((MenuCommand) field(chat, ChatScreen.class, "forwardCommand"), null);
         assertSame(older, field(ChatSessionManager.getInstance().getCurrentScreen(), ShareScreen.class, "message"));
+    }
+
+    @Test
+    public void aGroupsBubblesAreHeadedByTheirSendersNames() throws Exception {
+        ChatScreen chat = chat(GROUP, new Message[] { in(GROUP, FRIEND, "g-1", "hi"), in(GROUP, FRIEND, "g-2", "all"),
+                in(GROUP, MEMBER, "g-3", "hello") });
+        Container content = (Container) field(chat, ChatScreen.class, "content");
+        assertEquals(2, content.getChildCount()); // one for each sender
+        for (int i = 0; i < 2; i++) {
+            BubbleHeader header = (BubbleHeader) ((BubbleGroup) content.getChild(i)).getChild(0);
+            assertEquals(ChatSessionManager.getInstance().getDisplayName(i == 0 ? FRIEND : MEMBER),
+                    ((LinkTextItem) field(header, BubbleHeader.class, "titleLabel")).getText());
+        }
     }
 
     @Test

@@ -1082,7 +1082,8 @@ public class ProtocolTest {
     }
 
     @Test
-    public void anIncomingMessageStoredIsReceiptedAndAnAppliedReceiptAckedSoNeitherComesAgain() throws Exception {
+    public void anIncomingMessageIsReceiptedAReceiptAckedAndAGroupsReceiptNamesTheReaderSoNothingComesAgain()
+            throws Exception {
         Events eventsB = new Events();
         Events eventsO = new Events();
         String jidB = register(45, "72" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
@@ -1109,6 +1110,33 @@ public class ProtocolTest {
             b.protocol.sendReadReceipt(((Message) eventsB.await(b, "onMessage")[0]).key, null, null);
             Object[] read = eventsO.await(o, "onRead");
             controller.onRead((DeliveryOptions) read[0], (String[]) read[1], 0L);
+
+            // a group's message: its receipts name the member who sends them, so they reach its sender
+            Vector members = new Vector();
+            members.addElement(jidO);
+            b.protocol.createGroup("Trip", null, null, members, null, null, null);
+            String group = (String) eventsB.await(b, "onGroupCreated")[0];
+            o.protocol.sendAck((DeliveryOptions) eventsO.await(o, "onGroupCreated")[0], true);
+            b.protocol.sendMessage(new MessageKey(group, true, "g-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 2, "group ciphertext".getBytes("UTF-8")), null, null, null);
+            in = (Message) eventsO.await(o, "onMessage")[0];
+            in.setText("hello group");
+            controller.deliverMessage(in);
+            delivered = (DeliveryOptions) eventsB.await(b, "onDelivered")[0];
+            assertEquals(group, delivered.from);
+            assertEquals(jidO, delivered.participant);
+            in.flags &= ~0x80; // the group's chat read (packet 5)
+            controller.dispatchPacket(MessageCodec.sessionToBytes(new ClassInfoStream(in)), (byte) 5);
+            DeliveryOptions groupRead = (DeliveryOptions) eventsB.await(b, "onRead")[0];
+            assertEquals(group, groupRead.from);
+            assertEquals("g-1", groupRead.id);
+            assertEquals(jidO, groupRead.participant);
+            // typing in the group's chat (packet 4) reaches the other member, with who types
+            controller.dispatchPacket(MessageCodec.pendingTaskToBytes(new PresenceRequest(group, 0, (String) null)),
+                    (byte) 4);
+            Object[] typing = eventsB.await(b, "onComposing");
+            assertEquals(group, typing[0]);
+            assertEquals(jidO, typing[1]);
             o.protocol.subscribePresence(jidB); // answered once the server has taken what came before
             eventsO.await(o, "onAvailable");
             o.socket.close();
