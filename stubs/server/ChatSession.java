@@ -55,15 +55,16 @@ import unnamed.WbxmlWriter;
  * sender is not a member of the group). A message to a user (or a broadcast member) that blocks
  * the sender is acked the same but not delivered.</li>
  * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
- * message it answers from the sender's store, goes to the message's sender as &lt;receipt from=
- * id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
+ * message it answers (and those its &lt;list&gt; names) from the sender's store, goes to the message's
+ * sender as &lt;receipt from= id= [type=] t=&gt; (from= the group, participant= this account, for a group's) with its
  * children; answered with &lt;ack class="receipt" from= id= [type=]&gt; (handleAck). A read
  * receipt of an account whose read receipts setting is none is acked but not passed on.</li>
  * <li>&lt;ack to= id= class= [type=]&gt; (DeliveryOptions): drops the stanza it answers.</li>
  * <li>&lt;presence type="available" name=&gt; and "unavailable": told to the subscribers; the
  * time of going is kept as last seen; &lt;presence type="subscribe" to=&gt; is answered with
  * that user's presence (unavailable with last= when not online).</li>
- * <li>&lt;chatstate to=&gt;&lt;composing/&gt; or &lt;paused/&gt;: to the user if online, from= this account.</li>
+ * <li>&lt;chatstate to=&gt;&lt;composing/&gt; or &lt;paused/&gt;: to the user if online, from= this account; to a
+ * group, to its other members online, from= the group, participant= this account.</li>
  * </ul>
  */
 public final class ChatSession implements Runnable {
@@ -289,6 +290,18 @@ public final class ChatSession implements Runnable {
             if (to != null && service.profiles.blocks(to, login)) {
                 return;
             }
+            List members = service.groups.participants(stanza.getAttr("to", ""));
+            if (to == null && members != null && members.contains(login)) {
+                // in a group: to each other member, from the group with this account as participant
+                for (int i = 0; i < members.size(); i++) {
+                    if (!login.equals(members.get(i))) {
+                        service.tell((String) members.get(i), new StanzaNode("chatstate", new StanzaAttribute[] {
+                                new StanzaAttribute("from", stanza.getAttr("to", null)),
+                                new StanzaAttribute("participant", ChatService.jid(login)) }, stanza.children));
+                    }
+                }
+                return;
+            }
             if (to == null) {
                 StandInServer.log("chat: " + login + ": typing to " + stanza.getAttr("to", null) + " not routed");
                 return;
@@ -441,6 +454,10 @@ public final class ChatSession implements Runnable {
         String participant = r.getAttr("participant", null);
         boolean group = isGroup(to);
         service.store.unqueue(login, "message", to, id, group ? participant : null, null, null);
+        StanzaNode list = r.getChild("list"); // the other messages the receipt answers
+        for (int i = 0; list != null && list.children != null && i < list.children.length; i++) {
+            service.store.unqueue(login, "message", to, list.children[i].getAttr("id", ""), group ? participant : null, null, null);
+        }
         String sender = ChatService.loginOf(group ? participant : to);
         if (!group && "read".equals(type) && !service.profiles.allowed(login, "", "readreceipts")) {
             // its read receipts are off: the sender sees only the delivery

@@ -447,10 +447,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     break;
                 case 4: {
                     PresenceRequest state = EntryReader.pendingTaskFromBytes(data);
-                    if (!this.presenceManager.hasState(state.jid)) {
-                        this.presenceManager.addState(state.jid);
-                        this.presenceManager.sendStateNow(state.jid);
-                    }
+                    this.presenceManager.sendPresence(state.jid); // a followed presence is told the chat again, else asked for
+                    this.presenceManager.addState(state.jid);
                     this.presenceManager.sendChatState(state.jid, state.kind, null);
                     break;
                 }
@@ -704,7 +702,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         if (!msg.key.fromMe) {
             msg.flags |= 0x80;
         }
-        this.chatDb.putMessage(msg, null, null);
+        // once stored, its delivery receipt goes out (AckTask), which also takes it off the server's queue
+        this.chatDb.putMessage(msg, null, msg.key.fromMe ? null : this.storedReceipts.createSendTask(msg, null, null, msg.key.jid, msg.timestamp));
         this.chatStore.onMessage(msg);
         tellForeground(msg, (byte) 10);
         if (msg.mediaUrl != null) {
@@ -1246,6 +1245,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 tellForeground(msg, (byte) 11);
             }
         }
+        setIndicatorActive(options, true, false); // the receipt is acked: the server keeps it no longer
     }
 
     /** Sets the state of one own message. */
@@ -1383,7 +1383,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     private void chatStateOf(String jid, String participant, int state) {
         if (participant != null && ChatEntry.isGroupJid(jid)) {
             this.presenceManager.updateGroupMember(jid, participant, state);
-        } else {
+        } else if (this.presenceManager.hasState(jid)) { // only a followed presence is kept (dispatchPacket 4)
             this.presenceManager.updatePresence(jid, state, 0L);
         }
     }

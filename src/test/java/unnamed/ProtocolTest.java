@@ -865,6 +865,8 @@ public class ProtocolTest {
             controller.chatDb = new MessagingService(null, controller.contactCache);
             controller.presenceManager = new PresenceManager();
         }
+        CdbIndexFactory indexes = new CdbIndexFactory();
+        controller.storedReceipts = new StoredReceiptStore(indexes, indexes.getConfig()); // as initialize makes it
         controller.stanzaProcessor = login.protocol;
         controller.setOnline(true);
         ConnectionManager.getInstance().setState(0);
@@ -1076,6 +1078,102 @@ public class ProtocolTest {
             assertTrue(Math.abs(gone.lastSeen - System.currentTimeMillis()) < 5000L);
         } finally {
             o.socket.close();
+        }
+    }
+
+    @Test
+    public void anIncomingMessageIsReceiptedAReceiptAckedAndAGroupsReceiptNamesTheReaderSoNothingComesAgain()
+            throws Exception {
+        Events eventsB = new Events();
+        Events eventsO = new Events();
+        String jidB = register(45, "72" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login b = logIn(eventsB);
+        String jidO = register(45, "71" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login o = logIn(eventsO);
+        Login again = null;
+        try {
+            MainController controller = background(o);
+            controller.chatStore = new ChatStore(jidO, controller.contactCache);
+            // the contact's message, stored by the background: its delivery receipt goes to the contact
+            b.protocol.sendMessage(new MessageKey(jidO, true, "d-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, "ciphertext".getBytes("UTF-8")), null, null, null);
+            Message in = (Message) eventsO.await(o, "onMessage")[0];
+            in.setText("hello"); // as MessageDecryptTask leaves it
+            controller.deliverMessage(in);
+            DeliveryOptions delivered = (DeliveryOptions) eventsB.await(b, "onDelivered")[0];
+            assertEquals(jidO, delivered.from);
+            assertEquals("d-1", delivered.id);
+
+            // the read receipt of an own message, applied by the background, is acked
+            o.protocol.sendMessage(new MessageKey(jidB, true, "d-2"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 1, "ciphertext".getBytes("UTF-8")), null, null, null);
+            b.protocol.sendReadReceipt(((Message) eventsB.await(b, "onMessage")[0]).key, null, null);
+            Object[] read = eventsO.await(o, "onRead");
+            controller.onRead((DeliveryOptions) read[0], (String[]) read[1], 0L);
+
+            // a group's message: its receipts name the member who sends them, so they reach its sender
+            Vector members = new Vector();
+            members.addElement(jidO);
+            b.protocol.createGroup("Trip", null, null, members, null, null, null);
+            String group = (String) eventsB.await(b, "onGroupCreated")[0];
+            o.protocol.sendAck((DeliveryOptions) eventsO.await(o, "onGroupCreated")[0], true);
+            b.protocol.sendMessage(new MessageKey(group, true, "g-1"), 0, 0, null, null, null, null, null, null,
+                    new CipherMessage(2, 2, "group ciphertext".getBytes("UTF-8")), null, null, null);
+            in = (Message) eventsO.await(o, "onMessage")[0];
+            in.setText("hello group");
+            controller.deliverMessage(in);
+            delivered = (DeliveryOptions) eventsB.await(b, "onDelivered")[0];
+            assertEquals(group, delivered.from);
+            assertEquals(jidO, delivered.participant);
+            in.flags &= ~0x80; // the group's chat read (packet 5)
+            controller.dispatchPacket(MessageCodec.sessionToBytes(new ClassInfoStream(in)), (byte) 5);
+            DeliveryOptions groupRead = (DeliveryOptions) eventsB.await(b, "onRead")[0];
+            assertEquals(group, groupRead.from);
+            assertEquals("g-1", groupRead.id);
+            assertEquals(jidO, groupRead.participant);
+            // typing in the group's chat (packet 4) reaches the other member, with who types
+            controller.dispatchPacket(MessageCodec.pendingTaskToBytes(new PresenceRequest(group, 0, (String) null)),
+                    (byte) 4);
+            Object[] typing = eventsB.await(b, "onComposing");
+            assertEquals(group, typing[0]);
+            assertEquals(jidO, typing[1]);
+            o.protocol.subscribePresence(jidB); // answered once the server has taken what came before
+            eventsO.await(o, "onAvailable");
+            o.socket.close();
+
+            // logged in again: the server keeps neither the message nor the receipt
+            Events eventsAgain = new Events();
+            again = logIn(eventsAgain);
+            assertEquals(Integer.valueOf(0), eventsAgain.await(again, "onOfflineCount")[0]);
+        } finally {
+            if (again != null) {
+                again.socket.close();
+            }
+            o.socket.close();
+            b.socket.close();
+        }
+    }
+
+    @Test
+    public void theChatOfAContactWhoTypedFirstAsksForItsPresence() throws Exception {
+        Events eventsO = new Events();
+        String jidB = register(47, "72" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login b = logIn(new Events());
+        String jidO = register(47, "71" + (1000000 + new Random().nextInt(8999999))) + "@" + AppConstants.serverHost;
+        Login o = logIn(eventsO);
+        try {
+            MainController controller = background(o);
+            // the contact types before its chat is open
+            b.protocol.sendComposing(jidO, null, null);
+            Object[] typing = eventsO.await(o, "onComposing");
+            controller.onComposing((String) typing[0], (String) typing[1], (String) typing[2]);
+            // the chat opened (ChatScreen): packet 4, in the chat; the contact's presence is asked for
+            controller.dispatchPacket(MessageCodec.pendingTaskToBytes(new PresenceRequest(jidB, 1, (String) null)),
+                    (byte) 4);
+            assertEquals(jidB, eventsO.await(o, "onAvailable")[0]);
+        } finally {
+            o.socket.close();
+            b.socket.close();
         }
     }
 
