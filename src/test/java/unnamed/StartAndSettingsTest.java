@@ -41,6 +41,8 @@ public class StartAndSettingsTest {
         controller.chatDb = new MessagingService(null, null);
         controller.chatStore = new ChatStore(null, new ContactCache(new CdbIndex2()));
         controller.sessionHandler = new OutgoingQueue();
+        CdbIndexFactory indexes = new CdbIndexFactory();
+        controller.storedReceipts = new StoredReceiptStore(indexes, indexes.getConfig()); // as initialize makes it
         FileCache.ensureDirectories(); // the phone's folders, as the background's start makes them
         ChatSessionManager app = ChatSessionManager.getInstance();
         // numbers without a contact entry are shown as the number, as the chat screens have looked them up
