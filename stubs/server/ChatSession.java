@@ -51,7 +51,7 @@ import unnamed.WbxmlWriter;
  * of its current members (from= the group, participant= the sender, the common children and the
  * member's own enc if the sender names it in &lt;participants&gt;&lt;to jid=&gt;); to a broadcast jid,
  * one for each member named so. The sender gets &lt;ack class="message" from= id= t=&gt; once it
- * is kept (error="404" when the user has no account or there is no such group, "403" when the
+ * is kept (a group's with count= its other members; error="404" when the user has no account or there is no such group, "403" when the
  * sender is not a member of the group). A message to a user (or a broadcast member) that blocks
  * the sender is acked the same but not delivered.</li>
  * <li>&lt;receipt to= id= [type=] [participant=]&gt; (sendReceipt, sendRetry, ...): drops the
@@ -424,6 +424,8 @@ public final class ChatSession implements Runnable {
         ack.add(new StanzaAttribute("t", t));
         if (error != null) {
             ack.add(new StanzaAttribute("error", error));
+        } else if (participants != null) { // a group's: how many members it went to, whose receipts its sender waits for
+            ack.add(new StanzaAttribute("count", Integer.toString(participants.size() - 1)));
         }
         send(new StanzaNode("ack", (StanzaAttribute[]) ack.toArray(new StanzaAttribute[ack.size()])));
     }

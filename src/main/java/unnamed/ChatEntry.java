@@ -96,8 +96,8 @@ public final class ChatEntry {
       this.draft = null;
       this.unreadCount = 0;
     }
-    if (this.info != null && AppUtils.stringsDiffer(this.info.firstNick, msg.senderJid)) {
-      this.info.firstNick = msg.senderJid;
+    if (this.info != null && AppUtils.stringsDiffer(this.info.firstNick, msg.participant)) {
+      this.info.firstNick = msg.participant;
       this.info.secondNick = null;
     }
   }
@@ -314,7 +314,7 @@ public final class ChatEntry {
       if (!jid.endsWith(AppConstants.kickPrefix) && !jid.endsWith(AppConstants.addPrefix)) {
         return true;
       }
-      String senderJid = msg.senderJid;
+      String senderJid = msg.participant;
       if (AppUtils.stringsDiffer(senderJid, labelTitle)) {
         return true;
       }

@@ -26,8 +26,8 @@ final class HistoryWriter implements ChatConsumer {
         String sender;
         if (msg.key.fromMe) {
             sender = manager.getDisplayName(manager.ownJid);
-        } else if (msg.senderJid != null) {
-            sender = manager.getDisplayName(msg.senderJid);
+        } else if (ChatEntry.isGroupJid(msg.key.jid)) { // a group's message: its sender, the participant
+            sender = manager.getDisplayName(msg.participant);
         } else {
             sender = manager.getDisplayName(msg.key.jid);
         }

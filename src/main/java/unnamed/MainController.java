@@ -741,7 +741,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /** Packet 10 (a message came in) or 11 (an own message, or its new state) to the foreground. */
-    private void tellForeground(Message msg, byte type) {
+    final void tellForeground(Message msg, byte type) {
         try {
             sendPacket(MessageCodec.messageToBytes(msg), type);
         }
@@ -1236,10 +1236,15 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /** The receipts of the own messages with these ids: their state becomes the given one. */
-    private void applyReceipts(DeliveryOptions options, String[] ids, int status) {
+    private void applyReceipts(DeliveryOptions options, String[] ids, int status, long time) {
         for (int i = 0; i < ids.length; i++) {
             Message msg = this.chatDb.getMessage(new MessageKey(options.from, true, ids[i]), false);
-            if (msg != null && Log.compareLevels(msg.status, status) < 0) {
+            if (msg != null && msg.recipientCount > 0) {
+                // a group's message: its state moves once every recipient's receipt came (DecrementRecipientCountTask)
+                MessageReceipts receipts = new MessageReceipts(this.storedReceipts);
+                receipts.addReceipt((byte) (status == 5 ? 1 : status == 13 ? 2 : 3), options.participant, time);
+                this.chatDb.decrementRecipients(msg, this.storedReceipts, receipts, this.storedReceipts.newReceiptTask(msg, receipts));
+            } else if (msg != null && Log.compareLevels(msg.status, status) < 0) {
                 msg.status = status;
                 this.chatDb.updateStatus(msg, false, null);
                 tellForeground(msg, (byte) 11);
@@ -1249,10 +1254,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     /** Sets the state of one own message. */
-    private void applyStatus(MessageKey key, int status) {
+    private void applyStatus(MessageKey key, int status, int count) {
         Message msg = this.chatDb.getMessage(key, false);
         if (msg != null && Log.compareLevels(msg.status, status) < 0) {
             msg.status = status;
+            if (count > 0) { // the server's ack of a group's message counts its recipients, the receipts still to come
+                msg.recipientCount = msg.pendingDelivered = msg.pendingRead = msg.pendingPlayed = count;
+            }
             this.chatDb.updateStatus(msg, false, null);
             tellForeground(msg, (byte) 11);
         }
@@ -1271,7 +1279,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
 
     public final void onMessageReceived(MessageKey key, String participant, String phash, int count) {
         this.sessionHandler.removeMessage(key);
-        applyStatus(key, 4);
+        applyStatus(key, 4, count);
     }
 
     public final void onMessageError(MessageKey key, String participant, int code, String phash) {
@@ -1284,19 +1292,19 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onDelivered(DeliveryOptions options, String[] ids, long time) {
-        applyReceipts(options, ids, 5);
+        applyReceipts(options, ids, 5, time);
     }
 
     public final void onPlayed(DeliveryOptions options, String[] ids, long time) {
-        applyReceipts(options, ids, 8);
+        applyReceipts(options, ids, 8, time);
     }
 
     public final void onRead(DeliveryOptions options, String[] ids, long time) {
-        applyReceipts(options, ids, 13);
+        applyReceipts(options, ids, 13, time);
     }
 
     public final void onMessagePlayed(MessageKey key) {
-        applyStatus(key, 8);
+        applyStatus(key, 8, 0);
     }
 
     public final void onServerError(DeliveryOptions options, String[] ids) {
@@ -1306,7 +1314,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onMessageRead(MessageKey key) {
-        applyStatus(key, 13);
+        applyStatus(key, 13, 0);
     }
 
     /** A contact's status came: written in the contact cache, which the foreground reads again (packet 72). */

@@ -15,6 +15,7 @@ public final class StoredReceiptTask implements DoneCallback {
 
     public final void onComplete() {
         StoredReceiptStore.updateCacheEntryFor(store, receiptInfo.key.jid, receiptInfo.key.id, receipts);
+        MainController.getInstance().tellForeground(receiptInfo, (byte) 11); // its state, as the receipts left it
         if (lastValue != receiptInfo.attempts) {
             Task task = new Task(receiptInfo, null, null);
             task.perform();

@@ -41,7 +41,7 @@ public class ChatExportFormatTest {
 
     private static Message text(String chat, boolean fromMe, String sender, String text, long when) {
         Message m = new Message(new MessageKey(chat, fromMe, "id" + when));
-        m.senderJid = sender;
+        m.participant = sender; // as a group's message comes in (MessageBuilder)
         m.setText(text);
         m.timestamp = when;
         return m;

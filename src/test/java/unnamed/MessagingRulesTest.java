@@ -6,8 +6,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules of the messages in the background: receipts move an own message's state forward only,
- * the unread count of a chat, also of a chat loaded from the store at a restart.
+ * The rules of the messages in the background: receipts move an own message's state forward only (a group's
+ * once all its recipients sent theirs), the unread count of a chat, also of a chat loaded from the store at a
+ * restart, the sender of a group's last message on its row.
  */
 public class MessagingRulesTest {
 
@@ -61,6 +62,27 @@ public class MessagingRulesTest {
     }
 
     @Test
+    public void aGroupsMessageIsDeliveredAndReadOnceEveryRecipientTheServerCountedIs() throws Exception {
+        String group = "4915100000001-1400000000@g.us";
+        Message own = new Message(group, "hello all", null);
+        assertTrue(controller.chatDb.putMessageAndWait(own, null, null));
+        String[] ids = new String[] { own.key.id };
+        controller.onMessageReceived(own.key, null, null, 2); // the server's ack: it went to two members
+        DeliveryOptions b = receiptFrom(group);
+        b.participant = "4915100000002@" + AppConstants.serverHost;
+        DeliveryOptions c = receiptFrom(group);
+        c.participant = "4915100000003@" + AppConstants.serverHost;
+        controller.onDelivered(b, ids, 0L);
+        assertEquals(4, storedStatus(own.key));           // one of two: still only at the server
+        controller.onDelivered(c, ids, 0L);
+        assertEquals(5, storedStatus(own.key));
+        controller.onRead(b, ids, 0L);
+        assertEquals(5, storedStatus(own.key));
+        controller.onRead(c, ids, 0L);
+        assertEquals(13, storedStatus(own.key));
+    }
+
+    @Test
     public void anIncomingMessageCountsAsUnreadUntilTheChatIsReadOrAnswered() throws Exception {
         String jid = "4915100000002@" + AppConstants.serverHost;
         ChatStore chats = new ChatStore("4915100000000@" + AppConstants.serverHost, names);
@@ -81,6 +103,19 @@ public class MessagingRulesTest {
         Message reply = new Message(jid, "yes", null);
         chats.onMessage(reply);
         assertEquals(0, chats.getEntry(jid).getUnreadCount()); // answering reads the chat, the own one not counted
+    }
+
+    @Test
+    public void aGroupsRowInTheChatsListHasTheSenderOfItsLastMessage() throws Exception {
+        String group = "4915100000001-1400000001@g.us";
+        String member = "4915100000002@" + AppConstants.serverHost;
+        ChatStore chats = new ChatStore(null, names);
+        chats.createEntryWith(group, "Trip", new String[] { member }); // the group, as the server tells it
+        Message in = new Message(new MessageKey(group, false, "in-1"));
+        in.participant = member; // as StanzaProcessor builds a group's message
+        in.setText("hi");
+        chats.onMessage(in);
+        assertEquals(member, chats.getEntry(group).info.firstNick);
     }
 
     /** The chats as the chat list has them after a restart: the chat loaded from the store. */
