@@ -430,7 +430,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                         this.stanzaProcessor.updatePushName(LicenseStore.getLicenseKey());
                     }
                     break;
-                case 15:
+                case 15: // registered again: the server has none of our keys, they go up again at the login
+                    this.keyStore.onNotFound();
                 case 73:
                     refreshOwnJid();
                     startChatRunner();

@@ -129,4 +129,27 @@ public class AccountAndConnectionTest {
             System.clearProperty("com.nokia.multisim.imsi.sim2");
         }
     }
+
+    @Test
+    public void aPhoneRegisteredAgainUploadsItsKeysAgainAtItsLogin() throws Exception {
+        MainController background = MainController.getInstance();
+        KeyManager kept = background.keyStore;
+        if (background.chatDb == null) {
+            background.chatDb = new MessagingService(null, null); // the background's task queue
+        }
+        KeyManager keys = background.keyStore = new KeyManager();
+        PreKeyStore preKeys = KeyManager.getStore(keys).getPreKeyStore();
+        try {
+            new GenKeysTask(keys, "AX_GEN_KEYS").run(); // the keys of the first registration
+            preKeys.finishGeneration(); // the server took them (SetPreKeySuccessTask)
+            assertFalse(preKeys.hasPrekeys());
+            background.dispatchPacket(new byte[0], (byte) 15); // registered again: a new account on the server
+            for (int i = 0; i < 100 && !preKeys.hasPrekeys(); i++) {
+                Thread.sleep(50L);
+            }
+            assertTrue("the keys wait for the upload at the login (checkKeys)", preKeys.hasPrekeys());
+        } finally {
+            background.keyStore = kept;
+        }
+    }
 }
