@@ -35,7 +35,10 @@ import unnamed.StanzaNode;
  * new group and to those added), &lt;add&gt;, &lt;remove&gt;, &lt;promote&gt;, &lt;demote&gt; (each with
  * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt; (these to their author too: the client
  * takes the change from them); they are kept until acked like
- * messages. Kept in groups/ID.properties (Store).
+ * messages. Kept in groups/ID.properties (Store). A participant's picture set for the group (to=GROUP, ProfileService) is
+ * kept as the group's picture (pictures/ID.image and .preview) and told to the members as
+ * &lt;notification from=GROUP type="picture"&gt;&lt;set jid=GROUP author= id=/&gt; (&lt;delete&gt; for none); the
+ * members get it as an account's picture.
  */
 final class GroupService {
 
@@ -102,6 +105,43 @@ final class GroupService {
             return change(login, id, groupId, group, child);
         }
         return ChatSession.error(id, 400, "bad-request");
+    }
+
+    /**
+     * A participant sets the group's picture (iq w:profile:picture to the group's jid, ProfileService): kept as the
+     * group's (pictures/ID.image and ID.preview, its id in the group's file; no bytes delete it), answered as an
+     * account's picture set and told to every member, the author too, as a picture notification.
+     */
+    synchronized StanzaNode setPicture(String login, String id, StanzaNode iq) throws IOException {
+        String to = iq.getAttr("to", "");
+        String groupId = idOf(to);
+        Properties group = service.store.group(groupId);
+        if (group == null) {
+            return ChatSession.error(id, 404, "item-not-found");
+        }
+        List members = list(group, "participants");
+        if (!members.contains(login)) {
+            return ChatSession.error(id, 403, "forbidden");
+        }
+        byte[][] pictures = ProfileService.pictures(iq);
+        service.store.savePicture(groupId, "image", pictures[0]);
+        service.store.savePicture(groupId, "preview", pictures[0] == null ? null : pictures[1]);
+        String pictureId = pictures[0] == null ? null : ProfileService.nextPictureId(group);
+        if (pictureId == null) {
+            group.remove("picture");
+        } else {
+            group.setProperty("picture", pictureId);
+        }
+        service.store.saveGroup(groupId, group);
+        StandInServer.log("chat: " + login + " set the picture of group " + groupId + " to " + pictureId);
+        StanzaNode notification = ProfileService.pictureNotification(to, ChatService.jid(login), pictureId);
+        for (int i = 0; i < members.size(); i++) {
+            if (service.store.account((String) members.get(i)) != null) {
+                service.deliver((String) members.get(i), notification);
+            }
+        }
+        return ChatSession.result(id, pictureId == null ? null : new StanzaNode("picture", new StanzaAttribute[] {
+                new StanzaAttribute("id", pictureId) }));
     }
 
     /** The current members of the group of the jid, or null when there is no such group. */

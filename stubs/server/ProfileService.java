@@ -28,9 +28,10 @@ import unnamed.StanzaNode;
  * refuses it, code="404" for no account.</li>
  * <li>xmlns="w:profile:picture", set to= the own jid &lt;picture type="image"&gt;BYTES&lt;/picture&gt;
  * [&lt;picture type="preview"&gt;BYTES&lt;/picture&gt;] (setPicture): answered &lt;picture id=&gt;
- * (PictureIdHandler), and told to the account and its contacts (tellPicture); no bytes deletes the picture. get to= JID &lt;picture type= [id=]/&gt;
+ * (PictureIdHandler), and told to the account and its contacts (tellPicture); no bytes deletes the picture; to= a
+ * group's jid, the group's picture (GroupService.setPicture). get to= JID &lt;picture type= [id=]/&gt;
  * (getPicture): &lt;iq from=JID&gt;&lt;picture type= id=&gt;BYTES&lt;/picture&gt; (PictureHandler), error
- * 404 for no picture, 401 when refused. get &lt;list&gt;&lt;user jid=/&gt;...&lt;/list&gt; (getPictureIds):
+ * 404 for no picture, 401 when refused (a group's picture: to its members). get &lt;list&gt;&lt;user jid=/&gt;...&lt;/list&gt; (getPictureIds):
  * &lt;list&gt;&lt;user jid= [id=]/&gt;...&lt;/list&gt;, the id only of a picture the asker may see
  * (PictureIdListHandler).</li>
  * <li>xmlns="privacy", get &lt;privacy/&gt; (getPrivacySettings): &lt;privacy&gt;&lt;category name=
@@ -217,20 +218,15 @@ final class ProfileService {
     // --- pictures ---
 
     private synchronized StanzaNode setPicture(String login, String id, StanzaNode iq) throws IOException {
+        if (GroupService.idOf(iq.getAttr("to", null)) != null) {
+            return service.groups.setPicture(login, id, iq);
+        }
         if (!login.equals(ChatService.loginOf(iq.getAttr("to", null)))) {
             return ChatSession.error(id, 403, "forbidden");
         }
-        byte[] image = null;
-        byte[] preview = null;
-        for (int i = 0; i < iq.children.length; i++) {
-            StanzaNode picture = iq.children[i];
-            byte[] bytes = picture.content != null && picture.content.length > 0 ? picture.content : null;
-            if ("image".equals(picture.getAttr("type", null))) {
-                image = bytes;
-            } else if ("preview".equals(picture.getAttr("type", null))) {
-                preview = bytes;
-            }
-        }
+        byte[][] pictures = pictures(iq);
+        byte[] image = pictures[0];
+        byte[] preview = pictures[1];
         Properties profile = service.store.profile(login);
         service.store.savePicture(login, "image", image);
         service.store.savePicture(login, "preview", image == null ? null : preview);
@@ -240,10 +236,7 @@ final class ProfileService {
             tellPicture(login, null);
             return ChatSession.result(id, null);
         }
-        String pictureId = Long.toString(System.currentTimeMillis() / 1000L);
-        if (pictureId.equals(profile.getProperty("picture"))) {
-            pictureId = pictureId + "1";
-        }
+        String pictureId = nextPictureId(profile);
         profile.setProperty("picture", pictureId);
         service.store.saveProfile(login, profile);
         StandInServer.log("chat: " + login + " set picture " + pictureId);
@@ -252,21 +245,48 @@ final class ProfileService {
                 new StanzaAttribute("id", pictureId) }));
     }
 
+    /** The picture (type="image") and its preview (type="preview") of a picture set, each null when it has no bytes. */
+    static byte[][] pictures(StanzaNode iq) {
+        byte[][] pictures = new byte[2][];
+        for (int i = 0; i < iq.children.length; i++) {
+            StanzaNode picture = iq.children[i];
+            byte[] bytes = picture.content != null && picture.content.length > 0 ? picture.content : null;
+            if ("image".equals(picture.getAttr("type", null))) {
+                pictures[0] = bytes;
+            } else if ("preview".equals(picture.getAttr("type", null))) {
+                pictures[1] = bytes;
+            }
+        }
+        return pictures;
+    }
+
+    /** The id of a new picture of the owner (an account's profile or a group's file), other than its last one. */
+    static String nextPictureId(Properties owner) {
+        String pictureId = Long.toString(System.currentTimeMillis() / 1000L);
+        return pictureId.equals(owner.getProperty("picture")) ? pictureId + "1" : pictureId;
+    }
+
     /**
-     * The account and those of its contacts who may see its picture are told of the new picture (set, its id) or of
-     * its removal (delete): &lt;notification from=JID type="picture" t=&gt;&lt;set jid= id=/&gt; as
-     * handleNotification reads it (the phone then asks for the picture again); kept until acked.
+     * The new picture (set, its id) or the removal (delete) of the jid's picture by its author, as handleNotification
+     * reads it (the phone then asks for the picture again): &lt;notification from=JID type="picture" t=&gt;&lt;set
+     * jid= author= id=/&gt;.
      */
-    private void tellPicture(String login, String pictureId) throws IOException {
-        String jid = ChatService.jid(login);
+    static StanzaNode pictureNotification(String jid, String author, String pictureId) {
         StanzaNode change = pictureId == null
-                ? new StanzaNode("delete", new StanzaAttribute[] { new StanzaAttribute("jid", jid) })
+                ? new StanzaNode("delete", new StanzaAttribute[] { new StanzaAttribute("jid", jid),
+                        new StanzaAttribute("author", author) })
                 : new StanzaNode("set", new StanzaAttribute[] { new StanzaAttribute("jid", jid),
-                        new StanzaAttribute("id", pictureId) });
+                        new StanzaAttribute("author", author), new StanzaAttribute("id", pictureId) });
         long now = System.currentTimeMillis();
-        StanzaNode notification = new StanzaNode("notification", new StanzaAttribute[] {
+        return new StanzaNode("notification", new StanzaAttribute[] {
                 new StanzaAttribute("from", jid), new StanzaAttribute("type", "picture"),
                 new StanzaAttribute("id", "picture-" + now), new StanzaAttribute("t", Long.toString(now / 1000L)) }, change);
+    }
+
+    /** The account and those of its contacts who may see its picture are told of its change; kept until acked. */
+    private void tellPicture(String login, String pictureId) throws IOException {
+        String jid = ChatService.jid(login);
+        StanzaNode notification = pictureNotification(jid, jid, pictureId);
         List viewers = list(service.store.profile(login), "contacts");
         if (!viewers.contains(login)) {
             viewers.add(login);
@@ -281,15 +301,16 @@ final class ProfileService {
 
     private StanzaNode picture(String login, String id, StanzaNode iq) throws IOException {
         String jid = iq.getAttr("to", "");
-        String l = ChatService.loginOf(jid);
-        if (l == null || service.store.account(l) == null) {
+        List members = service.groups.participants(jid); // a group's picture is kept under its id, for its members
+        String l = members != null ? GroupService.idOf(jid) : ChatService.loginOf(jid);
+        if (l == null || members == null && service.store.account(l) == null) {
             return ChatSession.error(id, 404, "item-not-found");
         }
-        if (!allowed(l, login, "profile")) {
+        if (members != null ? !members.contains(login) : !allowed(l, login, "profile")) {
             return ChatSession.error(id, 401, "not-authorized");
         }
         String type = "preview".equals(iq.getChild(0).getAttr("type", null)) ? "preview" : "image";
-        String pictureId = service.store.profile(l).getProperty("picture");
+        String pictureId = (members != null ? service.store.group(l) : service.store.profile(l)).getProperty("picture");
         byte[] bytes = pictureId == null ? null : service.store.picture(l, type);
         if (bytes == null) {
             return ChatSession.error(id, 404, "item-not-found");

@@ -32,12 +32,13 @@ import unnamed.StanzaNode;
  * guesses, next (ms, the earliest time of the next guess);</li>
  * <li>groups/ID.properties: a group (ID is CREATOR-CREATION, its jid ID@g.us): creator, creation
  * (s), subject, s_t (s), s_o (the login that set the subject), participants and admins (logins,
- * space-separated, participants in the order they joined);</li>
+ * space-separated, participants in the order they joined), picture (the id of its picture);</li>
  * <li>profiles/LOGIN.properties: what the account set about itself (ProfileService): status,
  * status_t (s), picture (the id of its picture), privacy.last, privacy.profile, privacy.status,
  * privacy.readreceipts (all, contacts or none), blocked (the logins it blocks) and contacts (the
  * logins of the numbers it synced), logins space-separated;</li>
- * <li>pictures/LOGIN.image and LOGIN.preview: its profile picture and the picture's preview.</li>
+ * <li>pictures/LOGIN.image and LOGIN.preview: its profile picture and the picture's preview (ID.image and ID.preview:
+ * a group's).</li>
  * </ul>
  * Every method is synchronized on the store: the services run in many threads.
  */
@@ -186,6 +187,8 @@ public final class Store {
     public synchronized void deleteGroup(String id) {
         if (isGroupId(id)) {
             file(groups, id).delete();
+            new File(pictures, id + ".image").delete();
+            new File(pictures, id + ".preview").delete();
         }
     }
 
@@ -343,9 +346,9 @@ public final class Store {
         return new StanzaNode(tag, attributes, children);
     }
 
-    /** The record of a login in the folder (of a group id in groups/). */
+    /** The record of a login in the folder (of a group id in groups/, or pictures/). */
     private static File file(File folder, String login) {
-        if (folder.getName().equals("groups") && isGroupId(login)) {
+        if ((folder.getName().equals("groups") || folder.getName().equals("pictures")) && isGroupId(login)) {
             return new File(folder, login + ".properties");
         }
         for (int i = 0; i < login.length(); i++) {

@@ -7,8 +7,9 @@ import java.util.Hashtable;
  * (ID@none.us) that PutTempGroup wrote is created on the server with its subject and
  * participants. When the server answers with the group's jid, the group takes the
  * temporary chat's place, here and in the foreground (packet 58 drops the temporary
- * chat; onGroupInfo tells the group). A broadcast list (ID@broadcast, BroadcastListScreen)
- * has nothing to create: the background only takes it into its chats with its recipients.
+ * chat; onGroupInfo tells the group) and the icon chosen for it is set. A broadcast list
+ * (ID@broadcast, BroadcastListScreen) has nothing to create: the background only takes it
+ * into its chats with its recipients.
  */
 final class NewGroupRequest implements GroupListener2, ErrorCallback {
 
@@ -55,6 +56,14 @@ final class NewGroupRequest implements GroupListener2, ErrorCallback {
         this.main.sendPacket(AppUtils.encodeUtf8(this.tempJid, false), (byte) 58);
         this.main.onGroupInfo(jid, this.main.ownJid, System.currentTimeMillis(), this.info.displayName,
                 System.currentTimeMillis(), participants);
+        Contact2 icon = this.info.config; // the icon chosen for the new group (PutTempGroup): set as the group screen sets one (47)
+        if (icon != null) {
+            icon.path = jid;
+            try {
+                this.main.dispatchPacket(MessageCodec.contactToBytes(icon), (byte) 47);
+            } catch (java.io.IOException ignored) {
+            }
+        }
     }
 
     public final void onError(int code) {
