@@ -81,7 +81,10 @@ public class RequestQueue implements ScalerListener {
 	}
 
 	public final void onResponse(byte messageId, String response) {
-		PendingRequest req = (PendingRequest) this.pendingById.remove(new Integer(messageId));
+		PendingRequest req;
+		synchronized (this.lock) { // an answer that comes before sendRequest kept its request waits for it
+			req = (PendingRequest) this.pendingById.remove(new Integer(messageId));
+		}
 
 		if (!Checks.check(638319252254070347L, new Object[0], req != null)) {
 			return;
@@ -96,7 +99,10 @@ public class RequestQueue implements ScalerListener {
 	}
 
 	public final void onError(byte messageId, String err) {
-		PendingRequest req = (PendingRequest) this.pendingById.remove(new Integer(messageId));
+		PendingRequest req;
+		synchronized (this.lock) {
+			req = (PendingRequest) this.pendingById.remove(new Integer(messageId));
+		}
 
 		AppUtils.logEntry(4996273048763998268L, new Object[] {
 				new StringBuffer().append(messageId).toString(),
