@@ -416,7 +416,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
      * any), 21 a support request (SupportInfoSender), 123-125 the identity keys and capabilities
      * the security code screen asks for, 14 the contacts read again and synced, 28 synced again, 29
      * the blocklist, 76 statuses and photos to ask for, 25 the chat open (its presence is asked
-     * for), 43 a group or broadcast list it made (NewGroupRequest), 45, 46, 49, 107, 109 and 124
+     * for), 43 a group or broadcast list it made (NewGroupRequest), 71 a full-size photo to fetch (answered
+     * with 71 once stored), 45, 46, 49, 107, 109 and 124
      * (for a group) the requests of its group screen (GroupRequests); the others are logged.
      */
     public final void dispatchPacket(byte[] data, byte type) {
@@ -559,6 +560,11 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                 }
                 case 43:
                     NewGroupRequest.send(this, AppUtils.decodeUtf8(data, false));
+                    break;
+                case 71: // the full-size photo of a jid that the photo screen asks for (ImagePreviewScreen)
+                    if (this.stanzaProcessor != null) {
+                        this.stanzaProcessor.getPicture(AppUtils.decodeUtf8(data, false), null, AppConstants.imageLabel);
+                    }
                     break;
                 case 45:
                 case 46:
@@ -1498,6 +1504,14 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         } finally {
             AppUtils.closeOutput(out);
             AppUtils.closeConnection(file);
+        }
+        if (AppConstants.imageLabel.equals(type)) { // the full-size photo (71): kept as such, and the photo screen told
+            this.chatDb.fetchFullProfilePic(jid, path, new DoneCallback() {
+                public void onComplete() {
+                    sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 71);
+                }
+            });
+            return;
         }
         this.chatDb.setProfilePicForContact(jid, pictureId, path, told);
     }
