@@ -36,7 +36,7 @@ import unnamed.StanzaNode;
  * &lt;participant jid=/&gt;) or &lt;subject subject= s_t= s_o=/&gt; (these to their author too: the client
  * takes the change from them); they are kept until acked like
  * messages. Kept in groups/ID.properties (Store). A participant's picture set for the group (to=GROUP, ProfileService) is
- * kept as the group's picture (pictures/ID.image and .preview) and told to the other members as
+ * kept as the group's picture (pictures/ID.image and .preview) and told to the members as
  * &lt;notification from=GROUP type="picture"&gt;&lt;set jid=GROUP author= id=/&gt; (&lt;delete&gt; for none); the
  * members get it as an account's picture.
  */
@@ -110,7 +110,7 @@ final class GroupService {
     /**
      * A participant sets the group's picture (iq w:profile:picture to the group's jid, ProfileService): kept as the
      * group's (pictures/ID.image and ID.preview, its id in the group's file; no bytes delete it), answered as an
-     * account's picture set and told to the other members as a picture notification (the author keeps what it set).
+     * account's picture set and told to every member, the author too, as a picture notification.
      */
     synchronized StanzaNode setPicture(String login, String id, StanzaNode iq) throws IOException {
         String to = iq.getAttr("to", "");
@@ -136,9 +136,8 @@ final class GroupService {
         StandInServer.log("chat: " + login + " set the picture of group " + groupId + " to " + pictureId);
         StanzaNode notification = ProfileService.pictureNotification(to, ChatService.jid(login), pictureId);
         for (int i = 0; i < members.size(); i++) {
-            String l = (String) members.get(i);
-            if (!l.equals(login) && service.store.account(l) != null) {
-                service.deliver(l, notification);
+            if (service.store.account((String) members.get(i)) != null) {
+                service.deliver((String) members.get(i), notification);
             }
         }
         return ChatSession.result(id, pictureId == null ? null : new StanzaNode("picture", new StanzaAttribute[] {
