@@ -109,10 +109,14 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 	private void updateRowCommand() {
 		int index = getSelectedIndex();
 		MenuCommand command = index >= 0 ? dataSource.getRowCommand(index) : null;
+		Vector items = index >= 0 ? dataSource.getRowItems(index) : null;
+		if (command == rowCommand && (items == null ? rowItems == null : items.equals(rowItems))) {
+			return; // the same row's commands: an open menu keeps its entries
+		}
 		for (int i = 0; rowItems != null && i < rowItems.size(); i++) {
 			removeCommand((MenuCommand) rowItems.elementAt(i));
 		}
-		rowItems = index >= 0 ? dataSource.getRowItems(index) : null;
+		rowItems = items;
 		for (int i = 0; rowItems != null && i < rowItems.size(); i++) {
 			addCommand((MenuCommand) rowItems.elementAt(i));
 		}

@@ -26,7 +26,7 @@ public final class Host extends Widget {
 
 	/** Closes the options menu; delivered to the listener like any other command. */
 	public final MenuCommand exitCommand = new MenuCommand(LangResources.getString(166), MenuCommand.PRIORITY_14, 0);
-	private final MenuCommand optionsCommand = new MenuCommand(LangResources.getString(167), MenuCommand.PRIORITY_12, 0);
+	private final MenuCommand optionsCommand = new MenuCommand(LangResources.getString(311), MenuCommand.PRIORITY_12, 0);
 
 	private final boolean fullScreen;
 	private final ComponentGroup commands = new ComponentGroup("", MenuCommand.PRIORITY_0, 0);
@@ -167,6 +167,15 @@ public final class Host extends Widget {
 		menu = entries;
 		selected = 0;
 		revalidate();
+		menuShown();
+	}
+
+	/** The menu opened or closed: the screen's text fields stop or go on taking the keys. */
+	private void menuShown() {
+		Screen screen = getScreen();
+		if (screen != null) {
+			Screen.refocusOn(screen, this);
+		}
 	}
 
 	private void closeMenu() {
@@ -270,6 +279,7 @@ public final class Host extends Widget {
 		MenuCommand base = command instanceof WidgetCommand ? ((WidgetCommand) command).baseCommand : command;
 		menu = null;
 		revalidate();
+		menuShown();
 		if (base instanceof ComponentGroup) {
 			openMenu((ComponentGroup) base);
 		} else {
@@ -371,6 +381,7 @@ public final class Host extends Widget {
 		Bounds clip = GraphicsClipUtil.clipToRect(g, x, y, width, height);
 		g.setFont(font);
 		int barTop = y + getHeight() - barHeight();
+		Vector menu = this.menu; // the menu may change while it is drawn
 		if (menu != null) {
 			int rowH = rowHeight();
 			g.setColor(0xFFFFFF);

@@ -42,7 +42,7 @@ final class SearchResultsScreen extends ItemListScreen {
             return true;
         }
         if (command == sendCommand) {
-            ChatSessionManager.getInstance().setScreen(owner);
+            // the request's alert shows next, over this screen (a support screen set first would come after it)
             SupportScreen.sendRequestFor(owner, SupportScreen.getEmail(owner), SupportScreen.getPayload(owner), owner.mode);
             return true;
         }

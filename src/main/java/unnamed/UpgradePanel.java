@@ -37,7 +37,7 @@ public final class UpgradePanel extends Container {
      * @param checking the update check is still running
      */
     public UpgradePanel(Screen owner, String message, MenuCommand updateCommand, boolean forErrors, boolean checking) {
-        super(26L, true);
+        super(0L, true); // a banner as high as its text: the screen's other parts keep their room
         this.owner = owner;
         this.message = message;
         this.updateCommand = updateCommand;

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Issue 23: a screen's options menu over a list and a text field, and the main screen's update banner. */
+public class ScreensAndMenusTest {
+    private static final int OPTIONS_KEY = -6, FIRE = -5, DOWN = -2;
+    private static final String ME = "491510000001@" + AppConstants.serverHost;
+    private static final String BOB = "491510000002@" + AppConstants.serverHost;
+    private static final String CARL = "491510000003@" + AppConstants.serverHost;
+
+    @BeforeClass
+    public static void phone() throws Exception {
+        PhoneTestSetup.install();
+        TestDevice.install();
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        app.ownJid = ME;
+        app.getConfig().checkpoint();
+        app.getConfig().finishSwap();
+    }
+
+    /** A screen that keeps the commands it is handed. */
+    private static final class TestScreen extends Screen {
+        final Vector run = new Vector();
+
+        TestScreen() {
+            sizeChanged(176, 220);
+        }
+
+        public boolean handleCommand(MenuCommand command, Widget source) {
+            run.addElement(command);
+            return super.handleCommand(command, source);
+        }
+
+        void key(int code) {
+            keyPressed(code);
+            keyReleased(code);
+        }
+    }
+
+    @Test
+    public void aParticipantsMenuRunsTheEntryChosenForTheRowSelectedAndTheListDoesNotMove() {
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        Vector members = new Vector(Arrays.asList(new String[] { CARL, BOB, ME }));
+        for (int i = 0; i < members.size(); i++) app.resolvePhoneName((String) members.elementAt(i), true);
+        MenuCommand message = new MenuCommand("message", MenuCommand.PRIORITY_10, 1);
+        MenuCommand remove = new MenuCommand("remove", MenuCommand.PRIORITY_10, 3);
+        MenuCommand admin = new MenuCommand("admin", MenuCommand.PRIORITY_10, 4);
+        MenuCommand add = new MenuCommand("add", MenuCommand.PRIORITY_10, 5);
+        TestScreen screen = new TestScreen();
+        GroupOptionsMenu model = new GroupOptionsMenu(members, new Vector(Arrays.asList(new String[] { ME })), ME, false, message,
+                new MenuCommand("add contact", MenuCommand.PRIORITY_10, 2), screen);
+        model.setKickCommand(remove);
+        model.setInviteCommand(admin);
+        model.setSelectedItem(add);   // the last row: Add participants
+        model.reset();
+        ContactListView participants = new ContactListView(model);
+        screen.addComponent(participants);
+        screen.setFocus2(participants);
+        screen.layoutChildren();
+        participants.setSelectedIndex(members.indexOf(BOB));
+        screen.layoutChildren();
+
+        screen.key(OPTIONS_KEY);
+        screen.key(DOWN);
+        MenuCommand chosen = ((WidgetCommand) screen.rootPane.getCurrentCommand()).baseCommand;
+        screen.layoutChildren();   // as each paint does while the menu is open
+        screen.key(FIRE);
+        assertSame(chosen, screen.run.lastElement());
+        assertTrue(chosen == remove || chosen == admin);
+        assertEquals("the list behind the menu kept its row", members.indexOf(BOB), participants.getSelectedIndex());
+    }
+
+    @Test
+    public void keysGoToTheMenuNotToTheTextFieldWhileTheMenuIsOpen() {
+        TestScreen screen = new TestScreen();
+        TextInputField2 field = new TextInputField2(screen, null, 100, 0, -1, 1, 1);
+        screen.addComponent(field);
+        screen.addItem(new MenuCommand("one", MenuCommand.PRIORITY_12, 1));
+        screen.addItem(new MenuCommand("two", MenuCommand.PRIORITY_12, 2));
+        screen.setFocus2(field);
+
+        screen.key(OPTIONS_KEY);
+        assertTrue("the open menu takes the field's keys", TextInputField2.isSuspended(field));
+        screen.key(FIRE);
+        assertFalse("the menu closed: the field takes them again", TextInputField2.isSuspended(field));
+    }
+
+    @Test
+    public void theUpdateBannerLeavesTheListsBelowItTheirRoom() {
+        Container tab = new Container(9L, true);   // as MainScreen's tab container
+        UpgradePanel banner = new UpgradePanel(null, null, null, false, false);
+        Container lists = new Container(8L, true);
+        tab.add(banner);
+        tab.add(lists);
+        tab.layoutContent(176, 200);
+        assertTrue(banner.getHeight() < 100);
+        assertEquals(200 - banner.getHeight() - banner.getMarginLeft() - banner.getMarginRight(), lists.getHeight());
+    }
+}
