@@ -1079,6 +1079,8 @@ public abstract class ScrollPane extends Widget implements Relayoutable
             {
                 this.scrollY = bottom2 - getHeight();
             }
+            // within the content: a child not laid out yet (at 0, or in a box of no height) moves nothing out of view
+            this.scrollY = Math.max(0, Math.min(this.scrollY, getVirtualHeight() - getHeight()));
         }
         final ScrollPane parent = getManager();
         if (parent != null)

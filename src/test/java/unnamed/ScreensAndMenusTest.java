@@ -44,22 +44,27 @@ public class ScreensAndMenusTest {
         }
     }
 
-    @Test
-    public void aParticipantsMenuRunsTheEntryChosenForTheRowSelectedAndTheListDoesNotMove() {
-        ChatSessionManager app = ChatSessionManager.getInstance();
-        Vector members = new Vector(Arrays.asList(new String[] { CARL, BOB, ME }));
-        for (int i = 0; i < members.size(); i++) app.resolvePhoneName((String) members.elementAt(i), true);
-        MenuCommand message = new MenuCommand("message", MenuCommand.PRIORITY_10, 1);
-        MenuCommand remove = new MenuCommand("remove", MenuCommand.PRIORITY_10, 3);
-        MenuCommand admin = new MenuCommand("admin", MenuCommand.PRIORITY_10, 4);
-        MenuCommand add = new MenuCommand("add", MenuCommand.PRIORITY_10, 5);
-        TestScreen screen = new TestScreen();
+    private final MenuCommand message = new MenuCommand("message", MenuCommand.PRIORITY_10, 1);
+    private final MenuCommand remove = new MenuCommand("remove", MenuCommand.PRIORITY_10, 3);
+    private final MenuCommand admin = new MenuCommand("admin", MenuCommand.PRIORITY_10, 4);
+    private final Vector members = new Vector(Arrays.asList(new String[] { CARL, BOB, ME }));
+
+    /** The participants of a group as GroupChatScreen lists them, the user an admin. */
+    private GroupOptionsMenu participants(Screen screen) {
+        for (int i = 0; i < members.size(); i++) ChatSessionManager.getInstance().resolvePhoneName((String) members.elementAt(i), true);
         GroupOptionsMenu model = new GroupOptionsMenu(members, new Vector(Arrays.asList(new String[] { ME })), ME, false, message,
                 new MenuCommand("add contact", MenuCommand.PRIORITY_10, 2), screen);
         model.setKickCommand(remove);
         model.setInviteCommand(admin);
-        model.setSelectedItem(add);   // the last row: Add participants
+        model.setSelectedItem(new MenuCommand("add", MenuCommand.PRIORITY_10, 5));   // the last row: Add participants
         model.reset();
+        return model;
+    }
+
+    @Test
+    public void aParticipantsMenuRunsTheEntryChosenForTheRowSelectedAndTheListDoesNotMove() {
+        TestScreen screen = new TestScreen();
+        GroupOptionsMenu model = participants(screen);
         ContactListView participants = new ContactListView(model);
         screen.addComponent(participants);
         screen.setFocus2(participants);
@@ -90,6 +95,17 @@ public class ScreensAndMenusTest {
         assertTrue("the open menu takes the field's keys", TextInputField2.isSuspended(field));
         screen.key(FIRE);
         assertFalse("the menu closed: the field takes them again", TextInputField2.isSuspended(field));
+    }
+
+    @Test
+    public void aRowSelectedBeforeTheListIsLaidOutLeavesItsBoxAtTheTop() {
+        ScrollPanel box = new ScrollPanel();   // as the main screen's search field over its list
+        box.add(new Separator(28, 0));
+        ContactListView list = new ContactListView(participants(new TestScreen()));
+        box.add(list);
+        list.setSelectedIndex(0);
+        box.layoutContent(176, 196);
+        assertEquals("the search field stays on top", 0, box.getScrollY());
     }
 
     @Test
