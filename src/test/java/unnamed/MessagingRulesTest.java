@@ -68,6 +68,7 @@ public class MessagingRulesTest {
         assertTrue(controller.chatDb.putMessageAndWait(own, null, null));
         String[] ids = new String[] { own.key.id };
         controller.onMessageReceived(own.key, null, null, 2); // the server's ack: it went to two members
+        controller.chatDb.flush(); // stored before the first receipt comes, as the network's round trip leaves it
         DeliveryOptions b = receiptFrom(group);
         b.participant = "4915100000002@" + AppConstants.serverHost;
         DeliveryOptions c = receiptFrom(group);
