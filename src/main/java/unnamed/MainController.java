@@ -399,6 +399,7 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
         }
         link.start();
         sendPacket(new byte[] { (byte) ConnectionManager.getInstance().state }, (byte) 17);
+        sendPacket(new byte[0], (byte) 118); // the foreground may open its indexes (FlushTask)
         sendBlocklist();
         if (this.ready) {
             enablePresence(null); // the foreground is open: online for the contacts
@@ -437,6 +438,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
                     refreshOwnJid();
                     startChatRunner();
                     this.simChanges.onSimStateChanged(); // registered now: the notification session starts as for a SIM put in
+                    break;
+                case 119: // the foreground's answer to an index swap (AbstractIndex.hasLock)
+                    this.config.writeRecordBytes(data);
                     break;
                 case 86:
                     SessionTimer.onRequest(data);
