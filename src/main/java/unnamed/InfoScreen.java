@@ -32,7 +32,7 @@ public abstract class InfoScreen extends Screen implements UpdateListener {
         this.headerContainer.add(textItem);
         mainContainer.add(this.headerContainer);
 
-        this.bodyContainer = new Container(0L, true);
+        this.bodyContainer = new Container(30L, true); // scrolls: the number form comes below the screen's text
         this.bodyContainer.setMargins2(0, 9, 0, 16);
         this.form = new CodecSettingsForm(this, this, showChooser);
         this.form.restoreSelection();

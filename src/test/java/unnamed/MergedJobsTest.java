@@ -9,9 +9,10 @@ import org.junit.Test;
 
 import com.lanvedor.client.test.ContactListMidlet;
 
-/** The foreground reads its contact indexes once the background, at the link's opening, lets it (packet 118, FlushTask). */
-public class ForegroundIndexesTest {
+/** Issue 28: jobs of issues 21, 22 and 24 tried together from the program's start. */
+public class MergedJobsTest {
 
+    /** The foreground reads its contact indexes once the background, at the link's opening, lets it (packet 118, FlushTask). */
     @Test(timeout = 20000)
     public void theForegroundMayOpenItsIndexesOnceTheLinkToTheBackgroundIsOpen() throws Exception {
         PhoneTestSetup.install();
@@ -33,5 +34,22 @@ public class ForegroundIndexesTest {
             }
         }
         assertTrue("the contact indexes' lock (it timed out after 5 s)", ((CdbIndex2) app.getConfig()).requestLock("contacts_jid_by_phone", 1, 5000L));
+    }
+
+    /** Settings > Account > Delete my account: the number form of the confirmation screen is reached below its text. */
+    @Test
+    public void theDeleteConfirmationScrollsDownToItsNumberForm() throws Exception {
+        PhoneTestSetup.install();
+        TestDevice.install();
+        ChatSessionManager.loadStringResources();
+        VerificationScreen screen = new VerificationScreen(null, "");
+        screen.sizeChanged(176, 220);
+        screen.layoutChildren();
+        for (int i = 0; i < 3; i++) {
+            screen.keyPressed(-2); // down
+            screen.keyReleased(-2);
+        }
+        screen.layoutChildren();
+        assertTrue(screen.bodyContainer.getScrollY() > 0);
     }
 }
