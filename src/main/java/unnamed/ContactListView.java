@@ -33,12 +33,14 @@ public class ContactListView extends ScrollPane implements SelectionListener {
 
 	public ContactListView(ListModel model) {
 		super(1L | 2L | 16L);
+		disableScaling(0); // a list keeps its rows where they are when its box shrinks (under an open menu)
 		this.dataSource = model;
 	}
 
 	/** A list that is its own model. */
 	protected ContactListView() {
 		super(1L | 2L | 16L);
+		disableScaling(0);
 		this.dataSource = (ListModel) this;
 	}
 

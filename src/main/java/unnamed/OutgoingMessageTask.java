@@ -16,6 +16,10 @@ final class OutgoingMessageTask extends BaseTask {
     public final void perform() throws IOException {
         Message message = EntryReader.messageFromBytes(this.data);
         this.app.getConnection().onMessage(message);
+        ChatScreen chat = ChatSessionManager.access$1200(this.app);
+        if (chat != null && chat != this.listener) {
+            chat.onMessageUpdated(message); // the chat behind another screen (the voice recorder) follows the state too
+        }
         if (this.listener instanceof ChatEventListener) {
             ((ChatEventListener)this.listener).onMessageUpdated(message);
             return;

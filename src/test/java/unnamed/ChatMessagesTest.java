@@ -16,7 +16,8 @@ import com.lanvedor.client.test.ContactListMidlet;
 /**
  * Issue 21, the messages as the foreground shows them: the chat's message field takes a long text whole, Send to
  * forwards the older message tapped (also after a repaint of a part of the screen), a group's bubbles are headed by
- * their senders' names and the chats list shows a chat's last message.
+ * their senders' names and the chats list shows a chat's last message; a voice note's chat follows its state behind the
+ * recorder.
  */
 public class ChatMessagesTest {
 
@@ -114,6 +115,22 @@ public class ChatMessagesTest {
                 2, new EventMask(3L)); // a tap
         chat.handleCommand((MenuCommand) field(chat, ChatScreen.class, "forwardCommand"), null);
         assertSame(older, field(ChatSessionManager.getInstance().getCurrentScreen(), ShareScreen.class, "message"));
+    }
+
+    @Test
+    public void aVoiceNoteSentFromTheRecorderShowsItsNewStateInItsChat() throws Exception {
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        ChatScreen chat = chat(FRIEND, new Message[0]);
+        app.setScreen(chat);
+        Message note = new Message(new MessageKey(FRIEND, true, "v-1"));
+        note.mediaType = 2;
+        chat.onMessageAdded(note);
+        app.setScreen(new AmrRecorderScreen(chat)); // the recorder stays shown after Stop sent the note
+        Message read = new Message(new MessageKey(FRIEND, true, "v-1"));
+        read.mediaType = 2;
+        read.status = 13;
+        app.dispatchPacket(MessageCodec.messageToBytes(read), (byte) 11); // the background tells the note's new state
+        assertTrue(Message.isRead(note.status));
     }
 
     @Test

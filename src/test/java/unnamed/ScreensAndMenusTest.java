@@ -76,6 +76,7 @@ public class ScreensAndMenusTest {
         screen.key(DOWN);
         MenuCommand chosen = ((WidgetCommand) screen.rootPane.getCurrentCommand()).baseCommand;
         screen.layoutChildren();   // as each paint does while the menu is open
+        assertEquals("the rows behind the menu stay where they were", 0, participants.getScrollY());
         screen.key(FIRE);
         assertSame(chosen, screen.run.lastElement());
         assertTrue(chosen == remove || chosen == admin);
