@@ -23,6 +23,9 @@ final class PacketTask77 extends BaseTask {
         if (this.listener instanceof ImagePreviewScreen) {
             ((ImagePreviewScreen)this.listener).checkForUpdate();
         }
+        if (this.listener instanceof CompletionListener) {
+            ((CompletionListener)this.listener).onDone(); // the profile photo screen shows the photo set or removed
+        }
         if (this.listener instanceof ChatEventListener) {
             ((ChatEventListener)this.listener).onContactUpdated(jid);
             return;
