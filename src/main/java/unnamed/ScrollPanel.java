@@ -5,6 +5,7 @@ public class ScrollPanel extends Container {
 
     public ScrollPanel() {
         super(16L, true);
+        disableScaling(0); // its list keeps its rows where they are when the box shrinks (under an open menu)
         this.setScrollY(0);
     }
 

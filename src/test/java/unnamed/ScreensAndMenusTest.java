@@ -107,6 +107,8 @@ public class ScreensAndMenusTest {
         list.setSelectedIndex(0);
         box.layoutContent(176, 196);
         assertEquals("the search field stays on top", 0, box.getScrollY());
+        box.layoutContent(176, 108);   // a menu opens over the lower part
+        assertEquals("the rows stay where they were under the menu", 0, box.getScrollY());
     }
 
     @Test
