@@ -267,7 +267,8 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         if (command == forwardCommand) {
             Message m = focusedMessage();
             if (m != null) {
-                ChatSessionManager.getInstance().setScreen(new ShareScreen(this, m));
+                Message stored = ChatSessionManager.getInstance().getStore().getMessage(m.key, false); // with its media
+                ChatSessionManager.getInstance().setScreen(new ShareScreen(this, stored != null ? stored : m));
             }
             return true;
         }
