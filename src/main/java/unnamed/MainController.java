@@ -673,6 +673,9 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
             enablePresence(null); // the foreground is open: online for the contacts
         }
         this.sendQueue.setPaused(!ready);
+        if (ready) {
+            SupportInfoSender.resendSavedLog(); // a support request that could not go (kept in cs_fields)
+        }
     }
 
     /** True once the groups were fetched after a login; they are not asked again. */

@@ -17,7 +17,7 @@ import com.lanvedor.client.test.WhatsAppBG;
 /**
  * Issue 15: contacting support. The request SupportScreen hands the background (packet 21) is
  * sent by SupportInfoSender as one upload with both logs to the server stand-in; a request that
- * could not go out is kept and sent again.
+ * could not go out is kept and sent again at the next login.
  */
 public class SupportRequestTest {
 
@@ -126,7 +126,11 @@ public class SupportRequestTest {
         }
         assertTrue("the request is kept for later", savedRequest().length() > 0);
 
-        SupportInfoSender.resendSavedLog();
+        MainController controller = MainController.getInstance();   // the next login sends it (setReady)
+        controller.sendQueue = SendQueue.getInstance();
+        controller.chatDb = new MessagingService(null, null);
+        controller.contactSyncer = new ContactSyncer(new SyncRelay(controller), null);   // idle
+        controller.setReady(true);
         File[] kept = waitForRequests(delivered + 1);
         String fields = "";
         for (int i = 0; i < kept.length; i++) {
