@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -29,6 +30,20 @@ public class ContactListMidletStartTest {
     @Test(timeout = 40000)
     public void newInstallShowsTheWelcomeScreen() throws Exception {
         File home = File.createTempFile("lanvedor-home", "");
+        String out = start(home, ContactListMidletStartTest.class);
+        assertTrue(out, out.contains("first screen: " + WelcomeScreen.class.getName()));
+        assertTrue("the app's own log", new File(home, ".microemulator/filesystem/e/FG-WhatsAppLog.txt").isFile());
+    }
+
+    /** Issue 29: the start checks for a newer version (UpgradeChecker) and keeps it for the main screen's banner. */
+    @Test(timeout = 40000)
+    public void theStartKeepsTheServersNewerVersionForTheBanner() throws Exception {
+        String out = start(File.createTempFile("lanvedor-home", ""), UpdateCheckAtStart.class);
+        assertTrue(out, out.contains("kept for the banner: 2.1.0"));
+    }
+
+    /** Runs main of the class in a JVM of its own, with the README's properties and arguments; its output. */
+    private static String start(File home, Class main) throws Exception {
         assertTrue(home.delete() && home.mkdir());
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
@@ -39,7 +54,7 @@ public class ContactListMidletStartTest {
         }
         command.add("-cp");
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-        command.add(ContactListMidletStartTest.class.getName());
+        command.add(main.getName());
         for (String a : README_ARGUMENTS) {
             command.add(a);
         }
@@ -51,9 +66,7 @@ public class ContactListMidletStartTest {
             output.write(buf, 0, n);
         }
         assertTrue(process.waitFor(10, TimeUnit.SECONDS));
-        String out = output.toString("UTF-8");
-        assertTrue(out, out.contains("first screen: " + WelcomeScreen.class.getName()));
-        assertTrue("the app's own log", new File(home, ".microemulator/filesystem/e/FG-WhatsAppLog.txt").isFile());
+        return output.toString("UTF-8");
     }
 
     /** In the started JVM: org.microemu.app.Headless with the README's arguments, then the first screen shown. */
@@ -70,5 +83,21 @@ public class ContactListMidletStartTest {
         }
         System.out.println("first screen: " + (shown == null ? null : shown.getClass().getName()));
         System.exit(0);
+    }
+
+    /** In the started JVM: the server stand-in with a newer version file (lanvedor.jad's is 2.0.0), then the program. */
+    public static class UpdateCheckAtStart {
+        public static void main(String[] args) throws Exception {
+            File version = new File(StandInWeb.start(), "www/s40/WhatsApp.version");
+            version.getParentFile().mkdirs();
+            Files.write(version.toPath(), "2.1.0\n".getBytes("UTF-8"));
+            Headless.main(args);
+            long end = System.currentTimeMillis() + 25000;
+            while (!LicenseStore.isFlag30() && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            System.out.println("kept for the banner: " + PrivacyStore.getString(79));
+            System.exit(0);
+        }
     }
 }

@@ -16,6 +16,7 @@ import unnamed.RegistrationRetryScreen;
 import unnamed.ReplyHandler;
 import unnamed.Screen;
 import unnamed.SmsVerifyScreen;
+import unnamed.UpgradeChecker;
 import unnamed.WelcomeScreen;
 
 /**
@@ -73,6 +74,7 @@ public class ContactListMidlet extends MIDlet {
 
 			ChatSessionManager manager = ChatSessionManager.getInstance();
 			manager.start2(null, startTime);
+			UpgradeChecker.checkForUpgrade(ver); // once in 5 days: a newer version is kept for the main screen's banner
 
 			startupScreenflow();
 
