@@ -22,7 +22,8 @@ import unnamed.StanzaNode;
  * &lt;invalid&gt;&lt;user&gt;NUMBER&lt;/user&gt;&lt;/invalid&gt; (not a number). The logins synced are the
  * account's contacts: a full sync's first batch replaces them, a query keeps none, a delete
  * drops one.</li>
- * <li>xmlns="status", set &lt;status&gt;TEXT&lt;/status&gt; (setStatus): the account's status; get
+ * <li>xmlns="status", set &lt;status&gt;TEXT&lt;/status&gt; (setStatus): the account's status, told to its contacts
+ * who may see it (tellStatus); get
  * &lt;status&gt;&lt;user jid= [t=]/&gt;...&lt;/status&gt; (getStatuses): &lt;status&gt;&lt;user jid= t=&gt;TEXT&lt;/user&gt;
  * (StatusResultHandler), or &lt;user jid= type="fail" code="401"/&gt; when its owner's setting
  * refuses it, code="404" for no account.</li>
@@ -187,7 +188,27 @@ final class ProfileService {
         profile.setProperty("status", status.content == null ? "" : new String(status.content, "UTF-8"));
         profile.setProperty("status_t", Long.toString(System.currentTimeMillis() / 1000L));
         service.store.saveProfile(login, profile);
+        tellStatus(login, profile);
         return ChatSession.result(id, null);
+    }
+
+    /**
+     * The account's contacts who may see its status are told of the new one, as handleNotification reads it:
+     * &lt;notification from=JID type="status" t=&gt;&lt;set&gt;TEXT&lt;/set&gt;; kept until acked.
+     */
+    private void tellStatus(String login, Properties profile) throws IOException {
+        String t = profile.getProperty("status_t");
+        StanzaNode notification = new StanzaNode("notification", new StanzaAttribute[] {
+                new StanzaAttribute("from", ChatService.jid(login)), new StanzaAttribute("type", "status"),
+                new StanzaAttribute("id", "status-" + System.currentTimeMillis()), new StanzaAttribute("t", t) },
+                new StanzaNode("set", null, profile.getProperty("status")));
+        List contacts = list(profile, "contacts");
+        for (int i = 0; i < contacts.size(); i++) {
+            String l = (String) contacts.get(i);
+            if (service.store.account(l) != null && allowed(login, l, "status")) {
+                service.deliver(l, notification);
+            }
+        }
     }
 
     private StanzaNode statuses(String login, String id, StanzaNode status) throws IOException {

@@ -764,6 +764,30 @@ public class ProtocolTest {
         }
     }
 
+    @Test
+    public void aStatusSetIsToldToTheContactsWhoMaySeeIt() throws Exception {
+        String contact = "79" + (1000000 + new Random().nextInt(8999999));
+        register(41, contact);
+        Events eventsC = new Events();
+        Login c = logIn(eventsC);
+        String owner = register(41, "78" + contact.substring(2));
+        Events eventsO = new Events();
+        Login o = logIn(eventsO);
+        try {
+            Vector numbers = new Vector();
+            numbers.addElement("+41" + contact);
+            o.protocol.sendSync("sync-s", 0, true, 0, numbers, null, false);
+            eventsO.await(o, "onParticipantsUpdated");
+            o.protocol.setStatus("hiking in the alps", null, null, null, null); // Settings > Profile
+            Object[] told = eventsC.await(c, "onStatusSet");
+            assertEquals(owner + "@" + AppConstants.serverHost, told[1]);
+            assertEquals("hiking in the alps", told[3]);
+        } finally {
+            o.socket.close();
+            c.socket.close();
+        }
+    }
+
     // --- contact sync, privacy settings and the blocklist, as StanzaProcessor asks and its handlers read ---
 
     @Test
