@@ -1566,6 +1566,13 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     public final void onRemoved() {
         AppUtils.logEntry(-3919017740108106371L, new Object[0]);
         resetSession();
+        Enumeration chats = this.chatStore.sortedEntries().elements(); // the message history goes: each chat's files
+        while (chats.hasMoreElements()) { // (DeleteFilesTask), and the chat leaves the chat lists, as a deleted one (58)
+            String jid = ((ChatEntry) chats.nextElement()).jid;
+            this.chatDb.deleteAll(jid);
+            this.chatStore.removeEntry(jid);
+            sendPacket(AppUtils.encodeUtf8(jid, false), (byte) 58);
+        }
         dispatchPacket(PrivacyStore.encode(4, 0), (byte) 18); // not registered, as PacketTask75 leaves it: no login again
         sendPacket(new byte[] { 1 }, (byte) 75);
     }

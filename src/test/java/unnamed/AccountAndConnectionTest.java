@@ -61,12 +61,23 @@ public class AccountAndConnectionTest {
     }
 
     @Test
-    public void aDeletedAccountIsNotLoggedInAgain() throws Exception {
+    public void aDeletedAccountIsNotLoggedInAgainAndItsMessageHistoryGoes() throws Exception {
         registered();
+        CryptoUtil.setProvider(CryptoHelper.getInstance()); // as ChatSessionManager does at the start
         MainController background = MainController.getInstance();
+        background.chatDb = new MessagingService(null, null);
+        background.chatStore = new ChatStore("4915100000022@" + AppConstants.serverHost, null);
+        String chat = "4915100000023@" + AppConstants.serverHost;
+        assertTrue(background.chatDb.putMessageAndWait(new Message(chat, "hello alice zq", null), null, null));
+        background.chatStore.loadAll(background.chatDb); // the chat list, as the background reads it at its start
         assertTrue(background.isAccountValid());
         background.onRemoved(); // the server's answer to the removal (RemoveCallback)
         assertFalse("the chat runner no longer logs in", background.isAccountValid());
+        assertNull(background.chatStore.getEntry(chat));
+        background.chatDb.flush();
+        ChatStore restarted = new ChatStore("4915100000022@" + AppConstants.serverHost, null);
+        restarted.loadAll(background.chatDb);
+        assertNull("the chat's history is gone", restarted.getEntry(chat));
     }
 
     @Test
