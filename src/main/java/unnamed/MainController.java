@@ -1352,7 +1352,8 @@ public final class MainController implements ConnectionCallback, SessionEvents, 
     }
 
     public final void onStatusSet(DeliveryOptions options, String jid, long time, String status) {
-        this.contactCache.putRange(jid, System.currentTimeMillis(), time, status);
+        onStatusUpdate(jid, time, status); // as a status asked for: written, the foreground told (72)
+        setIndicatorActive(options, true, false);
     }
 
     public final void onStatusDeleted(DeliveryOptions options, String jid) {

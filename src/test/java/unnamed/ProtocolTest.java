@@ -767,12 +767,12 @@ public class ProtocolTest {
     @Test
     public void aStatusSetIsToldToTheContactsWhoMaySeeIt() throws Exception {
         String contact = "79" + (1000000 + new Random().nextInt(8999999));
-        register(41, contact);
-        Events eventsC = new Events();
-        Login c = logIn(eventsC);
         String owner = register(41, "78" + contact.substring(2));
         Events eventsO = new Events();
         Login o = logIn(eventsO);
+        register(41, contact); // the contact's phone, logged in last
+        Events eventsC = new Events();
+        Login c = logIn(eventsC);
         try {
             Vector numbers = new Vector();
             numbers.addElement("+41" + contact);
@@ -782,6 +782,17 @@ public class ProtocolTest {
             Object[] told = eventsC.await(c, "onStatusSet");
             assertEquals(owner + "@" + AppConstants.serverHost, told[1]);
             assertEquals("hiking in the alps", told[3]);
+            MainController contactsPhone = background(c);
+            contactsPhone.onStatusSet((DeliveryOptions) told[0], (String) told[1], ((Long) told[2]).longValue(),
+                    (String) told[3]);
+            assertEquals("hiking in the alps", contactsPhone.contactCache.getEntry((String) told[1]).status);
+            c.socket.close();
+            Events again = new Events();
+            c = logIn(again); // the notification was acked: not told again at the next login
+            again.await(c, "onOfflineCount");
+            for (int i = 0; i < again.calls.size(); i++) {
+                assertNotEquals("onStatusSet", ((Object[]) again.calls.get(i))[0]);
+            }
         } finally {
             o.socket.close();
             c.socket.close();
