@@ -2,7 +2,9 @@
  * but its output streams follow JSR-75: openOutputStream() writes from the start of the file and
  * openOutputStream(offset) from that offset, overwriting what is there and extending the file past its end, without
  * cutting off the rest (MicroEmulator's own cut the file at the write position); list(filter, hidden) keeps only the
- * names that match the filter, '*' standing for any run of characters, as JSR-75 says (MicroEmulator's gave all). */
+ * names that match the filter, '*' standing for any run of characters, as JSR-75 says (MicroEmulator's gave all);
+ * after rename(newName) the connection refers to the file by its new name, as JSR-75 says (MicroEmulator's kept its
+ * old file, so a delete() that followed removed whatever file took the old name). */
 package org.microemu.cldc.file;
 
 import java.io.DataOutputStream;
@@ -10,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -64,6 +67,17 @@ public class InPlaceFileConnection extends FileSystemFileConnection {
                 file.close();
             }
         };
+    }
+
+    public void rename(String newName) throws IOException {
+        super.rename(newName);
+        try {
+            Field file = FileSystemFileConnection.class.getDeclaredField("file");
+            file.setAccessible(true);
+            file.set(this, new File(((File) file.get(this)).getParentFile(), newName));
+        } catch (ReflectiveOperationException e) {
+            throw new IOException(e.toString());
+        }
     }
 
     public Enumeration list(String filter, boolean includeHidden) throws IOException {

@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import org.junit.Test;
+
+/** Issue 28: the phone book changes while the program runs (ContactSyncer, SyncSession). */
+public class ContactChangesTest {
+
+    /** A second change while one waits to be synced reindexes the phone book: the new index takes the old one's place. */
+    @Test(timeout = 20000)
+    public void theReindexedPhoneBookIndexIsInPlaceForTheLists() throws Exception {
+        File root = PhoneTestSetup.install();
+        Files.write(new File(root, "c/private/WA_pim_index4").toPath(), new byte[32]); // the first sync's index
+        File book = File.createTempFile("contacts", ".txt");
+        Files.write(book.toPath(), "Bob\t+4915100000002\nDora\t+4915100000078\nCarla\t+4915100000099\n".getBytes("UTF-8"));
+        System.setProperty("pim.contacts", book.getPath());
+        ContactSyncer syncer = new ContactSyncer(null, null);
+        SyncSession session = new SyncSession(syncer);
+        syncer.setTransport(session);
+        session.connect(); // the phone book is open: the syncer is ready
+        Method queueIfBusy = ContactSyncer.class.getDeclaredMethod("queueIfBusy", boolean.class);
+        queueIfBusy.setAccessible(true);
+        queueIfBusy.invoke(syncer, true); // the poll's first changed contact (onUpdate) waits to be synced
+        queueIfBusy.invoke(syncer, true); // the second one asks for a reindex
+        syncer.resumeSync(); // the step the first one asked for ends: the reindex goes over the phone book
+        while (syncer.getState() == ContactSyncer.RUNNING) {
+            Thread.sleep(50L);
+        }
+        // the contacts tab reads the index (ContactList2.getItems)
+        assertEquals(3, EntryLoader.loadEntries(0, 3, new Vector(), null, new ContactCache(new CdbIndexFactory())));
+    }
+}
