@@ -84,12 +84,9 @@ public final class Favorites {
         }
     }
 
-    /** Adds the jid to the list; save: write the list at once (code 5 if the file cannot be written). */
-    public final synchronized void addName(String jid, boolean save) throws SyncException {
-        add(jid);
-        if (save && !save()) {
-            throw new SyncException((byte) 5, "");
-        }
+    /** Puts the jid in the list or takes it out, as set: a jid whose number left the phone book goes out (FileLoadTask). */
+    public final synchronized void addName(String jid, boolean inList) throws SyncException {
+        set(jid, inList);
     }
 
     /** Puts the jid in the list or takes it out. */

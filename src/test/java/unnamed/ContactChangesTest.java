@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -34,5 +35,21 @@ public class ContactChangesTest {
         }
         // the contacts tab reads the index (ContactList2.getItems)
         assertEquals(3, EntryLoader.loadEntries(0, 3, new Vector(), null, new ContactCache(new CdbIndexFactory())));
+    }
+
+    /** A favorite's number left the phone book: the sync of the change (its jid among the removed) takes it out of the favorites. */
+    @Test(timeout = 20000)
+    public void aFavoriteWhoseNumberLeftThePhoneBookIsNoFavoriteAnyMore() throws Exception {
+        PhoneTestSetup.install();
+        Favorites favorites = new Favorites();
+        favorites.add("4915100000002@s.parlo.example"); // as the first sync found it
+        favorites.save();
+        Vector removed = new Vector();
+        removed.addElement("4915100000002@s.parlo.example"); // ContactSyncer.handleRemoved: the jid of the number
+        SyncListener relay = (SyncListener) Proxy.newProxyInstance(SyncListener.class.getClassLoader(),
+                new Class[] { SyncListener.class }, (proxy, method, args) -> null); // the foreground's news left out
+        new FileLoadTask(relay, new ContactCache(new CdbIndexFactory()), null, false, new Vector(), false, removed).execute();
+        assertTrue(favorites.load());
+        assertEquals(0, favorites.size());
     }
 }
