@@ -96,6 +96,9 @@ public final class MessageItem extends Widget implements TitleSource {
     }
 
     public final void paint(Graphics g, int x, int y, int width, int height) {
+        if (hasFocus()) {
+            ImageAssets.activeGradientImage.draw(g, x, y, width, height);
+        }
         if (thumb != null) {
             g.drawImage(thumb, x, y, Graphics.TOP | Graphics.LEFT);
             y += thumb.getHeight();

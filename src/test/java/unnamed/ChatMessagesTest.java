@@ -118,6 +118,22 @@ public class ChatMessagesTest {
     }
 
     @Test
+    public void theBubbleTappedIsMarkedAsTheSelectedRow() throws Exception {
+        ChatScreen chat = chat(FRIEND, new Message[] { in(FRIEND, "", "s-1", "a"), in(FRIEND, "", "s-2", "b") });
+        MessageItem bubble = ((BubbleGroup) ((Container) field(chat, ChatScreen.class, "content")).getChild(0))
+                .getFirstBubble();
+        ((Container) field(chat, Screen.class, "layers")).handleEvent(bubble.getScreenX() + 2, bubble.getScreenY() + 2,
+                2, new EventMask(3L)); // a tap on the older bubble
+        javax.microedition.lcdui.Image shown = javax.microedition.lcdui.Image.createImage(240, 320);
+        Method paint = Screen.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(chat, shown.getGraphics());
+        int[] pixel = new int[1]; // the bubble's top right, beside its one-letter text
+        shown.getRGB(pixel, 0, 1, bubble.getScreenX() + bubble.getWidth() - 2, bubble.getScreenY() + 1, 1, 1);
+        assertEquals(0x2F7FC8, pixel[0] & 0xFFFFFF); // 565-active-gradient.png
+    }
+
+    @Test
     public void aVoiceNoteSentFromTheRecorderShowsItsNewStateInItsChat() throws Exception {
         ChatSessionManager app = ChatSessionManager.getInstance();
         ChatScreen chat = chat(FRIEND, new Message[0]);
