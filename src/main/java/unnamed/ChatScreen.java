@@ -58,6 +58,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     /** A message was added: the next layout scrolls the conversation to its end. */
     private boolean toNewest;
     private final TypingIndicator presence;
+    private final TitleBar title;
     /** The messages shown, by key: their state changes as the service tells it. */
     private final Hashtable shown = new Hashtable();
 
@@ -67,7 +68,7 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
         // the contact's name and state on top, below them the messages over the field
         Container main = new Container(8L, true);
         addComponent(main);
-        main.add(new TitleBar(FileListItem.name(jid)));
+        main.add(title = new TitleBar(FileListItem.name(jid)));
         main.add(presence);
         Container conversation = new Container(40L, true);
         main.add(conversation);
@@ -219,6 +220,10 @@ public final class ChatScreen extends Screen implements ChatEventListener, Statu
     }
 
     public final void onSubjectChanged(String group) {
+        if (jid.equals(group)) {
+            title.setTitle(FileListItem.name(jid)); // the group's new subject
+            requestLayout();
+        }
     }
 
     public final void refreshAll() {

@@ -6,10 +6,14 @@ import javax.microedition.lcdui.Graphics;
  * The title at the top of a list screen: one line of bold text on a band across the screen.
  */
 public final class TitleBar extends Widget {
-	private final TextBlock title;
+	private TextBlock title;
 
 	public TitleBar(String title) {
 		super(4L);
+		this.title = new TextBlock(title);
+	}
+
+	public final void setTitle(String title) {
 		this.title = new TextBlock(title);
 	}
 

@@ -134,6 +134,21 @@ public class ChatMessagesTest {
     }
 
     @Test
+    public void anOpenGroupChatsTitleShowsTheGroupsNewSubject() throws Exception {
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        app.getConnection().createEntryWith(GROUP, null, null).info.displayName = "Trip";
+        ChatScreen chat = chat(GROUP, new Message[0]);
+        app.setScreen(chat);
+        java.util.Vector subject = new java.util.Vector();
+        subject.addElement(GROUP);
+        subject.addElement("Holiday");
+        app.dispatchPacket(EntryReader.stringListToBytes(subject), (byte) 53); // the background: the subject changed
+        TitleBar title = (TitleBar) ((ScrollPane) field(field(chat, ChatScreen.class, "presence"), Widget.class,
+                "manager")).getChild(0);
+        assertEquals("Holiday", ((TextBlock) field(title, TitleBar.class, "title")).text);
+    }
+
+    @Test
     public void aVoiceNoteSentFromTheRecorderShowsItsNewStateInItsChat() throws Exception {
         ChatSessionManager app = ChatSessionManager.getInstance();
         ChatScreen chat = chat(FRIEND, new Message[0]);
