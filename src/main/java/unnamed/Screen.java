@@ -440,7 +440,8 @@ public class Screen extends ScreenBase implements CommandListener2, SelectionLis
         if ((canceller = repaintScheduler) != null)
             canceller.cancelPending();
         needsRepaint = true;
-        repaint();
+        if (!hidden) // as scheduleRepaint: a screen not yet shown gets its size when shown (repaint would fix it before)
+            repaint();
     }
 
     public final void scheduleRepaint(Widget component, long when) {

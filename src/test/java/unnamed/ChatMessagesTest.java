@@ -118,6 +118,25 @@ public class ChatMessagesTest {
     }
 
     @Test
+    public void aChatShownWhileItsForwardedMessageIsAddedIsDrawnAtTheDisplaysSize() throws Exception {
+        ChatScreen chat = new ChatScreen(MEMBER); // as Send to makes it, then sets it (the display shows it later)
+        javax.microedition.lcdui.Displayable canvas = chat.createDisplayable();
+        java.lang.reflect.Constructor made = javax.microedition.lcdui.Display.class.getDeclaredConstructor();
+        made.setAccessible(true);
+        javax.microedition.lcdui.Display display = (javax.microedition.lcdui.Display) made.newInstance();
+        Field shownOn = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
+        shownOn.setAccessible(true);
+        shownOn.set(canvas, display); // the display's thread has begun showing the chat...
+        Message copy = new Message(MEMBER, "forwarded".getBytes(), null);
+        chat.sendMessage(copy); // ...when the forward's thread adds the message
+        Method show = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("showNotify",
+                javax.microedition.lcdui.Display.class);
+        show.setAccessible(true);
+        show.invoke(canvas, display); // the display ends showing it
+        assertEquals(canvas.getWidth(), ((Integer) field(chat, Screen.class, "viewWidth")).intValue());
+    }
+
+    @Test
     public void theBubbleTappedIsMarkedAsTheSelectedRow() throws Exception {
         ChatScreen chat = chat(FRIEND, new Message[] { in(FRIEND, "", "s-1", "a"), in(FRIEND, "", "s-2", "b") });
         MessageItem bubble = ((BubbleGroup) ((Container) field(chat, ChatScreen.class, "content")).getChild(0))
