@@ -118,6 +118,56 @@ public class ChatMessagesTest {
     }
 
     @Test
+    public void aChatShownWhileItsForwardedMessageIsAddedIsDrawnAtTheDisplaysSize() throws Exception {
+        ChatScreen chat = new ChatScreen(MEMBER); // as Send to makes it, then sets it (the display shows it later)
+        javax.microedition.lcdui.Displayable canvas = chat.createDisplayable();
+        java.lang.reflect.Constructor made = javax.microedition.lcdui.Display.class.getDeclaredConstructor();
+        made.setAccessible(true);
+        javax.microedition.lcdui.Display display = (javax.microedition.lcdui.Display) made.newInstance();
+        Field shownOn = javax.microedition.lcdui.Displayable.class.getDeclaredField("currentDisplay");
+        shownOn.setAccessible(true);
+        shownOn.set(canvas, display); // the display's thread has begun showing the chat...
+        Message copy = new Message(MEMBER, "forwarded".getBytes(), null);
+        chat.sendMessage(copy); // ...when the forward's thread adds the message
+        Method show = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("showNotify",
+                javax.microedition.lcdui.Display.class);
+        show.setAccessible(true);
+        show.invoke(canvas, display); // the display ends showing it
+        assertEquals(canvas.getWidth(), ((Integer) field(chat, Screen.class, "viewWidth")).intValue());
+    }
+
+    @Test
+    public void theBubbleTappedIsMarkedAsTheSelectedRow() throws Exception {
+        ChatScreen chat = chat(FRIEND, new Message[] { in(FRIEND, "", "s-1", "a"), in(FRIEND, "", "s-2", "b") });
+        MessageItem bubble = ((BubbleGroup) ((Container) field(chat, ChatScreen.class, "content")).getChild(0))
+                .getFirstBubble();
+        ((Container) field(chat, Screen.class, "layers")).handleEvent(bubble.getScreenX() + 2, bubble.getScreenY() + 2,
+                2, new EventMask(3L)); // a tap on the older bubble
+        javax.microedition.lcdui.Image shown = javax.microedition.lcdui.Image.createImage(240, 320);
+        Method paint = Screen.class.getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(chat, shown.getGraphics());
+        int[] pixel = new int[1]; // the bubble's top right, beside its one-letter text
+        shown.getRGB(pixel, 0, 1, bubble.getScreenX() + bubble.getWidth() - 2, bubble.getScreenY() + 1, 1, 1);
+        assertEquals(0x2F7FC8, pixel[0] & 0xFFFFFF); // 565-active-gradient.png
+    }
+
+    @Test
+    public void anOpenGroupChatsTitleShowsTheGroupsNewSubject() throws Exception {
+        ChatSessionManager app = ChatSessionManager.getInstance();
+        app.getConnection().createEntryWith(GROUP, null, null).info.displayName = "Trip";
+        ChatScreen chat = chat(GROUP, new Message[0]);
+        app.setScreen(chat);
+        java.util.Vector subject = new java.util.Vector();
+        subject.addElement(GROUP);
+        subject.addElement("Holiday");
+        app.dispatchPacket(EntryReader.stringListToBytes(subject), (byte) 53); // the background: the subject changed
+        TitleBar title = (TitleBar) ((ScrollPane) field(field(chat, ChatScreen.class, "presence"), Widget.class,
+                "manager")).getChild(0);
+        assertEquals("Holiday", ((TextBlock) field(title, TitleBar.class, "title")).text);
+    }
+
+    @Test
     public void aVoiceNoteSentFromTheRecorderShowsItsNewStateInItsChat() throws Exception {
         ChatSessionManager app = ChatSessionManager.getInstance();
         ChatScreen chat = chat(FRIEND, new Message[0]);
