@@ -17,7 +17,8 @@ final class AsyncDbWorker extends SafeThread {
 			processQueue();
 		} finally {
 			synchronized (MessagingService.getLock(queue)) {
-				MessagingService.setWorker(queue, (SafeThread) null);
+				if (MessagingService.getWorker(queue) == this) // not a worker started since this one's queue ran out
+					MessagingService.setWorker(queue, (SafeThread) null);
 			}
 		}
 	}

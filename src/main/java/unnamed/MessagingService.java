@@ -382,6 +382,10 @@ public final class MessagingService extends FileCache implements ChatDatabase {
         return service.queue = tasks;
     }
 
+    static SafeThread getWorker(MessagingService service) {
+        return service.worker;
+    }
+
     static SafeThread setWorker(MessagingService service, SafeThread worker) {
         return service.worker = worker;
     }
