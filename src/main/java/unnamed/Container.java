@@ -347,7 +347,10 @@ public class Container extends ScrollPane {
 	}
 
 	private void revealChild(Widget child) {
-		scrollToChildRange(child, 0, child.getHeight());
+		while (child instanceof Container && ((Container) child).getFocused() != null) {
+			child = ((Container) child).getFocused(); // the focused item, not the whole box around it
+		}
+		child.getManager().scrollToChildRange(child, 0, child.getHeight());
 		repaint();
 	}
 }

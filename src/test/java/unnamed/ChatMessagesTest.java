@@ -17,7 +17,7 @@ import com.lanvedor.client.test.ContactListMidlet;
  * Issue 21, the messages as the foreground shows them: the chat's message field takes a long text whole, Send to
  * forwards the older message tapped (also after a repaint of a part of the screen), a group's bubbles are headed by
  * their senders' names and the chats list shows a chat's last message; a voice note's chat follows its state behind the
- * recorder.
+ * recorder; Up marks the bubble above and keeps it in view.
  */
 public class ChatMessagesTest {
 
@@ -150,6 +150,24 @@ public class ChatMessagesTest {
         int[] pixel = new int[1]; // the bubble's top right, beside its one-letter text
         shown.getRGB(pixel, 0, 1, bubble.getScreenX() + bubble.getWidth() - 2, bubble.getScreenY() + 1, 1, 1);
         assertEquals(0x2F7FC8, pixel[0] & 0xFFFFFF); // 565-active-gradient.png
+    }
+
+    @Test
+    public void upMarksTheBubbleAboveAndKeepsItInView() throws Exception {
+        Message[] messages = new Message[15];
+        for (int i = 0; i < messages.length; i++) {
+            messages[i] = in(FRIEND, "", "u-" + i, "m" + i);
+        }
+        ChatScreen chat = chat(FRIEND, messages); // one bubble group, taller than the screen
+        Container content = (Container) field(chat, ChatScreen.class, "content");
+        BubbleGroup group = (BubbleGroup) content.getChild(0);
+        for (int i = 1; i <= 4; i++) {
+            chat.handleCommand(1); // Up
+            MessageItem marked = (MessageItem) group.getChild(group.getChildCount() - i); // the i-th from the end
+            assertTrue(marked.hasFocus());
+            int top = group.getY() + marked.getY() - content.getScrollY();
+            assertTrue("in view: " + top, top >= 0 && top + marked.getHeight() <= content.getHeight());
+        }
     }
 
     @Test
