@@ -202,13 +202,7 @@ final class ProfileService {
                 new StanzaAttribute("from", ChatService.jid(login)), new StanzaAttribute("type", "status"),
                 new StanzaAttribute("id", "status-" + System.currentTimeMillis()), new StanzaAttribute("t", t) },
                 new StanzaNode("set", null, profile.getProperty("status")));
-        List contacts = list(profile, "contacts");
-        for (int i = 0; i < contacts.size(); i++) {
-            String l = (String) contacts.get(i);
-            if (service.store.account(l) != null && allowed(login, l, "status")) {
-                service.deliver(l, notification);
-            }
-        }
+        tellContacts(login, notification, "status");
     }
 
     private StanzaNode statuses(String login, String id, StanzaNode status) throws IOException {
@@ -308,13 +302,16 @@ final class ProfileService {
     private void tellPicture(String login, String pictureId) throws IOException {
         String jid = ChatService.jid(login);
         StanzaNode notification = pictureNotification(jid, jid, pictureId);
-        List viewers = list(service.store.profile(login), "contacts");
-        if (!viewers.contains(login)) {
-            viewers.add(login);
-        }
-        for (int i = 0; i < viewers.size(); i++) {
-            String l = (String) viewers.get(i);
-            if (l.equals(login) || service.store.account(l) != null && allowed(login, l, "profile")) {
+        service.deliver(login, notification);
+        tellContacts(login, notification, "profile");
+    }
+
+    /** The account's contacts (with an account) whose sight of the setting its owner allows are told the notification. */
+    private void tellContacts(String login, StanzaNode notification, String setting) throws IOException {
+        List contacts = list(service.store.profile(login), "contacts");
+        for (int i = 0; i < contacts.size(); i++) {
+            String l = (String) contacts.get(i);
+            if (!l.equals(login) && service.store.account(l) != null && allowed(login, l, setting)) {
                 service.deliver(l, notification);
             }
         }
