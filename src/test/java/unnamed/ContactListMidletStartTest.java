@@ -30,21 +30,30 @@ public class ContactListMidletStartTest {
     @Test(timeout = 40000)
     public void newInstallShowsTheWelcomeScreen() throws Exception {
         File home = File.createTempFile("lanvedor-home", "");
-        String out = start(home, ContactListMidletStartTest.class);
+        String out = start(home, ContactListMidletStartTest.class, "lanvedor.jad");
         assertTrue(out, out.contains("first screen: " + WelcomeScreen.class.getName()));
         assertTrue("the app's own log", new File(home, ".microemulator/filesystem/e/FG-WhatsAppLog.txt").isFile());
     }
 
-    /** Issue 29: the start checks for a newer version (UpgradeChecker) and keeps it for the main screen's banner. */
-    @Test(timeout = 40000)
-    public void theStartKeepsTheServersNewerVersionForTheBanner() throws Exception {
-        String out = start(File.createTempFile("lanvedor-home", ""), UpdateCheckAtStart.class);
+    /**
+     * Issue 29: the start checks for a newer version (UpgradeChecker) and keeps it for the main screen's banner.
+     * Issue 32: started again as that version, the start's version record (LicenseStore.createTrialRecord) clears it.
+     */
+    @Test(timeout = 60000)
+    public void theStartKeepsTheServersNewerVersionForTheBannerUntilItRunsThatVersion() throws Exception {
+        File home = File.createTempFile("lanvedor-home", "");
+        String out = start(home, UpdateCheckAtStart.class, "lanvedor.jad");
         assertTrue(out, out.contains("kept for the banner: 2.1.0"));
+        File updated = new File(home, "updated.jad");
+        Files.write(updated.toPath(), new String(Files.readAllBytes(new File("lanvedor.jad").toPath()), "UTF-8")
+            .replace("MIDlet-Version: 2.0.0", "MIDlet-Version: 2.1.0").getBytes("UTF-8"));
+        out = start(home, ContactListMidletStartTest.class, updated.getPath());
+        assertTrue(out, out.contains("banner: false"));
     }
 
-    /** Runs main of the class in a JVM of its own, with the README's properties and arguments; its output. */
-    private static String start(File home, Class main) throws Exception {
-        assertTrue(home.delete() && home.mkdir());
+    /** Runs main of the class in a JVM of its own, with the README's properties and arguments and the jad; its output. */
+    private static String start(File home, Class main, String jad) throws Exception {
+        assertTrue(home.isDirectory() || home.delete() && home.mkdir());
         List<String> command = new ArrayList<String>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         command.add("-Duser.home=" + home.getPath());
@@ -56,8 +65,10 @@ public class ContactListMidletStartTest {
         command.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         command.add(main.getName());
         for (String a : README_ARGUMENTS) {
-            command.add(a);
+            command.add(a.equals("lanvedor.jad") ? jad : a);
         }
+        command.add("--rms"); // the record stores in files, as the README's org.microemu.app.Main keeps them
+        command.add("file");
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         InputStream in = process.getInputStream();
@@ -81,19 +92,21 @@ public class ContactListMidletStartTest {
             }
             Thread.sleep(100);
         }
-        System.out.println("first screen: " + (shown == null ? null : shown.getClass().getName()));
+        System.out.println("first screen: " + (shown == null ? null : shown.getClass().getName()) + ", banner: " + LicenseStore.isFlag30());
         System.exit(0);
     }
 
     /** In the started JVM: the server stand-in with a newer version file (lanvedor.jad's is 2.0.0), then the program. */
     public static class UpdateCheckAtStart {
         public static void main(String[] args) throws Exception {
+            String home = System.getProperty("user.home");
             File version = new File(StandInWeb.start(), "www/s40/WhatsApp.version");
+            System.setProperty("user.home", home); // the phone's stores stay in its home for the next start
             version.getParentFile().mkdirs();
             Files.write(version.toPath(), "2.1.0\n".getBytes("UTF-8"));
             Headless.main(args);
             long end = System.currentTimeMillis() + 25000;
-            while (!LicenseStore.isFlag30() && System.currentTimeMillis() < end) {
+            while (PrivacyStore.getString(79) == null && System.currentTimeMillis() < end) { // set after flag 30
                 Thread.sleep(100);
             }
             System.out.println("kept for the banner: " + PrivacyStore.getString(79));

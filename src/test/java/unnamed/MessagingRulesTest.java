@@ -106,6 +106,27 @@ public class MessagingRulesTest {
         assertEquals(0, chats.getEntry(jid).getUnreadCount()); // answering reads the chat, the own one not counted
     }
 
+    /** Issue 32: packet 11 tells each state change of an own message; an older one's does not become the row's last. */
+    @Test
+    public void aRowKeepsItsNewestMessageWhenAnOlderOnesStateChanges() throws Exception {
+        String jid = "4915100000004@" + AppConstants.serverHost;
+        ChatStore chats = new ChatStore(null, names);
+        Message first = new Message(jid, "x1 one", null);
+        Message second = new Message(jid, "x2 two is newest", null);
+        first.timestamp = 1000L;
+        second.timestamp = 2000L;
+        chats.onMessage(first);
+        chats.onMessage(second);
+        first.status = 13; // read: the receipts come back newest first
+        second.status = 13;
+        chats.onMessage(second);
+        chats.onMessage(first);
+        ChatEntry row = chats.getEntry(jid);
+        assertEquals(second.key.id, row.remoteJid);
+        assertEquals(2000L, row.timestamp);
+        assertEquals("x2 two is newest", row.getPreviewText());
+    }
+
     @Test
     public void aGroupsRowInTheChatsListHasTheSenderOfItsLastMessage() throws Exception {
         String group = "4915100000001-1400000001@g.us";

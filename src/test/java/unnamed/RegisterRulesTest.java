@@ -179,4 +179,24 @@ public class RegisterRulesTest {
             sms.close();
         }
     }
+
+    /** Issue 32: the background listens for the code's SMS from the moment the foreground asks (packet 86), and keeps its code. */
+    @Test(timeout = 20000)
+    public void theBackgroundsSmsWaitReadsTheCode() throws Exception {
+        String number = "17" + (10000000 + new Random().nextInt(89999999));
+        System.setProperty("sms.center", "127.0.0.1:" + smsPort);
+        System.setProperty("sms.number", "+49" + number);
+        PrivacyStore.setString(27, null);
+        byte[] ask = new byte[9];
+        AppUtils.writeLong(ask, System.currentTimeMillis(), 0);
+        ask[8] = 1;
+        SessionTimer.onRequest(ask);
+        assertEquals("fail", send(ServerRequest.createExistRequest(49, number, NO_LISTENER)).getValue("status", ""));
+        assertEquals("sent", send(ServerRequest.createCodeRequest(49, number, "sms", NO_LISTENER)).getValue("status", ""));
+        while (PrivacyStore.getString(27) == null) {
+            Thread.sleep(100);
+        }
+        assertEquals("ok", send(ServerRequest.createRegisterRequest(49, number, PrivacyStore.getString(27), NO_LISTENER))
+                .getValue("status", ""));
+    }
 }

@@ -74,6 +74,7 @@ public class ContactListMidlet extends MIDlet {
 
 			ChatSessionManager manager = ChatSessionManager.getInstance();
 			manager.start2(null, startTime);
+			LicenseStore.createTrialRecord(ver); // first start and version change: clears the update flag and the kept version
 			UpgradeChecker.checkForUpgrade(ver); // once in 5 days: a newer version is kept for the main screen's banner
 
 			startupScreenflow();
