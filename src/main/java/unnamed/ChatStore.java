@@ -168,7 +168,8 @@ public final class ChatStore {
             // Otherwise: create entry if needed
             entry = getOrCreateEntry(msg.key.jid, false);
         }
-        if (entry == null || msg.key.fromMe && msg.timestamp < entry.timestamp && !msg.key.id.equals(entry.remoteJid)) return; // an older own message's state change: the row keeps its last message
+        if (entry == null) return;
+        if (msg.key.fromMe && msg.timestamp < entry.timestamp && !msg.key.id.equals(entry.remoteJid)) return; // an older own message's state change: the row keeps its last message
         entry.updateFrom(msg, ownJid, true);
         if (!msg.skipPreview && (!msg.key.fromMe || !msg.fromOwner)) {
             entry.refreshPreview(false, true, config);
