@@ -145,7 +145,7 @@ final public class InstallerUtil {
     }
 
     public static OutputStream openJmsOutputStream(File file, boolean create, boolean truncate) {
-        return new FileOutputStream(file, true, false);
+        return new FileOutputStream(file, create, truncate);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
