@@ -34,6 +34,8 @@ public final class ApplicationData {
                     } else {
                         if ("display_name".equalsIgnoreCase(key)) {
                             displayName = reader.nextElement().getUtf16String();
+                        } else {
+                            reader.nextElement();
                         }
                     }
                 }
