@@ -114,6 +114,10 @@ public final class AvatarView extends Widget implements ActionListener
 			photo = ChatSessionManager.getInstance().fetchMedia
 				(photoKey, size, size, this, networkAllowed, cacheAllowed);
 		}
+		else
+		{
+			photo = null;
+		}
 
 		Image photoImage = (photo != null) ? photo.image : null;
 
