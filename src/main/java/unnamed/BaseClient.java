@@ -120,6 +120,7 @@ public class BaseClient implements Runnable {
             
             new Thread(this).start();
         } catch (Throwable t) {
+            close();
             throw sneakyThrow(t);
         }
     }
