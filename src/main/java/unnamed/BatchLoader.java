@@ -43,7 +43,7 @@ public final class BatchLoader implements BlockReader {
 			total = max;
 
 			int[] indices = new int[total];
-			int i = 0; int j = 0;
+			int i = 0; int j = start;
 			while (i < total) {
 				indices[i] = text[j];
 				i++; j++;
