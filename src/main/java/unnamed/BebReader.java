@@ -23,7 +23,7 @@ public final class BebReader {
 
     public BebReader(byte[] data, int offset, int end) {
         this.data = data;
-        this.pos = 0;
+        this.pos = offset;
         this.lastIndex = end - 1;
     }
 
@@ -73,7 +73,7 @@ public final class BebReader {
             }
             case 1:
             case 2: {
-                if (pos + n > lastIndex) {
+                if (pos + n > lastIndex + 1) {
                     throw new IOException("[ConvBEBReader.checkDataSize] unexpected end of file");
                 }
                 byte[] array = new byte[n];
