@@ -19,7 +19,12 @@ public final class BufferedOutput extends OutputStream {
     }
 
     public final void close() {
-        FileUtil.closeQuietly(this.out);
+        try {
+            flush();
+        } catch (IOException e) {
+        } finally {
+            FileUtil.closeQuietly(this.out);
+        }
     }
 
     public final void flush() throws IOException {
