@@ -54,7 +54,7 @@ public final class BufferedReadStream extends InputStream
      */
     public BufferedReadStream(int bufferSize, String url, MemoryBudget cache)
     {
-        this(256, url, null, null, 0, cache);
+        this(bufferSize, url, null, null, 0, cache);
     }
     
     /**
@@ -62,7 +62,7 @@ public final class BufferedReadStream extends InputStream
      */
     public BufferedReadStream(int bufferSize, FileConnection fc, MemoryBudget cache)
     {
-        this(256, null, fc, null, 0, cache);
+        this(bufferSize, null, fc, null, 0, cache);
     }
 
     /**
@@ -70,7 +70,7 @@ public final class BufferedReadStream extends InputStream
      */
     public BufferedReadStream(int bufferSize, InputStream is, MemoryBudget cache)
     {
-        this(256, null, null, is, 0, cache);
+        this(bufferSize, null, null, is, 0, cache);
     }
 
     private BufferedReadStream(int bufferSize, String url, FileConnection fc, InputStream is, long position, MemoryBudget cache)
@@ -117,7 +117,7 @@ public final class BufferedReadStream extends InputStream
 
     public final void setMarkable(boolean markable)
     {
-        this.markable = true;
+        this.markable = markable;
     }
 
     private synchronized boolean ensureBuffer()
@@ -262,9 +262,7 @@ public final class BufferedReadStream extends InputStream
      */
     public final void mark(int readlimit)
     {
-        if (connection != null) {
-            markPosition = position;
-        }
+        markPosition = position;
         if (markLimit != 0) {
             // Release the cache space reserved by an earlier mark.
             if (cache != null) {
@@ -296,11 +294,13 @@ public final class BufferedReadStream extends InputStream
             try {
     	        if (buffer != null && markedInBuffer) {
     	            buffer.reset();
+    	            position = markPosition;
     	            return;
     	        }
     	        else if (stream != null && markedInStream) {
     	            releaseBuffer();
     	            stream.reset();
+    	            position = markPosition;
     	            return;
     	        }
             }
