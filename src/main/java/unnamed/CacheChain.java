@@ -421,10 +421,10 @@ public final class CacheChain implements Cache
 
   public final String[] listFallbackIds(boolean legacy)
   {
-    if(this.fallback != null)
+    if(this.writeTarget != null)
     {
       writeTargetRead = true;
-      return this.fallback.listFallbackIds(true);
+      return this.writeTarget.listFallbackIds(true);
     }
 
     return primary.listFallbackIds(legacy);
