@@ -34,7 +34,7 @@ final class CapabilityCallback extends IqResultHandler {
 				if (ret.containsKey(jid)) {
 					Vector v = (Vector) ret.get(jid);
 
-					for (int j = 0; j < n.children.length; ++j) {
+					for (int j = 0; n.children != null && j < n.children.length; ++j) {
 						String name = n.children[j].tag;
 						String value = n.children[j].getAttributeValue("value");
 
