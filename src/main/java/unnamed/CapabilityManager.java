@@ -109,7 +109,7 @@ public final class CapabilityManager {
         long now = System.currentTimeMillis();
         for (int i = 0; i < jids.size(); i++) {
             String thisJid = (String) jids.elementAt(i);
-            CapRecord cap = emptyCaps();
+            CapRecord cap = getCaps(thisJid);
             if (cap.isValid() && (cap.timestamp >= now - 43200000l || cap.hasFlag(4096l))) {
                 continue;
             }
@@ -142,13 +142,13 @@ public final class CapabilityManager {
             return;
         }
         // 3) if we already have a valid new record (hasFlag(4096)), skip
-        CapRecord existing = emptyCaps();
+        CapRecord existing = getCaps(jid);
         if (existing.isValid() && existing.hasFlag(4096l)) {
             AppUtils.logEntry(-6971053805227359351L, new Object[]{new StringBuffer().append("").append(jid).toString()});
             return;
         }
 
-        long originalAnd = 4096;
+        long originalAnd = -1L;
         ChatEntry chatEntry = ce;
         if (ChatEntry.isStatusJid(ce.jid) && ce.info.hasNoNames()
                 && !MainController.getInstance().chatDb.saveInfo(jid, ce.info)) {
@@ -168,7 +168,7 @@ public final class CapabilityManager {
             if (addr.equals(MainController.getInstance().ownJid))
                 continue;  // skip ourselves
 
-            CapRecord rec = emptyCaps();
+            CapRecord rec = getCaps(addr);
             boolean fresh = (rec.timestamp >= cutoff) || rec.hasFlag(4096l);
             if (!fresh) {
                 if (requeue) {
@@ -209,7 +209,7 @@ public final class CapabilityManager {
         }
 
         // 7) Store the combined mask only if it differs from the default
-        if (originalAnd != 4096l) {
+        if (originalAnd != -1L) {
             if (addFlag) originalAnd |= 4096; // set when no member had stale caps
             CapRecord newCap = new CapRecord(originalAnd, System.currentTimeMillis());
             storeCaps(jid, newCap);
@@ -348,6 +348,7 @@ public final class CapabilityManager {
             if (!KeyManager.isV2Sender(ce.jid)) continue;
 
             ChatUser subUsers = ce.info;
+            if (subUsers == null) continue;
 
             // Safety check
             if (ChatEntry.isStatusJid(ce.jid) && ce.info.hasNoNames()
@@ -360,7 +361,7 @@ public final class CapabilityManager {
                 // Check membership in the chat's user list
                 subUsers.copyAllEntries();
                 if (subUsers.copyAllEntries().contains(compromised)) {
-                    CapRecord rec = emptyCaps();
+                    CapRecord rec = getCaps(ce.jid);
                     if (rec.isValid()) {
                         long oldCaps = rec.caps;
                         rec.caps = rec.caps & newMask;
@@ -482,8 +483,11 @@ public final class CapabilityManager {
     }
 
     public final CapRecord getCaps(String jid) {
-        // 1) Start from the default record
-        CapRecord rec = emptyCaps();
+        // 1) Start from the stored record, else the default record
+        CapRecord rec = jid != null ? store.getCapabilities(jid) : null;
+        if (rec == null) {
+            rec = emptyCaps();
+        }
 
         if (ChatEntry.isServerJid(jid)) {
             return rec;
@@ -522,7 +526,7 @@ public final class CapabilityManager {
         for (int i = 0; i < alljids.size(); i++) {
             String inner = (String) alljids.elementAt(i);
             if (!MainController.getInstance().ownJid.equals(inner)) {
-                CapRecord sub = emptyCaps();
+                CapRecord sub = getCaps(inner);
                 if (!sub.hasFlag(4096l)) {
                     groupGotNewerFirst = false;
                     break;
@@ -593,7 +597,7 @@ public final class CapabilityManager {
     }
 
     public final void updateCaps(String jid, long newCaps) {
-        CapRecord rec = emptyCaps();
+        CapRecord rec = getCaps(jid);
         long oldBits = rec.caps;
 
         rec.caps &= ~(newCaps & ~4096L);
