@@ -654,7 +654,7 @@ public final class ChatConnectionRunner extends SafeThread implements EventSink 
         String imei =
                 System.getProperty("com.nokia.mid.imei");
         StringBuffer sb =
-                new StringBuffer(imei);
+                new StringBuffer(imei == null ? "" : imei);
         if (sb.length() == 0) {
             AppUtils.logEntry(-6541868021028666127L,
                     new Object[]{});
