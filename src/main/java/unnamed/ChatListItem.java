@@ -51,7 +51,7 @@ public final class ChatListItem implements SelectableRenderer {
             this.checkBox.paint(g, imageX, imageY, checkboxWidth, checkboxHeight);
         }
         this.nameField.setFont(this.font);
-        int labelX = imageX + checkboxWidth + this.paddingSide;
+        int labelX = !DeviceInfo2.isRtlLanguage() ? imageX + checkboxWidth + this.paddingSide : x + this.paddingSide;
         int labelY = y + this.paddingTop;
         int labelWidth = width - checkboxWidth - 2 * this.paddingSide;
         int labelHeight = height - this.paddingTop - this.paddingBottom;
