@@ -29,7 +29,7 @@ implements StatusListener4
             helpUrl = helpUrlFor( maxTries );
             
             // seconds remaining until a new code may be requested
-            secondsLeft = Math.max( 0, ( ( int ) currentTimestamp / 1000 ) + serverTimestamp - ( ( int ) System.currentTimeMillis() / 1000 ) );
+            secondsLeft = Math.max( 0, ( int ) ( currentTimestamp / 1000 + serverTimestamp - System.currentTimeMillis() / 1000 ) );
         } catch (RecordStoreException e) {
             AppUtils.logEntry( -8267805858622483137L, new Object[ 0 ] );
         }
@@ -94,7 +94,7 @@ implements StatusListener4
         try {
             int timestamp = PrivacyStore.getInt( 65 );
             long t2 = PrivacyStore.getLong( 67 );
-            secondsLeft = Math.max( 0, ( ( int ) t2 / 1000 ) + timestamp - ( ( int ) System.currentTimeMillis() / 1000 ) );
+            secondsLeft = Math.max( 0, ( int ) ( t2 / 1000 + timestamp - System.currentTimeMillis() / 1000 ) );
         } catch (RecordStoreException e) {
             AppUtils.logEntry( 8033619940718898075L, new Object[ 0 ] );
         }
