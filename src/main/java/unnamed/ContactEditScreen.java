@@ -249,7 +249,7 @@ public final class ContactEditScreen extends Screen implements ActionListener {
                             if (PlatformDetector.ashaPlatform) {
                                 break;
                             }
-                            String[] addressParts = contact.getStringArray(field, 0);
+                            String[] addressParts = contact.getStringArray(field, valueIdx);
                             if (addressParts[2] != null) {
                                 valueLabel = valueLabel + addressParts[2] + "\n";
                             }
