@@ -78,14 +78,14 @@ public final class ContactMatchForm extends ChatSelectScreen
 				 * leading zeros dropped
 				 */
 				Contact c = l.createContact();
-				c.addString(117, Contact.ATTR_NONE, lastStr);
+				c.addString(Contact.TEL, Contact.ATTR_NONE, lastStr);
 
 				Enumeration en = l.items(c);
 				while (en.hasMoreElements())
 				{
 					c = (Contact)en.nextElement();
 
-					String s = c.getString(117, Contact.ATTR_NONE);
+					String s = c.getString(Contact.TEL, Contact.ATTR_NONE);
 
 					if (!AppUtils.stringsDiffer(lastStr, s) ||
 						!AppUtils.stringsDiffer(num, s))
