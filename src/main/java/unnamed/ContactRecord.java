@@ -80,19 +80,19 @@ public final class ContactRecord {
             } else if (field.equals("N")) {
                 name = joinName(valueOf(line));
             } else if (field.equals("TEL")) {
-                contact.addString(Contact.TEL, attributeOf(phoneType(line)), value);
+                addIfAllowed(list, contact, Contact.TEL, attributeOf(phoneType(line)), value);
             } else if (field.equals("EMAIL")) {
-                contact.addString(Contact.EMAIL, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.EMAIL, Contact.ATTR_NONE, value);
             } else if (field.equals("NOTE")) {
-                contact.addString(Contact.NOTE, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.NOTE, Contact.ATTR_NONE, value);
             } else if (field.equals("ORG")) {
-                contact.addString(Contact.ORG, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.ORG, Contact.ATTR_NONE, value);
             } else if (field.equals("TITLE")) {
-                contact.addString(Contact.TITLE, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.TITLE, Contact.ATTR_NONE, value);
             } else if (field.equals("URL")) {
-                contact.addString(Contact.URL, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.URL, Contact.ATTR_NONE, value);
             } else if (field.equals("NICKNAME")) {
-                contact.addString(Contact.NICKNAME, Contact.ATTR_NONE, value);
+                addIfAllowed(list, contact, Contact.NICKNAME, Contact.ATTR_NONE, value);
             }
         }
 
@@ -197,6 +197,18 @@ public final class ContactRecord {
             default:
                 break;
         }
+    }
+
+    // Adds the value if the list supports the field and it has room for one more value
+    private static void addIfAllowed(ContactList list, Contact contact, int field, int attributes, String value) {
+        if (!list.isSupportedField(field)) {
+            return;
+        }
+        int max = list.maxValues(field);
+        if (max != -1 && contact.countValues(field) >= max) {
+            return;
+        }
+        contact.addString(field, attributes, value);
     }
 
     private static String twoDigits(int value) {

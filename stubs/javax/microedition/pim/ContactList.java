@@ -14,5 +14,11 @@ public interface ContactList {
      */
     Enumeration items(Contact matching) throws PIMException;
 
+    /** Whether the list keeps values of the field. */
+    boolean isSupportedField(int field);
+
+    /** How many values of the field a contact may hold; -1 for no limit. */
+    int maxValues(int field);
+
     void close() throws PIMException;
 }

@@ -87,6 +87,17 @@ final class TextContactList implements ContactList {
         return found.elements();
     }
 
+    /** A phone's contact has the fields of a card (the file keeps the name and the numbers; UID is the line's place). */
+    public boolean isSupportedField(int field) {
+        return field == Contact.FORMATTED_NAME || field == Contact.NAME || field == Contact.TEL || field == Contact.UID
+                || field == Contact.EMAIL || field == Contact.NOTE || field == Contact.ORG || field == Contact.TITLE
+                || field == Contact.URL || field == Contact.NICKNAME;
+    }
+
+    public int maxValues(int field) {
+        return isSupportedField(field) ? -1 : 0;
+    }
+
     public void close() throws PIMException {
         checkOpen();
         closed = true;
