@@ -589,14 +589,14 @@ public final class ContactSyncer implements SyncEvents
 
             this.removePending(deleted.key);
 
-            for(int i = 0; i < deleted.keys.length; ++i)
+            for(int i = 0; deleted.keys != null && i < deleted.keys.length; ++i)
             {
                 this.handleRemoved(deleted.keys[i]);
             }
 
             if(!this.queueIfBusy(false))
             {
-                SyncTask2 task = new SyncTask2(deleted.key, null, 0x2, -deleted.keys.length);
+                SyncTask2 task = new SyncTask2(deleted.key, null, 0x2, deleted.keys != null ? -deleted.keys.length : 0);
                 this.worker.submit(task);
                 return;
             }
