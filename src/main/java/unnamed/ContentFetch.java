@@ -38,6 +38,7 @@ public final class ContentFetch extends BaseRequest {
                     this.request.info.copyNames(), new FetchSuccessListener(this), new FetchErrorListener(this, contentUrl), this.options);
         } catch (IOException e) {
             AppUtils.logEntry(4426863369478999959L, new Object[]{new StringBuffer().append("").append(e.getMessage()).toString()});
+            cancel();
         }
     }
 
