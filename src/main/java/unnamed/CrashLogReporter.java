@@ -11,7 +11,7 @@ public final class CrashLogReporter {
 	public static void sendCrashLog(boolean immediate,
 			String reason, String platform,
 			Runnable callback, boolean force) {
-		sendCrashLogDelayed(false, reason, null, callback, true, 0L);
+		sendCrashLogDelayed(immediate, reason, platform, callback, force, 0L);
 	}
 
 	public static void sendCrashLogDelayed(boolean immediate,
@@ -61,7 +61,7 @@ public final class CrashLogReporter {
 
 	public static CrashLogReporter create(String reason, String platform,
 			Runnable callback, boolean force) {
-		return createReporter(reason, platform, null, force, 0L);
+		return createReporter(reason, platform, callback, force, 0L);
 	}
 
 	private static CrashLogReporter createReporter(String reason, String platform,
