@@ -249,7 +249,7 @@ final class DecrementRecipientCountTask extends NetTask {
 
         if ((original == 0 && newType != 0) || items == null || items.isEmpty()) return original;
 
-        MessageReceipts old = _cache.getCached(item.key.jid, item.key.id); // TODO: optimize this by returning index as well
+        MessageReceipts old = (_cache != null) ? _cache.getCached(item.key.jid, item.key.id) : null; // TODO: optimize this by returning index as well
         if (kind == 2) { addNames(old, items, when, newType);
         } else if (kind == 3) { addNames(old, items, when, newType);
             addGroups(old, items, when, newType); }
