@@ -6,7 +6,7 @@ public final class DeflaterCore extends BufferedStream {
     public DeflaterCore(int mode, int wbits, int level) {
         finished = false;
         int result;
-        if ((result = startFrame(-1, 11, 1)) != 0) {
+        if ((result = startFrame(level, wbits, 1)) != 0) {
             throw rethrow(new StreamException(result + ": " + name));
         }
     }
