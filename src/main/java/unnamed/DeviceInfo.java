@@ -382,6 +382,12 @@ public final class DeviceInfo implements SimListener
 		if (imeiHash == null)
 		{
 			String imei = System.getProperty("com.nokia.mid.imei");
+
+			if (imei == null)
+			{
+				return null;
+			}
+
 			imei += salt;
 
 			byte[] hashData = null;
