@@ -32,7 +32,7 @@ public final class Dialogs {
     }
 
     public static void showInfoWithAction(String message, Runnable onOk, Displayable2 returnTo) {
-        showAlertDialogTimed(4, null, message, -2, AlertType.INFO, onOk, null, null, ContactListMidlet.getInstance()._display, null, false);
+        showAlertDialogTimed(4, null, message, -2, AlertType.INFO, onOk, null, null, ContactListMidlet.getInstance()._display, returnTo, false);
     }
 
     public static void showInfoWithActionPersistent(String message, Runnable onOk, Displayable2 returnTo, boolean keepOpen) {
