@@ -101,6 +101,7 @@ public final class E2ECache {
     public final byte[] loadPayload(String id) {
         long startTime = System.currentTimeMillis();
         IdentityKeyPair identityKeyPair = this.loadRecord(id);
+        if (identityKeyPair == null) return null;
         EcPrivateKey ecPrivateKey = identityKeyPair.getKey();
         byte[] keyBytes = ecPrivateKey.toBytes();
         byte[] payload = new byte[keyBytes.length - 1];
