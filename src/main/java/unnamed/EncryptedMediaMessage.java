@@ -67,7 +67,7 @@ public final class EncryptedMediaMessage
     {
         String filename = originalPath.substring(originalPath.lastIndexOf('/') + 1);
         int dotIndex = filename.lastIndexOf('.');
-        String base = filename.substring(0, dotIndex);
+        String base = dotIndex < 0 ? filename : filename.substring(0, dotIndex);
         String path = AppUtils.toEscapedUrl((new StringBuffer()).append(encDirectory).append(base).append(encExtension).toString());
         (new StringBuffer("E2E_I DEBUG: filename is ")).append(filename).append(", base name is ").append(base).append(" new path is ").append(path);
         AppUtils.doNothing();
