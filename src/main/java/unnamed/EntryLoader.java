@@ -26,6 +26,9 @@ public final class EntryLoader {
             Object rawItem = out.elementAt(startIndex);
             if (rawItem != null && rawItem instanceof CachedRecord) {
               entry = (CachedRecord) rawItem;
+              if (seeked) {
+                AppUtils.skipFully((InputStream) di, 32L);
+              }
             }
           }
 
