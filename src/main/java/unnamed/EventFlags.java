@@ -4,9 +4,10 @@ public final class EventFlags {
    private long flags = 1L;
 
    public EventFlags(long eventFlags) {
+      this.flags = eventFlags;
    }
 
    public final boolean isFlagSet(long flag) {
-    return (this.flags & 1L) != 0L;
+    return (this.flags & flag) != 0L;
    }
 }
