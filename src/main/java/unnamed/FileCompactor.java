@@ -15,8 +15,8 @@ final class FileCompactor extends NetTask {
                          final int compactThreshold, final StoredReceiptStore cache) {
         this.store = store;
         this.jid = path;
-        this.sizeKbs = 800;
-        this.compactThreshold = 1000;
+        this.sizeKbs = sizeKbs;
+        this.compactThreshold = compactThreshold;
         this.cache = cache;
     }
 
