@@ -149,6 +149,9 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                         }
                         retryCount++;
                     }
+                    if (retryCount >= 5) {
+                        return;
+                    }
                 } else {
                     fileOutputStream = groupFile.openOutputStream(dataOffset);
                     out = new DataOutputStream(fileOutputStream);
@@ -507,7 +510,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                             || before.isLast) {
                         int recordLen = before.counter;
                         int keyLen = recordSize(before.keyName, copyBytes.length);
-                        if (keyLen > recordLen) {
+                        while (keyLen > recordLen) {
                             // have to increase space
                             recordLen = recordLen << 1;
                         }
@@ -759,7 +762,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
             before.version = in.readInt();
             before.counter = in.readInt();
             int bytesRead = 2 + before.keyName.length() + 1 + 8;
-            if (before.isLast && (before.version <= 512)) {
+            if (before.isLast && (before.version <= 512 || before.version <= before.counter - bytesRead)) {
                 before.payload = new byte[before.version];
                 in.readFully(before.payload);
                 bytesRead += before.version;
@@ -887,6 +890,15 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                     long now = System.currentTimeMillis();
                     if (now - lastCompactTime >= MAX_COMPACT_AGE) {
                         int numSlots = 50;
+                        in = groupFile.openDataInputStream();
+                        in.skip(dataOffset);
+                        numRecords = in.readInt();
+                        int fileSlots = in.readInt();
+                        AppUtils.closeInput(in);
+                        in = null;
+                        if (fileSlots > numSlots) {
+                            numSlots = fileSlots;
+                        }
                         while ((numRecords - 1) > numSlots) {
                             numSlots <<= 1;
                         }
@@ -898,6 +910,8 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                                 false,
                                 currentKeyName,
                                 null);
+                        groupFile = (FileConnection) AppUtils.openFileConnection(fileName,
+                                                                                 Connector.READ_WRITE);
                     }
                 } else {
                     AppUtils.logEntry(5399103647559384319L,
