@@ -12,7 +12,7 @@ public final class FilteredList extends MessageListView
 	{
 		super(primary, screen);
 		this.excluded = excluded;
-		this.allowCurrent = false;
+		this.allowCurrent = allowCurrent;
 		ChatSessionManager manager = ChatSessionManager.getInstance();
 		currentValue = manager.ownJid;
 	}
