@@ -94,6 +94,8 @@ public final class GlyphCache2 {
 
 	public final void trimCache(ImageSprite keep) {
 		if (keep.isLoaded()) {
+			recent.removeElement(keep);
+			recent.addElement(keep);
 			return;
 		}
 		Vector seen = new Vector(blocks.length);
