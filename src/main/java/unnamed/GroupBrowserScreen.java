@@ -59,7 +59,7 @@ final class GroupBrowserScreen extends Screen implements ListModel
         final ChatSessionManager instance = ChatSessionManager.getInstance();
         if (menuCommand == this.selectCommand) {
             final int selectedIndex;
-            if ((selectedIndex = this.groupsBox.getSelectedIndex()) >= 0 && selectedIndex < this.groupsBox.getY()) {
+            if ((selectedIndex = this.groupsBox.getSelectedIndex()) >= 0 && selectedIndex < this.getRowCount()) {
                 final ChatEntry chat = (ChatEntry)this.groups.elementAt(selectedIndex);
                 instance.setScreen(new ChatScreen(chat.jid));
             }
