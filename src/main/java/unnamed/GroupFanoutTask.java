@@ -313,7 +313,7 @@ public final class GroupFanoutTask extends EncryptTask {
          stream = conn.openDataOutputStream();
          stream.write(AppConstants.zeroBytes);
          // own JID is skipped below
-         stream.writeInt(count - 1);
+         stream.writeInt(v.contains(MainController.getInstance().ownJid) ? count - 1 : count);
 
          for(int i = 0; i < v.size(); ++i) {
             String jid;
