@@ -119,7 +119,7 @@ public final class HashPrng extends Random implements org.whispersystems.curve25
 		for (int i=0;i<sz;i++) {
 			val = (val << 8) + (bytes[i]&0xFF);
 		}
-		return val & ((1<<numBits)-1);
+		return val & (int) ((1L<<numBits)-1);
 	}
 	
 }
