@@ -182,6 +182,7 @@ public final class Host extends Widget {
 		if (menu != null) {
 			menu = null;
 			revalidate();
+			menuShown();
 			fire(exitCommand);
 		}
 	}
