@@ -15,7 +15,7 @@ public final class IdentityKeyStore extends RecordStore {
     }
 
     public IdentityKeyStore(String baseName, int index, Config store) {
-        super(buildStoreName(baseName, 0), 1);
+        super(buildStoreName(baseName, index), 1);
         this.baseName = baseName;
         this.state = 0;
         this.store = store;
@@ -28,7 +28,7 @@ public final class IdentityKeyStore extends RecordStore {
         if (storedKey == null) return false;
         SessionRecord sessionRecord = this.store.loadSession(protocolAddress);
         if (sessionRecord == null) return false;
-        changed = !AppUtils.bytesDiffer(storedKey, sessionRecord.getState().getKeyBytes());
+        changed = AppUtils.bytesDiffer(storedKey, sessionRecord.getState().getKeyBytes());
         Object[] logArgs = new Object[3];
         logArgs[0] = new StringBuffer().append(changed).toString();
         logArgs[1] = new StringBuffer().append(messageKey.id).toString();
