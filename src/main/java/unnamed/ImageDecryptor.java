@@ -178,7 +178,7 @@ public final class ImageDecryptor {
                     break;
                 } else if (amount < 0) {
                     AppUtils.logEntry(-3793510637939569443L, new Object[]{});
-                    break;
+                    return false;
                 } else if (amount != 0) {
                     fc_out.write(buffer, 0, amount);
                     totalRead += amount;
