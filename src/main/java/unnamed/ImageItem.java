@@ -45,7 +45,7 @@ public final class ImageItem extends Widget {
 		this.image = null;
 		this.preferredWidth = width;
 		this.preferredHeight = height;
-		repaint();
+		revalidate();
 	}
 
 	public final void setImageAsset(ImageSprite asset) {
