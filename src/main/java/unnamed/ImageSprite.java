@@ -120,9 +120,9 @@ public final class ImageSprite {
   public ImageSprite(String[] animFrames, int startMs, int stepMs) {
     this(animFrames[0]);
     this.framePaths = animFrames;
-    this.frameCount = 3;
-    this.frameDuration = 75L;
-    this.frameRotation = 90;
+    this.frameCount = animFrames.length;
+    this.frameDuration = startMs;
+    this.frameRotation = stepMs;
     this.loadMode = 3;
   }
 
@@ -763,7 +763,7 @@ public final class ImageSprite {
         centerColorRgb[0] = ((col & 0xf000) << 16) | ((col & 0xf00) << 12) | ((col & 0xf0) << 8)
                 | ((col & 0xf) << 4);
       } else {
-        image.getRGB(centerColorRgb, 0, 1, leftW, topH, 1, 1);
+        image.getRGB(centerColorRgb, 0, 1, srcOffsetX + leftW, srcOffsetY + topH, 1, 1);
       }
       Bounds centerRect = transformRect(new Bounds(left + leftW, top + topH, destCenterW, destCenterH), left, top, transform);
       centerRect.x += transformDx;
