@@ -279,10 +279,10 @@ final class IncomingMessageCallback implements DecryptCallback
             this.task.stats.errorCode = ErrorType.ZERO_LENGTH.code;
             return false;
         }
-        if (key.length != 32)
+        if ((key == null) || (key.length != 32))
         {
             AppUtils.logEntry(-900977080469881339L, 
-                              new Object[] { Integer.toString(key.length) });
+                              new Object[] { Integer.toString(key == null ? -1 : key.length) });
             this.task.stats.resultCode = 0;
             this.task.stats.errorCode = ErrorType.BAD_KEY_LENGTH.code;
             return false;
