@@ -29,12 +29,14 @@ public final class IndexRegenThread extends SafeThread
             final SafeThread task = new IndexRegenTask(running, indexes[i]);
             synchronized (running) {
                 while (running.size() >= maxConcurrent) {
-                    running.wait();
                     for (int j = running.size() - 1; j >= 0; --j) {
                         final SafeThread thread = (SafeThread)running.elementAt(j);
                         if (!thread.isAlive()) {
                             running.removeElementAt(j);
                         }
+                    }
+                    if (running.size() >= maxConcurrent) {
+                        running.wait(100L);
                     }
                 }
                 if (running.size() < maxConcurrent) {
@@ -46,12 +48,14 @@ public final class IndexRegenThread extends SafeThread
         }
         synchronized (running) {
             while (running.size() > 0) {
-                running.wait();
                 for (int j = running.size() - 1; j >= 0; --j) {
                     final SafeThread task = (SafeThread)running.elementAt(j);
                     if (!task.isAlive()) {
                         running.removeElementAt(j);
                     }
+                }
+                if (running.size() > 0) {
+                    running.wait(100L);
                 }
             }
             RegenGuard.setRegenRunning(false);
