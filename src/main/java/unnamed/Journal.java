@@ -435,7 +435,9 @@ public final class Journal {
           int markLen = Journal.markerLength;
           AppUtils.skipFully(is, markLen);
           length += markLen + 9;
-          baseOffset += markLen + 9;
+          if (!insertSep) {
+            baseOffset += markLen + 9;
+          }
           continue;
         }
 
@@ -551,10 +553,10 @@ public final class Journal {
 
   /**
    * Returns {@code true} if neither the primary nor the backup file holds
-   * more data than the length of the magic trailer.
+   * any record data.
    */
   private boolean isEmpty() {
-    return primaryLength <= magicLength && backupLength <= magicLength;
+    return primaryLength < 0 && backupLength < 0;
   }
 
   // -----------------------------------------------------------------------------------
@@ -592,6 +594,7 @@ public final class Journal {
       return rr;
     } finally {
       if (openedHere) {
+        AppUtils.closeConnection(primary);
         primary = null;
       }
     }
