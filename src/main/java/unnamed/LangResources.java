@@ -24,7 +24,7 @@ public final class LangResources extends ResourceCache {
   }
 
   private static PluralRule findRule(String locale) {
-    for (int i = 0; i < PluralRules.rules.length; i++) {
+    for (int i = 0; locale != null && i < PluralRules.rules.length; i++) {
       PluralRule rule = PluralRules.rules[i];
       if (rule.matchesLanguage(locale))
         return rule;
@@ -41,7 +41,7 @@ public final class LangResources extends ResourceCache {
       return "es";
     } else if (locale.startsWith("jv")) {
       return "id";
-    } else if (locale.equals("zh-HK")) {
+    } else if (locale.equals("zh_HK")) {
       return "zh_TW";
     } else {
       return locale;
@@ -62,11 +62,11 @@ public final class LangResources extends ResourceCache {
     long startTime = System.currentTimeMillis();
     String fileName = new StringBuffer().append("/").append(resName).append(".res").toString();
     String directory = "/values";
-    language = normalizeLocale(language.replace('-', '_'));
+    language = normalizeLocale(language == null ? null : language.replace('-', '_'));
     if (language != null) {
       directory = new StringBuffer().append(directory).append('-').append(language).toString();
     }
-    if (!language.startsWith("en")) {
+    if (language != null && !language.startsWith("en")) {
       String tempLang = language;
       InputStream in = null;
       try {
