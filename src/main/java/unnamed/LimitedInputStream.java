@@ -235,9 +235,13 @@ public final class LimitedInputStream extends InputStream {
 	public final long skip(long n)
 		throws IOException
 	{
+	    if(n<=0)
+	    {
+	        return 0;
+	    }
 	    int skipped = 0;//how many shall we actually remove from ourselves.
 		final int avail = limit-position;
-        skipped = Math.min(avail, (int)n);
+        skipped = (int)Math.min(avail, n);
         position += skipped;         //advance the position.
         n-=skipped;                                //take what we wanted to skip.
 
