@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 
 public final class LineReader
 extends InputStreamReader {
+    private boolean skipLF;
+
     public LineReader(InputStream stream, String charset) throws UnsupportedEncodingException {
         super(new ReadAheadInputStream(stream, 100), charset);
     }
@@ -16,6 +18,12 @@ extends InputStreamReader {
         StringBuffer sb = null;
         while (!eolReached) {
             int ch = this.read();
+            if (this.skipLF) {
+                this.skipLF = false;
+                if (ch == 10) {
+                    continue;
+                }
+            }
             if (ch == -1) {
                 if (sb == null || sb.length() == 0) {
                     return null;
@@ -24,6 +32,7 @@ extends InputStreamReader {
                 continue;
             }
             if (ch == 10 || ch == 13) {
+                this.skipLF = ch == 13;
                 eolReached = true;
                 continue;
             }
