@@ -20,7 +20,7 @@ public final class LineReader2
 	private int readNonBlocking(boolean nonBlocking)
 	    throws IOException
 	{
-		if((pos >= bufferCount) && !source.ready())
+		if(nonBlocking && (pos >= bufferCount) && !source.ready())
 			return -1;
 		return read();
 	}
@@ -54,7 +54,7 @@ public final class LineReader2
 		for(int n = 0;n < len;n++)
 		{
 			int ch;
-			if((ch = readNonBlocking(false)) == -1)
+			if((ch = readNonBlocking(n != 0)) == -1)
 			{
 				if(n != 0)
 					return n;
@@ -75,7 +75,7 @@ public final class LineReader2
 		}
 		if(ch == 13)
 		{
-			if(read() != 10)
+			if(((ch = read()) != 10) && (ch != -1))
 				pos--;
 		}
 		else if((ch == -1) && (line.length() == 0))
