@@ -418,6 +418,7 @@ public class LinkTextItem
                     new StringBuffer()
                         .append(this.text)
                         .toString()});
+            GraphicsClipUtil.setClip(g, saved);
             return;
         }
 
