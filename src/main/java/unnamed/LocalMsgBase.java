@@ -101,6 +101,7 @@ public class LocalMsgBase implements Runnable {
 
             new Thread(this).start();
         } catch (Throwable t) {
+            close();
             throw sneakyThrow(t);
         }
     }
