@@ -70,7 +70,7 @@ public final class LruCache {
             }
 
             // evict the least recently used entries until the new value fits
-            while(this.totalSize > 0 && delta + this.totalSize > this.maxWeight) {
+            while(this.totalSize > 0 && delta + this.totalSize > this.maxWeight && !key.equals(this.order.elementAt(0))) {
                Object eldest = this.order.elementAt(0);
                this.order.removeElementAt(0);
                Object evicted = this.map.remove(eldest);
@@ -84,6 +84,10 @@ public final class LruCache {
                }
 
                this.totalSize += delta;
+            } else if (previous != null) {
+               this.map.remove(key);
+               this.order.removeElement(key);
+               this.totalSize -= previous instanceof Sizeable ? oldSize : 1;
             }
 
          }
