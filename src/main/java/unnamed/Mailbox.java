@@ -45,7 +45,7 @@ public final class Mailbox
 	{
 		exchange(newVal);
 		if(timeout > 0L)
-			awaitState(newVal, timeout, false);
+			awaitState(newVal, timeout, true);
 	}
 
 	public final boolean waitUntilNot(Object o, long timeout)
