@@ -46,7 +46,7 @@ public final class MediaCache2 {
     public static MediaEntry2 readBytes(byte[] data, int offset, int length) {
         ByteArrayInputStream bais = null;
         try {
-            bais = new ByteArrayInputStream(data, 0, length);
+            bais = new ByteArrayInputStream(data, offset, length);
             return readStream(bais, length);
         } catch (Throwable e) {
             AppUtils.logEntry(179096789867236270L, new Object[] { e });
