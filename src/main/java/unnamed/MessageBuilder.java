@@ -56,7 +56,7 @@ public final class MessageBuilder {
     }
 
     public final MessageBuilder setFromMe(boolean fromMe) {
-        this.fromMe = Boolean.FALSE;
+        this.fromMe = fromMe ? Boolean.TRUE : Boolean.FALSE;
         return this;
     }
 
