@@ -173,8 +173,10 @@ public final class MessageCodec {
 
         // since 20: the media file's place and its thumbnails (CopyBackupTask counts them in fileIndex)
         MediaInfo media = m.mediaInfo instanceof MediaInfo ? (MediaInfo) m.mediaInfo : null;
-        out.writeBoolean(media != null);
-        if (media != null) {
+        if (version >= 20) {
+            out.writeBoolean(media != null);
+        }
+        if (version >= 20 && media != null) {
             AppUtils.writeNullableUTF(media.localPath, out);
             out.writeInt(media.fileIndex);
             out.writeInt(media.sizeLevel);
