@@ -78,8 +78,10 @@ public final class MessageReceipts implements Sizeable, ObjectSerializer {
 
   private synchronized void mergeType(byte receiptType, Vector ids, Vector times) {
     if(ids != null && !ids.isEmpty()) {
-      if(this.type == 1) {
-        this.type = 2;
+      if(this.mode == 1) {
+        this.mode = 2;
+        this.byteSize = 0;
+        addReceipt(this.type, this.messageId, this.timestamp);
       }
       for(int i = 0; i < ids.size(); i++) {
         addReceipt(receiptType, (String)ids.elementAt(i), ((Long)times.elementAt(i)).longValue());
