@@ -102,7 +102,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final ChatState loadMessages(String jid, ChatState state, int pageSize, boolean flag1, long msgId, boolean flag2) {
-        LoadMessagesTask task = new LoadMessagesTask(jid, state, pageSize, true, msgId, false);
+        LoadMessagesTask task = new LoadMessagesTask(jid, state, pageSize, flag1, msgId, flag2);
         if (!runTask(task, true)) return null;
         return task.result;
     }
@@ -344,7 +344,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final boolean putEncryptedWithFlag(Message msg, Cancelable cancel, DoneCallback cb) {
-        PutEncryptedJob job = new PutEncryptedJob(msg, true, null, null);
+        PutEncryptedJob job = new PutEncryptedJob(msg, true, cancel, cb);
         return runTask(job, true);
     }
 
