@@ -414,7 +414,7 @@ public final class NotifySession implements NotificationSessionListener, Install
     }
 
     private synchronized void connect() {
-        if (started) return;
+        if (started && session != null) return;
         started = true;
         try {
             AppUtils.log(-3180136233071842445L, new Object[]{new StringBuffer().append(enablerVersion).toString()});
