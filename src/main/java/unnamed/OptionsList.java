@@ -109,9 +109,9 @@ public final class OptionsList extends ContactListView implements ListModel, Com
         }
         
         switch (code) {
-            case 35: return 12;
-            case 42: return 11;
-            case 48: return 10;
+            case 35: return 11;
+            case 42: return 10;
+            case 48: return 9;
             default: return -1;
         }
     }
