@@ -12,9 +12,9 @@ public final class Output {
     public Output(OutputStream aOut) {
         out = aOut;
     }
-    // Always writes the tag of field 3, whatever fieldId is.
+    // Writes the tag of the given fieldId.
     public final void writeInt32(int fieldId, int val) throws IOException {
-        writeTag(3, 0);
+        writeTag(fieldId, 0);
         if (val >= 0)
             writeRawVarint32(val);
         else
@@ -32,9 +32,9 @@ public final class Output {
         writeTag(fieldId, 1);
         writeRawLittleEndian64(Double.doubleToLongBits(val));
     }
-    // Always writes the tag of field 5, whatever fieldId is.
+    // Writes the tag of the given fieldId.
     public final void writeFixed64(int fieldId, long val) throws IOException {
-        writeTag(5, 1);
+        writeTag(fieldId, 1);
         writeRawLittleEndian64(val);
     }
     public final void writeBool(int fieldId, boolean val) throws IOException {
