@@ -59,8 +59,10 @@ final class OutputBuffer extends OutputStream {
 	}
 
 	public final void close() throws IOException {
-		if(this.target != null)
+		if(this.target != null) {
+			this.flush();
 			this.target.close();
+		}
 	}
 
 	public final void disableBuffering() {
