@@ -10,7 +10,7 @@ public final class PairRequest extends BaseRequest {
 
     public PairRequest(String chatJid, String participantJid, boolean makeAdmin, RequestOptions options) {
         this.name = chatJid;
-        this.secure = true;
+        this.secure = makeAdmin;
         Vector values = new Vector();
         values.addElement(participantJid);
         this.values = values;
