@@ -130,8 +130,8 @@ public final class PhotoLoader extends RequestQueue
 					if (landscapeOriginal && entry.height > entry.width)
 					{
 						int temp = Contact2.getMinSide(contact);
-						Contact2.setMaxSide(contact, Contact2.getMaxSide(contact));
-						Contact2.setMinSide(contact, temp);
+						Contact2.setMinSide(contact, Contact2.getMaxSide(contact));
+						Contact2.setMaxSide(contact, temp);
 					}
 
 					if (entry.width < Contact2.getMaxSide(contact))
