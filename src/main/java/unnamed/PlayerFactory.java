@@ -18,7 +18,7 @@ public final class PlayerFactory {
         FileConnection fileConn = null;
         // Long clips are decoded to a file first, short ones are decoded while playing
         if (shouldStream(duration)) {
-            result = createCachedPlayer(uri, duration, null, tag);
+            result = createCachedPlayer(uri, duration, cancelCheck, tag);
         } else {
             OpusBuffer buffer = new OpusBuffer(8192, true);
             try {
