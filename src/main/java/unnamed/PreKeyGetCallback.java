@@ -29,8 +29,8 @@ final class PreKeyGetCallback extends IqResultHandler {
 
 			if (n.child("error") != null) {
 				Integer code = null;
-				// the code attribute is read from the user node itself
-				String codeStr = n.getAttributeValue("code");
+				// the code attribute is read from the error child node
+				String codeStr = n.child("error").getAttributeValue("code");
 
 				try {
 					code = new Integer(Integer.parseInt(codeStr));
