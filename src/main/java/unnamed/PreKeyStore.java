@@ -24,12 +24,12 @@ final class PreKeyStore extends RecordStore {
     private int generatedCount;
 
     public PreKeyStore(String accountName, int slot) {
-        super(mainFileName(accountName, 0), storeType);
+        super(mainFileName(accountName, slot), storeType);
         this.idIndex = null;
         this.indexBuilt = false;
         this.lastReap = System.currentTimeMillis();
         this.accountName = accountName;
-        this.slot = 0;
+        this.slot = slot;
         this.prepare();
         this.readPrekeyFile();
         this.readGeneratedFile();
