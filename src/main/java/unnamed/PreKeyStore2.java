@@ -120,7 +120,7 @@ final class PreKeyStore2 extends RecordStore {
             AppUtils.logEntry(-3900047534470902016L,  new Object[] {e+""});
         }
 
-        if (key == null) return null;
+        if (key == null || records == null) return null;
         PreKeyRecord record = new PreKeyRecord();
         record.preKey = key;
         records.addElement(record);
