@@ -15,9 +15,9 @@ public final class ProgressTiles extends Widget {
         this.overlay = null;
         this.progress = 0;
         this.tiles = tiles;
-        this.tileWidth = 40;
-        this.tileHeight = 40;
-        this.tileGap = 1;
+        this.tileWidth = width;
+        this.tileHeight = height;
+        this.tileGap = gap;
     }
 
     public final void setOverlay(ImageSprite image) {
