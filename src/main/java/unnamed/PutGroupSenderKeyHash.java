@@ -46,12 +46,12 @@ final class PutGroupSenderKeyHash extends NetTask {
 				dataOut = new DataOutputStream(outStream);
 				PaddedStringCodec.writePaddedString(senderKeyHash, dataOut, false, 20);
 			} else {
-				connection.truncate(0L);
-				dataOut = connection.openDataOutputStream();
 				ChatEntry contact = MainController.getInstance().chatStore.getEntry(groupId);
 				if (contact != null) {
 					ChatUser info = contact.info;
 					if (info != null) {
+						connection.truncate(0L);
+						dataOut = connection.openDataOutputStream();
 						PutGroupInfoV2.writeGroupBody(dataOut, info.displayName, info.lastSeenMillis, info.copyNames(),
 								info.copyAddresses(), senderKeyHash);
 					} else {
@@ -63,7 +63,9 @@ final class PutGroupSenderKeyHash extends NetTask {
 							new Object[] { String.valueOf(groupId), String.valueOf(senderKeyHash) });
 				}
 			}
-			dataOut.flush();
+			if (dataOut != null) {
+				dataOut.flush();
+			}
 		} catch (Throwable e) {
 			AppUtils.logEntry(213122151369811716L, new Object[] { e.toString() });
 			return false;
