@@ -174,6 +174,7 @@ public final class ReceiptUtil {
             sendGroupedReceipts(groups, last, realId);
         } else {
             addReceiptCount(last.key.jid, realId, 1);
+            setPendingValue(last.key.jid, last.key.id, realId);
             String key = last.key.jid;
             if (last.participant != null &&
                     (ChatEntry.isGroupJid(last.key.jid) || ChatEntry.isStatusJid(last.participant))) {
