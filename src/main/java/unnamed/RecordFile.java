@@ -125,6 +125,8 @@ public final class RecordFile {
                     AppUtils.logEntry(-2462591216555319496L, new Object[] {
                          fileSize+"", readPos+""
                     });
+                } else {
+                    readPos = (int)fileSize;
                 }
             }
 
