@@ -192,6 +192,7 @@ public abstract class RecordStore {
                     dataOutStream = new DataOutputStream(ostream);
                     dataOutStream.write(1);
                     dataOutStream.writeInt(-1);
+                    fileSize = dataOutStream.size();
                 } else {
                     ostream = myFileConn.openOutputStream(fileSize);
                     dataOutStream = new DataOutputStream(ostream);
@@ -224,13 +225,15 @@ public abstract class RecordStore {
 
                 ostream = myFileConn.openOutputStream(dataOffset);
                 dataOutStream = new DataOutputStream(ostream);
-                dataOutStream.writeInt(records.size());
+                dataOutStream.writeInt(records != null ? records.size() : 0);
                 if (records != null && records.size() > 0) {
                     for (int i = 0; i < records.size(); i++) {
                         Record record = (Record) records.elementAt(i);
                         this.writeRecord(dataOutStream, true, record.toBytes());
                     }
                 }
+                dataOutStream.flush();
+                myFileConn.truncate(dataOffset + dataOutStream.size());
             } finally {
                 AppUtils.closeOutput(dataOutStream);
                 AppUtils.closeOutput(ostream);
@@ -290,7 +293,7 @@ public abstract class RecordStore {
 
     public final synchronized void removeByName(String name, boolean bytes) throws IOException {
         if (!hasRecords) return;
-        this.removeMatching(name, false);
+        this.removeMatching(name, bytes);
     }
 
     private synchronized void removeMatching(Object key, boolean bytes) {
