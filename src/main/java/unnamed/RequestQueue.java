@@ -19,8 +19,8 @@ public class RequestQueue implements ScalerListener {
 		return req;
 	}
 
-	public final PendingRequest enqueue(String path, int energy, int scale, String blurStyle, ResultCallback cb) {
-		PendingRequest req = new PendingRequest(path, 100, -1, -1, 69, blurStyle, cb);
+	public final PendingRequest enqueue(String path, int percent, int quality, String blurStyle, ResultCallback cb) {
+		PendingRequest req = new PendingRequest(path, percent, -1, -1, quality, blurStyle, cb);
 
 		this.dispatch(req);
 
@@ -42,6 +42,7 @@ public class RequestQueue implements ScalerListener {
 				} catch (Throwable t) {
 					AppUtils.logEntry(-6060522138376180545L, new Object[] { t });
 					err = t;
+					this.connection = null;
 				}
 			}
 
