@@ -32,16 +32,19 @@ public final class ResettableInputStream extends InputStream {
                 // Cache read results when active internal buffer exists.
                 if (result >= 0 && buffer != null && bufferCount < buffer.length) {
                     buffer[bufferCount++] = (byte) result;
+                    if (bufferPos >= 0) {
+                        bufferPos = bufferCount;
+                    }
                 }
-            }
-            // If readlimit ended free the buffer. No need to cache any more.
-            if (buffer != null && readLimit <= 0) {
-                buffer = null;
-                bufferPos = -1;
-                bufferCount = 0;
-            }
-            if (readLimit > 0) {
-                --readLimit;
+                // If readlimit ended free the buffer. No need to cache any more.
+                if (buffer != null && readLimit <= 0) {
+                    buffer = null;
+                    bufferPos = -1;
+                    bufferCount = 0;
+                }
+                if (readLimit > 0) {
+                    --readLimit;
+                }
             }
             return result;
         }
@@ -82,6 +85,9 @@ public final class ResettableInputStream extends InputStream {
                 int toCache = read < bufferAvailable ? read : bufferAvailable;
                 System.arraycopy(b, off, buffer, bufferCount, toCache);
                 bufferCount += toCache;
+                if (bufferPos >= 0) {
+                    bufferPos = bufferCount;
+                }
             }
             // If readlimit ended free the buffer. No need to cache any more.
             if (readLimit <= 0 && buffer != null) {
@@ -129,7 +135,14 @@ public final class ResettableInputStream extends InputStream {
         }
         // Skip from indata if skip size was not cached
         if (n > 0L) {
-            skipped += in.skip(n);
+            // Read through the internal buffer while it is active so skipped bytes are cached
+            while (n > 0L && buffer != null && read() >= 0) {
+                skipped++;
+                n--;
+            }
+            if (n > 0L) {
+                skipped += in.skip(n);
+            }
         }
         return skipped;
     }
@@ -144,12 +157,13 @@ public final class ResettableInputStream extends InputStream {
             // Allocate buffer for limit bytes and just write data on subsequent reads
             buffer = new byte[readLimit];
             bufferCount = 0;
+            bufferPos = -1;
         }
     }
 
     public final synchronized void reset() {
         try {
-            if (readLimit < 0) {
+            if (buffer == null) {
                 throw new IOException("Reset called when read limit:" + readLimit);
             }
             // Just reset == set buffer position to 0
