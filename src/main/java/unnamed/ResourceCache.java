@@ -265,6 +265,7 @@ public class ResourceCache {
     public final synchronized boolean copyEntryTo(String entryName, OutputStream os, int outLen) {
         long readPos = 0;
         int bytesRead = 0;
+        int totRead = 0;
         boolean reload = false;
         InputStream cacheStream = null;
 
@@ -280,9 +281,8 @@ public class ResourceCache {
 
                     // Skip to the entry and copy it
                     cacheStream = openStream(cacheFile);
-                    AppUtils.skipFully(cacheStream, (int) readPos);
+                    AppUtils.skipFully(cacheStream, (int) readPos + totRead);
                     byte [] buf = new byte[1024];
-                    int totRead = 0;
                     while((totRead < outLen) && (bytesRead >= 0)) {
                         int len = outLen-totRead;
                         if(len > 0) {
