@@ -352,6 +352,7 @@ final class ResourceDownloader {
                                     AppUtils.logEntry(881019030366697395L, new Object[]{new StringBuffer().append(config.type).toString(), new StringBuffer().append(newFileName).toString(), new StringBuffer().append(destFile).toString(), new StringBuffer().append(System.currentTimeMillis() - startTime).toString()});
                                     return true;
                                 }
+                                return false;
                             }
                         }
                     }
