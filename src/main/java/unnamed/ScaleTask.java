@@ -325,7 +325,7 @@ public final class ScaleTask implements ScaleListener {
 
       try {
          if (!(connection = (FileConnection)AppUtils.openFileConnection(path, 1)).exists()) {
-            throw new RuntimeException("missing file");
+            throw new IOException("missing file");
          }
 
          long size = connection.fileSize();
@@ -336,7 +336,7 @@ public final class ScaleTask implements ScaleListener {
             if (ScaleState.isHalved(scale)) {
                if (ScaleState.getQuality(scale) <= 30) {
                   if (ScaleState.isScaled(scale)) {
-                     throw new IllegalArgumentException("file cannot be scaled");
+                     throw new IOException("file cannot be scaled");
                   }
 
                   int width = scale.targetWidth / 2;
