@@ -870,6 +870,10 @@ public abstract class ScrollPane extends Widget implements Relayoutable
         final int y = parentY + this.scrollY;
         final boolean fatFinger = hasEventFlag(64L);
         Widget bestChild = null;
+        if (this.drawnChildren == null)
+        {
+            return null;
+        }
         for (int i = 0, count = this.drawnChildren.size(); i < count;)
         {
             final Widget child = (Widget) this.drawnChildren.elementAt(i++);
