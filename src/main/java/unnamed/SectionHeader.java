@@ -62,6 +62,9 @@ public final class SectionHeader extends Container
   public final void setBody(ImageItem image)
   {
     if (image != null) {
+      if (body != null) {
+        remove(body);
+      }
       add(image);
       image.setAnchor(10);
     } else {
