@@ -52,8 +52,13 @@ final class SendingThread extends SafeThread {
 
                     MainController.getInstance().chatDb.flush();
                     this.queue.queuedBytes = 0;
-                    if (SendQueue.getPending(this.queue).isEmpty()) {
-                        awaitWork();
+                    synchronized (v) {
+                        if (v.isEmpty()) {
+                            try {
+                                v.wait();
+                            } catch (InterruptedException e) {
+                            }
+                        }
                     }
                 }
 
@@ -71,6 +76,7 @@ final class SendingThread extends SafeThread {
                                 new Object[]{new StringBuffer().append(this.threadId).toString()});
 
                     awaitWork();
+                    continue;
                 }
 
                 task = (SendTask2) SendQueue.getPending(this.queue).firstElement();
