@@ -21,6 +21,10 @@ public final class ShareHandler implements FileSelectorListener {
 
          this.fileSelector.connect();
       } catch (Throwable e) {
+         synchronized(this.lock) {
+            this.fileSelector = null;
+            this.ready = false;
+         }
          AppUtils.logEntry(4270088590080366774L, new Object[0]);
       }
 
