@@ -16,8 +16,8 @@ public final class SmsSender extends ConnectionThread {
     public SmsSender(String address, String payload, int sourcePort, int destPort, SmsListener listener) {
         this.address = address;
         this.payload = payload;
-        this.sourcePort = 0;
-        this.destPort = 0;
+        this.sourcePort = sourcePort;
+        this.destPort = destPort;
         this.listener = listener;
     }
 
