@@ -429,7 +429,7 @@ public final class StanzaProcessor
   public final void sendReceiptForMessage(final Message message,
       final String[] ids, final boolean enc)
   {
-    sendReceipt(message.key, null, message.participant, null, Message.mediaTypeToString(message.mediaType),
+    sendReceipt(message.key, null, message.participant, ids, Message.mediaTypeToString(message.mediaType),
         enc);
   }
 
@@ -443,7 +443,7 @@ public final class StanzaProcessor
       final byte[] encodedPreKey, final String mediaReason)
   {
     sendRetry(message.key, message.participant, c, message.timestamp,
-        encodedPreKey, null);
+        encodedPreKey, mediaReason);
   }
 
   private void sendRetry(final MessageKey key, final String participant,
@@ -1285,7 +1285,7 @@ public final class StanzaProcessor
     final String id = reqOptions != null ? reqOptions.id
         : nextRequestId("privacy_");
     this.pendingRequests.put(id, new ResultCallbackHandler(this, callback,
-        null));
+        errorCallback));
 
     final StanzaNode[] userArr = new StanzaNode[add.size()];
     final Enumeration items = add.elements();
@@ -1763,10 +1763,10 @@ public final class StanzaProcessor
     this.pendingRequests.put(id, new CallbackOnlyHandler(this,
         listener, errorCallback));
 
-    final StanzaNode[] listArr = new StanzaNode[1];
-    for (int i = 0; i <= 0; ++i)
+    final StanzaNode[] listArr = new StanzaNode[ids.length];
+    for (int i = 0; i < ids.length; ++i)
     {
-      final String name = ids[0];
+      final String name = ids[i];
 
       final StanzaAttribute partAt = new StanzaAttribute("id", name);
       listArr[i] = new StanzaNode("list", new StanzaAttribute[] { partAt });
