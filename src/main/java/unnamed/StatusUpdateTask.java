@@ -14,7 +14,7 @@ final class StatusUpdateTask extends NetTask {
 
     public StatusUpdateTask(final MessagingService store, final Message message, boolean isForegroundTask, boolean preserveMainStatus,
                      DoneCallback doneCallback) {
-        this(store, message, true, false, true, null, null);
+        this(store, message, true, preserveMainStatus, true, null, doneCallback);
     }
 
     /**
