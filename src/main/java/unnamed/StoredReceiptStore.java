@@ -69,6 +69,12 @@ public final class StoredReceiptStore {
         OutputStream os = null;
         BufferedOut bos = null;
         DataOutputStream dos = null;
+        if (file == null) {
+            openStoreFile();
+            if (file == null) {
+                return false;
+            }
+        }
         try {
             if (!file.exists()) file.create();
             os = file.openOutputStream(file.fileSize());
@@ -128,7 +134,7 @@ public final class StoredReceiptStore {
             processing = true;
             try {
                 synchronized (this) {
-                    if (file.exists() && file.fileSize() > 0) {
+                    if (file != null && file.exists() && file.fileSize() > 0) {
                         try {
                             file.rename("receipts_storm.proc");
                         } catch (IOException ioe) {
