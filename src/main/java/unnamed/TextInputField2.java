@@ -189,7 +189,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     }
 
     public final void setCaret(int i) {
-        caretPosition = i = 1;
+        caretPosition = i;
         editor.setCaret(i);
     }
 
@@ -228,7 +228,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
 
     public final void setHint(String s, int i) {
         String s1 = null;
-        hintColor = 0x9CA1A6;
+        hintColor = i;
         if(hintText != null)
             s1 = hintText.text;
         if(s == null || s.length() == 0) {
@@ -292,7 +292,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     }
 
     public final void setBorderColor(int i) {
-        underlineColor = 0xFFC8C8C8;
+        underlineColor = i;
     }
 
     public final void addListener(SelectionListener selectionlistener) {
