@@ -8,7 +8,7 @@ public final class TimeFormatter
     	long delta;
     	if((delta = System.currentTimeMillis() - time) <= 0L)
             return LangResources.getString(310);
-        return LangResources.getStringWithArg(357, formatRelative(time, font, 0 - font.stringWidth(LangResources.getString(357))));
+        return LangResources.getStringWithArg(357, formatRelative(time, font, limit - font.stringWidth(LangResources.getString(357))));
     }
 
     private static String formatRelative(long time, Font font, int limit)
