@@ -20,7 +20,8 @@ extends LinkTextItem
             return false;
         }
         
-        return setTimestamp( 0L );
+        dirty = true;
+        return true;
     }
     
     public final boolean setTimestamp( long timestamp ) {
