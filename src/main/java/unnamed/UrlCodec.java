@@ -68,7 +68,9 @@ public final class UrlCodec {
 				if ( spaceAsPlus) {
 					baOutputStream.write( (byte) '+');
 				} else {
-					baOutputStream.write( ' ');
+					baOutputStream.write( (byte) '%');
+					baOutputStream.write( (byte) '2');
+					baOutputStream.write( (byte) '0');
 				}
 			} else {
 				baOutputStream.write( (byte) '%');
