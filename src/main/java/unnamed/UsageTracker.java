@@ -151,7 +151,7 @@ public final class UsageTracker {
         int count = 0;
         count += (activeIntervals != null ? activeIntervals.size() : 0);
 
-        if (startTime > 0 && currentState == 1) {
+        if (startTime > 0 && (currentState == 1 || currentState == 2)) {
             count++;
         }
 
@@ -187,7 +187,7 @@ public final class UsageTracker {
                 total += interval.getDuration();
             }
         }
-        if (startTime > 0 && currentState == 1) {
+        if (startTime > 0 && (currentState == 1 || currentState == 2)) {
             total += (currentTime - startTime);
         }
 
