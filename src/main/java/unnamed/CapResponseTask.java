@@ -56,7 +56,7 @@ final class CapResponseTask extends SendTask {
             if (waitingMucs != null && waitingMucs.size() != 0) {
                 for (int j = 0; j < waitingMucs.size(); j++) {
                     String muc = (String) waitingMucs.elementAt(j);
-                    CapRecord mucRec = CapabilityManager.emptyCaps();
+                    CapRecord mucRec = owner.getCaps(muc);
                     long oldM = mucRec.caps;
 
                     mucRec.caps &= (rec.caps & ~4096L);
