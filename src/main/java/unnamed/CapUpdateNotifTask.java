@@ -18,8 +18,8 @@ final class CapUpdateNotifTask extends SendTask {
     }
 
     public final boolean run() {
-        // Start from the default record
-        CapRecord rec = CapabilityManager.emptyCaps();
+        // Start from the jid's record
+        CapRecord rec = owner.getCaps(this.jid);
 
         AppUtils.logEntry(7078322972613952981L, new Object[]{
             (new StringBuffer()).append("").append(AppUtils.maskJid(this.jid)).toString()
