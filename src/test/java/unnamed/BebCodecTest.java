@@ -61,4 +61,16 @@ public class BebCodecTest {
             assertTrue(e instanceof IOException);
         }
     }
+
+    @Test(timeout = 5000)
+    public void anApplicationsDataIsReadPastTheFieldsItDoesNotName() throws Exception {
+        BebWriter w = new BebWriter();
+        w.startStruct("app");
+        w.writeULong("uaid", 7);
+        w.writeString("name", "Chat");
+        w.endStruct();
+        BebReader r = new BebReader(w.out.toByteArray());
+        r.getStart(BebElement.Typ_StructPtr);
+        assertEquals("Chat", new ApplicationData(r).name);
+    }
 }
