@@ -37,6 +37,26 @@ public class ContactChangesTest {
         assertEquals(3, EntryLoader.loadEntries(0, 3, new Vector(), null, new ContactCache(new CdbIndexFactory())));
     }
 
+    /** The contacts tab reads the index past a row it had read before: the next row gets its own contact. */
+    @Test
+    public void aRowReadBeforeLeavesTheNextRowsContactInPlace() throws Exception {
+        File root = PhoneTestSetup.install();
+        ContactCache cache = new ContactCache(new CdbIndexFactory());
+        java.io.ByteArrayOutputStream index = new java.io.ByteArrayOutputStream();
+        for (int i = 1; i <= 3; i++) {
+            ItemWriter item = new ItemWriter();
+            item.uid = "" + i;
+            ItemWriter.write(item, new java.io.DataOutputStream(index));
+            cache.putRecord(new CachedRecord("" + i, "Name " + i, new String[0], new byte[0], null));
+        }
+        Files.write(new File(root, "c/private/WA_pim_index4").toPath(), index.toByteArray());
+        Vector rows = new Vector();
+        rows.addElement(null);
+        rows.addElement(cache.getRecord("2")); // the second row was read before
+        assertEquals(3, EntryLoader.loadEntries(0, 3, rows, null, cache));
+        assertEquals("3", ((CachedRecord) rows.elementAt(2)).key);
+    }
+
     /** A favorite's number left the phone book: the sync of the change (its jid among the removed) takes it out of the favorites. */
     @Test(timeout = 20000)
     public void aFavoriteWhoseNumberLeftThePhoneBookIsNoFavoriteAnyMore() throws Exception {
