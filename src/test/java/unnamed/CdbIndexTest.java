@@ -97,4 +97,17 @@ public class CdbIndexTest {
         assertEquals("after", idx.get("d"));
         idx.close();
     }
+
+    @Test
+    public void aDeleteAloneInTheJournalStaysDeleted() {
+        CdbIndex3 idx = open("t_del");
+        idx.put("a", "b");
+        assertTrue(idx.merge(false, false));
+        idx.delete("a");
+        idx.close();
+        idx = open("t_del");
+        assertNull(idx.get("a"));
+        idx.close();
+    }
+
 }
