@@ -110,4 +110,11 @@ public class CdbIndexTest {
         idx.close();
     }
 
+    @Test(timeout = 10000)
+    public void regeneratingSeveralIndexesComesToAnEnd() throws Exception {
+        CdbIndex3 a = open("t_regen_a"), b = open("t_regen_b");
+        new IndexRegenThread(new CdbIndex3[] { a, b, a }, 1).execute();
+        a.close();
+        b.close();
+    }
 }
