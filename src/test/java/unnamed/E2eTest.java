@@ -339,4 +339,20 @@ public class E2eTest {
         }
         assertEquals("last", new String(new GroupCipher(senderKeys(members[0]), hers).decrypt(genuine, null)));
     }
+
+    @Test
+    public void aSenderKeyWithManySkippedMessagesIsReadBack() throws Exception {
+        Phone alice = new Phone("4915100000001@s.whatsapp.net"), bob = new Phone("4915100000002@s.whatsapp.net");
+        SenderKeyName own = new SenderKeyName(GROUP, Config.toProtocolAddress("self"));
+        SenderKeyName hers = new SenderKeyName(GROUP, Config.toProtocolAddress(alice.jid));
+        byte[] key = new SenderKeyGenerator(senderKeys(alice)).generate(own, HashPrng.create("SHA1PRNG")).getBytes();
+        new SenderKeyGenerator(senderKeys(bob)).process(hers, new PreKeyBundleInput(key));
+        byte[][] sent = new byte[20][];
+        for (int i = 0; i < sent.length; i++) {
+            sent[i] = new GroupCipher(senderKeys(alice), own).encrypt(("m" + i).getBytes());
+        }
+        for (int i = sent.length - 1; i >= 0; i--) {   // the newest first: the key keeps the skipped ones
+            assertEquals("m" + i, new String(new GroupCipher(senderKeys(bob), hers).decrypt(sent[i], null)));
+        }
+    }
 }
