@@ -58,6 +58,13 @@ public class LangResourcesTest {
         assertEquals("Send 1 photo to Ann?", LangResources.getStringWith(362, "1", "Ann"));
     }
 
+    @Test
+    public void withNoLocaleTheEnglishTextsLoad() throws Exception {
+        System.clearProperty("microedition.locale");
+        LangResources.getImageCache().load("common", 2000);
+        assertEquals("last seen today", LangResources.getStringWithArg(357, "today"));
+    }
+
     @Test(expected = java.io.IOException.class)
     public void aMissingResourceFileFails() throws Exception {
         load("nosuch", "en");
