@@ -35,6 +35,16 @@ public class LruCacheTest {
     }
 
     @Test
+    public void anUpdateHeavierThanTheCacheDropsTheKey() {
+        LruCache cache = new LruCache(10);
+        cache.put("a", new Blob(4));
+        cache.put("b", new Blob(4));
+        cache.put("a", new Blob(12));
+        assertNull(cache.get("a"));
+        assertEquals(0, cache.size());
+    }
+
+    @Test
     public void removeGivesBackTheWeight() {
         LruCache cache = new LruCache(5);
         cache.put("a", new Blob(3));
