@@ -90,6 +90,19 @@ public class CodecStreamsTest {
     }
 
     @Test
+    public void aRawDeflateDownloadInflatesFromItsStart() throws IOException {
+        byte[] data = "language pack entries, language pack entries".getBytes("UTF-8");
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater(9, true); // no zlib header
+        deflater.setInput(data);
+        deflater.finish();
+        byte[] packed = new byte[200];
+        packed = java.util.Arrays.copyOf(packed, deflater.deflate(packed));
+        ResettableInputStream in = new ResettableInputStream(new ByteArrayInputStream(packed)); // as ResourceDownloader
+        int window = AppUtils.readDeflateWindowSize(in);
+        assertArrayEquals(data, readAll(new DeflateInputStream(in, new DeflateWindow(window))));
+    }
+
+    @Test
     public void compressingStreamRefusesWritesAfterClose() throws IOException {
         CompressingOutputStream out = new CompressingOutputStream(new ByteArrayOutputStream(), new DeflaterCore(0, 11, -1));
         out.write(new byte[] {1, 2, 3});
