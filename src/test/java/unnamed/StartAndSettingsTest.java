@@ -154,6 +154,29 @@ public class StartAndSettingsTest {
         assertTrue("answers lost: " + answered.getCount(), answered.await(5, TimeUnit.SECONDS));
     }
 
+    @Test(timeout = 20000)
+    public void aPictureAskedForAfterTheImageScalerFailedToStartIsAnswered() throws Exception {
+        LocalServices.register("nokia.image-scaler", new LocalServices.Handler() {
+            public void received(LocalServiceConnection client, byte[] message) {
+                LocalServices.register("nokia.image-scaler", new PhonesScaler()); // it runs at the next request
+                throw new IllegalStateException("image scaler not running");
+            }
+        });
+        final CountDownLatch answered = new CountDownLatch(1);
+        ResultCallback told = new ResultCallback() {
+            public void onSuccess(String result) {
+                answered.countDown();
+            }
+
+            public void onFailure(String error) {
+            }
+        };
+        RequestQueue queue = new RequestQueue();
+        queue.enqueueScaled("file:///c/photos/small.jpg", 96, 96, 80, "jpeg", told); // fails: no scaler
+        queue.enqueueScaled("file:///c/photos/small.jpg", 96, 96, 80, "jpeg", told);
+        assertTrue("the request after the failed start is never sent", answered.await(5, TimeUnit.SECONDS));
+    }
+
     // --- profile pictures, network usage ---
 
     @Test
