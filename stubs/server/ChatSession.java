@@ -41,8 +41,7 @@ import unnamed.WbxmlWriter;
  * login (Registration.normalize), the key iqs (xmlns="encrypt") go to
  * the KeyService, the group iqs (xmlns="w:g2") to the GroupService, contact sync, status,
  * pictures, privacy settings and the blocklist to the ProfileService, the media iqs (xmlns="w:m")
- * to the MediaService; other requests are for
- * the services of the later issues and get an iq error 501.
+ * to the MediaService; other requests get an iq error 501.
  * <p/>
  * Routing (ChatService keeps and delivers), as StanzaProcessor writes and reads the stanzas:
  * <ul>

@@ -13,7 +13,7 @@ import com.lanvedor.client.test.ContactListMidlet;
 import com.lanvedor.client.test.WhatsAppBG;
 
 /**
- * Issue 22: the account's end (deleted, or its login refused) brings the phone back to the
+ * The account's end (deleted, or its login refused) brings the phone back to the
  * registration, the main screen follows the connection state, and the notification session
  * starts once the phone is registered. The foreground's packets go through
  * ChatSessionManager.dispatchPacket as the background's link hands them on.

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 14: a chat export file holds one line per message, "date time - sender: text\r\n" in UTF-8, written by
+ * A chat export file holds one line per message, "date time - sender: text\r\n" in UTF-8, written by
  * the HistoryWriter that ChatHistoryFile.writeHistory hands the chat's messages to.
  */
 public class ChatExportFormatTest {

@@ -7,7 +7,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 14: clearing a chat's history (ClearHistoryAction's packet 78 to the background) drops that chat's
+ * Clearing a chat's history (ClearHistoryAction's packet 78 to the background) drops that chat's
  * messages and no other chat's; archiving all chats (packet 105) is stored with the chats.
  */
 public class ChatHistoryClearTest {

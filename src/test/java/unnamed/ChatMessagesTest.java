@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.lanvedor.client.test.ContactListMidlet;
 
 /**
- * Issue 21, the messages as the foreground shows them: the chat's message field takes a long text whole, Send to
+ * The messages as the foreground shows them: the chat's message field takes a long text whole, Send to
  * forwards the older message tapped (also after a repaint of a part of the screen), a group's bubbles are headed by
  * their senders' names and the chats list shows a chat's last message; a voice note's chat follows its state behind the
  * recorder; Up marks the bubble above and keeps it in view.

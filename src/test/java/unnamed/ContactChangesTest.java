@@ -10,7 +10,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Issue 28: the phone book changes while the program runs (ContactSyncer, SyncSession). */
+/** The phone book changes while the program runs (ContactSyncer, SyncSession). */
 public class ContactChangesTest {
 
     /** A second change while one waits to be synced reindexes the phone book: the new index takes the old one's place. */

@@ -36,8 +36,8 @@ public class ContactListMidletStartTest {
     }
 
     /**
-     * Issue 29: the start checks for a newer version (UpgradeChecker) and keeps it for the main screen's banner.
-     * Issue 32: started again as that version, the start's version record (LicenseStore.createTrialRecord) clears it.
+     * The start checks for a newer version (UpgradeChecker) and keeps it for the main screen's banner.
+     * Started again as that version, the start's version record (LicenseStore.createTrialRecord) clears it.
      */
     @Test(timeout = 60000)
     public void theStartKeepsTheServersNewerVersionForTheBannerUntilItRunsThatVersion() throws Exception {

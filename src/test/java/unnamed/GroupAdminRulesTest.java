@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 12: the admin rules the group screens follow. GroupChatScreen.shouldShowMember decides who is an admin
+ * The admin rules the group screens follow. GroupChatScreen.shouldShowMember decides who is an admin
  * (ItemRefreshTask uses it for the user, GroupOptionsMenu for each member); GroupOptionsMenu.getRowItems gives
  * the commands of a member's row, with the remove / make-admin commands that ItemRefreshTask hands it only
  * when the user is an admin.

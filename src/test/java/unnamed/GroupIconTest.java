@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 20 (groups): a group's icon set by a participant is shown by the others, also in full size on
+ * A group's icon set by a participant is shown by the others, also in full size on
  * the photo screen, which asks the background for it (packet 71) and reads it where the background keeps it.
  */
 public class GroupIconTest {

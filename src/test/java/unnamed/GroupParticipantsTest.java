@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Issue 12: the changes of a group's participants that the background hears (GroupListener) are kept in
+ * The changes of a group's participants that the background hears (GroupListener) are kept in
  * the group's file, where the group screen reads them (ItemRefreshTask): a participant removed is gone,
  * one made admin is listed with the admins, one made a plain participant again with the others.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import com.lanvedor.client.test.ContactListMidlet;
 
-/** Jobs of issues 22 and 24 tried together from the program's start: the contact indexes, the account's deletion. */
+/** Jobs of the contacts and the account tried together from the program's start: the contact indexes, the account's deletion. */
 public class MergedJobsTest {
 
     /** The foreground reads its contact indexes once the background, at the link's opening, lets it (packet 118, FlushTask). */

@@ -106,7 +106,7 @@ public class MessagingRulesTest {
         assertEquals(0, chats.getEntry(jid).getUnreadCount()); // answering reads the chat, the own one not counted
     }
 
-    /** Issue 32: packet 11 tells each state change of an own message; an older one's does not become the row's last. */
+    /** Packet 11 tells each state change of an own message; an older one's does not become the row's last. */
     @Test
     public void aRowKeepsItsNewestMessageWhenAnOlderOnesStateChanges() throws Exception {
         String jid = "4915100000004@" + AppConstants.serverHost;

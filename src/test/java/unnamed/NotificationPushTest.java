@@ -24,7 +24,7 @@ import com.nokia.notifications.NotificationSessionListener;
 import com.nokia.notifications.NotificationState;
 
 /**
- * Issue 15: the background's notification session through the Nokia notifications client
+ * The background's notification session through the Nokia notifications client
  * (OmbClient) and the phone's enabler: it goes online, gets the phone's notification id, and a
  * message the server pushes to that id reaches the session as NotifySession reads it.
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * Issue 11: how numbers are put in shape. Contact sync itself (SyncSession, ContactSyncer, SyncJob) sends the
+ * How numbers are put in shape. Contact sync itself (SyncSession, ContactSyncer, SyncJob) sends the
  * numbers as the phone book holds them; the phone book gets them from the contact editor, which saves only
  * AppUtils.extractPhoneDigits of each number. The own number is made from a country of countries.tsv and the
  * national number without its trunk prefix.

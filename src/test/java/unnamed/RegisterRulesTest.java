@@ -180,7 +180,7 @@ public class RegisterRulesTest {
         }
     }
 
-    /** Issue 32: the background listens for the code's SMS from the moment the foreground asks (packet 86), and keeps its code. */
+    /** The background listens for the code's SMS from the moment the foreground asks (packet 86), and keeps its code. */
     @Test(timeout = 20000)
     public void theBackgroundsSmsWaitReadsTheCode() throws Exception {
         String number = "17" + (10000000 + new Random().nextInt(89999999));

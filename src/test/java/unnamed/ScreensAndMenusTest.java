@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 23: a screen's options menu over a list and a text field, and the main screen's update banner. */
+/** A screen's options menu over a list and a text field, and the main screen's update banner. */
 public class ScreensAndMenusTest {
     private static final int OPTIONS_KEY = -6, FIRE = -5, DOWN = -2;
     private static final String ME = "491510000001@" + AppConstants.serverHost;

@@ -19,7 +19,7 @@ import com.nokia.mid.s40.io.LocalServiceConnection;
 import com.nokia.mid.s40.io.LocalServices;
 
 /**
- * Issue 24: a phone's start and its settings: the image and sound packs of "Getting ready", the image scaler's
+ * A phone's start and its settings: the image and sound packs of "Getting ready", the image scaler's
  * answers to the picture requests, a removed profile picture on the contacts' phones, the network usage counts
  * and the security code of a contact.
  */

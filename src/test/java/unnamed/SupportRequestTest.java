@@ -15,7 +15,7 @@ import org.junit.Test;
 import com.lanvedor.client.test.WhatsAppBG;
 
 /**
- * Issue 15: contacting support. The request SupportScreen hands the background (packet 21) is
+ * Contacting support. The request SupportScreen hands the background (packet 21) is
  * sent by SupportInfoSender as one upload with both logs to the server stand-in; a request that
  * could not go out is kept and sent again at the next login.
  */

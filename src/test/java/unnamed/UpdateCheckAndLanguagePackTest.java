@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.lanvedor.client.test.WhatsAppBG;
 
 /**
- * Issue 15: the update check against the server stand-in and what it counts as newer; a language
+ * The update check against the server stand-in and what it counts as newer; a language
  * pack fetched from the stand-in and one as the phone keeps it, parsed and in use.
  */
 public class UpdateCheckAndLanguagePackTest {
