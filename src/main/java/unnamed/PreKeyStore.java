@@ -122,77 +122,77 @@ final class PreKeyStore extends RecordStore {
     private synchronized void prepare() {
     }
 
-    public synchronized SerializedSession getPrekey(final int n) throws InvalidPreKeyException {
+    public synchronized SerializedSession getPrekey(final int id) throws InvalidPreKeyException {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             if (false) {
                 throw (IOException) null;
             }
             SessionRecord sessionRecord = null;
-            final Integer n2 = (this.idIndex != null) ? (Integer) this.idIndex.get(new Integer(n)) : null;
-            if (n2 == null) {
+            final Integer offset = (this.idIndex != null) ? (Integer) this.idIndex.get(new Integer(id)) : null;
+            if (offset == null) {
                 if (!this.indexBuilt) {
-                    sessionRecord = (SessionRecord) this.getRecordById(n);
+                    sessionRecord = (SessionRecord) this.getRecordById(id);
                 }
             } else {
-                sessionRecord = (SessionRecord) this.getRecordAt(n, n2.intValue());
+                sessionRecord = (SessionRecord) this.getRecordAt(id, offset.intValue());
             }
-            AppUtils.logEntry(-2807004966177758139L, new Object[] { new StringBuffer().append((sessionRecord == null) ? n : sessionRecord.getId()).toString(), new StringBuffer().append(sessionRecord).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+            AppUtils.logEntry(-2807004966177758139L, new Object[] { new StringBuffer().append((sessionRecord == null) ? id : sessionRecord.getId()).toString(), new StringBuffer().append(sessionRecord).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
             if (sessionRecord != null && sessionRecord.session != null) {
                 return sessionRecord.session;
             }
         } catch (IOException ex) {
-            AppUtils.logEntry(-4482727632837203684L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(ex).toString() });
+            AppUtils.logEntry(-4482727632837203684L, new Object[] { new StringBuffer().append(id).toString(), new StringBuffer().append(ex).toString() });
         }
-        throw new InvalidPreKeyException(new StringBuffer().append("No prekey found with id ").append(n).toString());
+        throw new InvalidPreKeyException(new StringBuffer().append("No prekey found with id ").append(id).toString());
     }
 
-    public synchronized int updateDigest(final Digest2 digest2, final int[] array) {
+    public synchronized int updateDigest(final Digest2 digest2, final int[] ids) {
         final long currentTimeMillis = System.currentTimeMillis();
-        int n = 0;
+        int total = 0;
         // The ids are looked up in batches of 40
-        final int n2 = 40;
-        final int n3 = array.length / n2 + ((array.length % n2 > 0) ? 1 : 0);
+        final int batchSize = 40;
+        final int batchCount = ids.length / batchSize + ((ids.length % batchSize > 0) ? 1 : 0);
         RecordFile recordFile = null;
         try {
             if (false) {
                 throw (IOException) null;
             }
             recordFile = new RecordFile(mainFileName(this.accountName, this.slot), PreKeyStore.storeType);
-            for (int i = 0; i < n3; ++i) {
-                int n4 = 0;
-                final int n5 = i * n2;
-                final int n6 = (n5 + n2 <= array.length) ? (n5 + n2) : array.length;
-                final int n7 = n6 - n5;
+            for (int i = 0; i < batchCount; ++i) {
+                int found = 0;
+                final int from = i * batchSize;
+                final int to = (from + batchSize <= ids.length) ? (from + batchSize) : ids.length;
+                final int count = to - from;
                 if (i > 0) {
                     recordFile.reset();
                 }
-                final byte[][] array2 = new byte[n7][];
+                final byte[][] publicKeys = new byte[count][];
                 while (recordFile.hasNext()) {
-                    final byte[] array3 = recordFile.readRecord();
+                    final byte[] data = recordFile.readRecord();
                     final SessionRecord sessionRecord = new SessionRecord();
-                    sessionRecord.load(array3);
-                    for (int j = n5; j < n6; ++j) {
-                        if (sessionRecord.getId() == array[j]) {
-                            ++n4;
+                    sessionRecord.load(data);
+                    for (int j = from; j < to; ++j) {
+                        if (sessionRecord.getId() == ids[j]) {
+                            ++found;
                             if (sessionRecord.session != null) {
-                                array2[j - n5] = sessionRecord.session.toSessionRecord().getPublicKey().serialize();
+                                publicKeys[j - from] = sessionRecord.session.toSessionRecord().getPublicKey().serialize();
                             }
                             break;
                         }
                     }
                 }
-                if (n4 != n7) {
-                    AppUtils.logEntry(-8195435864631158260L, new Object[] { new StringBuffer().append(n4).toString(), new StringBuffer().append(n7).toString() });
+                if (found != count) {
+                    AppUtils.logEntry(-8195435864631158260L, new Object[] { new StringBuffer().append(found).toString(), new StringBuffer().append(count).toString() });
                     break;
                 }
-                AppUtils.logEntry(6157821248113116362L, new Object[] { new StringBuffer().append(n4).toString() });
-                for (int k = 0; k < array2.length; ++k) {
-                    digest2.update(array2[k], 1, array2[k].length - 1);
+                AppUtils.logEntry(6157821248113116362L, new Object[] { new StringBuffer().append(found).toString() });
+                for (int k = 0; k < publicKeys.length; ++k) {
+                    digest2.update(publicKeys[k], 1, publicKeys[k].length - 1);
                 }
-                n += n4;
+                total += found;
             }
-            AppUtils.logEntry(6552217084558428255L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+            AppUtils.logEntry(6552217084558428255L, new Object[] { new StringBuffer().append(total).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
         } catch (IOException x) {
             AppUtils.logEntry(-3688026443254518947L, new Object[] { new StringBuffer().append(x).toString() });
         } finally {
@@ -200,36 +200,36 @@ final class PreKeyStore extends RecordStore {
                 recordFile.close();
             }
         }
-        return n;
+        return total;
     }
 
-    public synchronized boolean hasPrekey(final int n) {
+    public synchronized boolean hasPrekey(final int id) {
         try {
-            return this.getPrekey(n) != null;
+            return this.getPrekey(id) != null;
         } catch (InvalidPreKeyException ex) {
-            AppUtils.logEntry(-2707776397051916184L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(ex).toString() });
+            AppUtils.logEntry(-2707776397051916184L, new Object[] { new StringBuffer().append(id).toString(), new StringBuffer().append(ex).toString() });
             return false;
         }
     }
 
-    public synchronized void removePrekey(final int n) {
+    public synchronized void removePrekey(final int id) {
         final long currentTimeMillis = System.currentTimeMillis();
         try {
             if (false) {
                 throw (IOException) null;
             }
-            final Integer n2 = (this.idIndex != null) ? (Integer) this.idIndex.get(new Integer(n)) : null;
-            if (n2 == null) {
+            final Integer offset = (this.idIndex != null) ? (Integer) this.idIndex.get(new Integer(id)) : null;
+            if (offset == null) {
                 if (!this.indexBuilt) {
-                    this.removeById(n, true);
+                    this.removeById(id, true);
                 }
             } else {
-                this.markDeleted(false, n2.intValue());
+                this.markDeleted(false, offset.intValue());
                 if (this.idIndex != null) {
-                    this.idIndex.remove(new Integer(n));
+                    this.idIndex.remove(new Integer(id));
                 }
             }
-            AppUtils.logEntry(7632807211903920452L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+            AppUtils.logEntry(7632807211903920452L, new Object[] { new StringBuffer().append(id).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
             final long currentTimeMillis2 = System.currentTimeMillis();
             // Compact the file at most once a day
             if (currentTimeMillis2 - this.lastReap >= 86400000L) {
@@ -239,7 +239,7 @@ final class PreKeyStore extends RecordStore {
                 }
             }
         } catch (IOException ex) {
-            AppUtils.logEntry(282487743871841061L, new Object[] { new StringBuffer().append(n).toString(), new StringBuffer().append(ex.getMessage()).toString() });
+            AppUtils.logEntry(282487743871841061L, new Object[] { new StringBuffer().append(id).toString(), new StringBuffer().append(ex.getMessage()).toString() });
         }
     }
 
@@ -299,30 +299,30 @@ final class PreKeyStore extends RecordStore {
                 this.idIndex.clear();
             }
             this.indexBuilt = false;
-            int n = PreKeyStore.headerSize;
-            int n2 = 0;
-            int n3 = n;
+            int buffered = PreKeyStore.headerSize;
+            int count = 0;
+            int offset = buffered;
             while (recordFile.hasNext()) {
                 final byte[] record = recordFile.readRecord();
                 if (record != null) {
-                    ++n2;
-                    final int n4 = recordHeaderSize + record.length;
-                    if (n + n4 > copyBufferSize) {
+                    ++count;
+                    final int size = recordHeaderSize + record.length;
+                    if (buffered + size > copyBufferSize) {
                         chunkBuffer.writeTo(openOutputStream);
                         openOutputStream.flush();
                         chunkBuffer.reset();
-                        n = 0;
+                        buffered = 0;
                     }
                     RecordStore.encodeRecord(dataOutputStream, true, record); // to another file: the flag is this file's
-                    n += n4;
+                    buffered += size;
                     final SessionRecord sessionRecord = (SessionRecord) this.parseRecord(record);
                     if (this.idIndex != null) {
-                        this.idIndex.put(new Integer(sessionRecord.getId()), new Integer(n3));
+                        this.idIndex.put(new Integer(sessionRecord.getId()), new Integer(offset));
                     }
-                    n3 += n4;
+                    offset += size;
                 }
             }
-            if (n > 0) {
+            if (buffered > 0) {
                 chunkBuffer.writeTo(openOutputStream);
                 openOutputStream.flush();
             }
@@ -335,7 +335,7 @@ final class PreKeyStore extends RecordStore {
             if (this.idIndex != null) {
                 this.indexBuilt = true;
             }
-            return n2;
+            return count;
         } finally {
             AppUtils.closeOutput(dataOutputStream);
             AppUtils.closeOutput(chunkBuffer);
@@ -343,8 +343,8 @@ final class PreKeyStore extends RecordStore {
         }
     }
 
-    // Returns the first id of a range of n2 ids and stores the start of the following range
-    private synchronized int nextStartId(int n, final int n2) {
+    // Returns the first id of a range of count ids and stores the start of the following range
+    private synchronized int nextStartId(int startId, final int count) {
         FileConnection fileConnection = null;
         DataInputStream dataInputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -355,21 +355,21 @@ final class PreKeyStore extends RecordStore {
                 if (!fileConnection.exists()) {
                     fileConnection.create();
                 }
-                if (n == -1) {
-                    n = (new HashPrng().nextInt(Limits.MAX_VALUE - 1) + 1);
+                if (startId == -1) {
+                    startId = (new HashPrng().nextInt(Limits.MAX_VALUE - 1) + 1);
                 }
             } else {
                 if (fileConnection.fileSize() > intSize) {
                     fileConnection.truncate(intSize);
                 }
                 dataInputStream = fileConnection.openDataInputStream();
-                n = dataInputStream.readInt();
+                startId = dataInputStream.readInt();
                 AppUtils.closeInput(dataInputStream);
                 dataInputStream = null;
             }
             dataOutputStream = fileConnection.openDataOutputStream();
-            dataOutputStream.writeInt((n + n2) % (Limits.MAX_VALUE - 1) + 1);
-            return n;
+            dataOutputStream.writeInt((startId + count) % (Limits.MAX_VALUE - 1) + 1);
+            return startId;
         } catch (IOException ex) {
             AppUtils.logEntry(816113350266734367L, new Object[] { new StringBuffer().append(ex).toString() });
             return -1;
@@ -444,22 +444,22 @@ final class PreKeyStore extends RecordStore {
         return this.generatedCount > 0;
     }
 
-    private synchronized int generatePrekeys(int n, final int n2, final String s) {
+    private synchronized int generatePrekeys(int startId, final int count, final String fileName) {
         final long currentTimeMillis = System.currentTimeMillis();
         FileConnection fileConnection = null;
         DataInputStream dataInputStream = null;
         OutputStream openOutputStream = null;
         ChunkBuffer chunkBuffer = null;
         DataOutputStream dataOutputStream = null;
-        int n3 = 0;
-        int n4 = 0;
+        int existing = 0;
+        int written = 0;
         try {
-            n = this.nextStartId(n, n2);
-            if (n <= 0) {
+            startId = this.nextStartId(startId, count);
+            if (startId <= 0) {
                 LicenseStore.reportException(false, "E2E could not create prekeys - no startid", null);
                 return 0;
             }
-            fileConnection = (FileConnection) AppUtils.openFileConnection(s, 3);
+            fileConnection = (FileConnection) AppUtils.openFileConnection(fileName, 3);
             fileConnection.fileSize();
             int writeOffset;
             if (fileConnection.fileSize() <= PreKeyStore.headerSize) {
@@ -467,44 +467,44 @@ final class PreKeyStore extends RecordStore {
                     fileConnection.create();
                 }
                 openOutputStream = fileConnection.openOutputStream();
-                n3 = 0;
+                existing = 0;
                 writeOffset = 0;
             } else {
                 dataInputStream = fileConnection.openDataInputStream();
                 dataInputStream.skip(Config.fileMagicLength);
                 dataInputStream.read();
-                final int int1 = dataInputStream.readInt();
+                final int storedCount = dataInputStream.readInt();
                 AppUtils.closeInput(dataInputStream);
                 dataInputStream = null;
-                n3 = ((int1 > 0) ? int1 : 0);
+                existing = ((storedCount > 0) ? storedCount : 0);
                 writeOffset = (int) fileConnection.fileSize();
                 openOutputStream = fileConnection.openOutputStream(writeOffset);
             }
             // Keys are generated and written in batches of 40
-            int i = n2 / 40;
-            final int n5 = n2 % 40;
-            if (n5 > 0) {
-                ++i;
+            int batchCount = count / 40;
+            final int lastBatchSize = count % 40;
+            if (lastBatchSize > 0) {
+                ++batchCount;
             }
-            for (int j = 0; j < i; ++j) {
-                final int batchSize = ((n5 > 0 && j + 1 == i) ? n5 : 40);
-                final Vector preKeys = KeyFactory2.generatePreKeys(new HashPrng(), n + j * 40, batchSize);
+            for (int j = 0; j < batchCount; ++j) {
+                final int batchSize = ((lastBatchSize > 0 && j + 1 == batchCount) ? lastBatchSize : 40);
+                final Vector preKeys = KeyFactory2.generatePreKeys(new HashPrng(), startId + j * 40, batchSize);
                 chunkBuffer = new ChunkBuffer(4096, 4096);
                 dataOutputStream = new DataOutputStream(chunkBuffer);
-                if (j == 0 && n3 <= 0) {
+                if (j == 0 && existing <= 0) {
                     dataOutputStream.write(Config.fileMagic);
                     dataOutputStream.writeByte(1);
                     dataOutputStream.writeInt(0);
                 }
-                int n6 = -1;
-                int n7 = -1;
+                int firstId = -1;
+                int lastId = -1;
                 for (int k = 0; k < preKeys.size(); ++k) {
                     final SerializedSession serializedSession = (SerializedSession)preKeys.elementAt(k);
                     if (k == 0) {
-                        n6 = serializedSession.getVersion();
+                        firstId = serializedSession.getVersion();
                     }
                     else if (k + 1 == preKeys.size()) {
-                        n7 = serializedSession.getVersion();
+                        lastId = serializedSession.getVersion();
                     }
                     final byte[] serialize = serializedSession.serialize();
                     RecordStore.encodeRecord(dataOutputStream, true, serialize);
@@ -522,17 +522,17 @@ final class PreKeyStore extends RecordStore {
                 dataOutputStream = null;
                 AppUtils.closeOutput(chunkBuffer);
                 chunkBuffer = null;
-                AppUtils.logEntry(2326678918186759546L, new Object[] { new StringBuffer().append(batchSize).toString(), new StringBuffer().append(n6).toString(), new StringBuffer().append(n7).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(writeOffset).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+                AppUtils.logEntry(2326678918186759546L, new Object[] { new StringBuffer().append(batchSize).toString(), new StringBuffer().append(firstId).toString(), new StringBuffer().append(lastId).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(writeOffset).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 writeOffset = (int) fileConnection.fileSize();
-                n4 += batchSize;
+                written += batchSize;
                 final DataOutputStream dataOutputStream2 = (DataOutputStream)(dataOutputStream = fileConnection.openDataOutputStream());
                 dataOutputStream2.write(Config.fileMagic);
                 dataOutputStream2.writeByte(1);
-                dataOutputStream2.writeInt(n3 + n4);
+                dataOutputStream2.writeInt(existing + written);
                 AppUtils.closeOutput(dataOutputStream);
                 dataOutputStream = null;
-                if (n2 == 200 && n4 < n2 && System.currentTimeMillis() - currentTimeMillis > 40000L) {
-                    AppUtils.logEntry(-1007873917189043688L, new Object[] { new StringBuffer().append(n4).toString(), "40000" });
+                if (count == 200 && written < count && System.currentTimeMillis() - currentTimeMillis > 40000L) {
+                    AppUtils.logEntry(-1007873917189043688L, new Object[] { new StringBuffer().append(written).toString(), "40000" });
                     break;
                 }
             }
@@ -547,9 +547,9 @@ final class PreKeyStore extends RecordStore {
             AppUtils.closeOutput(chunkBuffer);
             AppUtils.closeConnection(fileConnection);
         }
-        final int n8 = n3 + n4;
-        AppUtils.logEntry(-1697934640820919177L, new Object[] { new StringBuffer().append(n8).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
-        return n8;
+        final int total = existing + written;
+        AppUtils.logEntry(-1697934640820919177L, new Object[] { new StringBuffer().append(total).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+        return total;
     }
 
     public synchronized void finishGeneration() {
