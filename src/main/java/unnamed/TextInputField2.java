@@ -60,21 +60,21 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     private TextInputField2 rightNeighbor = null;
     private int caretPosition = 0;
 
-    public TextInputField2(ScreenBase screenbase, Font font, int i, int j, int k, int l, int i1) {
-        this(screenbase, font, i, j, k, l, i1, true);
+    public TextInputField2(ScreenBase screenbase, Font font, int maxSize, int constraints, int width, int minLines, int maxLines) {
+        this(screenbase, font, maxSize, constraints, width, minLines, maxLines, true);
     }
 
-    public TextInputField2(ScreenBase screenbase, Font font, int i, int j, int k, int l, int i1, boolean flag) {
+    public TextInputField2(ScreenBase screenbase, Font font, int maxSize, int constraints, int width, int minLines, int maxLines, boolean withIndicators) {
         super(1L);
-        showIndicators = flag;
-        editor = TextEditor.createTextEditor(i, j, 1, 1);
+        showIndicators = withIndicators;
+        editor = TextEditor.createTextEditor(maxSize, constraints, 1, 1);
         screenbase.addTextEditor(editor);
         editor.setVisible(false);
         editor.setTextEditorListener(new WeakTextEditorListener(this));
         setListener(this);
         editor.setBackgroundColor(0);
         editor.setForegroundColor(0xFF313131);
-        editor.setMultiline(l > 1 || i1 > 1 || i1 < 0 || l < 0);
+        editor.setMultiline(minLines > 1 || maxLines > 1 || maxLines < 0 || minLines < 0);
         if (font != null)
             editor.setFont(font);
         EditorBackend editorbackend = null;
@@ -110,7 +110,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         }
         platformEditor = editorbackend;
         updateCursorWrap();
-        maxWidth = k;
+        maxWidth = width;
         if(PlatformDetector.detectAshaPlatform()) {
             lineAdjust = -2;
             insetX = 0;
@@ -121,8 +121,8 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             insetY = 1;
         }
         lineHeight = (editor.getFont().getHeight() + editor.getLineMarginHeight()) + lineAdjust;
-        minHeight = l * lineHeight + insetX;
-        maxHeight = i1 * lineHeight + insetY;
+        minHeight = minLines * lineHeight + insetX;
+        maxHeight = maxLines * lineHeight + insetY;
         setMargins(0, 4, 0, 4);
         setBackgrounds(ImageAssets.inputFieldImage, ImageAssets.inputFieldSelectedImage);
     }
@@ -647,16 +647,16 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     public final boolean handleIndexedCommand(MenuCommand menucommand, Widget widget, int i, boolean flag) {
         if(platformEditor == null)
             return false;
-        boolean flag1 = false;
+        boolean ownKey = false;
         if(softKeys != null) {
             for(int i1 = 0; i1 < softKeys.length; i1++)
                 if(softKeys[i1] == menucommand) {
-                    flag1 = true;
+                    ownKey = true;
                     break;
                 }
 
         }
-        if(!flag1)
+        if(!ownKey)
             return false;
         Command command;
         if(menucommand instanceof CommandMenuItem)
@@ -725,26 +725,26 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
     private int computePreferredHeight() {
         if(hidden)
             return 0;
-        int i = (leftNeighbor != null ? 7 : 11) + (rightNeighbor != null ? 8 : 11);
-        int k = 0;
+        int insets = (leftNeighbor != null ? 7 : 11) + (rightNeighbor != null ? 8 : 11);
+        int iconWidth = 0;
         if(endIcon != null)
-            k += 2 + endIcon.getWidth();
-        int j = availableWidth - (i + k);
-        int k1 = 1;
+            iconWidth += 2 + endIcon.getWidth();
+        int textWidth = availableWidth - (insets + iconWidth);
+        int height = 1;
         if(editor.isMultiline()) {
             if(wrappedLines == null)
-                wrapText(j);
-            k1 = wrappedLines.size();
+                wrapText(textWidth);
+            height = wrappedLines.size();
         }
-        k1 = k1 * lineHeight + insetY;
+        height = height * lineHeight + insetY;
         if(editor.isVisible() && editor.hasFocus())
-            k1 = Math.max(k1, editor.getContentHeight());
+            height = Math.max(height, editor.getContentHeight());
         if(minHeight < 0)
-            k1 = availableHeight - 13;
-        k1 = Math.max(minHeight, k1);
+            height = availableHeight - 13;
+        height = Math.max(minHeight, height);
         if(maxHeight > 0)
-            k1 = Math.min(maxHeight, k1);
-        return Math.min(availableHeight, k1 + 13);
+            height = Math.min(maxHeight, height);
+        return Math.min(availableHeight, height + 13);
     }
 
     public final boolean needsRelayout() {
@@ -765,15 +765,15 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         setSize(k != 0 ? i : 0, k);
     }
 
-    public final void paint(Graphics g, int i, int j, int k, int l) {
+    public final void paint(Graphics g, int x, int y, int width, int height) {
         if(!boundsSet) {
             updateIndicatorBounds();
             boundsSet = true;
         }
-        k = Math.min(k, getWidth());
-        l = Math.min(l, getHeight());
-        int i1 = l - 13;
-        int iconHeight = i1 - 1;
+        width = Math.min(width, getWidth());
+        height = Math.min(height, getHeight());
+        int editorHeight = height - 13;
+        int iconHeight = editorHeight - 1;
         if(endIcon != null && iconHeight > 0) {
             int j2 = endIcon.getHeight();
             if(j2 > iconHeight) {
@@ -785,36 +785,36 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         int leftInset = leftNeighbor != null ? 7 : 11;
         int rightInset = rightNeighbor != null ? 8 : 11;
         int l1 = leftInset + rightInset + (endIcon != null ? 2 + endIcon.getWidth() : 0);
-        int k1 = i + leftInset;
-        int i2 = j + 5;
-        int j2 = k - l1;
+        int editorX = x + leftInset;
+        int editorY = y + 5;
+        int j2 = width - l1;
         Bounds bounds;
         bounds = new Bounds(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-        g.clipRect(i, j, k, l);
+        g.clipRect(x, y, width, height);
         int k2 = (!hasFocus() && (rightNeighbor == null || !rightNeighbor.hasFocus()) && (leftNeighbor == null || !leftNeighbor.hasFocus())) ? 0 : 1;
         ImageSprite imageasset = k2 != 0 ? focusBackground : normalBackground;
         if(imageasset != null) {
-            int i3 = i;
-            int k3 = k;
+            int i3 = x;
+            int k3 = width;
             if(leftNeighbor != null) {
                 i3 -= imageasset.getLeftInset();
-                k3 = k + imageasset.getLeftInset();
+                k3 = width + imageasset.getLeftInset();
             }
             if(rightNeighbor != null)
                 k3 += imageasset.getRightInset();
-            imageasset.draw(g, i3, j, k3, l);
+            imageasset.draw(g, i3, y, k3, height);
         }
         if((underlineColor & 0xff000000) != 0) {
-            int l3 = (i2 + insetY + i1) - editor.getLineMarginHeight() - lineAdjust + 1;
+            int l3 = (editorY + insetY + editorHeight) - editor.getLineMarginHeight() - lineAdjust + 1;
             DirectUtils.getDirectGraphics(g).setARGBColor(underlineColor);
-            g.drawLine(i, l3, (i + k) - 1, l3);
+            g.drawLine(x, l3, (x + width) - 1, l3);
         }
         if(endIcon != null && iconHeight > 0)
-            endIcon.drawAligned(g, (i + k) - rightInset, (i2 + i1) - 1, endIcon.getWidth(), iconHeight, 0, 40);
+            endIcon.drawAligned(g, (x + width) - rightInset, (editorY + editorHeight) - 1, endIcon.getWidth(), iconHeight, 0, 40);
         if(rightNeighbor != null) {
-            int i4 = (i + k) - 1;
-            int j4 = j + 1;
-            int k4 = (j + l) - 1;
+            int i4 = (x + width) - 1;
+            int j4 = y + 1;
+            int k4 = (y + height) - 1;
             if(k2 != 0) {
                 j4 += 2;
                 k4 -= 2;
@@ -824,9 +824,9 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
         }
         boolean flag = false;
         if(hasFocus() && !suspended && overrideText == null && !hidden) {
-            if(j2 > 0 && i1 > 0) {
-                editor.setSize(j2, i1);
-                editor.setPosition(k1, i2);
+            if(j2 > 0 && editorHeight > 0) {
+                editor.setSize(j2, editorHeight);
+                editor.setPosition(editorX, editorY);
                 editor.setVisible(true);
                 editorVisible = true;
                 editor.setFocus(true);
@@ -837,15 +837,15 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
             }
             flag = hintText != null && editor.size() == 0;
         } else {
-            if(j2 > 0 && i1 > 0)
-                editor.setSize(j2, i1);
+            if(j2 > 0 && editorHeight > 0)
+                editor.setSize(j2, editorHeight);
             else
                 AppUtils.logOnce(-8800199807223984517L, new Object[0]);
             flag = true;
         }
         if(flag) {
-            int i5 = k1 + insetX;
-            int k5 = i2 + insetY;
+            int i5 = editorX + insetX;
+            int k5 = editorY + insetY;
             k5 -= Math.max(0, editor.getVisibleContentPosition());
             Font font = editor.getFont();
             g.setFont(font);
@@ -859,7 +859,7 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                     for(int l5 = 0; l5 < l4; l5++) {
                         s = (String)wrappedLines.elementAt(l5);
                         if(TextUtils2.startsWithRtl(s))
-                            g.drawString(s, k1 + j2, k5, 24);
+                            g.drawString(s, editorX + j2, k5, 24);
                         else
                             g.drawString(s, i5, k5, 0);
                         k5 += lineHeight;
@@ -873,14 +873,14 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                     if((i6 = cachedText.getWidth(font)) <= j2 && !TextUtils2.startsWithRtl(s))
                         TextUtils2.drawLabel(g, cachedText, i5, k5, 0);
                     else
-                        TextUtils2.drawLabel(g, cachedText, k1 + j2, k5, 24);
+                        TextUtils2.drawLabel(g, cachedText, editorX + j2, k5, 24);
                     if(overrideText != null && hasFocus()) {
                         int j6;
                         if(i6 > j2)
                             j6 = i5 + j2;
                         else
                             j6 = i5 + 1 + i6 - 2;
-                        g.fillRect(j6, i2, 2, g.getFont().getHeight() + 1);
+                        g.fillRect(j6, editorY, 2, g.getFont().getHeight() + 1);
                     }
                 }
             } else {
@@ -891,14 +891,14 @@ implements TextEditorListener, IndexedCommandListener, Relayoutable, CommandTarg
                     int j5 = 0;
                     if(TextUtils2.startsWithRtl(s1)) {
                         j5 = 24;
-                        l5 = k1 + j2;
+                        l5 = editorX + j2;
                     }
                     TextUtils2.drawLabel(g, hintText, l5, k5, j2, j5);
                 }
                 if(placeholder != null && !hasFocus()) {
                     if(layoutDirty)
-                        placeholder.layoutOverlay(k, l);
-                    placeholder.paintOverlay(g, i, j, k, l);
+                        placeholder.layoutOverlay(width, height);
+                    placeholder.paintOverlay(g, x, y, width, height);
                 }
             }
         }
