@@ -99,7 +99,7 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			synchronized (this)
 			{
 				long l1;
-				while (!stopped && (l1 = (startMillis + 0x1b7740L) - System.currentTimeMillis()) > 5000L && l1 <= 0x1b7740L)
+				while (!stopped && (l1 = (startMillis + waitLimit) - System.currentTimeMillis()) > 5000L && l1 <= waitLimit)
 				{
 					AppUtils.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(l1 / 1000L).toString()});
 					wait(l1);
