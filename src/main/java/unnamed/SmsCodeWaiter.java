@@ -7,16 +7,16 @@ import javax.microedition.rms.RecordStoreException;
 final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 {
 
-	public SmsCodeWaiter(SessionTimer sessiontimer, long l, long long1)
+	public SmsCodeWaiter(SessionTimer timer, long time, long limit)
 	{
-		owner = sessiontimer;
+		owner = timer;
 		connector = new SmsConnection(this);
 		running = false;
 		stopped = false;
 		stopRequested = false;
 		received = false;
-		sessionId = l;
-		waitLimit = long1;
+		sessionId = time;
+		waitLimit = limit;
 		startMillis = System.currentTimeMillis();
 	}
 
@@ -87,22 +87,22 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			}
 			return;
 		}
-		long l;
+		long time;
 		synchronized (this)
 		{
 			running = true;
-			l = sessionId;
+			time = sessionId;
 		}
-		SessionTimer.sendTimerUpdate(l, true, l);
+		SessionTimer.sendTimerUpdate(time, true, time);
 		try
 		{
 			synchronized (this)
 			{
-				long l1;
-				while (!stopped && (l1 = (startMillis + waitLimit) - System.currentTimeMillis()) > 5000L && l1 <= waitLimit)
+				long remaining;
+				while (!stopped && (remaining = (startMillis + waitLimit) - System.currentTimeMillis()) > 5000L && remaining <= waitLimit)
 				{
-					AppUtils.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(l1 / 1000L).toString()});
-					wait(l1);
+					AppUtils.logEntry(-6159464057868027161L, new Object[] {(new StringBuffer()).append(remaining / 1000L).toString()});
+					wait(remaining);
 				}
 			}
 			if (stopped)
@@ -151,33 +151,33 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 		AppUtils.logEntry(217681021453850817L, new Object[0]);
 	}
 
-	public void onSmsReceived(String s, long l)
+	public void onSmsReceived(String text, long id)
 	{
-		if (s == null)
+		if (text == null)
 		{
 			return;
 		}
 		AppUtils.logEntry(3354497012267402869L, new Object[0]);
-		int i;
-		if ((i = s.indexOf("Chatline")) < 0)
+		int prefixAt;
+		if ((prefixAt = text.indexOf("Chatline")) < 0)
 		{
 			AppUtils.logEntry(-1717899152425308752L, new Object[0]);
 			return;
 		}
-		int j = s.lastIndexOf(' ') + 1;
-		if (j < i + 8 || j >= s.length() || !Character.isDigit(s.charAt(j)))
+		int codeAt = text.lastIndexOf(' ') + 1;
+		if (codeAt < prefixAt + 8 || codeAt >= text.length() || !Character.isDigit(text.charAt(codeAt)))
 		{
 			AppUtils.logEntry(7479842926580101313L, new Object[0]);
 			return;
 		}
 		// collect the digits after the last space, skipping spaces and dashes
-		String s1 = "";
+		String code = "";
 		char c;
-		for (int k = j; k < s.length(); k++)
+		for (int k = codeAt; k < text.length(); k++)
 		{
-			if (Character.isDigit(c = s.charAt(k)))
+			if (Character.isDigit(c = text.charAt(k)))
 			{
-				s1 = (new StringBuffer()).append(s1).append(c).toString();
+				code = (new StringBuffer()).append(code).append(c).toString();
 				continue;
 			}
 			if (c != ' ' && c != '-')
@@ -186,16 +186,16 @@ final class SmsCodeWaiter extends Thread implements SmsConnectionListener
 			}
 		}
 
-		if (s1.length() == 0)
+		if (code.length() == 0)
 		{
 			AppUtils.logEntry(-1889940029205994337L, new Object[0]);
 			return;
 		}
-		connector.markHandled(l);
+		connector.markHandled(id);
 		AppUtils.logEntry(-7650843434625681523L, new Object[0]);
 		try
 		{
-			PrivacyStore.setString(27, s1);
+			PrivacyStore.setString(27, code);
 			SessionTimer.sendTimerStop();
 			MainController.getInstance().launchFG(null, null);
 		}
