@@ -6,7 +6,7 @@ import java.io.OutputStream;
 final class OutputBuffer extends OutputStream {
 
 	private static final int BUFSIZE = 1200;
-	private final byte[] buffer = new byte[1200];
+	private final byte[] buffer = new byte[BUFSIZE];
 	private int bufferedCount = 0;
 	private OutputStream target;
 	private boolean buffering = true;
