@@ -25,7 +25,7 @@ final class AddGroupParticipantsTask extends NetTask {
         OutputStream os = null;
         DataOutputStream dos = null;
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(groupPath, 3);
+            fc = AppUtils.openFileConnection(groupPath, 3);
             if (!fc.exists()) {
                 ChatUser chatData = MainController.getInstance().chatStore.getData(groupId, false);
                 if (chatData != null) {

@@ -76,7 +76,7 @@ final class BackupForm extends ItemListScreen implements CommandListener2 {
 
                     try {
                         String home = System.getProperty("fileconn.dir.memorycard");
-                        fcon = (FileConnection) AppUtils.openFileConnection(home, 1);
+                        fcon = AppUtils.openFileConnection(home, 1);
                         long available = fcon.availableSize();
                         Dialogs.showInfo(new StringBuffer("Testing ").append(home).append(" ").append(available).toString(), this);
                         // exporting needs somewhat more than 8 MB free on the card

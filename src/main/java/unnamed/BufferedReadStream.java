@@ -86,7 +86,7 @@ public final class BufferedReadStream extends InputStream
                 ownsConnection = false;
             }
             else if (url != null) {
-                fc = (FileConnection)AppUtils.openFileConnection(url, Connector.READ);
+                fc = AppUtils.openFileConnection(url, Connector.READ);
                 ownsConnection = true;
             }
             if (is == null && fc.exists()) {

@@ -115,7 +115,7 @@ public final class CdbIndex3 {
 			FileConnection con = null;
 			
 			try{
-				if (openedAt==0 && !(con = (FileConnection) AppUtils.openFileConnection (cdbDirectory, Connector.READ_WRITE)).exists()) con.mkdir();
+				if (openedAt==0 && !(con = AppUtils.openFileConnection (cdbDirectory, Connector.READ_WRITE)).exists()) con.mkdir();
 			}catch(Throwable t){
 				AppUtils.logEntry (-1452153771843400158L, new Object []{t+""});
 			}finally{

@@ -19,14 +19,14 @@ public final class ChatHistoryFile {
         String dirPath = historyRoot();
         FileConnection conn = null;
         try {
-            conn = (FileConnection)AppUtils.openFileConnection(dirPath, 3);
+            conn = AppUtils.openFileConnection(dirPath, 3);
             if (!conn.exists()) conn.mkdir();
             String subdir = new StringBuffer()
                 .append(dirPath)
                 .append(TimeFormatter2.formatDateWithSeparator(System.currentTimeMillis(), true, '_'))
                 .append('/')
                 .toString();
-            conn = (FileConnection)AppUtils.openFileConnection(subdir, 3);
+            conn = AppUtils.openFileConnection(subdir, 3);
             if (!conn.exists()) conn.mkdir();
             ChatSessionManager manager = ChatSessionManager.getInstance();
             String displayName = manager.resolveDisplayName(this.jid, true);
@@ -44,10 +44,10 @@ public final class ChatHistoryFile {
         DataOutputStream out = null;
         String path = new StringBuffer().append(this.basePath).append(".txt").toString();
         try {
-            conn = (FileConnection)AppUtils.openFileConnection(path, 3);
+            conn = AppUtils.openFileConnection(path, 3);
             while (conn.exists()) {
                 AppUtils.closeConnection(conn);
-                conn = (FileConnection)AppUtils.openFileConnection(
+                conn = AppUtils.openFileConnection(
                     new StringBuffer().append(this.basePath).append("_").append(this.fileIndex).append(".txt").toString(),
                     3
                 );

@@ -51,7 +51,7 @@ final class CompactCacheTask extends NetTask {
         int k = -1;
 
         try {
-            u = (FileConnection)AppUtils.openFileConnection(pathU, Connector.READ);
+            u = AppUtils.openFileConnection(pathU, Connector.READ);
             long uDatSize;
             int indexCount;
             if ((indexCount = (int)((uDatSize = u.fileSize())/64)) > 0) {
@@ -67,7 +67,7 @@ final class CompactCacheTask extends NetTask {
                                           "" + chatId, "" + indexCount, "" + uDatSize, "" + startAt});
 
                     AppUtils.closeConnection(u);
-                    u = (FileConnection)AppUtils.openFileConnection(pathU, Connector.READ_WRITE);
+                    u = AppUtils.openFileConnection(pathU, Connector.READ_WRITE);
                     u.truncate(startAt);
                     AppUtils.closeConnection(u);
 
@@ -127,7 +127,7 @@ final class CompactCacheTask extends NetTask {
                 AppUtils.closeInput(fis); fis = null;
                 AppUtils.closeConnection(u);
 
-                u = (FileConnection)AppUtils.openFileConnection(pathU, Connector.READ_WRITE);
+                u = AppUtils.openFileConnection(pathU, Connector.READ_WRITE);
                 u.delete();
                 AppUtils.closeConnection(u); u = null;
 
@@ -192,7 +192,7 @@ final class CompactCacheTask extends NetTask {
         FileConnection d = null;
 
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.thumbsDir(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.thumbsDir(), Connector.READ_WRITE);
 
             if (fc.exists()) {
                 Enumeration e = fc.list(FileCache.thumbKey(chatId), true);
@@ -204,7 +204,7 @@ final class CompactCacheTask extends NetTask {
                                               "" + qf
                                           });
 
-                        d = (FileConnection)AppUtils.openFileConnection(FileCache.thumbsDir() + qf, Connector.READ_WRITE);
+                        d = AppUtils.openFileConnection(FileCache.thumbsDir() + qf, Connector.READ_WRITE);
                         d.delete();
 
                     } catch (Throwable thr) {

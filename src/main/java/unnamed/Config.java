@@ -102,7 +102,7 @@ public final class Config implements SignalStore {
         FileConnection fileConnection = null;
         DataOutputStream dataOutputStream = null;
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(getFilePath(SELF, 0), 3);
+            fileConnection = AppUtils.openFileConnection(getFilePath(SELF, 0), 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {

@@ -800,7 +800,7 @@ public final class ContactSyncer implements SyncEvents
             try
             {
                 this.outStream.close();
-                backup = (FileConnection)AppUtils.openFileConnection(CachedRecord.INDEX_PATH, 0x3);
+                backup = AppUtils.openFileConnection(CachedRecord.INDEX_PATH, 0x3);
                 boolean existed;
 
                 if(existed = backup.exists())

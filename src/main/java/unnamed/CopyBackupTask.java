@@ -46,7 +46,7 @@ final class CopyBackupTask extends NetTask {
         try {
             destFc = AppUtils.openFileForWrite(dest);
             os = destFc.openOutputStream();
-            srcFc = (FileConnection)AppUtils.openFileConnection(src, 1);
+            srcFc = AppUtils.openFileConnection(src, 1);
             in = srcFc.openInputStream();
             long fileSize = srcFc.fileSize();
             byte[] buf = new byte[1024];

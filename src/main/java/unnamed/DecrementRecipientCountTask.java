@@ -79,7 +79,7 @@ final class DecrementRecipientCountTask extends NetTask {
                 path = FileCache.dataFilePath(item.key.jid);
             }
 
-            data = (FileConnection)AppUtils.openFileConnection(path, Connector.READ_WRITE);
+            data = AppUtils.openFileConnection(path, Connector.READ_WRITE);
             if (!data.exists()) {
                 AppUtils.logEntry(-289921905908561747L, new Object[] {
                                       "" + item.key.jid, "" + path

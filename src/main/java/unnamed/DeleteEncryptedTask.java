@@ -29,11 +29,11 @@ final class DeleteEncryptedTask extends NetTask {
             ndxFile = new StringBuffer().append(AppConstants.privateDirectory).append("outgoing_encrypted.ndx_axl").toString();
         }
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(dataFile, 3);
+            fc = AppUtils.openFileConnection(dataFile, 3);
             if (fc.exists()) {
                 fc.delete();
             }
-            fc2 = (FileConnection)AppUtils.openFileConnection(ndxFile, 3);
+            fc2 = AppUtils.openFileConnection(ndxFile, 3);
             if (fc2.exists()) {
                 fc2.delete();
             }

@@ -26,7 +26,7 @@ final class DeleteFilesTask extends NetTask {
         boolean result = true;
 
         try { // delete data file
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.dataFilePath(jid), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.dataFilePath(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -41,13 +41,13 @@ final class DeleteFilesTask extends NetTask {
         }
 
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.shadowName(jid), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.shadowName(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
 
             AppUtils.closeConnection(fc);
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.shadowIndexName(jid), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.shadowIndexName(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -62,7 +62,7 @@ final class DeleteFilesTask extends NetTask {
         }
 
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.metadataDir() + jid, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.metadataDir() + jid, Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -77,7 +77,7 @@ final class DeleteFilesTask extends NetTask {
         }
 
         try { // delete index file
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.indexFilePath(jid), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.indexFilePath(jid), Connector.READ_WRITE);
             if (fc.exists()) {
                 fc.delete();
             }
@@ -103,7 +103,7 @@ final class DeleteFilesTask extends NetTask {
         FileConnection d = null;
 
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(FileCache.thumbsDir(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(FileCache.thumbsDir(), Connector.READ_WRITE);
 
             if (fc.exists()) {
                 Enumeration e = fc.list(lastKey, true);
@@ -115,7 +115,7 @@ final class DeleteFilesTask extends NetTask {
                                               "" + qf
                                           });
 
-                        d = (FileConnection)AppUtils.openFileConnection(FileCache.thumbsDir() + qf, Connector.READ_WRITE);
+                        d = AppUtils.openFileConnection(FileCache.thumbsDir() + qf, Connector.READ_WRITE);
                         d.delete();
 
                     } catch (Throwable thr) {

@@ -26,7 +26,7 @@ final class DeleteWebFilesTask extends NetTask {
         FileConnection fc = null;
         FileConnection attf = null;
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(AppConstants.privateDirectory, Connector.READ);
+            fc = AppUtils.openFileConnection(AppConstants.privateDirectory, Connector.READ);
             Enumeration e = fc.list("*.web", true);
             while (e.hasMoreElements()) {
                 String next;

@@ -30,7 +30,7 @@ public final class E2ECache {
             fileConnection = null;
             DataInputStream dataInputStream = null;
             try {
-                fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getFilePath(id, 0), 1);
+                fileConnection = AppUtils.openFileConnection(Config.getFilePath(id, 0), 1);
                 if (fileConnection.exists() && fileConnection.fileSize() >= (long) (E2ECache.versionOffset + 4)) {
                     (dataInputStream = fileConnection.openDataInputStream()).skip((long) E2ECache.versionOffset);
                     this.storedVersion = dataInputStream.readInt();
@@ -66,7 +66,7 @@ public final class E2ECache {
         DataInputStream dataInputStream = null;
         IdentityKeyPair identityKeyPair = null;
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getFilePath(id, 0), 1);
+            fileConnection = AppUtils.openFileConnection(Config.getFilePath(id, 0), 1);
             inputStream = fileConnection.openInputStream();
             limitedInputStream = new LimitedInputStream(inputStream, headerSize);
             dataInputStream = new DataInputStream((InputStream) limitedInputStream);
@@ -118,7 +118,7 @@ public final class E2ECache {
         ChunkBuffer chunkBuffer = null;
         DataOutputStream dataOutputStream = null;
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getIdentityFilePath(id), 3);
+            fileConnection = AppUtils.openFileConnection(Config.getIdentityFilePath(id), 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             }
@@ -191,7 +191,7 @@ public final class E2ECache {
         InputStream inputStream = null;
         IdentityEntry entry = new IdentityEntry(null, -1L);
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getIdentityFilePath(id), 1);
+            fileConnection = AppUtils.openFileConnection(Config.getIdentityFilePath(id), 1);
             if (fileConnection.exists()) {
                 inputStream = fileConnection.openInputStream();
                 entry = E2ECache.readIdentity(id, inputStream, startTime);
@@ -266,7 +266,7 @@ public final class E2ECache {
             int fileSize;
             byte[] data;
             int dataLength;
-            fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getFilePath(id, store), 1);
+            fileConnection = AppUtils.openFileConnection(Config.getFilePath(id, store), 1);
             fileSize = -1;
             if (fileConnection.exists()) {
                 fileSize = (int) fileConnection.fileSize();
@@ -317,7 +317,7 @@ public final class E2ECache {
         int expected = 0;
         try {
             byte[] data;
-            fileConnection = (FileConnection) AppUtils.openFileConnection(path, 3);
+            fileConnection = AppUtils.openFileConnection(path, 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             }
@@ -440,7 +440,7 @@ public final class E2ECache {
         String cacheKey = E2ECache.buildCacheKey(id, store);
         FileConnection fileConnection = null;
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(Config.getFilePath(id, store), 3);
+            fileConnection = AppUtils.openFileConnection(Config.getFilePath(id, store), 3);
             if (!fileConnection.exists()) {
                 AppUtils.logEntry(-181593554628528590L, new Object[]{new StringBuffer().append(AppUtils.maskJid(id)).toString(), new StringBuffer().append(store).toString()});
                 return;

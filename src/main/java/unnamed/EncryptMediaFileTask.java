@@ -45,8 +45,8 @@ public final class EncryptMediaFileTask
         AppUtils.mkdir(EncryptedMediaMessage.getEncDirectory());
         AppUtils.doNothing();
         try {
-            inputFile = (FileConnection) AppUtils.openFileConnection(inputPath, 1);
-            outputFile = (FileConnection) AppUtils.openFileConnection(outputPath, 3);
+            inputFile = AppUtils.openFileConnection(inputPath, 1);
+            outputFile = AppUtils.openFileConnection(outputPath, 3);
             if (!outputFile.exists()) {
                 outputFile.create();
             } else {

@@ -48,7 +48,7 @@ final class EncryptedStoreLoadTask extends NetTask {
         OutputStream out = null;
         long offset = -1L;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(indexPath, Connector.READ);
+            fc = AppUtils.openFileConnection(indexPath, Connector.READ);
             if (!fc.exists()) {
                 return true;
             }
@@ -70,7 +70,7 @@ final class EncryptedStoreLoadTask extends NetTask {
                 return true;
             }
 
-            fc = (FileConnection) AppUtils.openFileConnection(dataPath, remove ? Connector.READ_WRITE : Connector.READ);
+            fc = AppUtils.openFileConnection(dataPath, remove ? Connector.READ_WRITE : Connector.READ);
             if (!fc.exists()) {
                 return true;
             }

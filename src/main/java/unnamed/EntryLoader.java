@@ -35,7 +35,7 @@ public final class EntryLoader {
           if (entry == null) {
             try {
               if (!seeked) {
-                fileConn = (FileConnection) AppUtils.openFileConnection(CachedRecord.INDEX_PATH, 1);
+                fileConn = AppUtils.openFileConnection(CachedRecord.INDEX_PATH, 1);
                 if (!fileConn.exists()) {
                   throw new MissingFileException(CachedRecord.INDEX_PATH);
                 }

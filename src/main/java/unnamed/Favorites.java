@@ -31,7 +31,7 @@ public final class Favorites {
         DataInputStream in = null;
         Vector read = new Vector();
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(path(), Connector.READ);
+            fc = AppUtils.openFileConnection(path(), Connector.READ);
             if (fc.exists()) {
                 in = fc.openDataInputStream();
                 int count = in.readInt();

@@ -82,7 +82,7 @@ public class FileCache {
         FileConnection fc = null;
         try {
             String ts = thumbsDir();
-            fc = (FileConnection) AppUtils.openFileConnection(ts, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(ts, Connector.READ_WRITE);
             if(!fc.exists()) {
                 fc.mkdir();
                 AppUtils.closeConnection(fc);
@@ -161,7 +161,7 @@ public class FileCache {
         ensureThumbsDir();
 
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(thumbsDirPath(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(thumbsDirPath(), Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.mkdir();
             }
@@ -172,7 +172,7 @@ public class FileCache {
         }
 
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(profPicsDir(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(profPicsDir(), Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.mkdir();
             }
@@ -183,7 +183,7 @@ public class FileCache {
         }
 
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(profPicsFullDir(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(profPicsFullDir(), Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.mkdir();
             }
@@ -194,7 +194,7 @@ public class FileCache {
         }
 
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(metadataDir(), Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(metadataDir(), Connector.READ_WRITE);
             if (!fc.exists()) {
                 fc.mkdir();
             }
@@ -207,7 +207,7 @@ public class FileCache {
         String cropDir = AppConstants.privateDirectory + "CROP/";
 
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(cropDir, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(cropDir, Connector.READ_WRITE);
 
             if (!fc.exists()) {
                 fc.mkdir();
@@ -218,7 +218,7 @@ public class FileCache {
                     String s = (String)e.nextElement();
                     FileConnection f = null;
                     try {
-                        f = (FileConnection) AppUtils.openFileConnection(cropDir + s, Connector.READ_WRITE);
+                        f = AppUtils.openFileConnection(cropDir + s, Connector.READ_WRITE);
                         f.delete();
                     } catch (Throwable t) {
                         // just in case we can't delete a particular file.
@@ -270,7 +270,7 @@ public class FileCache {
 
         try {
             String fileName = profPicPath(theName);
-            fc = (FileConnection) AppUtils.openFileConnection(fileName, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(fileName, Connector.READ_WRITE);
 
             if (!fc.exists()) {
                 return true;
@@ -305,7 +305,7 @@ public class FileCache {
 
         try {
             String src = profPicPath(theName);
-            fc = (FileConnection) AppUtils.openFileConnection(dir, Connector.READ);
+            fc = AppUtils.openFileConnection(dir, Connector.READ);
             if (!fc.isDirectory()) {
                 return null;
             }
@@ -410,7 +410,7 @@ public class FileCache {
         try {
             String dir = profPicsDir();
 
-            fc = (FileConnection) AppUtils.openFileConnection(dir, Connector.READ);
+            fc = AppUtils.openFileConnection(dir, Connector.READ);
             if (!fc.isDirectory()) {
                 return false;
             }
@@ -483,7 +483,7 @@ public class FileCache {
 
         try {
             String sourceDirectory = AppConstants.privateDirectory;
-            fc = (FileConnection) AppUtils.openFileConnection(sourceDirectory, Connector.READ);
+            fc = AppUtils.openFileConnection(sourceDirectory, Connector.READ);
             return fc.exists() && fc.availableSize() > -1L && fc.availableSize() < 100000L;
         } catch (Exception availableSizeEx) {
         } finally {
@@ -503,7 +503,7 @@ public class FileCache {
 
         try {
             String fileName = pushDirty();
-            fc = (FileConnection) AppUtils.openFileConnection(fileName, Connector.READ);
+            fc = AppUtils.openFileConnection(fileName, Connector.READ);
             dis = fc.openDataInputStream();
             dis.readInt();
             return dis.readBoolean();

@@ -86,7 +86,7 @@ public final class FileCache2 implements Cache
       final int realFileType = ((cmd == 2) ? Connector.READ_WRITE : cmd);
       try
       {
-        fc = (FileConnection) AppUtils.openFileConnection(key, realFileType);
+        fc = AppUtils.openFileConnection(key, realFileType);
       }
       catch(IllegalArgumentException ex)
       {
@@ -391,7 +391,7 @@ public final class FileCache2 implements Cache
 
     try
     {
-      fc = (FileConnection) AppUtils.openFileConnection(path, Connector.READ_WRITE);
+      fc = AppUtils.openFileConnection(path, Connector.READ_WRITE);
       long size = fc.fileSize();
       if(size < 4)
       {

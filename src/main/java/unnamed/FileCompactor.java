@@ -61,7 +61,7 @@ final class FileCompactor extends NetTask {
                 {AppUtils.maskJid(jid)});
         try {
 
-            ndxFile = (FileConnection)AppUtils.openFileConnection(ndxPath, Connector.READ_WRITE);
+            ndxFile = AppUtils.openFileConnection(ndxPath, Connector.READ_WRITE);
             final long ndxThreshold = compactThreshold << 6;
             final long bytesToKeep = maxSize << 6;
 
@@ -116,7 +116,7 @@ final class FileCompactor extends NetTask {
                 out.close();
                 out = null;
 
-                dataFile = (FileConnection)AppUtils.openFileConnection(dataPath, Connector.READ_WRITE);
+                dataFile = AppUtils.openFileConnection(dataPath, Connector.READ_WRITE);
                 ins = dataFile.openInputStream();
                 AppUtils.skipFully(ins, newerDataStart);
 

@@ -59,7 +59,7 @@ public final class FileConnectionImpl implements FileConnection {
         if (d != null) return d;
         if (file == null) throw new ConnectionClosedException("file closed");
         synchronized (this) {
-            d = (FileConnection) AppUtils.openFileConnection("fc" + getURL(), mode);
+            d = AppUtils.openFileConnection("fc" + getURL(), mode);
             delegate = d;
         }
         return d;

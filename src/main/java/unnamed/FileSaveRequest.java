@@ -42,14 +42,14 @@ public final class FileSaveRequest extends BaseRequest {
             try {
                 int thumbLength = 0;
                 if (this.contact.thumbPath != null) {
-                    thumbFile = (FileConnection) AppUtils.openFileConnection(this.contact.thumbPath, 1);
+                    thumbFile = AppUtils.openFileConnection(this.contact.thumbPath, 1);
                     int thumbLength2 = (int) thumbFile.fileSize();
                     thumbIn = thumbFile.openInputStream();
                     thumbLength = thumbLength2;
                 }
                 int imageLength = 0;
                 if (this.contact.mediaPath != null) {
-                    imageFile = (FileConnection) AppUtils.openFileConnection(this.contact.mediaPath, 1);
+                    imageFile = AppUtils.openFileConnection(this.contact.mediaPath, 1);
                     imageLength = (int) imageFile.fileSize();
                     imageIn = imageFile.openInputStream();
                 }

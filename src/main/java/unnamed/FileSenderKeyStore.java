@@ -85,7 +85,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
             String fileName = fileNameFor(groupJid, 0);
 
             // Create the file if necessary
-            groupFile = (FileConnection) AppUtils.openFileConnection(fileName,
+            groupFile = AppUtils.openFileConnection(fileName,
                                                                      Connector.READ_WRITE);
             if (!groupFile.exists()) {
                 out = initFile(groupFile, dataOffset, true);
@@ -456,7 +456,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         String currentFilename = groupFile.getName();
         try {
 
-            updateFile = (FileConnection) AppUtils.openFileConnection(filename + ".tmp",
+            updateFile = AppUtils.openFileConnection(filename + ".tmp",
                                                                       Connector.READ_WRITE);
             if (updateFile.exists()) {
                 updateFile.truncate(0);
@@ -826,7 +826,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         try {
             int numRecords = 0;
             String fileName = fileNameFor(groupJid, 0);
-            groupFile = (FileConnection) AppUtils.openFileConnection(fileName,
+            groupFile = AppUtils.openFileConnection(fileName,
                                                                      Connector.READ_WRITE);
             for (int n = 0; n < devicePnIds.size(); n++) {
                 String senderAddr = (String) devicePnIds.elementAt(n);
@@ -910,7 +910,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
                                 false,
                                 currentKeyName,
                                 null);
-                        groupFile = (FileConnection) AppUtils.openFileConnection(fileName,
+                        groupFile = AppUtils.openFileConnection(fileName,
                                                                                  Connector.READ_WRITE);
                     }
                 } else {
@@ -957,7 +957,7 @@ public final class FileSenderKeyStore implements SenderKeyStore {
         StagedEntry entry = null;
         try {
             String fileName = fileNameFor(keyName.getGroupId(), 0);
-            groupFile = (FileConnection) AppUtils.openFileConnection(fileName,
+            groupFile = AppUtils.openFileConnection(fileName,
                                                                      Connector.READ);
             if (groupFile.exists() && groupFile.fileSize() >= dataOffset) {
                 AppUtils.logEntry(-863023868655892219L,

@@ -24,7 +24,7 @@ public final class FileStreamer {
         FileConnection file = null;
         InputStream in = null;
         try {
-            file = (FileConnection) AppUtils.openFileConnection(path, 1);
+            file = AppUtils.openFileConnection(path, 1);
             in = file.openInputStream();
             if (start > 0L) {
                 AppUtils.skipFully(in, start);

@@ -24,10 +24,10 @@ public final class FileUploadRequest extends BaseRequest {
         InputStream thumbStream = null;
         try {
             String mediaPath;
-            int mediaSize = (int) (mediaConnection = (FileConnection) AppUtils.openFileConnection(mediaPath = this.store.fullSizePath(this.path), 1)).fileSize();
+            int mediaSize = (int) (mediaConnection = AppUtils.openFileConnection(mediaPath = this.store.fullSizePath(this.path), 1)).fileSize();
             mediaStream = mediaConnection.openInputStream();
             String thumbPath;
-            int thumbSize = (int) (thumbConnection = (FileConnection) AppUtils.openFileConnection(thumbPath = this.store.profPicPath(this.path), 1)).fileSize();
+            int thumbSize = (int) (thumbConnection = AppUtils.openFileConnection(thumbPath = this.store.profPicPath(this.path), 1)).fileSize();
             thumbStream = thumbConnection.openInputStream();
             AppUtils.logEntry(-3719626123475516796L, new Object[]{new StringBuffer().append("").append(mediaPath).toString(), new StringBuffer().append("").append(mediaSize).toString(), new StringBuffer().append("").append(thumbPath).toString(), new StringBuffer().append("").append(thumbSize).toString()});
             sp.setPicture(this.path, thumbStream, thumbSize, mediaStream, mediaSize, new UploadSuccess(this), new UploadError(this), null);

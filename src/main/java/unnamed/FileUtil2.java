@@ -20,10 +20,10 @@ public final class FileUtil2 {
                     deleteDestination = false;
                     destFc.delete();
                     AppUtils.closeConnection(destFc);
-                    destFc = (FileConnection)AppUtils.openFileConnection(src, 3);
+                    destFc = AppUtils.openFileConnection(src, 3);
                     destFc.rename(fileName);
                 } else {
-                    srcFc = (FileConnection)AppUtils.openFileConnection(src, del ? 3 : 1);
+                    srcFc = AppUtils.openFileConnection(src, del ? 3 : 1);
                     in = srcFc.openInputStream();
                     os = destFc.openOutputStream(0);
                     byte[] buf = new byte[1024 * 4];

@@ -44,7 +44,7 @@ final class GetGroupInfoTask extends NetTask {
 		DataInputStream in = null;
 
 		try {
-			connection = (FileConnection) AppUtils.openFileConnection(FileCache.group2Path(groupId), Connector.READ);
+			connection = AppUtils.openFileConnection(FileCache.group2Path(groupId), Connector.READ);
 			if (!connection.exists()) {
 				return false;
 			}
@@ -95,7 +95,7 @@ final class GetGroupInfoTask extends NetTask {
 		DataInputStream in = null;
 
 		try {
-			connection = (FileConnection) AppUtils.openFileConnection(FileCache.metadataDir() + groupId, Connector.READ);
+			connection = AppUtils.openFileConnection(FileCache.metadataDir() + groupId, Connector.READ);
 			if (!connection.exists()) {
 				return true;
 			}

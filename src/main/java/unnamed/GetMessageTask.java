@@ -96,7 +96,7 @@ final class GetMessageTask extends NetTask {
         FileConnection fc = null;
         DataInputStream in = null;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(FileCache.shadowIndexName(key.jid), Connector.READ);
+            fc = AppUtils.openFileConnection(FileCache.shadowIndexName(key.jid), Connector.READ);
             if (!fc.exists()) {
                 return NO_FILE;
             }
@@ -126,7 +126,7 @@ final class GetMessageTask extends NetTask {
         InputStream in = null;
         DataInputStream din = null;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(path, Connector.READ);
+            fc = AppUtils.openFileConnection(path, Connector.READ);
             if (!fc.exists()) {
                 return null;
             }

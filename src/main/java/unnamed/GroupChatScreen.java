@@ -510,7 +510,7 @@ public final class GroupChatScreen
 
 	try
 	{
-	    connection = (FileConnection)
+	    connection =
 		AppUtils.openFileConnection( path, 1 );
 
 	    if ( connection.fileSize() > 0 )

@@ -304,7 +304,7 @@ public final class GroupFanoutTask extends EncryptTask {
       DataOutputStream stream = null;
       String fanoutPath = buildFanoutPath(this.account);
       try {
-         conn = (FileConnection)AppUtils.openFileConnection(fanoutPath, 3);
+         conn = AppUtils.openFileConnection(fanoutPath, 3);
          if (conn.exists()) {
             conn.truncate(0L);
          } else {

@@ -33,7 +33,7 @@ final class GroupParticipantUpdater extends NetTask {
         OutputStream os = null;
         DataOutputStream dos = null;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(path, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(path, Connector.READ_WRITE);
             if (!fc.exists()) {
                 // no group file yet: it is written with the new jid later
                 AppUtils.logEntry(4529637800417355237L, new Object[]{AppUtils.maskJid(groupJid)});

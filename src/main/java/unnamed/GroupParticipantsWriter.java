@@ -33,7 +33,7 @@ final class GroupParticipantsWriter extends NetTask {
                 AppUtils.logEntry(887893978729422925L, new Object[]{AppUtils.maskJid(jid)});
                 return true;
             }
-            fc = (FileConnection) AppUtils.openFileConnection(path, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(path, Connector.READ_WRITE);
             if (!fc.exists()) {
                 // file not there? create a new one
                 fc.create();

@@ -28,7 +28,7 @@ public final class HttpDownloader {
         InputStream in = null;
         long total = 0L;
         try {
-            file = (FileConnection) AppUtils.openFileConnection(path, 1);
+            file = AppUtils.openFileConnection(path, 1);
             in = file.openInputStream();
             byte[] buffer = new byte[chunkSize];
             long position = 0L;

@@ -114,7 +114,7 @@ public final class ImageDecryptor {
              * as we truncate data if file exists.
              */
             fc_out2 =
-                    (FileConnection) AppUtils.openFileConnection(fullPath,
+                    AppUtils.openFileConnection(fullPath,
                             Connector.READ_WRITE);
 
 

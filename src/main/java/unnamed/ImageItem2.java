@@ -60,7 +60,7 @@ public final class ImageItem2 extends Widget implements Runnable {
         InputStream in = null;
         boolean success = false;
         try {
-            file = (FileConnection) AppUtils.openFileConnection(path, 1);
+            file = AppUtils.openFileConnection(path, 1);
             in = file.openInputStream();
             javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(in);
             synchronized (this) {

@@ -89,7 +89,7 @@ public final class ImagePreviewScreen extends Screen implements ActionListener, 
         this.localPath = this.sourceUrl.startsWith("file:///") ? this.sourceUrl : store.fullSizePath(this.sourceUrl);
         FileConnection fc = null;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(this.localPath, 1);
+            fc = AppUtils.openFileConnection(this.localPath, 1);
             if (fc.exists()) {
                 this.imageItem.loadImage(this.localPath);
                 this.localCopyFound = true;

@@ -212,7 +212,7 @@ public final class Journal {
    */
   private synchronized void loadBackup() {
     try {
-      backup = (FileConnection)AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
+      backup = AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
       long backupSize;
       if ((backupSize = backup.fileSize()) == -1) {
         // Backup missing — nothing to do.
@@ -227,7 +227,7 @@ public final class Journal {
         backupLength = -1;
       } else {
         if (primary == null) {
-          primary = (FileConnection)AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
+          primary = AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
           if (!primary.exists()) {
             primary.create();
           }
@@ -332,7 +332,7 @@ public final class Journal {
           mode = mode & ~Connector.WRITE;
         }
 
-        primary = (FileConnection)AppUtils.openFileConnection(journalPath, mode);
+        primary = AppUtils.openFileConnection(journalPath, mode);
         this.mode = mode;
         if (!loaded || (!writable && (this.mode & Connector.WRITE) != 0)) {
           loadPrimary();
@@ -1062,11 +1062,11 @@ public final class Journal {
         if (primary == null || (mode & Connector.WRITE) == 0) {
           AppUtils.closeConnection(primary);
           primary = null;
-          primary = (FileConnection)AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
+          primary = AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
           mode = Connector.READ_WRITE;
         }
         if (backup == null) {
-          backup = (FileConnection)AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
+          backup = AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
         }
 
         long length = primary.fileSize();
@@ -1080,8 +1080,8 @@ public final class Journal {
           AppUtils.closeConnection(primary);
           backup.rename("jnl_" + name);
           AppUtils.closeConnection(backup);
-          backup = (FileConnection)AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
-          primary = (FileConnection)AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
+          backup = AppUtils.openFileConnection(backupPath, Connector.READ_WRITE);
+          primary = AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
           length = primary.fileSize();
           AppUtils.logEntry(-895487968036705078L, new Object[]{name, String.valueOf(length)});
         } else {
@@ -1204,7 +1204,7 @@ public final class Journal {
           primary.truncate(0);
         } else {
           // File may be not opened, but stored
-          fc = (FileConnection)AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
+          fc = AppUtils.openFileConnection(journalPath, Connector.READ_WRITE);
           if (fc.exists()) {
             fc.delete();
           }

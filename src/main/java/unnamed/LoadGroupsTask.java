@@ -32,7 +32,7 @@ final class LoadGroupsTask extends NetTask {
         Vector result = new Vector();
         FileConnection fc = null;
         try {
-            fc = (FileConnection)AppUtils.openFileConnection(AppConstants.privateDirectory, Connector.READ);
+            fc = AppUtils.openFileConnection(AppConstants.privateDirectory, Connector.READ);
 
             Hashtable anomalies = new Hashtable();
 

@@ -29,7 +29,7 @@ final class LoadHeaderTask extends NetTask {
         InputStream in = null;
         DataInputStream din = null;
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(FileCache.getMmsDir(), Connector.READ);
+            fc = AppUtils.openFileConnection(FileCache.getMmsDir(), Connector.READ);
             if (!fc.exists() || position < 0 || position >= fc.fileSize()) {
                 AppUtils.logEntry(-1846319905723560517L, new Object[]{String.valueOf(position)});
                 return false;

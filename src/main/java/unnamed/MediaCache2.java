@@ -28,7 +28,7 @@ public final class MediaCache2 {
         InputStream buf = null;
         FileConnection conn = null;
         try {
-            conn = (FileConnection) AppUtils.openFileConnection(path, Connector.READ);
+            conn = AppUtils.openFileConnection(path, Connector.READ);
             long len = conn.fileSize();
             raw = conn.openInputStream();
             buf = new LimitedInputStream(raw, (int) Math.min(len, 1024));

@@ -160,7 +160,7 @@ public final class MediaDownloadManager {
         String path = MediaInfo.buildPath(mediaType, 0, AppConstants.binExtension);
         FileConnection dir = null;
         try {
-            dir = (FileConnection) AppUtils.openFileConnection(path.substring(0, path.lastIndexOf('/') + 1), 1);
+            dir = AppUtils.openFileConnection(path.substring(0, path.lastIndexOf('/') + 1), 1);
             manager.freeSpace = dir.availableSize();
         } catch (Exception e) {
             AppUtils.logEntry(-3322163302939560211L, new Object[]{new StringBuffer().append(e).toString()});

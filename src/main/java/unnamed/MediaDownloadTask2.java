@@ -41,7 +41,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
       String path = this.getFilePath();
       try {
          long fileSize;
-         if ((fileSize = (connection = (FileConnection) AppUtils.openFileConnection(path, 3)).fileSize()) > 0L) {
+         if ((fileSize = (connection = AppUtils.openFileConnection(path, 3)).fileSize()) > 0L) {
             this.resumeOffset = fileSize;
             this.resumable = true;
             FileConnection result = connection;
@@ -95,7 +95,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
             return;
          }
          AppUtils.logEntry(-1511881105174090831L, new Object[]{(new StringBuffer()).append(path).toString()});
-         target = (FileConnection) AppUtils.openFileConnection(MediaDownloadManager.partialDir, 3);
+         target = AppUtils.openFileConnection(MediaDownloadManager.partialDir, 3);
          if (!target.exists()) {
             target.mkdir();
          }
@@ -472,7 +472,7 @@ final class MediaDownloadTask2 extends AbstractTransfer {
          InputStream stream = null;
          LimitedInputStream limitedStream = null;
          try {
-            if ((connection = (FileConnection) AppUtils.openFileConnection(path, 1)).fileSize() != expectedSize) {
+            if ((connection = AppUtils.openFileConnection(path, 1)).fileSize() != expectedSize) {
                return null;
             }
             stream = connection.openInputStream();

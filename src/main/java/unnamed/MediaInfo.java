@@ -133,7 +133,7 @@ public final class MediaInfo {
         }
         FileConnection card = null;
         try {
-            card = (FileConnection) AppUtils.openFileConnection(root, 1);
+            card = AppUtils.openFileConnection(root, 1);
             return card.exists();
         } catch (Exception e) {
             return false;

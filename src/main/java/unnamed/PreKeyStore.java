@@ -253,7 +253,7 @@ final class PreKeyStore extends RecordStore {
                 return 0;
             }
             final String string = new StringBuffer().append(this.path).append(".reap").toString();
-            fileConnection = (FileConnection) AppUtils.openFileConnection(string, 3);
+            fileConnection = AppUtils.openFileConnection(string, 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {
@@ -350,7 +350,7 @@ final class PreKeyStore extends RecordStore {
         DataOutputStream dataOutputStream = null;
         final String startIdFileName = startIdFileName(this.accountName, this.slot);
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(startIdFileName, 3);
+            fileConnection = AppUtils.openFileConnection(startIdFileName, 3);
             if (fileConnection.fileSize() < intSize) {
                 if (!fileConnection.exists()) {
                     fileConnection.create();
@@ -398,9 +398,9 @@ final class PreKeyStore extends RecordStore {
             FileConnection openFileConnection = null;
             DataOutputStream dataOutputStream = null;
             try {
-                fileConnection = (FileConnection) AppUtils.openFileConnection(genFileName, 3);
+                fileConnection = AppUtils.openFileConnection(genFileName, 3);
                 if (fileConnection.exists()) {
-                    openFileConnection = (FileConnection) AppUtils.openFileConnection(unsentFileName, 3);
+                    openFileConnection = AppUtils.openFileConnection(unsentFileName, 3);
                     if (!openFileConnection.exists()) {
                         fileConnection.rename(openFileConnection.getName());
                     } else {
@@ -459,7 +459,7 @@ final class PreKeyStore extends RecordStore {
                 LicenseStore.reportException(false, "E2E could not create prekeys - no startid", null);
                 return 0;
             }
-            fileConnection = (FileConnection) AppUtils.openFileConnection(fileName, 3);
+            fileConnection = AppUtils.openFileConnection(fileName, 3);
             fileConnection.fileSize();
             int writeOffset;
             if (fileConnection.fileSize() <= PreKeyStore.headerSize) {
@@ -559,8 +559,8 @@ final class PreKeyStore extends RecordStore {
         FileConnection fileConnection = null;
         FileConnection fileConnection2 = null;
         try {
-            fileConnection = (FileConnection) AppUtils.openFileConnection(mainFileName, 3);
-            fileConnection2 = (FileConnection) AppUtils.openFileConnection(unsentFileName, 3);
+            fileConnection = AppUtils.openFileConnection(mainFileName, 3);
+            fileConnection2 = AppUtils.openFileConnection(unsentFileName, 3);
             if (!fileConnection.exists() || fileConnection.fileSize() <= 0L) {
                 if (fileConnection.exists()) {
                     fileConnection.delete();
@@ -606,7 +606,7 @@ final class PreKeyStore extends RecordStore {
             recordFile = new RecordFile(this.path, this.dataOffset, 3, true);
             int countRecords = 0;
             if (recordFile.hasNext()) {
-                fileConnection = (FileConnection) AppUtils.openFileConnection(new StringBuffer().append(this.path).append(".unsent.tmp").toString(), 3);
+                fileConnection = AppUtils.openFileConnection(new StringBuffer().append(this.path).append(".unsent.tmp").toString(), 3);
                 if (!fileConnection.exists()) {
                     fileConnection.create();
                 }

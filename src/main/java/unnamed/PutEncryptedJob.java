@@ -46,7 +46,7 @@ final class PutEncryptedJob extends NetTask {
 		}
 
 		try {
-			dataConnection = (FileConnection) AppUtils.openFileConnection(
+			dataConnection = AppUtils.openFileConnection(
 					dataPath, Connector.READ_WRITE);
 			if (!dataConnection.exists()) {
 				dataConnection.create();
@@ -64,7 +64,7 @@ final class PutEncryptedJob extends NetTask {
 			outStream = null;
 
 			IndexRecord indexRecord = buildIndexEntry(message, dataSize);
-			indexConnection = (FileConnection) AppUtils.openFileConnection(
+			indexConnection = AppUtils.openFileConnection(
 					indexPath, Connector.READ_WRITE);
 			if (!indexConnection.exists()) {
 				indexConnection.create();

@@ -42,7 +42,7 @@ final class PutGroupInfoV2 extends NetTask {
 		DataOutputStream stream = null;
 
 		try {
-			connection = (FileConnection) AppUtils.openFileConnection(path,
+			connection = AppUtils.openFileConnection(path,
 					Connector.READ_WRITE);
 			boolean exists = connection.exists();
 			if (!exists) {

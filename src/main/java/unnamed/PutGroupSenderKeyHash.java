@@ -29,7 +29,7 @@ final class PutGroupSenderKeyHash extends NetTask {
 		DataOutputStream dataOut = null;
 
 		try {
-			connection = (FileConnection) AppUtils.openFileConnection(path,
+			connection = AppUtils.openFileConnection(path,
 					Connector.READ_WRITE);
 			if (!connection.exists()) {
 				AppUtils.logEntry(-8578017845076794282L,

@@ -30,7 +30,7 @@ final class PutGroupSubject extends NetTask {
 		DataOutputStream dataOut = null;
 
 		try {
-			connection = (FileConnection) AppUtils.openFileConnection(path, 3);
+			connection = AppUtils.openFileConnection(path, 3);
 			boolean exists = connection.exists();
 			if (!exists) {
 				ChatUser entry = MainController.getInstance().chatStore

@@ -72,13 +72,13 @@ final class PutMessageJob extends NetTask {
 
 		try {
 			path = FileCache.dataPathFor(message);
-			connection = (FileConnection) AppUtils.openFileConnection(path,
+			connection = AppUtils.openFileConnection(path,
 					Connector.READ_WRITE);
 			if (!connection.exists()) {
 				if (forceNew) {
 					isShadow = true;
 					AppUtils.closeConnection(connection);
-					connection = (FileConnection) AppUtils.openFileConnection(
+					connection = AppUtils.openFileConnection(
 							FileCache.shadowName(message.key.jid),
 							3);
 
@@ -108,7 +108,7 @@ final class PutMessageJob extends NetTask {
 				path = FileCache.ndxPathFor(message);
 			}
 
-			indexConnection = (FileConnection) AppUtils.openFileConnection(
+			indexConnection = AppUtils.openFileConnection(
 					path, Connector.READ_WRITE);
 			if (indexConnection.exists()) {
 				indexSize = indexConnection.fileSize();
@@ -170,14 +170,14 @@ final class PutMessageJob extends NetTask {
 		AppUtils.logEntry(3583769785491884638L, new Object[] { String.valueOf(AppUtils
 				.maskJid(message.key.jid)) });
 		try {
-			shadowConnection = (FileConnection) AppUtils.openFileConnection(
+			shadowConnection = AppUtils.openFileConnection(
 					FileCache.shadowName(message.key.jid),
 					Connector.READ_WRITE);
 			if (shadowConnection.exists()) {
 				AppUtils.closeConnection(dataConnection);
 				shadowConnection.rename(FileCache.dataName(message.key.jid));
 
-				shadowIndexConnection = (FileConnection) AppUtils
+				shadowIndexConnection = AppUtils
 						.openFileConnection(
 								FileCache.shadowIndexName(message.key.jid),
 								Connector.READ_WRITE);

@@ -58,7 +58,7 @@ final class PutTempGroup extends NetTask {
 				}
 				jid = id;
 				String path = FileCache.group2Path(jid);
-				connection = (FileConnection) AppUtils
+				connection = AppUtils
 						.openFileConnection(path, Connector.READ_WRITE);
 				long size = connection.fileSize();
 				if (size == 0L) {

@@ -35,8 +35,8 @@ final class ReadRecordPairsTask extends NetTask {
         DataInputStream uis = null;
         DataInputStream cis = null;
         try {
-            uf = (FileConnection)AppUtils.openFileConnection(pathU, Connector.READ);
-            rf = (FileConnection)AppUtils.openFileConnection(pathC, Connector.READ);
+            uf = AppUtils.openFileConnection(pathU, Connector.READ);
+            rf = AppUtils.openFileConnection(pathC, Connector.READ);
             if (!uf.exists() || !rf.exists()) {
                 return;
             }

@@ -39,7 +39,7 @@ public final class RecordFile {
         this.hasCountHeader = readCountHeader;
 
         try {
-            connection = (FileConnection)AppUtils.openFileConnection(this.path, mode);
+            connection = AppUtils.openFileConnection(this.path, mode);
             fileSize = connection.fileSize();
 
             if(startOffset < fileSize) {

@@ -182,7 +182,7 @@ public abstract class RecordStore {
             OutputStream ostream = null;
             DataOutputStream dataOutStream = null;
             try {
-                myFileConn = (FileConnection)AppUtils.openFileConnection(path, Connector.READ_WRITE);
+                myFileConn = AppUtils.openFileConnection(path, Connector.READ_WRITE);
                 int fileSize = (int)myFileConn.fileSize();
                 if (!myFileConn.exists()) {
                     myFileConn.create();
@@ -218,7 +218,7 @@ public abstract class RecordStore {
             DataOutputStream dataOutStream = null;
 
             try {
-                myFileConn = (FileConnection)AppUtils.openFileConnection(path, Connector.READ_WRITE);
+                myFileConn = AppUtils.openFileConnection(path, Connector.READ_WRITE);
                 if (!myFileConn.exists()) {
                     return;
                 }
@@ -269,7 +269,7 @@ public abstract class RecordStore {
             FileConnection myFileConn = null;
             OutputStream ostream = null;
             try {
-                myFileConn = (FileConnection)AppUtils.openFileConnection(path, Connector.READ_WRITE);
+                myFileConn = AppUtils.openFileConnection(path, Connector.READ_WRITE);
                 if (!myFileConn.exists()) {
                     return;
                 }

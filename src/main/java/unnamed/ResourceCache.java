@@ -352,7 +352,7 @@ public class ResourceCache {
         while(true) {
             try {
                 // Mode 3 is passed through, every other mode opens with mode 1
-                file = (FileConnection) AppUtils.openFileConnection(fileName, ((accessMode == 3) ? accessMode : 1));
+                file = AppUtils.openFileConnection(fileName, ((accessMode == 3) ? accessMode : 1));
                 break;
             } catch (IOException ioe) {
                 AppUtils.logEntry(-1699643337641240847L, new Object[] {i + "", ioe + ""});

@@ -206,7 +206,7 @@ final class ResourceDownloader {
 
         try {
             String filePath = config.getPartFilePath(version);
-            fileConn = (FileConnection) AppUtils.openFileConnection(filePath, 3);
+            fileConn = AppUtils.openFileConnection(filePath, 3);
             Digest3 digest = new Digest3();
 
             boolean hasPartial = false;
@@ -225,7 +225,7 @@ final class ResourceDownloader {
                 fileInput = null;
                 AppUtils.logEntry(-6185533953435874573L, new Object[]{new StringBuffer().append(componentType).toString(), new StringBuffer().append(filePath).toString(), new StringBuffer().append(resumeOffset).toString()});
             } else {
-                FileConnection dirConn = (FileConnection) AppUtils.openFileConnection(config.directory, 3);
+                FileConnection dirConn = AppUtils.openFileConnection(config.directory, 3);
                 if (!dirConn.exists()) {
                     dirConn.mkdir();
                 }

@@ -22,7 +22,7 @@ final class SaveImageTask extends SafeThread {
         OutputStream output = null;
         try {
             String targetPath = MediaInfo.newFilePath((byte) 1, AppConstants.jpgExtension);
-            localFc = (FileConnection) AppUtils.openFileConnection(ImagePreviewScreen.getLocalPath(this.owner), 1);
+            localFc = AppUtils.openFileConnection(ImagePreviewScreen.getLocalPath(this.owner), 1);
             destFc = AppUtils.openFileForWrite(targetPath);
             input = localFc.openInputStream();
             output = destFc.openOutputStream();

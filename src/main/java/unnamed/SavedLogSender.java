@@ -17,7 +17,7 @@ final class SavedLogSender extends SafeThread
     FileConnection savedFields = null;
     DataInputStream input = null;
     try {
-      savedFields = (FileConnection)AppUtils.openFileConnection(SupportInfoSender.getSavedLogPath(), 1);
+      savedFields = AppUtils.openFileConnection(SupportInfoSender.getSavedLogPath(), 1);
 
       if ((!savedFields.exists()) || (savedFields.fileSize() <= 0L))
         return;

@@ -324,7 +324,7 @@ public final class ScaleTask implements ScaleListener {
       boolean small = false;
 
       try {
-         if (!(connection = (FileConnection)AppUtils.openFileConnection(path, 1)).exists()) {
+         if (!(connection = AppUtils.openFileConnection(path, 1)).exists()) {
             throw new IOException("missing file");
          }
 

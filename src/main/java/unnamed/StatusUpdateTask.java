@@ -147,7 +147,7 @@ final class StatusUpdateTask extends NetTask {
                 path = FileCache.dataPathFor(infoMsg);
             }
 
-            fc = (FileConnection)AppUtils.openFileConnection(path, Connector.READ_WRITE);
+            fc = AppUtils.openFileConnection(path, Connector.READ_WRITE);
             if (!fc.exists()) {
                 AppUtils.logEntry(-8155934181534842839L, new Object[]{"" + infoMsg.key, path});
                 return false;

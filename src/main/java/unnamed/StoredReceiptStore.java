@@ -38,7 +38,7 @@ public final class StoredReceiptStore {
 
     private synchronized void openStoreFile() {
         try {
-            file = (FileConnection) AppUtils.openFileConnection(storeFileName
+            file = AppUtils.openFileConnection(storeFileName
                     , Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
@@ -171,7 +171,7 @@ public final class StoredReceiptStore {
         Hashtable hash = new Hashtable();
         Vector nullOffsets = new Vector();
         try {
-            fc = (FileConnection) AppUtils.openFileConnection(procFileName,
+            fc = AppUtils.openFileConnection(procFileName,
                     Connector.READ_WRITE);
             if (!fc.exists() || fc.fileSize() <= 0) {
                 // no need to process

@@ -204,7 +204,7 @@ public class SupportInfoBuilder
       sb.append("N/A");
     else {
       try {
-        connection = (FileConnection)AppUtils.openFileConnection(AppConstants.privateDirectory, 1);
+        connection = AppUtils.openFileConnection(AppConstants.privateDirectory, 1);
 
         long fsAvailable = connection.availableSize();
         long fsAvailableMb = fsAvailable / 1024000L;
@@ -223,7 +223,7 @@ public class SupportInfoBuilder
     sb.append("Free Space Removable: ");
     if (memoryCardRoot != null) {
       try {
-        connection = (FileConnection)AppUtils.openFileConnection(memoryCardRoot, 1);
+        connection = AppUtils.openFileConnection(memoryCardRoot, 1);
 
         long fsAvailable = connection.availableSize();
         long fsAvailableMb = fsAvailable / 1024000L;

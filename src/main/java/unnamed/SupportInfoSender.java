@@ -70,7 +70,7 @@ public final class SupportInfoSender extends SupportInfoBuilder
 
       DataOutputStream output = null;
       try {
-        savedFields = (FileConnection)AppUtils.openFileConnection(CS_FIELDS_PATH, 3);
+        savedFields = AppUtils.openFileConnection(CS_FIELDS_PATH, 3);
 
         if (saveFields) {
           if (savedFields.exists()) {

@@ -156,7 +156,7 @@ public final class SyncTask extends SyncJob {
                 boolean batchValid = false;
                 this.pendingKeys = entryStore.listPrimaryIds(batchValid);
                 String indexPath = CachedRecord.INDEX_PATH;
-                fileConn = (FileConnection) AppUtils.openFileConnection(indexPath, connType);
+                fileConn = AppUtils.openFileConnection(indexPath, connType);
                 long fileSize = fileConn.fileSize();
                 if (fileSize < 0) {
                     if (this.totalCount > 0) {

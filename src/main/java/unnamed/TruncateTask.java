@@ -22,7 +22,7 @@ final class TruncateTask extends NetTask {
         boolean result = true;
         try {
             String path = FileCache.dataFilePath(jid);
-            fc = (FileConnection)AppUtils.openFileConnection(path, 3);
+            fc = AppUtils.openFileConnection(path, 3);
             if (fc.exists()) {
                 fc.truncate(0L);
             }
@@ -34,7 +34,7 @@ final class TruncateTask extends NetTask {
         }
         try {
             String ndxPath = FileCache.indexFilePath(jid);
-            fc = (FileConnection)AppUtils.openFileConnection(ndxPath, 3);
+            fc = AppUtils.openFileConnection(ndxPath, 3);
             if (fc.exists()) {
                 fc.truncate(0L);
             }

@@ -182,7 +182,7 @@ public class Uploader implements Runnable {
         FileConnection file = null;
         InputStream in = null;
         try {
-            file = (FileConnection) AppUtils.openFileConnection(path, 1);
+            file = AppUtils.openFileConnection(path, 1);
             in = file.openInputStream();
             byte[] buffer = new byte[CHUNK];
             long position = 0L;

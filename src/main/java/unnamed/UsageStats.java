@@ -134,7 +134,7 @@ public final class UsageStats {
 			String name = AppConstants.privateDirectory + fileName;
 			int flags = Connector.READ_WRITE;
 
-			fc = (FileConnection) AppUtils.openFileConnection(name, flags);
+			fc = AppUtils.openFileConnection(name, flags);
 			if (!fc.exists()) {
 				fc.create();
 			}
@@ -243,7 +243,7 @@ public final class UsageStats {
 			String name = AppConstants.privateDirectory + fileName;
 			int flags = Connector.READ;
 			try {
-				fc = (FileConnection) AppUtils.openFileConnection(name, flags);
+				fc = AppUtils.openFileConnection(name, flags);
 				if(fc.exists()){
 						in = fc.openDataInputStream();
 						UsageStats usageStats = readFrom(in);

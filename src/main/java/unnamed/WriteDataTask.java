@@ -31,7 +31,7 @@ final class WriteDataTask extends NetTask {
         boolean hasOverflow = chatNameOffset < 0 && id.chatName != null;
         try {
             long fileSize;
-            fc = (FileConnection)AppUtils.openFileConnection(path, 3);
+            fc = AppUtils.openFileConnection(path, 3);
             if (!fc.exists()) {
                 fc.create();
                 fileSize = 0;
