@@ -91,7 +91,7 @@ public final class BebReader {
             case 4: {
                 short[] array = new short[n/2];
                 for (int i=0 ; i<array.length ; i++) {
-                    array[i] = (short)readShort();
+                    array[i] = readShort();
                 }
                 return array;
             }
@@ -158,7 +158,7 @@ public final class BebReader {
         elementLength = readInt(); // if elementLength is zero we read an endGoup
         if(elementLength == 0) {
             byte type = element.type;
-            e.setType((byte)BebElement.Typ_Empty);
+            e.setType(BebElement.Typ_Empty);
 
             // the group name is taken from the top of the group stack
             String elementName = (groupStack.size() == 0)

@@ -44,7 +44,7 @@ final class EntryCodec implements StreamSerializer
 
   public Object readFrom(DataInputStream input) throws IOException
   {
-    entry = (CacheEntry3) CacheEntry3.readFrom(input);
+    entry = CacheEntry3.readFrom(input);
     if(hasCallback)
     {
       final CacheEntry3 next = new CacheEntry3(callback, flag, entry);

@@ -24,8 +24,8 @@ final class HotSyncResetRunnable extends Action {
         if (ChatSessionManager.getMainScreenOf(HotSyncResetTask.getOwner(this.task)) != null) {
             ChatSessionManager.getMainScreenOf(HotSyncResetTask.getOwner(this.task)).resetTabs(false);
         }
-        if (((HotSyncResetTask)this.task).owner != null) {
-            ((HotSyncResetTask)this.task).owner.refreshAll();
+        if (this.task.owner != null) {
+            this.task.owner.refreshAll();
         }
     }
 }

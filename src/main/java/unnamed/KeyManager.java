@@ -64,7 +64,7 @@ public final class KeyManager implements RetryHandler2
         if (options != null) {
             sendTask.options = options;
         }
-        ((MessagingService)MainController.getInstance().chatDb).enqueue(sendTask);
+        MainController.getInstance().chatDb.enqueue(sendTask);
     }
     
     public final void updatePreKeyTasks(final boolean b) {

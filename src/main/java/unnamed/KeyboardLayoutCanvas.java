@@ -42,7 +42,7 @@ public final class KeyboardLayoutCanvas extends KeyboardAwareCanvas {
                 bottomInset = owner.getHeight() - Math.max(Screen.getBottomInset(owner), owner.keyboardPanel.getHeight());
         }
 		boolean flag = false;
-		if (bottomInset > 0 && bottomInset < keyboardThreshold - ((Screen) owner).rootPane.getHeight())
+		if (bottomInset > 0 && bottomInset < keyboardThreshold - owner.rootPane.getHeight())
 			flag = true;
 		
 		return flag;
@@ -65,7 +65,7 @@ public final class KeyboardLayoutCanvas extends KeyboardAwareCanvas {
 			afterList.removeChild(afterFocus);
 		
 		if (restoreFocus)
-			owner.layers.removeChild(((Screen) owner).rootPane);
+			owner.layers.removeChild(owner.rootPane);
 		
 		applied = true;
 		owner.requestLayout();
@@ -108,10 +108,10 @@ public final class KeyboardLayoutCanvas extends KeyboardAwareCanvas {
 				afterList.insertChildAt(afterFocus, afterIndex);
 		}
 		
-		if (restoreFocus && owner.layers.indexOfChild(((Screen) owner).rootPane) == -1) {
-			owner.layers.setFocusGroup(((Screen) owner).rootPane);
+		if (restoreFocus && owner.layers.indexOfChild(owner.rootPane) == -1) {
+			owner.layers.setFocusGroup(owner.rootPane);
 			int idx = owner.layers.indexOfChild(owner.keyboardPanel) + 1;
-			owner.layers.insert(((Screen) owner).rootPane, idx);
+			owner.layers.insert(owner.rootPane, idx);
 		}
 		
 		applied = false;

@@ -38,8 +38,8 @@ final class NameCacheResetRunnable extends Action {
         if (this.reply != null) {
             this.reply.onResult(null, true, this.clearStore, (byte)0, "");
         }
-        if (((NameCacheResetTask)this.task).owner != null) {
-            ((NameCacheResetTask)this.task).owner.refreshAll();
+        if (this.task.owner != null) {
+            this.task.owner.refreshAll();
         }
     }
 }

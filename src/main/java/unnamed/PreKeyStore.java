@@ -525,7 +525,7 @@ final class PreKeyStore extends RecordStore {
                 AppUtils.logEntry(2326678918186759546L, new Object[] { new StringBuffer().append(batchSize).toString(), new StringBuffer().append(firstId).toString(), new StringBuffer().append(lastId).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(writeOffset).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 writeOffset = (int) fileConnection.fileSize();
                 written += batchSize;
-                final DataOutputStream dataOutputStream2 = (DataOutputStream)(dataOutputStream = fileConnection.openDataOutputStream());
+                final DataOutputStream dataOutputStream2 = (dataOutputStream = fileConnection.openDataOutputStream());
                 dataOutputStream2.write(Config.fileMagic);
                 dataOutputStream2.writeByte(1);
                 dataOutputStream2.writeInt(existing + written);
@@ -628,7 +628,7 @@ final class PreKeyStore extends RecordStore {
                     recordFile.close();
                 }
                 recordFile = null;
-                final DataOutputStream dataOutputStream2 = (DataOutputStream)(dataOutputStream = fileConnection.openDataOutputStream());
+                final DataOutputStream dataOutputStream2 = (dataOutputStream = fileConnection.openDataOutputStream());
                 dataOutputStream2.write(Config.fileMagic);
                 dataOutputStream2.writeByte(1);
                 dataOutputStream2.writeInt(countRecords);

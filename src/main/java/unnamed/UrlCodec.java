@@ -74,7 +74,7 @@ public final class UrlCodec {
 				}
 			} else {
 				baOutputStream.write( (byte) '%');
-				int bi = (int)( 0xFF & (int) b);
+				int bi = 0xFF & (int) b;
 				int n1 = (bi >> 4);
 				baOutputStream.write( hexDigits[n1]);
 				int n0 = ( bi & 0xF);

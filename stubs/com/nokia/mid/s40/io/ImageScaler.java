@@ -124,7 +124,7 @@ final class ImageScaler implements LocalServices.Handler {
             ImageIO.write(image, "png", bytes);
             return bytes.toByteArray();
         }
-        ImageWriter writer = (ImageWriter) ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionQuality(Math.max(1, Math.min(100, quality)) / 100f);

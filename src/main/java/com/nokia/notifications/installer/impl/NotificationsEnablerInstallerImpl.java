@@ -791,7 +791,7 @@ public final class NotificationsEnablerInstallerImpl implements AppStatusListene
 				reportError(8);
 				return;
 			}
-			jarSizeKb = (int) (jarBytes / 1024);
+			jarSizeKb = jarBytes / 1024;
 			updateProgress(0, jarSizeKb);
 
 			// Jad accepted, download the jar next
