@@ -382,7 +382,6 @@ final class PreKeyStore extends RecordStore {
 
     public synchronized boolean commitGenerated(int n, int n2) {
         final long currentTimeMillis = System.currentTimeMillis();
-        final int n3 = n2;
         int remaining = n2;
         if (this.prekeyCount > 0) {
             AppUtils.logEntry(-7681060238824402324L, new Object[] { new StringBuffer().append(this.prekeyCount).toString() });
@@ -432,7 +431,7 @@ final class PreKeyStore extends RecordStore {
             }
         }
         if (remaining <= 0) {
-            AppUtils.logEntry(-1041575061615755169L, new Object[] { new StringBuffer().append(this.prekeyCount).toString(), new StringBuffer().append(n3).toString() });
+            AppUtils.logEntry(-1041575061615755169L, new Object[] { new StringBuffer().append(this.prekeyCount).toString(), new StringBuffer().append(n2).toString() });
             return true;
         }
         this.prekeyCount = this.generatePrekeys(-1, remaining, unsentFileName(this.accountName, this.slot));
@@ -525,10 +524,10 @@ final class PreKeyStore extends RecordStore {
                 AppUtils.logEntry(2326678918186759546L, new Object[] { new StringBuffer().append(batchSize).toString(), new StringBuffer().append(firstId).toString(), new StringBuffer().append(lastId).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(writeOffset).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
                 writeOffset = (int) fileConnection.fileSize();
                 written += batchSize;
-                final DataOutputStream dataOutputStream2 = (dataOutputStream = fileConnection.openDataOutputStream());
-                dataOutputStream2.write(Config.fileMagic);
-                dataOutputStream2.writeByte(1);
-                dataOutputStream2.writeInt(existing + written);
+                dataOutputStream = fileConnection.openDataOutputStream();
+                dataOutputStream.write(Config.fileMagic);
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeInt(existing + written);
                 AppUtils.closeOutput(dataOutputStream);
                 dataOutputStream = null;
                 if (count == 200 && written < count && System.currentTimeMillis() - currentTimeMillis > 40000L) {
@@ -628,10 +627,10 @@ final class PreKeyStore extends RecordStore {
                     recordFile.close();
                 }
                 recordFile = null;
-                final DataOutputStream dataOutputStream2 = (dataOutputStream = fileConnection.openDataOutputStream());
-                dataOutputStream2.write(Config.fileMagic);
-                dataOutputStream2.writeByte(1);
-                dataOutputStream2.writeInt(countRecords);
+                dataOutputStream = fileConnection.openDataOutputStream();
+                dataOutputStream.write(Config.fileMagic);
+                dataOutputStream.writeByte(1);
+                dataOutputStream.writeInt(countRecords);
                 AppUtils.closeOutput(dataOutputStream);
                 dataOutputStream = null;
                 fileConnection.rename(unsentFileBase(this.accountName));
