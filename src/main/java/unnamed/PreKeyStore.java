@@ -252,27 +252,27 @@ final class PreKeyStore extends RecordStore {
             if (!recordFile.hasNext()) {
                 return 0;
             }
-            final String string = new StringBuffer().append(this.path).append(".reap").toString();
-            fileConnection = AppUtils.openFileConnection(string, 3);
+            final String reapFileName = new StringBuffer().append(this.path).append(".reap").toString();
+            fileConnection = AppUtils.openFileConnection(reapFileName, 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {
                 fileConnection.truncate(0L);
             }
-            final int writeRecords = this.writeRecords(fileConnection, recordFile);
+            final int count = this.writeRecords(fileConnection, recordFile);
             recordFile.closeStreams();
             final String prekeysFileName = prekeysFileName(this.accountName);
-            final String string2 = new StringBuffer().append(prekeysFileName).append(".old.").append(System.currentTimeMillis() / 1000L).toString();
-            recordFile.connection.rename(string2);
+            final String oldFileName = new StringBuffer().append(prekeysFileName).append(".old.").append(System.currentTimeMillis() / 1000L).toString();
+            recordFile.connection.rename(oldFileName);
             recordFile.close();
             recordFile = null;
-            AppUtils.logEntry(5623993232579869735L, new Object[] { new StringBuffer().append(string2).toString() });
+            AppUtils.logEntry(5623993232579869735L, new Object[] { new StringBuffer().append(oldFileName).toString() });
             fileConnection.rename(prekeysFileName);
-            AppUtils.logEntry(5372959871089889824L, new Object[] { new StringBuffer().append(writeRecords).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
+            AppUtils.logEntry(5372959871089889824L, new Object[] { new StringBuffer().append(count).toString(), new StringBuffer().append(fileConnection.fileSize()).toString(), new StringBuffer().append(System.currentTimeMillis() - currentTimeMillis).toString() });
             AppUtils.closeConnection(fileConnection);
             fileConnection = null;
             AppUtils.deleteMatchingFiles(Config.storageDir(this.slot), new StringBuffer().append(prekeysFileName).append(".old.*").toString());
-            return writeRecords;
+            return count;
         } catch (IOException x) {
             AppUtils.logEntry(7196482605255097950L, new Object[] { new StringBuffer().append(x).toString() });
             return 0;
@@ -380,9 +380,9 @@ final class PreKeyStore extends RecordStore {
         }
     }
 
-    public synchronized boolean commitGenerated(int n, int n2) {
+    public synchronized boolean commitGenerated(int n, int count) {
         final long currentTimeMillis = System.currentTimeMillis();
-        int remaining = n2;
+        int remaining = count;
         if (this.prekeyCount > 0) {
             AppUtils.logEntry(-7681060238824402324L, new Object[] { new StringBuffer().append(this.prekeyCount).toString() });
             remaining -= this.prekeyCount;
@@ -431,7 +431,7 @@ final class PreKeyStore extends RecordStore {
             }
         }
         if (remaining <= 0) {
-            AppUtils.logEntry(-1041575061615755169L, new Object[] { new StringBuffer().append(this.prekeyCount).toString(), new StringBuffer().append(n2).toString() });
+            AppUtils.logEntry(-1041575061615755169L, new Object[] { new StringBuffer().append(this.prekeyCount).toString(), new StringBuffer().append(count).toString() });
             return true;
         }
         this.prekeyCount = this.generatePrekeys(-1, remaining, unsentFileName(this.accountName, this.slot));
