@@ -204,44 +204,44 @@ public final class OpusPlayer implements Player {
         this.decodeThread.start();
     }
 
-    OpusPlayer(OpusBuffer x0, CancelCheck x1, int x2, FileConnection x3, String x4, byte x5) throws IOException, MediaException {
-        this(x0, x1, x2, x3, x4);
+    OpusPlayer(OpusBuffer buffer, CancelCheck listener, int bufferSize, FileConnection connection, String label, byte unused) throws IOException, MediaException {
+        this(buffer, listener, bufferSize, connection, label);
     }
 
-    static ProgressMonitor getMonitor(OpusPlayer x0) {
-        return x0.monitor;
+    static ProgressMonitor getMonitor(OpusPlayer player) {
+        return player.monitor;
     }
 
-    static String getLabel(OpusPlayer x0) {
-        return x0.label;
+    static String getLabel(OpusPlayer player) {
+        return player.label;
     }
 
-    static InputStream getDecoderInput(OpusPlayer x0) {
-        return x0.decoderInput;
+    static InputStream getDecoderInput(OpusPlayer player) {
+        return player.decoderInput;
     }
 
-    static OutputStream getDecoderOutput(OpusPlayer x0) {
-        return x0.decoderOutput;
+    static OutputStream getDecoderOutput(OpusPlayer player) {
+        return player.decoderOutput;
     }
 
-    static int getBufferSize(OpusPlayer x0) {
-        return x0.bufferSize;
+    static int getBufferSize(OpusPlayer player) {
+        return player.bufferSize;
     }
 
-    static OpusBuffer getBuffer(OpusPlayer x0) {
-        return x0.buffer;
+    static OpusBuffer getBuffer(OpusPlayer player) {
+        return player.buffer;
     }
 
-    static long setCachedDuration(OpusPlayer x0, long x1) {
-        x0.cachedDuration = x1;
-        return x1;
+    static long setCachedDuration(OpusPlayer player, long duration) {
+        player.cachedDuration = duration;
+        return duration;
     }
 
-    static long getCachedDuration(OpusPlayer x0) {
-        return x0.cachedDuration;
+    static long getCachedDuration(OpusPlayer player) {
+        return player.cachedDuration;
     }
 
-    static void markEnded(OpusPlayer x0) {
-        x0.ended = true;
+    static void markEnded(OpusPlayer player) {
+        player.ended = true;
     }
 }
