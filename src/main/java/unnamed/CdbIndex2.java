@@ -31,7 +31,7 @@ extends AbstractIndex {
 				.append(waitTimeoutMillis / 1000L).append("s)!");
 			AppUtils.doNothing();
 		}
-		if (!this.globalLock.waitUntilNot(Boolean.TRUE, waitTimeoutMillis)) return false;
+		if (!this.globalLock.waitFor(Boolean.TRUE, waitTimeoutMillis)) return false;
 		return true;
 	}
 

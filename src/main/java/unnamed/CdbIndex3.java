@@ -472,7 +472,7 @@ public final class CdbIndex3 {
 						if (lc > 0) {
 							AppUtils.logEntry(4488575832463459878L, new Object[]{this.name+""});
 							lock.notifyLockWait (this.name);
-							if (!this.suspendedFlag.waitUntilNot (Boolean.FALSE, 5000)) AppUtils.logEntry (6995031286070562826L, new Object [] {this.name + ""});
+							if (!this.suspendedFlag.waitFor (Boolean.FALSE, 5000)) AppUtils.logEntry (6995031286070562826L, new Object [] {this.name + ""});
 						}
 					}
 					lockHeld = 1;

@@ -16,11 +16,11 @@ final class DelayedSwitchTask extends SafeThread {
             if (this.chatId.equals(AppPaths.wildcardPattern)) {
                 delay = 0L;
             } else {
-                this.owner.foreground.waitUntil(Boolean.TRUE, 5000L);
+                this.owner.foreground.waitWhile(Boolean.TRUE, 5000L);
                 delay = 2333L;
             }
         } else {
-            ChatSessionManager.getKeyLock(this.owner).waitUntil(Boolean.TRUE, 4000L);
+            ChatSessionManager.getKeyLock(this.owner).waitWhile(Boolean.TRUE, 4000L);
             delay = 750L;
         }
         try {

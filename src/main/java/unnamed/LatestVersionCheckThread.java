@@ -21,7 +21,7 @@ final class LatestVersionCheckThread extends SafeThread {
         versionCheck:
         {
             try {
-                ResourceDownloader.getCurrentLock(owner).waitUntilNot(Boolean.FALSE, 30000L);
+                ResourceDownloader.getCurrentLock(owner).waitFor(Boolean.FALSE, 30000L);
 
                 String latestVersionUrl = ResourceDownloader.getConfig(owner).latestVersionUrl;
                 HttpRequest request = new HttpRequest(latestVersionUrl, HttpRequest.METHOD_GET, 2);
@@ -76,7 +76,7 @@ final class LatestVersionCheckThread extends SafeThread {
                 }
 
                 if (ResourceDownloader.getCurrentLock(owner).getBoolean()) {
-                    ResourceDownloader.getCurrentLock(owner).waitUntilNot(Boolean.FALSE, 30000L);
+                    ResourceDownloader.getCurrentLock(owner).waitFor(Boolean.FALSE, 30000L);
                 }
 
                 if (!ResourceDownloader.getCurrentLock(owner).getBoolean()) {

@@ -48,12 +48,12 @@ public final class Mailbox
 			awaitState(newVal, timeout, true);
 	}
 
-	public final boolean waitUntilNot(Object o, long timeout)
+	public final boolean waitFor(Object o, long timeout)
 	{
 		return !AppUtils.notEquals(awaitState(o, timeout, false), o);
 	}
 
-	public final Object waitUntil(Object o, long timeout)
+	public final Object waitWhile(Object o, long timeout)
 	{
 		return awaitState(o, timeout, true);
 	}
@@ -85,7 +85,7 @@ public final class Mailbox
 
 	public final synchronized boolean waitAndSet(Object o, Object newValue, long timeout)
 	{
-		if(!waitUntilNot(o, timeout))
+		if(!waitFor(o, timeout))
 			return false;
 		exchange(newValue);
 		return true;

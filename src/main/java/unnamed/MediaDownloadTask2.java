@@ -436,9 +436,9 @@ final class MediaDownloadTask2 extends AbstractTransfer {
                MainController.getInstance().onMediaUnavailable(super.request);
                this.manager.listener = new Mailbox(Boolean.FALSE);
                if (this.cancellable) {
-                  this.manager.listener.waitUntilNot(Boolean.TRUE, 15000L);
+                  this.manager.listener.waitFor(Boolean.TRUE, 15000L);
                } else {
-                  this.manager.listener.waitUntilNot(Boolean.TRUE, 2000L);
+                  this.manager.listener.waitFor(Boolean.TRUE, 2000L);
                }
                if (this.manager.listener.getBoolean()) {
                   Message refreshed = MediaDownloadManager.getTransport(this.manager).getMessage(super.request.key, false);

@@ -11,7 +11,7 @@ final class PopulateTask extends SafeThread
 
     public final void execute() {
         while (!ChatSessionManager.getInstance().visible.getBoolean() && ChatSessionManager.getInstance().getCurrentScreen() == this.owner) {
-            ChatSessionManager.getInstance().visible.waitUntilNot(Boolean.TRUE, 2000L);
+            ChatSessionManager.getInstance().visible.waitFor(Boolean.TRUE, 2000L);
             final int before = (GroupBrowserScreen.getGroups(this.owner) != null) ? GroupBrowserScreen.getGroups(this.owner).size() : 0;
             GroupBrowserScreen.loadGroupsFor(this.owner, true);
             int size;

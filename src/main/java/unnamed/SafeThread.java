@@ -46,7 +46,7 @@ public abstract class SafeThread extends Thread {
             AppUtils.logEntry(-2700446545504713179L, new Object[]{this.task + "", duration + ""});
         }
 
-        final boolean signalled = interruptFlag.waitUntilNot(Boolean.TRUE, duration);
+        final boolean signalled = interruptFlag.waitFor(Boolean.TRUE, duration);
         return !signalled;
     }
 

@@ -16,7 +16,7 @@ final class SavePrivacySettingsTask extends SafeThread {
 
    public final void execute() {
       // waits up to 30 seconds for the server's answer
-      ChatSessionManager.getInstance().loading.waitUntilNot(Boolean.TRUE, 30000L);
+      ChatSessionManager.getInstance().loading.waitFor(Boolean.TRUE, 30000L);
       this.progress.stop();
       this.owner.removeListener(this.progress);
       if (!ChatSessionManager.getInstance().loading.getBoolean()) {
