@@ -117,12 +117,12 @@ public final class ImageSprite {
     this.swapVertical = false;
   }
 
-  public ImageSprite(String[] animFrames, int startMs, int stepMs) {
+  public ImageSprite(String[] animFrames, int frameDuration, int frameRotation) {
     this(animFrames[0]);
     this.framePaths = animFrames;
     this.frameCount = animFrames.length;
-    this.frameDuration = startMs;
-    this.frameRotation = stepMs;
+    this.frameDuration = frameDuration;
+    this.frameRotation = frameRotation;
     this.loadMode = 3;
   }
 
