@@ -17,7 +17,7 @@ public class NotificationException extends Exception {
     public NotificationException(int reason, String message) {
         super(message);
         if (reason < NotificationError.ERROR_NONE || 
-            reason > NotificationError.ERROR_AUTHENTICATION_FAILED) {
+            reason > NotificationError.ERROR_NOT_KNOWN) {
             throw new IllegalArgumentException
                     ("NotificationException: Illegal reason: " + reason); 
         }
