@@ -25,15 +25,15 @@ public class ItemListScreen extends Screen implements ListModel {
 	}
 
 	public ItemListScreen(String title, String subtitle) {
-		this(title, null, subtitle, false);
+		this(title, subtitle, null, false);
 	}
 
 	public ItemListScreen(String title, String subtitle, String footer) {
-		this(title, subtitle, null, false);
+		this(title, subtitle, footer, false);
 	}
 	
 	public ItemListScreen(String title, String subtitle, boolean alternating) {
-		this(title, null, null, true);
+		this(title, subtitle, null, alternating);
 	}
 
 	private ItemListScreen(String title, String subtitle, String footer, boolean alternating) {

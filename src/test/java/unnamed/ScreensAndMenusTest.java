@@ -122,4 +122,16 @@ public class ScreensAndMenusTest {
         assertTrue(banner.getHeight() < 100);
         assertEquals(200 - banner.getHeight() - banner.getMarginLeft() - banner.getMarginRight(), lists.getHeight());
     }
+
+    @Test
+    public void aListScreensSubtitleStandsUnderItsTitleAndItsFooterBelowTheList() throws Exception {
+        java.lang.reflect.Field subtitle = ItemListScreen.class.getDeclaredField("subtitleLabel");
+        java.lang.reflect.Field footer = ItemListScreen.class.getDeclaredField("footerLabel");
+        subtitle.setAccessible(true);
+        footer.setAccessible(true);
+        ItemListScreen quality = new ItemListScreen("Media auto-download", "Choose when");   // as QualityForm opens
+        assertNotNull(subtitle.get(quality));
+        assertNull(footer.get(quality));
+        assertNotNull(footer.get(new ItemListScreen("Title", "Subtitle", "Footer")));
+    }
 }
