@@ -30,8 +30,8 @@ public final class MetricsManager extends MetricsBase {
 
   public MetricsManager() {
     if(isEnabled()) {
-      loadDeviceInfo();
       this.transport = new Transport(this);
+      loadDeviceInfo();
       this.transport.start();
     }
   }
