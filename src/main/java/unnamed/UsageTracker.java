@@ -13,8 +13,9 @@ public final class UsageTracker {
     private long startTime = -1;
     private int currentState = -1;
 
-    private static int maxSize;
-    private static int trimSize;
+    // a list longer than maxSize is cut to its trimSize newest intervals
+    private static int maxSize = 100;
+    private static int trimSize = 50;
 
     private static UsageTracker instance;
 

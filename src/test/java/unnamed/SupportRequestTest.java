@@ -140,4 +140,26 @@ public class SupportRequestTest {
         waitUntilSent();
         assertFalse(savedRequest().exists());
     }
+
+    @Test
+    public void anEndedIntervalOnTheHomeNetworkIsCountedInTheSupportInfosUsage() {
+        MainController controller = MainController.getInstance();
+        String network = controller.networkName;
+        controller.networkName = AppConstants.homeLabel;
+        UsageTracker usage = UsageTracker.getInstance();
+        int active = usage.getActiveCount();
+        usage.beginInterval();
+        usage.endInterval();
+        controller.networkName = network;
+        assertEquals(active + 1, usage.getActiveCount());
+    }
+
+    @Test
+    public void theDeviceValuesWaitInTheMetricsTransportForTheConnection() throws Exception {
+        Field transport = MetricsManager.class.getDeclaredField("transport");
+        transport.setAccessible(true);
+        Field pending = Transport.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        assertFalse(((java.util.Vector) pending.get(transport.get(new MetricsManager()))).isEmpty());
+    }
 }
