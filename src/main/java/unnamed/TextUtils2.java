@@ -47,14 +47,14 @@ public final class TextUtils2
 
 	public static boolean isStartOfWord(final String s, final int index)
 	{
-		if (s != null && 0 < s.length() )
+		if (s != null && index < s.length() )
 		{
-			final char c = s.charAt( 0 );
+			final char c = s.charAt( index );
 			if (AppUtils.isEmojiPuaPrimary(c) || AppUtils.isEmojiPua(c))
 			{
 				return true;
 			}
-			final int  codePoint = AppUtils.codePointOrEmojiAt( s, 0 );
+			final int  codePoint = AppUtils.codePointOrEmojiAt( s, index );
 
 			if (AppUtils.isRegionalIndicator( codePoint )) return true;
 			int  pos = TextUtils.indexOfChar( "", codePoint );
@@ -834,12 +834,12 @@ public final class TextUtils2
 			if( x1 < x2 )
 			{
 				LabelCache.setRightEdgeWidth(TextBlock.getCache(front), origWidth);
-				LabelCache.setLeftEdge(TextBlock.getCache(front), pixels);
+				LabelCache.setRightEdge(TextBlock.getCache(front), pixels);
 			}
 			else
 			{
 				LabelCache.setLeftEdgeWidth(TextBlock.getCache(front), origWidth);
-				LabelCache.setRightEdge(TextBlock.getCache(front), pixels);
+				LabelCache.setLeftEdge(TextBlock.getCache(front), pixels);
 			}
 		}
 	}

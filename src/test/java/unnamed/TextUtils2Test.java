@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,5 +77,24 @@ public class TextUtils2Test {
         assertEquals("x", TextUtils2.stripBullet("\u2022x"));
         assertEquals("x", TextUtils2.stripBullet("\u200F\u2022x"));
         assertEquals("x\u2022", TextUtils2.stripBullet("x\u2022"));
+    }
+
+    @Test
+    public void aLabelFadedAtItsRightEdgeIsDrawnAgainFromItsCache() {
+        Graphics g = Image.createImage(120, 30).getGraphics();
+        g.setFont(font);
+        TextBlock label = new TextBlock("a label longer than its room");   // as TypingIndicator scrolls one
+        TextUtils2.drawLabelWithEdges(g, label, 0, 0, 0, 100, 28, 0, false, true);
+        LabelCache cache = TextBlock.getCache(label);
+        assertNotNull(LabelCache.getRightEdge(cache));
+        assertNull(LabelCache.getLeftEdge(cache));
+        TextUtils2.drawLabelWithEdges(g, label, 0, 0, 0, 100, 28, 0, false, true);
+        assertSame(cache, TextBlock.getCache(label));
+    }
+
+    @Test
+    public void aWordStartIsJudgedAtTheIndexGiven() {
+        assertTrue(TextUtils2.isStartOfWord("a\uE001", 1));
+        assertFalse(TextUtils2.isStartOfWord("\uE001a", 1));
     }
 }
