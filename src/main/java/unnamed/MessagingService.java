@@ -217,7 +217,7 @@ public final class MessagingService extends FileCache implements ChatDatabase {
     }
 
     public final String createTempGroup(String name, Vector participants) {
-        PutTempGroup t = new PutTempGroup(null, null, participants, null, true, null);
+        PutTempGroup t = new PutTempGroup(null, name, participants, null, true, null);
         if (!runTask(t, false)) return null;
         return t.result;
     }
