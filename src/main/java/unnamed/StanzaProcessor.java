@@ -637,7 +637,7 @@ public final class StanzaProcessor
       final ErrorCallback errorCallback)
   {
     final String id = nextRequestId("media_received_");
-    this.pendingRequests.put(id, new SimpleCallback(this, null, null));
+    this.pendingRequests.put(id, new SimpleCallback(this, callback, errorCallback));
 
     final StanzaNode ackNode;
     if (highQuality)
