@@ -310,6 +310,9 @@ public final class BufferedReadStream extends InputStream
                     throw ioe;
                 }
             }
+            if (connection == null) {
+                throw new IOException("no mark to reset to");
+            }
             releaseBuffer();
 
             // Reopen the file and skip forward to the marked position.

@@ -184,4 +184,17 @@ public class CodecStreamsTest {
         } catch (EOFException expected) {
         }
     }
+
+    @Test
+    public void aResetWithNoMarkOnAPlainStreamFailsAndKeepsTheStream() throws Exception {
+        BufferedReadStream in = new BufferedReadStream(256, new ByteArrayInputStream(new byte[] { 1, 2, 3 }), null);
+        assertEquals(1, in.read());
+        try {
+            in.reset();
+            fail("reset with no mark");
+        } catch (Exception expected) {
+            assertTrue(expected instanceof IOException);
+        }
+        assertEquals(2, in.read());
+    }
 }
