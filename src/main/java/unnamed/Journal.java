@@ -669,7 +669,7 @@ public final class Journal {
         if (base.format != 2 && base.format != 0) {
           Object baseVal = null;
           if (base.format == 3) {
-            baseVal = merger.decodeValue(null);
+            baseVal = merger.decodeValue(base.resolve(merger));
           } else if (base.format == 1) {
             baseVal = base.resolve(merger);
           }
@@ -890,7 +890,7 @@ public final class Journal {
         aKey != null && aKey.length > 0 && aKey.length < 10240) &&
         Checks.assertCondition(6145081354085202261L,
         new Object[]{name, String.valueOf(aValue != null ? aValue.length : -1)},
-        aValue != null && aValue.length < 10240)) {
+        aValue != null && 13 + aKey.length + aValue.length <= 10240)) {
       int keyHash = CdbIndex.hash(aKey);
       CacheEntry2 cacheEntry = new CacheEntry2();
 

@@ -117,4 +117,20 @@ public class CdbIndexTest {
         a.close();
         b.close();
     }
+
+    @Test
+    public void aRecordTooLongToReadBackLeavesTheOthersReadable() {
+        CdbIndex3 idx = open("t_long");
+        idx.put("a", "first");
+        char[] text = new char[10234];
+        java.util.Arrays.fill(text, 'x');
+        idx.put("long", new String(text));   // key and value each under the limit, together over it
+        idx.put("b", "second");
+        idx.close();
+        idx = open("t_long");
+        assertEquals("first", idx.get("a"));
+        assertNull(idx.get("long"));   // refused when written
+        assertEquals("second", idx.get("b"));
+        idx.close();
+    }
 }
