@@ -890,7 +890,7 @@ public final class Journal {
         aKey != null && aKey.length > 0 && aKey.length < 10240) &&
         Checks.assertCondition(6145081354085202261L,
         new Object[]{name, String.valueOf(aValue != null ? aValue.length : -1)},
-        aValue != null && 13 + aKey.length + aValue.length <= 10240)) {
+        aValue != null && 5 + aKey.length + 8 + aValue.length <= 10240)) {   // the record as CacheEntry2.writeTo counts it, as a read takes it
       int keyHash = CdbIndex.hash(aKey);
       CacheEntry2 cacheEntry = new CacheEntry2();
 

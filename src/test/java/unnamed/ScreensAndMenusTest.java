@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -125,8 +126,8 @@ public class ScreensAndMenusTest {
 
     @Test
     public void aListScreensSubtitleStandsUnderItsTitleAndItsFooterBelowTheList() throws Exception {
-        java.lang.reflect.Field subtitle = ItemListScreen.class.getDeclaredField("subtitleLabel");
-        java.lang.reflect.Field footer = ItemListScreen.class.getDeclaredField("footerLabel");
+        Field subtitle = ItemListScreen.class.getDeclaredField("subtitleLabel");
+        Field footer = ItemListScreen.class.getDeclaredField("footerLabel");
         subtitle.setAccessible(true);
         footer.setAccessible(true);
         ItemListScreen quality = new ItemListScreen("Media auto-download", "Choose when");   // as QualityForm opens

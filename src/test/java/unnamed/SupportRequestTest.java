@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -160,6 +161,6 @@ public class SupportRequestTest {
         transport.setAccessible(true);
         Field pending = Transport.class.getDeclaredField("pending");
         pending.setAccessible(true);
-        assertFalse(((java.util.Vector) pending.get(transport.get(new MetricsManager()))).isEmpty());
+        assertFalse(((Vector) pending.get(transport.get(new MetricsManager()))).isEmpty());
     }
 }
